@@ -1,0 +1,5246 @@
+public
+class Actor
+{
+	static Actor grabbedActor;
+	static short[] scratchRect = new short[4];
+	static short[] playerRect = new short[4];
+	private static short[] movedRect = new short[4];
+	public int userValue;
+	// 0 = on screen, 1 = near the screen, 3 = far away
+	public int visibility = 3;
+	public int posX;
+	public int posY;
+	// Collision rect [x1,y1,x2,y2] in world coordinates
+	public short[] bounds = new short[4];
+	// Extended collision rect for complex entities
+	public short[] clipBounds;
+	public int drawArg;
+	// [0-1]=acceleration, [2-3]=velocity, [4-5]=position (all 8-bit fixed point), [6-9]=velocity limits
+	public int[] motion;
+	public int flags;
+	public boolean facingLeft;
+	public static boolean submerged;
+	public static boolean climbing;
+	public int kind;
+	public int persistId;
+	public int type;
+	public int subtype;
+	private static short idCounter = 9999;
+	public int group;
+	// optional data array, allocated on demand
+	public short[] extra;
+	public int slot;
+	public int[] dataBuf = null;
+	public Actor[] children = null;
+	// low 24 bits = behaviour state, high bits = runtime flags
+	public int mode;
+	private int resumeMode;
+	public int countdown = 0;
+	public boolean pendingRemoval = false;
+	public int hitCount = 0;
+	public int hitLimit = 0;
+	public int waitTicks = 0;
+	public Actor linkedActor;
+	public int frameTarget = 1;
+	static int frameEvents;
+	private static int pendingBits = 0;
+	public int savedPosX;
+	public int savedPosZ;
+	public int savedPosY;
+	public int[] vars;
+	static int[] tableA = new int[9];
+	static int playerState = -1;
+	static int stateTicks;
+	static int controllerInput;
+	static int inputMask;
+	static int maskTimer = -1;
+	static int inputOptions = 0;
+	static int respawnDelay = -1;
+	static Actor blockingActor;
+	static int lockedKind = 8;
+	static Actor nearestActor;
+	static int nearestKind;
+	static int speedBonus;
+	static int jumpStep;
+	static int stageCounter;
+	static int[] jumpCurve;
+	static boolean altSpeed;
+	static boolean altJump;
+	static boolean stateFlag;
+	static int lastHealth = -1;
+	static int lastPower = -1;
+	static boolean stopFlag;
+	static int pendingIndex = -1;
+	static int stateArgA;
+	static int stateArgB;
+	static int spareCount;
+	static int spareIndex = -1;
+	static boolean spareFlag;
+	static boolean cameraCap = false;
+	static int clearCounter;
+	static int continueStage;
+	public static int moveDx;
+	public static int moveDy;
+	public short[] moveRect = new short[4];
+	private static short[] spareRect = new short[4];
+	public int moveFlags;
+	public static int moveResult;
+	public static int blockerId;
+	public static Actor touchedActor;
+	public static Actor lastHitActor;
+	public static int[] destRect = new int[4];
+	public static int[] startRect = new int[4];
+	public static short[] sweepRect = new short[4];
+	int palette = -1;
+	int frameIndex = -1;
+	int frameTick;
+	int frameTimer;
+	int frameElapsed;
+	int drawFlags;
+	int animParam;
+	int frameRepeats;
+	boolean animLock;
+	Sprite animFont;
+	static short[] sharedData;
+	public static Actor[] pool = new Actor[64];
+	public static int poolCount = 0;
+	private static int[] frameRect = new int[4];
+	public static int spareStat;
+	private static short[] edgeOffset = {1, 1, 0, 0};
+	static Actor activeActor = null;
+	private static int[][] trail = new int[3][5];
+	public int launchMode;
+	public int launchX;
+	public int launchY;
+	public static int lastPickupValue;
+	public static int defaultDelay = 30;
+	public static Actor[] blocks;
+	public static int blockCount = 0;
+	public int baseAnim;
+	public static final int ANGLE_STEP = 3 * GameData.angleUnits / 360;
+	public static final int ANGLE_STEP_QUARTER = 3 * GameData.angleUnits / 360 / 4;
+	public static int scrollFactor;
+	public int restAnim;
+	static int[][] zones = new int[3][9];
+	static int unlockBits;
+	public static int[] spareInts = new int[64];
+	public static short[] spareShorts = new short[128];
+	public static int lookupCount;
+	public static short[] lookupRect = new short[4];
+	public static int tableCCount = 0;
+	public static short[] tableC = new short[576];
+	public static int[] spareIndexTable = new int[64];
+	public static int[] spareValueTable = new int[80];
+	public static int[] tableE = new int[400];
+	public static int tableECount;
+	public static int[] scratch = new int[5];
+	static int[] commandTable = {0, 2, 10, 6, 12, 5, 2, 19, 15, 81, 9, 16, -1, 22, -1, 37, 36, 2, 54, -1, 80, 76, 79};
+	static int[] stateTableA = new int[]{25, 26, 27};
+	static final int[] stateTableB = new int[]{-1, -1, 29};
+	static int[] stateTableC = new int[]{2, 2, 1};
+	static final int[] launchPath = new int[]{-11, -85, -39, -74, -41, -63, -41, -63, -8, -80, 27, -75, 33, -18};
+	static final int[] rideOffsets = new int[]{-17, -10, -10, -2, -2};
+	static boolean toggleA = false;
+	public static boolean toggleB = false;
+	public boolean markedFlag;
+	static boolean enabledFlag = true;
+	public boolean touchedFlag;
+	public static int bonusScore;
+	public static int bonusCombo;
+	public static int bonusTimer;
+	static int spawnTimer = 0;
+	static int spawnCount = 0;
+	static boolean spawnPaused;
+	static int slideBoost = 0;
+	public static int bossPhase = 0;
+	public static int bossLives = 3;
+	public static int bossTimer;
+	static Actor bossActor = null;
+	static int bossX = 0;
+	static int bossY = 0;
+	static boolean moveBlocked = false;
+	static int bossStep = 0;
+	static int bossDelay = 0;
+	static int bossCount = 0;
+	static boolean bossReady = false;
+	static Actor bossPartA = null;
+	static Actor bossPartB = null;
+	static int bossTargetIndex = -1;
+	static boolean showTrail = false;
+	static Actor bossPartC = null;
+	public boolean active = true;
+	static int fadeLevel = 256;
+	static int[] typeData;
+	static int[] typeOffsets;
+	public int counterValue = 0;
+	public int counterStep = 0;
+	static int globalCount = 0;
+	public int orderIndex;
+	private static boolean bossReturning;
+	private static boolean bossThrowing;
+	private static Actor bossHelper;
+	private static Actor bossSummon;
+	private static Actor bossProjectile;
+	private static int bossHomeX = 0;
+	private static int bossHomeY = 0;
+	private static int bossHits = 0;
+	private static int bossSummonKind;
+	private static int bossLastSummon;
+	private static int bossAttackCount = 0;
+	public static int bossHealth;
+	public static int phaseState;
+	private static int[] bossAim;
+	private static int[] bossWall = new int[2];
+
+	static
+	{
+		int[] animOverrides = {-1, -1, -1, -1, -1, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+		int[] flagOverrides = {0, 0, 0, 0, 0, 2105344, 0, 0, 2097152, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+		int[] jointOffsets = {35, -22, 35, -22, 3, -52, 3, -52, 36, -36, 36, -36};
+	}
+
+	public final void clearVelocityLimitX()
+	{
+		this.setMinVelocity(0, 0);
+	}
+
+	public final void clearVelocityLimitY()
+	{
+		this.setMaxVelocity(0, 0);
+	}
+
+	private boolean hasMotion()
+	{
+		return this.motion != null;
+	}
+
+	public final void allocMotion()
+	{
+		if(!this.hasMotion())
+		{
+			this.motion = new int[10];
+		}
+	}
+
+	/**
+	 * Moves only horizontally through collision; the dy argument is ignored here. The linked actor
+	 * is then shifted by the actual displacement, converted back to 8-bit fixed point.
+	 */
+	public final void moveAndDrag(int dx, int dy)
+	{
+		int oldX = this.posX;
+		int oldY = this.posY;
+		this.moveWithCollision(dx, 0);
+		if(this.linkedActor != null)
+		{
+			this.linkedActor.applyMove(this.posX - oldX << 8, this.posY - oldY << 8);
+		}
+	}
+
+	// Moves by the given amount, stopping at walls and floors
+	public final void moveWithCollision(int dx, int dy)
+	{
+		int savedResult = moveResult;
+		int savedFlags = this.moveFlags;
+		int savedVelX = this.motion[2];
+		int savedVelY = this.motion[3];
+		// Clears flag 512 and the snap-down bit 1 so this one-off move neither pushes actors nor
+		// pulls itself onto the ground.
+		this.moveFlags &= ~512;
+		this.moveFlags &= ~1;
+		this.motion[2] = dx;
+		this.motion[3] = dy;
+		// sweepMove works in whole pixels (velocity >> 8), so a sub-pixel step would sweep zero
+		// pixels and miss walls. Any nonzero step is widened to one full pixel for the test only;
+		// the real move still uses dx.
+		if(dx != 0 && Math.abs(dx) < 256)
+		{
+			this.motion[2] = dx < 0 ? -256 : 256;
+		}
+
+		if(dy != 0 && Math.abs(dy) < 256)
+		{
+			this.motion[3] = dy < 0 ? -256 : 256;
+		}
+
+		this.sweepMove();
+		if(moveResult == 0)
+		{
+			this.applyMove(dx, dy);
+		}
+		else
+		{
+			// Bit 4 means a horizontal block and bit 8 a vertical one. On a blocked axis the
+			// clipped sweep distance is used instead of the requested one.
+			int stepX = dx;
+			int stepY = dy;
+			if(BitUtil.hasBits(moveResult, 4))
+			{
+				stepX = moveDx;
+			}
+
+			if(BitUtil.hasBits(moveResult, 8))
+			{
+				stepY = moveDy;
+			}
+
+			this.applyMove(stepX, stepY);
+		}
+
+		moveResult = savedResult;
+		this.moveFlags = savedFlags;
+		this.motion[2] = savedVelX;
+		this.motion[3] = savedVelY;
+	}
+
+	/**
+	 * dx and dy are 8-bit fixed point. With motion, the sub-pixel position in motion[4..5] carries
+	 * fractions between calls. Without motion, the fraction is truncated by >> 8, so a step under
+	 * 256 moves nothing.
+	 */
+	public final void applyMove(int dx, int dy)
+	{
+		int oldX = this.posX;
+		int oldY = this.posY;
+		if(this.hasMotion())
+		{
+			// Re-syncs the fixed-point position with posX/posY in case posX was written directly,
+			// keeping the low 8 fraction bits. Example: motion[4]=0x1280 (18.5) and posX=20 gives
+			// 0x1480 (20.5).
+			this.motion[4] += this.posX - (this.motion[4] >> 8) << 8;
+			this.motion[5] += this.posY - (this.motion[5] >> 8) << 8;
+			this.motion[4] += dx;
+			this.motion[5] += dy;
+			this.posX = this.motion[4] >> 8;
+			this.posY = this.motion[5] >> 8;
+			// 514 = flags 2|512. Flag 2 clamps to the room rect; flag 512 alone clamps to a
+			// 240x268 view around the camera. The origin is bottom-centre, so x is inset by half
+			// the width and the top by the height.
+			if(BitUtil.hasBits(this.flags, 514))
+			{
+				// Collision bits 16 and 32 report this call's clamp, so stale values from the
+				// previous move are dropped first.
+				this.consumeCollisionBit(16);
+				this.consumeCollisionBit(32);
+				int halfWidth = this.width() >> 1;
+				int height = this.height();
+				int clampedX;
+				int clampedY;
+				if(BitUtil.hasBits(this.flags, 2))
+				{
+					clampedX = GameFlow.clampValue(this.posX, GameData.roomRect[0] + halfWidth, GameData.roomRect[2] - halfWidth);
+					clampedY = GameFlow.clampValue(this.posY, GameData.roomRect[1] + height, GameData.roomRect[3]);
+				}
+				else
+				{
+					clampedX = GameFlow.clampValue(this.posX, GameData.cameraX - 120 + halfWidth, GameData.cameraX + 120 - halfWidth);
+					clampedY = GameFlow.clampValue(this.posY, GameData.cameraY - 134 + height, GameData.cameraY + 134);
+				}
+
+				if(clampedX != this.posX)
+				{
+					this.setCollisionBit(16);
+					this.posX = clampedX;
+					// The fraction is discarded on clamp so the actor sits exactly at the edge.
+					this.motion[4] = clampedX << 8;
+				}
+
+				if(clampedY != this.posY)
+				{
+					this.setCollisionBit(32);
+					this.posY = clampedY;
+					this.motion[5] = clampedY << 8;
+				}
+			}
+		}
+		else
+		{
+			this.posX += dx >> 8;
+			this.posY += dy >> 8;
+		}
+
+		// Bounds are kept in world coordinates and shift with the position. Any change to
+		// posX/posY that bypasses this method must move bounds itself.
+		if(oldX != this.posX || oldY != this.posY)
+		{
+			int shiftX = this.posX - oldX;
+			int shiftY = this.posY - oldY;
+			this.bounds[0] += (short)shiftX;
+			this.bounds[1] += (short)shiftY;
+			this.bounds[2] += (short)shiftX;
+			this.bounds[3] += (short)shiftY;
+		}
+	}
+
+	public final void clearMotion()
+	{
+		if(this.hasMotion())
+		{
+			this.motion[1] = 0;
+			this.motion[3] = 0;
+			this.motion[2] = 0;
+			this.motion[0] = 0;
+		}
+	}
+
+	public final void moveTo(int x, int y)
+	{
+		// Target x,y are 8-bit fixed point. The delta is taken from the precise position when
+		// available, so moveTo(x<<8, y<<8) lands exactly on (x, y).
+		this.applyMove(x - (this.hasMotion() ? this.motion[4] : this.posX << 8), y - (this.hasMotion() ? this.motion[5] : this.posY << 8));
+	}
+
+	/**
+	 * Sets the X velocity clamp (motion[6..7]), despite the name.
+	 */
+	public final void setMinVelocity(int min, int max)
+	{
+		this.motion[6] = min;
+		this.motion[7] = max;
+	}
+
+	/**
+	 * Sets the Y velocity clamp (motion[8..9]), despite the name.
+	 */
+	public final void setMaxVelocity(int min, int max)
+	{
+		this.motion[8] = min;
+		this.motion[9] = max;
+	}
+
+	final void resetAnimation()
+	{
+		this.animFont = null;
+		this.frameIndex = -1;
+	}
+
+	/**
+	 * Returns true only when the animation actually changed. Re-setting the current one keeps its
+	 * timing, so callers can call this every tick without restarting it.
+	 */
+	final boolean setAnimation(int animId)
+	{
+		if(animId != this.frameIndex)
+		{
+			this.animLock = false;
+			this.frameIndex = animId;
+			this.animParam = -1;
+			this.frameTick = 0;
+			this.frameElapsed = 0;
+			this.frameTimer = 0;
+			this.frameRepeats = 0;
+			this.flags &= ~64;
+			this.drawFlags &= ~32;
+			return true;
+		}
+
+		return false;
+	}
+
+	private void clearRecord()
+	{
+		this.frameIndex = -1;
+		this.animParam = -1;
+		this.frameTick = 0;
+		this.frameElapsed = 0;
+		this.frameTimer = 0;
+		this.frameRepeats = 0;
+		this.flags &= ~64;
+		this.drawFlags &= ~32;
+	}
+
+	final void setPosition(int x, int y)
+	{
+		this.posX = x;
+		this.posY = y;
+	}
+
+	public static void setSharedData(short[] data)
+	{
+		sharedData = data;
+	}
+
+	/**
+	 * When the animation is unchanged, only the parameter is updated and the lock flag is left as
+	 * it was.
+	 */
+	final boolean setMode(int animId, int param, boolean lock)
+	{
+		if(animId != this.frameIndex)
+		{
+			this.setAnimation(animId);
+			this.animParam = param;
+			this.animLock = lock;
+			return true;
+		}
+
+		this.animParam = param;
+		return false;
+	}
+
+	/**
+	 * True once the animation has played through at least once and sits back at its first frame.
+	 */
+	final boolean isIdle()
+	{
+		return this.frameRepeats >= 1 && this.frameTick == 0 && this.frameTimer == 0;
+	}
+
+	final boolean isLastFrame()
+	{
+		return this.animFont != null && this.frameIndex >= 0 && this.frameTick >= this.animFont.frameCount(this.frameIndex) - 1;
+	}
+
+	/**
+	 * Several types draw repeated 24-pixel tiles: a count from extra[] and the end caps chosen by
+	 * bits in another extra field, shown as neighbouring animation ids. With a horizontal flip
+	 * (options bit 1), the left and right cap ids swap.
+	 */
+	private void drawFrame(int x, int y, int options)
+	{
+		if(this.animFont == null)
+		{
+			return;
+		}
+
+		if(this.animFont == GameData.getSprite(4, 12) && this.frameIndex == 1)
+		{
+			this.animFont.draw(GameData.graphics, this.frameIndex, this.frameTick, x, y, options, 0, 0);
+			return;
+		}
+
+		if(this.animFont == GameData.getSprite(58, 12))
+		{
+			GameData.stackParam = this.readShort(2);
+			short count = this.readShort(0);
+			for(int i = 0; i < count; i++)
+			{
+				GameData.drawSprite(this.animFont, this.frameIndex, this.frameTick, x, y + i * 23, options, 100, this.drawArg);
+			}
+		}
+		else if(this.type == 38)
+		{
+			if(this.readShort(3) == 0)
+			{
+				short count = this.readShort(0);
+				for(int i = 0; i < count; i++)
+				{
+					if(i == 0 && (this.readShort(1) & 2) == 2)
+					{
+						GameData.drawSprite(this.animFont, this.frameIndex + 1, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
+					}
+					else if(i == count - 1 && (this.readShort(1) & 5) == 5)
+					{
+						GameData.drawSprite(this.animFont, this.frameIndex - 1, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
+					}
+					else
+					{
+						GameData.drawSprite(this.animFont, this.frameIndex, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
+					}
+				}
+			}
+			else
+			{
+				short count = this.readShort(2);
+				for(int i = 0; i < count; i++)
+				{
+					if(i == 0 && (this.readShort(1) & 1) == 1)
+					{
+						GameData.drawSprite(this.animFont, this.frameIndex + 1, this.frameTick, x - 2, y + i * 24, options, 100, this.drawArg);
+					}
+					else if(i == count - 1 && (this.readShort(1) & 6) == 6)
+					{
+						GameData.drawSprite(this.animFont, this.frameIndex - 1, this.frameTick, x, y + i * 24, options, 100, this.drawArg);
+					}
+					else
+					{
+						GameData.drawSprite(this.animFont, this.frameIndex, this.frameTick, x, y - 10 + i * 24, options, 100, this.drawArg);
+					}
+				}
+			}
+		}
+		else if(this.type == 36)
+		{
+			short count = this.readShort(0);
+			for(int i = 0; i < count; i++)
+			{
+				if(i == 0 && (this.readShort(1) & 2) == 2)
+				{
+					GameData.drawSprite(this.animFont, (options & 1) != 0 ? this.frameIndex - 1 : this.frameIndex + 1, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
+				}
+				else if(i == count - 1 && (this.readShort(1) & 5) == 5)
+				{
+					GameData.drawSprite(this.animFont, (options & 1) != 0 ? this.frameIndex + 1 : this.frameIndex - 1, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
+				}
+				else
+				{
+					GameData.drawSprite(this.animFont, this.frameIndex, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
+				}
+			}
+		}
+		else if(this.type == 14)
+		{
+			short count = this.readShort(2);
+			for(int i = 0; i < count; i++)
+			{
+				if(i == 0 && (this.readShort(3) & 2) == 2)
+				{
+					GameData.drawSprite(this.animFont, (options & 1) != 0 ? this.frameIndex + 4 : this.frameIndex - 4, this.frameTick, x + 24, y, options, 100, this.drawArg);
+				}
+				else if(i == count - 1 && (this.readShort(3) & 5) == 5)
+				{
+					GameData.drawSprite(this.animFont, (options & 1) != 0 ? this.frameIndex - 4 : this.frameIndex + 4, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
+				}
+				else
+				{
+					GameData.drawSprite(this.animFont, this.frameIndex, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
+				}
+			}
+		}
+		else
+		{
+			if(this.type == 67 && this.extra != null)
+			{
+				if(this.readShort(0) == 8)
+				{
+					this.animFont.setPalette(0);
+				}
+				else
+				{
+					this.animFont.setPalette(1);
+				}
+			}
+
+			if(this.type == 18 || this.type == 19)
+			{
+				this.animFont.drawStatic(GameData.graphics, this.frameIndex, x, y, options, 0, 0);
+				return;
+			}
+
+			this.animFont.draw(GameData.graphics, this.frameIndex, this.frameTick, x, y, options, 0, 0);
+		}
+	}
+
+	final void drawSelf(boolean toScreen)
+	{
+		if(this.animFont == null)
+		{
+			return;
+		}
+
+		int x = this.posX;
+		int y = this.posY;
+		if(toScreen)
+		{
+			// Converts world coordinates to screen: the view is 240x268 centred on the view point,
+			// drawn 52 pixels below the top.
+			x -= GameData.getViewX() - 120;
+			y = y - (GameData.getViewY() - 134) + 52;
+		}
+
+		this.drawFrame(x, y + (BitUtil.hasBits(this.flags, 1048576) ? GameData.shakeOffset : 0), this.drawFlags);
+	}
+
+	static Actor spawnEffect(Sprite sprite, int anim, int x, int y, int group)
+	{
+		return spawnEffect(sprite, anim, x, y, group, 0, 0);
+	}
+
+	static Actor spawnEffect(Sprite sprite, int anim, int x, int y, int group, int drawFlags)
+	{
+		return spawnEffect(sprite, anim, x, y, group, drawFlags, 0);
+	}
+
+	/**
+	 * Reuses the first pool slot that is free (flag 64) and not reserved this frame (flag 4096),
+	 * or allocates into the first null slot. If all 64 slots are busy, index ends at pool.length
+	 * and pool[index] throws.
+	 */
+	private static Actor spawnEffect(Sprite sprite, int anim, int x, int y, int group, int drawFlags, int unused)
+	{
+		int index = 0;
+		while(index < pool.length)
+		{
+			if(pool[index] == null)
+			{
+				pool[index] = new Actor();
+				pool[index].kind = nextId();
+				poolCount++;
+				break;
+			}
+
+			if(!BitUtil.hasBits(pool[index].flags, 64) || BitUtil.hasBits(pool[index].flags, 4096))
+			{
+				index++;
+				continue;
+			}
+
+			pool[index].flags &= ~64;
+			break;
+		}
+
+		Actor effect = pool[index];
+		effect.flags &= ~2048;
+		effect.animFont = sprite;
+		effect.setAnimation(anim);
+		effect.posX = x;
+		effect.posY = y;
+		effect.group = group;
+		effect.drawFlags = drawFlags;
+		effect.frameTarget = 0;
+		effect.countdown = -1;
+		effect.palette = 0;
+		effect.drawArg = 0;
+		return effect;
+	}
+
+	/**
+	 * Returns the effect to the pool. Pending frame bits are kept in pendingBits, and the actor is
+	 * removed from the collision grid.
+	 */
+	final void release()
+	{
+		if(this.frameTarget != 0)
+		{
+			pendingBits |= this.frameTarget;
+			this.frameTarget = 0;
+		}
+
+		this.flags = 0;
+		this.drawFlags = 0;
+		this.clearRecord();
+		this.facingLeft = false;
+		Collision.unregister(this);
+	}
+
+	/**
+	 * Flag 64 marks the slot as free for spawnEffect.
+	 */
+	final void recycle()
+	{
+		this.release();
+		this.flags = 0;
+		this.flags |= 64;
+	}
+
+	public final void tick()
+	{
+		if(BitUtil.hasBits(this.flags, 4096))
+		{
+			this.flags &= ~4096;
+		}
+
+		// With drawFlags 524288 the grid is no longer updated once the last frame shows.
+		if(!BitUtil.hasBits(this.drawFlags, 524288) || !this.isLastFrame())
+		{
+			Collision.updateCells(this);
+		}
+
+		// A countdown of -1 disables timed release; reaching 0 releases the effect.
+		if(this.countdown >= 0)
+		{
+			--this.countdown;
+			if(this.countdown == 0)
+			{
+				this.release();
+				this.countdown = -1;
+			}
+		}
+
+		if(BitUtil.hasBits(this.drawFlags, 8192) && this.isIdle())
+		{
+			this.release();
+		}
+	}
+
+	final void updateFacing(boolean unused)
+	{
+		if(!BitUtil.hasBits(this.flags, 64))
+		{
+			if(this.facingLeft)
+			{
+				this.drawFlags |= 1;
+			}
+			else
+			{
+				this.drawFlags &= ~1;
+			}
+
+			this.animFont.setPalette(this.palette);
+			this.drawSelf(false);
+			if(!this.isIdle() || !BitUtil.hasBits(this.drawFlags, 8192))
+			{
+				this.drawSelf(false);
+			}
+		}
+	}
+
+	static boolean isTimerActive()
+	{
+		return BitUtil.hasBits(GameData.gameFlags, 1) || inputMask == Integer.MAX_VALUE;
+	}
+
+	static void addInputMask(int flag)
+	{
+		inputMask |= flag;
+	}
+
+	static void removeInputMask(int flag)
+	{
+		inputMask &= ~flag;
+	}
+
+	static void setInputMask(int flag, int timer)
+	{
+		inputMask |= flag;
+		maskTimer = timer;
+	}
+
+	static void clearInputMask()
+	{
+		inputMask = 0;
+	}
+
+	public static void addInput(int flag)
+	{
+		controllerInput |= flag;
+	}
+
+	public static void removeInput(int flag)
+	{
+		controllerInput &= ~flag;
+	}
+
+	public static boolean hasInput(int flag)
+	{
+		return BitUtil.hasBits(controllerInput, flag);
+	}
+
+	final int getPosX()
+	{
+		return this.posX;
+	}
+
+	/**
+	 * The returned y is 89 above the foot position held in posY.
+	 */
+	final int getPosY()
+	{
+		return this.posY - 89;
+	}
+
+	public Actor()
+	{
+		this.drawArg = 0;
+	}
+
+	public final void updateSprite()
+	{
+		if(this.type != 18 && this.type != 19)
+		{
+			MenuScreen.measureFrame(this.animFont, this.frameIndex, this.frameTick);
+		}
+		else
+		{
+			MenuScreen.measureFrame(this.animFont, -1, this.frameIndex);
+		}
+
+		this.centerOn(GameData.frameBox[2], GameData.frameBox[3]);
+	}
+
+	/**
+	 * Builds the actor from a level record at data[offset]: type, id, x, y, animation, flags, then
+	 * extra shorts from index 7 onward. Per-type defaults come from typeData through readAnim.
+	 */
+	final void setRect(short[] data, int length, int offset)
+	{
+		this.drawArg = 0;
+		this.type = data[offset];
+		this.kind = data[offset + 1];
+		this.flags = 0;
+		this.flags |= data[offset + 6] & 0xffff;
+		this.flags |= this.readAnim(8);
+		this.facingLeft = BitUtil.hasBits(this.flags, 1);
+		this.subtype = this.readAnim(5);
+		if(BitUtil.hasBits(this.flags, 4194304))
+		{
+			this.allocMotion();
+		}
+
+		this.centerOn(this.readAnim(6), this.readAnim(7));
+		// Called after centerOn so the bounds, built around the origin, are shifted along with the
+		// position.
+		this.moveTo(data[offset + 2] << 8, data[offset + 3] << 8);
+		this.setAnimation(data[offset + 5]);
+		this.group = this.readAnim(9);
+
+		int extraCount;
+		if((extraCount = length - 7) > 0)
+		{
+			this.extra = new short[extraCount];
+
+			for(int i = 0; i < extraCount; ++i)
+			{
+				this.extra[i] = data[offset + 7 + i];
+			}
+		}
+
+		if(Collision.hasHitbox(this))
+		{
+			this.setClipBounds(this.readShort(3), this.readShort(4), this.readShort(1), this.readShort(2));
+		}
+		else if(this.subtype == 17)
+		{
+			this.savedPosX = this.posX;
+			this.savedPosY = this.posY;
+		}
+
+		if(BitUtil.hasBits(this.flags, 16777216))
+		{
+			this.moveFlags |= 4;
+		}
+
+		if(BitUtil.hasBits(this.flags, 8388608))
+		{
+			this.setPending(this.posX, this.posY, data[offset + 5]);
+		}
+
+		if(this.subtype == 10)
+		{
+			short width = this.readShort(0);
+			short height = this.readShort(1);
+			fillRect(this.bounds, this.posX, this.posY, this.posX + width, this.posY + height);
+			this.posX += width >> 1;
+			this.posY += height;
+			this.writeShort(3, GameData.eventForCode(this.readShort(3)));
+			GameData.setEvent(this.readShort(3));
+			// This mode is overwritten just below, so subtype 10 also starts in mode 0.
+			this.mode = 2;
+		}
+
+		this.mode = 0;
+		switch(this.type)
+		{
+			case 0:
+				this.dataBuf = new int[9];
+				this.setPlayerShape(0);
+				this.setState(0);
+				return;
+			case 11:
+				this.dataBuf = new int[9];
+				this.children = new Actor[1];
+				return;
+			case 16:
+			case 41:
+			case 46:
+			case 53:
+			case 57:
+				this.dataBuf = new int[9];
+				// dataBuf[2] is the hit points that damage() subtracts from.
+				this.dataBuf[2] = 3;
+				return;
+			case 27:
+				this.dataBuf = new int[9];
+				break;
+			default:
+				break;
+		}
+	}
+
+	final void resetState()
+	{
+		this.visibility = 3;
+		this.vars = null;
+		this.slot = 0;
+		this.moveFlags = 0;
+		this.posX = 0;
+		this.posY = 0;
+		this.bounds[3] = 0;
+		this.bounds[2] = 0;
+		this.bounds[1] = 0;
+		this.bounds[0] = 0;
+		this.clipBounds = null;
+		this.motion = null;
+		this.flags = 0;
+		this.extra = null;
+		this.dataBuf = null;
+		this.children = null;
+		this.countdown = 0;
+		this.hitCount = 0;
+		this.linkedActor = null;
+		this.frameTarget = 0;
+		this.waitTicks = 0;
+		this.mode = 0;
+		this.resumeMode = 0;
+		this.persistId = 0;
+		this.palette = -1;
+		this.frameIndex = -1;
+		this.frameTick = 0;
+		this.frameTimer = 0;
+		this.frameElapsed = 0;
+		this.drawFlags = 0;
+		this.animParam = 0;
+		this.frameRepeats = 0;
+		this.animFont = null;
+	}
+
+	public static short nextId()
+	{
+		return ++idCounter;
+	}
+
+	/**
+	 * Reads per-type data; typeOffsets gives each type's start in the shared typeData table.
+	 */
+	final int readAnim(int index)
+	{
+		return typeData[typeOffsets[this.type] + index];
+	}
+
+	/**
+	 * Writes shared per-type data, so the change applies to every actor of this type.
+	 */
+	private void writeAnim(int index, int value)
+	{
+		typeData[typeOffsets[this.type] + index] = value;
+	}
+
+	static int readTypeData(int actorType, int index)
+	{
+		return typeData[typeOffsets[actorType] + index];
+	}
+
+	public final void setPending(int x, int y, int anim)
+	{
+		if(this.vars == null)
+		{
+			this.vars = new int[7];
+		}
+
+		this.vars[1] = x;
+		this.vars[2] = y;
+		this.vars[3] = anim;
+		this.vars[5] = this.facingLeft ? 1 : 0;
+		this.vars[6] = 100;
+		this.vars[4] = this.subtype;
+		this.vars[0] = -1;
+	}
+
+	/**
+	 * Types 18, 19 and 2 name their sprite in an extra field; the others use the type table. A
+	 * negative id leaves animFont unchanged.
+	 */
+	final void loadSprite()
+	{
+		if(this.type != 18 && this.type != 19 && this.type != 2)
+		{
+			int spriteId;
+			if((spriteId = this.readAnim(2)) >= 0)
+			{
+				this.animFont = GameData.getSprite(spriteId, this.readAnim(3));
+			}
+		}
+		else
+		{
+			short spriteIndex;
+			if((spriteIndex = this.readShort(Collision.spriteField(this.type))) >= 0)
+			{
+				this.animFont = GameData.sprites[spriteIndex];
+			}
+		}
+
+		if(this.type == 32)
+		{
+			// Type 32 is a stack: its height times the count in extra[0].
+			int size = this.height() * this.readShort(0);
+			this.offsetBounds(0, size >> 1);
+			this.centerOn(this.width(), size);
+		}
+		else if(this.width() < 0 || this.height() < 0)
+		{
+			this.updateSprite();
+		}
+
+		this.updateVisibility();
+		// Subtype 4 blocks snap to the 24-pixel grid. The origin moves to the bottom-centre of the
+		// columns x rows area, plus one cell when the original point was more than 12 pixels away.
+		// The block is registered in blocks[], with no check against its capacity.
+		if(this.subtype == 4)
+		{
+			short columns = this.readShort(3);
+			short rows = this.readShort(4);
+			int cellWidth = this.readAnim(6);
+			int cellHeight = this.readAnim(7);
+			int totalWidth = columns * cellWidth;
+			int totalHeight = rows * cellHeight;
+			int left = (this.posX - (cellWidth >> 1)) / 24 * 24;
+			int top = (this.posY - cellHeight) / 24 * 24;
+			int centerX = left + (totalWidth >> 1);
+			this.posX = centerX + (Math.abs(this.posX - centerX) > 12 ? 24 : 0);
+			int bottom = top + totalHeight;
+			this.posY = bottom + (Math.abs(this.posY - bottom) > 12 ? 24 : 0);
+			fillRect(this.bounds, this.posX - (totalWidth >> 1), this.posY - totalHeight, this.posX + (totalWidth >> 1), this.posY);
+			blocks[blockCount] = this;
+			blockCount++;
+			return;
+		}
+
+		if(this.subtype == 61 || this.subtype == 75)
+		{
+			int cellWidth = this.readAnim(6);
+			int cellHeight = this.readAnim(7);
+			int totalWidth = this.readShort(0) * cellWidth;
+			fillRect(this.bounds, this.posX, this.posY - (cellHeight >> 1), this.posX + totalWidth, this.posY + (cellHeight >> 1));
+		}
+	}
+
+	public final void updateBoundsFromFrame()
+	{
+		// Frame bounds come back in 8-bit fixed point relative to the origin.
+		this.animFont.getFrameBounds(frameRect, this.frameIndex, this.frameTick, 0, 0, this.facingLeft ? 1 : 0);
+		this.bounds[0] = (short)((frameRect[0] >> 8) + this.posX);
+		this.bounds[1] = (short)((frameRect[1] >> 8) + this.posY);
+		this.bounds[2] = (short)((frameRect[2] >> 8) + this.posX);
+		this.bounds[3] = (short)((frameRect[3] >> 8) + this.posY);
+	}
+
+	/**
+	 * Keeps the candidate with the lowest kind; lower values win. nearestKind must be reset before
+	 * each round of offers.
+	 */
+	public static void offerTarget(Actor actor, int targetKind)
+	{
+		if(targetKind < nearestKind)
+		{
+			nearestKind = targetKind;
+			nearestActor = actor;
+		}
+	}
+
+	public static boolean hasTarget()
+	{
+		return blockingActor != null;
+	}
+
+	public static void lockTarget()
+	{
+		lockedKind = nearestKind;
+		blockingActor = nearestActor;
+	}
+
+	final void render()
+	{
+		// The exception is printed and rethrown, so render failures are still reported to the
+		// caller.
+		try
+		{
+			int savedAnim = this.frameIndex;
+			int baseX = this.posX;
+			int baseY = this.posY;
+			if(this.subtype == 8)
+			{
+				Actor target;
+				if((target = this.findTarget()) != null)
+				{
+					int anchorX = target.posX;
+					int anchorY = target.posY + 55;
+					// Subtype 8 draws a dotted line of particles every 10 pixels, from 10 to 70,
+					// toward its target. The sine values are 14-bit fixed point.
+					int angle = GameFlow.angleBetween(this.posX - target.posX, this.posY - target.posY) * GameData.angleUnits / 360;
+					int cos = GameData.sin(GameData.angleQuarter - angle);
+					int sin = GameData.sin(angle);
+					for(int dist = 10; dist < 80; dist += 10)
+					{
+						GameFlow.spawnParticle(63, 17, 0L, (sin * dist >> 14) + anchorX - (GameData.cameraX - 120), (cos * dist >> 14) + anchorY - (GameData.cameraY - 134), 0);
+					}
+				}
+			}
+
+			if(this.subtype != 28)
+			{
+				if(this.subtype == 13)
+				{
+					if(this.readAnim(6) == 0 && this.readAnim(7) == 0)
+					{
+						MenuScreen.measureFrame(this.animFont, this.frameIndex, this.frameTick);
+						this.writeAnim(6, GameData.frameBox[2]);
+						this.writeAnim(7, GameData.frameBox[3]);
+					}
+
+					// Parallax strip repeated across the screen
+					int scrolledX = baseX - (GameData.cameraX - 120) * this.readShort(1) / this.readShort(2);
+					int drawY = baseY - (GameData.cameraY - 134);
+					short spacing = this.readShort(0);
+					int halfWidth = this.readAnim(6) >> 1;
+					int end = halfWidth + 240;
+					for(int drawX = scrolledX % spacing; drawX < end; drawX += spacing)
+					{
+						if(drawX + halfWidth >= 0)
+						{
+							this.drawFrame(drawX, drawY, this.drawFlags);
+						}
+					}
+				}
+				else if(this.visibility <= 0 && BitUtil.hasBits(this.flags, 128))
+				{
+					if(this.animFont == null)
+					{
+						return;
+					}
+
+					if(this.subtype == 52)
+					{
+						short count = this.readShort(0);
+						int originX = 0 + (this.posX - (GameData.cameraX - 120));
+						int originY = 52 + (this.posY - (GameData.cameraY - 134));
+						if(this.type == 31)
+						{
+							for(int i = 0; i < count; i++)
+							{
+								// dataBuf holds three ints per segment (x, y, angle) from index 2,
+								// each in 8-bit fixed point.
+								int x = originX + (this.dataBuf[2 + i * 3] >> 8);
+								int y = originY + (this.dataBuf[2 + i * 3 + 1] >> 8);
+								GameData.drawSprite(this.animFont, 2, 0, x, y, 0, 100, 0);
+							}
+						}
+
+						for(int i = 0; i < count; i++)
+						{
+							int x = originX + (this.dataBuf[2 + i * 3] >> 8);
+							int y = originY + (this.dataBuf[2 + i * 3 + 1] >> 8);
+							int angle;
+							// Angles within 2 degrees of vertical snap to 0. The rest map linearly
+							// onto 19 frames (or 9 for type 31) across a 180-degree range.
+							if((angle = (this.dataBuf[2 + i * 3 + 2] >> 8) - 90) >= -2 && angle <= 2)
+							{
+								angle = 0;
+							}
+
+							if(this.type == 29)
+							{
+								int anim = 0 + i % 2;
+								int frame = 19 * (90 - angle) / 180;
+								GameData.drawSprite(this.animFont, anim, frame, x, y, 0, 100, 0);
+							}
+							else if(this.type == 31)
+							{
+								int frame = 9 * (90 - angle) / 180;
+								GameData.drawSprite(this.animFont, 4, frame, x, y, 0, 100, 0);
+							}
+							else if(this.type == 45)
+							{
+								int anim;
+								if(i == count - 1)
+								{
+									anim = 12 + i % 2;
+								}
+								else
+								{
+									anim = 9 + i % 2;
+								}
+
+								int frame = 19 * (90 - angle) / 180;
+								GameData.drawSprite(this.animFont, anim, frame, x, y, 0, 100, 0);
+							}
+							else
+							{
+								int frame = 19 * (90 - angle) / 180;
+								GameData.drawSprite(this.animFont, this.frameIndex, frame, x, y, 0, 100, 0);
+							}
+						}
+
+						return;
+					}
+
+					if(this.subtype == 31)
+					{
+						return;
+					}
+
+					if(this.subtype == 30)
+					{
+						return;
+					}
+
+					if(BitUtil.hasBits(this.flags, 2048))
+					{
+						this.applyMove(GameData.scrollSpeed << 8, 0);
+					}
+
+					if(BitUtil.hasBits(this.flags, 262144))
+					{
+						// With flag 262144 the x anchor comes from the view Y and y is dropped by
+						// half the frame height.
+						baseX = GameData.getViewY();
+						MenuScreen.measureFrame(this.animFont, this.frameIndex, this.frameTick);
+						baseY += GameData.frameBox[3] >> 1;
+					}
+
+					int screenX = baseX;
+					int screenY = baseY;
+					if(!BitUtil.hasBits(this.flags, 1024))
+					{
+						screenX -= GameData.getViewX() - 120;
+						screenY = screenY - (GameData.getViewY() - 134) + 52;
+					}
+
+					int drawY = screenY + (BitUtil.hasBits(this.flags, 1048576) ? GameData.shakeOffset : 0);
+					int paletteIndex;
+					if((paletteIndex = this.palette) < 0)
+					{
+						paletteIndex = this.readAnim(4) & 0xff;
+					}
+
+					if(paletteIndex != -1)
+					{
+						this.animFont.setPalette(paletteIndex);
+					}
+
+					this.animFont.setAlpha(this.readAnim(4) >> 8 & 0xff);
+					if(this.subtype == 4)
+					{
+						this.drawSelf(true);
+					}
+					else if(this.subtype != 61 && this.subtype != 75)
+					{
+						if(this.subtype != 78)
+						{
+							// The trail draws three earlier poses halfway between then and now,
+							// each with its own palette, then restores the live frame state.
+							if(showTrail && GameData.player == this)
+							{
+								int savedFrameIndex = this.frameIndex;
+								int savedFrameTick = this.frameTick;
+								int savedDrawFlags = this.drawFlags;
+								int savedPalette = this.animFont.getPalette();
+								for(int i = 0; i < trail.length; i++)
+								{
+									int offsetX = (trail[i][0] - this.posX) / 2;
+									int offsetY = (trail[i][1] - this.posY) / 2;
+									this.frameIndex = trail[i][2];
+									this.frameTick = trail[i][3];
+									this.drawFlags = trail[i][4];
+									this.animFont.setPalette(i + 1);
+									this.drawFrame(screenX + offsetX, drawY + offsetY, this.drawFlags);
+								}
+
+								this.frameIndex = savedFrameIndex;
+								this.frameTick = savedFrameTick;
+								this.drawFlags = savedDrawFlags;
+								this.animFont.setPalette(savedPalette);
+							}
+
+							this.drawFrame(screenX, drawY, this.drawFlags);
+						}
+					}
+					else
+					{
+						int shiftX = baseX - this.posX;
+						int shiftY = baseY - this.posY;
+						this.bounds[0] += shiftX;
+						this.bounds[1] += shiftY;
+						int cellWidth = this.readAnim(6);
+						short count = this.readShort(0);
+						int layerOffset = GameData.getLayerOffset(1);
+						int viewTop = GameData.getViewY() - 134;
+						int edgeIndex = (GameData.stageIndex << 3) + (1 << 2);
+						int edgeA = GameData.stageEdges[edgeIndex];
+						int edgeB = GameData.stageEdges[edgeIndex + 1];
+						int edgeC = GameData.stageEdges[edgeIndex];
+						int edgeD = GameData.stageEdges[edgeIndex + 3];
+						// edgeC reads the same entry as edgeA, so only three distinct edges are
+						// tested here.
+						if(edgeA == 1 && edgeC == 1 && edgeB == 1 && edgeD == 1)
+						{
+							viewTop = GameFlow.clampValue(viewTop - GameData.shakeOffset, -52, GameData.levelHeight - 320);
+						}
+
+						int leftX = this.bounds[0] - layerOffset;
+						int rightX = this.bounds[2] - layerOffset;
+						int rowY = this.posY - viewTop + 52;
+						if(this.type == 51)
+						{
+							GameData.drawSprite(this.animFont, 4, 0, leftX, rowY, 0, 100, 0);
+							GameData.drawSprite(this.animFont, 5, 0, rightX, rowY, 0, 100, 0);
+							for(int i = 0; i < count; i++)
+							{
+								GameData.drawSprite(this.animFont, 3, 0, leftX + i * cellWidth, rowY, 0, 100, 0);
+							}
+						}
+						else
+						{
+							GameData.drawSprite(this.animFont, 1, 0, leftX, rowY, 0, 100, 0);
+							GameData.drawSprite(this.animFont, 2, 0, rightX, rowY, 0, 100, 0);
+							for(int i = 0; i < count; i++)
+							{
+								GameData.drawSprite(this.animFont, 0, 0, leftX + i * cellWidth, rowY, 0, 100, 0);
+							}
+						}
+					}
+				}
+			}
+
+			// Restores the animation id in case a drawing path above changed it.
+			this.frameIndex = savedAnim;
+		}
+		catch(RuntimeException ex)
+		{
+			ex.printStackTrace();
+			throw ex;
+		}
+	}
+
+	// Lets the rider stand on a moving platform when it comes from above
+	private static int rideCheck(Actor rider, Actor platform)
+	{
+		// The rider must be falling (or rising more slowly than the platform) and sit at or above
+		// the platform's top after this frame's move. Otherwise any ride link is cleared.
+		if((rider.motion[3] >= 0 || rider.motion[3] >= platform.motion[3]) && rider.posY <= platform.posY - (platform.motion[3] >> 8))
+		{
+			if(platform.subtype == 8)
+			{
+				if(!isLanded())
+				{
+					int platformMode = platform.mode & 0xffffff;
+					if(platform.linkedActor == null && ActorLogic.isMoving(platform))
+					{
+						platform.linkedActor = GameData.player;
+						GameData.player.flags |= 268435456;
+						if(BitUtil.hasBits(platform.flags, 33554432) && (platformMode == 2 || platformMode == 3))
+						{
+							// The sign bit of mode marks that the platform was triggered by being
+							// ridden; the low 24 bits keep the state.
+							platform.mode |= Integer.MIN_VALUE;
+							platform.setAnimation(platform.baseAnim + 1);
+						}
+						else if(BitUtil.hasBits(platform.flags, 65536) && (platformMode == 2 || platformMode == 3))
+						{
+							platform.mode |= Integer.MIN_VALUE;
+						}
+					}
+				}
+			}
+			else if(platform.subtype == 88 && platform.linkedActor == null)
+			{
+				platform.linkedActor = GameData.player;
+				GameData.player.flags |= 268435456;
+			}
+
+			if(platform.linkedActor == GameData.player)
+			{
+				// 1056 = 0x400|0x20: blocks the vertical sweep only, so the rider lands on top.
+				return 1056;
+			}
+		}
+
+		ActorLogic.clearTarget(platform);
+		return 0;
+	}
+
+	public final void copyBounds(short[] rect)
+	{
+		rect[0] = this.bounds[0];
+		rect[1] = this.bounds[1];
+		rect[2] = this.bounds[2];
+		rect[3] = this.bounds[3];
+	}
+
+	// Sweeps the bounds along the velocity against tiles and solid actors; results go to moveResult, moveDx and moveDy
+	public final void sweepMove()
+	{
+		moveBlocked = false;
+		if(BitUtil.hasBits(this.moveFlags, 16777216))
+		{
+			touchedActor = null;
+			lastHitActor = null;
+			moveDx = 0;
+			moveDy = 0;
+			this.copyBounds(this.moveRect);
+			moveResult = 0;
+			if(this.moveRect[0] == this.moveRect[2] || this.moveRect[1] == this.moveRect[3])
+			{
+				return;
+			}
+
+			int velX = this.motion[2];
+			int velY = this.motion[3];
+			// Snap-to-ground (moveFlags bit 1): while not rising, probe 18 pixels down (4608 >> 8)
+			// to find the floor. Bit 1 of moveResult is dropped later if the probe hits nothing
+			// closer.
+			if(this.motion[3] >= 0 && (this.moveFlags & 1) != 0 && !GameFlow.isRiding(this))
+			{
+				moveResult |= 1;
+				velY = 4608;
+				this.motion[3] = 4608;
+			}
+
+			// Leading-edge indices in the rect: 2/0 for x and 3/1 for y, by the sign of the
+			// velocity.
+			int edgeX = velX >= 0 ? 2 : 0;
+			int edgeY = velY >= 0 ? 3 : 1;
+			int stepX = Math.abs(velX) >> 8;
+			int stepY = Math.abs(velY) >> 8;
+			if(edgeX == 0)
+			{
+				stepX = -stepX;
+			}
+
+			if(edgeY == 1)
+			{
+				stepY = -stepY;
+			}
+
+			System.arraycopy(this.moveRect, 0, sweepRect, 0, 4);
+			sweepRect[edgeX] += stepX;
+			sweepRect[edgeY] += stepY;
+			short[] from = this.moveRect;
+			short[] to = sweepRect;
+			int tileHits = 0;
+			int tileResult;
+			sweep:
+			{
+				if(to[edgeX] != from[edgeX] || to[edgeY] != from[edgeY])
+				{
+					// Right and bottom edges are exclusive, so 1 is subtracted on those sides
+					// before dividing into 24-pixel cells.
+					int insetX = edgeX >> 1;
+					int insetY = edgeY >> 1;
+					int fromLeadX = from[edgeX] - insetX;
+					int fromLeadY = from[edgeY] - insetY;
+					int fromTrailX = from[2 - edgeX] - 1 + insetX;
+					int fromTrailY = from[4 - edgeY] - 1 + insetY;
+					int toLeadX = to[edgeX] - insetX;
+					int toLeadY = to[edgeY] - insetY;
+					int fromCol = fromLeadX / 24;
+					int trailCol = fromTrailX / 24;
+					int toCol = toLeadX / 24;
+					int fromRow = fromLeadY / 24;
+					int trailRow = fromTrailY / 24;
+					int toRow = toLeadY / 24;
+					int dirX = edgeX - 1;
+					int dirY = edgeY - 2;
+					boolean sameRow = fromRow == toRow;
+					// Walks the tile columns and rows swept by the leading edges. The first column
+					// only scans rows the box newly enters, so tiles it already overlapped are not
+					// reported as hits.
+					int col = sameRow ? fromCol + dirX : trailCol;
+					int endCol = toCol + dirX;
+					int endRow = toRow + dirY;
+					for(; col != endCol; col += dirX)
+					{
+						if(!sameRow)
+						{
+							sameRow = col == fromCol + dirX;
+						}
+
+						boolean newRow = !sameRow;
+						int row = sameRow ? trailRow : fromRow + dirY;
+						while(true)
+						{
+							int cell = row;
+							if(row == endRow)
+							{
+								break;
+							}
+
+							if(!newRow)
+							{
+								newRow = cell == fromRow + dirY;
+							}
+
+							int tile = Collision.tileFlags(this, col, cell);
+							// Tiles with bit 1073741824 are solid only from above; rising through
+							// them is allowed.
+							if(this.motion[3] < 0 && BitUtil.hasBits(tile, 1073741824))
+							{
+								tile &= ~8;
+							}
+
+							if((tile & 0x2000000) != 0)
+							{
+								tileHits |= 0x2000000;
+							}
+
+							int solid = tile & ~1048576;
+							if(newRow && (solid & 8) != 0)
+							{
+								// Bit 0x80000 is a floor that actors with moveFlags 0x8000 pass
+								// through.
+								if((solid & 0x80000) == 0 || (this.moveFlags & 0x8000) == 0)
+								{
+									tileHits |= 8;
+								}
+
+								if(this.subtype != 46)
+								{
+									// The leading y edge is clipped to the tile boundary
+									// (edgeOffset gives +1 cell on the top side), and later rows
+									// stop at this one.
+									to[edgeY] = (short)((cell + edgeOffset[edgeY]) * 24);
+									endRow = cell + dirY;
+									break;
+								}
+							}
+							else if(sameRow && (solid & 4) != 0)
+							{
+								// Switch-block walls (0x40000) are looked up and pressed. Unless
+								// the block opts to stay solid, scanning goes on past it.
+								if((solid & 0x40000) != 0 && (this.moveFlags & 0x8000) != 0)
+								{
+									Actor blocker = MenuScreen.actorAt(GameFlow.tileAt(col, cell, 0));
+									if(!(BitUtil.hasBits(blocker.flags, 32) && !blocker.pressSwitch(this)))
+									{
+										tileHits |= 0x40000;
+										row = cell + dirY;
+										continue;
+									}
+
+									tileHits |= 4;
+								}
+								else
+								{
+									tileHits |= 4;
+								}
+
+								// Subtype 46, and subtype 2 objects of pickup kind 4, record wall
+								// hits without being stopped.
+								if(this.subtype != 46 && (this.subtype != 2 || this.readAnim(12) != 4))
+								{
+									to[edgeX] = (short)((col + edgeOffset[edgeX]) * 24);
+									tileResult = tileHits;
+									break sweep;
+								}
+							}
+
+							row = cell + dirY;
+						}
+					}
+
+					if(this.subtype != 46)
+					{
+						tileResult = tileHits;
+					}
+					else
+					{
+						tileResult = 0;
+					}
+				}
+				else
+				{
+					tileResult = 0;
+				}
+			}
+
+			moveResult |= tileResult;
+			destRect[0] = sweepRect[0];
+			destRect[1] = sweepRect[1];
+			destRect[2] = sweepRect[2];
+			destRect[3] = sweepRect[3];
+			if((this.moveFlags & 0x300) != 0)
+			{
+				short[] origin = this.moveRect;
+				short[] target = sweepRect;
+				int hits = 0;
+				int deltaX = target[edgeX] - origin[edgeX];
+				int deltaY = target[edgeY] - origin[edgeY];
+				blockerId = -1;
+				int actorResult;
+				// A zero sweep skips the actor pass unless moveFlags 0x100000 asks for it.
+				if(deltaX == 0 && deltaY == 0 && (this.moveFlags & 0x100000) == 0)
+				{
+					actorResult = 0;
+				}
+				else
+				{
+					Actor other = Collision.nextOverlap(this, true, target);
+					while(other != null)
+					{
+						int response = 0;
+						if(BitUtil.hasBits(other.flags, 128))
+						{
+							if(other == GameData.player)
+							{
+								switch(this.subtype)
+								{
+									case 8:
+										rideCheck(other, this);
+										break;
+									default:
+										break;
+								}
+							}
+
+							switch(other.subtype)
+							{
+								case 6:
+									if(this == GameData.player)
+									{
+										if(other.isVehicle())
+										{
+											Collision.enterVehicle(this, this, other);
+										}
+										else
+										{
+											Collision.bounceOff(other);
+										}
+									}
+
+									response = 1072;
+									break;
+								case 8:
+									response = rideCheck(this, other);
+									break;
+								case 18:
+									if(this == GameData.player && other.posY < GameData.player.posY - (GameData.player.height() >> 1))
+									{
+										Collision.breakBlock(other, true);
+									}
+									break;
+								case 46:
+									if(other.type == 68)
+									{
+										Collision.enterVehicle(this, this, other);
+									}
+									break;
+								default:
+									response = 1072;
+									break;
+							}
+						}
+
+						if(response != 0)
+						{
+							touchedActor = other;
+						}
+
+						if((response & 0x400) != 0)
+						{
+							int gapY;
+							// A vertical block applies only when the other actor's near edge lies
+							// between the start and the proposed end (or 0x20000 forces it).
+							// Example: start bottom 100, delta 10, other top 104 gives a delta of
+							// 4.
+							if((response & 0x20) != 0 && deltaY != 0 && ((gapY = other.moveRect[4 - edgeY] - origin[edgeY]) < deltaY && gapY >= 0
+									|| gapY > deltaY && gapY <= 0 || (response & 0x20000) != 0))
+							{
+								deltaY = gapY;
+								target[edgeY] = (short)(origin[edgeY] + deltaY);
+								hits |= 0x28;
+								blockerId = other.kind;
+							}
+
+							int gapX;
+							// A horizontal block is skipped for the actor that already blocked
+							// vertically, so landing on it does not also stop the sideways move.
+							if(blockerId != other.kind && (response & 0x10) != 0 && deltaX != 0
+									&& ((gapX = other.moveRect[2 - edgeX] - origin[edgeX]) < deltaX && gapX >= 0 || gapX > deltaX && gapX <= 0))
+							{
+								deltaX = gapX;
+								target[edgeX] = (short)(origin[edgeX] + deltaX);
+								hits |= 0x14;
+							}
+						}
+						else if((response & 0x200) != 0)
+						{
+							hits |= 0x200;
+						}
+
+						// Iteration stops after the player, so later overlaps are not processed.
+						if(other != GameData.player)
+						{
+							other = Collision.nextOverlap(this, false, target);
+							continue;
+						}
+
+						other = null;
+					}
+
+					actorResult = hits;
+				}
+
+				moveResult |= actorResult;
+			}
+
+			startRect[0] = this.moveRect[0];
+			startRect[1] = this.moveRect[1];
+			startRect[2] = this.moveRect[2];
+			startRect[3] = this.moveRect[3];
+			destRect[0] = sweepRect[0];
+			destRect[1] = sweepRect[1];
+			destRect[2] = sweepRect[2];
+			destRect[3] = sweepRect[3];
+			int moveX = destRect[edgeX] - startRect[edgeX];
+			int moveY = destRect[edgeY] - startRect[edgeY];
+			if((moveResult & 0x2000000) != 0 && !BitUtil.hasBits(moveResult, 4))
+			{
+				// Conveyor tiles add 6 pixels a frame unless the actor is blocked horizontally.
+				moveX += GameData.conveyorLeft ? -6 : 6;
+			}
+
+			if((moveResult & 1) != 0)
+			{
+				// If the snap probe went the full 18 pixels it found no floor: bit 1 becomes 2 and
+				// the move is cancelled when moveFlags 8 is set; otherwise bit 1 is cleared.
+				if(moveY == velY >> 8)
+				{
+					if((this.moveFlags & 8) != 0)
+					{
+						moveX = 0;
+						moveY = 0;
+						moveResult = (moveResult & ~1) | 2;
+					}
+				}
+				else
+				{
+					moveResult &= ~1;
+				}
+			}
+
+			if(this.motion[3] >= 0)
+			{
+				int nextX = (this.posX << 8 >> 8) + moveX;
+				int nextY = (this.posY << 8 >> 8) + moveY;
+				int ground;
+				// A height-field floor below the destination raises the move onto it. With snap it
+				// also pulls down onto it.
+				if((ground = Collision.groundHeight(nextX, nextY)) >= 0 && ((this.moveFlags & 1) != 0 || (this.moveFlags & 1) == 0 && ground < nextY))
+				{
+					moveY += ground - nextY;
+					moveResult |= 8;
+				}
+			}
+
+			if(this.moveFlags != 0)
+			{
+				moveDx = moveX << 8;
+				moveDy = moveY << 8;
+			}
+
+			// 0x100000 reports landing this frame (see isLanded).
+			if((moveResult & 8) != 0 && velY > 0)
+			{
+				moveResult |= 0x100000;
+			}
+		}
+	}
+
+	public final boolean overlapsRect(short[] rect)
+	{
+		// Copies the bounds into moveRect, overwriting whatever the last sweep left there.
+		this.copyBounds(this.moveRect);
+		return this.moveRect[0] < rect[2] && this.moveRect[1] < rect[3] && this.moveRect[2] > rect[0] && this.moveRect[3] > rect[1];
+	}
+
+	/**
+	 * part 0 is the row 12 pixels above the top, 1 the middle, and anything else the bottom edge.
+	 */
+	public final int cellRow(int part)
+	{
+		int y;
+		if(part == 0)
+		{
+			y = this.bounds[1] - 12;
+		}
+		else if(part == 1)
+		{
+			y = this.bounds[1] + (this.bounds[3] - this.bounds[1] >> 1);
+		}
+		else
+		{
+			y = this.bounds[3];
+		}
+
+		return y / 24;
+	}
+
+	/**
+	 * side 1 is the facing-side edge, -1 the back edge, and 0 the origin.
+	 */
+	public final int cellColumn(int side)
+	{
+		int x = this.posX;
+		if(side == 1)
+		{
+			x = this.facingLeft ? (int)this.bounds[0] : (int)this.bounds[2];
+		}
+		else if(side == -1)
+		{
+			x = this.facingLeft ? (int)this.bounds[2] : (int)this.bounds[0];
+		}
+
+		return x / 24;
+	}
+
+	public final int cellTile(int side, int part)
+	{
+		return GameFlow.tileAt(this.cellColumn(side), this.cellRow(part), 1);
+	}
+
+	public final int tileBelow(int unused)
+	{
+		return this.cellTile(0, 2);
+	}
+
+	public final int collisionBelow(int unused)
+	{
+		return Collision.tileFlags(this, this.cellColumn(0), this.cellRow(2));
+	}
+
+	final void update()
+	{
+		if(this.subtype == 0)
+		{
+			// Rotates the three trail buffers so the oldest is reused for the newest pose, without
+			// allocating.
+			int[] oldest = trail[0];
+			for(int i = 0; i < trail.length - 1; ++i)
+			{
+				trail[i] = trail[i + 1];
+			}
+
+			trail[trail.length - 1] = oldest;
+			trail[trail.length - 1][0] = this.posX;
+			trail[trail.length - 1][1] = this.posY;
+			trail[trail.length - 1][2] = this.frameIndex;
+			trail[trail.length - 1][3] = this.frameTick;
+			trail[trail.length - 1][4] = this.drawFlags;
+		}
+
+		Collision.updateCells(this);
+		if(this.type == 28 || this.type == 7 || this.type == 0)
+		{
+			this.pressSwitch(this);
+		}
+
+		if(this.hasMotion())
+		{
+			moveResult = 0;
+			this.motion[2] += this.motion[0];
+			// Acceleration is added before clamping, so the limits in motion[6..9] bound velocity,
+			// not acceleration.
+			this.motion[2] = GameFlow.clampValue(this.motion[2], this.motion[6], this.motion[7]);
+			this.motion[3] += this.motion[1];
+			this.motion[3] = GameFlow.clampValue(this.motion[3], this.motion[8], this.motion[9]);
+			this.sweepMove();
+			boolean useSwept = BitUtil.hasBits(this.moveFlags, 16777216) && !BitUtil.hasBits(this.moveFlags, 64);
+			// The swept step replaces raw velocity when sweeping is on, unless moveFlags 64 makes
+			// the actor ignore blockers.
+			int stepX = useSwept ? moveDx : this.motion[2];
+			int stepY = useSwept ? moveDy : this.motion[3];
+			moveDy = 0;
+			moveDx = 0;
+			int oldX = this.posX;
+			int oldY = this.posY;
+			this.applyMove(stepX, stepY);
+			// After a room or view clamp, only the distance really moved is passed on to the
+			// linked actor.
+			if(this.hasCollisionBit(16))
+			{
+				stepX = this.posX - oldX << 8;
+			}
+
+			if(this.hasCollisionBit(32))
+			{
+				stepY = this.posY - oldY << 8;
+			}
+
+			if(this.linkedActor != null)
+			{
+				if(this.linkedActor == GameData.player && !GameData.isCutscene())
+				{
+					// The player is carried through collision, then pulled toward the platform's
+					// fractional offset and top edge (height) to cancel accumulated drift.
+					this.linkedActor.moveWithCollision(stepX, stepY);
+					int driftX = this.motion[4] - (this.posX << 8) - (this.linkedActor.motion[4] - (this.linkedActor.posX << 8));
+					int driftY = this.motion[5] - (this.height() << 8) - this.linkedActor.motion[5];
+					if(driftX != 0 || driftY != 0)
+					{
+						this.linkedActor.moveWithCollision(driftX, driftY);
+					}
+				}
+				else
+				{
+					this.linkedActor.applyMove(stepX, stepY);
+					int driftX = this.motion[4] - (this.posX << 8) - (this.linkedActor.motion[4] - (this.linkedActor.posX << 8));
+					int driftY = this.motion[5] - (this.posY << 8) - (this.linkedActor.motion[5] - (this.linkedActor.posY << 8));
+					if(driftX != 0 || driftY != 0)
+					{
+						this.linkedActor.applyMove(driftX, driftY);
+					}
+				}
+			}
+		}
+
+		behavior:
+		switch(this.subtype)
+		{
+			case 0:
+			{
+				if(GameData.stageIndex == 6 && phaseState == 2)
+				{
+					GameData.resetInput();
+				}
+
+				this.flags = BitUtil.clearBits(this.flags, 8192);
+				// Flag 8192 is set while the player is inside an active zone (x between zone[4]
+				// and zone[6], within 320 of zone[5] vertically).
+				for(int i = 0; i < 3; i++)
+				{
+					int[] zone;
+					if((zone = zones[i])[0] != 0 && zone[4] <= this.posX && this.posX <= zone[6] && zone[5] - 320 <= this.posY
+							&& this.posY <= zone[5] + 320)
+					{
+						this.flags = BitUtil.setBits(this.flags, 8192);
+						break;
+					}
+				}
+
+				frameEvents = 0;
+				this.countdown--;
+				if(GameData.statTimers[6] > 0)
+				{
+					GameData.statTimers[6]--;
+				}
+
+				if(this.clipBounds == null)
+				{
+					this.clipBounds = new short[4];
+				}
+
+				int offset = 0;
+				if(this.facingLeft)
+				{
+					offset = 66;
+				}
+
+				// Player attack box: 66x90 on the facing side, 3 pixels above the body origin.
+				this.clipBounds[0] = (short)(this.posX - offset);
+				this.clipBounds[1] = (short)(this.posY - 90 - 3);
+				this.clipBounds[2] = (short)(this.clipBounds[0] + 66);
+				this.clipBounds[3] = (short)(this.clipBounds[1] + 90);
+				if(GameData.chance(10))
+				{
+					Collision.spawnAmbient();
+				}
+
+				if(maskTimer >= 0 && --maskTimer < 0)
+				{
+					removeInputMask(Integer.MAX_VALUE);
+				}
+
+				// Input is rebuilt from the keys every tick; bits held in inputMask are then
+				// cleared. Some keys set two bits so different states can test either meaning.
+				controllerInput = 0;
+				if(BitUtil.hasBits(inputOptions, 2))
+				{
+					addInput(2);
+				}
+
+				if(GameData.isKeyPressed(4240))
+				{
+					addInput(1024);
+				}
+				else if(GameData.isKeyHeld(4240))
+				{
+					addInput(1025);
+				}
+
+				if(GameData.isKeyPressed(8768))
+				{
+					addInput(2048);
+				}
+				else if(GameData.isKeyHeld(8768))
+				{
+					addInput(2050);
+				}
+
+				if(GameData.isKeyHeld(16384))
+				{
+					addInput(524288);
+				}
+
+				if(GameData.isKeyHeld(4))
+				{
+					if(GameData.isKeyHeld(16))
+					{
+						removeInput(1);
+						addInput(8);
+					}
+					else if(GameData.isKeyHeld(64))
+					{
+						removeInput(2);
+						addInput(16);
+					}
+					else
+					{
+						addInput(4);
+					}
+				}
+
+				if(GameData.isKeyHeld(2))
+				{
+					if(BitUtil.hasBits(inputOptions, 1))
+					{
+						addInput(1);
+					}
+
+					addInput(8);
+				}
+
+				if(GameData.isKeyHeld(8))
+				{
+					if(BitUtil.hasBits(inputOptions, 1))
+					{
+						addInput(2);
+					}
+
+					addInput(16);
+				}
+
+				if(GameData.isKeyHeld(33024))
+				{
+					addInput(32);
+				}
+
+				if(GameData.isKeyHeld(65568))
+				{
+					addInput(128);
+				}
+
+				if(GameData.isKeyHeld(1))
+				{
+					addInput(1048576);
+				}
+
+				if(GameData.isKeyHeld(13008))
+				{
+					addInput(256);
+				}
+
+				if(GameData.isKeyHeld(33024))
+				{
+					addInput(512);
+				}
+
+				if(GameData.isKeyHeld(16398))
+				{
+					addInput(64);
+				}
+
+				if(GameData.isKeyHeld(16398))
+				{
+					addInput(4096);
+				}
+
+				if(GameData.isKeyHeld(33664))
+				{
+					addInput(8192);
+				}
+
+				if(GameData.isKeyHeld(4242))
+				{
+					addInput(16384);
+				}
+
+				if(GameData.isKeyHeld(8776))
+				{
+					addInput(32768);
+				}
+
+				if(GameData.isKeyHeld(33664))
+				{
+					addInput(65536);
+				}
+
+				if(GameData.isKeyHeld(128))
+				{
+					addInput(131072);
+				}
+
+				if(GameData.isKeyHeld(512))
+				{
+					addInput(262144);
+				}
+
+				// The mask is applied after all keys are read, so a masked action stays blocked
+				// even while its key is held.
+				controllerInput = BitUtil.clearBits(controllerInput, inputMask);
+				if(BitUtil.hasBits(GameData.gameFlags, 1) || GameData.isInputBlocked())
+				{
+					controllerInput = 0;
+				}
+
+				if(respawnDelay > 0 && --respawnDelay == 0)
+				{
+					this.kill();
+					break;
+				}
+
+				if(playerState != 10 && playerState != 11 && playerState != 23 && GameData.getStat(3) <= 0)
+				{
+					Collision.killPlayer(this);
+					break;
+				}
+
+				if(!isDead())
+				{
+					int tile = this.cellTile(0, 2);
+					int tileBit;
+					// tileBit is a one-hot bit for the tile id under the feet, tested against
+					// tile-class masks. Tile 15 is a fall-out with a delayed respawn; tile 16
+					// kills at once.
+					if(BitUtil.hasBits(tileBit = 1 << tile, 98304))
+					{
+						if(tile == 15)
+						{
+							int anim = this.frameIndex;
+							GameFlow.setCameraBounds(BitUtil.viewLeft(), BitUtil.viewTop(), BitUtil.viewLeft() + 240, BitUtil.viewTop() + 268);
+							this.startFallStep();
+							if(anim == 19 || anim == 36)
+							{
+								this.setAnimation(anim);
+							}
+
+							respawnDelay = 8;
+							break;
+						}
+
+						if(tile == 16)
+						{
+							this.kill();
+						}
+
+						break;
+					}
+
+					// Hazard tiles under or in front of the player hurt unless the player is
+					// invulnerable.
+					if(BitUtil.hasBits(tileBit, 131072) && !isPlayerInvulnerable())
+					{
+						this.takeHit(0, 0, 1, true);
+						this.startKnockback(this.facingLeft ? 1 : -1, 9, 512, 3072, 0, 512);
+						break;
+					}
+
+					if(BitUtil.hasBits(1 << this.cellTile(1, 1), 131072) && !isPlayerInvulnerable())
+					{
+						this.takeHit(0, 0, 1, true);
+						break;
+					}
+
+					if(!isSubmerged() && !isClimbing())
+					{
+						if(BitUtil.hasBits(1 << this.cellTile(0, 1), 15872) && this.motion[3] >= 0)
+						{
+							this.setState(14);
+							submerged = true;
+							Collision.probeFloor(this, this.posX, this.bounds[1], 8388608);
+							this.motion[3] = 1024;
+							break;
+						}
+
+						if(BitUtil.hasBits(1 << this.cellTile(0, 1), 1048576) && this.motion[3] >= 0)
+						{
+							break;
+						}
+
+						if(BitUtil.hasBits(1 << this.cellTile(0, 2), 2097152))
+						{
+							if(!GameData.conveyorLeft)
+							{
+								this.enterClimb();
+								Collision.alignToClimb(this, 0);
+							}
+
+							break;
+						}
+
+						if(hasInput(32))
+						{
+							int rightTile = this.cellTile(1, 2);
+							int leftTile = this.cellTile(-1, 2);
+							int centerTile = this.cellTile(0, 2);
+							int snapX = this.posX;
+							boolean found = false;
+							if(BitUtil.hasBits(1 << rightTile, 2097152))
+							{
+								snapX = this.cellColumn(1) * 24;
+								found = true;
+							}
+
+							if(BitUtil.hasBits(1 << leftTile, 2097152))
+							{
+								snapX = this.cellColumn(-1) * 24;
+								found = true;
+							}
+
+							if(BitUtil.hasBits(1 << centerTile, 2097152))
+							{
+								snapX = this.cellColumn(0) * 24;
+								found = true;
+							}
+
+							if(found)
+							{
+								this.applyMove(snapX - this.posX << 8, 0);
+								this.enterClimb();
+								Collision.alignToClimb(this, -1);
+							}
+						}
+
+						this.collisionBelow(0);
+						int slope;
+						// Slope codes 196611 and 196612 force the slide state, with a speed
+						// depending on steepness; sliding from state 5 gets a boost.
+						if((slope = ActorLogic.slopeAt(this)) != 196611 && slope != 196612)
+						{
+							if((slope == 65537 || slope == 196610) && slope != 0 && GameData.conveyorLeft == this.facingLeft
+									&& Collision.tryConveyorJump(this, true, GameData.conveyorLeft))
+							{
+								break;
+							}
+						}
+						else
+						{
+							if(moveDy == 0 && playerState != 8 && playerState != 3 && playerState != 23 && playerState != 11 && playerState != 10)
+							{
+								if(slope == 196611)
+								{
+									tableA[0] = 64;
+									tableA[1] = 512;
+									tableA[2] = 7680;
+								}
+								else
+								{
+									tableA[0] = 64;
+									tableA[1] = 512;
+									tableA[2] = 6400;
+								}
+
+								if(playerState == 5)
+								{
+									slideBoost = 10;
+								}
+								else
+								{
+									slideBoost = 0;
+								}
+
+								this.setState(8);
+							}
+
+							if(slope == 196611)
+							{
+								if(GameData.conveyorLeft)
+								{
+									addInputMask(16);
+								}
+								else
+								{
+									addInputMask(8);
+								}
+							}
+						}
+					}
+				}
+
+				ActorLogic.dispatchState(this, playerState, 1);
+				stateTicks++;
+				break;
+			}
+			case 2:
+			{
+				switch(this.mode)
+				{
+					case 5:
+						if(touchedActor != null)
+						{
+							Collision.consume(touchedActor);
+							Collision.explode(this);
+							touchedActor = null;
+							break behavior;
+						}
+
+						// Any result bit other than 786432 ends the throw. An explosion follows
+						// unless bit 0x200000 is set.
+						if((moveResult & ~786432) != 0)
+						{
+							if((moveResult & 0x200000) == 0)
+							{
+								Collision.explode(this);
+							}
+
+							break behavior;
+						}
+
+						// Thrown objects explode after travelling 180 pixels from the launch
+						// point.
+						if(Math.abs(this.posX - this.savedPosX) >= 180)
+						{
+							Collision.explode(this);
+						}
+
+						break behavior;
+					case 6:
+						break behavior;
+					case 7:
+						if(this.posX > GameData.player.posX)
+						{
+							// Homes in at up to 12 pixels per tick (3072 >> 8), never
+							// overshooting: at a gap under 12 pixels the speed equals the gap.
+							int distance = this.posX - GameData.player.posX << 8;
+							this.motion[2] = -Math.min(3072, distance);
+						}
+						else
+						{
+							int distance = GameData.player.posX - this.posX << 8;
+							this.motion[2] = Math.min(3072, distance);
+						}
+
+						if(this.posY > GameData.player.posY)
+						{
+							int distance = this.posY - GameData.player.posY << 8;
+							this.motion[3] = -Math.min(3072, distance);
+						}
+						else
+						{
+							int distance = GameData.player.posY - this.posY << 8;
+							this.motion[3] = Math.min(3072, distance);
+						}
+
+						this.collectPickup(true);
+						break behavior;
+					case 9:
+						if(this.isIdle())
+						{
+							int pushX;
+							if(this.frameIndex == 1)
+							{
+								pushX = -3840;
+							}
+							else
+							{
+								pushX = 3840;
+							}
+
+							this.applyMove(pushX, 1280);
+							this.setAnimation(3);
+							this.allocMotion();
+							this.moveFlags = 0x1000000 | 1;
+							this.mode = 18;
+						}
+
+						break behavior;
+					case 18:
+						break;
+					case 19:
+					{
+						if(this.posX > GameData.player.posX)
+						{
+							int distance = this.posX - GameData.player.posX << 8;
+							this.motion[2] = -Math.min(1536, distance);
+						}
+						else
+						{
+							int distance = GameData.player.posX - this.posX << 8;
+							this.motion[2] = Math.min(1536, distance);
+						}
+
+						int targetY = GameData.player.posY - 85;
+						if(this.posY > targetY)
+						{
+							int distance = this.posY - targetY << 8;
+							this.motion[3] = -Math.min(1536, distance);
+						}
+						else
+						{
+							int distance = targetY - this.posY << 8;
+							this.motion[3] = Math.min(1536, distance);
+						}
+
+						if(this.motion[2] == 0 && this.motion[3] == 0)
+						{
+							this.clearMotion();
+							GameData.player.linkedActor = this;
+							GameData.player.setAnimation(59);
+							this.mode = 2;
+						}
+
+						break behavior;
+					}
+					case 24:
+					{
+						this.hitCount++;
+						// Follows launchPath in (x, y) pairs, mirrored when the player faces left.
+						// It stops at hitLimit or at the last pair so the index stays within the
+						// array.
+						int offsetX = launchPath[this.hitCount << 1];
+						int offsetY = launchPath[(this.hitCount << 1) + 1];
+						this.moveTo(GameData.player.posX + (GameData.player.facingLeft ? -offsetX : offsetX) << 8, GameData.player.posY + offsetY << 8);
+						if(this.hitCount < this.hitLimit && this.hitCount < (launchPath.length >> 1) - 1)
+						{
+							break behavior;
+						}
+
+						int launchKind = this.launchMode;
+						int direction = this.waitTicks;
+						int targetX = this.launchX;
+						int targetY = this.launchY;
+						this.flags = BitUtil.clearBits(this.flags, 512);
+						if(launchKind == 1)
+						{
+							this.setMinVelocity(-5120, 5120);
+							this.motion[2] = direction == -1 ? -5120 : 5120;
+							this.moveFlags = 0x1000000 | 2 | 4 | 0x200;
+							this.mode = 5;
+							this.savedPosX = this.posX;
+							this.flags = BitUtil.setBits(this.flags, 131072);
+						}
+						else if(launchKind == 2)
+						{
+							this.setMinVelocity(-10000, 10000);
+							this.setMaxVelocity(-10000, 10000);
+							// Kind 2 reaches the target in steps = dx/20 + 1 ticks. Example: 100
+							// pixels away gives 6 steps of about 16.7 pixels.
+							int steps = Math.abs(targetX - this.posX) / 20 + 1;
+							this.motion[2] = (targetX - this.posX << 8) / steps;
+							this.motion[3] = (targetY - this.posY << 8) / steps;
+							this.moveFlags = 0x1000000 | 2 | 4 | 0x200;
+							this.mode = 5;
+							this.savedPosX = this.posX;
+							this.flags = BitUtil.setBits(this.flags, 131072);
+						}
+						else
+						{
+							this.moveTo(GameData.player.posX << 8, GameData.player.posY << 8);
+							GameData.focusX = this.posX;
+							GameData.focusY = this.posY;
+						}
+
+						this.moveFlags = BitUtil.setBits(this.moveFlags, 512);
+						break behavior;
+					}
+					case 25:
+						if(this.isIdle())
+						{
+							GameData.removeActor(this);
+						}
+
+						break behavior;
+					case 27:
+						if(this.motion == null)
+						{
+							this.allocMotion();
+						}
+
+						this.moveFlags = 0x1000000 | 1;
+						this.mode = 28;
+						break behavior;
+					case 28:
+						if(!isLanded() && this.visibility <= 1)
+						{
+							break;
+						}
+
+						this.clearMotion();
+						this.mode = 2;
+						this.moveFlags = BitUtil.clearBits(this.moveFlags, 1);
+						if(this.type == 7)
+						{
+							Collision.explode(this);
+							break behavior;
+						}
+
+						if(this.pendingRemoval)
+						{
+							GameFlow.respawn(this, true);
+						}
+
+						break;
+					case 36:
+						if(touchedActor != null)
+						{
+							Collision.consume(touchedActor);
+							this.clearMotion();
+							this.moveTo(touchedActor.posX << 8, touchedActor.posY << 8);
+							this.mode = 41;
+							this.setAnimation(7);
+							GameData.cameraShake = true;
+							GameData.cameraLocked = true;
+							ActorLogic.createActor(8, this.posX, this.posY - 60).facingLeft = this.facingLeft;
+							break behavior;
+						}
+
+						if((moveResult & ~786432) != 0)
+						{
+							if((moveResult & 0x200000) == 0)
+							{
+								GameData.thrownActor = null;
+								Collision.explode(this);
+							}
+
+							break behavior;
+						}
+
+						if(Math.abs(this.posX - this.savedPosX) >= 180)
+						{
+							GameData.thrownActor = null;
+							Collision.explode(this);
+						}
+
+						break behavior;
+					case 40:
+						if(BitUtil.hasBits(moveResult, 4))
+						{
+							if(this.motion[2] > 0)
+							{
+								this.motion[2] = -1958;
+							}
+							else
+							{
+								this.motion[2] = 1958;
+							}
+						}
+
+						if(BitUtil.hasBits(moveResult, 8))
+						{
+							this.hitCount++;
+							// Each bounce loses a fixed fraction of the first bounce speed. After
+							// 10 bounces the object stops colliding.
+							int bounce = -3622 + this.hitCount * BitUtil.scale(76, -3622);
+							if(this.motion[3] > 0)
+							{
+								this.motion[3] = bounce;
+							}
+							else
+							{
+								this.motion[3] = -bounce;
+							}
+
+							this.setMaxVelocity(-10240, 10240);
+						}
+
+						if(this.hitCount >= 10 && this.motion[3] > 0)
+						{
+							this.disableCollision();
+							break behavior;
+						}
+
+						this.collectPickup(true);
+						break behavior;
+					case 42:
+						if(this.frameIndex == 5 && this.isIdle())
+						{
+							this.setMinVelocity(-5120, 5120);
+							this.motion[2] = this.facingLeft ? -5120 : 5120;
+							this.moveFlags = 0x1000000 | 2 | 4 | 0x200;
+							this.savedPosX = this.posX;
+							GameData.thrownActor = this;
+							this.mode = 36;
+							this.setAnimation(8);
+						}
+
+						break behavior;
+					default:
+						if(hasFrameEvent(32) && this.kind >= 9999)
+						{
+							GameData.removeActor(this);
+							break behavior;
+						}
+
+						this.flags = BitUtil.clearBits(this.flags, 131072);
+						if(this.mode != 8)
+						{
+							this.collectPickup(true);
+						}
+
+						break behavior;
+				}
+
+				this.collectPickup(true);
+				break;
+			}
+			case 3:
+				if(this.isIdle())
+				{
+					GameData.removeActor(this);
+				}
+				break;
+			case 4:
+				if(this.mode == 0)
+				{
+					this.mode = 2;
+					MenuScreen.markTiles(2, 38, this.bounds);
+					break;
+				}
+
+				if(this.mode != 2 && this.mode == 6 && this.isIdle())
+				{
+					GameData.removeActor(this);
+				}
+				break;
+			case 6:
+				ActorLogic.updateDoor(this);
+				break;
+			case 8:
+				ActorLogic.updateRider(this);
+				break;
+			case 9:
+				this.updateLift();
+				break;
+			case 10:
+				ActorLogic.updateSpring(this);
+				break;
+			case 11:
+				if(this.isIdle())
+				{
+					this.subtype = this.vars[4];
+					this.disableCollision();
+				}
+				break;
+			case 12:
+				ActorLogic.updateEnemy(this);
+				break;
+			case 15:
+			case 18:
+			case 26:
+			case 54:
+			case 70:
+			case 73:
+			case 82:
+			case 84:
+			case 85:
+			case 86:
+				ActorLogic.updateWalker(this);
+				break;
+			case 17:
+				ActorLogic.updateMover(this);
+				break;
+			case 37:
+				ActorLogic.updateThrower(this);
+				break;
+			case 38:
+				ActorLogic.updateSteps(this);
+				break;
+			case 44:
+				ActorLogic.updateCannon(this);
+				break;
+			case 45:
+				ActorLogic.updateLadder(this);
+				break;
+			case 46:
+				ActorLogic.updateFallingBlock(this);
+				break;
+			case 52:
+				ActorLogic.updateChain(this);
+				break;
+			case 57:
+				ActorLogic.updateRoller(this);
+				break;
+			case 61:
+				ActorLogic.updateBridge(this);
+				break;
+			case 64:
+				ActorLogic.updateSpinner(this);
+				break;
+			case 71:
+				ActorLogic.updateFloater(this);
+				break;
+			case 74:
+				ActorLogic.updateStamp(this);
+				break;
+			case 75:
+				ActorLogic.updateSwing(this);
+				break;
+			case 94:
+			case 96:
+			case 97:
+			case 98:
+			case 99:
+				// Any of these touching a 10-pixel band at the top edge hurts the player, then
+				// falls through into the shared code below.
+				if(GameData.player.posX < this.bounds[2] && GameData.player.posX > this.bounds[0] && GameData.player.posY > this.bounds[1] - 5
+						&& GameData.player.posY < this.bounds[1] + 5)
+				{
+					Collision.hurtActor(GameData.player, 99);
+				}
+			case 95:
+			{
+				if(GameData.stageIndex == 6)
+				{
+					switch(this.frameIndex)
+					{
+						case 1:
+							if(this.isIdle())
+							{
+								this.motion[2] = -2048;
+								this.setMinVelocity(-2048, 2048);
+								this.setAnimation(2);
+							}
+							break;
+						case 2:
+							this.applyMove(this.motion[2], this.motion[3]);
+							if(Math.abs(375 - this.posX) < 96 && bossThrowing)
+							{
+								this.motion[2] = 0;
+								this.motion[3] = 0;
+								this.setAnimation(3);
+							}
+							else if(this.posX < GameData.cameraX - 120 || this.posX > GameData.cameraX + 120)
+							{
+								this.applyMove(this.facingLeft ? GameData.cameraX + 120 - this.posX : GameData.cameraX - 120 - this.posX, 0);
+								this.facingLeft = !this.facingLeft;
+								this.motion[2] = -this.motion[2];
+							}
+
+							// A clock-based roll (about 3 in 99) picks the throw animation, so
+							// timing is not reproducible.
+							if(System.currentTimeMillis() % 99L < 3L && !bossThrowing)
+							{
+								this.setAnimation(6);
+							}
+							break;
+						case 3:
+							if(this.isIdle())
+							{
+								this.setAnimation(0);
+								bossThrowing = false;
+								this.facingLeft = false;
+							}
+							break;
+						case 6:
+							if(this.isIdle())
+							{
+								this.setAnimation(2);
+								bossThrowing = true;
+								Actor prop = spawnBossProp(60, this.posX + (this.facingLeft ? -34 : 34), this.posY + 27, 7, 160, this.facingLeft, -11, -11, 22, 22);
+								prop.subtype = 96;
+								prop.motion[3] = 1024;
+								prop.setMaxVelocity(0, 1792);
+							}
+							break;
+						case 7:
+							this.applyMove(this.motion[2], this.motion[3]);
+							if(!this.isUnsupported() && this.motion[3] != 0)
+							{
+								this.motion[3] = 0;
+								// Snaps the feet onto the 24-pixel grid line.
+								this.applyMove(0, this.posY / 24 * 24 - this.posY << 8);
+								this.setAnimation(8);
+							}
+							break;
+						case 8:
+							if(intersects(this.bounds, GameData.player.bounds) && playerState != 10 && bossHealth > 0)
+							{
+								GameData.player.knockbackFrom(this, 1, false);
+								GameData.removeActor(this);
+								break;
+							}
+
+							if(this.isIdle())
+							{
+								GameData.removeActor(this);
+							}
+							break;
+						case 11:
+						{
+							if(this.isUnsupported())
+							{
+								// The first airborne tick stores the home point and closes the
+								// arena walls. A zero home point means this has not happened yet.
+								if(bossHomeX == 0 && bossHomeY == 0)
+								{
+									bossHomeX = this.posX;
+									bossHomeY = this.posY;
+									bossWall[0] = 375;
+									bossWall[1] = 257;
+									GameData.bossActive = true;
+									placeBossWalls(bossWall[0], bossWall[1], true);
+								}
+
+								if(bossSummonKind > -1)
+								{
+									if(bossHits <= 2)
+									{
+										this.setAnimation(19);
+									}
+									break;
+								}
+
+								if(bossSummon != null && bossSummon.mode != 1)
+								{
+									break;
+								}
+
+								if(bossSummon != null && bossHelper == null)
+								{
+									this.setAnimation(19);
+									bossSummonKind = 1;
+									break;
+								}
+
+								if((bossHits <= 2 || bossHits >= 6) && bossHelper != null && !bossThrowing && bossHelper.frameIndex != 2)
+								{
+									bossHelper.setAnimation(1);
+								}
+
+								this.setAnimation(30);
+								this.facingLeft = GameData.player.posX >= GameData.cameraX;
+								break;
+							}
+
+							bossAttackCount = 0;
+							if(bossHits > 2 && bossHits < 6)
+							{
+								this.setAnimation(20);
+								break;
+							}
+
+							this.setAnimation(13);
+							break;
+						}
+						case 13:
+						case 14:
+						case 15:
+						case 38:
+							this.checkPlayerAttack();
+							if(intersects(this.bounds, GameData.player.bounds) && (playerState == 12 || playerState == 16))
+							{
+								if(playerState == 12)
+								{
+									GameData.player.setState(12);
+								}
+								else
+								{
+									GameData.player.setState(0);
+								}
+
+								GameData.resetInput();
+								this.setAnimation(27);
+								bossHealth--;
+								bossHits++;
+							}
+
+							if(this.isIdle())
+							{
+								if(this.frameIndex == 13)
+								{
+									this.setAnimation(14);
+									break;
+								}
+
+								if(this.frameIndex == 14)
+								{
+									this.setAnimation(15);
+									Actor prop = spawnBossProp(61, this.posX, this.posY - 15, 34, 160, this.facingLeft, -8, -4, 24, 12);
+									prop.subtype = 97;
+									prop.motion[2] = this.facingLeft ? 3072 : -3072;
+									prop.setMinVelocity(-3072, 3072);
+									break;
+								}
+
+								if(this.frameIndex == 15)
+								{
+									this.setAnimation(38);
+									break;
+								}
+
+								// Hits 0-2, 3-5 and 6+ are separate phases with different attack
+								// loops.
+								if(++bossAttackCount > 2 && bossHits <= 2)
+								{
+									this.setAnimation(30);
+									if(bossLastSummon != 2 && bossLastSummon != -1)
+									{
+										bossSummonKind = 2;
+										break;
+									}
+
+									bossSummonKind = 0;
+									break;
+								}
+
+								if(bossHits >= 6 && bossAttackCount > 2)
+								{
+									this.setAnimation(16);
+									bossAttackCount = 0;
+									break;
+								}
+
+								if(bossHits <= 2)
+								{
+									this.setAnimation(13);
+								}
+							}
+							break;
+						case 16:
+							if(this.isIdle())
+							{
+								this.setAnimation(17);
+								this.motion[2] = this.facingLeft ? 3840 : -3840;
+								this.setMinVelocity(-3840, 3840);
+							}
+							break;
+						case 17:
+							if(intersects(this.bounds, GameData.player.bounds) && playerState != 10)
+							{
+								GameData.player.knockbackFrom(this, 1, false);
+							}
+
+							if(this.isIdle())
+							{
+								this.motion[2] = 0;
+								this.setAnimation(18);
+							}
+
+							this.applyMove(this.motion[2], this.motion[3]);
+							break;
+						case 18:
+							if(this.isIdle())
+							{
+								if(bossHits < 6)
+								{
+									this.setAnimation(30);
+									bossReturning = true;
+									phaseState = 3;
+								}
+								else
+								{
+									this.setAnimation(13);
+								}
+
+								this.facingLeft = !this.facingLeft;
+							}
+							break;
+						case 19:
+							if(this.isIdle())
+							{
+								if(bossSummonKind == 0)
+								{
+									bossSummon = null;
+									(bossSummon = spawnBossProp(53, GameData.player.posX > GameData.cameraX ? 400 : 600, 380, 0, 160, GameData.player.posX > GameData.cameraX, -90,
+											-110, 120, 220)).subtype = 6;
+									bossSummon.writeShort(0, GameData.player.posX > GameData.cameraX ? 22 : 23);
+									bossSummon.clearMotion();
+								}
+								else if(bossSummonKind == 2)
+								{
+									bossSummon = null;
+									(bossSummon = spawnBossProp(46, GameData.player.posX > GameData.cameraX ? 400 : 600, 380, 0, 160, GameData.player.posX > GameData.cameraX, -60,
+											-30, 80, 30)).subtype = 6;
+									bossSummon.writeShort(0, GameData.player.posX > GameData.cameraX ? 22 : 23);
+									bossSummon.clearMotion();
+								}
+								else if(bossSummonKind == 1)
+								{
+									(bossHelper = spawnBossProp(59, 437, 380, 2, 160, false, -50, -30, 70, 70)).subtype = 95;
+									bossHelper.clearMotion();
+									bossHelper.motion[2] = -3072;
+									bossHelper.setMinVelocity(-3072, 3072);
+								}
+
+								if(bossSummonKind == 1)
+								{
+									this.setAnimation(30);
+								}
+								else
+								{
+									this.facingLeft = GameData.player.posX > GameData.cameraX;
+									bossAim[0] = GameData.player.posX;
+									bossAim[1] = GameData.player.posY;
+									this.setAnimation(35);
+								}
+
+								bossLastSummon = bossSummonKind;
+								bossSummonKind = -1;
+							}
+							break;
+						case 20:
+						case 22:
+							this.checkPlayerAttack();
+							if(intersects(this.bounds, GameData.player.bounds) && (playerState == 12 || playerState == 16))
+							{
+								if(playerState == 12)
+								{
+									GameData.player.setState(12);
+								}
+								else
+								{
+									GameData.player.setState(0);
+								}
+
+								GameData.resetInput();
+								this.setAnimation(27);
+								bossHealth--;
+								bossHits++;
+							}
+
+							if(this.isIdle())
+							{
+								if(this.frameIndex == 20)
+								{
+									this.setAnimation(22);
+									break;
+								}
+
+								bossAim[0] = GameData.player.posX;
+								bossAim[1] = this.posY;
+								this.setAnimation(23);
+								phaseState = 0;
+								spawnBossProp(63, bossAim[0], bossAim[1], 39, 160, this.facingLeft, -20, -8, 40, 16).subtype = 99;
+							}
+							break;
+						case 23:
+							if(this.isIdle() && phaseState == 1)
+							{
+								this.setAnimation(16);
+							}
+							break;
+						case 27:
+						case 28:
+						case 29:
+							this.checkPlayerAttack();
+							if(this.isIdle())
+							{
+								// In later phases the hurt animation steps from 27 to 29 before
+								// returning.
+								if(bossHits > 2 && this.frameIndex < 29)
+								{
+									this.frameIndex++;
+									break;
+								}
+
+								this.setAnimation(30);
+								if(bossHits <= 2)
+								{
+									if(bossLastSummon != 2 && bossLastSummon != -1)
+									{
+										bossSummonKind = 2;
+										break;
+									}
+
+									bossSummonKind = 0;
+								}
+							}
+							break;
+						case 30:
+							if(this.isIdle())
+							{
+								this.motion[3] = -3072;
+								this.setMaxVelocity(0, 6144);
+								this.setAnimation(31);
+							}
+							break;
+						case 31:
+							if(this.isIdle() && this.motion[2] == 0 && this.motion[3] == 0)
+							{
+								if(!bossReturning)
+								{
+									this.motion[2] = this.facingLeft ? -3072 : 3072;
+									this.motion[3] = 3072;
+									this.setAnimation(32);
+								}
+								else
+								{
+									this.motion[2] = this.facingLeft ? 3072 : -3072;
+									this.motion[3] = -3072;
+								}
+
+								this.setMinVelocity(-3072, 3072);
+								this.setMaxVelocity(-3072, 3072);
+							}
+
+							this.applyMove(this.motion[2], this.motion[3]);
+							if(bossReturning)
+							{
+								// Within 12 pixels of home on an axis, the boss snaps there, so
+								// the exact-home test below can become true.
+								if(Math.abs(this.posX - bossHomeX) < 12)
+								{
+									this.motion[2] = 0;
+									this.applyMove(bossHomeX - this.posX << 8, 0);
+								}
+
+								if(Math.abs(this.posY - bossHomeY) < 12)
+								{
+									this.motion[3] = 0;
+									this.applyMove(0, bossHomeY - this.posY << 8);
+								}
+
+								if(this.posX == bossHomeX && this.posY == bossHomeY)
+								{
+									this.setAnimation(33);
+								}
+							}
+							break;
+						case 32:
+							if(!this.isUnsupported())
+							{
+								this.motion[3] = 0;
+								this.motion[2] = 0;
+								this.applyMove(0, this.posY / 24 * 24 - this.posY << 8);
+								this.setAnimation(33);
+								break;
+							}
+
+							this.applyMove(this.motion[2], this.motion[3]);
+							break;
+						case 33:
+							this.checkPlayerAttack();
+							if(this.isIdle())
+							{
+								this.setAnimation(11);
+								bossReturning = !bossReturning;
+							}
+							break;
+						case 34:
+							if(intersects(this.bounds, GameData.player.bounds) && playerState != 10)
+							{
+								GameData.player.knockbackFrom(this, 1, false);
+								GameData.removeActor(this);
+								break;
+							}
+
+							if(this.bounds[0] <= GameData.cameraX + 120 && this.bounds[2] >= GameData.cameraX - 120)
+							{
+								break;
+							}
+
+							GameData.removeActor(this);
+							break;
+						case 35:
+							if(this.isIdle())
+							{
+								this.setAnimation(36);
+								(bossProjectile = spawnBossProp(62, this.posX, this.posY - 48, 37, 160, this.facingLeft, -11, -11, 22, 22)).subtype = 98;
+								bossProjectile.motion[2] = this.facingLeft ? 1024 : -1024;
+								bossProjectile.motion[3] = 1024;
+								bossProjectile.setMinVelocity(-1024, 1024);
+								bossProjectile.setMaxVelocity(0, 1792);
+							}
+							break;
+						case 36:
+							if(this.isIdle())
+							{
+								this.setAnimation(11);
+							}
+							break;
+						case 37:
+							if(Math.abs(bossAim[0] - this.posX) <= 12 && this.motion[2] != 0)
+							{
+								this.motion[2] = 0;
+								this.applyMove(bossAim[0] - this.posX << 8, 0);
+							}
+
+							if(!this.isUnsupported() && this.motion[3] != 0)
+							{
+								this.motion[3] = 0;
+								this.applyMove(0, this.posY / 24 * 24 - this.posY << 8);
+							}
+
+							if(this.motion[2] == 0 && this.motion[3] == 0 && this.isIdle())
+							{
+								this.setAnimation(45);
+								break;
+							}
+
+							this.applyMove(this.motion[2], this.motion[3]);
+							break;
+						case 39:
+							if(this.isIdle())
+							{
+								this.setAnimation(40);
+								phaseState = 1;
+							}
+							break;
+						case 40:
+							if(intersects(this.bounds, GameData.player.bounds) && phaseState == 1)
+							{
+								phaseState = 2;
+							}
+
+							if(phaseState == 3)
+							{
+								GameData.removeActor(this);
+								phaseState = -1;
+							}
+							break;
+						case 43:
+						{
+							placeBossWalls(bossWall[0], bossWall[1], false);
+							int event;
+							GameData.setEvent(event = GameData.eventForCode(this.readShort(5)));
+							GameData.markEvent(event);
+							GameData.removeActor(this);
+							break;
+						}
+						case 45:
+							if(intersects(this.bounds, GameData.player.bounds) && playerState != 10)
+							{
+								GameData.player.knockbackFrom(this, 1, false);
+							}
+
+							if(this.isIdle())
+							{
+								GameData.removeActor(this);
+								bossProjectile = null;
+							}
+							break;
+						default:
+							break;
+					}
+
+					if(this.type == 58)
+					{
+						// Keeps type 58 at least 24 pixels inside the view edges.
+						if(this.posX < GameData.cameraX - 120 + 24 && this.motion[2] < 0)
+						{
+							this.motion[2] = 0;
+							this.applyMove(GameData.cameraX - 120 + 24 - this.posX, 0);
+						}
+
+						if(this.posX > GameData.cameraX + 120 - 24 && this.motion[2] > 0)
+						{
+							this.motion[2] = 0;
+							this.applyMove(GameData.cameraX + 120 - 24 - this.posX, 0);
+						}
+
+						if(bossHealth <= 0)
+						{
+							this.setAnimation(43);
+							GameData.player.setState(0);
+						}
+					}
+				}
+				break;
+			}
+			case 101:
+			{
+				this.bounds[0] = (short)(this.posX - 22);
+				this.bounds[1] = (short)(this.posY - 3);
+				this.bounds[2] = (short)(this.bounds[0] + 45);
+				this.bounds[3] = (short)(this.bounds[1] + 5);
+				if(this.linkedActor == null)
+				{
+					int remaining;
+					// Decays extra[4] by a quarter angle step each tick, with a floor of 0. While
+					// positive it advances drawArg.
+					if((remaining = this.readShort(4) - ANGLE_STEP_QUARTER) < 0)
+					{
+						remaining = 0;
+					}
+
+					if(remaining != 0)
+					{
+						this.drawArg += scrollFactor * remaining;
+					}
+
+					this.writeShort(4, remaining);
+				}
+				break;
+			}
+			default:
+				break;
+		}
+
+		if(this.facingLeft)
+		{
+			this.drawFlags = BitUtil.setBits(this.drawFlags, 1);
+		}
+		else
+		{
+			this.drawFlags = BitUtil.clearBits(this.drawFlags, 1);
+		}
+
+		if(this.linkedActor != null && (this.subtype == 8 || !BitUtil.hasBits(moveResult, 1)) && !BitUtil.hasBits(this.flags, 67108864))
+		{
+			this.linkedActor.setFacing(this.facingLeft);
+		}
+	}
+
+	public final void setFacing(boolean left)
+	{
+		this.setFacingLeft(left);
+		if(left)
+		{
+			this.drawFlags |= 1;
+			return;
+		}
+
+		this.drawFlags &= ~1;
+	}
+
+	public static void hurtPlayer(Actor source, int unused)
+	{
+		if(!isPlayerInvulnerable())
+		{
+			applyDamage(1, 15);
+			GameData.playSound(8);
+			int direction = GameData.player.posX < source.posX ? -1 : 1;
+			GameData.player.startKnockback(direction, 9, 2048, 4096, 128, 512);
+		}
+	}
+
+	public final void checkPlayerAttack()
+	{
+		if(GameData.player.clipBounds != null && intersects(this.bounds, GameData.player.clipBounds))
+		{
+			hurtPlayer(this, 1);
+		}
+	}
+
+	/**
+	 * Records a checkpoint: the respawn point on the floor below the player, the room, the camera,
+	 * and switches reset in the level data.
+	 */
+	final void setAsActive()
+	{
+		activeActor = this;
+		if(this.subtype == 0)
+		{
+			int floorY = Collision.probeFloor(this, this.posX, this.posY, 8);
+			this.setPending(this.posX, floorY, 0);
+		}
+
+		GameData.saveCheckpoint();
+		System.arraycopy(GameData.roomRect, 0, GameData.savedRoomRect, 0, 4);
+		GameData.checkpointCameraX = GameData.cameraX;
+		GameData.checkpointCameraY = GameData.cameraY;
+		int count = GameData.switchOffsets.length - 1;
+		for(int i = 0; i < count; ++i)
+		{
+			int index = GameData.switchOffsets[i] + 6;
+			GameData.levelData[index] = (short)GameFlow.resetSwitch(i, GameData.levelData[index]);
+			GameData.switchStates[i] = 0;
+		}
+	}
+
+	public final void markUsed()
+	{
+		this.mode = 6;
+	}
+
+	final void setPersistId(int high, int low)
+	{
+		// The top 8 bits come from high and the low 24 from low.
+		this.persistId = high & ~0xffffff | low & 0xffffff;
+	}
+
+	final boolean isSpecialPickup()
+	{
+		if(this.subtype == 2)
+		{
+			return this.readAnim(12) == 5;
+		}
+
+		return false;
+	}
+
+	final boolean isVehicle()
+	{
+		return this.type == 59 || this.type == 58;
+	}
+
+	public final boolean clipHits(Actor other)
+	{
+		return intersects(this.clipBounds, other.bounds);
+	}
+
+	public final boolean boundsHit(Actor other)
+	{
+		return intersects(this.bounds, other.bounds);
+	}
+
+	public final void startCountdown(int ticks)
+	{
+		if(ticks > 0)
+		{
+			this.countdown = ticks;
+			this.mode = 5;
+		}
+	}
+
+	public final void resetMode()
+	{
+		this.mode = isValidNode(this.slot) ? 3 : 2;
+	}
+
+	/**
+	 * Direction is normalised to 8-bit fixed point and split between acceleration and per-axis
+	 * limits. Zero distance leaves the actor stopped.
+	 */
+	public final void accelerateTowards(int targetX, int targetY, int acceleration, int maxSpeed)
+	{
+		int dx = targetX - this.posX;
+		int dy = targetY - this.posY;
+		int distanceSquared = dx * dx + dy * dy;
+		this.clearMotion();
+		if(distanceSquared == 0)
+		{
+			return;
+		}
+
+		int distance = GameData.sqrt(distanceSquared);
+		int dirX = (dx << 8) / distance;
+		int dirY = (dy << 8) / distance;
+		this.motion[0] = acceleration * dirX >> 8;
+		this.motion[1] = acceleration * dirY >> 8;
+		int limitX = Math.abs(maxSpeed * dirX >> 8);
+		int limitY = Math.abs(maxSpeed * dirY >> 8);
+		this.setMinVelocity(-limitX, limitX);
+		this.setMaxVelocity(-limitY, limitY);
+	}
+
+	/**
+	 * Actors without dataBuf die from any damage.
+	 */
+	public final boolean damage(int amount)
+	{
+		if(this.dataBuf != null)
+		{
+			this.dataBuf[2] -= amount;
+			return this.dataBuf[2] <= 0;
+		}
+
+		return true;
+	}
+
+	public final boolean triggerEvent(int index)
+	{
+		if(GameData.eventsEnabled)
+		{
+			short event;
+			if((event = this.readShort(index)) != -1)
+			{
+				GameData.setEvent(event);
+				GameData.markEvent(event);
+				return true;
+			}
+
+			return false;
+		}
+
+		return false;
+	}
+
+	public final void startLaunch(int launchMode, int direction, int targetX, int targetY, int unused)
+	{
+		this.launchMode = launchMode;
+		this.waitTicks = direction;
+		this.launchX = targetX;
+		this.launchY = targetY;
+		this.hitCount = 0;
+		this.hitLimit = 4;
+		GameData.resetInput();
+		this.mode = 24;
+	}
+
+	public final void collectPickup(boolean requireTouch)
+	{
+		copyRect(GameData.player.bounds, playerRect);
+		if(this.type == 0)
+		{
+			// For the player type the test box is cut to the 63-pixel standing height.
+			playerRect[1] = (short)(playerRect[3] - 63);
+		}
+
+		// extra[0] == 0 disables the pickup.
+		if(this.extra != null && this.extra[0] == 0)
+		{
+			return;
+		}
+
+		if(!requireTouch || intersects(this.bounds, playerRect))
+		{
+			int pickupKind = this.readAnim(12);
+			short options = this.readShort(1);
+			if(pickupKind == 7 && requireTouch)
+			{
+				this.allocMotion();
+				this.setMinVelocity(-1536, 1536);
+				this.setMaxVelocity(-1536, 1536);
+				this.setAnimation(1);
+				this.mode = 19;
+				GameData.player.setState(19);
+				GameData.player.setAnimation(0);
+				return;
+			}
+
+			if(BitUtil.hasBits(options, 4))
+			{
+				GameFlow.saveProgress(this.persistId, 1, true);
+				Collision.grantPickup(1, options);
+			}
+			else
+			{
+				Collision.grantPickup(pickupKind, options);
+			}
+
+			if(pickupKind == 4)
+			{
+				if(this.mode != 24 && this.mode != 5 && this.mode != 27 && this.mode != 28 && !GameFlow.isRiding(this) && this.hasMotion()
+						&& this.motion[2] == 0 && this.motion[3] == 0)
+				{
+					hurtPlayer(this, 3);
+				}
+
+				return;
+			}
+
+			if(!BitUtil.hasBits(options, 4))
+			{
+				if(pickupKind == 0)
+				{
+					lastPickupValue = this.readShort(2);
+				}
+
+				if(BitUtil.hasBits(options, 8))
+				{
+					for(int i = 0; i < 10; i++)
+					{
+						Actor spark = ActorLogic.createActor(2, this.posX, this.posY);
+						spark.moveFlags = 16777280;
+						spark.allocMotion();
+						spark.setMinVelocity(-3072, 3072);
+						spark.setMaxVelocity(-3072, 3072);
+						spark.flags |= 655376;
+						spark.startHitstun(i, 7);
+						GameFlow.register(spark);
+					}
+				}
+				else
+				{
+					short amount = this.readShort(0);
+					switch(pickupKind)
+					{
+						case 1:
+							if(this.frameIndex <= 9)
+							{
+								GameFlow.setStat(1, GameData.getStat(1) | 1 << this.frameIndex, true);
+								GameData.setKeyDisplay(GameData.getStat(1), GameData.keyIcon);
+								GameFlow.refreshHud();
+							}
+							break;
+						case 3:
+						{
+							int health;
+							if((health = GameData.getStat(3)) > 0)
+							{
+								if(health < GameData.getStat(9))
+								{
+									GameFlow.playJingle(3);
+								}
+
+								GameFlow.setStat(pickupKind, GameData.getStat(pickupKind) + GameData.scaleValue(amount, false), true);
+								GameData.hudDirty = true;
+							}
+							break;
+						}
+						case 5:
+							GameFlow.playJingle(1);
+							if(amount > 1)
+							{
+								GameFlow.setStat(pickupKind, GameData.getStat(pickupKind) + amount - 1, true);
+							}
+
+							GameData.hudDirty = true;
+							break;
+						case 7:
+							GameData.showMessage(11);
+							break;
+						default:
+							GameFlow.setStat(pickupKind, GameData.getStat(pickupKind) + amount, true);
+							break;
+					}
+				}
+			}
+
+			if(pickupKind == 1)
+			{
+				GameFlow.saveProgress(this.persistId, 1, pickupKind == 5);
+				GameData.removeActor(this);
+				return;
+			}
+
+			if(pickupKind == 2)
+			{
+				int value = GameData.getStat(2);
+				GameData.player.setState(13);
+				// Converts the stat at a 15/1000 rate, rounded to nearest: 1000 becomes 15.
+				GameFlow.setStat(2, (value * 15 + 500) / 1000, false);
+				lastHealth = GameData.getStat(2);
+			}
+			else if(pickupKind == 8)
+			{
+				GameData.player.motion[3] = 0;
+				GameData.player.motion[2] = 0;
+				int value = GameData.getStat(8);
+				GameData.player.setState(20);
+				GameFlow.setStat(8, (value * 15 + 500) / 1000, false);
+				lastPower = GameData.getStat(8);
+			}
+
+			if(BitUtil.hasBits(options, 1))
+			{
+				// Option 1 needs vars set, otherwise this throws.
+				this.vars[0] = this.readShort(2);
+				this.disableCollision();
+			}
+			else if(pickupKind != 1)
+			{
+				if(pickupKind == 0)
+				{
+					if(!BitUtil.hasBits(options, 4) && !BitUtil.hasBits(options, 8))
+					{
+						if(this.animFont.animationCount() >= 3)
+						{
+							this.setAnimation(3);
+						}
+
+						GameData.playSound(9);
+					}
+					else if(BitUtil.hasBits(options, 8))
+					{
+						this.flags &= ~128;
+					}
+
+					this.allocMotion();
+					short entry = this.readShort(0);
+					int lane = tableCLane(entry);
+					int speed = tableCSpeed(entry);
+					if(lane == 2 && speed == 8)
+					{
+						this.setMinVelocity(0, 0);
+						this.setMaxVelocity(0, 0);
+					}
+
+					this.mode = 25;
+					if(this.isIdle())
+					{
+						GameData.removeActor(this);
+					}
+
+					return;
+				}
+
+				int nextAnim;
+				if((nextAnim = this.readAnim(13)) >= 0)
+				{
+					this.animFont = GameData.getSprite(12, 12);
+					this.clearRecord();
+					this.becomeEffect(nextAnim);
+				}
+				else
+				{
+					GameFlow.saveProgress(this.persistId, 1, pickupKind == 5);
+					GameData.removeActor(this);
+				}
+			}
+
+			this.clearMotion();
+			this.moveFlags = 0;
+		}
+	}
+
+	static boolean isPlayerInvulnerable()
+	{
+		return GameData.player.countdown > 0 || hasShield();
+	}
+
+	public static boolean hasShield()
+	{
+		return GameData.getStat(6) != 0;
+	}
+
+	public final void damagePlayerOnTouch()
+	{
+		if(intersects(this.bounds, GameData.player.bounds))
+		{
+			short amount;
+			if((amount = this.readShort(3)) >= 0 && amount > 0)
+			{
+				GameData.player.knockbackFrom(this, amount, false);
+			}
+		}
+	}
+
+	public final void tickLinked()
+	{
+		if(this.linkedActor != null && this.countdown > 0)
+		{
+			if(GameData.isFrameTick())
+			{
+				--this.countdown;
+			}
+
+			if(this.countdown == 0)
+			{
+				++this.hitCount;
+			}
+		}
+	}
+
+	final void dropLinked()
+	{
+		this.mode = 2;
+		this.clearMotion();
+		if(this.linkedActor != null)
+		{
+			GameData.removeActor(this.linkedActor);
+			this.linkedActor = null;
+		}
+	}
+
+	public final void becomeEffect(int anim)
+	{
+		this.flags |= 131072;
+		this.setAnimation(anim);
+		this.subtype = 3;
+		this.moveFlags = 0;
+	}
+
+	public final void becomeTimedEffect(int anim)
+	{
+		this.flags |= 131072;
+		this.setAnimation(anim);
+		this.subtype = 11;
+		this.moveFlags = 0;
+	}
+
+	public final void setVar0(int value)
+	{
+		this.vars[0] = value;
+	}
+
+	// Presses a block switch the presser stands on or pushes into
+	private boolean pressSwitch(Actor presser)
+	{
+		Actor block = null;
+		for(int i = 0; i < blockCount; i++)
+		{
+			blocks[i].bounds[0] -= 12;
+			blocks[i].bounds[2] += 12;
+			if(intersects(presser.bounds, blocks[i].bounds) && blocks[i].mode == 2)
+			{
+				block = blocks[i];
+				blocks[i].bounds[0] += 12;
+				blocks[i].bounds[2] -= 12;
+				break;
+			}
+
+			blocks[i].bounds[0] += 12;
+			blocks[i].bounds[2] -= 12;
+		}
+
+		if(block == null)
+		{
+			return false;
+		}
+
+		boolean pressed = false;
+		short options = block.readShort(0);
+		check:
+		{
+			playerCheck:
+			{
+				if(presser == GameData.player)
+				{
+					trigger:
+					{
+						if((options & 1) == 0 || !Collision.hasKey())
+						{
+							if((options & 2) != 0)
+							{
+								int cellWidth = block.readAnim(6);
+								int cellHeight = block.readAnim(7);
+								int left = block.bounds[0] + cellWidth * 0;
+								int top = block.bounds[1] + cellHeight * -1;
+								fillRect(playerRect, left, top, left + cellWidth, top + cellHeight);
+								boolean onTop;
+								if(Collision.overlaps(GameData.player.bounds, playerRect) && GameData.player.motion[3] <= 0)
+								{
+									onTop = true;
+								}
+								else
+								{
+									fillRect(movedRect, GameData.player.bounds[0] + (GameData.player.motion[2] >> 8), GameData.player.bounds[1],
+											GameData.player.bounds[2] + (GameData.player.motion[2] >> 8), GameData.player.bounds[3]);
+									onTop = Collision.overlaps(movedRect, playerRect) && GameData.player.motion[3] < 0;
+								}
+
+								if(onTop && block.type == 47)
+								{
+									break trigger;
+								}
+							}
+
+							if((options & 4) == 0 || playerState != 7)
+							{
+								break playerCheck;
+							}
+						}
+					}
+
+					GameData.playSound(10);
+					block.setAnimation(block.readShort(1));
+					block.mode = 6;
+					pressed = true;
+					break check;
+				}
+			}
+
+			if(presser.type == 7 && !GameData.player.facingLeft && presser.mode == 5 && (options & 8) != 0)
+			{
+				GameData.playSound(10);
+				this.clearMotion();
+				int anim = this.readShort(2) + this.animFont.frameValue(5);
+				this.vars[0] = anim;
+				this.becomeTimedEffect(5);
+				block.setAnimation(block.readShort(1));
+				block.mode = 6;
+				pressed = true;
+			}
+			else if(presser.type == 28)
+			{
+				block.setAnimation(block.readShort(1));
+				block.mode = 6;
+				pressed = true;
+			}
+		}
+
+		if(pressed)
+		{
+			MenuScreen.markTiles(2, -1, block.bounds);
+			return true;
+		}
+
+		return false;
+	}
+
+	// Places the actor on the line between its path node and the next one
+	public static int followSlope(Actor actor, int x)
+	{
+		short node = actor.readShort(1);
+		loadPathNode(Collision.nodeIndex(node));
+		int startX = scratch[0];
+		int startY = scratch[1];
+		int nextNode = scratch[2];
+		loadPathNode(Collision.nodeIndex(nextNode));
+		int endX = scratch[0];
+		// Linear interpolation between two path nodes. Equal node x values divide by zero.
+		actor.applyMove(0, (x - startX) * (scratch[1] - startY) / (endX - startX) + startY - actor.posY << 8);
+		return actor.posY;
+	}
+
+	public final Actor findTarget()
+	{
+		short index;
+		int actorIndex;
+		// A readShort(1) that is not a path node is taken as an actor id.
+		if(!isValidNode(index = this.readShort(1)) && (actorIndex = GameFlow.findActor(index)) >= 0)
+		{
+			return GameData.actors[actorIndex];
+		}
+
+		return null;
+	}
+
+	public final void setModeValue(int value, boolean replace)
+	{
+		if(replace)
+		{
+			this.mode = value;
+			return;
+		}
+
+		this.mode = this.mode & ~0xffffff | value;
+	}
+
+	private void updateLift()
+	{
+		switch(this.mode)
+		{
+			case 0:
+			{
+				int height = this.height();
+				int probeY = this.posY - (height >> 1);
+				int floorY;
+				int gap;
+				// Snaps to a floor less than 4 pixels away so the lift rests flush.
+				if((gap = (floorY = Collision.probeFloor(this, this.posX, probeY, 8 | 0x800000 | 0x80000000 | 0x1000000)) - this.posY) != 0
+						&& Math.abs(gap) < 4)
+				{
+					this.applyMove(0, gap << 8);
+				}
+
+				this.allocMotion();
+				this.moveFlags = 17826304;
+				this.mode = 2;
+				this.restAnim = this.frameIndex;
+				break;
+			}
+			case 2:
+				if(!GameData.isCutscene())
+				{
+					if(GameData.player.posY <= this.posY && GameData.player.frameIndex != 7 && intersects(this.bounds, GameData.player.bounds)
+							&& GameData.player.motion[3] >= 0)
+					{
+						if(this.type == 40)
+						{
+							// Type 40 seats the rider at the first offset, and the offset count is
+							// passed on.
+							GameData.player.moveTo(this.posX << 8, this.posY + rideOffsets[0] << 8);
+							Collision.attachRider(this, GameData.player, rideOffsets.length);
+							break;
+						}
+
+						Collision.attachRider(this, GameData.player, 0);
+						break;
+					}
+
+					if(touchedActor != null && touchedActor.subtype == 2 && touchedActor.readAnim(12) == 4)
+					{
+						Collision.attachRider(this, touchedActor, 0);
+					}
+				}
+				break;
+			case 27:
+			{
+				if(this.motion == null)
+				{
+					this.allocMotion();
+				}
+
+				this.moveFlags |= 1;
+				this.mode = 28;
+				break;
+			}
+			case 28:
+				if(isLanded())
+				{
+					this.clearMotion();
+					this.applyMove(0, -256);
+					this.moveFlags &= ~1;
+					this.mode = 2;
+				}
+				break;
+			default:
+				break;
+		}
+
+		if(this.frameIndex == this.restAnim + 1 && this.isIdle())
+		{
+			GameData.playSound(5);
+			this.setAnimation(this.restAnim);
+		}
+	}
+
+	public final void activate()
+	{
+		if(grabbedActor != null)
+		{
+			grabbedActor.release();
+			grabbedActor = null;
+		}
+
+		GameData.progressFlags |= 1;
+		this.setAnimation(1);
+		this.mode = 6;
+	}
+
+	/**
+	 * Skips chained nodes: action 10 sets a new speed and moves on, action 9 sets an animation and
+	 * targets that node. Velocity is then aimed at the target at the given speed in pixels per
+	 * tick.
+	 */
+	final void followPath(int node, int speed)
+	{
+		int targetX;
+		int targetY;
+		while(true)
+		{
+			if(node < 0)
+			{
+				return;
+			}
+
+			int base = node * 5;
+			targetX = tableE[base];
+			targetY = tableE[base + 1];
+			int action;
+			if((action = tableE[base + 3]) == 9)
+			{
+				this.setAnimation(tableE[base + 4]);
+				break;
+			}
+
+			if(action != 10)
+			{
+				break;
+			}
+
+			this.extra[2] = (short)tableE[base + 4];
+			int nextNode = Collision.nodeIndex(tableE[this.slot * 5 + 2]);
+			speed = this.extra[2];
+			node = nextNode;
+		}
+
+		this.setMaxVelocity(-(speed << 8), speed << 8);
+		this.setMinVelocity(-(speed << 8), speed << 8);
+		this.motion[2] = targetX - this.posX << 8;
+		this.motion[3] = targetY - this.posY << 8;
+		int distance;
+		if((distance = (int)GameData.sqrtLong((long)this.motion[2] * this.motion[2] + (long)this.motion[3] * this.motion[3])) != 0)
+		{
+			// 64-bit length avoids overflow on long 8-bit fixed-point deltas.
+			this.motion[2] = BitUtil.divide(speed * this.motion[2], distance);
+			this.motion[3] = BitUtil.divide(speed * this.motion[3], distance);
+		}
+	}
+
+	public final void stopAndStore(int value)
+	{
+		this.setPending(-1, -1, -1);
+		this.disableCollision();
+		this.vars[0] = value;
+	}
+
+	public final void disableCollision()
+	{
+		this.flags &= ~32;
+		this.flags &= ~128;
+	}
+
+	public final void tickHitstun()
+	{
+		// Mode 8 is hitstun. When the countdown ends, the mode saved by startHitstun comes back.
+		if(this.subtype != 6 && this.mode == 8 && --this.countdown <= 0)
+		{
+			this.mode = this.resumeMode;
+		}
+	}
+
+	public final void startHitstun(int ticks, int resume)
+	{
+		this.countdown = ticks;
+		this.resumeMode = resume;
+		this.mode = 8;
+	}
+
+	final void setFacingLeft(boolean left)
+	{
+		this.facingLeft = left;
+		if(this.facingLeft)
+		{
+			this.drawFlags |= 1;
+			return;
+		}
+
+		this.drawFlags &= ~1;
+	}
+
+	final short readShort(int index)
+	{
+		return this.extra[index];
+	}
+
+	public final void writeShort(int index, int value)
+	{
+		this.extra[index] = (short)value;
+	}
+
+	final void offsetBounds(int dx, int dy)
+	{
+		this.bounds[0] += dx;
+		this.bounds[1] += dy;
+		this.bounds[2] += dx;
+		this.bounds[3] += dy;
+	}
+
+	/**
+	 * Grows the box around a bottom-centre origin: the width is rounded up to even, and height
+	 * grows upward only. The player checks the grid cells for room first.
+	 */
+	final void centerOn(int width, int height)
+	{
+		int growX = width + width % 2 - this.width();
+		int growY = height - this.height();
+		if(this.subtype == 0 && this.width() != 0)
+		{
+			if(growX > 0 && growY > 0)
+			{
+				Collision.nudgeCells(this, growX >> 1 << 8, -growY << 8);
+				Collision.nudgeCells(this, -(growX >> 1) << 8, -growY << 8);
+			}
+			else if(growX > 0)
+			{
+				Collision.nudgeCells(this, growX >> 1 << 8, 0);
+				Collision.nudgeCells(this, -(growX >> 1) << 8, 0);
+			}
+			else if(growY > 0)
+			{
+				Collision.nudgeCells(this, 0, -growY << 8);
+			}
+		}
+
+		this.bounds[0] -= (short)(growX >> 1);
+		this.bounds[1] -= (short)growY;
+		this.bounds[2] += (short)(growX >> 1);
+	}
+
+	final void setPlayerShape(int shape)
+	{
+		if(this.type == 0)
+		{
+			switch(shape)
+			{
+				case 0:
+					this.centerOn(26, 63);
+					return;
+				case 1:
+					this.centerOn(26, 40);
+					return;
+				case 2:
+					this.centerOn(40, 33);
+					return;
+				case 3:
+					this.centerOn(80, 33);
+					return;
+				case 4:
+					this.centerOn(64, 26);
+					return;
+				case 5:
+					this.centerOn(24, 63);
+					this.centerOn(24, 63);
+					this.bounds[0]++;
+					this.bounds[2]--;
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	public final void setClipBounds(int offsetX, int offsetY, int width, int height)
+	{
+		if(this.clipBounds == null)
+		{
+			this.clipBounds = new short[4];
+		}
+
+		// When the facing differs from the spawn flag, the box is mirrored around the origin.
+		if(this.facingLeft != BitUtil.hasBits(this.flags, 1))
+		{
+			offsetX = -width - offsetX;
+		}
+
+		this.clipBounds[0] = (short)(this.posX + offsetX);
+		this.clipBounds[1] = (short)(this.posY + offsetY - 3);
+		this.clipBounds[2] = (short)(this.clipBounds[0] + width);
+		this.clipBounds[3] = (short)(this.clipBounds[1] + height);
+	}
+
+	/**
+	 * Edges are inclusive, so rects that only touch count as hitting.
+	 */
+	static boolean intersects(short[] rect, short[] other)
+	{
+		if(rect[0] > other[2])
+		{
+			return false;
+		}
+
+		if(rect[2] < other[0])
+		{
+			return false;
+		}
+
+		if(rect[1] > other[3])
+		{
+			return false;
+		}
+
+		if(rect[3] < other[1])
+		{
+			return false;
+		}
+
+		return true;
+	}
+
+	public final boolean knockbackFrom(Actor source, int damage, boolean force)
+	{
+		int dx = this.posX - source.posX;
+		// Pushes out by the horizontal overlap plus 10 pixels, or 20 underwater, and also
+		// vertically underwater. Within 5 pixels on an axis, that axis gets no push.
+		int overlapX = (this.bounds[2] - this.bounds[0] >> 1) + (source.bounds[2] - source.bounds[0] >> 1) - Math.abs(dx);
+		int pushX = (overlapX << 8) + (submerged ? 5120 : 2560);
+		if(this.posX <= source.posX)
+		{
+			pushX = -pushX;
+		}
+
+		int pushY = 0;
+		if(submerged)
+		{
+			int dy = this.posY - source.posY;
+			int ownHeight = this.bounds[3] - this.bounds[1];
+			int otherHeight = source.bounds[3] - source.bounds[1];
+			int overlapY = 0;
+			if(dy > 0)
+			{
+				overlapY = ownHeight - Math.abs(dy);
+			}
+			else if(dy < 0)
+			{
+				overlapY = Math.abs(dy) - otherHeight;
+			}
+
+			pushY = (overlapY << 8) + 5120;
+			if(this.posY <= source.posY)
+			{
+				pushY = -pushY;
+			}
+
+			if(Math.abs(this.posX - source.posX) <= 5)
+			{
+				pushX = 0;
+			}
+
+			if(Math.abs(this.posY - source.posY) <= 5)
+			{
+				pushY = 0;
+			}
+		}
+
+		return this.takeHit(pushX, pushY, damage, force);
+	}
+
+	public final boolean takeHit(int pushX, int pushY, int damage, boolean force)
+	{
+		// State 10 is the hurt state, so hits do not stack while it lasts. Returns true whenever
+		// the player is alive and not in state 10, even if the hit was ignored.
+		if(playerState != 10 && GameData.getStat(3) > 0)
+		{
+			if(!isPlayerInvulnerable() || force)
+			{
+				GameData.vibrate(100);
+				applyDamage(damage, 15);
+				if(playerState != 39 && playerState != 21)
+				{
+					tableA[0] = this.motion[4] + pushX;
+					if(submerged)
+					{
+						tableA[1] = 34;
+						tableA[2] = 14;
+						tableA[3] = this.motion[5] + pushY;
+					}
+					else
+					{
+						tableA[1] = commandTable[10];
+						tableA[2] = this.hasHeadroom() ? 0 : 4;
+						tableA[3] = this.motion[5];
+					}
+
+					this.setState(10);
+				}
+				else
+				{
+					GameData.playSound(8);
+				}
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+
+	static void applyDamage(int damage, int unused)
+	{
+		if(!isPlayerInvulnerable() && damage != 0)
+		{
+			// Gives 15 ticks of invulnerability through the player countdown.
+			GameData.player.countdown = 15;
+			GameFlow.setStat(3, GameData.getStat(3) - GameData.scaleValue(damage, true), false);
+			GameData.hudDirty = true;
+		}
+	}
+
+	static void addFrameEvent(int flag)
+	{
+		frameEvents |= flag;
+	}
+
+	public static boolean hasFrameEvent(int flag)
+	{
+		return BitUtil.hasBits(frameEvents, flag);
+	}
+
+	public final void setCollisionBit(int flag)
+	{
+		this.frameTarget |= flag;
+	}
+
+	private boolean hasCollisionBit(int flag)
+	{
+		return BitUtil.hasBits(this.frameTarget, flag);
+	}
+
+	public final boolean consumeCollisionBit(int flag)
+	{
+		if(BitUtil.hasBits(this.frameTarget, flag))
+		{
+			this.frameTarget &= ~flag;
+			return true;
+		}
+
+		return false;
+	}
+
+	public static boolean isDead()
+	{
+		return GameData.getStat(3) <= 0;
+	}
+
+	final void kill()
+	{
+		if(!isDead())
+		{
+			GameFlow.setStat(3, 0, false);
+			GameData.vibrate(400);
+			GameData.hudDirty = true;
+			Collision.killPlayer(this);
+		}
+	}
+
+	final void updateVisibility()
+	{
+		boolean near = false;
+		boolean onScreen;
+		if((this.flags & 0x400) != 0)
+		{
+			int width = this.bounds[2] - this.bounds[0];
+			int height = this.bounds[3] - this.bounds[1];
+			// Flag 0x400 tests against the 240x320 screen directly.
+			onScreen = this.posX + (width >> 1) > 0 && this.posX - (width >> 1) < 240 && this.posY > 52 && this.posY - height < 320;
+		}
+		else
+		{
+			short[] rect = this.subtype == 6 && this.clipBounds != null ? this.clipBounds : this.bounds;
+			int halfWidth = rect[2] - rect[0] >> 1;
+			int halfHeight = rect[3] - rect[1] >> 1;
+			int centerX = rect[0] + halfWidth;
+			int centerY = rect[1] + halfHeight;
+			int distX = GameData.cameraX - centerX;
+			int distY = GameData.cameraY - centerY;
+			if(distX < 0)
+			{
+				distX = -distX;
+			}
+
+			if(distY < 0)
+			{
+				distY = -distY;
+			}
+
+			// On screen within 240 pixels horizontally and 536 vertically of the camera; near
+			// within 480. Flag 0x40000 ignores the vertical distance.
+			onScreen = distX < halfWidth + 240;
+			if((this.flags & 0x40000) == 0)
+			{
+				onScreen = onScreen && distY < halfHeight + 536;
+			}
+
+			if(!onScreen)
+			{
+				near = distX < halfWidth + 480;
+				if((this.flags & 0x40000) == 0)
+				{
+					near = near && distY < halfHeight + 536;
+				}
+			}
+		}
+
+		if(onScreen)
+		{
+			this.visibility = 0;
+			return;
+		}
+
+		if(near)
+		{
+			this.visibility = 1;
+			return;
+		}
+
+		this.visibility = 3;
+	}
+
+	final boolean isPlayerCarried()
+	{
+		return BitUtil.hasBits(GameData.player.flags, 268435456);
+	}
+
+	static void copyRect(short[] source, short[] target)
+	{
+		target[0] = source[0];
+		target[1] = source[1];
+		target[2] = source[2];
+		target[3] = source[3];
+	}
+
+	public static void fillRect(short[] rect, int x1, int y1, int x2, int y2)
+	{
+		rect[0] = (short)x1;
+		rect[1] = (short)y1;
+		rect[2] = (short)x2;
+		rect[3] = (short)y2;
+	}
+
+	final int width()
+	{
+		return this.bounds[2] - this.bounds[0];
+	}
+
+	final int height()
+	{
+		return this.bounds[3] - this.bounds[1];
+	}
+
+	public static boolean lacksUnlock(int flag)
+	{
+		return !BitUtil.hasBits(unlockBits, flag);
+	}
+
+	public static void addUnlock(int flag)
+	{
+		unlockBits |= flag;
+	}
+
+	public static boolean isFirstActivation(int unused)
+	{
+		return !BitUtil.hasBits(GameData.progressFlags, 1);
+	}
+
+	final void applyWallBreakBounce(int action, int x, int y, int phase)
+	{
+		if(phase != 1 && phase == 3)
+		{
+			switch(action)
+			{
+				case 0:
+				{
+					GameData.transitionState = 0;
+					this.moveTo(x << 8, y << 8);
+					if(this == GameData.player)
+					{
+						GameData.player.resetStance();
+						this.setState(0);
+					}
+					return;
+				}
+				case 1:
+				{
+					short ticks = (short)y;
+					short speed = (short)x;
+					this.motion[0] = speed << 8;
+					this.setMinVelocity(-25600, 25600);
+					this.countdown = ticks;
+					this.savedPosZ = this.posX;
+					this.mode = 31;
+					break;
+				}
+				default:
+					break;
+			}
+		}
+	}
+
+	public static int times4(int value)
+	{
+		return value << 2;
+	}
+
+	static void resetLookupCount()
+	{
+		lookupCount = 0;
+	}
+
+	public static int lookupLeft(int index)
+	{
+		Collision.loadLookup(index);
+		return lookupRect[0];
+	}
+
+	public static int lookupTop(int index)
+	{
+		Collision.loadLookup(index);
+		return lookupRect[1];
+	}
+
+	public static int lookupRight(int index)
+	{
+		Collision.loadLookup(index);
+		return lookupRect[2];
+	}
+
+	public static int lookupBottom(int index)
+	{
+		Collision.loadLookup(index);
+		return lookupRect[3];
+	}
+
+	public static int tableCIndex(int index)
+	{
+		return index * 9;
+	}
+
+	static void resetTableCCount()
+	{
+		tableCCount = 0;
+	}
+
+	public static int tableCLane(int index)
+	{
+		return tableC[index * 9 + 3];
+	}
+
+	public static int tableCSpeed(int index)
+	{
+		return tableC[index * 9 + 4];
+	}
+
+	public static int tableCFrames(int index)
+	{
+		return tableC[index * 9 + 5];
+	}
+
+	public static int tableCFlags(int index)
+	{
+		return tableC[index * 9 + 8];
+	}
+
+	static int tableEIndex(int index)
+	{
+		return index * 5;
+	}
+
+	static void resetTableECount()
+	{
+		tableECount = 0;
+	}
+
+	public static void loadPathNode(int node)
+	{
+		int base = node * 5;
+		for(int i = 0; i < 5; i++)
+		{
+			scratch[i] = tableE[base + i];
+		}
+	}
+
+	public final void setSlot(int slot)
+	{
+		this.slot = -1;
+		if(isValidNode(slot))
+		{
+			this.slot = slot;
+		}
+	}
+
+	public static boolean isValidNode(int node)
+	{
+		return node >= 0 && node < tableECount;
+	}
+
+	public final boolean steerToNode(int node)
+	{
+		loadPathNode(node);
+		int targetX = scratch[0] << 8;
+		int targetY = scratch[1] << 8;
+		int remainingX = targetX - (this.motion[4] + this.motion[2]);
+		int remainingY = targetY - (this.motion[5] + this.motion[3]);
+		boolean overshoot;
+		if(Math.abs(remainingX) < Math.abs(remainingY) && !BitUtil.hasBits(this.moveFlags, 1))
+		{
+			overshoot = this.motion[3] > 0 && remainingY < 0 || this.motion[3] < 0 && remainingY > 0;
+		}
+		else
+		{
+			overshoot = this.motion[2] > 0 && remainingX < 0 || this.motion[2] < 0 && remainingX > 0;
+		}
+
+		if(overshoot)
+		{
+			this.motion[2] = targetX - this.motion[4] - this.motion[0];
+			this.motion[3] = targetY - this.motion[5] - this.motion[1];
+			return true;
+		}
+
+		return this.posX << 8 == targetX && this.posY << 8 == targetY;
+	}
+
+	public final boolean checkLedgeLeft(int value, boolean unused)
+	{
+		return Collision.checkLedge(this, value, 2, 4, true);
+	}
+
+	public final boolean checkLedgeRight(int value, boolean unused)
+	{
+		return Collision.checkLedge(this, value, 3, 5, true);
+	}
+
+	static int nextNodeOfScratch()
+	{
+		return scratch[2];
+	}
+
+	public final void startKnockback(int direction, int duration, int speedX, int speedY, int accelX, int accelY)
+	{
+		if(GameData.getStat(3) <= 0)
+		{
+			return;
+		}
+
+		tableA[0] = duration;
+		this.setState(11);
+		if(direction == -1)
+		{
+			this.motion[2] = -speedX;
+			this.motion[0] = accelX;
+			this.setMinVelocity(-speedX, 0);
+		}
+		else
+		{
+			this.motion[2] = speedX;
+			this.motion[0] = -accelX;
+			this.setMinVelocity(0, speedX);
+		}
+
+		this.motion[3] = -speedY;
+		this.motion[1] = accelY;
+		this.setMaxVelocity(-speedY, speedY);
+	}
+
+	public static void extendStateTimer()
+	{
+		int minimum = stateTicks + 4;
+		if(tableA[0] < minimum)
+		{
+			tableA[0] = minimum;
+		}
+	}
+
+	public static int getLives()
+	{
+		return GameData.getStat(5);
+	}
+
+	public final void resetStance()
+	{
+		if(hasTarget())
+		{
+			switch(lockedKind)
+			{
+				case 3:
+					Collision.releaseLock();
+					break;
+				default:
+					break;
+			}
+		}
+
+		if(this.linkedActor != null)
+		{
+			this.linkedActor.flags |= 131072;
+			this.linkedActor.mode = 27;
+			this.linkedActor = null;
+		}
+
+		if(playerState == 1)
+		{
+			this.setAnimation(fallAnim(0));
+			return;
+		}
+
+		if(playerState == 0)
+		{
+			this.setAnimation(idleAnim());
+		}
+	}
+
+	final int turnAnim(boolean towards)
+	{
+		if(lockedKind == 3)
+		{
+			return towards && this.facingLeft || !towards && !this.facingLeft ? 71 : 73;
+		}
+
+		return towards && this.facingLeft || !towards && !this.facingLeft ? 70 : 72;
+	}
+
+	final boolean tileAtLeft(int mask)
+	{
+		return Collision.tileMatches(this.bounds[0], this.posY, mask);
+	}
+
+	final boolean tileAtCenter(int mask)
+	{
+		return Collision.tileMatches(this.posX, this.posY, mask);
+	}
+
+	final boolean tileAtRight(int mask)
+	{
+		return Collision.tileMatches(this.bounds[2], this.posY, mask);
+	}
+
+	final boolean isUnsupported()
+	{
+		// Unsupported when not riding, with no floor tile under the centre and at least one corner
+		// over air.
+		return !BitUtil.hasBits(this.flags, 268435456) && !this.tileAtCenter(1592754687) && (!this.tileAtLeft(1592754687) || !this.tileAtRight(1592754687));
+	}
+
+	public static boolean isDefaultWalk()
+	{
+		return tableA[1] == 3302 && tableA[2] == 3302;
+	}
+
+	public final void applyJumpVelocity(boolean held)
+	{
+		// Jump speed follows jumpCurve per step, scaled by the jump power in 8-bit fixed point;
+		// past the end of the curve it is zero.
+		int power = !held && !altJump ? tableA[3] : tableA[4];
+		int curveValue = 0;
+		if(jumpStep < jumpCurve.length)
+		{
+			curveValue = jumpCurve[jumpStep];
+		}
+
+		this.motion[3] = curveValue * power >> 8;
+	}
+
+	public final void applyWalkVelocity(boolean held)
+	{
+		if(isDefaultWalk() && tableA[0] != 0)
+		{
+			if(this.motion[3] < 0)
+			{
+				if(held)
+				{
+					// Multiplying by zero makes this a zero acceleration.
+					this.motion[0] = 0 * tableA[0];
+				}
+			}
+			else if(held)
+			{
+				this.motion[0] = -(0 * tableA[0]);
+			}
+			else
+			{
+				this.motion[0] = -(1152 * tableA[0]);
+			}
+
+			int speed;
+			if(!held && !altSpeed)
+			{
+				speed = tableA[1];
+			}
+			else
+			{
+				speed = tableA[2];
+			}
+
+			// Speed plus bonus is capped at 20 pixels per tick, with a minimum of 1.5 in the
+			// walking direction.
+			int limit = GameFlow.clampValue(speed + speedBonus, -5120, 5120);
+			if(tableA[0] < 0)
+			{
+				this.setMinVelocity(-limit, -384);
+				return;
+			}
+
+			if(tableA[0] > 0)
+			{
+				this.setMinVelocity(384, limit);
+				return;
+			}
+		}
+		else
+		{
+			this.motion[2] = !held && !altSpeed ? tableA[1] : tableA[2];
+			this.motion[2] += speedBonus;
+			this.motion[2] *= tableA[0];
+			this.motion[0] = 0;
+		}
+	}
+
+	public final void enterStateWithArgs(int argA, int argB)
+	{
+		stateArgA = argA;
+		stateArgB = argB;
+		this.setState(23);
+	}
+
+	public final void applyConveyor()
+	{
+		int speed;
+		if(GameData.isFrameTick() && (speed = GameData.conveyorSpeed) > 0)
+		{
+			this.setMinVelocity(this.motion[6] + (speed << 8), this.motion[7]);
+		}
+	}
+
+	public final void pushUpOutOf(int unusedA, int unusedB, int mask)
+	{
+		// Steps up 24 pixels at a time while inside masked tiles, then rests the feet on the
+		// bottom pixel of the row.
+		for(int tile = this.cellTile(0, 2); BitUtil.hasBits(1 << tile, mask); tile = this.cellTile(0, 2))
+		{
+			this.applyMove(0, -6144);
+		}
+
+		this.applyMove(0, this.cellRow(2) * 24 + 24 - 1 - this.posY << 8);
+	}
+
+	public final void dropDownTo(int unusedA, int unusedB, int mask)
+	{
+		for(int tile = this.cellTile(0, 0); !BitUtil.hasBits(1 << tile, mask); tile = this.cellTile(0, 0))
+		{
+			this.applyMove(0, 6144);
+		}
+
+		this.applyMove(0, this.cellRow(2) * 24 - 24 + 4 - this.posY << 8);
+	}
+
+	// Offsets an animation id by the octant of dataBuf[1]
+	private int rotateIndex(int value)
+	{
+		// The angle is shifted by 22 before dividing into 45-degree octants so each sector is
+		// centred. Negative angles are wrapped into 0-359; each octant adds 4 ids.
+		int angle = -this.dataBuf[1] + 22;
+		return value + 4 * ((angle >= 0 ? angle % 360 : angle + 360 * (1 - (angle + 1) / 360)) / 45);
+	}
+
+	final void setRotatedAnimation(int anim, int param, boolean unused)
+	{
+		this.setMode(this.rotateIndex(anim), this.rotateIndex(param), false);
+	}
+
+	public final boolean turnFromInput()
+	{
+		if(!this.facingLeft && BitUtil.hasBits(controllerInput, 1024))
+		{
+			this.facingLeft = true;
+		}
+		else
+		{
+			if(!this.facingLeft || !BitUtil.hasBits(controllerInput, 2048))
+			{
+				return false;
+			}
+
+			this.facingLeft = false;
+		}
+
+		return true;
+	}
+
+	public static boolean isPushingWall()
+	{
+		return BitUtil.hasBits(moveResult, 4) && (!BitUtil.hasBits(moveResult, 16) || touchedActor == null || touchedActor.subtype != 6);
+	}
+
+	public static int idleAnim()
+	{
+		if(lockedKind == 3)
+		{
+			return 32;
+		}
+
+		return commandTable[0];
+	}
+
+	public static int fallAnim(int speed)
+	{
+		if(lockedKind == 3)
+		{
+			return 31;
+		}
+
+		if(Math.abs(speed) > 2393)
+		{
+			return 2;
+		}
+
+		return commandTable[1];
+	}
+
+	public final boolean startFalling()
+	{
+		if(BitUtil.hasBits(moveResult, 1) && !BitUtil.hasBits(moveResult, 192) && !BitUtil.hasBits(moveResult, 1048576))
+		{
+			this.motion[3] = 5120;
+			this.setState(2);
+			return true;
+		}
+
+		return false;
+	}
+
+	public final boolean facingTarget()
+	{
+		if(nearestKind == 1)
+		{
+			if(nearestActor.posX < this.posX && this.facingLeft)
+			{
+				return true;
+			}
+
+			if(nearestActor.posX > this.posX && !this.facingLeft)
+			{
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public static boolean isNearestKindTwo()
+	{
+		return nearestKind == 2;
+	}
+
+	public static boolean isNearestKindSix()
+	{
+		return nearestKind == 6;
+	}
+
+	public final boolean tryGrab()
+	{
+		if(BitUtil.hasBits(controllerInput, 128))
+		{
+			if(this.facingTarget())
+			{
+				lockTarget();
+				Collision.grabTarget(this);
+				return true;
+			}
+
+			stateTicks = 1;
+		}
+
+		return false;
+	}
+
+	public static boolean isLanded()
+	{
+		return BitUtil.hasBits(moveResult, 1048576);
+	}
+
+	public final boolean startFallStep()
+	{
+		this.applyMove(0, 1024);
+		this.setState(2);
+		GameData.resetInput();
+		return true;
+	}
+
+	public final boolean canStand()
+	{
+		if(this.type != 0)
+		{
+			return false;
+		}
+
+		if(touchedActor != null)
+		{
+			return !BitUtil.hasBits(touchedActor.flags, 32768);
+		}
+
+		return true;
+	}
+
+	public final boolean hasHeadroom()
+	{
+		int leftCol = this.bounds[0] / 24;
+		int rightCol = (this.bounds[2] - 1) / 24;
+		int headRow = 0;
+		if(this.type == 0)
+		{
+			headRow = (this.bounds[3] - 63) / 24;
+		}
+
+		int tile;
+		if(BitUtil.hasBits(tile = Collision.tileFlags(this, leftCol, headRow), 8) && !BitUtil.hasBits(tile, 1073741824))
+		{
+			return false;
+		}
+
+		if(BitUtil.hasBits(tile = Collision.tileFlags(this, rightCol, headRow), 8) && !BitUtil.hasBits(tile, 1073741824))
+		{
+			return false;
+		}
+
+		return true;
+	}
+
+	public final boolean tryCrouch()
+	{
+		if(this.hasHeadroom() && BitUtil.hasBits(controllerInput, 64))
+		{
+			this.setPlayerShape(0);
+			this.enterStateWithArgs(14, 0);
+			return true;
+		}
+
+		return false;
+	}
+
+	public final boolean trySpecialAction()
+	{
+		if(BitUtil.hasBits(controllerInput, 512))
+		{
+			this.setState(7);
+			return true;
+		}
+
+		return false;
+	}
+
+	public final void setupWalk(int direction)
+	{
+		tableA[0] = direction != 99 ? direction : Collision.directionTo(this, true);
+		tableA[1] = 3302;
+		tableA[2] = 3302;
+		tableA[3] = 204;
+		tableA[4] = this.type == 0 ? 384 : 307;
+		tableA[5] = -1;
+		tableA[6] = 0;
+		this.enterStateWithArgs(3, 3);
+	}
+
+	public final void setupRun(int unused, int direction, boolean enter)
+	{
+		int facing = this.facingLeft ? -1 : 1;
+		tableA[0] = direction != 99 ? direction : facing;
+		tableA[1] = 4096;
+		tableA[2] = 4096;
+		tableA[3] = 256;
+		tableA[4] = 256;
+		tableA[5] = 41;
+		tableA[6] = 0;
+		if(enter)
+		{
+			this.setState(3);
+		}
+	}
+
+	public final void enterClimb()
+	{
+		this.setState(27);
+		climbing = true;
+	}
+
+	public static boolean isIdleInput()
+	{
+		return moveDy == 0 && BitUtil.hasBits(controllerInput, 524316);
+	}
+
+	static boolean isSubmerged()
+	{
+		return submerged;
+	}
+
+	static boolean isClimbing()
+	{
+		return climbing;
+	}
+
+	//Main state changer for player
+	final void setState(int newState)
+	{
+		// The old state's exit hook runs first, then the new animation, then the enter hook.
+		// Setting the same state again still reruns both hooks and resets stateTicks.
+		ActorLogic.dispatchState(this, playerState, 2);
+		if(playerState != newState)
+		{
+			this.moveFlags = 16777731;
+			if(newState < commandTable.length && commandTable[newState] >= 0)
+			{
+				this.setAnimation(commandTable[newState]);
+			}
+		}
+
+		playerState = newState;
+		stateTicks = 0;
+		if(GameData.currentMusic != 74 && newState != 3)
+		{
+			GameData.stopEffect(9);
+		}
+
+		ActorLogic.dispatchState(this, playerState, 0);
+	}
+
+	static void frameSize(int index, int[] size)
+	{
+		short frames = GameData.levelData[index + 7];
+		size[2] = 19;
+		size[3] = frames * 19;
+	}
+
+	public static void resetBoss()
+	{
+		bossHealth = 9;
+		GameData.bossActive = false;
+		bossHomeX = 0;
+		bossHomeY = 0;
+		bossAttackCount = 0;
+		bossHits = 0;
+		bossSummonKind = -1;
+		bossLastSummon = -1;
+		bossHelper = null;
+		bossSummon = null;
+		bossProjectile = null;
+		phaseState = -1;
+		bossAim = new int[2];
+		if(bossWall[0] > 0 && bossWall[1] > 0 && GameData.tileMap != null)
+		{
+			placeBossWalls(bossWall[0], bossWall[1], false);
+		}
+	}
+
+	private static void placeBossWalls(int x, int y, boolean solid)
+	{
+		short[] rect = new short[4];
+		int tile = solid ? 6 : -1;
+		// Arena walls are 24 pixels wide and 320 tall, one 48 pixels left of x and one at x+240.
+		fillRect(rect, x - 48, y, x - 24, y + 320);
+		MenuScreen.markTiles(2, tile, rect);
+		fillRect(rect, x + 240, y, x + 240 + 24, y + 320);
+		MenuScreen.markTiles(2, tile, rect);
+	}
+
+	private static Actor spawnBossProp(int type, int x, int y, int anim, int unused, boolean facingLeft, int offsetX, int offsetY, int width, int height)
+	{
+		// Builds a level record in the layout setRect reads: extra[] gets width, height, x offset
+		// and y offset.
+		short[] data = new short[12];
+		data[0] = (short)type;
+		data[1] = nextId();
+		data[2] = (short)x;
+		data[3] = (short)y;
+		data[5] = (short)anim;
+		data[6] = 160;
+		data[8] = (short)width;
+		data[9] = (short)height;
+		data[10] = (short)offsetX;
+		data[11] = (short)offsetY;
+		Actor prop;
+		(prop = GameData.spawnActor(data, data.length)).facingLeft = facingLeft;
+		GameFlow.register(prop);
+		return prop;
+	}
+}

@@ -1,0 +1,1528 @@
+class Collision {
+   public static void moveClamped(Actor actor, int dx, int dy) {
+      if (!MathUtil.hasFlag(actor.stateFlags, 16777216)) {
+         return;
+      }
+
+      int savedResult = Actor.moveResult;
+      int savedFlags = actor.stateFlags;
+      int savedMotionX = actor.motion[2];
+      int savedMotionY = actor.motion[3];
+      // Bits 512 and 1 are cleared only for this one move; line 41 restores the saved flags.
+      actor.stateFlags &= -513;
+      actor.stateFlags &= -2;
+      actor.motion[2] = dx;
+      actor.motion[3] = dy;
+      // moves smaller than one pixel (256 in fixed point) are rounded up to one pixel
+      if (dx != 0 && Math.abs(dx) < 256) {
+         actor.motion[2] = dx < 0 ? -256 : 256;
+      }
+
+      if (dy != 0 && Math.abs(dy) < 256) {
+         actor.motion[3] = dy < 0 ? -256 : 256;
+      }
+
+      actor.applyMotion();
+      if (Actor.moveResult != 0) {
+         int reachedX = dx;
+         int reachedY = dy;
+         if (MathUtil.hasFlag(Actor.moveResult, 4)) {
+            reachedX = Actor.lockX;
+         }
+
+         if (MathUtil.hasFlag(Actor.moveResult, 8)) {
+            reachedY = Actor.lockY;
+         }
+
+         // The correction is measured against the requested dx/dy, not the rounded-up motion. For
+         // example, dx 1000 with lockX 600 moves by -400; an axis that did not lock gets 0.
+         actor.moveBy(reachedX - dx, reachedY - dy);
+      }
+
+      // Actor.moveResult is static and shared, so it must be restored, or isBoosting and later
+      // moves would read this move's result.
+      Actor.moveResult = savedResult;
+      actor.stateFlags = savedFlags;
+      actor.motion[2] = savedMotionX;
+      actor.motion[3] = savedMotionY;
+   }
+
+   public static void advanceAnimation(Actor actor) {
+      if (!MathUtil.hasFlag(actor.flags, 64) && actor.animTable != null) {
+         if (actor.type == 18 || actor.type == 19) {
+            return;
+         }
+
+         int duration;
+         // A duration of 0 holds the frame forever and stops the elapsed count as well.
+         if ((duration = actor.animTable.getDuration(actor.lastFrame, actor.frameTick)) == 0) {
+            return;
+         }
+
+         actor.frameDelay++;
+         actor.frameElapsed++;
+         if (actor.frameDelay < duration) {
+            return;
+         }
+
+         actor.frameDelay = 0;
+         actor.frameTick++;
+         // At the end of a clip, a pending frameTarget different from the current frame is played;
+         // otherwise the clip loops and the target is cleared.
+         if (actor.frameTick >= actor.animTable.getFrameLimit(actor.lastFrame)) {
+            if (actor.frameTarget >= 0 && actor.frameTarget != actor.lastFrame) {
+               actor.setAnimation(actor.frameTarget);
+            } else {
+               actor.frameTick = 0;
+               actor.frameElapsed = 0;
+               actor.frameRepeats++;
+               actor.frameTarget = -1;
+            }
+         }
+
+         int clipIndex;
+         // clipSource holds (x, y) pairs indexed by frameElapsed, so the pair at frameElapsed*2
+         // must lie fully inside the array. Offsets are shifted into the same 1/256 units as
+         // moveBy.
+         if (actor.usesAnim && Actor.clipSource != null && (clipIndex = actor.frameElapsed << 1) + 1 < Actor.clipSource.length) {
+            int offsetX = Actor.clipSource[clipIndex] << 8;
+            int offsetY = Actor.clipSource[clipIndex + 1] << 8;
+            // X is mirrored when exactly one of "player faces left" and isWalkableType holds.
+            if (!Game.player.facingLeft && isWalkableType(actor) || Game.player.facingLeft && !isWalkableType(actor)) {
+               offsetX = -offsetX;
+            }
+
+            actor.moveBy(offsetX, offsetY);
+         }
+
+         return;
+      }
+   }
+
+   static void resetAllFlags() {
+      for (int index = 0; index < Actor.spawnCount; index++) {
+         Actor.actorPool[index].tick();
+         Actor pooled = Actor.actorPool[index];
+         pooled.flags &= -4097;
+      }
+   }
+
+   /**
+    * Bit 64 makes advanceAnimation and updateKind skip the actor; bit 4096 lasts until
+    * resetAllFlags.
+    */
+   public static void markHidden(Actor actor) {
+      actor.flags |= 64;
+      actor.flags |= 4096;
+   }
+
+   static void updateAll() {
+      for (int index = 0; index < Actor.spawnCount; index++) {
+         Actor actor;
+         (actor = Actor.actorPool[index]).refresh();
+      }
+   }
+
+   static void refreshEleven(int code) {
+      for (int index = 0; index < Actor.spawnCount; index++) {
+         Actor actor;
+         if ((actor = Actor.actorPool[index]).group == 11) {
+            actor.refresh();
+         }
+      }
+   }
+
+   static void updateKind(int group) {
+      for (int index = 0; index < Actor.spawnCount; index++) {
+         Actor actor;
+         if ((actor = Actor.actorPool[index]).group == group && !MathUtil.hasFlag(actor.flags, 64)) {
+            if (actor.facingLeft) {
+               actor.renderFlags |= 1;
+            } else {
+               actor.renderFlags &= -2;
+            }
+
+            if (!actor.isActive() || !MathUtil.hasFlag(actor.renderFlags, 8192)) {
+               if (MathUtil.hasFlag(actor.renderFlags, 262144)) {
+                  Sprites.updateFrameState(actor.animTable, actor.lastFrame, Actor.actorPool[index].frameTick);
+                  // Dirty rectangle centred on x and reaching spriteSize[3] up from y. For
+                  // example, x 100, y 200, size 24x40 gives (88, 160, 25, 40).
+                  Game.markDirty(actor.x - (Game.spriteSize[2] >> 1), actor.y - Game.spriteSize[3], Game.spriteSize[2] + 1, Game.spriteSize[3]);
+               }
+
+               // Visibility is read before the scroll move and applyFrame.
+               boolean visible = !MathUtil.hasFlag(actor.renderFlags, 131072) && !MathUtil.hasFlag(actor.flags, 1024);
+               if (MathUtil.hasFlag(actor.flags, 2048)) {
+                  actor.moveBy(Game.scrollSpeed << 8, 0);
+               }
+
+               actor.animTable.applyFrame(actor.frameIndex);
+               actor.updateVisibility(visible);
+               if (MathUtil.hasFlag(actor.renderFlags, 262144)) {
+                  Game.queueSfx(Game.sfxIndex);
+               }
+            }
+         }
+      }
+   }
+
+   private static void setGlobalFlag() {
+      Actor.flagsB |= 1;
+   }
+
+   public static void clearGlobalFlag() {
+      Actor.flagsB &= -2;
+   }
+
+   public static void handleEvent(int event, int detail) {
+      switch(event) {
+         case 0:
+            // Details 4 and 8 do not end the level.
+            if (detail == 4 || detail == 8) {
+               return;
+            }
+
+            Game.statCounters[7]++;
+            Game.levelDone = true;
+            return;
+         case 1:
+            Game.statCounters[9]++;
+            // Every fifth event of this kind raises counter 5 and refreshes the HUD. The case then
+            // falls into the shared return.
+            Game.boostTimer = 40;
+            if (Game.statCounters[9] % 5 == 0 && Game.statCounters[9] > 0) {
+               World.setCounter(5, Game.getCounter(5) + 1, false);
+               Game.refreshHud = true;
+            }
+         case 2:
+         case 3:
+         case 4:
+         default:
+            return;
+         case 5:
+            Game.statCounters[8]++;
+      }
+   }
+
+   public static int codeOf(int value) {
+      if (value == 2) {
+         return 2;
+      } else {
+         return 0;
+      }
+   }
+
+   static void resetSelection() {
+      Actor.cameraMode = 8;
+      Actor.lockTarget = null;
+   }
+
+   public static void applyCollision(Actor source, Actor hitter, Actor target) {
+      // Applies only to hits by the player, and never under command 39. Commands 5 and 16 set
+      // their own flags without a side test.
+      if (hitter == Game.player && 39 != Actor.currentCommand) {
+         if (Actor.currentCommand == 5) {
+            target.setHitFlags(1048576);
+         } else if (Actor.currentCommand == 16) {
+            target.setHitFlags(4194304);
+         } else {
+            markContactSide(target);
+            if (target.hasFlagBit(8)) {
+               if (Actor.currentCommand == 7) {
+                  target.setHitFlags(131072);
+               } else if (target.type != 68 || Actor.currentCommand == 2) {
+                  target.setHitFlags(2097152);
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Resumable scan over Game.actors with Actor.spawnTotal as the cursor; restart starts again at
+    * 0. When the player overlaps the box, the player is returned on every call before the scan
+    * resumes.
+    */
+   public static Actor findTarget(Actor actor, boolean restart, short[] box) {
+      if (restart) {
+         Actor.spawnTotal = 0;
+      }
+
+      if (MathUtil.hasFlag(actor.stateFlags, 256) && Game.player.overlapsBox(box)) {
+         return Game.player;
+      } else if (MathUtil.hasFlag(actor.stateFlags, 512)) {
+         while (Actor.spawnTotal < Game.actorCount) {
+            Actor candidate;
+            if ((candidate = Game.actors[Actor.spawnTotal]) != null) {
+               // The cursor advances before the tests, so the next call continues after the actor
+               // just returned. Once the list is exhausted, null keeps coming back until restart.
+               Actor.spawnTotal++;
+               if (candidate != actor) {
+                  // Subtype 41 is returned without any box test.
+                  if (candidate.subtype == 41) {
+                     return candidate;
+                  }
+
+                  if ((candidate.stateFlags & 4) != 0 && candidate.overlapsBox(box)) {
+                     return candidate;
+                  }
+
+                  if (actor == Game.player && (candidate.subtype == 8 || candidate.subtype == 88)) {
+                     // Scanning for the player collects pickups as a side effect, and the scan
+                     // keeps going.
+                     Pickups.collect(candidate);
+                  }
+               }
+            } else {
+               Actor.spawnTotal++;
+            }
+         }
+
+         return null;
+      } else {
+         return null;
+      }
+   }
+
+   /**
+    * Walks down from pixel (x, y) in 24-pixel tiles until a tile has a bit of mask. It returns
+    * that row's top in pixels, or mapRows*24 if none is found. For example, y 50 starts at row 2;
+    * a hit at row 4 returns 96.
+    */
+   public static int scanColumn(Actor actor, int x, int y, int mask) {
+      x /= 24;
+
+      for (y /= 24; y < Game.mapRows && !MathUtil.hasFlag(computeTileFlags(actor, x, y), mask); y++) {
+      }
+
+      int result = y * 24;
+      // For mask 8 the tile top is refined to the slope height; -1 from snapToGround keeps the
+      // tile top. snapToGround also sets moveResult bits as a side effect.
+      if (mask == 8 && (y = snapToGround(x * 24, y * 24)) != -1) {
+         result = y;
+      }
+
+      return result;
+   }
+
+   /**
+    * Returns collision flag bits for one tile. The shielded player also reads layer 2.
+    */
+   public static int computeTileFlags(Actor actor, int column, int row) {
+      int layers = 1;
+      if (actor == Game.player && Actor.isShielded()) {
+         layers = 1 | 2;
+      }
+
+      // The type is masked to 0..31 so the shift stays inside an int. Only type 31 gives a
+      // negative tileBit, so a solid type-31 tile falls through to the per-type flags.
+      int tileType = World.getTileType(column, row, layers) & 31;
+      int tileBit = 1 << tileType;
+      if (World.isSolidTile(column, row) && tileBit > 0) {
+         switch(actor.subtype) {
+            // Subtype 4 plays sound 10 and then falls through to the shared solid result.
+            case 4:
+               Game.playSound(10);
+            default:
+               return 12;
+         }
+      } else {
+         int flags = 0;
+         if (0 != 0) {
+            flags |= 786432;
+         }
+
+         if ((tileBit & 229568) != 0) {
+            flags |= 4;
+         }
+
+         // Tile type 15 counts as bit 8 only for the player.
+         if ((tileBit & 229696) != 0 && (actor == Game.player || tileType != 15)) {
+            flags |= 8;
+         }
+
+         // 1073741832 includes bit 8, so these tile types also stop scanColumn when it searches
+         // with mask 8.
+         if ((tileBit & 1077936128) != 0) {
+            flags |= 1073741832;
+         }
+
+         if (MathUtil.hasFlag(tileBit, 536870912)) {
+            flags |= 4194304;
+         }
+
+         if ((tileBit & 15872) != 0) {
+            flags |= 8388608;
+         }
+
+         if ((tileBit & 1048576) != 0) {
+            flags |= -2147483648;
+         }
+
+         if ((tileBit & 8388608) != 0) {
+            flags |= 1073741832;
+            flags |= 16777216;
+         }
+
+         if ((tileBit & 2097152) != 0) {
+            flags |= 67108864;
+         }
+
+         if ((tileBit & 16777216) != 0) {
+            flags |= 33554432;
+         }
+
+         return flags;
+      }
+   }
+
+   /**
+    * Takes pixel coordinates and returns the ground y in pixels, or -1. It looks first at the tile
+    * just above y. If that tile is not ground, it looks at the tile below only when y is within a
+    * pixel of a tile boundary. For example, y 50 (offset 2) returns -1, while y 48 checks rows 1
+    * and 2.
+    */
+   public static int snapToGround(int x, int y) {
+      int column = x / 24;
+      int row = (y - 1) / 24;
+      int tileType = World.getTileType(column, row, 1);
+      int tileBit = 1 << tileType;
+      if ((tileBit & 520880575) == 0) {
+         int offset = y % 24;
+         if (offset > 1 && offset < 23) {
+            return -1;
+         }
+
+         row = (y + 1) / 24;
+         tileType = World.getTileType(column, row, 1);
+         tileBit = 1 << tileType;
+         if ((tileBit & 520880575) == 0) {
+            return -1;
+         }
+      } else if ((tileBit & 256) != 0) {
+         row--;
+         tileType = World.getTileType(column, row, 1);
+         tileBit = 1 << tileType;
+         if ((tileBit & 520880575) == 0) {
+            row++;
+            tileType = World.getTileType(column, row, 1);
+            tileBit = 1 << tileType;
+         }
+      }
+
+      int groundY;
+      if ((tileBit & 504103103) != 0) {
+         int offsetX = x % 24;
+         // Mirrored maps measure the slope from the other edge. Bits 64 and 128 of moveResult
+         // record which way, and isBoosting checks them.
+         if (Game.mirrored) {
+            offsetX = 24 - offsetX;
+            Actor.moveResult |= 64;
+         } else {
+            Actor.moveResult |= 128;
+         }
+
+         // sloped tiles: the height follows the horizontal position inside the tile
+         if (MathUtil.hasFlag(tileBit, 503316495)) {
+            // Types 25 and up are folded onto the same 0..3 range. Each step rises a quarter tile:
+            // type 2 at offsetX 8 gives row*24 + (48+8)/4 = row*24 + 14.
+            tileType -= MathUtil.hasFlag(tileBit, 15) ? 0 : 25;
+            groundY = row * 24 + (tileType * 24 + offsetX) / 4;
+         } else if (MathUtil.hasFlag(tileBit, 786480)) {
+            // Half-gradient slopes span 12 pixels per tile and also set moveResult bit 256.
+            tileType -= MathUtil.hasFlag(tileBit, 48) ? 4 : 18;
+            groundY = row * 24 + (tileType * 24 + offsetX) / 2;
+            Actor.moveResult |= 256;
+         } else {
+            groundY = row * 24 + 12;
+         }
+      } else {
+         groundY = row * 24;
+      }
+
+      return groundY;
+   }
+
+   public static void tickTimers(Actor actor) {
+      if (actor.vars != null && actor.vars[0] >= 0) {
+         actor.vars[0]--;
+         if (actor.vars[0] <= 0) {
+            // vars[0] is a respawn countdown where negative means off. At zero, the actor respawns
+            // only once its spawn point (vars[1], vars[2]) is further than 120 + width/2 or 268 +
+            // height/2 from the camera. Until then it retries every tick. Type 49 skips this wait.
+            int width = actor.bounds[2] - actor.bounds[0];
+            int height = actor.bounds[3] - actor.bounds[1];
+            int distanceX = Math.abs(Game.cameraX - actor.vars[1]);
+            int distanceY = Math.abs(Game.cameraY - actor.vars[2]);
+            // wait while the spawn point is still near the camera
+            if (distanceX <= 120 + width / 2 && distanceY <= 268 + height / 2 && actor.type != 49) {
+               actor.vars[0]++;
+            } else {
+               resetToSpawn(actor);
+            }
+         }
+      }
+
+      actor.advanceTimers();
+      if (actor.facingLeft) {
+         actor.renderFlags |= 1;
+      } else {
+         actor.renderFlags &= -2;
+      }
+   }
+
+   public static void applyDirection(Actor actor, boolean attach) {
+      boolean firstFrame = actor.lastFrame == 1;
+      actor.mode = 11;
+      if (firstFrame) {
+         if (attach) {
+            actor.mode = 1;
+         } else {
+            actor.setAnimation(2);
+         }
+      }
+
+      if (attach) {
+         Game.player.attachActor(actor, 1, true);
+      }
+
+      // Clears the flag that makes updateKind carry the actor with the scroll.
+      actor.flags &= -2049;
+   }
+
+   public static boolean isWalkableType(Actor actor) {
+      if (actor.type == 11 || actor.type == 57 || actor.type == 16 || actor.isClimbable() || actor.type == 53 || actor.type == 41 || actor.type == 46) {
+         return true;
+      }
+
+      return false;
+   }
+
+   public static void markContactSide(Actor actor) {
+      // Line two thirds of the way down the player's bounds: top 0, bottom 30 gives 20.
+      int playerLine = (Game.player.bounds[1] + (Game.player.bounds[3] << 1)) / 3;
+      if (Actor.isDisabled()) {
+         actor.setHitFlags(8192);
+      } else if (playerLine <= actor.bounds[1] && Game.player.motion[3] >= 0) {
+         actor.setHitFlags(8);
+      } else if (playerLine >= actor.bounds[3] && Game.player.motion[3] < 0) {
+         actor.setHitFlags(16);
+      } else {
+         actor.setHitFlags(4);
+      }
+   }
+
+   public static void setupState(Actor actor, Actor source) {
+      // lastX and lastY are recorded for every type, before any repositioning.
+      Game.lastX = actor.x;
+      Game.lastY = actor.y;
+      switch(actor.type) {
+         case 7:
+            int offset = 0;
+            if (Game.player.type == 0) {
+               offset = -6400;
+            }
+
+            // Placed at the source's motion[4..5]; a type-0 player lifts it by 6400, which is 25
+            // pixels in 1/256 units.
+            actor.setPosition(source.motion[4], source.motion[5] + offset);
+            actor.playAnimation(4, actor.lastFrame, true);
+            actor.stateFlags &= -2;
+            Actor.emitSound(Game.startSound);
+            break;
+         case 34:
+            actor.facingLeft = source.facingLeft;
+            int lift = 0;
+            if (Game.player.type == 0) {
+               lift = -6400;
+            }
+
+            actor.setPosition(source.motion[4], source.motion[5] + lift);
+            actor.playAnimation(3, 0, true);
+            actor.mode = 6;
+            actor.stateFlags &= -2;
+            Actor.emitSound(Game.startSound);
+            Game.player.setCommand(22);
+      }
+   }
+
+   public static boolean markHit(Actor actor) {
+      if (actor.subtype == 6) {
+         actor.setHitFlags(8192);
+      } else {
+         actor.setHitFlags(65536);
+      }
+
+      return true;
+   }
+
+   public static void resetAttack(Actor actor) {
+      switch(actor.type) {
+         case 7:
+            actor.resetMotion();
+            actor.setHealth(actor.argAt(2) + actor.animTable.countItems(5));
+            actor.setStatus(5);
+         default:
+            break;
+      }
+   }
+
+   public static void updateCooldown(Actor actor, int sequenceIndex) {
+      short[] sequence = Game.animSequences[sequenceIndex];
+      if (actor.linkedActor == null) {
+         // The countdown drops only on ticks where Game.tickCooldown() allows it. A zero table
+         // entry is raised to 1 so the reload waits at least one tick. hitCount*2 must index
+         // inside the sequence.
+         if (actor.countdown > 0) {
+            if (Game.tickCooldown()) {
+               actor.countdown--;
+               return;
+            }
+
+            return;
+         }
+
+         actor.countdown = sequence[actor.hitCount << 1];
+         if (actor.countdown == 0) {
+            actor.countdown = 1;
+         }
+      }
+   }
+
+   public static boolean boxesOverlap(short[] first, short[] second) {
+      if (first[1] < second[3]) {
+         return false;
+      } else {
+         int maxWidth = Math.max(second[2] - second[0], first[2] - first[0]);
+         if (Math.abs(Math.max(second[2] - first[2], second[0] - first[0])) > maxWidth) {
+            return false;
+         } else {
+            return true;
+         }
+      }
+   }
+
+   public static void initEntity(Actor actor) {
+      actor.setSize(12, 40);
+      actor.stateFlags = 16777216;
+      actor.setSpeedRangeX(-1958, 1958);
+      actor.setSpeedRangeY(-10240, 10240);
+      if (Game.randomInt(100) <= 50) {
+         actor.motion[2] = 1958;
+      } else {
+         actor.motion[2] = -1958;
+      }
+
+      actor.motion[3] = -3622;
+      actor.motion[0] = 0;
+      actor.motion[1] = 435;
+      actor.hitCount = 0;
+      // stateFlags is replaced outright, which leaves only the bit that moveClamped needs.
+      actor.flags |= 655376;
+   }
+
+   public static void updateChase(Actor source, Actor target, int holdTick) {
+      if (source.lastFrame == source.animBase + 1) {
+         if (holdTick == 0) {
+            return;
+         }
+
+         // Until frameTick reaches holdTick, the target is pinned to source.y plus rangeE, with
+         // the tick clamped to the last entry. The addition happens before the shift.
+         if (source.frameTick != holdTick) {
+            int tick = source.frameTick;
+            if (tick >= Actor.rangeE.length) {
+               tick = Actor.rangeE.length - 1;
+            }
+
+            target.setPosition(target.x << 8, source.y + Actor.rangeE[tick] << 8);
+            return;
+         }
+      } else {
+         source.setAnimation(source.animBase + 1);
+         if (holdTick != 0) {
+            target.setPosition(target.x << 8, source.y + Actor.rangeE[source.frameTick] << 8);
+            startSequence(target, 0, 1, source.type, 0);
+            return;
+         }
+      }
+
+      short launchDirection = source.argAt(0);
+      short launchMode = source.argAt(1);
+      if (target.subtype != 2 && !MathUtil.hasFlag(target.flags, 514)) {
+         // Centres the target on the source vertically unless it is subtype 2 or has a 514 flag.
+         target.setPosition(target.x << 8, (source.bounds[1] + source.bounds[3]) / 2 << 8);
+      }
+
+      target.resetMotion();
+      if (target == Game.player) {
+         startSequence(target, launchDirection, launchMode, source.type, source.argAt(2));
+      } else {
+         // Direction 1 and any other value leave the target's motion at the reset values.
+         switch(launchDirection) {
+            case 0:
+               target.setSpeedRangeX(0, 0);
+               target.setSpeedRangeY(-2560, 2560);
+               target.motion[3] = -2560;
+               break;
+            case 1:
+            default:
+               break;
+            case 2:
+               target.setSpeedRangeX(-2560, 2560);
+               target.motion[2] = -2560;
+               target.setSpeedRangeY(-2560, 2560);
+               target.motion[3] = -2560;
+               break;
+            case 3:
+               target.setSpeedRangeX(-2560, 2560);
+               target.motion[2] = 2560;
+               target.setSpeedRangeY(-2560, 2560);
+               target.motion[3] = -2560;
+         }
+      }
+   }
+
+   public static void resetToSpawn(Actor actor) {
+      actor.flags |= 32;
+      actor.flags |= 128;
+      // vars[1] == -1 means no spawn point, so only the flags are set and the countdown is turned
+      // off.
+      if (actor.vars[1] != -1) {
+         actor.setPosition(actor.vars[1] << 8, actor.vars[2] << 8);
+         actor.setAnimation(actor.vars[3]);
+         actor.facingLeft = actor.vars[5] != 0;
+         actor.setFlipped(actor.facingLeft);
+         actor.resetMotion();
+         actor.mode = 0;
+         actor.stateFlags = 0;
+      }
+
+      if (actor.vars != null) {
+         actor.vars[0] = -1;
+      }
+   }
+
+   /**
+    * All four edges are inclusive.
+    */
+   public static boolean containsPoint(short[] box, int x, int y) {
+      if (box[0] <= x && box[2] >= x && box[1] <= y && box[3] >= y) {
+         return true;
+      }
+
+      return false;
+   }
+
+   public static void restartLevel(Actor actor) {
+      if (Game.player == actor) {
+         World.setCounter(3, 0, false);
+         // Player restart. The countdown is 0 while advanceState runs and 15 afterwards, so this
+         // order matters.
+         Game.refreshHud = true;
+         actor.stopHorizontal();
+         actor.stopVertical();
+         actor.resetMotion();
+         Actor.linkedFlag = false;
+         World.setCounter(2, 0, false);
+         World.setCounter(8, 0, false);
+         Game.clearMusic(-1);
+         if (actor.subtype == 0) {
+            Game.addCoins(400);
+            // Spawns type 7 or 34, the two types setupState positions.
+            actor.spawnChild(!Actor.useAltMode ? 7 : 34, 16777237);
+            Game.player.countdown = 0;
+            Actor.advanceState(2);
+            Game.player.countdown = 15;
+            Game.pendingLevel = -1;
+         }
+
+         World.resetPlayerEntity();
+      } else {
+         actor.mode = 1;
+      }
+   }
+
+   static void copyPalette(int index) {
+      index = Actor.tableOffset(index);
+
+      // tableB must hold four entries from the offset that tableOffset gives.
+      for (int slot = 0; slot < 4; slot++) {
+         Actor.currentCmds[slot] = Actor.tableB[index + slot];
+      }
+   }
+
+   static int findIndex(int id) {
+      // Ids of zero or below never match. The first match wins, and -1 means not found.
+      if (id <= 0) {
+         return -1;
+      } else {
+         for (int index = 0; index < Actor.tableLenA; index++) {
+            if (Actor.tableA[index] == id) {
+               return index;
+            }
+         }
+
+         return -1;
+      }
+   }
+
+   /**
+    * axis is a velocity index (2 or 3) paired with acceleration index 0 or 1. If the next value
+    * would pass limit in the direction of travel, apply trims the velocity so it lands exactly on
+    * limit. For example, base 1000, accel 20, velocity 300, limit 1200 gives velocity 180.
+    */
+   public static boolean clampAxis(Actor actor, int limit, int axis, int baseAxis, boolean apply) {
+      if (actor.motion[axis] == 0) {
+         return true;
+      } else {
+         int accelAxis = axis == 2 ? 0 : 1;
+         int next = actor.motion[baseAxis] + actor.motion[axis] + actor.motion[accelAxis];
+         if (actor.motion[axis] < 0 && next < limit || actor.motion[axis] > 0 && next > limit) {
+            // Without apply, only reports that the limit would be crossed.
+            if (!apply) {
+               return true;
+            }
+
+            actor.motion[axis] = limit - actor.motion[baseAxis] - actor.motion[accelAxis];
+         }
+
+         // True only once the base value sits exactly on limit; a trimmed step still returns
+         // false.
+         if (limit == actor.motion[baseAxis]) {
+            return true;
+         } else {
+            return false;
+         }
+      }
+   }
+
+   public static int indexOfId(int id) {
+      if (id <= 0) {
+         return -1;
+      } else {
+         for (int index = 0; index < Actor.tableLenB; index++) {
+            if (Actor.tableD[index] == id) {
+               return index;
+            }
+         }
+
+         return -1;
+      }
+   }
+
+   public static void sendIdle() {
+      if (Actor.linkedFlag) {
+         Actor.moveParams[0] = 2048;
+         Game.player.setCommand(17);
+      } else {
+         Game.player.setCommand(0);
+      }
+   }
+
+   /**
+    * A tile type of -1 shifts to 1 << 31, because Java uses only the low five bits of a shift
+    * count.
+    */
+   static boolean isTileOf(int x, int y, int mask) {
+      x /= 24;
+      int tileBit = 1 << World.getTileType(x, y / 24, 1);
+      return MathUtil.hasFlag(tileBit, mask);
+   }
+
+   public static boolean canMoveVertically(Actor actor, int direction) {
+      if (MathUtil.hasFlag(actor.flags, 268435456)) {
+         return false;
+      } else if (actor.hasAnyFlag(504103103)) {
+         return false;
+      } else {
+         boolean blockedLeft = actor.isBlockedLeft(1592754687);
+         boolean blockedRight = actor.isBlockedRight(1592754687);
+         if (!blockedLeft && !blockedRight) {
+            return false;
+         } else if (direction >= 0 || blockedLeft) {
+            return direction > 0 && !blockedRight ? true : false;
+         } else {
+            return true;
+         }
+      }
+   }
+
+   public static void initRound(Actor actor) {
+      Actor.turnFlag = false;
+      actor.isAirborne = false;
+      actor.setSpeedRangeX(0, 0);
+      if (Actor.moveParams[5] != -1) {
+         actor.setAnimation(Actor.moveParams[5]);
+      }
+
+      setGlobalFlag();
+      Actor.sprinting = false;
+      Actor.sprintFlag = false;
+      Actor.spinActive = false;
+      // Over 2432, the same limit as air steering, counts as sprinting.
+      if (Math.abs(actor.motion[2]) > 2432) {
+         Actor.sprinting = true;
+         Actor.sprintFlag = true;
+      }
+
+      Actor.trailBuf = Game.trailData;
+      if ((Actor.focusY = Math.abs(actor.motion[2])) > 0) {
+         Actor.focusY = 0;
+      }
+
+      Actor.stageCounter = 0;
+      Actor.gameTick = Actor.trailBuf.length;
+      actor.stateFlags &= -2;
+      actor.motion[0] = 0;
+      actor.motion[1] = 0;
+      actor.setSprite(0);
+      if (Actor.canUseSpeed()) {
+         // The direction comes from moveParams[0], which is -1, 0 or 1 after startSequence or
+         // beginGlide.
+         actor.motion[2] = 2278 * Actor.moveParams[0];
+      } else {
+         actor.setSpeedRangeX(-25600, 25600);
+      }
+
+      actor.updateVertical(true);
+      actor.updateHorizontal(true);
+      Actor.stageCounter++;
+      if (Actor.isTimed) {
+         Game.rumbleLevel = 1;
+      }
+
+      actor.setSpeedRangeY(-25600, 25600);
+      resetSelection();
+      actor.commitState();
+   }
+
+   public static void updateMovement(Actor actor) {
+      if (Actor.isTimed) {
+         Game.rumbleLevel = 1;
+      }
+
+      if (!Game.isLocked() && actor.isBusy()) {
+         return;
+      }
+
+      int directionMask = Actor.moveParams[0] == 0 ? 0 : (Actor.moveParams[0] < 0 ? 8 : 16);
+      boolean supported = Actor.hasInput(directionMask | 524292);
+      boolean boosting;
+      if (actor.lastFrame == 9 || actor.lastFrame == 19) {
+         supported = true;
+      }
+
+      // Spin latches once, on a boost or after four command ticks, and stays on until initRound
+      // clears it. A boost also cancels vertical velocity.
+      if (!Actor.spinActive && ((boosting = isBoosting()) || Actor.commandTicks >= 4)) {
+         if (boosting) {
+            actor.motion[3] = 0;
+         }
+
+         Actor.spinActive = true;
+      }
+
+      if (!supported) {
+         actor.isAirborne = true;
+         actor.motion[2] = 1536 * Actor.moveParams[0];
+      }
+
+      if (actor.isAirborne && Actor.moveParams[6] == 0) {
+         boolean steered = false;
+         int speedLimit = 2432;
+         // When both keys are held, the one matching the current velocity sign wins, which avoids
+         // flipping every frame.
+         boolean steerLeft = Actor.hasInput(9) && (!Actor.hasInput(18) || actor.motion[2] <= 0);
+         boolean steerRight = Actor.hasInput(18) && (!Actor.hasInput(9) || actor.motion[2] >= 0);
+         if (steerLeft) {
+            // While the game is locked, steering left keeps the actor facing right.
+            if (Game.isLocked()) {
+               actor.facingLeft = false;
+            } else {
+               actor.facingLeft = true;
+            }
+
+            if (actor.motion[2] >= -speedLimit) {
+               actor.setSpeedRangeX(-speedLimit, actor.motion[2] <= 0 ? -speedLimit : actor.motion[2]);
+               steered = true;
+            }
+         } else if (steerRight) {
+            actor.facingLeft = false;
+            if (actor.motion[2] <= speedLimit) {
+               actor.setSpeedRangeX(actor.motion[2] >= 0 ? speedLimit : actor.motion[2], speedLimit);
+               steered = true;
+            }
+         }
+
+         if (steered) {
+            actor.motion[0] = 0;
+            // Set from the launch direction before that direction is zeroed below; swapping these
+            // lines would always give 0.
+            actor.motion[2] = 1536 * Actor.moveParams[0];
+            Actor.moveParams[0] = 0;
+            if (Actor.hasInput(524316)) {
+               setGlobalFlag();
+            }
+         }
+      }
+
+      if (Actor.spinActive && !Actor.turnFlag) {
+         // Spinning keeps at least 384 of speed in the launch direction, up to moveParams[1].
+         if (Actor.moveParams[0] < 0) {
+            actor.setSpeedRangeX(-Actor.moveParams[1], -384);
+         } else if (Actor.moveParams[0] > 0) {
+            actor.setSpeedRangeX(384, Actor.moveParams[1]);
+         }
+
+         if (actor.isAirborne) {
+            actor.motion[0] = -(512 * Actor.moveParams[0]);
+         }
+
+         actor.motion[1] = 768;
+      } else {
+         actor.updateHorizontal(Actor.turnFlag || supported);
+         actor.updateVertical(supported);
+      }
+
+      Actor.stageCounter++;
+      // Falling with no forced animation (moveParams[5] == -1) switches to animation 10.
+      if (actor.motion[3] > 0 && Actor.moveParams[5] == -1) {
+         actor.setAnimation(10);
+      }
+
+      if (actor.motion[3] < 0 && isBoosting()) {
+         // Rising while boosting multiplies horizontal speed by 281/256, so 2432 becomes 2669.
+         actor.motion[2] = actor.motion[2] * 281 >> 8;
+         actor.setSpeedRangeY(0, 25600);
+      }
+   }
+
+   public static void beginStage(Actor actor) {
+      Actor.reserved = -1;
+      Actor.stateCounter = 0;
+      // Lock targets with dataBuf[2] of 1 or 2 start the counter at 2 or 1; anything else starts
+      // at 0.
+      if (Actor.lockTarget != null && Actor.lockTarget.dataBuf != null && Actor.lockTarget.dataBuf[2] > 0 && Actor.lockTarget.dataBuf[2] < 3) {
+         Actor.stateCounter = 3 - Actor.lockTarget.dataBuf[2];
+      }
+
+      Game.playSound(7);
+      actor.setCommand(12);
+   }
+
+   public static void handleMenu(Actor actor, int phase) {
+      if (phase == 1 && Actor.hasInput(128)) {
+         Actor.lockTarget.playEffect(2, actor.facingLeft ? -1 : 1, ((Actor)null).x, ((Actor)null).y, 4);
+         actor.spawnChild(30, 0);
+         actor.linkedActor = null;
+         resetSelection();
+      } else if (phase == 1 && !actor.isHolding() && Actor.hasInput(3075)) {
+         actor.setCommand(1);
+      } else if (phase == 1) {
+         // swing back and forth between -60 and 60 degrees
+         if (Actor.prevCommandArg == 0) {
+            if ((Actor.prevCommand -= 5) == -60) {
+               Actor.prevCommandArg = 2;
+            }
+         } else if (Actor.prevCommandArg == 2) {
+            if ((Actor.prevCommand += 5) == 60) {
+               Actor.prevCommandArg = 0;
+            }
+         }
+
+         int direction = actor.facingLeft ? -1 : 1;
+         int swingAngle = Actor.prevCommand;
+         ((Actor)null).x = Actor.lockTarget.x + direction * (100 * World.sinDeg(swingAngle + 90) >> 14);
+         ((Actor)null).y = Actor.lockTarget.y + (100 * World.sinDeg(Actor.prevCommand) >> 14);
+      } else if (phase == 0) {
+         actor.resetMotion();
+         actor.stopHorizontal();
+         actor.stopVertical();
+         Actor.prevCommand = 0;
+         Actor.prevCommandArg = 0;
+         Game.resetCamera();
+         actor.setAnimation(32);
+      }
+   }
+
+   public static void updateSlide(Actor actor, int level) {
+      if (Actor.playerLevel == 1 && level == 0) {
+         actor.slideOut(0, -1, 2097152);
+      }
+
+      if (Actor.playerLevel == -1 && level == 0) {
+         // Narrows the bounds by 2 pixels on each side only for slideIn; the lines after it undo
+         // this exactly.
+         actor.bounds[0] += 2;
+         actor.bounds[2] -= 2;
+         actor.slideIn(0, 1, 2097152);
+         actor.bounds[0] -= 2;
+         actor.bounds[2] += 2;
+      }
+
+      Actor.playerLevel = level;
+      if (level == 1) {
+         actor.setAnimation(93);
+      }
+
+      if (level == -1) {
+         actor.setAnimation(94);
+      }
+
+      actor.motion[3] = 0;
+      actor.motion[1] = 0;
+   }
+
+   public static void updatePlayerInput(Actor actor, int phase) {
+      if (phase == 1) {
+         actor.resetMotion();
+         // dataBuf[0] packs the segment in its high bits and progress in the low 8 bits; 0x0305 is
+         // segment 3, progress 5. Segments are (baseX, baseY, angle) triples from dataBuf[2].
+         int segment = Actor.rideActor.dataBuf[0] >> 8;
+         int progress = Actor.rideActor.dataBuf[0] & 255;
+         int angle = Actor.rideActor.dataBuf[2 + segment * 3 + 2];
+         int baseX = Actor.rideActor.dataBuf[2 + segment * 3];
+         int baseY = Actor.rideActor.dataBuf[2 + segment * 3 + 1];
+         int offsetY;
+         int offsetX;
+         if (Actor.rideActor.type == 45) {
+            int reach = (actor.getHeightOffset() << 8) + progress * 19 - 20000;
+            offsetY = MathUtil.fixedMul(reach, World.sinFixed(angle)) + 20000;
+            offsetX = -MathUtil.fixedMul(reach / 7, World.cosFixed(angle));
+         } else {
+            int reach = (actor.getHeightOffset() << 8) + progress * 19 - 17000;
+            offsetY = MathUtil.fixedMul(reach, World.sinFixed(angle)) + 18000;
+            reach += 20000;
+            offsetX = MathUtil.fixedMul(reach / 3, World.cosFixed(angle));
+         }
+
+         actor.setPosition((Actor.rideActor.x << 8) + baseX + offsetX, (Actor.rideActor.y << 8) + baseY + offsetY);
+         actor.angle = (angle >> 8) - 90;
+         int animation = 56;
+         if (Actor.rideActor.scoreA != 1) {
+            if (actor.angle < -15) {
+               animation = 68;
+            } else if (actor.angle > 15) {
+               animation = 67;
+            }
+         } else if (actor.angle > 24) {
+            animation = 88;
+         } else if (actor.angle < -24) {
+            animation = 89;
+         } else {
+            animation = 87;
+         }
+
+         boolean freeRide = Actor.rideActor.extra[1] == 0;
+         if (freeRide) {
+            if (Game.isKeyPressed(4112)) {
+               actor.facingLeft = false;
+            } else if (Game.isKeyPressed(8256)) {
+               actor.facingLeft = true;
+            } else if (Game.isKeyPressed(16388)) {
+               // Moving back is floored at 170. Moving forward is capped at (extra[0] << 8) - 1,
+               // the last progress step of the last segment; reaching that cap launches the player
+               // off.
+               if (Actor.rideActor.dataBuf[0] > 170) {
+                  animation = 52;
+                  Actor.rideActor.dataBuf[0] = Math.max(Actor.rideActor.dataBuf[0] - 102, 170);
+               }
+            } else if (Game.isKeyPressed(33024)) {
+               Actor.rideActor.dataBuf[0] = Math.min(Actor.rideActor.dataBuf[0] + 153, (Actor.rideActor.extra[0] << 8) - 1);
+               if (Actor.rideActor.dataBuf[0] == (Actor.rideActor.extra[0] << 8) - 1) {
+                  Game.player.motion[3] = 5120;
+                  Game.player.setCommand(2);
+                  // Returns before setAnimation, so command 2 keeps its own animation.
+                  return;
+               }
+            }
+         } else {
+            Actor.rideActor.dataBuf[0] = (Actor.rideActor.extra[0] << 8) - 1;
+         }
+
+         actor.setAnimation(animation);
+         // Dismounting waits while the ride's hitCount is positive; phases 0 and 2 set it to 18.
+         if (Actor.hasInput(8) && Actor.rideActor.hitCount <= 0) {
+            actor.facingLeft = true;
+            if (Actor.rideActor.scoreA == 1) {
+               Actor.rideActor.scoreB = 0;
+            }
+
+            if (!freeRide) {
+               beginGlide(actor, -1);
+            } else {
+               actor.dismount(-1);
+            }
+         } else if (Actor.hasInput(16) && Actor.rideActor.hitCount <= 0) {
+            actor.facingLeft = false;
+            if (Actor.rideActor.scoreA == 1) {
+               Actor.rideActor.scoreB = 0;
+            }
+
+            if (!freeRide) {
+               beginGlide(actor, 1);
+            } else {
+               actor.dismount(1);
+            }
+         } else if (Actor.rideActor.scoreA == 1 && Actor.rideActor.dataBuf[1] == 21504) {
+            if (Game.isKeyPressed(4112)) {
+               if (Actor.rideActor.visible) {
+                  Actor.rideActor.scoreB += 128;
+               } else {
+                  Actor.rideActor.scoreB -= 128;
+               }
+            } else if (Game.isKeyPressed(8256)) {
+               if (!Actor.rideActor.visible) {
+                  Actor.rideActor.scoreB += 128;
+               } else {
+                  Actor.rideActor.scoreB -= 128;
+               }
+            }
+
+            // scoreB moves in steps of 128 and is held within 128..768. visible flips which key
+            // raises it.
+            if (Actor.rideActor.scoreB > 768) {
+               Actor.rideActor.scoreB = 768;
+               return;
+            }
+
+            if (Actor.rideActor.scoreB < 128) {
+               Actor.rideActor.scoreB = 128;
+               return;
+            }
+         }
+      } else if (phase == 0) {
+         Actor.rideActor.hitCount = 18;
+         actor.stateFlags &= -2;
+         actor.stopHorizontal();
+         actor.stopVertical();
+         actor.setAnimation(56);
+      } else if (phase == 2) {
+         // After rideActor is cleared, phase 1 must not run until a new ride is set, because it
+         // reads rideActor without a check.
+         Actor.rideActor.hitCount = 18;
+         Actor.rideActor = null;
+         actor.angle = 0;
+      }
+   }
+
+   public static boolean tryMove(Actor actor, int minSpeed, int maxSpeed, boolean keepSpeed, boolean altKeys) {
+      int leftMask = 1;
+      int rightMask = 2;
+      if (altKeys) {
+         leftMask = 9;
+         rightMask = 18;
+      }
+
+      // With both keys held and no velocity, left wins because it is checked first.
+      boolean moveLeft = Actor.hasInput(leftMask) && (!Actor.hasInput(rightMask) || actor.motion[2] <= 0);
+      boolean moveRight = Actor.hasInput(rightMask) && (!Actor.hasInput(leftMask) || actor.motion[2] >= 0);
+      if (moveLeft) {
+         if (Game.isLocked()) {
+            actor.facingLeft = false;
+         } else {
+            actor.facingLeft = true;
+         }
+
+         // keepSpeed keeps the current speed as the slow end of the range, so a faster actor is
+         // not slowed by steering.
+         actor.setSpeedRangeX(-maxSpeed, actor.motion[2] <= 0 || !keepSpeed ? -minSpeed : actor.motion[2]);
+         return true;
+      } else if (moveRight) {
+         actor.facingLeft = false;
+         actor.setSpeedRangeX(actor.motion[2] >= 0 || !keepSpeed ? minSpeed : actor.motion[2], maxSpeed);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public static boolean handleActions(Actor actor) {
+      if (Actor.hasInput(128)) {
+         if (Actor.canFire()) {
+            Actor.releaseTarget();
+            actor.setAnimation(27);
+            actor.setCommand(19);
+            return true;
+         }
+
+         if (Actor.isMode6()) {
+            Actor.secondTarget.mode = 6;
+            actor.playAnimation(27, 0, false);
+            Actor.setPending(128, 7);
+            return true;
+         }
+      }
+
+      // Once input 128 is held, this method returns true even when nothing else fires.
+      if (Actor.hasInput(128)) {
+         if (Actor.canSelect()) {
+            if (Actor.cameraMode == 3) {
+               Actor.lockTarget.playEffect(1, actor.facingLeft ? -1 : 1, 0, 0, 4);
+               actor.spawnChild(30, 0);
+               actor.linkedActor = null;
+               resetSelection();
+               return true;
+            }
+         } else {
+            if (Actor.grabState == 3) {
+               Actor.releaseTarget();
+               setupState(Actor.lockTarget, actor);
+               actor.linkedActor = Actor.lockTarget;
+               actor.resetMotion();
+               actor.stopHorizontal();
+               actor.spawnChild(28, 0);
+               return true;
+            }
+
+            if (actor.canGrab()) {
+               Actor.releaseTarget();
+               beginStage(actor);
+            } else {
+               actor.setCommand(5);
+            }
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public static boolean tryAttack(Actor actor, boolean updateFacing, boolean facingLeft) {
+      boolean handled = false;
+      if (Actor.hasInput(65536)) {
+         if (Actor.blockingActor != null && (handled = MathUtil.hasFlag(Actor.blockingActor.flags, 16384))) {
+            if (Actor.blockingActor.subtype == 8) {
+               // The pickup is collected either way; only canCollect decides whether the press
+               // counts as handled.
+               handled = Pickups.canCollect(Actor.blockingActor);
+               Pickups.collect(Actor.blockingActor);
+            }
+         }
+
+         if (!handled) {
+            if (Actor.blockingActor == null) {
+               // Checks every column under the actor, inset 1 pixel on each side: bounds 30..54
+               // covers columns 1..2. If all are type 22 or -1, the actor drops.
+               int column = (actor.bounds[0] + 1) / 24;
+               int lastColumn = (actor.bounds[2] - 1) / 24;
+               int row = actor.readSlot(2);
+               boolean allPassable = true;
+
+               for (; column <= lastColumn; column++) {
+                  int tile;
+                  if ((tile = World.getTileType(column, row, 1)) != 22 && tile != -1 && tile != -1) {
+                     allPassable = false;
+                     break;
+                  }
+               }
+
+               if (allPassable) {
+                  return actor.tryDrop();
+               }
+            }
+
+            if (actor.canDash() && !Actor.hasInput(32)) {
+               if (updateFacing) {
+                  actor.facingLeft = facingLeft;
+               }
+
+               Actor.moveParams[0] = 3072;
+               actor.setCommand(16);
+               return true;
+            } else {
+               return false;
+            }
+         } else {
+            return actor.tryDrop();
+         }
+      } else {
+         return false;
+      }
+   }
+
+   public static boolean tryDash(Actor actor) {
+      // Either dash bit starts a dash, and bit 131072 means facing left.
+      if (Actor.hasInput(393216) && actor.canDash()) {
+         actor.facingLeft = Actor.hasInput(131072);
+         Actor.moveParams[0] = 3072;
+         actor.setCommand(16);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * True when the move result has bit 8 without 1048576 and without the slope marks 64 and 128
+    * that snapToGround sets.
+    */
+   private static boolean isBoosting() {
+      if (MathUtil.hasFlag(Actor.moveResult, 8) && !MathUtil.hasFlag(Actor.moveResult, 1048576)) {
+         return !MathUtil.hasFlag(Actor.moveResult, 192);
+      } else {
+         return false;
+      }
+   }
+
+   public static int computeDirection(Actor actor, boolean keepMoving) {
+      // Input 4 always gives no direction.
+      if (Actor.hasInput(4)) {
+         return 0;
+      } else {
+         int direction;
+         if (Actor.hasInput(524292)) {
+            direction = 0;
+            boolean canAdvance = false;
+            if (Actor.hasInput(524288)) {
+               int column = actor.getVarAt(1);
+               int row = actor.readSlot(0) + 2;
+               boolean clear = true;
+
+               for (int step = 0; step < 5; step++) {
+                  // Any of the five tiles upward with flags 4194312 blocks advancing, and so does
+                  // a subtype-8 actor with flag 32 in the space above the actor's head.
+                  if (MathUtil.hasFlag(computeTileFlags(actor, column, row - step), 4194312)) {
+                     clear = false;
+                     break;
+                  }
+               }
+
+               if (clear) {
+                  Actor.setRect(Actor.boundsBuf, actor.bounds[0], actor.bounds[1] - actor.getHeightOffset(), actor.bounds[2], actor.bounds[1]);
+                  short[] area = Actor.boundsBuf;
+                  int index = 0;
+
+                  boolean occupied;
+                  while (true) {
+                     if (index < Game.actorCount) {
+                        Actor other = Game.actors[index];
+                        if (other == null || other.subtype != 8 || !MathUtil.hasFlag(other.flags, 32) || !Actor.boxesIntersect(other.bounds, area)) {
+                           index++;
+                           continue;
+                        }
+
+                        occupied = true;
+                     } else {
+                        occupied = false;
+                     }
+
+                     break;
+                  }
+
+                  canAdvance = !occupied;
+               }
+
+               if (Actor.blockingActor != null && MathUtil.hasFlag(Actor.blockingActor.flags, 134217728)) {
+                  canAdvance = false;
+               }
+            }
+
+            if (actor.motion[2] != 0 && keepMoving || canAdvance) {
+               direction = actor.facingLeft ? -1 : 1;
+            }
+         } else {
+            direction = Actor.hasInput(8) ? -1 : 1;
+            actor.facingLeft = direction == -1;
+         }
+
+         return direction;
+      }
+   }
+
+   private static void beginGlide(Actor actor, int direction) {
+      // 99 asks computeDirection to choose from input and facing.
+      Actor.moveParams[0] = direction != 99 ? direction : computeDirection(actor, true);
+      Actor.moveParams[1] = 3302;
+      Actor.moveParams[2] = 3302;
+      Actor.moveParams[3] = 204;
+      Actor.moveParams[4] = actor.type == 0 ? 384 : 307;
+      Actor.moveParams[5] = 6;
+      Actor.moveParams[6] = 1;
+      actor.setCommand(3);
+      Actor.turnFlag = true;
+   }
+
+   /**
+    * power 0 means untimed; -1 is timed and becomes 130.
+    */
+   private static void startSequence(Actor actor, int launchDirection, int launchMode, int sourceType, int power) {
+      Game.playSound(5);
+      Actor.isTimed = power != 0;
+      if (power == -1) {
+         power = 130;
+      }
+
+      switch(launchDirection) {
+         case 0:
+            Actor.moveParams[0] = 0;
+            break;
+         case 1:
+            if (!Actor.hasInput(27)) {
+               Actor.moveParams[0] = 0;
+               break;
+            }
+
+            Actor.moveParams[0] = actor.facingLeft ? -1 : 1;
+            break;
+         case 2:
+            actor.facingLeft = true;
+            Actor.moveParams[0] = -1;
+            break;
+         case 3:
+            actor.facingLeft = false;
+            Actor.moveParams[0] = 1;
+      }
+
+      Actor.moveParams[1] = 3712;
+      Actor.moveParams[2] = 3712;
+      // Integer division makes the fall parameters whole multiples of 256. Power 130 gives 1 << 8
+      // = 256, and any power below 74 gives 0.
+      Actor.moveParams[3] = power * 1 / 74 << 8;
+      Actor.moveParams[4] = power * 1 / 74 << 8;
+      if (sourceType == 40) {
+         int animation = -1;
+         if (actor.type == 0) {
+            animation = 41;
+         }
+
+         // For source type 40, a positive power uses 41 for a type-0 actor or -1 (keep the current
+         // animation); zero or negative power uses 19.
+         Actor.moveParams[5] = power > 0 ? animation : 19;
+      } else if (actor.type == 0) {
+         Actor.moveParams[5] = 36;
+      } else {
+         Actor.moveParams[5] = -1;
+      }
+
+      // Launch mode 0 allows air steering in updateMovement; beginGlide uses 1 to block it.
+      Actor.moveParams[6] = launchMode;
+      actor.setCommand(3);
+      Actor.turnFlag = true;
+   }
+
+   public static void launchFrom(Actor actor, int direction) {
+      // The direction always comes from the player's facing.
+      direction = Game.player.facingLeft ? -1 : 1;
+      if (Game.bestScore == 6) {
+         actor.spawnSprite(direction, 19, -2048, 6553, -1000, 819);
+      } else {
+         actor.spawnSprite(direction, 19, 2048, 6553, 0, 819);
+      }
+   }
+
+   public static boolean isSpecialState() {
+      if (Actor.currentCommand != 5 && Actor.currentCommand != 16 && Actor.currentCommand != 15 && Actor.currentCommand != 12) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   public static int lookupMeta(int index) {
+      // index must be within commandTable.
+      return Actor.commandTable[index];
+   }
+}

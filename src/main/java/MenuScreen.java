@@ -1,0 +1,2824 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+class MenuScreen {
+  /**
+   * State value 5 resumes play in game mode 10 and drops the menu background. Anything else opens
+   * screen 6.
+   */
+  public static void resumeOrStart() {
+    boolean flag = GameData.stateVars[0] == 5;
+    if (flag) {
+      // Drop the menu background sprite
+      GameData.sprites[175] = null;
+    }
+    if (flag) {
+      GameData.gameMode = 10;
+      GameData.pendingValue = 0;
+      GameData.resetView();
+      GameData.setFlagPair(0, 4);
+      GameData.setFlagPair(3, 6);
+      GameData.needsReload = true;
+      setScreen(10);
+    } else {
+      setScreen(6);
+    }
+  }
+  
+  /**
+   * prevScreen keeps the screen being left, which other screens read, such as confirm checking for
+   * 21.
+   */
+  public static void setScreen(int mode) {
+    GameData.screenTick = 0;
+    GameData.prevScreen = GameData.curScreen;
+    GameData.curScreen = mode;
+    GameData.screenDirty = true;
+    
+    GameData.releaseLoaded();
+  }
+  
+  /**
+   * Moves the camera one frame. With isFollowing false it snaps straight to the target.
+   * cameraLocked skips everything except the world clamp.
+   */
+  public static void updateCamera(boolean isFollowing) {
+    int vx = 0;      // player x relative to camera
+    int vy = 0;      // player y relative to camera
+    GameData.camVelX = 0;
+    GameData.camVelY = 0;
+    int ox = GameData.camX;  // old camera x
+    int oy = GameData.camY;  // old camera y
+    
+    if (!GameData.cameraLocked) {
+      // Focus actor set: center camera between player and that actor
+      if (GameData.lockActor != null && GameData.lockActor.frameTarget <= 1
+          && BitUtil.hasFlag(GameData.lockActor.flags, 32)) {
+        int dx = GameData.lockActor.posX - GameData.player.posX;
+        GameData.camOffX = dx / 2;
+        // Clamp to screen bounds
+        GameData.camOffX = GameFlow.clamp(GameData.camOffX, -109, 109);
+        int dy = GameData.lockActor.posY - GameData.player.posY;
+        GameData.camOffY = dy / 2;
+        GameData.camOffY = GameFlow.clamp(GameData.camOffY, -164, 164);
+      } else {
+        // Normal: update camera nudge based on player movement
+        int velX = GameData.player.motion[2];   // horizontal velocity
+        boolean isJumping = GameData.player.isLastFrame();
+        boolean isCarrying = Actor.cameraMode == 3;
+        boolean isFalling = BitUtil.hasFlag(GameData.inputMask, 16);
+        
+        // Determine if we should nudge camera based on direction
+        boolean nudgeLeft = false;
+        boolean nudgeRight = false;
+        boolean useVelocity = false;
+        
+        // 99 and 66 mean no held direction. The nudge then comes from movement state rather than
+        // input.
+        if (GameData.dirInput == 99 || GameData.dirInput == 66) {
+          // Check movement keys
+          if (GameData.dirInput != 66 &&
+              !(BitUtil.hasFlag(GameData.inputMask, 2)) && !isJumping
+              && !isCarrying) {
+            boolean jumpDetected = false;
+            if (!isJumping) {
+              if (velX != 0) jumpDetected = true;
+              if (jumpDetected) {
+                boolean wasFalling = false;
+                if (isFalling) wasFalling = true;
+                else if (GameData.coyoteTimer > 0) wasFalling = true;
+                jumpDetected = wasFalling;
+              } else {
+                jumpDetected = false;
+              }
+            }
+            useVelocity = isJumping;
+            if (!jumpDetected) {
+              nudgeRight = false;
+              nudgeLeft = false;
+            } else {
+              nudgeLeft = GameData.player.facingLeft && GameData.isHeld(4240);
+              nudgeRight = !GameData.player.facingLeft && GameData.isHeld(8768);
+            }
+          } else {
+            // Use velocity direction
+            nudgeLeft = GameData.player.facingLeft && velX < 0;
+            nudgeRight = !GameData.player.facingLeft && velX > 0;
+          }
+        } else {
+          nudgeLeft = GameData.dirInput == -1;
+          nudgeRight = GameData.dirInput == 1;
+        }
+        
+        // Apply camera nudge based on directional input
+        if (nudgeLeft || nudgeRight || useVelocity || GameData.speedLimit != 30001) {
+          int targetNudge = 0;
+          boolean fastFall = Math.abs(velX) >= 5120;
+          if (GameData.speedLimit != 30001) {
+            boolean movingLeft = GameData.dirInput != 99 && GameData.dirInput == -1;
+            targetNudge = movingLeft ? -GameData.speedLimit : GameData.speedLimit;
+          } else if (nudgeRight) {
+            targetNudge = fastFall ? 91 : 51;
+          } else if (nudgeLeft) {
+            targetNudge = fastFall ? -91 : -51;
+          } else if (useVelocity) {
+            targetNudge = 0;
+          }
+          
+          // The nudge moves half the gap each frame, capped at 16 px. It snaps once the half gap
+          // is under 16. From 0 toward 91 it goes 16, 32, 48, 64, 80, then snaps to 91.
+          int delta = (targetNudge - GameData.camNudgeX) / 2;
+          if (Math.abs(delta) < 16) {
+            GameData.camNudgeX = targetNudge;
+          } else {
+            delta = GameFlow.clamp(delta, -16, 16);
+            GameData.camNudgeX += delta;
+          }
+        }
+        
+        // Shift the view down when the surface below the player is far away
+        Actor p = GameData.player;
+        int cam = GameData.camY;
+        boolean ceilingNearby = false;
+        // Two probes 24 px apart ahead of the player. Any surface within 259 px below the camera
+        // cancels the shift.
+        if (Actor.playerState == 2 && Actor.stateCounter >= 2) {
+          int probeX = 0;
+          for (int i = 0; i < 2; i++) {
+            int top = Collision.probeSurface(p, p.posX + probeX, p.posY, 8 | 0x800000);
+            int dist = top - cam;
+            if (dist < 259) {
+              ceilingNearby = false;
+              break;
+            }
+            int step = p.facingLeft ? -24 : 24;
+            probeX += step;
+            ceilingNearby = true;
+          }
+        }
+        
+        int targetY = ceilingNearby ? 170 : 0;
+        // Same easing as the horizontal nudge, with a 24 px cap.
+        int dy2 = (targetY - GameData.camNudgeY) / 2;
+        if (Math.abs(dy2) < 24) {
+          GameData.camNudgeY = targetY;
+        } else {
+          dy2 = GameFlow.clamp(dy2, -24, 24);
+          GameData.camNudgeY += dy2;
+        }
+        
+        GameData.camOffX = GameData.camNudgeX;
+        GameData.camOffY = GameData.camNudgeY;
+        
+        // Compute local camera position (player relative)
+        vx = GameData.player.getPosX() - GameData.camX;
+        vy = GameData.player.getPosY() - GameData.camY;
+        
+        // Apply vertical offset
+        if (GameData.offsetY != 30001) {
+          vy += GameData.offsetY;
+        }
+        
+        // Dampen small vertical offsets
+        if (vy != 0 && (vy > 0 && vy < 45 || vy < 0 && vy > -223) && GameData.scaleDiv != 0) {
+          vy = (vy << 8) / GameData.scaleDiv >> 8;
+        }
+      }
+      
+      // Determine target camera position
+      int targetCamX, targetCamY;
+      if (BitUtil.hasFlag(GameData.inputMask, 32)) {
+        // Center on the player
+        targetCamX = GameData.player.posX;
+        targetCamY = GameData.player.posY - (GameData.player.getHeight() >> 1);
+      } else {
+        targetCamX = GameData.camX + vx + GameData.camOffX;
+        targetCamY = GameData.camY + vy + GameData.camOffY;
+      }
+      
+      // Handle camera movement
+      if (GameData.fastFollow) {
+        // Fast follow
+        if (GameData.camY <= GameData.player.posY) {
+          GameData.camY += GameData.camStep;
+        } else {
+          GameData.camVelY = GameData.scaleDelta(GameData.player.posY - GameData.camY) >> 2;
+          GameData.camY += GameData.camVelY;
+        }
+        GameData.camX = GameData.player.posX;
+      } else if (!isFollowing) {
+        // Instant snap
+        GameData.camX = targetCamX;
+        GameData.camY = targetCamY;
+        GameData.camVelX = 0;
+        GameData.camVelY = 0;
+      } else {
+        // Smooth follow with velocity
+        GameData.camVelX = GameData.scaleDelta(targetCamX - GameData.camX);
+        GameData.camVelY = GameData.scaleDelta(targetCamY - GameData.camY);
+        GameData.camX += GameData.camVelX;
+        GameData.camY += GameData.camVelY;
+        
+        // Apply screen shake
+        if (BitUtil.hasFlag(GameData.inputMask, 64)) {
+          // The timer counts down to zero, then stays at -1. Shake is applied only once it is
+          // negative.
+          if (GameData.shakeTimer > 0 && --GameData.shakeTimer == 0) {
+            GameData.shakeTimer = -1;
+          }
+          if (GameData.shakeTimer < 0) {
+            // Replaces this frame's movement with the shake offset.
+            GameData.camX += GameData.shakeX - (GameData.camX - ox);
+            GameData.camY += GameData.shakeY - (GameData.camY - oy);
+            GameData.camVelX = GameData.shakeX;
+            GameData.camVelY = GameData.shakeY;
+          } else {
+            GameData.camX = ox;
+            GameData.camY = oy;
+            GameData.camVelX = 0;
+            GameData.camVelY = 0;
+          }
+        } else if (Actor.playerState == 38) {
+          // Auto-scroll with scaled offset
+          GameData.camX += (BitUtil.scale(Actor.fadeAlpha, 2048) >> 8) - GameData.camVelX;
+          if (GameData.player.posX - GameData.camX < -120) {
+            GameData.player.resetPosition();
+          }
+        } else if (GameData.isFollowing() && !GameData.isFreeCam()) {
+          GameData.camX += (BitUtil.scale(Actor.fadeAlpha, 3072) >> 8) - GameData.camVelX;
+          if (GameData.player.posX - GameData.camX < -120) {
+            GameData.player.resetPosition();
+          }
+        }
+        
+        // Lock axes if needed
+        boolean lockX = BitUtil.hasFlag(GameData.inputMask, 32)
+            || BitUtil.hasFlag(GameData.inputMask, 1) || BitUtil.hasFlag(GameData.inputMask, 2);
+        boolean lockY = BitUtil.hasFlag(GameData.inputMask, 32)
+            || BitUtil.hasFlag(GameData.inputMask, 4) || BitUtil.hasFlag(GameData.inputMask, 8);
+        if (!lockX) {
+          GameData.camX = ox;
+          GameData.camVelX = 0;
+        }
+        if (!lockY) {
+          GameData.camY = oy;
+          GameData.camVelY = 0;
+        }
+      }
+      
+      // Reset offsets for next frame
+      GameData.camOffX = 0;
+      GameData.camOffY = 0;
+    }
+    
+    // Clamp camera to world bounds (120 x, 134 y = view offsets)
+    GameData.camX = GameFlow.clamp(GameData.camX, GameData.camBounds[0] + 120, GameData.camBounds[2] - 120);
+    GameData.camY = GameFlow.clamp(GameData.camY, GameData.camBounds[1] + 134, GameData.camBounds[3] - 134);
+    
+    // Reset camera nudge if not moving and keys idle
+    if (GameData.camVelX == 0 && GameData.dirInput == 66) {
+      GameData.dirInput = 99;
+    }
+  }
+  
+  /**
+   * Moves the selection with the keys, wrapping, and skips rows flagged 1, 2 or 4.
+   */
+  public static void setMenuMode() {
+    // Handle D-pad input for menu navigation
+    int count = GameData.totalItems;
+    if (count > 0) {
+      int delta = 0;
+      if (GameData.isPressed(16388)) {
+        // Page up / up
+        if (GameData.menuMode == 7) {
+          // In the level list the selection sits on a page's last row, so up jumps a page,
+          // wrapping from the first page to the last row.
+          if (GameData.selection == GameData.pageSize - 1) {
+            GameData.selection = GameData.totalItems - 1;
+          } else if (GameData.selection - GameData.pageSize <= GameData.pageSize - 1) {
+            GameData.selection = GameData.pageSize - 1;
+          } else {
+            GameData.selection -= GameData.pageSize;
+          }
+        } else {
+          // Adding count-1 before the modulo steps back one with wrap: with 5 items, 0 becomes 4.
+          GameData.selection += count - 1;
+        }
+        delta = 1;
+        GameData.redraw = true;
+        GameData.scrollTimer = 0;
+        GameData.scrollPos = 0;
+        GameData.scrollDir = 1;
+      } else if (GameData.isPressed(33024)) {
+        // Page down / down
+        if (GameData.menuMode == 7) {
+          if (GameData.selection == GameData.totalItems - 1) {
+            GameData.selection = GameData.pageSize - 1;
+          } else if (GameData.selection + GameData.pageSize >= GameData.totalItems) {
+            GameData.selection = GameData.totalItems - 1;
+          } else {
+            GameData.selection += GameData.pageSize;
+          }
+        } else {
+          GameData.selection++;
+        }
+        delta = 0;
+        GameData.redraw = true;
+        GameData.scrollTimer = 0;
+        GameData.scrollPos = 0;
+        GameData.scrollDir = 1;
+      }
+      
+      GameData.selection = GameData.selection % count;
+      
+      // Skip disabled items
+      int startSel;
+      // Keeps stepping in the pressed direction until an enabled row is found. It stops after a
+      // full circle if every row is disabled.
+      for (startSel = GameData.selection; ((GameData.commandTable[GameData.selection] & 2) != 0
+          || (GameData.commandTable[GameData.selection] & 1) != 0
+          || (GameData.commandTable[GameData.selection] & 4) != 0)
+          && (GameData.selection = (GameData.selection + (delta == 0 ? 1 : count - 1)) % count) != startSel; ) {
+      }
+    }
+  }
+  
+  private static void drawHighlightBar(Graphics g, int y, int height, int color) {
+    // The clip is one pixel taller on each side so the lines at y and y+height are drawn.
+    g.setClip(0, y - 1, 240, height + 2);
+    g.setColor(0);
+    g.fillRect(0, y, 240, height);
+    g.setColor(color);
+    g.drawLine(0, y, 240, y);
+    g.drawLine(0, y + height, 240, y + height);
+  }
+  
+  /**
+   * Draws one row. It returns false for hidden rows (bit 2) so the caller counts them and later
+   * rows move up, and true past the end of the list.
+   */
+  private static boolean drawMenuItem(int index, int first, int skipped) {
+    int x = GameData.menuX;
+    int y = GameData.menuY;
+    if (index >= GameData.scratch.length) return true;
+    if ((GameData.commandTable[index] & 2) != 0) return false;
+    if ((GameData.commandTable[index] & 1) != 0) {
+      GameData.fonts[0].setPalette(12);
+    } else if ((GameData.commandTable[index] & 4) != 0) {
+      GameData.fonts[0].setPalette(5);
+    } else if (GameData.selection == index && GameData.menuMode != 7) {
+      GameData.fonts[0].setPalette(GameData.selectedPalette);
+      GameData.screenGraphics.setColor(GameData.highlightColor);
+      // Rows are 19 px apart, counted from the first shown row after removing hidden ones.
+      int rowY = 19 * (index - skipped - first) + y;
+      GameData.highlightY = rowY - 3;
+      GameData.screenGraphics.fillRect(0, rowY - 3, 240, 19);
+    } else {
+      GameData.fonts[0].setPalette(GameData.textPalette);
+    }
+    
+    // Get menu option string
+    String optionText;
+    int scratchVal = GameData.scratch[index];
+    if (scratchVal == 65550 || scratchVal == 65549) {
+      GameData.fonts[0].setPalette(3);
+      optionText = GameData.getString(scratchVal);
+    } else if (scratchVal >= 0) {
+      optionText = GameData.getString(scratchVal);
+    } else {
+      // Negative ids are toggles and share string 30
+      optionText = GameData.getString(30);
+    }
+    
+    int textVal = scratchVal;
+    if (textVal == -1) {
+      Font.setTextColor(GameData.hasItemA ? 11 : 12);
+    } else if (textVal == -2) {
+      Font.setTextColor(GameData.hasItemB ? 11 : 12);
+    } else if (textVal == -4) {
+      Font.setTextColor(GameData.soundOn ? 11 : 12);
+    }
+    
+    int yPos = 19 * (index - skipped - first) + y;
+    
+    if (GameData.selection == index) {
+      // Scroll long text
+      if (optionText.length() > 35 && GameData.menuMode != 7) {
+        if (++GameData.scrollTimer > 5) {
+          GameData.scrollTimer = 0;
+          GameData.scrollPos += GameData.scrollDir;
+          if (GameData.scrollPos >= optionText.length() - 35) {
+            GameData.scrollDir = -1;
+            GameData.scrollTimer = -20;
+          }
+          if (GameData.scrollPos < 1) {
+            GameData.scrollDir = 1;
+            GameData.scrollTimer = -20;
+          }
+        }
+      }
+      
+      // Flag 8: draw with arrows on both sides
+      if (BitUtil.hasFlag(GameData.commandTable[index], 8)) {
+        if (GameData.menuMode == 3) {
+          drawLabel(GameData.screenGraphics, optionText, GameData.fonts[0], x, yPos + 3,
+              GameData.menuAnchor, GameData.loadFont(0, 12), 0, 1);
+        } else {
+          drawLabel(GameData.screenGraphics, optionText, GameData.fonts[0], x, yPos,
+              GameData.menuAnchor, GameData.loadFont(0, 12), 0, 1);
+        }
+      } else {
+        // Plain rows remove the arrow actors that labelled rows with flag 8 create.
+        if (GameData.menuMode != 7) {
+          if (GameData.actorA != null) {
+            GameData.actorA.remove();
+            GameData.actorA = null;
+          }
+          if (GameData.actorB != null) {
+            GameData.actorB.remove();
+            GameData.actorB = null;
+          }
+        }
+        GameData.fonts[0].drawString(GameData.screenGraphics, optionText, x, yPos, GameData.menuAnchor);
+      }
+    } else {
+      GameData.fonts[0].drawString(GameData.screenGraphics, optionText, x, yPos, GameData.menuAnchor);
+    }
+    
+    // Draw icon if present
+    if (GameData.images[index] != null) {
+      GameData.images[index].draw(GameData.screenGraphics, GameData.imageIds[index],
+          0, x + 40, yPos, 0, 0, 0);
+    }
+    
+    // Draw per-level value for the level list
+    if (GameData.menuMode == 7) {
+      int starText = 24;
+      String starStr = GameData.getString(starText);
+      int starVal = GameData.findLevelValue(index, GameData.selectedWorld);
+      GameData.fonts[0].setPalette(7);
+      Font.setValueColor(starVal);
+      GameData.fonts[0].drawString(GameData.screenGraphics, starStr, 230, yPos, 8);
+      GameData.fonts[0].setPalette(6);
+    }
+    
+    if (Platform.isTouch() && scratchVal == 65550) {
+      GameData.touchY = yPos + 1;
+    }
+    
+    return true;
+  }
+  
+  /**
+   * Redraws the menu only when redraw is set. Everything else depends on that flag.
+   */
+  public static void render() {
+    if (!GameData.redraw) return;
+    
+    // Draw background
+    if (GameData.redraw || GameData.fullRedraw || GameData.textPageMode) {
+      if (GameData.menuMode != 8 && GameData.menuMode != 1
+          && (GameData.menuMode != 4 || GameFlow.getStage(GameData.gameMode) != 19)) {
+        if (GameData.menuMode == 4 && GameFlow.getStage(GameData.gameMode) == 0
+            || GameData.textPageMode && GameData.textPageId == 65618) {
+          GameData.screenGraphics.setColor(0);
+          GameData.screenGraphics.fillRect(0, 0, 240, 320);
+        } else if (GameData.sprites[175] != null) {
+          GameData.sprites[175].paint(GameData.screenGraphics, 0, 120, 160, 0, 0, 0);
+        } else {
+          GameData.screenGraphics.setColor(15263912);
+          GameData.screenGraphics.fillRect(0, 0, 240, 320);
+        }
+        
+        if (GameData.drawPanel) {
+          drawFrame(GameData.screenGraphics, 0, GameData.frameY, GameData.frameWidth, GameData.frameHeight,
+              -13148160, -16711936);
+        } else if (GameData.drawBars) {
+          drawHighlightBar(GameData.screenGraphics, GameData.frameY, GameData.frameHeight, -5592406);
+        }
+      } else if (GameData.drawBars) {
+        drawHighlightBar(GameData.screenGraphics, GameData.frameY, GameData.frameHeight, -16711936);
+      }
+    }
+    
+    if (GameData.screenDirty) return;
+    
+    // Redraw the background behind the arrow actors
+    if (GameData.actorA != null && !GameData.fullRedraw && !GameData.redraw) {
+      GameData.screenGraphics.setClip(GameData.actorA.posX - 12 + 5,
+          GameData.actorA.posY, 12, 12);
+      GameData.drawFrameSet(GameData.screenGraphics, 0, 0);
+    }
+    if (GameData.actorB != null && !GameData.fullRedraw && !GameData.redraw) {
+      GameData.screenGraphics.setClip(GameData.actorB.posX, GameData.actorB.posY, 12, 12);
+      GameData.drawFrameSet(GameData.screenGraphics, 0, 0);
+    }
+    
+    boolean drewList = false;
+    if (GameData.fullRedraw || GameData.redraw || GameData.textPageMode) {
+      if (!GameData.menuHidden) {
+        int savedX = GameData.menuX;
+        GameData.screenGraphics.setClip(0, 0, 240, 320);
+        if (GameData.menuMode != 5) {
+          // Draw menu items
+          drewList = true;
+          int skipCount = 0;
+          // The first shown row keeps the selection on the last visible row: with pageSize 5 and
+          // selection 7, rows 3 to 7.
+          int first = GameFlow.clamp(GameData.selection + 1 - GameData.pageSize, 0, GameData.totalItems);
+          int last = GameFlow.clamp(first + GameData.pageSize, 0, GameData.totalItems);
+          
+          // The end moves out by one for each hidden row so a full page is still shown.
+          for (int i = first; i < last + skipCount; i++) {
+            if (!drawMenuItem(i, first, skipCount)) {
+              skipCount++;
+            }
+          }
+          
+          // Draw status bar for the level list
+          if (GameData.menuMode == 7) {
+            GameData.screenGraphics.setColor(GameData.highlightColor);
+            GameData.screenGraphics.fillRect(0, 279, 240, 14);
+            
+            int starText = 24;
+            String starStr = GameData.getString(starText);
+            GameData.fonts[0].setPalette(2);
+            GameData.fonts[0].drawString(GameData.screenGraphics, GameData.getString(42),
+                savedX, 280, 0);
+            GameData.fonts[0].setPalette(7);
+            Font.setValueColor(GameData.starCount);
+            GameData.fonts[0].drawString(GameData.screenGraphics, starStr, 230, 280, 8);
+            GameData.fonts[0].setPalette(0);
+            // Description strings for worlds follow each other starting at 65556 for world 1.
+            int descText = 65556 + (GameData.selectedWorld - 1);
+            String descStr = GameData.getString(descText);
+            drawLabel(GameData.screenGraphics, descStr, GameData.fonts[0], 120, 25,
+                1, GameData.loadFont(0, 12), 0, 1);
+          }
+        } else if (GameData.textPageMode) {
+          // Draw a full text page
+          int msgText = GameData.textPageId;
+          String pageStr = GameData.getString(msgText);
+          GameData.fonts[0].setPalette(GameData.textPalette);
+          GameData.screenGraphics.setClip(0, 0, 240, 300);
+          
+          if (GameData.textPageId == 65618) {
+            int maxLines = 16 * (GameData.fonts[0].fontHeight() + GameData.fonts[0].lineGap());
+            GameData.screenGraphics.setClip(0, 1, 240, maxLines);
+            int yPos = GameData.textScroll + (GameData.textScroll == 0 ? 25 : 0);
+            GameData.textLines = GameData.fonts[0].drawWrapped(GameData.screenGraphics,
+                GameData.versionText, 120, yPos, 16777233, 236, 0, -1);
+          } else {
+            GameData.textLines = GameData.fonts[0].drawWrapped(GameData.screenGraphics,
+                GameData.textPageId == 65618 ? GameData.versionText : pageStr,
+                120, GameData.menuY + GameData.textScroll, 16777233,
+                214, 0, -1);
+          }
+          
+          GameData.screenGraphics.setClip(0, 0, 240, 320);
+        } else {
+          // Draw option descriptions
+          int optIdx = GameData.scratch[GameData.selection];
+          int[] options = GameData.optionTable[optIdx];
+          GameData.pageLength = options.length;
+          int y = 0;
+          GameData.fonts[0].setPalette(GameData.textPalette);
+          
+          for (int i = 0; i < options.length; i += 4) {
+            int desc = options[i];
+            String descStr = GameData.getString(desc);
+            int lines = GameData.fonts[0].drawWrapped(GameData.screenGraphics,
+                descStr, 120, y + 55 + GameData.textScroll, 16777233, 240 - 11, 0, -1);
+            GameData.textLines = lines;
+            y += lines * GameData.fonts[0].lineHeight();
+          }
+          
+          Font.setValueColor(GameData.selection + 1);
+          Font.setValueColor(GameData.totalItems);
+          GameData.fonts[0].setPalette(2);
+          drawLabel(GameData.screenGraphics, GameData.pageText + "", GameData.fonts[0], 120, 298,
+              3, GameData.loadFont(0, 12), 0, 1);
+        }
+        
+        // Draw scroll arrows for main menu
+        if (GameData.menuMode == 0
+            && GameData.pageSize < GameData.scratch.length) {
+          Font selectImg = GameData.loadFont(1, 12);
+          selectImg.draw(GameData.screenGraphics, 24, 0, 120, GameData.frameY - 8, 0, 0, 0);
+          selectImg = GameData.loadFont(1, 12);
+          selectImg.draw(GameData.screenGraphics, 25, 0, 120,
+              GameData.frameY + GameData.frameHeight + 8, 0, 0, 0);
+        }
+        
+        GameFlow.drawStatusBar();
+        // The flags are cleared only after a full draw, so a hidden menu keeps asking for one.
+        GameData.redraw = false;
+        GameData.fullRedraw = false;
+      }
+    }
+    
+    // Draw selected item only
+    if (GameData.menuMode != 5 && !drewList) {
+      GameData.screenGraphics.setClip(0, 0, 240, 320);
+      int skipCount = 0;
+      int first = GameFlow.clamp(GameData.selection + 1 - GameData.pageSize, 0, GameData.totalItems);
+      int last = GameFlow.clamp(first + GameData.pageSize, 0, GameData.totalItems);
+      
+      // Redraws only the selected row, counting hidden rows so its position matches the full draw.
+      for (int i = first; i < last + skipCount; i++) {
+        if ((GameData.commandTable[i] & 2) != 0) {
+          ++skipCount;
+        } else if (GameData.selection == i) {
+          drawMenuItem(i, first, skipCount);
+          break;
+        }
+      }
+    }
+    
+    // Update arrow actor animations
+    if (GameData.actorA != null) {
+      GameData.actorA.posX = 60;
+      GameData.screenGraphics.setClip(GameData.actorA.posX - 12 + 5,
+          GameData.actorA.posY, 12, 12);
+      GameData.actorA.tick(false);
+    }
+    if (GameData.actorB != null) {
+      GameData.screenGraphics.setClip(GameData.actorB.posX, GameData.actorB.posY, 12, 12);
+      GameData.actorB.tick(false);
+    }
+  }
+  
+  /**
+   * Draws a one pixel border just outside the filled area on all sides.
+   */
+  public static void drawFrame(Graphics g, int x, int y, int w, int h,
+      int fillColor, int lineColor) {
+    g.setColor(fillColor);
+    g.fillRect(x, y, w, h);
+    g.setColor(lineColor);
+    g.drawLine(x - 1, y - 1, x + w, y - 1);
+    g.drawLine(x, y + h, x + w, y + h);
+    g.drawLine(x - 1, y, x - 1, y + h);
+    g.drawLine(x + w, y, x + w, y + h);
+  }
+  
+  /**
+   * Sets up a menu layout: 0 main, 1 pause, 2 and 7 level lists, 3 options, 4 confirm, 5 text
+   * pages, 6 worlds. All row flags and icons are cleared first.
+   */
+  public static void setState(int state) {
+    if (state < 0) return;
+    
+    int leftKey = -1;
+    int rightKey = -1;
+    GameData.scrollTimer = 0;
+    GameData.scrollPos = 0;
+    GameData.scrollDir = 1;
+    
+    for (int i = 0; i < GameData.commandTable.length; i++) {
+      GameData.commandTable[i] = 0;
+    }
+    
+    for (int i = 0; i < GameData.images.length; i++) {
+      GameData.images[i] = null;
+      GameData.imageIds[i] = -1;
+    }
+    
+    // -1 means unset, and it is replaced by the item count at the end.
+    GameData.pageSize = -1;
+    
+    switch (state) {
+      case 0:
+        if (GameData.versionText != null) {
+          GameData.versionText = null;
+          System.gc();
+        }
+        
+        if (GameData.needsReload) {
+          GameData.needsReload = false;
+          GameData.playMusic(0);
+        }
+        
+        if (Platform.isTouch()) {
+          GameData.scratch = GameData.touchMainMenuItems;
+          if (!Platform.hasKeys()) {
+            GameData.commandTable[4] |= 2;
+          }
+        } else {
+          GameData.scratch = GameData.mainMenuItems;
+        }
+        
+        GameData.titleId = 65536;
+        GameData.menuCounter = 0;
+        GameData.textPalette = 6;
+        GameData.selectedPalette = 10;
+        GameData.highlightColor = 12963361;
+        leftKey = -1;
+        rightKey = 17;
+        GameData.titleY = 31;
+        GameData.menuX = 120;
+        GameData.menuY = 153;
+        GameData.menuAnchor = 17;
+        GameData.frameX = 0;
+        GameData.frameY = 140;
+        GameData.frameWidth = 240;
+        GameData.frameHeight = 115;
+        GameData.horizontalMenu = false;
+        GameData.levelListMode = false;
+        GameData.drawPanel = true;
+        GameData.drawBars = false;
+        GameData.pageSize = 5;
+        GameData.selection = 0;
+        GameData.fullScreenMenu = true;
+        GameData.menuOffset = 0;
+        
+        // With no saved progress, or a locked world already under way, the first item is hidden
+        // and the selection starts on the second.
+        if (GameFlow.findMaxUnlocked() == -1 && !GameData.hasProgress
+            || GameData.getProgress(GameData.getCurrentWorld()) > 0
+            && GameData.isLocked(GameData.getCurrentWorld())) {
+          GameData.commandTable[0] |= 2;
+          GameData.selection = 1;
+        }
+        
+        if (GameData.reopenOptions) {
+          GameData.selection = 3;
+          GameData.reopenOptions = false;
+        }
+        break;
+      case 1: {
+        GameData.totalItems = (GameData.scratch = GameData.pauseMenuItems).length;
+        GameData.titleId = -1;
+        GameData.menuCounter = 0;
+        GameData.textPalette = 6;
+        GameData.selectedPalette = 10;
+        GameData.highlightColor = 12963361;
+        leftKey = -1;
+        rightKey = 17;
+        GameData.menuX = 120;
+        GameData.frameX = 0;
+        GameData.frameWidth = 240;
+        GameData.horizontalMenu = false;
+        GameData.levelListMode = false;
+        GameData.drawPanel = false;
+        GameData.drawBars = true;
+        GameData.fullScreenMenu = false;
+        GameData.menuOffset = 0;
+        GameData.selection = 0;
+        
+        GameData.menuX = 120;
+        GameData.wrapWidth = 230;
+        int j1 = 0;
+        if (GameData.titleId != -1) {
+          String tmp = GameData.getString(GameData.titleId);
+          j1 = GameData.fonts[0].measure(tmp, 0, tmp.length() - 1, GameData.wrapWidth);
+        }
+        // j1 is the title height in lines and k1 half of it in pixels. The frame is centred on y
+        // 160. With 3 items and no title: 3*19+37 = 94 high, top at 113.
+        int k1 = j1 * 19 >> 1;
+        GameData.frameHeight = (GameData.totalItems + j1) * 19 + 5 + 32;
+        GameData.frameY = 160 - (GameData.frameHeight >> 1);
+        GameData.titleY = GameData.frameY + k1 + 16;
+        GameData.menuY = GameData.titleY + k1 + 5;
+        break;
+      }
+      case 2:
+        GameData.scratch = GameData.levelMenuItems;
+        GameData.titleId = 65547;
+        GameData.menuCounter = 0;
+        GameData.textPalette = 11;
+        GameData.selectedPalette = 6;
+        GameData.highlightColor = 21759;
+        leftKey = 18;
+        rightKey = 17;
+        GameData.titleY = 31;
+        GameData.menuX = 120;
+        GameData.menuY = 63;
+        GameData.menuAnchor = 17;
+        GameData.frameX = 0;
+        GameData.frameY = 0;
+        GameData.frameWidth = 240;
+        GameData.frameHeight = 320;
+        GameData.horizontalMenu = false;
+        GameData.levelListMode = false;
+        GameData.pageSize = 7;
+        GameData.drawPanel = false;
+        GameData.drawBars = false;
+        GameData.fullScreenMenu = true;
+        GameData.redraw = true;
+        GameData.menuOffset = 0;
+        break;
+      case 3:
+        GameData.scratch = GameData.optionsMenuItems;
+        GameData.titleId = 65538;
+        GameData.menuCounter = 0;
+        GameData.textPalette = 6;
+        GameData.selectedPalette = 10;
+        GameData.highlightColor = 12963361;
+        leftKey = 18;
+        rightKey = 17;
+        GameData.titleY = 31;
+        GameData.menuX = 120;
+        GameData.menuY = 93;
+        GameData.menuAnchor = 17;
+        GameData.frameX = 0;
+        GameData.frameY = 0;
+        GameData.frameWidth = 240;
+        GameData.frameHeight = 320;
+        GameData.horizontalMenu = false;
+        GameData.levelListMode = false;
+        GameData.pageSize = 10;
+        GameData.drawPanel = false;
+        GameData.drawBars = false;
+        GameData.fullScreenMenu = true;
+        GameData.redraw = true;
+        GameData.menuOffset = 0;
+        GameData.selection = 1;
+        
+        for (int k2 = 0; k2 < GameData.scratch.length; k2++) {
+          if (GameData.scratch[k2] == 9 || GameData.scratch[k2] == 8
+              || GameData.scratch[k2] == 10) {
+            GameData.commandTable[k2] |= 4;
+            // These items mark the next row to draw with arrows, so that row must exist.
+            GameData.commandTable[k2 + 1] |= 8;
+          } else if (GameData.scratch[k2] == 29) {
+            GameData.commandTable[k2] |= 4;
+          } else if (GameData.scratch[k2] == 22
+              && GameFlow.getStage(GameData.gameMode) == 19) {
+            GameData.commandTable[k2] |= 5;
+          } else if (GameData.scratch[k2] == 65669) {
+            GameData.commandTable[k2] |= 2;
+            // Item 65669 hides itself and the row after it, and skips that row.
+            k2++;
+            GameData.commandTable[k2] |= 2;
+          }
+        }
+        
+        if (GameFlow.findMaxUnlocked() == -1 && !GameData.hasProgress
+            || GameData.getProgress(GameData.getCurrentWorld()) <= 0
+            && GameData.isLocked(GameData.getCurrentWorld())) {
+          GameData.commandTable[GameData.scratch.length - 1] |= 1;
+        }
+        break;
+      case 4: {
+        GameData.titleId = GameData.popupTextId;
+        GameData.menuCounter = 0;
+        GameData.textPalette = 6;
+        GameData.selectedPalette = 10;
+        GameData.highlightColor = 12963361;
+        leftKey = -1;
+        rightKey = 17;
+        GameData.horizontalMenu = false;
+        GameData.levelListMode = false;
+        GameData.menuAnchor = 17;
+        
+        switch (GameFlow.getStage(GameData.gameMode)) {
+          case 0:
+            GameData.titleId = 5;
+            GameData.drawPanel = true;
+            GameData.drawBars = false;
+            break;
+          default:
+            GameData.drawPanel = false;
+            GameData.drawBars = true;
+            break;
+        }
+        
+        GameData.frameX = 0;
+        GameData.frameWidth = 240;
+        
+        // Coming from screen 21 the first option is preselected, otherwise the second.
+        if (GameData.prevScreen == 21) {
+          GameData.selection = 0;
+        } else {
+          GameData.selection = 1;
+        }
+        GameData.scratch = GameData.confirmMenuItems;
+        GameData.totalItems = GameData.scratch.length;
+        GameData.menuX = 120;
+        GameData.wrapWidth = 230;
+        String text2 = GameData.getString(GameData.titleId);
+        int k3 = GameData.fonts[0].measure(text2, 0, text2.length() - 1, GameData.wrapWidth);
+        int l3 = k3 * 19 >> 1;
+        // With 2 items and a 2-line title: (2+2)*19+42 = 118 high, top at 101.
+        GameData.frameHeight = (GameData.totalItems + k3) * 19 + 10 + 32;
+        GameData.frameY = 160 - (GameData.frameHeight >> 1);
+        GameData.titleY = GameData.frameY + l3 + 16;
+        GameData.menuY = GameData.titleY + l3 + 10;
+        GameData.fullScreenMenu = false;
+        GameData.menuOffset = 0;
+        break;
+      }
+      case 5:
+        GameData.menuCounter = 0;
+        GameData.frameX = 0;
+        GameData.frameWidth = 240;
+        GameData.horizontalMenu = false;
+        GameData.levelListMode = false;
+        GameData.drawPanel = false;
+        GameData.menuAnchor = 17;
+        
+        if (!GameData.textPageMode) {
+          GameData.frameY = 40;
+          GameData.frameHeight = 235;
+          GameData.selection = 0;
+          leftKey = 18;
+          GameData.menuY = 63;
+          GameData.titleY = 31;
+          GameData.fullScreenMenu = true;
+          GameData.textPalette = 6;
+          GameData.drawBars = true;
+        } else {
+          GameData.frameY = 0;
+          GameData.frameHeight = 320;
+          rightKey = -1;
+          leftKey = -1;
+          GameData.menuY = 304;
+          GameData.fullScreenMenu = false;
+          GameData.titleId = -1;
+          GameData.textPalette = 8;
+          GameData.drawBars = false;
+          
+          if (GameData.textPageId == 65618) {
+            if (GameFlow.getStage(GameData.gameMode) == 17) {
+              rightKey = 19;
+            } else {
+              rightKey = 19;
+              leftKey = 18;
+            }
+          } else {
+            leftKey = 18;
+          }
+        }
+        
+        GameData.selectedPalette = 10;
+        GameData.highlightColor = 12963361;
+        GameData.menuOffset = 0;
+        break;
+      case 6: {
+        GameData.scratch = GameData.worldMenuItems;
+        GameData.titleId = 65554;
+        GameData.menuCounter = 0;
+        GameData.textPalette = 11;
+        GameData.selectedPalette = 6;
+        GameData.highlightColor = 21759;
+        leftKey = 18;
+        rightKey = 17;
+        GameData.titleY = 31;
+        GameData.menuX = 120;
+        GameData.menuY = 115;
+        GameData.menuAnchor = 17;
+        GameData.frameX = 0;
+        GameData.frameY = 0;
+        GameData.frameWidth = 240;
+        GameData.frameHeight = 320;
+        GameData.selection = GameData.getCurrentWorld() - 1;
+        GameData.horizontalMenu = false;
+        GameData.levelListMode = false;
+        GameData.drawPanel = false;
+        GameData.drawBars = false;
+        GameData.fullScreenMenu = true;
+        GameData.menuOffset = 0;
+        
+        if (!GameData.checkProgress(0, 2)) {
+          GameData.commandTable[1] |= 2;
+        }
+        
+        Font textImg = GameData.loadFont(1, 12);
+        if (GameData.isLocked(1)) {
+          GameData.images[1] = textImg;
+          GameData.imageIds[1] = 9;
+        }
+        break;
+      }
+      case 7:
+        leftKey = -1;
+        rightKey = -1;
+        GameData.scratch = GameData.levelMenuItems;
+        GameData.titleId = 65544;
+        GameData.menuCounter = 0;
+        GameData.textPalette = 6;
+        GameData.selectedPalette = 6;
+        GameData.highlightColor = 12963361;
+        
+        if (GameFlow.getStage(GameData.gameMode) == 17) {
+          rightKey = 19;
+        } else {
+          leftKey = 18;
+        }
+        
+        GameData.titleY = 25;
+        GameData.menuX = 10;
+        GameData.menuY = 88;
+        GameData.menuAnchor = 20;
+        GameData.frameX = 0;
+        GameData.frameY = 15;
+        GameData.frameWidth = 240;
+        GameData.frameHeight = 280;
+        GameData.horizontalMenu = false;
+        GameData.levelListMode = true;
+        GameData.pageSize = 8;
+        GameData.drawPanel = false;
+        GameData.drawBars = true;
+        GameData.levelInfoX = 114;
+        GameData.levelInfoY = 114;
+        GameData.selection = GameData.pageSize - 1;
+        GameData.fullScreenMenu = true;
+        GameData.menuOffset = 0;
+        break;
+      default:
+        break;
+    }
+    
+    // menuMode changes only after the layout is set, so its fields are finished before the new
+    // mode is seen.
+    GameData.menuMode = state;
+    GameData.totalItems = GameData.scratch.length;
+    if (GameData.pageSize == -1) {
+      GameData.pageSize = GameData.totalItems;
+    }
+    
+    GameFlow.setOptions(leftKey, rightKey);
+  }
+  
+  public static void handleInput() {
+    GameFlow.pollKeys();
+    
+    if (GameData.isPressed(16388) || GameData.isPressed(33024)
+        || GameData.isPressed(4240) || GameData.isPressed(8768)
+        || GameData.isPressed(0x10020)) {
+      GameData.redraw = true;
+    }
+    
+    // Select runs the chosen item. pendingKey lets a touch press do the same and is cleared here.
+    if (GameData.isPressed(327712) || GameData.pendingKey == 327712) {
+      GameData.pendingKey = 0;
+      if ((GameData.commandTable[GameData.selection] & 2) != 0
+          || (GameData.commandTable[GameData.selection] & 1) != 0
+          || (GameData.commandTable[GameData.selection] & 4) != 0) {
+        return;
+      }
+      
+      switch (GameData.scratch[GameData.selection]) {
+        case -1:
+          GameData.redraw = true;
+          GameData.toggleItemA();
+          break;
+        case -2:
+          GameData.redraw = true;
+          GameData.toggleItemB();
+          break;
+        case -4:
+          GameData.redraw = true;
+          GameData.soundOn = !GameData.soundOn;
+          GameData.updateSoundSetting();
+          GameData.playFeedback(100);
+          break;
+        case 2:
+          GameData.selectedOption = -1;
+          MenuScreen.setScreen(13);
+          break;
+        case 3:
+          GameData.popupTextId = 21;
+          GameFlow.triggerEvent(22);
+          break;
+        case 22:
+          GameData.popupTextId = 23;
+          GameFlow.triggerEvent(22);
+          break;
+        case 65536:
+          GameData.popupTextId = 6;
+          GameFlow.triggerEvent(22);
+          break;
+        case 65538:
+          GameData.scratch = GameData.optionsMenuItems;
+          GameFlow.triggerEvent(29);
+          break;
+        case 65539:
+          GameData.popupTextId = 4;
+          GameFlow.triggerEvent(22);
+          break;
+        case 65541: {
+          int v23 = GameData.findSavedLevel(GameData.selectedWorld = GameData.getCurrentWorld());
+          if (v23 >= 0) {
+            // Level 7 can be played only with all ten completion bits of the world set. Otherwise
+            // play starts at level 6.
+            if (v23 == 7 && GameData.getCompletionMask(GameData.selectedWorld) != 1023) {
+              --v23;
+            }
+            GameFlow.startLevel(v23);
+            break;
+          }
+          
+          v23 = GameFlow.findMaxUnlocked();
+          if (v23 < 0) {
+            v23 = 0;
+            GameData.setSavedLevel(0, GameData.selectedWorld);
+          }
+          if (v23 == 7 && GameData.getCompletionMask(GameData.selectedWorld) != 1023) {
+            --v23;
+          }
+          GameFlow.startLevel(v23);
+          break;
+        }
+        case 65542: {
+          int currentVal = GameData.getCurrentWorld();
+          if (GameData.findSavedLevel(currentVal) >= 0) {
+            GameData.popupTextId = 7;
+            GameFlow.triggerEvent(22);
+            break;
+          }
+          
+          if (GameData.isLocked(1)) {
+            GameFlow.triggerEvent(27);
+            break;
+          }
+          
+          GameData.selectedWorld = GameData.getCurrentWorld();
+          GameFlow.restartLevel();
+          break;
+        }
+        case 65543:
+          GameFlow.triggerEvent(27);
+          break;
+        case 65544:
+          GameData.titleId = 65544;
+          GameData.scratch = GameData.levelMenuItems;
+          GameData.selectedWorld = 1;
+          GameFlow.triggerEvent(7);
+          break;
+        case 65545:
+          GameData.titleId = 65545;
+          GameData.scratch = GameData.storageMenuItems;
+          GameFlow.triggerEvent(25);
+          break;
+        case 65546:
+          showVersion();
+          break;
+        case 65549:
+          GameData.stopMusic(-1);
+          Platform.openExternal();
+          Platform.setExternalMode(0);
+          Platform.drawExternal(GameData.screenGraphics);
+          break;
+        case 65550:
+          GameData.stopMusic(-1);
+          setScreen(8);
+          GameData.reopenOptions = true;
+          GameFlow.saveRecordStore();
+          break;
+        default:
+          break;
+      }
+    } else if (GameData.isPressed(4112) || GameData.isPressed(8256)
+        || GameData.pendingKey == 4112 || GameData.pendingKey == 8256) {
+      switch (GameData.scratch[GameData.selection]) {
+        case -1:
+          GameData.redraw = true;
+          GameData.toggleItemA();
+          break;
+        case -2:
+          GameData.redraw = true;
+          GameData.toggleItemB();
+          break;
+        case -4:
+          GameData.redraw = true;
+          GameData.soundOn = !GameData.soundOn;
+          GameData.updateSoundSetting();
+          GameData.playFeedback(100);
+          break;
+        default:
+          break;
+      }
+      
+      GameData.pendingKey = 0;
+    }
+  }
+
+  public static void releaseImages() {
+    // overlayB is released together with overlayA, so the two are set and cleared as a pair.
+    if (GameData.overlayA != null) {
+      GameData.overlayA.release();
+      GameData.overlayA = null;
+      GameData.overlayB.release();
+      GameData.overlayB = null;
+    }
+    if (GameData.actorA != null) {
+      GameData.actorA.remove();
+      GameData.actorA = null;
+    }
+    if (GameData.actorB != null) {
+      GameData.actorB.remove();
+      GameData.actorB = null;
+    }
+  }
+  
+  /**
+   * Builds the version page once by putting the MIDlet-Version property in place of "X.X.X". The
+   * main menu drops it again.
+   */
+  public static void showVersion() {
+    GameData.textPageMode = true;
+    GameData.textPageId = 65618;
+    GameData.drawBars = false;
+    GameData.drawPanel = false;
+    if (GameData.versionText == null) {
+      String text2 = GameData.getString(GameData.textPageId);
+      int k11 = text2.indexOf("X.X.X");
+      GameData.versionText = text2.substring(0, k11) + ((MIDlet) GloftSHFA.midlet).getAppProperty("MIDlet-Version")
+          + text2.substring(k11 + 5);
+      System.gc();
+    }
+    GameFlow.triggerEvent(25);
+  }
+  
+  // Draws a menu label with arrow actors on either side
+  public static void drawLabel(Graphics g, String text, Font font,
+      int x, int y, int v, 
+      Font img, int w, int h) {
+    int width = font.stringWidth(text);
+    // Arrows sit 35 px beyond each end of the text, measured from the centre x.
+    int k2 = (width >> 1) + 35;
+    int y2 = y;
+    
+    // Anchor bit 2 centres the text vertically, so the arrows move up half a character.
+    if (BitUtil.hasFlag(v, 2)) {
+      y2 = y - (font.charHeight() >> 1);
+    }
+    
+    int posY = y2 - ((img.glyphWidths[0] & 0xff) >> 1);
+    
+    if (GameData.actorA == null) {
+      GameData.actorA = Actor.spawn(img, 0, x - k2, posY, 2, 0);
+    } else {
+      GameData.actorA.moveTo(x - k2, posY);
+    }
+    
+    if (GameData.actorB == null) {
+      GameData.actorB = Actor.spawn(img, 1, x + k2, posY, 2, 0);
+    } else {
+      GameData.actorB.moveTo(x + k2, posY);
+    }
+    font.drawString(g, text, x, y - 2, v);
+  }
+  
+  /**
+   * Fills with a tile every cell whose centre lies inside the pixel bounds. Adding half of a 24 px
+   * tile rounds to the nearest cell. The right and bottom cells are exclusive: bounds 0..48 cover
+   * cells 0 and 1.
+   */
+  public static void drawTileRegion(int layer, int tile,
+      short[] bounds) {
+    int left = bounds[0] + 12;
+    int top = bounds[1] + 12;
+    int right = bounds[2] + 12;
+    int bottom = bounds[3] + 12;
+    int minTileX = left / 24;
+    int minTileY = top / 24;
+    int maxTileX = right / 24;
+    int maxTileY = bottom / 24;
+    int width_x = GameData.tileDims[layer][0];
+    
+    for (int y = minTileY; y < maxTileY; ++y) {
+      for (int x = minTileX; x < maxTileX; ++x) {
+        GameData.setTile(layer, tile, x + y * width_x);
+      }
+    }
+  }
+  
+  /**
+   * Slot 0 is checked before the list. Returns null when no actor has the id.
+   */
+  public static Actor findSpriteById(int id) {
+    // Fast path for first slot
+    if (id == GameData.actorSlots[0].id) {
+      return GameData.actorSlots[0];
+    }
+    
+    // Search actor list
+    for (int i = 0; i < GameData.actorCount; i++) {
+      if (GameData.spriteList[i] != null && GameData.spriteList[i].id == id) {
+        return GameData.spriteList[i];
+      }
+    }
+    
+    return null;
+  }
+  
+  /**
+   * Walks scriptData in the same entry layout as parseData.
+   */
+  public static void applyEntries() {
+    byte length;
+    
+    // Each entry: word count, then that many 16-bit words
+    for (int k = 0; k < GameData.scriptData.length; k += length << 1) {
+      length = GameData.scriptData[k++];
+      short s16 = (short) ((GameData.scriptData[k] & 0xff) + (GameData.scriptData[k + 1] << 8));
+      
+      if (!BitUtil.isSpecial(s16)) {
+        if (s16 != 18 && s16 != 19 && s16 != 2) {
+          int p = Actor.findSlot(s16, 2);
+          if (p >= 0) {
+            GameFlow.addItemAt(p, Actor.findSlot(s16, 3));
+          }
+        } else {
+          // Skips the id and six more words (14 bytes), then picks the word chosen by tableIndex.
+          int argIdx = k + 14 + (Collision.tableIndex(s16) << 1);
+          short a = (short) ((GameData.scriptData[argIdx] & 0xff) + (GameData.scriptData[argIdx + 1] << 8));
+          
+          if (s16 == 2) {
+            short b = (short) ((GameData.scriptData[argIdx - 2] & 0xff)
+                + (GameData.scriptData[argIdx - 1] << 8));
+            if (b != 4) {
+              Actor.lastTouch = a;
+            }
+          }
+          
+          if (a >= 0) {
+            for (int i = 0; i < GameData.levelBounds.length; i++) {
+              // levelBounds holds ascending global start indices. The value becomes an index local
+              // to the range it falls in.
+              if (a < GameData.levelBounds[i]) {
+                GameFlow.addItemAt(a - GameData.levelBounds[i - 1], i + 12 - 1);
+                break;
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+  
+  /**
+   * Two passes over scriptData. The first runs special entries at once and counts the others. The
+   * second copies the others into flat tables.
+   */
+  public static void parseData() {
+    Actor.clearWaves();
+    Actor.clearTimers();
+    Actor.clearTiles();
+    GameData.pickupCount = 0;
+    GameData.bonusCount = 0;
+    GameData.starCount = 0;
+    short[] args = GameData.entryArgs;
+    int k = 0;
+    int wordCount = 0;
+    int entryCount = 0;
+    
+    // First pass: count entries
+    while (k < GameData.scriptData.length) {
+      byte count = GameData.scriptData[k++];
+      
+      // Words are little-endian. The low byte is masked and the high byte keeps its sign, so each
+      // word reads as a signed short.
+      args[0] = (short) ((GameData.scriptData[k++] & 0xff)
+          + (GameData.scriptData[k++] << 8));
+      
+      short tmp = args[0];
+      
+      if (BitUtil.isSpecial(tmp)) {
+        switch (tmp) {
+          case 2000:
+            // count includes the id word, so the arguments fill args[1] to args[count-1].
+            for (int i = 1; i < count; i++) {
+              args[i] = (short) ((GameData.scriptData[k++] & 0xff)
+                  + (GameData.scriptData[k++] << 8));
+            }
+            
+            short bounds_left = args[2];
+            short bounds_top = args[3];
+            short bounds_right = args[4];
+            short bounds_bottom = args[5];
+            short sky_color = args[1];
+            
+            // Bounds go four to a slot in tableB, and the colour goes by entry number in tableA.
+            int tableB_index = Actor.allocSlotB(Actor.countB);
+
+            Actor.tableB[tableB_index] = bounds_left;
+            Actor.tableB[tableB_index + 1] = bounds_top;
+            Actor.tableB[tableB_index + 2] = bounds_right;
+            Actor.tableB[tableB_index + 3] = bounds_bottom;
+            Actor.tableA[Actor.countB] = sky_color;
+            
+            Actor.countB++;
+            break;
+          case 2001:
+            for (int i = 1; i < count; i++) {
+              args[i] = (short) ((GameData.scriptData[k++] & 0xff)
+                  + (GameData.scriptData[k++] << 8));
+            }
+            
+            short ground_left = args[2];
+            short ground_top = args[3];
+            short ground_right = args[4];
+            short ground_bottom = args[5];
+            short ground_depth = args[6];
+            short ground_color = args[1];
+            
+            int tableA_index = Actor.allocSlot(Actor.countA);
+
+            Actor.tableD[tableA_index] = ground_left;
+            Actor.tableD[tableA_index + 1] = ground_top;
+            Actor.tableD[tableA_index + 2] = ground_right;
+            Actor.tableD[tableA_index + 3] = ground_bottom;
+            Actor.tableD[tableA_index + 4] = ground_depth;
+            Actor.tableE[Actor.countA] = ground_color;
+            
+            Actor.countA++;
+            break;
+          case 2002:
+            for (int i = 1; i < count; i++) {
+              args[i] = (short) ((GameData.scriptData[k++] & 0xff)
+                  + (GameData.scriptData[k++] << 8));
+            }
+            
+            int tableC_index = Actor.allocSlotC(Actor.countC);
+
+            Actor.tableC[tableC_index] = args[2];
+            Actor.tableC[tableC_index + 1] = args[3];
+            Actor.tableC[tableC_index + 2] = args[4];
+            Actor.tableC[tableC_index + 3] = args[5];
+            Actor.tableC[tableC_index + 4] = args[6];
+            Actor.tableC[tableC_index + 5] = args[7];
+            Actor.tableC[tableC_index + 6] = args[8];
+            Actor.tableC[tableC_index + 7] = args[9];
+            Actor.tableC[tableC_index + 8] = args[10];
+            
+            // Args 5 and 6 are passed on as a state event as well as stored.
+            GameFlow.onStateEvent(args[5], args[6]);
+            
+            Actor.tableI[Actor.countC] = args[1];
+
+            Actor.countC++;
+            
+            break;
+          default:
+            for (int i = 1; i < count; i++) {
+              args[i] = (short) ((GameData.scriptData[k++] & 0xff)
+                  + (GameData.scriptData[k++] << 8));
+            }
+            break;
+        }
+      } else {
+        // Read args into array
+        for (int i = 1; i < count; i++) {
+          args[i] = (short) ((GameData.scriptData[k++] & 0xff)
+              + (GameData.scriptData[k++] << 8));
+        }
+        
+        entryCount++;
+        wordCount += count;
+        
+        if (tmp == 2) {
+          GameFlow.onStateEvent(tmp, args[8]);
+        } else {
+          GameFlow.onStateEvent(tmp, 0);
+        }
+      }
+    }
+    
+    // Non-special entries: tableSizeB holds each entry's start in tableSizeC and has one extra
+    // slot. Entry n's words therefore run from B[n] to B[n+1].
+    GameData.tableSizeA = new byte[entryCount];
+    GameData.tableSizeB = new short[entryCount + 1];
+    GameData.tableSizeC = new short[wordCount];
+    GameData.tableSizeD = new byte[entryCount];
+    GameData.tableSizeE = new short[entryCount];
+    GameData.tableSizeF = new long[entryCount];
+    
+    for (int i = 0; i < entryCount; ++i) {
+      // -1 marks each entry's long value as not set.
+      GameData.tableSizeF[i] = -1L;
+    }
+    
+    int index = 0;
+    int z = 0;
+    for (int i = 0; i < GameData.scriptData.length;) {
+      byte count = GameData.scriptData[i++];
+      
+      short tmp = (short) ((GameData.scriptData[i++] & 0xff)
+          + (GameData.scriptData[i++] << 8));
+      
+      if (BitUtil.isSpecial(tmp)) {
+        // Skips the remaining count-1 words, which is 2 bytes each: count 3 skips 4 bytes.
+        i += count - 1 << 1;
+      } else {
+        GameData.tableSizeB[index] = (short) z;
+        GameData.tableSizeC[z++] = (short) tmp;
+        for (int l = 1; l < count; l++) {
+          GameData.tableSizeC[z++] = (short) ((GameData.scriptData[i++] & 0xff)
+              + (GameData.scriptData[i++] << 8));
+        }
+        
+        // The entry's second word, the first after the id, is kept by itself for direct lookup.
+        GameData.tableSizeE[index] = GameData.tableSizeC[GameData.tableSizeB[index] + 1];
+        ++index;
+      }
+    }
+    
+    // The closing offset equals wordCount, which sets the end of the last entry.
+    GameData.tableSizeB[index] = (short) z;
+  }
+  
+  /**
+   * Parses the level sequence data. Layout: one count byte, then per entry a little-endian id, a
+   * sub-entry count byte and two skipped bytes. Per sub-entry: a type byte, one skipped byte, a
+   * 2-byte actor id only when the type is 2, a 2-byte step count, then the steps. Each step is a
+   * 2-byte time, a command count byte and the commands.
+   */
+  public static void parseSprites(byte[] data) {
+    // Initialise level entry tracking values
+    GameData.spriteCursor = 0;
+    GameData.spriteIndex = -1;
+    
+    int offset = 0;
+    
+    // First byte of data is how many level entry types we have
+    short count = (short) data[offset++];
+    
+    GameData.spriteBlocks = new byte[count][][];
+    GameData.spriteKinds = new short[count];
+    GameData.spriteTimes = new int[count][];
+    GameData.spriteTimesB = new int[count][];
+    
+    for (int entry = 0; entry < count; entry++) {
+      // Read id of entry
+      GameData.spriteKinds[entry] = (short) (((int) data[offset] & 0xff)
+          + (((int) data[offset + 1] & 0xff) << 8));
+      offset += 2;
+      
+      // Read number of sub-entries
+      byte subAmount = data[offset++];
+      
+      offset += 2;
+      
+      GameData.spriteBlocks[entry] = new byte[subAmount][];
+      GameData.spriteTimes[entry] = new int[subAmount];
+      GameData.spriteTimesB[entry] = new int[subAmount];
+      
+      for (int sub = 0; sub < subAmount; sub++) {
+        int subDataStart = offset;
+        
+        // Read in type of sub-entry
+        byte type = (data[offset++]);
+        
+        offset++;
+        
+        switch (type) {
+          case 2: {
+            // Read id of actor
+            int timeB = (data[offset] & 0xff)
+                + ((data[offset + 1] & 0xff) << 8);
+            
+            GameData.spriteTimesB[entry][sub] = timeB;
+            offset += 2;
+            break;
+          }
+          default:
+            break;
+        }
+        
+        // Read in number of timed steps
+        short length = (short) ((data[offset] & 0xff)
+            + ((data[offset + 1] & 0xff) << 8));
+        
+        offset += 2;
+        int subDataLength = offset;
+        
+        for (int step = 0; step < length; step++) {
+          offset += 2;
+          
+          // Read in number of commands
+          byte amount = data[offset++];
+          
+          for (int i1 = 0; i1 < amount; i1++) {
+            int commandByte = data[offset++] & 0xff;
+            
+            // Commands 100 and up have a length given by commandLength. The lengths below must
+            // match what update() reads for the same command, or every later byte is read out of
+            // step.
+            if (commandByte >= 100) {
+              offset += GameData.commandLength(commandByte);
+            } else {
+              switch (commandByte) {
+                case 11:
+                case 12:
+                case 21:
+                case 31:
+                case 41:
+                  offset += 2;
+                  offset += 2;
+                  break;
+                
+                case 13:
+                  ++offset;
+                  offset += 2;
+                  offset += 2;
+                  break;
+                
+                case 22:
+                case 32:
+                case 42:
+                  ++offset;
+                  break;
+                
+                case 23:
+                case 24:
+                case 43:
+                case 44:
+                  offset += 4;
+                  break;
+                
+                case 34:
+                case 35:
+                case 36:
+                  // Commands 34-36 carry a 2-byte target id ahead of their argCount 2-byte
+                  // arguments. Commands 37-39 carry only the arguments.
+                  offset += (GameData.argCount(commandByte) << 1) + 2;
+                  break;
+                
+                case 37:
+                case 38:
+                case 39:
+                  offset += GameData.argCount(commandByte) << 1;
+                  break;
+                
+                default:
+                  break;
+              }
+            }
+          }
+        }
+        
+        // Everything read, now calculate sub-entry length.
+        int length1 = offset - subDataStart;
+        // Two extra bytes are kept at the end of each block to store the offset of its first step.
+        GameData.spriteBlocks[entry][sub] = new byte[length1 + 2];
+        // Record where the timed steps start in the sub-entry.
+        GameData.spriteTimes[entry][sub] = subDataLength - subDataStart;
+        // Read in the data for this sub-entry
+        System.arraycopy(data, subDataStart, GameData.spriteBlocks[entry][sub], 0, length1);
+        // Append the start offset as two trailing bytes
+        GameData.spriteBlocks[entry][sub][length1] = (byte) GameData.spriteTimes[entry][sub];
+        // The offset is stored little-endian in the last two bytes. update() treats a read
+        // position at or past length-2 as finished.
+        GameData.spriteBlocks[entry][sub][length1 + 1] = (byte) (GameData
+            .spriteTimes[entry][sub] >> 8);
+      }
+    }
+    
+    // Initialize and clear tracking for time of entries
+    GameData.spriteDelays = new short[count];
+    GameData.spriteFlag = false;
+    
+    for (int k1 = 0; k1 < GameData.spriteDelays.length; k1++) {
+      // A delay of -1 marks an entry as not running. update() skips it until something sets the
+      // delay to zero or more.
+      GameData.spriteDelays[k1] = -1;
+    }
+    
+    // Reset each sub-entry's read position from its trailing bytes
+    for (int l1 = 0; l1 < GameData.spriteKinds.length; l1++) {
+      byte[][] level_entry = GameData.spriteBlocks[l1];
+      for (int j2 = 0; j2 < level_entry.length; j2++) {
+        byte[] bytes = level_entry[j2];
+        GameData.spriteTimes[l1][j2] = (bytes[bytes.length - 2] & 0xff) + (bytes[bytes.length - 1] << 8 & 0xff);
+      }
+    }
+  }
+  
+  /**
+   * Runs one frame of every active sequence. spriteDelays[i] is that entry's frame clock and goes
+   * up by one per call. Each sub-entry reads the step at its stored position and moves past it
+   * only once the clock has reached the step's time.
+   */
+  public static void update() {
+    // Bit 2 of spriteCursor means the camera follows every frame. The lock is lifted just for this
+    // call so updateCamera does its work, then put back.
+    if (BitUtil.hasFlag(GameData.spriteCursor, 2)) {
+      boolean flag = GameData.cameraLocked; // Save old camera state
+      GameData.cameraLocked = false;        // Unlock camera
+      MenuScreen.updateCamera(true);
+      GameData.cameraLocked = flag;         // Restore camera state
+    }
+    
+    if (GameData.waitMode != 8) {
+      if (GameData.waitMode == 0) {
+        if (!GameData.waitForDialog()) {
+          GameData.finishWait();
+        }
+      } else if (GameData.waitMode == 1) {
+        if (!GameData.waitForAnimation()) {
+          GameData.finishWait();
+        }
+      } else if (GameData.waitMode == 2) {
+        if (!GameData.waitForCamera()) {
+          GameData.finishWait();
+          // Following ends when the camera wait ends.
+          GameData.spriteCursor &= -3;
+        }
+      } else if (GameData.waitMode == 6) {
+        // Horizontal speed is halved every frame while waiting for the player to settle.
+        GameData.player.motion[2] = GameData.player.motion[2] / 2;
+        boolean isInAir = Actor.playerState == 0
+            || Actor.playerState == 14
+            || Actor.playerState == 40;
+        if (isInAir) {
+          GameData.finishWait();
+        } else {
+          GameData.cameraLocked = false;
+        }
+      } else if (GameData.waitMode == 3) {
+        if (GameData.waitTimer-- <= 0) {
+          GameData.finishWait();
+        }
+      } else if (GameData.waitMode == 4) {
+        GameData.finishWait();
+      }
+    }
+    
+    if (GameData.spriteFlag) {
+      return;
+    }
+    
+    // Actor addressed by commands 34-36, kept until its arguments are applied
+    Actor target = null;
+    
+    for (int i1 = 0; i1 < GameData.spriteKinds.length; i1++) {
+      if (GameData.spriteDelays[i1] < 0) {
+        continue;
+      }
+      
+      boolean flag1 = true;
+      byte[][] hook = GameData.spriteBlocks[i1];
+      // The post-increment means this frame works with the clock value before the bump. The first
+      // frame after a start sees 0.
+      short time = GameData.spriteDelays[i1]++;
+      
+      // Process each sub-entry in the level entry
+      for (int k1 = 0; k1 < hook.length; k1++) {
+        Actor actor = null;
+        byte[] hook1 = hook[k1];
+        
+        // Skip sub-entries that were read to the end
+        if (GameData.spriteTimes[i1][k1] >= hook1.length - 2) {
+          continue;
+        }
+        
+        // The first byte of the block is the sub-entry type: 1 drives the camera, 2 drives the
+        // actor named in the header.
+        byte hook11 = hook1[0];
+        switch (hook11) {
+          case 1:
+            GameData.cameraLocked = true;
+            break;
+          case 2:
+            actor = findSpriteById(GameData.spriteTimesB[i1][k1]);
+            break;
+          default:
+            break;
+        }
+        
+        int pointer = GameData.spriteTimes[i1][k1];
+        int max_x = 0;
+        int max_y = 0;
+        short ez = -1;
+        // Every step begins with its trigger time as a little-endian short. The high byte is
+        // masked, so the value stays between 0 and 65535 before the cast.
+        short l_time = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+        pointer += 2;
+        
+        byte hook2 = hook1[pointer++];
+        int k2 = 0;
+        
+        for (int l2 = 0; l2 < hook2; l2++) {
+          if ((k2 = hook1[pointer++] & 0xff) >= 100) {
+            int tempPointer = pointer;
+            int cmdLength = GameData.commandLength(k2);
+            // Commands 100 and up fire only on the exact frame of their step time. On other frames
+            // their bytes are still stepped over.
+            if (time == l_time) {
+              switch (k2) {
+                case 100: {
+                  // Fill a collision area with tiles
+                  short script_id = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  pointer += 2;
+                  short coll_param = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  int coll_id = Collision.findIndex(script_id);
+                  if (coll_id != -1) {
+                    Collision.activate(coll_id);
+                    BitUtil.readArgs(Actor.argBuf);
+                    drawTileRegion(coll_param, -1, Actor.argBuf);
+                  }
+                  break;
+                }
+                case 101: {
+                  // Set actor flags
+                  short targetId = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  pointer += 2;
+                  int flagBits = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  
+                  if (flagBits == 16) {
+                    // Flag value 16 is always widened with 0x80000. Command 104 applies the same
+                    // rule when clearing.
+                    flagBits |= 0x80000;
+                  }
+                  
+                  Actor a1 = findSpriteById(targetId);
+                  if (a1 != null) {
+                    a1.flags |= flagBits;
+                  }
+                  
+                  // Only ids under 9999 also update the stored per-object table. The low nibble of
+                  // flagBits>>4 is ORed in, then those bits shifted up by 4 are cleared.
+                  if (targetId < 9999) {
+                    int j17 = GameFlow.findTableIndex(targetId);
+                    int k17 = flagBits >> 4 & 0xf;
+                    int l17 = k17 << 4;
+                    GameData.tableSizeA[j17] = (byte) (GameData.tableSizeA[j17] | k17);
+                    GameData.tableSizeA[j17] = BitUtil.clearBits(GameData.tableSizeA[j17], l17);
+                  }
+                  
+                  break;
+                }
+                case 102: {
+                  short attr_id = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  pointer += 2;
+                  // This is a four-byte little-endian int. The pointer must advance by 4, not 2.
+                  int bg_id = (hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8) + ((hook1[pointer + 2] & 0xff) << 16) + ((hook1[pointer + 3] & 0xff) << 24);
+                  pointer += 4;
+                  short s2 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  if (!GameData.muteEffects) {
+                    // Milliseconds to frames at 15 per second, rounded: 1000 ms gives
+                    // (15000+500)/1000 = 15 frames, and 100 ms gives 2.
+                    GameData.drawTiles(bg_id, attr_id, (s2 * 15 + 500) / 1000, 2);
+                  }
+                  break;
+                }
+                case 104: {
+                  short f2 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  pointer += 2;
+                  int flagBits = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  
+                  if (flagBits == 16) {
+                    flagBits |= 0x80000;
+                  }
+                  GameFlow.clearObjectFlag(f2, flagBits);
+                  break;
+                }
+                case 105: {
+                  short targ_id = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  Actor a1 = findSpriteById(targ_id);
+                  a1.flags |= 160;
+                  a1.mode = 7;
+                  a1.setPosition(-a1.getVel(0), a1.getVel(0));
+                  a1.setMinVelocity(-a1.getVel(1), a1.getVel(1));
+                  a1.currentCommand |= 64;
+                  a1.counter = 0;
+                  short index_lookup = a1.getVel(2);
+                  if (index_lookup >= 0) {
+                    Collision.attach(a1, index_lookup);
+                  }
+                  a1.flags |= 131072;
+                  break;
+                }
+                case 106: {
+                  // Unlink and clear flag 0x20000
+                  short targ_id1 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  Actor a1 = findSpriteById(targ_id1);
+                  if (a1 != null) {
+                    a1.cancelLink();
+                    a1.flags &= ~131072;
+                  }
+                  break;
+                }
+                case 107: {
+                  short key = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  GameData.spriteIndex = GameData.findEntitySlot(key);
+                  break;
+                }
+                case 108:
+                  if (!GameData.muteEffects) {
+                    short pk = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                    GameData.playMusic(pk);
+                  }
+                  break;
+                case 109:
+                  GameData.stopMusic(-1);
+                  GameData.currentTrack = -1;
+                  break;
+                case 110: {
+                  short player_anim = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  GameData.player.setAnimation(player_anim);
+                  break;
+                }
+                case 111: {
+                  // Set view rectangle
+                  short sx = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  int index_lookup1 = Collision.findIndex(sx);
+                  
+                  if (index_lookup1 != -1) {
+                    Collision.activate(index_lookup1);
+                    BitUtil.readArgs(Actor.argBuf);
+                    GameFlow.setViewRect(Actor.argBuf[0], Actor.argBuf[1], Actor.argBuf[2],
+                        Actor.argBuf[3]);
+                    break;
+                  }
+                  GameFlow.setViewRect(0, 0, GameData.worldWidth, GameData.worldHeight);
+                  break;
+                }
+                case 112: {
+                  short timer_id = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  int index_lookup2 = Collision.findIndex(timer_id);
+                  Collision.activate(index_lookup2);
+                  BitUtil.readArgs(Actor.argBuf);
+                  break;
+                }
+                case 113: {
+                  short attack_att = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  pointer += 2;
+                  short attack_type = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  
+                  Actor poss_target = findSpriteById(attack_att);
+                  if (poss_target != null) {
+                    short attack_type2 = attack_type;
+                    Actor attack_target = poss_target;
+                    
+                    if (poss_target.mode != 18) {
+                      attack_target.flags |= 131072;
+                      attack_target.mode = 9;
+                      attack_target.setAction(attack_type2 == 1 ? 2 : 1);
+                    }
+                  }
+                  break;
+                }
+                case 115: {
+                  short index22 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  pointer += 2;
+                  int bg_id2 = (hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8) + ((hook1[pointer + 2] & 0xff) << 16) + ((hook1[pointer + 3] & 0xff) << 24);
+                  pointer += 4;
+                  short s22 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  pointer += 2;
+                  short mode2 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  
+                  if (!GameData.muteEffects) {
+                    GameData.drawTiles(bg_id2, index22, (s22 * 15 + 500) / 1000, mode2);
+                  }
+                  break;
+                }
+                case 116:
+                  if (!GameData.muteEffects) {
+                    short s24 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                    pointer += 2;
+                    setWaitState(s24, (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8)));
+                  }
+                  break;
+                case 117: {
+                  short s26 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  pointer += 2;
+                  GameFlow.setCursor(s26, (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8)));
+                  break;
+                }
+                case 118: {
+                  // Snap the camera, or let it follow
+                  short j18 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  if (j18 == 0) {
+                    boolean flag4 = GameData.cameraLocked;
+                    GameData.cameraLocked = false;
+                    MenuScreen.updateCamera(false);
+                    GameData.cameraLocked = flag4;
+                    break;
+                  }
+                  GameData.spriteCursor |= 2;
+                  if (j18 == 2) {
+                    setWaitState(2, 0);
+                  }
+                  break;
+                }
+                case 119: {
+                  short l18 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  // The player becomes null for any id other than slot 0's. Later code that uses
+                  // the player depends on this command naming slot 0.
+                  GameData.player = l18 == GameData.actorSlots[0].id ? GameData.actorSlots[0] : null;
+                  break;
+                }
+                case 124: {
+                  short l4 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  Actor.endStage(l4, 15);
+                  if (!GameData.muteEffects) {
+                    GameData.playMusic(8);
+                  }
+                  break;
+                }
+                case 125:
+                  GameData.player.resetPowers();
+                  GameData.cooldown = 60;
+                  break;
+                case 126:
+                  if (!GameData.muteEffects) {
+                    short s28 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                    GameData.playSound(s28);
+                  }
+                  break;
+                case 127:
+                  GameData.player.setAnimation(38);
+                  break;
+                case 128:
+                  GameData.hudHighlight = true;
+                  GameData.hudFonts[0].setPalette(2);
+                  break;
+                case 130: {
+                  short s1 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  if (s1 == 0) {
+                    Actor.fadeAlpha = 256;
+                    if (Actor.activeActor != null) {
+                      Actor.activeActor.release();
+                      Actor.activeActor = null;
+                    }
+                    break;
+                  }
+                  // A nonzero argument starts the overlay at the camera centre with the higher
+                  // fade value. Zero restores 256 and releases the overlay.
+                  Actor.fadeAlpha = 460;
+                  Actor.activeActor = Actor.spawn(GameData.loadFont(83, 14), 0, GameData.camX, GameData.camY, 2, 8192);
+                  break;
+                }
+                case 131:
+                  GameData.player.setAnimation(40);
+                  break;
+                default:
+                  break;
+              }
+            }
+            
+            // The read position always resumes at the command start plus commandLength. How far a
+            // case above read does not affect it.
+            pointer = tempPointer + cmdLength;
+          } else {
+            boolean addressed = false;
+            switch (k2) {
+              case 11:
+              case 12:
+              case 21:
+              case 31:
+              case 41: {
+                int px = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                pointer += 2;
+                int py = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                pointer += 2;
+                
+                // A coordinate of -1 means keep the current one: the actor's position, or the
+                // camera's without an actor.
+                boolean flag6 = px == -1;
+                boolean flag8 = py == -1;
+                
+                if (flag6) {
+                  if (actor != null) {
+                    px = actor.posX;
+                  } else {
+                    px = GameData.camX;
+                  }
+                }
+                
+                if (flag8) {
+                  if (actor != null) {
+                    py = actor.posY;
+                  } else {
+                    py = GameData.camY;
+                  }
+                }
+                // Movement targets are taken on every frame up to and including the step time. The
+                // actor or camera moves a share of the distance each frame and reaches it on that
+                // frame.
+                if (time <= l_time) {
+                  max_x = px;
+                  max_y = py;
+                  // Command 11 adds 120 and 134 to given coordinates, the half view size the
+                  // camera is clamped by. So the camera's own value is the view centre.
+                  if (k2 == 11) {
+                    if (!flag6) {
+                      max_x += 120;
+                    }
+                    if (!flag8) {
+                      max_y += 134;
+                    }
+                  }
+                  ez = l_time;
+                }
+                continue;
+              }
+              
+              case 13: {
+                short t0 = (short) (hook1[pointer++] & 0xff);
+                short offX = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                pointer += 2;
+                short offY = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                pointer += 2;
+                if (time <= l_time) {
+                  // The byte picks another sub-entry of this entry, whose actor serves as the
+                  // anchor for the offset.
+                  Actor anchor = findSpriteById(GameData.spriteTimesB[i1][t0]);
+                  int f13 = anchor.posX;
+                  int g13 = anchor.posY;
+                  max_x = f13 + offX;
+                  max_y = g13 + offY;
+                  ez = l_time;
+                }
+                continue;
+              }
+              
+              case 22:
+              case 32:
+              case 42:
+                // Action and facing commands fire on the step time, and on later frames too while
+                // this step is still the current one.
+                if (l_time <= time) {
+                  actor.setAction(hook1[pointer]);
+                }
+                pointer++;
+                continue;
+
+              case 23:
+              case 43:
+                if (l_time <= time) {
+                  int k13 = (hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8) + ((hook1[pointer + 2] & 0xff) << 16) + ((hook1[pointer + 3] & 0xff) << 24);
+                  if (BitUtil.hasFlag(k13, 65536)) {
+                    actor.setFacing(true);
+                  } else if (BitUtil.hasFlag(k13, 8388608)) {
+                    actor.flags &= ~0x80;
+                  }
+                }
+                pointer += 4;
+                continue;
+              case 24:
+              case 44:
+                if (l_time <= time) {
+                  int i1_13 = (hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8) + ((hook1[pointer + 2] & 0xff) << 16) + ((hook1[pointer + 3] & 0xff) << 24);
+                  if (BitUtil.hasFlag(i1_13, 65536)) {
+                    actor.setFacing(false);
+                  } else if (BitUtil.hasFlag(i1_13, 8388608)) {
+                    actor.flags |= 0x80;
+                  }
+                }
+                pointer += 4;
+                continue;
+              
+              case 34:
+              case 35:
+              case 36: {
+                short j13 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                pointer += 2;
+                // 34-36 name an actor, and the arguments that follow are applied to it below
+                // rather than treated as global commands.
+                target = findSpriteById(j13);
+                addressed = true;
+                break;
+              }
+              case 37:
+              case 38:
+              case 39:
+                break;
+              default:
+                continue;
+            }
+            
+            int i2 = GameData.argCount(k2);
+            short arg2 = -1;
+            short arg1 = -1;
+            short arg0 = -1;
+            
+            if (i2 >= 1) {
+              arg0 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+              pointer += 2;
+            }
+            
+            if (i2 >= 2) {
+              arg1 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+              pointer += 2;
+            }
+            
+            if (i2 >= 3) {
+              arg2 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+              pointer += 2;
+            }
+            
+            // The named target is used for one command only and is then cleared.
+            if (target != null) {
+              if (l_time == time) {
+                target.setFlagsArgs(arg0, arg1, arg2, i2);
+              }
+              target = null;
+            } else if (!addressed && l_time == time) {
+              if (i2 == 1) {
+                switch (arg0) {
+                  case 0:
+                    GameData.endCutscene();
+                    break;
+                  case 1:
+                    GameData.cutsceneMode = 66;
+                    break;
+                  case 2:
+                    GameData.inputBlocked = false;
+                    GameData.cutsceneMode = 0;
+                    break;
+                  case 3:
+                    GameFlow.resetPlayerEntity();
+                    GameData.playerReset = true;
+                    break;
+                  case 4:
+                    GameData.inputBlocked = true;
+                    break;
+                  case 5:
+                    GameData.inputBlocked = false;
+                    break;
+                  case 6:
+                    // Integer.MAX_VALUE is passed as the amount. Any capping happens inside
+                    // addLives and addCoins.
+                    Actor.addLives(Integer.MAX_VALUE);
+                    break;
+                  case 7:
+                    Actor.addCoins(Integer.MAX_VALUE);
+                    break;
+                  case 8:
+                    GameFlow.resetPlayerAndFlags();
+                    break;
+                  case 9: {
+                    boolean flag3 = GameData.cameraLocked;
+                    GameData.cameraLocked = false;
+                    MenuScreen.updateCamera(false);
+                    GameData.cameraLocked = flag3;
+                    break;
+                  }
+                  case 10:
+                    if (Actor.hasItem()) {
+                      GameData.player.setAnimation(14);
+                    } else if (Actor.playerState != 2 && Actor.playerState != 3
+                        && Actor.playerState != 38 && Actor.playerState != 40) {
+                      GameData.player.setAnimation(0);
+                    }
+                    setWaitState(6, 0);
+                    GameData.spriteCursor |= 1;
+                    break;
+                  case 11:
+                    setScreen(28);
+                    break;
+                  case 13:
+                    if (GameData.player.heldItem != 0) {
+                      Actor.flagArray[0] = 0;
+                      GameData.player.setAnimation(32);
+                    }
+                    break;
+                  default:
+                    break;
+                }
+              } else if (i2 == 2) {
+                switch (arg0) {
+                  case 0:
+                    GameData.cutsceneMode = 160;
+                    break;
+                  case 1:
+                    GameFlow.clearSelection();
+                    GameData.cutsceneMode = 0;
+                    break;
+                  case 2:
+                    if (arg1 >= 0 && arg1 < 7) {
+                      GameData.sceneVariant = arg1;
+                    }
+                    break;
+                  case 3:
+                    GameData.camStep = (short) arg1;
+                    GameData.fastFollow = true;
+                    break;
+                  case 4:
+                    GameData.fastFollow = false;
+                    break;
+                  default:
+                    break;
+                }
+              } else if (i2 == 3) {
+                switch (arg0) {
+                  case 0: {
+                    GameFlow.startLevelAt((short) arg1, (short) arg2);
+                    GameData.playEffect(74);
+                    Actor actor3 = GameData.player;
+                    actor3.flags |= 512;
+                    break;
+                  }
+                  case 1: {
+                    Actor.levelEnding = true;
+                    Collision.clearActive();
+                    GameFlow.startLevelAt(8, 0);
+                    GameData.playEffect(74);
+                    Actor actor2 = GameData.player;
+                    actor2.flags |= 512;
+                    break;
+                  }
+                  default:
+                    break;
+                }
+              }
+            }
+          }
+        }
+        
+        // The read position moves past the step once its time has come or gone. Before that the
+        // same step is read again next frame.
+        if (l_time == time) {
+          GameData.spriteTimes[i1][k1] = pointer;
+        } else if (l_time < time) {
+          GameData.spriteTimes[i1][k1] = pointer;
+        }
+        
+        // The entry ends only when every sub-entry has reached its trailing bytes.
+        if (GameData.spriteTimes[i1][k1] < hook1.length - 2) {
+          flag1 = false;
+        }
+        
+        if (ez >= 0) {
+          if (hook11 == 1 && !BitUtil.hasFlag(GameData.spriteCursor, 2)) {
+            // Move the camera toward the target
+            if (k2 == 13) {
+              // Command 13 as the last command of the step puts a camera sub-entry straight on the
+              // anchor point instead of easing toward it.
+              GameData.camX = GameFlow.clamp(max_x, 120, GameData.worldWidth - 120);
+              GameData.camY = GameFlow.clamp(max_y, 134, GameData.worldHeight - 134);
+            } else {
+              // The remaining distance is split over the frames left, counting this one. With 100
+              // px to go and the step due in 3 frames, the divisor is 4, giving 25 px. On the due
+              // frame the divisor is 1, so the target is hit exactly.
+              int stepX = (max_x - GameData.camX) / (ez - time + 1);
+              int stepY = (max_y - GameData.camY) / (ez - time + 1);
+              GameData.camX = GameFlow.clamp(GameData.camX + stepX, 120, GameData.worldWidth - 120);
+              GameData.camY = GameFlow.clamp(GameData.camY + stepY, 134, GameData.worldHeight - 134);
+            }
+          } else if (actor != null) {
+            // Move the actor toward the target
+            int stepX = (max_x - actor.posX) / (ez - time + 1);
+            // The per-frame step is passed as 8.8 fixed point.
+            actor.setVelocity(stepX << 8, (max_y - actor.posY) / (ez - time + 1) << 8);
+            actor.applyVelocity();
+            if (actor == GameData.player) {
+              // The player is turned toward the direction of its scripted movement. A zero step
+              // leaves its facing as it was.
+              if (stepX < 0) {
+                actor.setFacing(true);
+              } else if (stepX > 0) {
+                actor.setFacing(false);
+              }
+            }
+          }
+        }
+      }
+      if (flag1) {
+        GameData.finishSequence(i1);
+      }
+    }
+  }
+  
+  /**
+   * The old wait is closed before the new mode is set, so its cleanup runs under the old mode.
+   */
+  static void setWaitState(int state, int value) {
+    GameData.endWait();           // Exit old state
+    GameData.waitMode = state;    // Switch state
+    
+    // Timed wait: convert milliseconds to frames
+    if (state == 3) {
+      // Same conversion as above: 2000 ms gives (30000+500)/1000 = 30 frames.
+      GameData.waitTimer = (value * 15 + 500) / 1000;
+    }
+  }
+  
+  /**
+   * Loads three tile layers. Layer k uses resources 3k (cell indices), 3k+1 (width, height, pair
+   * count and value pairs) and 3k+2 (per-cell attributes). flags selects layers by bit, and 0
+   * loads all three.
+   */
+  public static void loadImages(int mode,
+      int flags) {
+    System.gc();
+    
+    int i;
+    int j;
+    byte[] data;
+    
+    for (int k = 0; k < 3; k++) {
+      i = 0 + (k * 3);
+      if (flags != 0 && (flags & 1 << k) == 0) {
+        continue;
+      }
+      
+      j = k;
+      int k1 = i;
+      GameData.tileDims[j][0] = 0;
+      GameData.tileDims[j][1] = 0;
+      
+      if ((data = GameData.loadBytes(k1)) == null) {
+        GameData.tileData[j] = null;
+        GameData.tileMask[j] = null;
+      } else {
+        byte[] data1 = GameData.loadBytes(k1 + 1);
+        
+        GameData.tileDims[j][0] = (short) BitUtil.readShort(data1, 0);
+        GameData.tileDims[j][1] = (short) BitUtil.readShort(data1, 2);
+        
+        // The tile table holds count pairs of bytes. Cell values index it in steps of 2.
+        byte[] data2 = new byte[(data1[4] & 0xff) << 1];
+        System.arraycopy(data1, 5, data2, 0, data2.length);
+        
+        byte[] data3 = GameData.loadBytes(k1 + 2);
+        
+        if (j != 2) {
+          GameData.tileData[j] = new byte[GameData.tileDims[j][0]
+              * GameData.tileDims[j][1]];
+          GameData.tileMask[j] = new byte[GameData.tileDims[j][0]
+              * GameData.tileDims[j][1] / 4 + 1];
+        }
+        
+        int l1 = GameData.tileDims[j][0] * GameData.tileDims[j][1];
+        
+        for (int i2 = 0; i2 < l1; i2++) {
+          int i3 = (data[i2] & 0xff) << 1;
+          if (j == 2) {
+            if (GameData.backgroundTiles == null) {
+              GameData.backgroundTiles = new byte[l1];
+            }
+            // The third layer keeps the tile in the low bits and the attribute shifted into the
+            // top two bits of one byte.
+            GameData.backgroundTiles[i2] = (byte) ((data2[i3] & 0xff) | ((data3[i2] & 0xff) << 6));
+            
+          } else {
+            GameData.tileData[j][i2] = (byte) data2[i3];
+            if (data3[i2] != 0) {
+              // Cell i2 uses bits (i2%4)*2 of byte i2/4. The attribute is assumed to fit in two
+              // bits.
+              GameData.tileMask[j][i2 / 4] |= data3[i2] << (i2 % 4 << 1);
+            }
+          }
+        }
+      }
+      
+      // The world size grows to the largest layer in pixels, at 24 px per cell, and is never
+      // shrunk here.
+      int l2 = GameData.tileDims[k][0] * 24;
+      int j3 = GameData.tileDims[k][1] * 24;
+      if (GameData.worldWidth < l2) {
+        GameData.worldWidth = l2;
+      }
+      if (GameData.worldHeight < j3) {
+        GameData.worldHeight = j3;
+      }
+      
+      if (GameData.isLayerHidden(mode) && k == 2) {
+        GameData.tileData[k] = null;
+      }
+      
+      if (k == 2) {
+        GameData.tilesWide = GameData.tileDims[2][0];
+        GameData.tilesHigh = GameData.tileDims[2][1];
+      }
+    }
+  }
+  
+  public static void clearImages() {
+    for (int i = 0; i < 3; i++) {
+      GameData.tileMask[i] = null;
+      GameData.tileData[i] = null;
+    }
+    GameData.backgroundTiles = null;
+  }
+  
+  // Fills the shared rectangle buffer with a frame's bounds as x, y, width, height
+  static void drawAt(Font font, int x,
+      int y) {
+    if (x >= 0) {
+      font.getFrameRect(GameData.rectBuf, x, y, 0, 0, 0);
+    } else {
+      font.getModuleRect(GameData.rectBuf, y, 0, 0, 0);
+    }
+    GameData.rectBuf[2] -= GameData.rectBuf[0];
+    GameData.rectBuf[3] -= GameData.rectBuf[1];
+  }
+  
+  // Evaluates a stack-based condition script, caching the result
+  public static int evalScript(int zone) {
+    
+    // The result is cached for each zone, so a script runs only once until the cache flag is
+    // cleared elsewhere. Scripts that read stateVars keep their first answer.
+    if (GameData.scriptCached[zone]) {
+      return GameData.scriptResults[zone];
+    }
+    
+    int k = 0;
+    byte[] code = GameData.scripts[zone];
+    int p = code.length;
+    
+    while (k < p) {
+      int op = code[k];
+      k++;
+      
+      switch (op) {
+        case 2: {
+          // Push constant
+          int value = BitUtil.readInt(code, k);
+          k += 4;
+          GameData.push(value);
+          break;
+        }
+          
+        case 4: {
+          // Push state variable
+          int index = BitUtil.readInt(code, k);
+          k += 4;
+          GameData.push(GameData.stateVars[index]);
+          break;
+        }
+          
+        case 6: {
+          // Push result of another script
+          int sub = BitUtil.readInt(code, k);
+          k += 4;
+          // Sub-scripts are evaluated, and so cached, through the same path.
+          GameData.push(evalScript(sub));
+          break;
+        }
+          
+        case 7: {
+          // Conditional select
+          int arg2 = GameData.pop();
+          int arg1 = GameData.pop();
+          int arg0 = GameData.pop();
+          
+          // Truth means greater than zero. Negative values count as false here and in 9, 10 and
+          // 28.
+          if (arg0 > 0) {
+            GameData.push(arg1);
+          } else {
+            GameData.push(arg2);
+          }
+          break;
+        }
+          
+        case 9: {
+          int s17 = GameData.pop();
+          int s16 = GameData.pop();
+          
+          // Logical OR: 1 if either operand is positive.
+          GameData.push(s16 <= 0 && s17 <= 0 ? 0 : 1);
+          break;
+        }
+          
+        case 10: {
+          int n = GameData.pop();
+          int m = GameData.pop();
+          
+          // Logical AND: 1 only when both operands are positive.
+          GameData.push(m > 0 && n > 0 ? 1 : 0);
+          break;
+        }
+        
+        case 11: {
+          int s15 = GameData.pop();
+          int s14 = GameData.pop();
+          
+          GameData.push(s14 | s15);
+          break;
+        }
+        
+        case 12: {
+          int s19 = GameData.pop();
+          int s18 = GameData.pop();
+          
+          GameData.push(s18 ^ s19);
+          break;
+        }
+        
+        case 13: {
+          int s13 = GameData.pop();
+          int s12 = GameData.pop();
+          
+          GameData.push(s12 & s13);
+          break;
+        }
+        
+        case 14: {
+          int s11 = GameData.pop();
+          int s10 = GameData.pop();
+          
+          GameData.push(s10 == s11 ? 1 : 0);
+          break;
+        }
+        
+        case 15: {
+          int s9 = GameData.pop();
+          int s8 = GameData.pop();
+          
+          GameData.push(s8 != s9 ? 1 : 0);
+          break;
+        }
+        
+        case 16: {
+          int s7 = GameData.pop();
+          int s6 = GameData.pop();
+          
+          GameData.push(s6 < s7 ? 1 : 0);
+          break;
+        }
+        
+        case 17: {
+          int s5 = GameData.pop();
+          int s4 = GameData.pop();
+          
+          GameData.push(s4 > s5 ? 1 : 0);
+          break;
+        }
+        
+        case 18: {
+          int s3 = GameData.pop();
+          int s2 = GameData.pop();
+          
+          GameData.push(s2 <= s3 ? 1 : 0);
+          break;
+        }
+        
+        case 19: {
+          int s1 = GameData.pop();
+          int s0 = GameData.pop();
+          
+          GameData.push(s0 >= s1 ? 1 : 0);
+          break;
+        }
+        
+        case 20: {
+          int shift = GameData.pop();
+          int value = GameData.pop();
+          
+          GameData.push(value << shift);
+          break;
+        }
+        
+        case 21: {
+          int shift = GameData.pop();
+          int value = GameData.pop();
+          
+          GameData.push(value >> shift);
+          break;
+        }
+        
+        case 22: {
+          int s3 = GameData.pop();
+          int s2 = GameData.pop();
+          
+          GameData.push(s2 + s3);
+          break;
+        }
+        
+        case 23: {
+          int b = GameData.pop();
+          int a = GameData.pop();
+          
+          GameData.push(a - b);
+          break;
+        }
+        
+        case 24: {
+          int b = GameData.pop();
+          int a = GameData.pop();
+          
+          GameData.push(a * b);
+          break;
+        }
+        
+        case 26: {
+          int b = GameData.pop();
+          int a = GameData.pop();
+          
+          GameData.push(a / b);
+          break;
+        }
+        
+        case 27: {
+          int s1 = GameData.pop();
+          int s0 = GameData.pop();
+          
+          GameData.push(s0 % s1);
+          break;
+        }
+        
+        case 28: {
+          int value = GameData.pop();
+          // Logical NOT: 0 for a positive value, 1 for zero or a negative value.
+          GameData.push(value > 0 ? 0 : 1);
+          break;
+        }
+        
+        case 29: {
+          int value = GameData.pop();
+          GameData.push(~value);
+          break;
+        }
+
+        case 30: {
+          int value = GameData.pop();
+          GameData.push(-value);
+          break;
+        }
+        
+        case 31: {
+          int value = GameData.pop();
+          // Leaves the top of the stack unchanged.
+          GameData.push(value);
+          break;
+        }
+        
+        default:
+          break;
+      }
+    }
+    
+    int result = GameData.pop();
+    GameData.scriptCached[zone] = true;
+    GameData.scriptResults[zone] = result;
+    return result;
+  }
+  
+  /**
+   * Loads a sprite resource into a slot once. A filled slot is never replaced.
+   */
+  public static void loadGraphic(Font[] fonts, int id, int slot,
+      int reset) {
+    // Slot already loaded
+    if (fonts[slot] != null) {
+      return;
+    }
+    Font img = new Font();
+    byte[] data = GameData.loadBytes(id);
+    
+    if (data.length <= 0) {
+      return;
+    }
+    
+    img.load(data, 0);
+    
+    // 0x100000 is always set here, so the release branch below takes the return without releasing.
+    reset |= 0x100000;
+    
+    if (fonts != GameData.hudFonts && fonts != GameData.fonts) {
+      img.setFlag(1);
+    }
+    
+    fonts[slot] = img;
+    
+    // The low nibble picks what is pre-rendered. Bits 4-19 pick frames: bit 4+i for frame i, and
+    // none set means all frames.
+    int cacheMode = reset & 0xf;        // low nibble: caching mode
+    int paletteMask = reset & 0xffff0;  // one bit per palette, starting at 0x10
+    boolean allPalettes = paletteMask == 0;
+    
+    if (cacheMode == 1 || cacheMode == 5 || cacheMode == 2 || cacheMode == 3) {
+      for (int i1 = 0, j1 = img.frameCount; i1 < j1; i1++) {
+        // 16 << i1 is bit 4+i1. For example, a mask of 0x30 caches frames 0 and 1.
+        if (allPalettes || (paletteMask & 16 << i1) != 0) {
+          if (cacheMode == 1) {
+            img.cacheImage(i1, 0, -1, -1);
+          }
+          
+          if (cacheMode == 5) {
+            img.setMirror(true);
+            img.cacheSprite(i1, 0, -1);
+          }
+          
+          if (cacheMode == 2) {
+            img.cacheSprite(i1, 0, -1);
+          }
+          
+          if (cacheMode == 3) {
+            img.setMirror(true);
+            img.cacheImage(i1, 0, -1, -1);
+          }
+        }
+      }
+    }
+    
+    if (cacheMode == 4) {
+      return;
+    }
+    
+    if ((reset & 0x100000) == 0) {
+      // Mode 6 keeps the tables across the release
+      if (cacheMode == 6) {
+        int tables[][] = img.tables;
+        img.release();
+        img.tables = tables;
+        return;
+      } else {
+        img.release();
+        return;
+      }
+    } else {
+      return;
+    }
+  }
+}
