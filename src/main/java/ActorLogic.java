@@ -128,7 +128,7 @@ class ActorLogic {
     public static void updateActor(Actor actor) {
         // The bounds come from the spawn args (2, 3 first, then 0, 1), so this runs every frame
         // before any overlap test below.
-        actor.setBounds(actor.arg(2), actor.arg(3), actor.arg(0), actor.arg(1));
+        actor.setBounds(actor.readShort(2), actor.readShort(3), actor.readShort(0), actor.readShort(1));
         // Counted down unconditionally. Subtypes that set a countdown in mode 0 end their flight
         // once it goes below zero.
         actor.countdown--;
@@ -156,11 +156,11 @@ class ActorLogic {
                     } else {
                         actor.moveBy(-14080, -6400);
                     }
-                    actor.setArg(4, 0);
+                    actor.writeShort(4, 0);
                     actor.countdown = 38;
                     actor.mode = 6;
                 } else if (actor.subtype == 26) {
-                    actor.setArg(4, 0);
+                    actor.writeShort(4, 0);
                     actor.mode = 6;
                 } else if (actor.subtype == 15) {
                     actor.motion[2] = 0;
@@ -173,14 +173,14 @@ class ActorLogic {
                     }
                     actor.motion[0] = 0;
                     actor.motion[1] = 256;
-                    actor.setArg(4, 0);
+                    actor.writeShort(4, 0);
                     actor.mode = 6;
                 } else if (actor.subtype == 90) {
                     actor.motion[2] = 0;
                     actor.motion[3] = 2560;
                     actor.motion[0] = 0;
                     actor.motion[1] = 256;
-                    actor.setArg(4, 0);
+                    actor.writeShort(4, 0);
                     actor.mode = 6;
                 } else if (actor.subtype == 36) {
                     actor.motion[2] = (actor.posX < GameData.playerRef.posX) ? 3072 : -3072;
@@ -188,7 +188,7 @@ class ActorLogic {
                     actor.motion[0] = (actor.posX < GameData.playerRef.posX) ? 384 : -384;
                     actor.motion[1] = 128;
                     actor.moveBy((actor.posX < GameData.playerRef.posX) ? 17920 : -17920, -9728);
-                    actor.setArg(4, 0);
+                    actor.writeShort(4, 0);
                     actor.countdown = 53;
                     actor.mode = 6;
                 } else if (actor.subtype == 51) {
@@ -197,7 +197,7 @@ class ActorLogic {
                     actor.motion[0] = (actor.facingLeft) ? 76 : -76;
                     actor.motion[1] = 128;
                     actor.moveBy((actor.facingLeft) ? 11776 : -11776, -7680);
-                    actor.setArg(4, 0);
+                    actor.writeShort(4, 0);
                     actor.countdown = 53;
                     actor.mode = 6;
                 } else if (actor.subtype == 69) {
@@ -206,7 +206,7 @@ class ActorLogic {
                     actor.motion[0] = (actor.facingLeft) ? 76 : -76;
                     actor.motion[1] = 128;
                     actor.moveBy((actor.facingLeft) ? 11776 : -11776, 0);
-                    actor.setArg(4, 0);
+                    actor.writeShort(4, 0);
                     actor.countdown = 53;
                     actor.mode = 6;
                 } else if (actor.subtype == 84) {
@@ -215,28 +215,28 @@ class ActorLogic {
                     actor.motion[0] = (actor.facingLeft) ? 76 : -76;
                     actor.motion[1] = 0;
                     actor.moveBy((actor.facingLeft) ? 11776 : -11776, 0);
-                    actor.setArg(4, 0);
+                    actor.writeShort(4, 0);
                     actor.countdown = 23;
                     actor.mode = 6;
                 } else if (actor.subtype == 70) {
                     // Subtype 70 picks its launch from the frame that spawned it. For any other
                     // frame it stays in mode 0 and is checked again next frame.
-                    if (actor.lastFrame == 9) {
+                    if (actor.frameIndex == 9) {
                         actor.motion[2] = (actor.facingLeft) ? 3072 : -3072;
                         actor.motion[3] = 0;
                         actor.motion[0] = (actor.facingLeft) ? 76 : -76;
                         actor.motion[1] = 0;
                         actor.moveBy((actor.facingLeft) ? 11776 : -11776, 0);
-                        actor.setArg(4, 0);
+                        actor.writeShort(4, 0);
                         actor.countdown = 53;
                         actor.mode = 6;
-                    } else if (actor.lastFrame == 12) {
+                    } else if (actor.frameIndex == 12) {
                         actor.motion[2] = 1280;
                         actor.motion[3] = 1280;
                         actor.motion[0] = 0;
                         actor.motion[1] = 128;
                         actor.moveBy(1280, 1280);
-                        actor.setArg(4, 0);
+                        actor.writeShort(4, 0);
                         actor.countdown = 53;
                         actor.mode = 6;
                     }
@@ -308,7 +308,7 @@ class ActorLogic {
                             !Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                             actor.mode = 1;
                             Actor.strikePlayer(actor, 1);
-                            actor.setArg(4, 1);
+                            actor.writeShort(4, 1);
                             actor.stop();
                             break;
                         }
@@ -326,7 +326,7 @@ class ActorLogic {
                         if (Actor.isInAir()) {
                             if (actor.dataBuf[0] == 1) {
                                 Actor.strikePlayer(actor, 1);
-                                actor.setArg(4, 1);
+                                actor.writeShort(4, 1);
                             }
                             actor.stop();
                             actor.mode = 1;
@@ -363,7 +363,7 @@ class ActorLogic {
                     if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 11;
                         GameData.playerRef.damage(actor, 1, false);
-                        actor.setArg(4, 1);
+                        actor.writeShort(4, 1);
                         actor.stop();
                         break;
                     }
@@ -464,7 +464,7 @@ class ActorLogic {
                     if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         Actor.strikePlayer(actor, 1);
-                        actor.setArg(4, 1);
+                        actor.writeShort(4, 1);
                         actor.stop();
                         break;
                     }
@@ -484,7 +484,7 @@ class ActorLogic {
                     if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         Actor.strikePlayer(actor, 1);
-                        actor.setArg(4, 1);
+                        actor.writeShort(4, 1);
                         actor.stop();
                         break;
                     }
@@ -504,7 +504,7 @@ class ActorLogic {
                     if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         GameData.playerRef.damage(actor, 1, false);
-                        actor.setArg(4, 1);
+                        actor.writeShort(4, 1);
                         actor.stop();
                         break;
                     }
@@ -524,7 +524,7 @@ class ActorLogic {
                     if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         GameData.playerRef.damage(actor, 1, false);
-                        actor.setArg(4, 1);
+                        actor.writeShort(4, 1);
                         actor.stop();
                         break;
                     }
@@ -545,12 +545,12 @@ class ActorLogic {
                     } else if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         Actor.strikePlayer(actor, 1);
-                        actor.setArg(4, 1);
+                        actor.writeShort(4, 1);
                         actor.stop();
                         break;
                     }
 
-                    if ((actor.lastFrame == 12) && Actor.isInAir()) {
+                    if ((actor.frameIndex == 12) && Actor.isInAir()) {
                         actor.stop();
                         actor.mode = 1;
                         break;
@@ -565,7 +565,7 @@ class ActorLogic {
                     if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         Actor.strikePlayer(actor, 1);
-                        actor.setArg(4, 1);
+                        actor.writeShort(4, 1);
                         actor.stop();
                         break;
                     }
@@ -597,31 +597,31 @@ class ActorLogic {
                     // has already hurt the player.
                     if (!Actor.isMoving() &&
                         Actor.rectsOverlap(GameData.playerRef.bounds, actor.clipBounds) &&
-                        actor.arg(4) == 0) {
+                        actor.readShort(4) == 0) {
                         if (actor.subtype == 15 || actor.subtype == 90) {
                             GameData.playerRef.damage(actor, 1, false);
                         } else {
                             Actor.strikePlayer(actor, 1);
                         }
-                        actor.setArg(4, 1);
+                        actor.writeShort(4, 1);
                     }
 
                     // Frames 3 and 7 are the landed animations for subtypes 15 and 90 set just
                     // below. The actor is destroyed when they finish playing.
-                    if (actor.lastFrame == 3 || actor.lastFrame == 7) {
+                    if (actor.frameIndex == 3 || actor.frameIndex == 7) {
                         if (actor.isIdle()) {
                             GameData.destroy(actor);
                         }
                     } else if (actor.subtype == 15) {
-                        actor.setAnim(3);
+                        actor.setAnimation(3);
                     } else if (actor.subtype == 90) {
-                        actor.setAnim(7);
+                        actor.setAnimation(7);
                     }
                 } else {
                     actor.stop();
                     // Frame 2 skips the area marking and the push, but still ends in mode 1 once
                     // idle.
-                    boolean special = actor.lastFrame == 2;
+                    boolean special = actor.frameIndex == 2;
 
                     if (!special) {
                         Actor.markSeen(actor.bounds, Actor.flagsA);
@@ -649,9 +649,9 @@ class ActorLogic {
                 // reached. It then starts unlocked, showing animation 2, and stays in mode 0.
                 if (GameFlow.getFlag(arg6.tint, 15) == 2) {
                     arg6.unlock();
-                    arg6.setAnim(2);
+                    arg6.setAnimation(2);
                 } else {
-                    arg6.setAnim(0);
+                    arg6.setAnimation(0);
                     arg6.mode = 2;
                 }
 
@@ -675,13 +675,13 @@ class ActorLogic {
                     arg6.unlock();
                     GameData.playerRef.celebrate();
                     GameData.playSound(6);
-                    arg6.setAnim(1);
+                    arg6.setAnimation(1);
                 }
                 break;
             case 6:
                 // Stage completion waits for animation 1 to finish playing.
-                if (((arg6.lastFrame == 1)) && ((arg6.isIdle()))) {
-                    arg6.setAnim(2);
+                if (((arg6.frameIndex == 1)) && ((arg6.isIdle()))) {
+                    arg6.setAnimation(2);
                     GameData.completeStage();
                 }
                 break;
@@ -720,9 +720,9 @@ class ActorLogic {
                 // Only takes the hit when the player is attacking or the stage type is 8.
                 // Otherwise it may hurt the player instead (below).
                 if (Collision.isAttacking() ||
-                    (Actor.stageType == 8)) {
+                    (Actor.playerState == 8)) {
                     // On stage type 12 the hit is ignored while attacks remain in dataBuf[2].
-                    if ((Actor.stageType == 12) &&
+                    if ((Actor.playerState == 12) &&
                         (actor.dataBuf != null) &&
                         (actor.dataBuf[2] > 0)) {
                         break;
@@ -731,7 +731,7 @@ class ActorLogic {
                     actor.stop();
                     result = 1;
 
-                    if (Actor.stageType == 5) {
+                    if (Actor.playerState == 5) {
                         Actor.endStage();
                     }
 
@@ -740,7 +740,7 @@ class ActorLogic {
                     } else if (actor.type == 53) {
                         actor.playAnim(45, 46, false);
                     } else if (actor.type == 41) {
-                        actor.setAnim(7);
+                        actor.setAnimation(7);
                     }
 
                     break;
@@ -779,7 +779,7 @@ class ActorLogic {
                         // Type 16 jumps to the last frame of its current animation, then steps
                         // half the view width plus its left offset forward, converted to 1/256
                         // pixel by << 8.
-                        MenuScreen.setFrame(actor.anim, actor.lastFrame, actor.anim.frameCount(actor.lastFrame) - 1);
+                        MenuScreen.setFrame(actor.animFont, actor.frameIndex, actor.animFont.frameCount(actor.frameIndex) - 1);
 
                         if (actor.facingLeft) {
                             actor.moveBy((-GameData.viewRect[0] - (GameData.viewRect[2] >> 1)) << 8, 0);
@@ -814,7 +814,7 @@ class ActorLogic {
 
                         case 8:
                             Collision.setupPickup(minion);
-                            minion.setAnim(1);
+                            minion.setAnimation(1);
                             break;
                     }
 
@@ -854,7 +854,7 @@ class ActorLogic {
                     int py = GameData.playerRef.posY - actor.posY;
                     boolean done = false;
 
-                    actor.setTarget(Collision.nodeSlot(actor.arg(0)));
+                    actor.setTarget(Collision.nodeSlot(actor.readShort(0)));
                     int start = actor.slot;
 
                     while (!done) {
@@ -911,7 +911,7 @@ class ActorLogic {
                 break;
 
             case 13:
-                actor.setAnim(operand);
+                actor.setAnimation(operand);
                 break;
 
             case 14:
@@ -1000,7 +1000,7 @@ class ActorLogic {
                 // moveResult bit 4 is read as side contact. The player is launched forward unless
                 // the stage type is 11 or 12.
                 if (BitUtil.hasBits(moveResult, 4)) {
-                    if ((Actor.stageType != 11) && (Actor.stageType != 12)) {
+                    if ((Actor.playerState != 11) && (Actor.playerState != 12)) {
                         int forwardDir = 1;
 
                         if (GameData.playerRef.facingLeft) {
@@ -1022,11 +1022,11 @@ class ActorLogic {
 
                     // Parameters read by player state 3 on entry: direction, speeds and height
                     // values.
-                    Actor.stateParams[0] = forwardDir;
-                    Actor.stateParams[1] = 1024;
-                    Actor.stateParams[2] = 1024;
-                    Actor.stateParams[3] = 94;
-                    Actor.stateParams[4] = 94;
+                    Actor.tableA[0] = forwardDir;
+                    Actor.tableA[1] = 1024;
+                    Actor.tableA[2] = 1024;
+                    Actor.tableA[3] = 94;
+                    Actor.tableA[4] = 94;
                     GameData.playerRef.setState(3);
                 }
                 break;
@@ -1035,7 +1035,7 @@ class ActorLogic {
                 {
                     // A hit only counts while attacking (or on stage type 8) and only from the
                     // front. The player's facing must point at the actor.
-                    if (!Collision.isAttacking() && (Actor.stageType != 8)) {
+                    if (!Collision.isAttacking() && (Actor.playerState != 8)) {
                         break;
                     }
 
@@ -1043,7 +1043,7 @@ class ActorLogic {
                         break;
                     }
 
-                    if (Actor.stageType == 12) {
+                    if (Actor.playerState == 12) {
                         if (BitUtil.hasBits(moveResult, 2048)) {
                             actor.facingLeft = GameData.playerRef.facingLeft;
 
@@ -1114,8 +1114,8 @@ class ActorLogic {
             case 34:
                 // Plays the operand animation, then returns to the current one. This is skipped if
                 // it is already showing.
-                if (actor.lastFrame != operand) {
-                    actor.playAnim(operand, actor.lastFrame, false);
+                if (actor.frameIndex != operand) {
+                    actor.playAnim(operand, actor.frameIndex, false);
                 }
                 break;
 
@@ -1170,7 +1170,7 @@ class ActorLogic {
         int[] table;
 
         // Bounds come from args 3, 4, 1, 2, an order different from updateActor's.
-        actor.setBounds(actor.arg(3), actor.arg(4), actor.arg(1), actor.arg(2));
+        actor.setBounds(actor.readShort(3), actor.readShort(4), actor.readShort(1), actor.readShort(2));
 
         // Nothing updates while paused, or while stunned in mode 30.
         if ((actor.isStunned() && actor.mode == 30) || GameData.isPaused()) {
@@ -1311,7 +1311,7 @@ class ActorLogic {
                 actor.moveFlags &= -5;
             }
 
-            actor.setTarget(Collision.nodeSlot(actor.arg(0)));
+            actor.setTarget(Collision.nodeSlot(actor.readShort(0)));
             actor.pickRoute();
 
             if (actor.mode == 3) {
@@ -1325,7 +1325,7 @@ class ActorLogic {
             // -1 in modeAnims means the mode keeps its current animation.
             int newAnim = AnimTable.modeAnims[category][actor.mode];
             if (newAnim != -1) {
-                actor.setAnim(newAnim);
+                actor.setAnimation(newAnim);
             }
         }
 
@@ -1365,7 +1365,7 @@ class ActorLogic {
             actor.mode = newMode;
             int newAnim = AnimTable.modeAnims[category][newMode];
             if (newAnim != -1) {
-                actor.setAnim(newAnim);
+                actor.setAnimation(newAnim);
             }
 
             // Entering mode 1 kills the actor. Type 11 only dies when the player faces it,
@@ -1379,7 +1379,7 @@ class ActorLogic {
                         runStateAction(actor, actor.pendingFlags, 0x3, -1);
                     } else {
                         actor.mode = oldMode;
-                        actor.setAnim(2);
+                        actor.setAnimation(2);
                     }
                 } else {
                     actor.flags |= 131072;
@@ -1457,7 +1457,7 @@ class ActorLogic {
                     actor.pause(animDur);
                     int newAnim = AnimTable.modeAnims[category][actor.mode];
                     if (newAnim != -1) {
-                        actor.setAnim(newAnim);
+                        actor.setAnimation(newAnim);
                     }
                 }
             }
@@ -1484,7 +1484,7 @@ class ActorLogic {
 
     // Chaser that follows the player horizontally within the camera view.
     public static void updateChase(Actor actor) {
-        short aux = actor.arg(2);
+        short aux = actor.readShort(2);
 
         if (actor.mode != 0) {
             if (actor.mode == 2) {
@@ -1505,22 +1505,22 @@ class ActorLogic {
                 actor.applyMotion();
                 // savedPosY is used as an x coordinate here. It moves left by arg(0) >> 8 pixels
                 // each frame.
-                actor.savedPosY -= actor.arg(0) >> 8;
+                actor.savedPosY -= actor.readShort(0) >> 8;
 
                 if (actor.countdown > 0) {
                     actor.countdown--;
                 } else {
                     actor.motion[0] = 0;
                     actor.mode = 32;
-                    actor.setRange(-actor.arg(0), actor.arg(0));
-                    actor.setAnim(2);
+                    actor.setRange(-actor.readShort(0), actor.readShort(0));
+                    actor.setAnimation(2);
                 }
 
                 return;
             }
 
             if (actor.mode == 32) {
-                actor.savedPosY -= actor.arg(0) >> 8;
+                actor.savedPosY -= actor.readShort(0) >> 8;
 
                 // Once the tracked position reaches the actor's x, it switches to normal chasing
                 // (mode 7).
@@ -1533,7 +1533,7 @@ class ActorLogic {
                 return;
             }
 
-            short offset = actor.arg(4);
+            short offset = actor.readShort(4);
             int targetX;
 
             if (actor.mode == 32) {
@@ -1552,9 +1552,9 @@ class ActorLogic {
             if (actor.posX > targetX) {
                 // Steps straight onto the target when it is closer than the speed cap arg(0).
                 // Otherwise it moves at the cap.
-                actor.motion[2] = Math.max((targetX - actor.posX) << 8, -actor.arg(0));
+                actor.motion[2] = Math.max((targetX - actor.posX) << 8, -actor.readShort(0));
             } else {
-                actor.motion[2] = Math.min((targetX - actor.posX) << 8, actor.arg(0));
+                actor.motion[2] = Math.min((targetX - actor.posX) << 8, actor.readShort(0));
 
                 if (actor.mode != 32) {
                     actor.face(true);
@@ -1562,9 +1562,9 @@ class ActorLogic {
             }
 
             if (actor.posY > GameData.playerRef.posY) {
-                actor.motion[3] = Math.max((GameData.playerRef.posY - actor.posY) << 8, -actor.arg(1));
+                actor.motion[3] = Math.max((GameData.playerRef.posY - actor.posY) << 8, -actor.readShort(1));
             } else {
-                actor.motion[3] = Math.min((GameData.playerRef.posY - actor.posY) << 8, actor.arg(1));
+                actor.motion[3] = Math.min((GameData.playerRef.posY - actor.posY) << 8, actor.readShort(1));
             }
 
             actor.applyMotion();
@@ -1592,8 +1592,8 @@ class ActorLogic {
         switch (actor.mode) {
             case 0:
                 {
-                    short speed = actor.arg(0);
-                    int region = Collision.regionId(actor.arg(1));
+                    short speed = actor.readShort(0);
+                    int region = Collision.regionId(actor.readShort(1));
 
                     actor.stop();
                     // arg(0) is the speed in whole pixels. Both axes move at that speed, so motion
@@ -1662,12 +1662,12 @@ class ActorLogic {
                 actor.countdown--;
 
                 if (actor.countdown < 0) {
-                    short speed = actor.arg(0);
+                    short speed = actor.readShort(0);
 
                     actor.motion[2] = (speed << 8);
                     actor.motion[3] = -(speed << 8);
                     actor.flags |= 128;
-                    actor.setAnim(0);
+                    actor.setAnimation(0);
                     // Mode 42 returns to the spawn point saved in mode 0 (savedPosX, savedPosZ).
                     actor.setFixedPos(actor.savedPosX << 8, actor.savedPosZ << 8);
                     actor.mode = 3;
@@ -1735,13 +1735,13 @@ class ActorLogic {
                 actor.moveFlags |= 64;
 
                 // Frame 15 never gets movement bit 4.
-                if (actor.lastFrame != 15) {
+                if (actor.frameIndex != 15) {
                     actor.moveFlags |= 4;
                 }
 
-                int newTarget = Collision.nodeSlot(actor.arg(1));
+                int newTarget = Collision.nodeSlot(actor.readShort(1));
                 actor.stop();
-                actor.lastFrame2 = actor.lastFrame;
+                actor.lastFrame2 = actor.frameIndex;
 
                 if (Actor.isValidNode(newTarget)) {
                     actor.setTarget(newTarget);
@@ -1754,29 +1754,29 @@ class ActorLogic {
                     if (actor.type == 49) {
                         // For type 49, arg(2) is a delay scaled by 15/1000. 1000 gives 15 frames.
                         // Other types wait 23.
-                        actor.hitCount = (actor.arg(2) * 15 + 500) / 1000;
+                        actor.hitCount = (actor.readShort(2) * 15 + 500) / 1000;
                     } else {
                         actor.hitCount = 23;
                     }
 
                     if (actor.type == 14) {
-                        actor.bounds[2] = (short) (actor.bounds[0] + actor.arg(2) * actor.readParam(6));
+                        actor.bounds[2] = (short) (actor.bounds[0] + actor.readShort(2) * actor.readParam(6));
                     }
                 } else if (BitUtil.hasBits(actor.flags, 65536)) {
                     actor.hitCount = 8;
                 }
 
-                actor.setHome(actor.posX, actor.posY, actor.lastFrame);
+                actor.setHome(actor.posX, actor.posY, actor.frameIndex);
 
                 // dataBuf[0] keeps the base frame. Later animations are offsets from it (+1..+3).
                 if (actor.dataBuf == null) {
-                    actor.dataBuf = new int[] { actor.lastFrame };
+                    actor.dataBuf = new int[] { actor.frameIndex };
                 }
                 break;
 
             case 2:
                 {
-                    if (actor.lastFrame != 15) {
+                    if (actor.frameIndex != 15) {
                         actor.moveFlags |= 4;
                     }
 
@@ -1798,10 +1798,10 @@ class ActorLogic {
                     // Hang from the anchor's arm end.
                     int x = actor.posX;
                     int y = actor.posY;
-                    short ownLength = actor.arg(2);
-                    short targetLength = target.arg(2);
+                    short ownLength = actor.readShort(2);
+                    short targetLength = target.readShort(2);
                     int baseAngle = target.angle;
-                    short radius = target.arg(3);
+                    short radius = target.readShort(3);
                     int pivotX = target.posX;
                     int pivotY = Actor.groundY(target, target.posX);
                     int totalLength = targetLength + ownLength;
@@ -1817,7 +1817,7 @@ class ActorLogic {
                     actor.moveBy(dx, dy);
 
                     // The anchor runs on a rail between two path nodes.
-                    Actor.loadNode(Collision.nodeSlot(target.arg(1)));
+                    Actor.loadNode(Collision.nodeSlot(target.readShort(1)));
                     int railX1 = Actor.scratch[0];
                     int railY1 = Actor.scratch[1];
                     Actor.loadNode(Collision.nodeSlot(Actor.scratch[2]));
@@ -1833,13 +1833,13 @@ class ActorLogic {
                         // A carried rider more than 6 pixels from the pivot speeds up the swing by
                         // gridQuarterWidth per frame, up to gridHalfWidth.
                         if (Math.abs(actor.linkedActor.posX - pivotX) > 6) {
-                            int armLength = target.arg(4) + Actor.gridQuarterWidth;
+                            int armLength = target.readShort(4) + Actor.gridQuarterWidth;
 
                             if (armLength > Actor.gridHalfWidth) {
                                 armLength = Actor.gridHalfWidth;
                             }
 
-                            target.setArg(4, armLength);
+                            target.writeShort(4, armLength);
 
                             if (actor.linkedActor.posX < pivotX) {
                                 target.angle -= armLength;
@@ -1970,7 +1970,7 @@ class ActorLogic {
 
             case 9:
                 {
-                    actor.setAnim(actor.lastFrame2 + 2);
+                    actor.setAnimation(actor.lastFrame2 + 2);
                     actor.setVerticalRange(-1, 1);
                     actor.writeHitbox(actor.dataBuf2);
 
@@ -2046,7 +2046,7 @@ class ActorLogic {
         if (Actor.isValidNode(actor.slot)) {
             Actor.loadNode(actor.slot);
 
-            int speed = actor.arg(0) << 8;
+            int speed = actor.readShort(0) << 8;
 
             actor.setVerticalRange(-speed, speed);
             actor.setRange(-speed, speed);
@@ -2095,7 +2095,7 @@ class ActorLogic {
     private static void startCooldown(Actor actor) {
         clearTarget(actor);
         // The cooldown is the length of frame 2 plus 15 frames.
-        actor.timers[0] = actor.anim.frameDuration(2) + 15;
+        actor.timers[0] = actor.animFont.frameDuration(2) + 15;
         actor.queueAnim(actor.lastFrame2 + 3);
     }
 
@@ -2110,13 +2110,13 @@ class ActorLogic {
 
         if (actor.mode == 6) {
             if (!GameData.isPaused()) {
-                GameData.endEvent(actor.arg(3));
+                GameData.endEvent(actor.readShort(3));
                 actor.mode = 2;
             }
             return;
         }
 
-        short kind = actor.arg(2);
+        short kind = actor.readShort(2);
 
         if (inside) {
             // 99999 means "no key test for this kind".
@@ -2133,7 +2133,7 @@ class ActorLogic {
                     break;
 
                 case 2:
-                    if ((Actor.stageType == 0) || (Actor.stageType == 6)) {
+                    if ((Actor.playerState == 0) || (Actor.playerState == 6)) {
                         key = 0x4004;
                     }
                     break;
@@ -2149,11 +2149,11 @@ class ActorLogic {
                     break;
 
                 case 6:
-                    kill = Actor.stageType == 5;
+                    kill = Actor.playerState == 5;
                     break;
 
                 case 7:
-                    kill = Actor.stageType == 11;
+                    kill = Actor.playerState == 11;
                     break;
 
                 case 8:
@@ -2175,9 +2175,9 @@ class ActorLogic {
                     break;
 
                 case 10:
-                    if ((GameData.playerRef.lastFrame == 25) ||
-                        (GameData.playerRef.lastFrame == 26) ||
-                        (GameData.playerRef.lastFrame == 27)) {
+                    if ((GameData.playerRef.frameIndex == 25) ||
+                        (GameData.playerRef.frameIndex == 26) ||
+                        (GameData.playerRef.frameIndex == 27)) {
                         kill = true;
                     }
                     break;
@@ -2201,7 +2201,7 @@ class ActorLogic {
         if (kill) {
             // arg(5) == 1 waits for focus. The kill is dropped rather than queued if any gate
             // fails, and retried next frame.
-            if ((actor.arg(5) == 1) && !GameData.hasFocus) {
+            if ((actor.readShort(5) == 1) && !GameData.hasFocus) {
                 return;
             }
 
@@ -2213,10 +2213,10 @@ class ActorLogic {
                 return;
             }
 
-            GameData.startEvent(actor.arg(3));
+            GameData.startEvent(actor.readShort(3));
             actor.mode = 6;
 
-            short delay = actor.arg(4);
+            short delay = actor.readShort(4);
             // A delay scaled by 15/1000. Worked example: 2000 gives 30 frames. A negative delay
             // starts a sound-linked timer instead.
             int ticks = (delay * 15 + 500) / 1000;
@@ -2238,7 +2238,7 @@ class ActorLogic {
         short offY = actor.extra[5];
 
         if (actor.dataBuf == null) {
-            actor.dataBuf = new int[] { actor.lastFrame };
+            actor.dataBuf = new int[] { actor.frameIndex };
         }
 
         int stored = actor.dataBuf[0];
@@ -2253,7 +2253,7 @@ class ActorLogic {
                 break;
 
             case 2:
-                actor.setAnim(stored);
+                actor.setAnimation(stored);
 
                 if (Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
                     actor.mode = 23;
@@ -2262,13 +2262,13 @@ class ActorLogic {
                 break;
 
             case 23:
-                actor.setAnim(stored + 1);
+                actor.setAnimation(stored + 1);
 
                 // Post-decrement, so a delay of offX takes offX + 1 frames. A negative offX passes
                 // zero and then never fires.
                 if (actor.hitCount-- == 0) {
                     Actor spawned = createActor(27, actor.posX, actor.posY);
-                    spawned.setAnim(stored + 3);
+                    spawned.setAnimation(stored + 3);
                     spawned.start();
                     actor.mode = 9;
                     actor.hitCount = offY;
@@ -2276,7 +2276,7 @@ class ActorLogic {
                 break;
 
             case 9:
-                actor.setAnim(stored + 2);
+                actor.setAnimation(stored + 2);
 
                 // A dead spawner (hitPoints 0) stays in mode 9.
                 if ((actor.hitCount-- <= 0) && (actor.hitPoints != 0)) {
@@ -2291,12 +2291,12 @@ class ActorLogic {
     // Moves in a fixed direction until it hits the player or a wall.
     public static void updateInteract(Actor actor) {
         if (actor.dataBuf == null) {
-            actor.dataBuf = new int[] { actor.lastFrame };
+            actor.dataBuf = new int[] { actor.frameIndex };
         }
 
         // Stage flag 16 ends the actor at once with its next frame.
         if (Actor.hasStageFlag(16)) {
-            actor.finishWith(actor.lastFrame + 1);
+            actor.finishWith(actor.frameIndex + 1);
             return;
         }
 
@@ -2309,7 +2309,7 @@ class ActorLogic {
 
                 // The start frame sets the direction: 9 down, 14 right, 19 left, all at 17 pixels
                 // per frame (4352 >> 8).
-                switch (actor.lastFrame) {
+                switch (actor.frameIndex) {
                     case 9:
                         actor.motion[2] = 0;
                         actor.motion[3] = 4352;
@@ -2337,7 +2337,7 @@ class ActorLogic {
                     // moveResult bits 0x100000 and 4 are the wall or floor contacts that stop it.
                     if (trigger || (BitUtil.hasBits(Actor.moveResult, 0x100000)) || (BitUtil.hasBits(Actor.moveResult, 4))) {
                         actor.stop();
-                        actor.finishWith(actor.lastFrame + 1);
+                        actor.finishWith(actor.frameIndex + 1);
 
                         if (trigger) {
                             GameData.playerRef.damage(actor, 1, false);
@@ -2356,7 +2356,7 @@ class ActorLogic {
                     actor.stop();
 
                     int index = -1;
-                    short id = actor.arg(0);
+                    short id = actor.readShort(0);
 
                     if (id > 0) {
                         // Maps the item id to its index. arg(0) is overwritten with that index, so
@@ -2370,16 +2370,16 @@ class ActorLogic {
                     }
 
                     if (index > -1) {
-                        actor.setArg(0, index);
+                        actor.writeShort(0, index);
                     }
 
-                    actor.setBounds(actor.arg(3), actor.arg(4), actor.arg(1), actor.arg(2));
+                    actor.setBounds(actor.readShort(3), actor.readShort(4), actor.readShort(1), actor.readShort(2));
 
                     // An unknown id (index -1) or an owned item leaves the box active in mode 2.
                     // Otherwise it shows animation 2 in mode 37.
                     if (index >= 0 && !GameFlow.hasItem(GameData.inventory, index, -1)) {
                         actor.moveFlags &= ~4;
-                        actor.setAnim(2);
+                        actor.setAnimation(2);
                         actor.mode = 37;
                         return;
                     }
@@ -2419,7 +2419,7 @@ class ActorLogic {
                     short id;
 
                     // The item spawns only on animation frame 2, 24 pixels above the box.
-                    if (actor.animFrame == 2 && (id = actor.arg(0)) >= 0 && GameFlow.hasItem(GameData.inventory, id, -1)) {
+                    if (actor.animFrame == 2 && (id = actor.readShort(0)) >= 0 && GameFlow.hasItem(GameData.inventory, id, -1)) {
                         int kind = Actor.itemKind(id);
                         int variant = Actor.itemVariant(id);
 
@@ -2434,8 +2434,8 @@ class ActorLogic {
                         if (kind == 2 && variant == 4) {
                             item.extra[1] = 4;
                             item.extra[2] = (short) Actor.itemValue(id);
-                            item.anim = GameData.itemSprites[item.extra[2]];
-                            item.setAnim(Actor.itemAnim(id));
+                            item.animFont = GameData.itemSprites[item.extra[2]];
+                            item.setAnimation(Actor.itemAnim(id));
                         } else if (kind == 2 && variant == 8) {
                             item.extra[1] = 8;
                         }
@@ -2450,7 +2450,7 @@ class ActorLogic {
                     if (actor.isIdle()) {
                         GameFlow.setFlag(actor.tint, 1, false);
                         actor.moveFlags &= ~4;
-                        actor.setAnim(2);
+                        actor.setAnimation(2);
                         actor.mode = 37;
                     }
                 }
@@ -2465,7 +2465,7 @@ class ActorLogic {
         switch (actor.mode) {
             case 0:
                 actor.stop();
-                actor.setBounds(actor.arg(5), actor.arg(6), actor.arg(3), actor.arg(4));
+                actor.setBounds(actor.readShort(5), actor.readShort(6), actor.readShort(3), actor.readShort(4));
                 actor.mode = 2;
                 break;
 
@@ -2475,7 +2475,7 @@ class ActorLogic {
                     Actor.clearInput();
                     // Scaled by 15/1000 with rounding. Timer and maximum start equal, and
                     // updateHarvest uses that to know no press has happened yet.
-                    Actor.harvestTimer = Actor.harvestTimerMax = ((actor.arg(0) * 15) + 500) / 1000;
+                    Actor.harvestTimer = Actor.harvestTimerMax = ((actor.readShort(0) * 15) + 500) / 1000;
                     Actor.harvestCount = 0;
                     Collision.attach(actor, GameData.playerRef);
                     actor.moveFlags &= -5;
@@ -2564,7 +2564,7 @@ class ActorLogic {
                     GameData.playerRef.damage(actor, damage, false);
                 }
 
-                if ((actor.type == 28) && (actor.lastFrame == 1) && (actor.frameIndex == 0)) {
+                if ((actor.type == 28) && (actor.frameIndex == 1) && (actor.frameTick == 0)) {
                     GameData.shakeScreen(3);
                 }
 
@@ -2576,12 +2576,12 @@ class ActorLogic {
     private static void updateHarvest(Actor actor, int step) {
         if (step == 1) {
             // Ends when time runs out or the target's drop limit arg(1) is reached.
-            if (Actor.harvestTimer <= 0 || Actor.harvestCount >= Actor.activeTarget.arg(1)) {
+            if (Actor.harvestTimer <= 0 || Actor.harvestCount >= Actor.activeTarget.readShort(1)) {
                 Actor.harvestTimer = -1;
                 actor.actionPressed = false;
                 GameData.destroy(Actor.activeTarget);
                 actor.resetPhysics();
-                actor.setAnim(0);
+                actor.setAnimation(0);
                 actor.setState(0);
                 return;
             }
@@ -2602,17 +2602,17 @@ class ActorLogic {
 
             if (actor.isIdle()) {
                 if (!actor.actionPressed) {
-                    Actor.activeTarget.setAnim(0);
-                    actor.setAnim(32);
+                    Actor.activeTarget.setAnimation(0);
+                    actor.setAnimation(32);
                     return;
                 }
 
-                actor.setAnim(79);
-                Actor.activeTarget.setAnim(4);
+                actor.setAnimation(79);
+                Actor.activeTarget.setAnimation(4);
                 actor.actionPressed = false;
 
-                if (Actor.harvestCount < Actor.activeTarget.arg(1)) {
-                    short drops = Actor.activeTarget.arg(2);
+                if (Actor.harvestCount < Actor.activeTarget.readShort(1)) {
+                    short drops = Actor.activeTarget.readShort(2);
 
                     // arg(2) drops per swing, stopping early at the total limit.
                     for (int i = 0; i < drops; i++) {
@@ -2638,7 +2638,7 @@ class ActorLogic {
                         GameData.stats[7]++;
                         GameData.statsDirty = true;
 
-                        if (Actor.harvestCount >= Actor.activeTarget.arg(1)) {
+                        if (Actor.harvestCount >= Actor.activeTarget.readShort(1)) {
                             return;
                         }
                     }
@@ -2648,7 +2648,7 @@ class ActorLogic {
             actor.stop();
             actor.setRange(0, 0);
             actor.setVerticalRange(0, 0);
-            actor.setAnim(28);
+            actor.setAnimation(28);
         } else if (step == 2) {
             Actor.blockKeys(128, 20);
         }
@@ -2744,11 +2744,11 @@ class ActorLogic {
                 }
 
                 if (actor.motion[3] != 0) {
-                    actor.setAnim(52);
+                    actor.setAnimation(52);
                     return;
                 }
 
-                actor.setAnim(53);
+                actor.setAnimation(53);
             }
         } else if (step == 0) {
             actor.motion[0] = 0;
@@ -2762,7 +2762,7 @@ class ActorLogic {
             actor.setFixedPos(actor.tileX(0) * 24 + 12 << 8, actor.motion[5]);
             GameData.setCameraMode(9);
             actor.resetPhysics();
-            actor.setAnim(53);
+            actor.setAnimation(53);
             Actor.blockKeys(2146959355, 3);
         }
     }
@@ -2790,11 +2790,11 @@ class ActorLogic {
             if (Actor.isKeyDown(1)) {
                 actor.facingLeft = true;
                 Actor.swingSpeed -= 1792;
-                actor.setAnim(2);
+                actor.setAnimation(2);
             } else if (Actor.isKeyDown(2)) {
                 actor.facingLeft = false;
                 Actor.swingSpeed += 1792;
-                actor.setAnim(2);
+                actor.setAnimation(2);
             } else if (Actor.isKeyDown(128)) {
                 if (actor.facingLeft) {
                     Actor.swingSpeed -= 2688;
@@ -2802,10 +2802,10 @@ class ActorLogic {
                     Actor.swingSpeed += 2688;
                 }
 
-                actor.setAnim(5);
+                actor.setAnimation(5);
                 Actor.swingPressTime = GameData.frameCount;
             } else {
-                actor.setAnim(0);
+                actor.setAnimation(0);
             }
 
             Actor.swingPos += Actor.swingSpeed;
@@ -2871,7 +2871,7 @@ class ActorLogic {
         if (step == 0) {
             Actor.jumpLatch = false;
             Actor.runLatch = false;
-            actor.setAnim(Actor.defaultAnim());
+            actor.setAnimation(Actor.defaultAnim());
             actor.stop();
             actor.moveFlags &= -2;
 
@@ -2890,7 +2890,7 @@ class ActorLogic {
                     GameFlow.moveCamera(30001, 30001);
                     GameData.cameraTarget = null;
                     Actor.cannonTimer = 0;
-                    actor.setAnim(36);
+                    actor.setAnimation(36);
                     // Muzzle speed is 25 pixels per frame (6400 >> 8) along the aim angle. The -90
                     // turns the aim into the cos/sin frame.
                     actor.motion[2] = BitUtil.mulFixed(6400, GameFlow.cos(Actor.cannon.dataBuf[1] - 90 << 8));
@@ -2955,12 +2955,12 @@ class ActorLogic {
         } else if (step == 0) {
             Actor.jumpLatch = false;
             Actor.runLatch = false;
-            actor.setAnim(Actor.defaultAnim());
+            actor.setAnimation(Actor.defaultAnim());
             actor.stop();
             actor.setRange(-25600, 25600);
             actor.setVerticalRange(-25600, 25600);
             Actor.cannonTimer = -1;
-            actor.setAnim(55);
+            actor.setAnimation(55);
             actor.moveFlags &= ~1;
             Actor.cannon = null;
             Actor.cannonLink = null;
@@ -3052,28 +3052,28 @@ class ActorLogic {
                                 }
 
                                 if (!Actor.edgeGrabbed && Collision.atEdge(actor, -1)) {
-                                    actor.setAnim(actor.edgeAnim(true));
+                                    actor.setAnimation(actor.edgeAnim(true));
 
                                     if (actor.isIdle()) {
                                         Actor.edgeGrabbed = true;
                                         actor.nudge(24 - (actor.bounds[0] - BitUtil.tileToPixel(BitUtil.pixelToTile(actor.bounds[0]))) << 8, 0);
                                     }
                                 } else if (!Actor.edgeGrabbed && Collision.atEdge(actor, 1)) {
-                                    actor.setAnim(actor.edgeAnim(false));
+                                    actor.setAnimation(actor.edgeAnim(false));
 
                                     if (actor.isIdle()) {
                                         Actor.edgeGrabbed = true;
                                         actor.nudge(BitUtil.tileToPixel(BitUtil.pixelToTile(actor.bounds[2])) - actor.bounds[2] - 1 << 8, 0);
                                     }
-                                } else if (actor.lastFrame == 70 || actor.lastFrame == 72 || actor.lastFrame == 71 || actor.lastFrame == 73) {
-                                    actor.setAnim(Actor.defaultAnim());
+                                } else if (actor.frameIndex == 70 || actor.frameIndex == 72 || actor.frameIndex == 71 || actor.frameIndex == 73) {
+                                    actor.setAnimation(Actor.defaultAnim());
                                 }
                             }
 
                             int idleAnim = Collision.idleAnim(0);
 
                             // The idle flourish plays every 150 frames in state.
-                            if (actor.lastFrame == idleAnim && Actor.stateTime > 0 && Actor.stateTime % 150 == 0 && !GameData.isPaused()) {
+                            if (actor.frameIndex == idleAnim && Actor.stateTime > 0 && Actor.stateTime % 150 == 0 && !GameData.isPaused()) {
                                 actor.playAnim(1, idleAnim, false);
                                 return;
                             }
@@ -3082,7 +3082,7 @@ class ActorLogic {
                 } else if (step == 0) {
                     Actor.jumpLatch = false;
                     Actor.runLatch = false;
-                    actor.setAnim(Actor.defaultAnim());
+                    actor.setAnimation(Actor.defaultAnim());
                     actor.stop();
                     actor.resetVelocity();
                     actor.setVerticalRange(-25600, 25600);
@@ -3121,7 +3121,7 @@ class ActorLogic {
                         }
 
                         actor.updateRun();
-                        actor.setAnim(Actor.runAnim(actor.motion[2]));
+                        actor.setAnimation(Actor.runAnim(actor.motion[2]));
 
                         // Changes the camera when the player runs away from the screen centre.
                         if ((actor.posX > GameData.cameraX) ^ actor.facingLeft) {
@@ -3134,7 +3134,7 @@ class ActorLogic {
                     actor.motion[2] = 0;
                     actor.motion[0] = actor.facingLeft ? -256 : 256;
                     actor.setRange(-1536, 1536);
-                    actor.setAnim(Actor.runAnim(0));
+                    actor.setAnimation(Actor.runAnim(0));
                     GameData.setCameraMode(8);
                 } else if (step == 2) {
                     GameData.setCameraMode(9);
@@ -3202,8 +3202,8 @@ class ActorLogic {
                             actor.setState(2);
                             Actor.jumpStarted = true;
 
-                            if (Actor.stateParams[5] != -1) {
-                                actor.setAnim(Actor.stateParams[5]);
+                            if (Actor.tableA[5] != -1) {
+                                actor.setAnimation(Actor.tableA[5]);
                             }
                             return;
                         }
@@ -3282,7 +3282,7 @@ class ActorLogic {
                             return;
                         }
 
-                        if (Actor.stateTime >= Actor.stateParams[0]) {
+                        if (Actor.stateTime >= Actor.tableA[0]) {
                             actor.setState(6);
                             return;
                         }
@@ -3307,7 +3307,7 @@ class ActorLogic {
 
                         // Flag bit 1 is a wall hit that bounces back at 1 pixel per frame.
                         if (actor.hasFlagBit(1)) {
-                            GameData.playerRef.setAnim(4);
+                            GameData.playerRef.setAnimation(4);
                             Actor.endStage();
                             speed = actor.facingLeft ? 256 : -256;
                             actor.flags = BitUtil.clearBits(actor.flags, 64);
@@ -3323,7 +3323,7 @@ class ActorLogic {
                         }
                     }
                 } else if (step == 0) {
-                    Actor.stateParams[0] = 10;
+                    Actor.tableA[0] = 10;
                     actor.hasFlagBit(1);
 
                     int speed;
@@ -3434,7 +3434,7 @@ class ActorLogic {
             case 8:
                 if (step == 1) {
                     if (Actor.isKeyDown(32)) {
-                        actor.setAnim(36);
+                        actor.setAnimation(36);
                     }
 
                     int aheadKey = Actor.slideLeft ? 1 : 2;
@@ -3449,7 +3449,7 @@ class ActorLogic {
                     if (Actor.slideBoostTime < 1) {
                         if (Actor.isKeyDown(aheadKey)) {
                             actor.facingLeft = Actor.slideLeft;
-                            actor.setAnim(15);
+                            actor.setAnimation(15);
                             // Pushing downhill allows 7/5 of the normal slide speed. Worked
                             // example: 3000 becomes 4200.
                             actor.setRange(Actor.slideMin * 7 / 5, Actor.slideMax * 7 / 5);
@@ -3457,16 +3457,16 @@ class ActorLogic {
 
                         if (Actor.isKeyDown(backKey)) {
                             actor.facingLeft = !Actor.slideLeft;
-                            actor.setAnim(Actor.runAnim(actor.motion[2]));
+                            actor.setAnimation(Actor.runAnim(actor.motion[2]));
                             actor.motion[0] = Actor.slideLeft ? 256 : -256;
                             actor.setRange(-3379, 3379);
                         } else {
                             actor.facingLeft = Actor.slideLeft;
-                            actor.setAnim(15);
+                            actor.setAnimation(15);
                             actor.setRange(Actor.slideMin, Actor.slideMax);
                         }
                     } else {
-                        actor.setAnim(5);
+                        actor.setAnimation(5);
                         Actor.slideBoostTime--;
                     }
 
@@ -3477,10 +3477,10 @@ class ActorLogic {
 
                     if (!Actor.isKeyDown(backKey) && Actor.slideBoostTime < 1) {
                         if (actor.motion[2] > 0) {
-                            actor.motion[0] += Actor.stateParams[0];
+                            actor.motion[0] += Actor.tableA[0];
                             actor.motion[0] = GameFlow.clamp(actor.motion[0], 0, 1024);
                         } else {
-                            actor.motion[0] -= Actor.stateParams[0];
+                            actor.motion[0] -= Actor.tableA[0];
                             actor.motion[0] = GameFlow.clamp(actor.motion[0], -1024, 0);
                         }
                     }
@@ -3498,8 +3498,8 @@ class ActorLogic {
                     slopeCode(actor);
                     actor.surfaceAt(0);
 
-                    int min = GameData.slopeLeft ? -Actor.stateParams[2] : Actor.stateParams[1];
-                    int max = GameData.slopeLeft ? -Actor.stateParams[1] : Actor.stateParams[2];
+                    int min = GameData.slopeLeft ? -Actor.tableA[2] : Actor.tableA[1];
+                    int max = GameData.slopeLeft ? -Actor.tableA[1] : Actor.tableA[2];
 
                     Actor.slideLeft = GameData.slopeLeft;
                     actor.setRange(min, max);
@@ -3524,23 +3524,23 @@ class ActorLogic {
             case 9:
                 if (step == 1) {
                     actor.facingLeft = Actor.slideLeft;
-                    actor.setAnim(81);
+                    actor.setAnimation(81);
                     actor.setRange(Actor.slideMin, Actor.slideMax);
 
                     if (actor.motion[2] > 0) {
                         // Vertical speed is a quarter of horizontal, so the player follows a 1:4
                         // slope.
                         actor.motion[3] = actor.motion[2] / 4;
-                        actor.motion[0] += Actor.stateParams[0];
+                        actor.motion[0] += Actor.tableA[0];
                         actor.motion[0] = GameFlow.clamp(actor.motion[0], 0, 1024);
                     } else {
                         actor.motion[3] = -actor.motion[2] / 4;
-                        actor.motion[0] -= Actor.stateParams[0];
+                        actor.motion[0] -= Actor.tableA[0];
                         actor.motion[0] = GameFlow.clamp(actor.motion[0], -1024, 0);
                     }
 
                     // Ends when the player leaves the slide span stateParams[4..5].
-                    if (actor.bounds[2] < Actor.stateParams[4] || actor.bounds[0] > Actor.stateParams[5]) {
+                    if (actor.bounds[2] < Actor.tableA[4] || actor.bounds[0] > Actor.tableA[5]) {
                         actor.setState(0);
                         return;
                     }
@@ -3548,8 +3548,8 @@ class ActorLogic {
                     Actor.slideBoostTime = 0;
                     actor.facingLeft = Actor.slideLeft;
 
-                    int min = Actor.slideLeft ? -Actor.stateParams[2] : Actor.stateParams[1];
-                    int max = Actor.slideLeft ? -Actor.stateParams[1] : Actor.stateParams[2];
+                    int min = Actor.slideLeft ? -Actor.tableA[2] : Actor.tableA[1];
+                    int max = Actor.slideLeft ? -Actor.tableA[1] : Actor.tableA[2];
 
                     actor.setRange(min, max);
                     Actor.slideMin = min;
@@ -3562,7 +3562,7 @@ class ActorLogic {
 
             case 10:
                 if (step == 1) {
-                    int dy = Actor.stateParams[3] - actor.motion[5];
+                    int dy = Actor.tableA[3] - actor.motion[5];
                     actor.motion[2] = 0;
                     // Closes half the remaining height each frame. Below 1 pixel per frame it
                     // snaps to zero.
@@ -3578,27 +3578,27 @@ class ActorLogic {
 
                     // Flag bit 28 retargets to the current position.
                     if (BitUtil.hasBits(actor.flags, 268435456)) {
-                        Actor.stateParams[0] = actor.motion[4];
-                        Actor.stateParams[3] = actor.motion[5];
+                        Actor.tableA[0] = actor.motion[4];
+                        Actor.tableA[3] = actor.motion[5];
                     }
 
-                    boolean doneX = actor.reachX(Actor.stateParams[0], true) || BitUtil.hasBits(Actor.moveResult, 4) || actor.hasFlagBit(16);
-                    boolean doneY = actor.reachY(Actor.stateParams[3], true) || BitUtil.hasBits(Actor.moveResult, 8) || actor.hasFlagBit(32);
+                    boolean doneX = actor.reachX(Actor.tableA[0], true) || BitUtil.hasBits(Actor.moveResult, 4) || actor.hasFlagBit(16);
+                    boolean doneY = actor.reachY(Actor.tableA[3], true) || BitUtil.hasBits(Actor.moveResult, 8) || actor.hasFlagBit(32);
 
                     if (doneX && doneY && actor.isIdle() || GameData.isExitReached() || GameData.isTimedOut()) {
                         // stateParams[2] is the state that follows. 0 means end the state.
-                        if (Actor.stateParams[2] == 0) {
+                        if (Actor.tableA[2] == 0) {
                             Collision.endState();
                             return;
                         }
 
-                        actor.setState(Actor.stateParams[2]);
+                        actor.setState(Actor.tableA[2]);
                         return;
                     }
                 } else if (step == 0) {
                     Collision.resetAction();
                     actor.moveFlags = BitUtil.clearBits(actor.moveFlags, 513);
-                    actor.setAnim(Actor.stateParams[1]);
+                    actor.setAnimation(Actor.tableA[1]);
                     actor.stop();
                     actor.setRange(-4096, 4096);
                     actor.setVerticalRange(-4096, 4096);
@@ -3630,7 +3630,7 @@ class ActorLogic {
                         return;
                     }
                 } else if (step == 0) {
-                    actor.setAnim(Actor.stateParams[0]);
+                    actor.setAnimation(Actor.tableA[0]);
                     actor.resetPhysics();
                     Collision.resetAction();
                 } else if (step == 2) {
@@ -3680,9 +3680,9 @@ class ActorLogic {
                         }
                     }
 
-                    if (Actor.activeTarget != null && Actor.activeTarget.type == 46 && Actor.activeTarget.lastFrame != 8
-                            && Actor.activeTarget.lastFrame != 30) {
-                        actor.setAnim(25);
+                    if (Actor.activeTarget != null && Actor.activeTarget.type == 46 && Actor.activeTarget.frameIndex != 8
+                            && Actor.activeTarget.frameIndex != 30) {
+                        actor.setAnimation(25);
                         return;
                     }
                 } else if (step == 0) {
@@ -3712,7 +3712,7 @@ class ActorLogic {
                     }
 
                     actor.stop();
-                    actor.setAnim(Actor.comboAnims[Actor.comboIndex]);
+                    actor.setAnimation(Actor.comboAnims[Actor.comboIndex]);
                     Actor.comboQueued = false;
                 } else if (step == 2) {
                     actor.motion[0] = 0;
@@ -3844,18 +3844,18 @@ class ActorLogic {
 
                     if (actor.tileAt(0, 0) != 9 && actor.motion[3] <= 0 && Actor.isKeyDown(524316)) {
                         Actor.jumpLatch = false;
-                        Actor.stateParams[0] = Collision.jumpSpeed(actor, false);
-                        Actor.stateParams[1] = 3302;
-                        Actor.stateParams[2] = 3302;
-                        Actor.stateParams[3] = 204;
-                        Actor.stateParams[4] = 384;
-                        Actor.stateParams[5] = -1;
-                        Actor.stateParams[6] = 0;
+                        Actor.tableA[0] = Collision.jumpSpeed(actor, false);
+                        Actor.tableA[1] = 3302;
+                        Actor.tableA[2] = 3302;
+                        Actor.tableA[3] = 204;
+                        Actor.tableA[4] = 384;
+                        Actor.tableA[5] = -1;
+                        Actor.tableA[6] = 0;
                         actor.setState(3);
                         return;
                     }
                 } else if (step == 0) {
-                    actor.setAnim(33);
+                    actor.setAnimation(33);
                     actor.moveFlags = BitUtil.clearBits(actor.moveFlags, 1);
                     actor.setRange(-1792, 1792);
                     actor.setVerticalRange(-1792, 1792);
@@ -3969,7 +3969,7 @@ class ActorLogic {
                         return;
                     }
                 } else if (step == 0) {
-                    int speed = actor.facingLeft ? -Actor.stateParams[0] : Actor.stateParams[0];
+                    int speed = actor.facingLeft ? -Actor.tableA[0] : Actor.tableA[0];
 
                     if (Math.abs(speed) > Math.abs(actor.motion[2])) {
                         actor.motion[2] = speed;
@@ -3987,7 +3987,7 @@ class ActorLogic {
 
             case 17:
                 if (step == 1) {
-                    int speed = Actor.stateParams[0];
+                    int speed = Actor.tableA[0];
 
                     // Held keys change the locked speed by ±4 pixels per frame.
                     if (GameData.isKeyHeld(4240)) {
@@ -4001,8 +4001,8 @@ class ActorLogic {
                 }
 
                 if (step == 0) {
-                    actor.facingLeft = Actor.stateParams[0] < 0;
-                    actor.setRange(Actor.stateParams[0], Actor.stateParams[0]);
+                    actor.facingLeft = Actor.tableA[0] < 0;
+                    actor.setRange(Actor.tableA[0], Actor.tableA[0]);
                 }
                 return;
 
@@ -4013,8 +4013,8 @@ class ActorLogic {
                         Collision.resetAction();
                     }
 
-                    if (actor.lastFrame != 0 && actor.lastFrame != 27 && actor.lastFrame != 20) {
-                        if (actor.lastFrame == 59 && actor.isIdle()) {
+                    if (actor.frameIndex != 0 && actor.frameIndex != 27 && actor.frameIndex != 20) {
+                        if (actor.frameIndex == 59 && actor.isIdle()) {
                             if (actor.linkedActor.subtype == 2) {
                                 actor.linkedActor.setCarried(false);
                             }
@@ -4025,7 +4025,7 @@ class ActorLogic {
                             return;
                         }
                     } else if (actor.isIdle()) {
-                        actor.setAnim(0);
+                        actor.setAnimation(0);
                         return;
                     }
                 } else if (step == 0) {
@@ -4040,7 +4040,7 @@ class ActorLogic {
 
             case 20:
                 if (step == 1) {
-                    GameData.playerRef.setAnim(80);
+                    GameData.playerRef.setAnimation(80);
 
                     // Ends when rideTime runs out, but not mid-jump.
                     if (--Actor.rideTime <= 0 && !Actor.rideJumping) {
@@ -4060,7 +4060,7 @@ class ActorLogic {
                         if (Actor.airTime > Actor.airTimeLimit || actor.motion[3] > 0 && (Actor.moveResult & 0x100000) != 0) {
                             if (!Actor.isInAir()) {
                                 actor.motion[3] = 5120;
-                                actor.setAnim(41);
+                                actor.setAnimation(41);
                                 return;
                             }
 
@@ -4102,7 +4102,7 @@ class ActorLogic {
                     }
 
                     if (actor.hasFlagBit(1)) {
-                        GameData.playerRef.setAnim(4);
+                        GameData.playerRef.setAnimation(4);
                         speed = actor.facingLeft ? 256 : -256;
                         actor.flags &= ~0x40;
                     }
@@ -4145,37 +4145,37 @@ class ActorLogic {
             case 21:
                 // Hanging from a zipline; stateParams[5] is the hang x position.
                 if (step == 1) {
-                    GameData.playerRef.setAnim(Actor.stateParams[0]);
+                    GameData.playerRef.setAnimation(Actor.tableA[0]);
                     // stateParams: [0] animation, [1] request (1 = drop, 2 = let go), [2] centre
                     // x, [3] hang y, [4] exit direction, [5] current x, [6] per-frame step, [7..8]
                     // distances to the rail ends.
-                    GameData.playerRef.moveBy(Actor.stateParams[5] - GameData.playerRef.posX << 8, Actor.stateParams[3] - GameData.playerRef.posY << 8);
+                    GameData.playerRef.moveBy(Actor.tableA[5] - GameData.playerRef.posX << 8, Actor.tableA[3] - GameData.playerRef.posY << 8);
 
-                    switch (Actor.stateParams[0]) {
+                    switch (Actor.tableA[0]) {
                         case 74:
                         case 75:
                             if (actor.isAnimLooped()) {
-                                Actor.stateParams[5] = Actor.stateParams[2];
-                                Actor.stateParams[0] = 76;
+                                Actor.tableA[5] = Actor.tableA[2];
+                                Actor.tableA[0] = 76;
                                 // The sprite is shifted 67 pixels while hanging and shifted back
                                 // on leaving.
                                 GameData.playerRef.offsetSprite(0, -67);
                                 return;
                             }
 
-                            Actor.stateParams[5] += Actor.stateParams[6];
+                            Actor.tableA[5] += Actor.tableA[6];
                             return;
 
                         case 76:
                             GameData.playerRef.holdStill();
 
-                            if (Actor.stateParams[1] == 1) {
-                                Actor.stateParams[0] = 77;
-                                Actor.stateParams[1] = 0;
+                            if (Actor.tableA[1] == 1) {
+                                Actor.tableA[0] = 77;
+                                Actor.tableA[1] = 0;
                                 return;
                             }
 
-                            if (Actor.stateParams[1] == 2) {
+                            if (Actor.tableA[1] == 2) {
                                 GameData.playerRef.offsetSprite(0, 67);
                                 actor.setGait(1);
                                 actor.setState(6);
@@ -4183,47 +4183,47 @@ class ActorLogic {
                             }
 
                             if (Actor.isKeyDown(4)) {
-                                Actor.stateParams[1] = 1;
-                                Actor.stateParams[4] = 0;
+                                Actor.tableA[1] = 1;
+                                Actor.tableA[4] = 0;
                                 return;
                             }
 
                             if (Actor.isKeyDown(8) || Actor.isKeyDown(524288) && actor.facingLeft) {
-                                Actor.stateParams[1] = 1;
-                                Actor.stateParams[4] = 2;
+                                Actor.tableA[1] = 1;
+                                Actor.tableA[4] = 2;
                                 return;
                             }
 
                             if (Actor.isKeyDown(16) || Actor.isKeyDown(524288) && !actor.facingLeft) {
-                                Actor.stateParams[1] = 1;
-                                Actor.stateParams[4] = 3;
+                                Actor.tableA[1] = 1;
+                                Actor.tableA[4] = 3;
                                 return;
                             }
 
                             if (Actor.isKeyDown(32)) {
-                                Actor.stateParams[1] = 2;
+                                Actor.tableA[1] = 2;
                                 return;
                             }
 
                             if (Actor.isKeyDown(1)) {
                                 // Keeps 28 pixels from the left rail end.
-                                int limit = Actor.stateParams[2] - Actor.stateParams[7] + 28;
+                                int limit = Actor.tableA[2] - Actor.tableA[7] + 28;
                                 actor.facingLeft = true;
 
-                                if (Actor.stateParams[5] > limit) {
+                                if (Actor.tableA[5] > limit) {
                                     actor.motion[2] = -3;
-                                    Actor.stateParams[5] += actor.motion[2];
+                                    Actor.tableA[5] += actor.motion[2];
                                 }
                                 return;
                             }
 
                             if (Actor.isKeyDown(2)) {
-                                int limit = Actor.stateParams[2] + Actor.stateParams[8] - 28;
+                                int limit = Actor.tableA[2] + Actor.tableA[8] - 28;
                                 actor.facingLeft = false;
 
-                                if (Actor.stateParams[5] < limit) {
+                                if (Actor.tableA[5] < limit) {
                                     actor.motion[2] = 3;
-                                    Actor.stateParams[5] += actor.motion[2];
+                                    Actor.tableA[5] += actor.motion[2];
                                 }
                             }
                             return;
@@ -4234,44 +4234,44 @@ class ActorLogic {
                                 // Moves up 99 pixels (25344 >> 8) when the drop starts the jump.
                                 GameData.playerRef.moveBy(0, -25344);
 
-                                int direction = Actor.stateParams[4];
+                                int direction = Actor.tableA[4];
                                 Actor.jumpStarted = true;
 
                                 switch (direction) {
                                     case 0:
-                                        Actor.stateParams[0] = 0;
+                                        Actor.tableA[0] = 0;
                                         break;
                                     case 1:
                                         if (!Actor.isKeyDown(27)) {
-                                            Actor.stateParams[0] = 0;
+                                            Actor.tableA[0] = 0;
                                             break;
                                         }
-                                        Actor.stateParams[0] = actor.facingLeft ? -1 : 1;
+                                        Actor.tableA[0] = actor.facingLeft ? -1 : 1;
                                         break;
                                     case 2:
                                         actor.facingLeft = true;
-                                        Actor.stateParams[0] = -1;
+                                        Actor.tableA[0] = -1;
                                         break;
                                     case 3:
                                         actor.facingLeft = false;
-                                        Actor.stateParams[0] = 1;
+                                        Actor.tableA[0] = 1;
                                         break;
                                     default:
                                         break;
                                 }
 
-                                Actor.stateParams[1] = 2432;
-                                Actor.stateParams[2] = 2432;
-                                Actor.stateParams[3] = 332;
-                                Actor.stateParams[4] = 332;
+                                Actor.tableA[1] = 2432;
+                                Actor.tableA[2] = 2432;
+                                Actor.tableA[3] = 332;
+                                Actor.tableA[4] = 332;
 
                                 if (actor.type == 0) {
-                                    Actor.stateParams[5] = 36;
+                                    Actor.tableA[5] = 36;
                                 } else {
-                                    Actor.stateParams[5] = -1;
+                                    Actor.tableA[5] = -1;
                                 }
 
-                                Actor.stateParams[6] = 0;
+                                Actor.tableA[6] = 0;
                                 actor.setState(3);
                                 Actor.hangReleased = true;
                             }
@@ -4303,7 +4303,7 @@ class ActorLogic {
                         return;
                     }
                 } else if (step == 0) {
-                    actor.setAnim(Actor.cutsceneAnim);
+                    actor.setAnimation(Actor.cutsceneAnim);
                 }
                 return;
 
@@ -4335,7 +4335,7 @@ class ActorLogic {
                 }
 
                 if (step == 0) {
-                    actor.setAnim(33);
+                    actor.setAnimation(33);
                     actor.moveFlags = BitUtil.clearBits(actor.moveFlags, 1);
                     actor.setRange(-2560, -1280);
                     actor.setVerticalRange(0, 0);
@@ -4382,74 +4382,74 @@ class ActorLogic {
             case 39:
                 // Hanging from a hand rail.
                 if (step == 1) {
-                    GameData.playerRef.setAnim(Actor.stateParams[0]);
-                    GameData.playerRef.moveBy(Actor.stateParams[5] - GameData.playerRef.posX << 8, Actor.stateParams[3] - GameData.playerRef.posY << 8);
+                    GameData.playerRef.setAnimation(Actor.tableA[0]);
+                    GameData.playerRef.moveBy(Actor.tableA[5] - GameData.playerRef.posX << 8, Actor.tableA[3] - GameData.playerRef.posY << 8);
 
-                    switch (Actor.stateParams[0]) {
+                    switch (Actor.tableA[0]) {
                         case 82:
                         case 85:
                             GameData.playerRef.holdStill();
 
-                            if (Actor.stateParams[1] == 2) {
+                            if (Actor.tableA[1] == 2) {
                                 actor.setGait(1);
                                 actor.setState(6);
                                 return;
                             }
 
-                            Actor.stateParams[0] = 85;
+                            Actor.tableA[0] = 85;
 
                             if (Actor.isKeyDown(524292)) {
-                                Actor.stateParams[0] = 83;
+                                Actor.tableA[0] = 83;
                                 GameData.playerRef.offsetSprite(0, -50);
                                 return;
                             }
 
                             if (Actor.isKeyDown(32)) {
-                                Actor.stateParams[1] = 2;
+                                Actor.tableA[1] = 2;
                                 return;
                             }
 
                             if (Actor.isKeyDown(1)) {
-                                int limit = Actor.stateParams[2] - Actor.stateParams[7] + 28;
+                                int limit = Actor.tableA[2] - Actor.tableA[7] + 28;
                                 actor.facingLeft = true;
 
-                                if (Actor.stateParams[5] > limit) {
+                                if (Actor.tableA[5] > limit) {
                                     actor.motion[2] = -4;
-                                    Actor.stateParams[5] += actor.motion[2];
-                                } else if (Actor.stateParams[4] == 0) {
-                                    Actor.stateParams[1] = 2;
+                                    Actor.tableA[5] += actor.motion[2];
+                                } else if (Actor.tableA[4] == 0) {
+                                    Actor.tableA[1] = 2;
                                 }
 
-                                Actor.stateParams[0] = 82;
+                                Actor.tableA[0] = 82;
                                 return;
                             }
 
                             if (Actor.isKeyDown(2)) {
-                                int limit = Actor.stateParams[2] + Actor.stateParams[8] - 28;
+                                int limit = Actor.tableA[2] + Actor.tableA[8] - 28;
                                 actor.facingLeft = false;
 
-                                if (Actor.stateParams[5] < limit) {
+                                if (Actor.tableA[5] < limit) {
                                     actor.motion[2] = 4;
-                                    Actor.stateParams[5] += actor.motion[2];
-                                } else if (Actor.stateParams[4] == 0) {
-                                    Actor.stateParams[1] = 2;
+                                    Actor.tableA[5] += actor.motion[2];
+                                } else if (Actor.tableA[4] == 0) {
+                                    Actor.tableA[1] = 2;
                                 }
 
-                                Actor.stateParams[0] = 82;
+                                Actor.tableA[0] = 82;
                             }
                             return;
 
                         case 83:
                             if (GameData.playerRef.isIdle()) {
-                                Actor.stateParams[0] = 86;
-                                GameData.playerRef.setAnim(Actor.stateParams[0]);
+                                Actor.tableA[0] = 86;
+                                GameData.playerRef.setAnimation(Actor.tableA[0]);
                             }
                             return;
 
                         case 84:
                             if (GameData.playerRef.isIdle()) {
-                                Actor.stateParams[0] = 85;
-                                GameData.playerRef.setAnim(Actor.stateParams[0]);
+                                Actor.tableA[0] = 85;
+                                GameData.playerRef.setAnimation(Actor.tableA[0]);
                             }
                             return;
 
@@ -4458,7 +4458,7 @@ class ActorLogic {
 
                             if (!Actor.isKeyDown(524292)) {
                                 GameData.playerRef.offsetSprite(0, 50);
-                                Actor.stateParams[0] = 84;
+                                Actor.tableA[0] = 84;
                             }
                             return;
 
@@ -4475,13 +4475,13 @@ class ActorLogic {
 
     // Chain of links rotating around the actor; the player grabs the nearest link on contact.
     public static void updateCircling(Actor actor) {
-        short turretCount = actor.arg(0);
+        short turretCount = actor.readShort(0);
         // arg(1) == 0 means a still chain. A negative arg(1) reverses rotation.
-        int flippedV = actor.arg(1) == 0 ? 1 : 0;
-        int direction = actor.arg(1) < 0 ? 1 : 0;
+        int flippedV = actor.readShort(1) == 0 ? 1 : 0;
+        int direction = actor.readShort(1) < 0 ? 1 : 0;
 
         if (actor.type == 45) {
-            actor.circleMode = actor.arg(2);
+            actor.circleMode = actor.readShort(2);
         } else {
             actor.circleMode = 0;
         }
@@ -4517,7 +4517,7 @@ class ActorLogic {
             // the player.
             if (flippedV == 0 && actor.dataBuf[1] >= 38400) {
                 actor.mode = 4;
-                actor.setArg(1, -(actor.arg(1)));
+                actor.writeShort(1, -(actor.readShort(1)));
 
                 if (actor.circleMode == 1) {
                     if (GameData.playerRef.posX > actor.posX) {
@@ -4576,7 +4576,7 @@ class ActorLogic {
             actor.dataBuf[2 + i * 3 + 2] = (actor.dataBuf[2 + 3 * (i - 1) + 2] + accumDelta);
         }
 
-        if ((Actor.stageType != 33) &&
+        if ((Actor.playerState != 33) &&
             (GameData.playerRef.type == 0) &&
             (actor.hitCount <= 0)) {
             actor.dataBuf[0] = -1;
@@ -4621,7 +4621,7 @@ class ActorLogic {
 
                 if (actor.circleMode == 1 && actor.swingLength == 0) {
                     actor.swingLength = 128;
-                    actor.setArg(1, -1);
+                    actor.writeShort(1, -1);
                 }
             }
         }
@@ -4630,7 +4630,7 @@ class ActorLogic {
     // Zipline: catches the player and starts player state 21.
     public static void updateBoss(Actor actor) {
         // Frame 7 and stage type 21 block catching again.
-        if (!GameData.isPaused() && GameData.playerRef.lastFrame != 7 && Actor.stageType != 21 && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
+        if (!GameData.isPaused() && GameData.playerRef.frameIndex != 7 && Actor.playerState != 21 && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
             if (actor.bounds[0] > GameData.playerRef.bounds[0]) {
                 GameData.playerRef.moveBy(actor.bounds[0] - GameData.playerRef.bounds[0] << 8, 0);
             }
@@ -4645,7 +4645,7 @@ class ActorLogic {
             // Centre ±24 pixels decides whether to turn. The player is clamped 24 pixels inside
             // the rail.
             if (GameData.playerRef.posX < (centerX - 24)) {
-                Actor.stateParams[0] = 74;
+                Actor.tableA[0] = 74;
                 GameData.playerRef.turn(false);
 
                 if (GameData.playerRef.posX < actor.posX) {
@@ -4653,7 +4653,7 @@ class ActorLogic {
                     GameData.playerRef.posX = actor.posX + 24;
                 }
             } else if (GameData.playerRef.posX > (centerX + 24)) {
-                Actor.stateParams[0] = 74;
+                Actor.tableA[0] = 74;
                 GameData.playerRef.turn(true);
 
                 if (GameData.playerRef.posX > centerX + half - 12) {
@@ -4661,21 +4661,21 @@ class ActorLogic {
                     GameData.playerRef.posX = centerX + half - 24;
                 }
             } else {
-                Actor.stateParams[0] = 75;
+                Actor.tableA[0] = 75;
             }
 
-            Actor.stateParams[1] = 0;
-            Actor.stateParams[2] = GameData.playerRef.posX;
-            Actor.stateParams[3] = actor.posY + 89;
-            Actor.stateParams[4] = 0;
-            Actor.stateParams[5] = GameData.playerRef.posX;
+            Actor.tableA[1] = 0;
+            Actor.tableA[2] = GameData.playerRef.posX;
+            Actor.tableA[3] = actor.posY + 89;
+            Actor.tableA[4] = 0;
+            Actor.tableA[5] = GameData.playerRef.posX;
 
             // Step per frame = distance to the centre divided by the hang animation length, so the
             // move ends with the animation.
             int frames = GameData.sprite(0, 13).frameCount(74);
-            Actor.stateParams[6] = (centerX - GameData.playerRef.posX) / frames;
-            Actor.stateParams[7] = GameData.playerRef.posX - actor.bounds[0];
-            Actor.stateParams[8] = actor.bounds[2] - GameData.playerRef.posX;
+            Actor.tableA[6] = (centerX - GameData.playerRef.posX) / frames;
+            Actor.tableA[7] = GameData.playerRef.posX - actor.bounds[0];
+            Actor.tableA[8] = actor.bounds[2] - GameData.playerRef.posX;
 
             GameData.playerRef.stop();
 
@@ -4687,24 +4687,24 @@ class ActorLogic {
 
     // Slide: puts the player into sliding state 9.
     public static void updatePatrol(Actor actor) {
-        if (!GameData.isPaused() && GameData.playerRef.lastFrame != 7 && (Actor.stageType != 9 || actor.posY > Actor.stateParams[3]) && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
+        if (!GameData.isPaused() && GameData.playerRef.frameIndex != 7 && (Actor.playerState != 9 || actor.posY > Actor.tableA[3]) && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
             Actor.slideLeft = actor.facingLeft;
-            Actor.stateParams[0] = 64;
-            Actor.stateParams[1] = 512;
-            Actor.stateParams[2] = 30 * 256;
-            Actor.stateParams[3] = actor.posY;
+            Actor.tableA[0] = 64;
+            Actor.tableA[1] = 512;
+            Actor.tableA[2] = 30 * 256;
+            Actor.tableA[3] = actor.posY;
 
             int w = actor.spanWidth() >> 1;
 
-            Actor.stateParams[4] = actor.posX - w;
-            Actor.stateParams[5] = actor.posX + w;
+            Actor.tableA[4] = actor.posX - w;
+            Actor.tableA[5] = actor.posX + w;
 
             // The drop is a quarter of the horizontal distance, matching the 1:4 slope of state 9.
             int drop = actor.facingLeft ? (actor.posX - GameData.playerRef.posX) / 4 : (GameData.playerRef.posX - actor.posX) / 4;
 
             GameData.playerRef.moveBy(0, actor.posY + 65 + drop - GameData.playerRef.posY << 8);
 
-            if (Actor.stageType != 9) {
+            if (Actor.playerState != 9) {
                 GameData.playerRef.setState(9);
             }
         }
@@ -4729,7 +4729,7 @@ class ActorLogic {
                     actor.motion[0] = 0;
                     actor.motion[1] = 0;
 
-                    actor.setAnim(11);
+                    actor.setAnimation(11);
                     actor.mode = 6;
                 }
                 break;
@@ -4767,7 +4767,7 @@ class ActorLogic {
     public static void updateSpring(Actor actor) {
         switch (actor.mode) {
             case 0:
-                actor.setBounds(actor.arg(2), actor.arg(3), actor.arg(0), actor.arg(1));
+                actor.setBounds(actor.readShort(2), actor.readShort(3), actor.readShort(0), actor.readShort(1));
                 actor.mode = 2;
                 actor.hitCount = 0;
                 break;
@@ -4781,7 +4781,7 @@ class ActorLogic {
                     actor.springPower += 230;
                     // A 30-frame window. Without another landing in time the power resets.
                     actor.hitCount = 30;
-                    actor.setAnim(384 + actor.springPower < 921 ? 6 : 8);
+                    actor.setAnimation(384 + actor.springPower < 921 ? 6 : 8);
                     actor.mode = 6;
                     return;
                 }
@@ -4796,7 +4796,7 @@ class ActorLogic {
 
             case 6:
                 {
-                    if (actor.lastFrame != 6 && actor.lastFrame != 8 || !actor.isIdle()) {
+                    if (actor.frameIndex != 6 && actor.frameIndex != 8 || !actor.isIdle()) {
                         break;
                     }
 
@@ -4806,13 +4806,13 @@ class ActorLogic {
                     int high = GameFlow.clamp(384 + actor.springPower, 256, 921);
 
                     if (Actor.rectsOverlap(actor.clipBounds, GameData.playerRef.bounds)) {
-                        Actor.stateParams[0] = 0;
-                        Actor.stateParams[1] = 2688;
-                        Actor.stateParams[2] = 2688;
-                        Actor.stateParams[3] = low;
-                        Actor.stateParams[4] = high;
-                        Actor.stateParams[5] = actor.lastFrame == 6 ? -1 : 41;
-                        Actor.stateParams[6] = 0;
+                        Actor.tableA[0] = 0;
+                        Actor.tableA[1] = 2688;
+                        Actor.tableA[2] = 2688;
+                        Actor.tableA[3] = low;
+                        Actor.tableA[4] = high;
+                        Actor.tableA[5] = actor.frameIndex == 6 ? -1 : 41;
+                        Actor.tableA[6] = 0;
                         GameData.playerRef.setState(3);
                     }
 
@@ -4830,22 +4830,22 @@ class ActorLogic {
     // Hand rail: catches the player when fully inside it and starts player state 39.
     public static void updateMonkeyBar(Actor actor) {
         // Requires the player fully inside the rail.
-        if (!GameData.isPaused() && GameData.playerRef.lastFrame != 7 && Actor.stageType != 39 && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)
+        if (!GameData.isPaused() && GameData.playerRef.frameIndex != 7 && Actor.playerState != 39 && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)
                 && GameData.playerRef.bounds[0] > actor.bounds[0] && GameData.playerRef.bounds[2] < actor.bounds[2]) {
             int half = actor.bounds[2] - actor.bounds[0] >> 1;
             int centerX = actor.posX + half;
 
-            Actor.stateParams[0] = 85;
-            Actor.stateParams[1] = 0;
-            Actor.stateParams[2] = GameData.playerRef.posX;
-            Actor.stateParams[3] = actor.posY + 89;
-            Actor.stateParams[4] = actor.arg(1);
-            Actor.stateParams[5] = GameData.playerRef.posX;
+            Actor.tableA[0] = 85;
+            Actor.tableA[1] = 0;
+            Actor.tableA[2] = GameData.playerRef.posX;
+            Actor.tableA[3] = actor.posY + 89;
+            Actor.tableA[4] = actor.readShort(1);
+            Actor.tableA[5] = GameData.playerRef.posX;
 
             int frames = GameData.sprite(0, 13).frameCount(74);
-            Actor.stateParams[6] = (centerX - GameData.playerRef.posX) / frames;
-            Actor.stateParams[7] = GameData.playerRef.posX - actor.bounds[0];
-            Actor.stateParams[8] = actor.bounds[2] - GameData.playerRef.posX;
+            Actor.tableA[6] = (centerX - GameData.playerRef.posX) / frames;
+            Actor.tableA[7] = GameData.playerRef.posX - actor.bounds[0];
+            Actor.tableA[8] = actor.bounds[2] - GameData.playerRef.posX;
 
             GameData.playerRef.stop();
             GameData.playerRef.moveBy(0, actor.posY + 89 - GameData.playerRef.posY << 8);

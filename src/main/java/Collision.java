@@ -1,16 +1,16 @@
 class Collision {
    public static void moveClamped(Actor actor, int dx, int dy) {
-      if (!MathUtil.hasFlag(actor.stateFlags, 16777216)) {
+      if (!MathUtil.hasFlag(actor.moveFlags, 16777216)) {
          return;
       }
 
       int savedResult = Actor.moveResult;
-      int savedFlags = actor.stateFlags;
+      int savedFlags = actor.moveFlags;
       int savedMotionX = actor.motion[2];
       int savedMotionY = actor.motion[3];
       // Bits 512 and 1 are cleared only for this one move; line 41 restores the saved flags.
-      actor.stateFlags &= -513;
-      actor.stateFlags &= -2;
+      actor.moveFlags &= -513;
+      actor.moveFlags &= -2;
       actor.motion[2] = dx;
       actor.motion[3] = dy;
       // moves smaller than one pixel (256 in fixed point) are rounded up to one pixel
@@ -42,35 +42,35 @@ class Collision {
       // Actor.moveResult is static and shared, so it must be restored, or isBoosting and later
       // moves would read this move's result.
       Actor.moveResult = savedResult;
-      actor.stateFlags = savedFlags;
+      actor.moveFlags = savedFlags;
       actor.motion[2] = savedMotionX;
       actor.motion[3] = savedMotionY;
    }
 
    public static void advanceAnimation(Actor actor) {
-      if (!MathUtil.hasFlag(actor.flags, 64) && actor.animTable != null) {
+      if (!MathUtil.hasFlag(actor.flags, 64) && actor.animFont != null) {
          if (actor.type == 18 || actor.type == 19) {
             return;
          }
 
          int duration;
          // A duration of 0 holds the frame forever and stops the elapsed count as well.
-         if ((duration = actor.animTable.getDuration(actor.lastFrame, actor.frameTick)) == 0) {
+         if ((duration = actor.animFont.getDuration(actor.frameIndex, actor.frameTick)) == 0) {
             return;
          }
 
-         actor.frameDelay++;
+         actor.frameTimer++;
          actor.frameElapsed++;
-         if (actor.frameDelay < duration) {
+         if (actor.frameTimer < duration) {
             return;
          }
 
-         actor.frameDelay = 0;
+         actor.frameTimer = 0;
          actor.frameTick++;
          // At the end of a clip, a pending frameTarget different from the current frame is played;
          // otherwise the clip loops and the target is cleared.
-         if (actor.frameTick >= actor.animTable.getFrameLimit(actor.lastFrame)) {
-            if (actor.frameTarget >= 0 && actor.frameTarget != actor.lastFrame) {
+         if (actor.frameTick >= actor.animFont.getFrameLimit(actor.frameIndex)) {
+            if (actor.frameTarget >= 0 && actor.frameTarget != actor.frameIndex) {
                actor.setAnimation(actor.frameTarget);
             } else {
                actor.frameTick = 0;
@@ -100,9 +100,9 @@ class Collision {
    }
 
    static void resetAllFlags() {
-      for (int index = 0; index < Actor.spawnCount; index++) {
-         Actor.actorPool[index].tick();
-         Actor pooled = Actor.actorPool[index];
+      for (int index = 0; index < Actor.poolCount; index++) {
+         Actor.pool[index].tick();
+         Actor pooled = Actor.pool[index];
          pooled.flags &= -4097;
       }
    }
@@ -117,48 +117,48 @@ class Collision {
    }
 
    static void updateAll() {
-      for (int index = 0; index < Actor.spawnCount; index++) {
+      for (int index = 0; index < Actor.poolCount; index++) {
          Actor actor;
-         (actor = Actor.actorPool[index]).refresh();
+         (actor = Actor.pool[index]).refresh();
       }
    }
 
    static void refreshEleven(int code) {
-      for (int index = 0; index < Actor.spawnCount; index++) {
+      for (int index = 0; index < Actor.poolCount; index++) {
          Actor actor;
-         if ((actor = Actor.actorPool[index]).group == 11) {
+         if ((actor = Actor.pool[index]).group == 11) {
             actor.refresh();
          }
       }
    }
 
    static void updateKind(int group) {
-      for (int index = 0; index < Actor.spawnCount; index++) {
+      for (int index = 0; index < Actor.poolCount; index++) {
          Actor actor;
-         if ((actor = Actor.actorPool[index]).group == group && !MathUtil.hasFlag(actor.flags, 64)) {
+         if ((actor = Actor.pool[index]).group == group && !MathUtil.hasFlag(actor.flags, 64)) {
             if (actor.facingLeft) {
-               actor.renderFlags |= 1;
+               actor.drawFlags |= 1;
             } else {
-               actor.renderFlags &= -2;
+               actor.drawFlags &= -2;
             }
 
-            if (!actor.isActive() || !MathUtil.hasFlag(actor.renderFlags, 8192)) {
-               if (MathUtil.hasFlag(actor.renderFlags, 262144)) {
-                  Sprites.updateFrameState(actor.animTable, actor.lastFrame, Actor.actorPool[index].frameTick);
+            if (!actor.isActive() || !MathUtil.hasFlag(actor.drawFlags, 8192)) {
+               if (MathUtil.hasFlag(actor.drawFlags, 262144)) {
+                  Sprites.updateFrameState(actor.animFont, actor.frameIndex, Actor.pool[index].frameTick);
                   // Dirty rectangle centred on x and reaching spriteSize[3] up from y. For
                   // example, x 100, y 200, size 24x40 gives (88, 160, 25, 40).
-                  Game.markDirty(actor.x - (Game.spriteSize[2] >> 1), actor.y - Game.spriteSize[3], Game.spriteSize[2] + 1, Game.spriteSize[3]);
+                  Game.markDirty(actor.posX - (Game.spriteSize[2] >> 1), actor.posY - Game.spriteSize[3], Game.spriteSize[2] + 1, Game.spriteSize[3]);
                }
 
                // Visibility is read before the scroll move and applyFrame.
-               boolean visible = !MathUtil.hasFlag(actor.renderFlags, 131072) && !MathUtil.hasFlag(actor.flags, 1024);
+               boolean visible = !MathUtil.hasFlag(actor.drawFlags, 131072) && !MathUtil.hasFlag(actor.flags, 1024);
                if (MathUtil.hasFlag(actor.flags, 2048)) {
                   actor.moveBy(Game.scrollSpeed << 8, 0);
                }
 
-               actor.animTable.applyFrame(actor.frameIndex);
+               actor.animFont.applyFrame(actor.frameIndex);
                actor.updateVisibility(visible);
-               if (MathUtil.hasFlag(actor.renderFlags, 262144)) {
+               if (MathUtil.hasFlag(actor.drawFlags, 262144)) {
                   Game.queueSfx(Game.sfxIndex);
                }
             }
@@ -213,24 +213,24 @@ class Collision {
    }
 
    static void resetSelection() {
-      Actor.cameraMode = 8;
-      Actor.lockTarget = null;
+      Actor.lockedKind = 8;
+      Actor.blockingActor = null;
    }
 
    public static void applyCollision(Actor source, Actor hitter, Actor target) {
       // Applies only to hits by the player, and never under command 39. Commands 5 and 16 set
       // their own flags without a side test.
-      if (hitter == Game.player && 39 != Actor.currentCommand) {
-         if (Actor.currentCommand == 5) {
+      if (hitter == Game.player && 39 != Actor.playerState) {
+         if (Actor.playerState == 5) {
             target.setHitFlags(1048576);
-         } else if (Actor.currentCommand == 16) {
+         } else if (Actor.playerState == 16) {
             target.setHitFlags(4194304);
          } else {
             markContactSide(target);
             if (target.hasFlagBit(8)) {
-               if (Actor.currentCommand == 7) {
+               if (Actor.playerState == 7) {
                   target.setHitFlags(131072);
-               } else if (target.type != 68 || Actor.currentCommand == 2) {
+               } else if (target.type != 68 || Actor.playerState == 2) {
                   target.setHitFlags(2097152);
                }
             }
@@ -248,9 +248,9 @@ class Collision {
          Actor.spawnTotal = 0;
       }
 
-      if (MathUtil.hasFlag(actor.stateFlags, 256) && Game.player.overlapsBox(box)) {
+      if (MathUtil.hasFlag(actor.moveFlags, 256) && Game.player.overlapsBox(box)) {
          return Game.player;
-      } else if (MathUtil.hasFlag(actor.stateFlags, 512)) {
+      } else if (MathUtil.hasFlag(actor.moveFlags, 512)) {
          while (Actor.spawnTotal < Game.actorCount) {
             Actor candidate;
             if ((candidate = Game.actors[Actor.spawnTotal]) != null) {
@@ -263,7 +263,7 @@ class Collision {
                      return candidate;
                   }
 
-                  if ((candidate.stateFlags & 4) != 0 && candidate.overlapsBox(box)) {
+                  if ((candidate.moveFlags & 4) != 0 && candidate.overlapsBox(box)) {
                      return candidate;
                   }
 
@@ -465,14 +465,14 @@ class Collision {
 
       actor.advanceTimers();
       if (actor.facingLeft) {
-         actor.renderFlags |= 1;
+         actor.drawFlags |= 1;
       } else {
-         actor.renderFlags &= -2;
+         actor.drawFlags &= -2;
       }
    }
 
    public static void applyDirection(Actor actor, boolean attach) {
-      boolean firstFrame = actor.lastFrame == 1;
+      boolean firstFrame = actor.frameIndex == 1;
       actor.mode = 11;
       if (firstFrame) {
          if (attach) {
@@ -514,8 +514,8 @@ class Collision {
 
    public static void setupState(Actor actor, Actor source) {
       // lastX and lastY are recorded for every type, before any repositioning.
-      Game.lastX = actor.x;
-      Game.lastY = actor.y;
+      Game.lastX = actor.posX;
+      Game.lastY = actor.posY;
       switch(actor.type) {
          case 7:
             int offset = 0;
@@ -525,9 +525,9 @@ class Collision {
 
             // Placed at the source's motion[4..5]; a type-0 player lifts it by 6400, which is 25
             // pixels in 1/256 units.
-            actor.setPosition(source.motion[4], source.motion[5] + offset);
-            actor.playAnimation(4, actor.lastFrame, true);
-            actor.stateFlags &= -2;
+            actor.moveTo(source.motion[4], source.motion[5] + offset);
+            actor.playAnimation(4, actor.frameIndex, true);
+            actor.moveFlags &= -2;
             Actor.emitSound(Game.startSound);
             break;
          case 34:
@@ -537,10 +537,10 @@ class Collision {
                lift = -6400;
             }
 
-            actor.setPosition(source.motion[4], source.motion[5] + lift);
+            actor.moveTo(source.motion[4], source.motion[5] + lift);
             actor.playAnimation(3, 0, true);
             actor.mode = 6;
-            actor.stateFlags &= -2;
+            actor.moveFlags &= -2;
             Actor.emitSound(Game.startSound);
             Game.player.setCommand(22);
       }
@@ -560,7 +560,7 @@ class Collision {
       switch(actor.type) {
          case 7:
             actor.resetMotion();
-            actor.setHealth(actor.argAt(2) + actor.animTable.countItems(5));
+            actor.setHealth(actor.readShort(2) + actor.animFont.countItems(5));
             actor.setStatus(5);
          default:
             break;
@@ -604,7 +604,7 @@ class Collision {
 
    public static void initEntity(Actor actor) {
       actor.setSize(12, 40);
-      actor.stateFlags = 16777216;
+      actor.moveFlags = 16777216;
       actor.setSpeedRangeX(-1958, 1958);
       actor.setSpeedRangeY(-10240, 10240);
       if (Game.randomInt(100) <= 50) {
@@ -622,7 +622,7 @@ class Collision {
    }
 
    public static void updateChase(Actor source, Actor target, int holdTick) {
-      if (source.lastFrame == source.animBase + 1) {
+      if (source.frameIndex == source.baseAnim + 1) {
          if (holdTick == 0) {
             return;
          }
@@ -635,28 +635,28 @@ class Collision {
                tick = Actor.rangeE.length - 1;
             }
 
-            target.setPosition(target.x << 8, source.y + Actor.rangeE[tick] << 8);
+            target.moveTo(target.posX << 8, source.posY + Actor.rangeE[tick] << 8);
             return;
          }
       } else {
-         source.setAnimation(source.animBase + 1);
+         source.setAnimation(source.baseAnim + 1);
          if (holdTick != 0) {
-            target.setPosition(target.x << 8, source.y + Actor.rangeE[source.frameTick] << 8);
+            target.moveTo(target.posX << 8, source.posY + Actor.rangeE[source.frameTick] << 8);
             startSequence(target, 0, 1, source.type, 0);
             return;
          }
       }
 
-      short launchDirection = source.argAt(0);
-      short launchMode = source.argAt(1);
+      short launchDirection = source.readShort(0);
+      short launchMode = source.readShort(1);
       if (target.subtype != 2 && !MathUtil.hasFlag(target.flags, 514)) {
          // Centres the target on the source vertically unless it is subtype 2 or has a 514 flag.
-         target.setPosition(target.x << 8, (source.bounds[1] + source.bounds[3]) / 2 << 8);
+         target.moveTo(target.posX << 8, (source.bounds[1] + source.bounds[3]) / 2 << 8);
       }
 
       target.resetMotion();
       if (target == Game.player) {
-         startSequence(target, launchDirection, launchMode, source.type, source.argAt(2));
+         startSequence(target, launchDirection, launchMode, source.type, source.readShort(2));
       } else {
          // Direction 1 and any other value leave the target's motion at the reset values.
          switch(launchDirection) {
@@ -689,13 +689,13 @@ class Collision {
       // vars[1] == -1 means no spawn point, so only the flags are set and the countdown is turned
       // off.
       if (actor.vars[1] != -1) {
-         actor.setPosition(actor.vars[1] << 8, actor.vars[2] << 8);
+         actor.moveTo(actor.vars[1] << 8, actor.vars[2] << 8);
          actor.setAnimation(actor.vars[3]);
          actor.facingLeft = actor.vars[5] != 0;
          actor.setFlipped(actor.facingLeft);
          actor.resetMotion();
          actor.mode = 0;
-         actor.stateFlags = 0;
+         actor.moveFlags = 0;
       }
 
       if (actor.vars != null) {
@@ -813,7 +813,7 @@ class Collision {
 
    public static void sendIdle() {
       if (Actor.linkedFlag) {
-         Actor.moveParams[0] = 2048;
+         Actor.tableA[0] = 2048;
          Game.player.setCommand(17);
       } else {
          Game.player.setCommand(0);
@@ -852,8 +852,8 @@ class Collision {
       Actor.turnFlag = false;
       actor.isAirborne = false;
       actor.setSpeedRangeX(0, 0);
-      if (Actor.moveParams[5] != -1) {
-         actor.setAnimation(Actor.moveParams[5]);
+      if (Actor.tableA[5] != -1) {
+         actor.setAnimation(Actor.tableA[5]);
       }
 
       setGlobalFlag();
@@ -873,14 +873,14 @@ class Collision {
 
       Actor.stageCounter = 0;
       Actor.gameTick = Actor.trailBuf.length;
-      actor.stateFlags &= -2;
+      actor.moveFlags &= -2;
       actor.motion[0] = 0;
       actor.motion[1] = 0;
       actor.setSprite(0);
       if (Actor.canUseSpeed()) {
          // The direction comes from moveParams[0], which is -1, 0 or 1 after startSequence or
          // beginGlide.
-         actor.motion[2] = 2278 * Actor.moveParams[0];
+         actor.motion[2] = 2278 * Actor.tableA[0];
       } else {
          actor.setSpeedRangeX(-25600, 25600);
       }
@@ -906,10 +906,10 @@ class Collision {
          return;
       }
 
-      int directionMask = Actor.moveParams[0] == 0 ? 0 : (Actor.moveParams[0] < 0 ? 8 : 16);
+      int directionMask = Actor.tableA[0] == 0 ? 0 : (Actor.tableA[0] < 0 ? 8 : 16);
       boolean supported = Actor.hasInput(directionMask | 524292);
       boolean boosting;
-      if (actor.lastFrame == 9 || actor.lastFrame == 19) {
+      if (actor.frameIndex == 9 || actor.frameIndex == 19) {
          supported = true;
       }
 
@@ -925,10 +925,10 @@ class Collision {
 
       if (!supported) {
          actor.isAirborne = true;
-         actor.motion[2] = 1536 * Actor.moveParams[0];
+         actor.motion[2] = 1536 * Actor.tableA[0];
       }
 
-      if (actor.isAirborne && Actor.moveParams[6] == 0) {
+      if (actor.isAirborne && Actor.tableA[6] == 0) {
          boolean steered = false;
          int speedLimit = 2432;
          // When both keys are held, the one matching the current velocity sign wins, which avoids
@@ -959,8 +959,8 @@ class Collision {
             actor.motion[0] = 0;
             // Set from the launch direction before that direction is zeroed below; swapping these
             // lines would always give 0.
-            actor.motion[2] = 1536 * Actor.moveParams[0];
-            Actor.moveParams[0] = 0;
+            actor.motion[2] = 1536 * Actor.tableA[0];
+            Actor.tableA[0] = 0;
             if (Actor.hasInput(524316)) {
                setGlobalFlag();
             }
@@ -969,14 +969,14 @@ class Collision {
 
       if (Actor.spinActive && !Actor.turnFlag) {
          // Spinning keeps at least 384 of speed in the launch direction, up to moveParams[1].
-         if (Actor.moveParams[0] < 0) {
-            actor.setSpeedRangeX(-Actor.moveParams[1], -384);
-         } else if (Actor.moveParams[0] > 0) {
-            actor.setSpeedRangeX(384, Actor.moveParams[1]);
+         if (Actor.tableA[0] < 0) {
+            actor.setSpeedRangeX(-Actor.tableA[1], -384);
+         } else if (Actor.tableA[0] > 0) {
+            actor.setSpeedRangeX(384, Actor.tableA[1]);
          }
 
          if (actor.isAirborne) {
-            actor.motion[0] = -(512 * Actor.moveParams[0]);
+            actor.motion[0] = -(512 * Actor.tableA[0]);
          }
 
          actor.motion[1] = 768;
@@ -987,7 +987,7 @@ class Collision {
 
       Actor.stageCounter++;
       // Falling with no forced animation (moveParams[5] == -1) switches to animation 10.
-      if (actor.motion[3] > 0 && Actor.moveParams[5] == -1) {
+      if (actor.motion[3] > 0 && Actor.tableA[5] == -1) {
          actor.setAnimation(10);
       }
 
@@ -1003,8 +1003,8 @@ class Collision {
       Actor.stateCounter = 0;
       // Lock targets with dataBuf[2] of 1 or 2 start the counter at 2 or 1; anything else starts
       // at 0.
-      if (Actor.lockTarget != null && Actor.lockTarget.dataBuf != null && Actor.lockTarget.dataBuf[2] > 0 && Actor.lockTarget.dataBuf[2] < 3) {
-         Actor.stateCounter = 3 - Actor.lockTarget.dataBuf[2];
+      if (Actor.blockingActor != null && Actor.blockingActor.dataBuf != null && Actor.blockingActor.dataBuf[2] > 0 && Actor.blockingActor.dataBuf[2] < 3) {
+         Actor.stateCounter = 3 - Actor.blockingActor.dataBuf[2];
       }
 
       Game.playSound(7);
@@ -1013,7 +1013,7 @@ class Collision {
 
    public static void handleMenu(Actor actor, int phase) {
       if (phase == 1 && Actor.hasInput(128)) {
-         Actor.lockTarget.playEffect(2, actor.facingLeft ? -1 : 1, ((Actor)null).x, ((Actor)null).y, 4);
+         Actor.blockingActor.playEffect(2, actor.facingLeft ? -1 : 1, ((Actor)null).posX, ((Actor)null).posY, 4);
          actor.spawnChild(30, 0);
          actor.linkedActor = null;
          resetSelection();
@@ -1033,8 +1033,8 @@ class Collision {
 
          int direction = actor.facingLeft ? -1 : 1;
          int swingAngle = Actor.prevCommand;
-         ((Actor)null).x = Actor.lockTarget.x + direction * (100 * World.sinDeg(swingAngle + 90) >> 14);
-         ((Actor)null).y = Actor.lockTarget.y + (100 * World.sinDeg(Actor.prevCommand) >> 14);
+         ((Actor)null).posX = Actor.blockingActor.posX + direction * (100 * World.sinDeg(swingAngle + 90) >> 14);
+         ((Actor)null).posY = Actor.blockingActor.posY + (100 * World.sinDeg(Actor.prevCommand) >> 14);
       } else if (phase == 0) {
          actor.resetMotion();
          actor.stopHorizontal();
@@ -1097,7 +1097,7 @@ class Collision {
             offsetX = MathUtil.fixedMul(reach / 3, World.cosFixed(angle));
          }
 
-         actor.setPosition((Actor.rideActor.x << 8) + baseX + offsetX, (Actor.rideActor.y << 8) + baseY + offsetY);
+         actor.moveTo((Actor.rideActor.posX << 8) + baseX + offsetX, (Actor.rideActor.posY << 8) + baseY + offsetY);
          actor.angle = (angle >> 8) - 90;
          int animation = 56;
          if (Actor.rideActor.scoreA != 1) {
@@ -1194,7 +1194,7 @@ class Collision {
          }
       } else if (phase == 0) {
          Actor.rideActor.hitCount = 18;
-         actor.stateFlags &= -2;
+         actor.moveFlags &= -2;
          actor.stopHorizontal();
          actor.stopVertical();
          actor.setAnimation(56);
@@ -1258,8 +1258,8 @@ class Collision {
       // Once input 128 is held, this method returns true even when nothing else fires.
       if (Actor.hasInput(128)) {
          if (Actor.canSelect()) {
-            if (Actor.cameraMode == 3) {
-               Actor.lockTarget.playEffect(1, actor.facingLeft ? -1 : 1, 0, 0, 4);
+            if (Actor.lockedKind == 3) {
+               Actor.blockingActor.playEffect(1, actor.facingLeft ? -1 : 1, 0, 0, 4);
                actor.spawnChild(30, 0);
                actor.linkedActor = null;
                resetSelection();
@@ -1268,8 +1268,8 @@ class Collision {
          } else {
             if (Actor.grabState == 3) {
                Actor.releaseTarget();
-               setupState(Actor.lockTarget, actor);
-               actor.linkedActor = Actor.lockTarget;
+               setupState(Actor.blockingActor, actor);
+               actor.linkedActor = Actor.blockingActor;
                actor.resetMotion();
                actor.stopHorizontal();
                actor.spawnChild(28, 0);
@@ -1329,7 +1329,7 @@ class Collision {
                   actor.facingLeft = facingLeft;
                }
 
-               Actor.moveParams[0] = 3072;
+               Actor.tableA[0] = 3072;
                actor.setCommand(16);
                return true;
             } else {
@@ -1347,7 +1347,7 @@ class Collision {
       // Either dash bit starts a dash, and bit 131072 means facing left.
       if (Actor.hasInput(393216) && actor.canDash()) {
          actor.facingLeft = Actor.hasInput(131072);
-         Actor.moveParams[0] = 3072;
+         Actor.tableA[0] = 3072;
          actor.setCommand(16);
          return true;
       } else {
@@ -1434,13 +1434,13 @@ class Collision {
 
    private static void beginGlide(Actor actor, int direction) {
       // 99 asks computeDirection to choose from input and facing.
-      Actor.moveParams[0] = direction != 99 ? direction : computeDirection(actor, true);
-      Actor.moveParams[1] = 3302;
-      Actor.moveParams[2] = 3302;
-      Actor.moveParams[3] = 204;
-      Actor.moveParams[4] = actor.type == 0 ? 384 : 307;
-      Actor.moveParams[5] = 6;
-      Actor.moveParams[6] = 1;
+      Actor.tableA[0] = direction != 99 ? direction : computeDirection(actor, true);
+      Actor.tableA[1] = 3302;
+      Actor.tableA[2] = 3302;
+      Actor.tableA[3] = 204;
+      Actor.tableA[4] = actor.type == 0 ? 384 : 307;
+      Actor.tableA[5] = 6;
+      Actor.tableA[6] = 1;
       actor.setCommand(3);
       Actor.turnFlag = true;
    }
@@ -1457,31 +1457,31 @@ class Collision {
 
       switch(launchDirection) {
          case 0:
-            Actor.moveParams[0] = 0;
+            Actor.tableA[0] = 0;
             break;
          case 1:
             if (!Actor.hasInput(27)) {
-               Actor.moveParams[0] = 0;
+               Actor.tableA[0] = 0;
                break;
             }
 
-            Actor.moveParams[0] = actor.facingLeft ? -1 : 1;
+            Actor.tableA[0] = actor.facingLeft ? -1 : 1;
             break;
          case 2:
             actor.facingLeft = true;
-            Actor.moveParams[0] = -1;
+            Actor.tableA[0] = -1;
             break;
          case 3:
             actor.facingLeft = false;
-            Actor.moveParams[0] = 1;
+            Actor.tableA[0] = 1;
       }
 
-      Actor.moveParams[1] = 3712;
-      Actor.moveParams[2] = 3712;
+      Actor.tableA[1] = 3712;
+      Actor.tableA[2] = 3712;
       // Integer division makes the fall parameters whole multiples of 256. Power 130 gives 1 << 8
       // = 256, and any power below 74 gives 0.
-      Actor.moveParams[3] = power * 1 / 74 << 8;
-      Actor.moveParams[4] = power * 1 / 74 << 8;
+      Actor.tableA[3] = power * 1 / 74 << 8;
+      Actor.tableA[4] = power * 1 / 74 << 8;
       if (sourceType == 40) {
          int animation = -1;
          if (actor.type == 0) {
@@ -1490,15 +1490,15 @@ class Collision {
 
          // For source type 40, a positive power uses 41 for a type-0 actor or -1 (keep the current
          // animation); zero or negative power uses 19.
-         Actor.moveParams[5] = power > 0 ? animation : 19;
+         Actor.tableA[5] = power > 0 ? animation : 19;
       } else if (actor.type == 0) {
-         Actor.moveParams[5] = 36;
+         Actor.tableA[5] = 36;
       } else {
-         Actor.moveParams[5] = -1;
+         Actor.tableA[5] = -1;
       }
 
       // Launch mode 0 allows air steering in updateMovement; beginGlide uses 1 to block it.
-      Actor.moveParams[6] = launchMode;
+      Actor.tableA[6] = launchMode;
       actor.setCommand(3);
       Actor.turnFlag = true;
    }
@@ -1514,7 +1514,7 @@ class Collision {
    }
 
    public static boolean isSpecialState() {
-      if (Actor.currentCommand != 5 && Actor.currentCommand != 16 && Actor.currentCommand != 15 && Actor.currentCommand != 12) {
+      if (Actor.playerState != 5 && Actor.playerState != 16 && Actor.playerState != 15 && Actor.playerState != 12) {
          return false;
       } else {
          return true;

@@ -81,11 +81,11 @@ class GameFlow
 
 		Collision.reset();
 
-		for (int i = 0; i < Actor.actorPool.length; i++)
+		for (int i = 0; i < Actor.pool.length; i++)
 		{
-			if (Actor.actorPool[i] != null)
+			if (Actor.pool[i] != null)
 			{
-				Actor.actorPool[i].parentActor = null;
+				Actor.pool[i].parentActor = null;
 			}
 		}
 
@@ -163,14 +163,14 @@ class GameFlow
 		GameData.tableKeys = null;
 		GameData.hashCache = null;
 
-		for (int i = 0; i < Actor.spawnCount; i++)
+		for (int i = 0; i < Actor.poolCount; i++)
 		{
-			if (Actor.actorPool[i] != null)
+			if (Actor.pool[i] != null)
 			{
-				Actor.actorPool[i] = null;
+				Actor.pool[i] = null;
 			}
 		}
-		Actor.spawnCount = 0;
+		Actor.poolCount = 0;
 		GameData.focusActor = null;
 
 		GameData.resetInput();

@@ -65,7 +65,7 @@ class MenuScreen {
         // Normal: update camera nudge based on player movement
         int velX = GameData.player.motion[2];   // horizontal velocity
         boolean isJumping = GameData.player.isLastFrame();
-        boolean isCarrying = Actor.cameraMode == 3;
+        boolean isCarrying = Actor.lockedKind == 3;
         boolean isFalling = BitUtil.hasFlag(GameData.inputMask, 16);
         
         // Determine if we should nudge camera based on direction
