@@ -1,6 +1,6 @@
 class Collision {
    public static void moveClamped(Actor actor, int dx, int dy) {
-      if (!MathUtil.hasFlag(actor.moveFlags, 16777216)) {
+      if (!l.hasBits(actor.moveFlags, 16777216)) {
          return;
       }
 
@@ -26,11 +26,11 @@ class Collision {
       if (Actor.moveResult != 0) {
          int reachedX = dx;
          int reachedY = dy;
-         if (MathUtil.hasFlag(Actor.moveResult, 4)) {
+         if (l.hasBits(Actor.moveResult, 4)) {
             reachedX = Actor.lockX;
          }
 
-         if (MathUtil.hasFlag(Actor.moveResult, 8)) {
+         if (l.hasBits(Actor.moveResult, 8)) {
             reachedY = Actor.lockY;
          }
 
@@ -48,7 +48,7 @@ class Collision {
    }
 
    public static void advanceAnimation(Actor actor) {
-      if (!MathUtil.hasFlag(actor.flags, 64) && actor.animFont != null) {
+      if (!l.hasBits(actor.flags, 64) && actor.animFont != null) {
          if (actor.type == 18 || actor.type == 19) {
             return;
          }
@@ -135,15 +135,15 @@ class Collision {
    static void updateKind(int group) {
       for (int index = 0; index < Actor.poolCount; index++) {
          Actor actor;
-         if ((actor = Actor.pool[index]).group == group && !MathUtil.hasFlag(actor.flags, 64)) {
+         if ((actor = Actor.pool[index]).group == group && !l.hasBits(actor.flags, 64)) {
             if (actor.facingLeft) {
                actor.drawFlags |= 1;
             } else {
                actor.drawFlags &= -2;
             }
 
-            if (!actor.isActive() || !MathUtil.hasFlag(actor.drawFlags, 8192)) {
-               if (MathUtil.hasFlag(actor.drawFlags, 262144)) {
+            if (!actor.isActive() || !l.hasBits(actor.drawFlags, 8192)) {
+               if (l.hasBits(actor.drawFlags, 262144)) {
                   Sprites.updateFrameState(actor.animFont, actor.frameIndex, Actor.pool[index].frameTick);
                   // Dirty rectangle centred on x and reaching spriteSize[3] up from y. For
                   // example, x 100, y 200, size 24x40 gives (88, 160, 25, 40).
@@ -151,14 +151,14 @@ class Collision {
                }
 
                // Visibility is read before the scroll move and applyFrame.
-               boolean visible = !MathUtil.hasFlag(actor.drawFlags, 131072) && !MathUtil.hasFlag(actor.flags, 1024);
-               if (MathUtil.hasFlag(actor.flags, 2048)) {
+               boolean visible = !l.hasBits(actor.drawFlags, 131072) && !l.hasBits(actor.flags, 1024);
+               if (l.hasBits(actor.flags, 2048)) {
                   actor.moveBy(Game.scrollSpeed << 8, 0);
                }
 
                actor.animFont.applyFrame(actor.frameIndex);
                actor.updateVisibility(visible);
-               if (MathUtil.hasFlag(actor.drawFlags, 262144)) {
+               if (l.hasBits(actor.drawFlags, 262144)) {
                   Game.queueSfx(Game.sfxIndex);
                }
             }
@@ -191,7 +191,7 @@ class Collision {
             // falls into the shared return.
             Game.boostTimer = 40;
             if (Game.statCounters[9] % 5 == 0 && Game.statCounters[9] > 0) {
-               World.setCounter(5, Game.getCounter(5) + 1, false);
+               GameFlow.setCounter(5, Game.getCounter(5) + 1, false);
                Game.refreshHud = true;
             }
          case 2:
@@ -248,9 +248,9 @@ class Collision {
          Actor.spawnTotal = 0;
       }
 
-      if (MathUtil.hasFlag(actor.moveFlags, 256) && Game.player.overlapsBox(box)) {
+      if (l.hasBits(actor.moveFlags, 256) && Game.player.overlapsBox(box)) {
          return Game.player;
-      } else if (MathUtil.hasFlag(actor.moveFlags, 512)) {
+      } else if (l.hasBits(actor.moveFlags, 512)) {
          while (Actor.spawnTotal < Game.actorCount) {
             Actor candidate;
             if ((candidate = Game.actors[Actor.spawnTotal]) != null) {
@@ -292,7 +292,7 @@ class Collision {
    public static int scanColumn(Actor actor, int x, int y, int mask) {
       x /= 24;
 
-      for (y /= 24; y < Game.mapRows && !MathUtil.hasFlag(computeTileFlags(actor, x, y), mask); y++) {
+      for (y /= 24; y < Game.mapRows && !l.hasBits(computeTileFlags(actor, x, y), mask); y++) {
       }
 
       int result = y * 24;
@@ -316,9 +316,9 @@ class Collision {
 
       // The type is masked to 0..31 so the shift stays inside an int. Only type 31 gives a
       // negative tileBit, so a solid type-31 tile falls through to the per-type flags.
-      int tileType = World.getTileType(column, row, layers) & 31;
+      int tileType = GameFlow.getTileType(column, row, layers) & 31;
       int tileBit = 1 << tileType;
-      if (World.isSolidTile(column, row) && tileBit > 0) {
+      if (GameFlow.isSolidTile(column, row) && tileBit > 0) {
          switch(actor.subtype) {
             // Subtype 4 plays sound 10 and then falls through to the shared solid result.
             case 4:
@@ -347,7 +347,7 @@ class Collision {
             flags |= 1073741832;
          }
 
-         if (MathUtil.hasFlag(tileBit, 536870912)) {
+         if (l.hasBits(tileBit, 536870912)) {
             flags |= 4194304;
          }
 
@@ -385,7 +385,7 @@ class Collision {
    public static int snapToGround(int x, int y) {
       int column = x / 24;
       int row = (y - 1) / 24;
-      int tileType = World.getTileType(column, row, 1);
+      int tileType = GameFlow.getTileType(column, row, 1);
       int tileBit = 1 << tileType;
       if ((tileBit & 520880575) == 0) {
          int offset = y % 24;
@@ -394,18 +394,18 @@ class Collision {
          }
 
          row = (y + 1) / 24;
-         tileType = World.getTileType(column, row, 1);
+         tileType = GameFlow.getTileType(column, row, 1);
          tileBit = 1 << tileType;
          if ((tileBit & 520880575) == 0) {
             return -1;
          }
       } else if ((tileBit & 256) != 0) {
          row--;
-         tileType = World.getTileType(column, row, 1);
+         tileType = GameFlow.getTileType(column, row, 1);
          tileBit = 1 << tileType;
          if ((tileBit & 520880575) == 0) {
             row++;
-            tileType = World.getTileType(column, row, 1);
+            tileType = GameFlow.getTileType(column, row, 1);
             tileBit = 1 << tileType;
          }
       }
@@ -423,14 +423,14 @@ class Collision {
          }
 
          // sloped tiles: the height follows the horizontal position inside the tile
-         if (MathUtil.hasFlag(tileBit, 503316495)) {
+         if (l.hasBits(tileBit, 503316495)) {
             // Types 25 and up are folded onto the same 0..3 range. Each step rises a quarter tile:
             // type 2 at offsetX 8 gives row*24 + (48+8)/4 = row*24 + 14.
-            tileType -= MathUtil.hasFlag(tileBit, 15) ? 0 : 25;
+            tileType -= l.hasBits(tileBit, 15) ? 0 : 25;
             groundY = row * 24 + (tileType * 24 + offsetX) / 4;
-         } else if (MathUtil.hasFlag(tileBit, 786480)) {
+         } else if (l.hasBits(tileBit, 786480)) {
             // Half-gradient slopes span 12 pixels per tile and also set moveResult bit 256.
-            tileType -= MathUtil.hasFlag(tileBit, 48) ? 4 : 18;
+            tileType -= l.hasBits(tileBit, 48) ? 4 : 18;
             groundY = row * 24 + (tileType * 24 + offsetX) / 2;
             Actor.moveResult |= 256;
          } else {
@@ -649,7 +649,7 @@ class Collision {
 
       short launchDirection = source.readShort(0);
       short launchMode = source.readShort(1);
-      if (target.subtype != 2 && !MathUtil.hasFlag(target.flags, 514)) {
+      if (target.subtype != 2 && !l.hasBits(target.flags, 514)) {
          // Centres the target on the source vertically unless it is subtype 2 or has a 514 flag.
          target.moveTo(target.posX << 8, (source.bounds[1] + source.bounds[3]) / 2 << 8);
       }
@@ -716,7 +716,7 @@ class Collision {
 
    public static void restartLevel(Actor actor) {
       if (Game.player == actor) {
-         World.setCounter(3, 0, false);
+         GameFlow.setCounter(3, 0, false);
          // Player restart. The countdown is 0 while advanceState runs and 15 afterwards, so this
          // order matters.
          Game.refreshHud = true;
@@ -724,8 +724,8 @@ class Collision {
          actor.stopVertical();
          actor.resetMotion();
          Actor.linkedFlag = false;
-         World.setCounter(2, 0, false);
-         World.setCounter(8, 0, false);
+         GameFlow.setCounter(2, 0, false);
+         GameFlow.setCounter(8, 0, false);
          Game.clearMusic(-1);
          if (actor.subtype == 0) {
             Game.addCoins(400);
@@ -737,7 +737,7 @@ class Collision {
             Game.pendingLevel = -1;
          }
 
-         World.resetPlayerEntity();
+         GameFlow.resetPlayerEntity();
       } else {
          actor.mode = 1;
       }
@@ -826,12 +826,12 @@ class Collision {
     */
    static boolean isTileOf(int x, int y, int mask) {
       x /= 24;
-      int tileBit = 1 << World.getTileType(x, y / 24, 1);
-      return MathUtil.hasFlag(tileBit, mask);
+      int tileBit = 1 << GameFlow.getTileType(x, y / 24, 1);
+      return l.hasBits(tileBit, mask);
    }
 
    public static boolean canMoveVertically(Actor actor, int direction) {
-      if (MathUtil.hasFlag(actor.flags, 268435456)) {
+      if (l.hasBits(actor.flags, 268435456)) {
          return false;
       } else if (actor.hasAnyFlag(504103103)) {
          return false;
@@ -1033,8 +1033,8 @@ class Collision {
 
          int direction = actor.facingLeft ? -1 : 1;
          int swingAngle = Actor.prevCommand;
-         ((Actor)null).posX = Actor.blockingActor.posX + direction * (100 * World.sinDeg(swingAngle + 90) >> 14);
-         ((Actor)null).posY = Actor.blockingActor.posY + (100 * World.sinDeg(Actor.prevCommand) >> 14);
+         ((Actor)null).posX = Actor.blockingActor.posX + direction * (100 * GameFlow.sinDeg(swingAngle + 90) >> 14);
+         ((Actor)null).posY = Actor.blockingActor.posY + (100 * GameFlow.sinDeg(Actor.prevCommand) >> 14);
       } else if (phase == 0) {
          actor.resetMotion();
          actor.stopHorizontal();
@@ -1088,13 +1088,13 @@ class Collision {
          int offsetX;
          if (Actor.rideActor.type == 45) {
             int reach = (actor.getHeightOffset() << 8) + progress * 19 - 20000;
-            offsetY = MathUtil.fixedMul(reach, World.sinFixed(angle)) + 20000;
-            offsetX = -MathUtil.fixedMul(reach / 7, World.cosFixed(angle));
+            offsetY = l.multiplyFixed(reach, GameFlow.sin(angle)) + 20000;
+            offsetX = -l.multiplyFixed(reach / 7, GameFlow.cos(angle));
          } else {
             int reach = (actor.getHeightOffset() << 8) + progress * 19 - 17000;
-            offsetY = MathUtil.fixedMul(reach, World.sinFixed(angle)) + 18000;
+            offsetY = l.multiplyFixed(reach, GameFlow.sin(angle)) + 18000;
             reach += 20000;
-            offsetX = MathUtil.fixedMul(reach / 3, World.cosFixed(angle));
+            offsetX = l.multiplyFixed(reach / 3, GameFlow.cos(angle));
          }
 
          actor.moveTo((Actor.rideActor.posX << 8) + baseX + offsetX, (Actor.rideActor.posY << 8) + baseY + offsetY);
@@ -1293,7 +1293,7 @@ class Collision {
    public static boolean tryAttack(Actor actor, boolean updateFacing, boolean facingLeft) {
       boolean handled = false;
       if (Actor.hasInput(65536)) {
-         if (Actor.blockingActor != null && (handled = MathUtil.hasFlag(Actor.blockingActor.flags, 16384))) {
+         if (Actor.blockingActor != null && (handled = l.hasBits(Actor.blockingActor.flags, 16384))) {
             if (Actor.blockingActor.subtype == 8) {
                // The pickup is collected either way; only canCollect decides whether the press
                // counts as handled.
@@ -1313,7 +1313,7 @@ class Collision {
 
                for (; column <= lastColumn; column++) {
                   int tile;
-                  if ((tile = World.getTileType(column, row, 1)) != 22 && tile != -1 && tile != -1) {
+                  if ((tile = GameFlow.getTileType(column, row, 1)) != 22 && tile != -1 && tile != -1) {
                      allPassable = false;
                      break;
                   }
@@ -1360,8 +1360,8 @@ class Collision {
     * that snapToGround sets.
     */
    private static boolean isBoosting() {
-      if (MathUtil.hasFlag(Actor.moveResult, 8) && !MathUtil.hasFlag(Actor.moveResult, 1048576)) {
-         return !MathUtil.hasFlag(Actor.moveResult, 192);
+      if (l.hasBits(Actor.moveResult, 8) && !l.hasBits(Actor.moveResult, 1048576)) {
+         return !l.hasBits(Actor.moveResult, 192);
       } else {
          return false;
       }
@@ -1384,7 +1384,7 @@ class Collision {
                for (int step = 0; step < 5; step++) {
                   // Any of the five tiles upward with flags 4194312 blocks advancing, and so does
                   // a subtype-8 actor with flag 32 in the space above the actor's head.
-                  if (MathUtil.hasFlag(computeTileFlags(actor, column, row - step), 4194312)) {
+                  if (l.hasBits(computeTileFlags(actor, column, row - step), 4194312)) {
                      clear = false;
                      break;
                   }
@@ -1399,7 +1399,7 @@ class Collision {
                   while (true) {
                      if (index < Game.actorCount) {
                         Actor other = Game.actors[index];
-                        if (other == null || other.subtype != 8 || !MathUtil.hasFlag(other.flags, 32) || !Actor.boxesIntersect(other.bounds, area)) {
+                        if (other == null || other.subtype != 8 || !l.hasBits(other.flags, 32) || !Actor.boxesIntersect(other.bounds, area)) {
                            index++;
                            continue;
                         }
@@ -1415,7 +1415,7 @@ class Collision {
                   canAdvance = !occupied;
                }
 
-               if (Actor.blockingActor != null && MathUtil.hasFlag(Actor.blockingActor.flags, 134217728)) {
+               if (Actor.blockingActor != null && l.hasBits(Actor.blockingActor.flags, 134217728)) {
                   canAdvance = false;
                }
             }
