@@ -1226,7 +1226,7 @@ class MenuScreen {
     if (GameData.versionText == null) {
       String text2 = GameData.getString(GameData.textPageId);
       int k11 = text2.indexOf("X.X.X");
-      GameData.versionText = text2.substring(0, k11) + ((MIDlet) GloftSHFA.midlet).getAppProperty("MIDlet-Version")
+      GameData.versionText = text2.substring(0, k11) + ((MIDlet) GloftSHFA.instance).getAppProperty("MIDlet-Version")
           + text2.substring(k11 + 5);
       System.gc();
     }
