@@ -138,8 +138,8 @@ class ActorLogic {
                 actor.moveFlags |= 0x1000002;
                 // A range of ±25600 is ±100 pixels per frame in 8.8 fixed point, wide enough not
                 // to clip the launch speeds set below.
-                actor.setRange(-25600, 25600);
-                actor.setVerticalRange(-25600, 25600);
+                actor.setMinVelocity(-25600, 25600);
+                actor.setMaxVelocity(-25600, 25600);
 
                 if (actor.subtype == 14) {
                     // Launch velocity and acceleration point towards the player's side.
@@ -152,9 +152,9 @@ class ActorLogic {
                     if (actor.posX < GameData.playerRef.posX) {
                         // Spawn offset of 55 pixels sideways and 25 up (14080 >> 8 = 55, 6400 >> 8
                         // = 25), on the player's side.
-                        actor.moveBy(14080, -6400);
+                        actor.applyMove(14080, -6400);
                     } else {
-                        actor.moveBy(-14080, -6400);
+                        actor.applyMove(-14080, -6400);
                     }
                     actor.writeShort(4, 0);
                     actor.countdown = 38;
@@ -187,7 +187,7 @@ class ActorLogic {
                     actor.motion[3] = -256;
                     actor.motion[0] = (actor.posX < GameData.playerRef.posX) ? 384 : -384;
                     actor.motion[1] = 128;
-                    actor.moveBy((actor.posX < GameData.playerRef.posX) ? 17920 : -17920, -9728);
+                    actor.applyMove((actor.posX < GameData.playerRef.posX) ? 17920 : -17920, -9728);
                     actor.writeShort(4, 0);
                     actor.countdown = 53;
                     actor.mode = 6;
@@ -196,7 +196,7 @@ class ActorLogic {
                     actor.motion[3] = -256;
                     actor.motion[0] = (actor.facingLeft) ? 76 : -76;
                     actor.motion[1] = 128;
-                    actor.moveBy((actor.facingLeft) ? 11776 : -11776, -7680);
+                    actor.applyMove((actor.facingLeft) ? 11776 : -11776, -7680);
                     actor.writeShort(4, 0);
                     actor.countdown = 53;
                     actor.mode = 6;
@@ -205,7 +205,7 @@ class ActorLogic {
                     actor.motion[3] = 256;
                     actor.motion[0] = (actor.facingLeft) ? 76 : -76;
                     actor.motion[1] = 128;
-                    actor.moveBy((actor.facingLeft) ? 11776 : -11776, 0);
+                    actor.applyMove((actor.facingLeft) ? 11776 : -11776, 0);
                     actor.writeShort(4, 0);
                     actor.countdown = 53;
                     actor.mode = 6;
@@ -214,7 +214,7 @@ class ActorLogic {
                     actor.motion[3] = 0;
                     actor.motion[0] = (actor.facingLeft) ? 76 : -76;
                     actor.motion[1] = 0;
-                    actor.moveBy((actor.facingLeft) ? 11776 : -11776, 0);
+                    actor.applyMove((actor.facingLeft) ? 11776 : -11776, 0);
                     actor.writeShort(4, 0);
                     actor.countdown = 23;
                     actor.mode = 6;
@@ -226,7 +226,7 @@ class ActorLogic {
                         actor.motion[3] = 0;
                         actor.motion[0] = (actor.facingLeft) ? 76 : -76;
                         actor.motion[1] = 0;
-                        actor.moveBy((actor.facingLeft) ? 11776 : -11776, 0);
+                        actor.applyMove((actor.facingLeft) ? 11776 : -11776, 0);
                         actor.writeShort(4, 0);
                         actor.countdown = 53;
                         actor.mode = 6;
@@ -235,7 +235,7 @@ class ActorLogic {
                         actor.motion[3] = 1280;
                         actor.motion[0] = 0;
                         actor.motion[1] = 128;
-                        actor.moveBy(1280, 1280);
+                        actor.applyMove(1280, 1280);
                         actor.writeShort(4, 0);
                         actor.countdown = 53;
                         actor.mode = 6;
@@ -269,8 +269,8 @@ class ActorLogic {
             case 5:
                 actor.motion[0] = 1024;
                 actor.motion[1] = -2048;
-                actor.setRange(0, 3072);
-                actor.setVerticalRange(-6144, 0);
+                actor.setMinVelocity(0, 3072);
+                actor.setMaxVelocity(-6144, 0);
                 break;
 
             case 6:
@@ -285,9 +285,9 @@ class ActorLogic {
                         // (children[0]).
                         if (actor.hasFlagBit(2048)) {
                             if (actor.facingLeft) {
-                                actor.moveBy(-15360, 0);
+                                actor.applyMove(-15360, 0);
                             } else {
-                                actor.moveBy(15360, 0);
+                                actor.applyMove(15360, 0);
                             }
                             actor.motion[2] = (GameData.playerRef.facingLeft) ? -2560 : 2560;
                             actor.motion[3] = 25;
@@ -300,14 +300,14 @@ class ActorLogic {
                         // reflected. A hit is only scored when the player leaves contact while in
                         // state 1.
                         if (actor.dataBuf[0] == 0 &&
-                            !Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                            !Actor.isMoving() && Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                             actor.dataBuf[0] = 1;
                         }
 
                         if (actor.dataBuf[0] == 1 &&
-                            !Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                            !Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                             actor.mode = 1;
-                            Actor.strikePlayer(actor, 1);
+                            Actor.hurtPlayer(actor, 1);
                             actor.writeShort(4, 1);
                             actor.stop();
                             break;
@@ -316,7 +316,7 @@ class ActorLogic {
                         // This assumes a reflected projectile always has an owner in children[0].
                         // Command 53 is run on that owner.
                         if (actor.dataBuf[0] == 2 &&
-                            Actor.rectsOverlap(actor.children[0].bounds, actor.bounds)) {
+                            Actor.intersects(actor.children[0].bounds, actor.bounds)) {
                             runStateAction(actor.children[0], 53, 53, -1);
                             actor.stop();
                             actor.mode = 1;
@@ -325,7 +325,7 @@ class ActorLogic {
 
                         if (Actor.isInAir()) {
                             if (actor.dataBuf[0] == 1) {
-                                Actor.strikePlayer(actor, 1);
+                                Actor.hurtPlayer(actor, 1);
                                 actor.writeShort(4, 1);
                             }
                             actor.stop();
@@ -360,7 +360,7 @@ class ActorLogic {
 
                     // A hit switches to the landed mode 11 with arg(4) = 1, so mode 11 does not
                     // damage the player a second time.
-                    if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                    if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 11;
                         GameData.playerRef.damage(actor, 1, false);
                         actor.writeShort(4, 1);
@@ -368,7 +368,7 @@ class ActorLogic {
                         break;
                     }
                 } else if (actor.subtype == 16) {
-                    if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                    if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         GameData.playerRef.damage(actor, 1, false);
                         break;
@@ -380,7 +380,7 @@ class ActorLogic {
                         break;
                     }
                 } else if ((actor.subtype == 34) || (actor.subtype == 35)) {
-                    if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                    if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         GameData.playerRef.damage(actor, 1, false);
                         break;
@@ -409,7 +409,7 @@ class ActorLogic {
                         break;
                     }
                 } else if (actor.subtype == 60) {
-                    if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                    if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         GameData.playerRef.damage(actor, 1, false);
                         break;
@@ -426,7 +426,7 @@ class ActorLogic {
                         break;
                     }
                 } else if (actor.subtype == 15) {
-                    if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                    if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         GameData.playerRef.damage(actor, 1, false);
                         // Unlike the other damaging subtypes, 15 and 90 also cancel the player's
@@ -441,7 +441,7 @@ class ActorLogic {
                         break;
                     }
                 } else if (actor.subtype == 90) {
-                    if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                    if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         GameData.playerRef.damage(actor, 1, false);
                         Collision.resetAction();
@@ -461,9 +461,9 @@ class ActorLogic {
                     }
 
                     // Contact only counts when Actor.isMoving() is false.
-                    if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                    if (!Actor.isMoving() && Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        Actor.strikePlayer(actor, 1);
+                        Actor.hurtPlayer(actor, 1);
                         actor.writeShort(4, 1);
                         actor.stop();
                         break;
@@ -481,9 +481,9 @@ class ActorLogic {
                         break;
                     }
 
-                    if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                    if (!Actor.isMoving() && Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        Actor.strikePlayer(actor, 1);
+                        Actor.hurtPlayer(actor, 1);
                         actor.writeShort(4, 1);
                         actor.stop();
                         break;
@@ -501,7 +501,7 @@ class ActorLogic {
                         break;
                     }
 
-                    if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                    if (!Actor.isMoving() && Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         GameData.playerRef.damage(actor, 1, false);
                         actor.writeShort(4, 1);
@@ -521,7 +521,7 @@ class ActorLogic {
                         break;
                     }
 
-                    if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                    if (!Actor.isMoving() && Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         GameData.playerRef.damage(actor, 1, false);
                         actor.writeShort(4, 1);
@@ -542,9 +542,9 @@ class ActorLogic {
                     if (actor.countdown < 0) {
                         actor.mode = 1;
                         actor.stop();
-                    } else if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                    } else if (!Actor.isMoving() && Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        Actor.strikePlayer(actor, 1);
+                        Actor.hurtPlayer(actor, 1);
                         actor.writeShort(4, 1);
                         actor.stop();
                         break;
@@ -562,9 +562,9 @@ class ActorLogic {
                         break;
                     }
 
-                    if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                    if (!Actor.isMoving() && Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        Actor.strikePlayer(actor, 1);
+                        Actor.hurtPlayer(actor, 1);
                         actor.writeShort(4, 1);
                         actor.stop();
                         break;
@@ -596,12 +596,12 @@ class ActorLogic {
                     // arg(4) == 0 guards against a second hit once the flight phase or this phase
                     // has already hurt the player.
                     if (!Actor.isMoving() &&
-                        Actor.rectsOverlap(GameData.playerRef.bounds, actor.clipBounds) &&
+                        Actor.intersects(GameData.playerRef.bounds, actor.clipBounds) &&
                         actor.readShort(4) == 0) {
                         if (actor.subtype == 15 || actor.subtype == 90) {
                             GameData.playerRef.damage(actor, 1, false);
                         } else {
-                            Actor.strikePlayer(actor, 1);
+                            Actor.hurtPlayer(actor, 1);
                         }
                         actor.writeShort(4, 1);
                     }
@@ -625,7 +625,7 @@ class ActorLogic {
 
                     if (!special) {
                         Actor.markSeen(actor.bounds, Actor.flagsA);
-                        if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                        if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                             // Pushes the player 20 pixels (5120 >> 8) with an extra flag of 1.
                             GameData.playerRef.push(5120, 0, 1, false);
                         }
@@ -664,7 +664,7 @@ class ActorLogic {
 
                 break;
             case 2:
-                if (Actor.rectsOverlap(arg6.bounds, GameData.playerRef.bounds)) {
+                if (Actor.intersects(arg6.bounds, GameData.playerRef.bounds)) {
                     // The flash plays only on the first activation. The sound and the celebration
                     // repeat every frame the player overlaps.
                     if (GameFlow.getFlag(arg6.tint, 15) != 2) {
@@ -736,9 +736,9 @@ class ActorLogic {
                     }
 
                     if (actor.type == 11) {
-                        actor.playAnim(3, 4, false);
+                        actor.setMode(3, 4, false);
                     } else if (actor.type == 53) {
-                        actor.playAnim(45, 46, false);
+                        actor.setMode(45, 46, false);
                     } else if (actor.type == 41) {
                         actor.setAnimation(7);
                     }
@@ -782,9 +782,9 @@ class ActorLogic {
                         MenuScreen.setFrame(actor.animFont, actor.frameIndex, actor.animFont.frameCount(actor.frameIndex) - 1);
 
                         if (actor.facingLeft) {
-                            actor.moveBy((-GameData.viewRect[0] - (GameData.viewRect[2] >> 1)) << 8, 0);
+                            actor.applyMove((-GameData.viewRect[0] - (GameData.viewRect[2] >> 1)) << 8, 0);
                         } else {
-                            actor.moveBy((GameData.viewRect[0] + (GameData.viewRect[2] >> 1)) << 8, 0);
+                            actor.applyMove((GameData.viewRect[0] + (GameData.viewRect[2] >> 1)) << 8, 0);
                         }
                     }
 
@@ -802,8 +802,8 @@ class ActorLogic {
                             } else {
                                 minion.setSprite(12, 7);
                                 minion.moveFlags = 16777280;
-                                minion.setRange(-3072, 3072);
-                                minion.setVerticalRange(-3072, 3072);
+                                minion.setMinVelocity(-3072, 3072);
+                                minion.setMaxVelocity(-3072, 3072);
                                 minion.flags |= 655376;
                             }
                             break;
@@ -843,7 +843,7 @@ class ActorLogic {
 
                     // An operand of 0 means the default speed of 1024 (4 pixels per frame).
                     int speed = (operand == 0) ? 1024 : operand;
-                    actor.moveToward(targetX, targetY, 128, speed);
+                    actor.accelerateTowards(targetX, targetY, 128, speed);
                 }
                 break;
 
@@ -858,7 +858,7 @@ class ActorLogic {
                     int start = actor.slot;
 
                     while (!done) {
-                        Actor.loadNode(actor.slot);
+                        Actor.loadPathNode(actor.slot);
                         // A negative dot product of node offset and player offset means the node
                         // lies on the side away from the player. For example, player to the right
                         // (px > 0) and node to the left (dx < 0).
@@ -874,8 +874,8 @@ class ActorLogic {
                         }
                     }
 
-                    Actor.loadNode(actor.slot);
-                    actor.moveToward(Actor.scratch[0], Actor.scratch[1], 128, 512);
+                    Actor.loadPathNode(actor.slot);
+                    actor.accelerateTowards(Actor.scratch[0], Actor.scratch[1], 128, 512);
                 }
                 break;
 
@@ -919,7 +919,7 @@ class ActorLogic {
                     actor.flags |= 131072;
                     actor.dataBuf[0] = actor.posX + 800;
                     actor.dataBuf[1] = actor.posY;
-                    actor.moveToward(actor.posX + 800, actor.posY, 384, 3072);
+                    actor.accelerateTowards(actor.posX + 800, actor.posY, 384, 3072);
                 }
                 break;
 
@@ -935,7 +935,7 @@ class ActorLogic {
                 break;
 
             case 18:
-                actor.resize(actor.readParam(6), actor.readParam(7));
+                actor.resize(actor.readAnim(6), actor.readAnim(7));
                 break;
 
             case 21:
@@ -973,10 +973,10 @@ class ActorLogic {
 
                     if (actor.dataBuf[2] <= 0) {
                         actor.facingLeft = GameData.playerRef.facingLeft;
-                        actor.playAnim(cooldownStart, cooldownEnd, false);
+                        actor.setMode(cooldownStart, cooldownEnd, false);
                         result = 1;
                     } else {
-                        actor.playAnim(fireStart, fireEnd, false);
+                        actor.setMode(fireStart, fireEnd, false);
                         result = 8;
                     }
                 }
@@ -992,8 +992,8 @@ class ActorLogic {
                 actor.motion[2] = operand >> 16;
                 actor.motion[3] = operand & 0xFFFF;
                 // Min and max are equal, so the speed cannot change.
-                actor.setRange(actor.motion[2], actor.motion[2]);
-                actor.setVerticalRange(actor.motion[3], actor.motion[3]);
+                actor.setMinVelocity(actor.motion[2], actor.motion[2]);
+                actor.setMaxVelocity(actor.motion[3], actor.motion[3]);
                 break;
 
             case 25:
@@ -1007,7 +1007,7 @@ class ActorLogic {
                             forwardDir = -1;
                         }
 
-                        GameData.playerRef.launch(forwardDir, 16, 2048, 4096, 0, 1024);
+                        GameData.playerRef.startKnockback(forwardDir, 16, 2048, 4096, 0, 1024);
                     }
                 } else {
                     int forwardDir;
@@ -1053,11 +1053,11 @@ class ActorLogic {
                                     switch (actor.type) {
                                         case 46:
                                         case 57:
-                                            actor.playAnim(2, 3, false);
+                                            actor.setMode(2, 3, false);
                                             break;
 
                                         case 53:
-                                            actor.playAnim(45, 46, false);
+                                            actor.setMode(45, 46, false);
                                             break;
                                     }
 
@@ -1065,7 +1065,7 @@ class ActorLogic {
                                 } else {
                                     switch (actor.type) {
                                         case 57:
-                                            actor.playAnim(27, 0, false);
+                                            actor.setMode(27, 0, false);
                                             break;
                                     }
 
@@ -1089,12 +1089,12 @@ class ActorLogic {
                             // Away from stage type 12 the hit is fatal at once (result 1), with no
                             // takeHit check.
                             if ((actor.type != 46) || (actor.mode == 10)) {
-                                actor.playAnim(2, 3, false);
+                                actor.setMode(2, 3, false);
                             }
                             break;
 
                         case 53:
-                            actor.playAnim(45, 46, false);
+                            actor.setMode(45, 46, false);
                             break;
                     }
 
@@ -1115,7 +1115,7 @@ class ActorLogic {
                 // Plays the operand animation, then returns to the current one. This is skipped if
                 // it is already showing.
                 if (actor.frameIndex != operand) {
-                    actor.playAnim(operand, actor.frameIndex, false);
+                    actor.setMode(operand, actor.frameIndex, false);
                 }
                 break;
 
@@ -1266,11 +1266,11 @@ class ActorLogic {
             kx = -kx;
         }
 
-        if (kx > (134 + (actor.spanWidth() >> 1))) {
+        if (kx > (134 + (actor.width() >> 1))) {
             actor.pendingFlags |= 0x4000;
         }
 
-        if (Actor.isValidNode(actor.slot) && (Collision.nodeSlot(Actor.currentNodeKey()) == actor.slot)) {
+        if (Actor.isValidNode(actor.slot) && (Collision.nodeSlot(Actor.nextNodeOfScratch()) == actor.slot)) {
             actor.pendingFlags |= 0x8000;
         }
 
@@ -1315,8 +1315,8 @@ class ActorLogic {
             actor.pickRoute();
 
             if (actor.mode == 3) {
-                Actor.loadNode(actor.slot);
-                actor.setFixedPos(Actor.scratch[0] << 8, Actor.scratch[1] << 8);
+                Actor.loadPathNode(actor.slot);
+                actor.moveTo(Actor.scratch[0] << 8, Actor.scratch[1] << 8);
                 actor.stop();
             } else {
                 actor.moveFlags &= ~16777216;
@@ -1426,12 +1426,12 @@ class ActorLogic {
             if (!actor.reachedNode(actor.slot)) {
                 // Movement towards the node is only started when first entering mode 3.
                 if (oldMode != 3) {
-                    Actor.loadNode(actor.slot);
+                    Actor.loadPathNode(actor.slot);
 
                     if (actor.type != 11) {
-                        actor.moveToward(Actor.scratch[0], Actor.scratch[1], 128, 512);
+                        actor.accelerateTowards(Actor.scratch[0], Actor.scratch[1], 128, 512);
                     } else {
-                        actor.moveToward(Actor.scratch[0], Actor.scratch[1], 384, 1280);
+                        actor.accelerateTowards(Actor.scratch[0], Actor.scratch[1], 384, 1280);
                     }
                 }
             } else {
@@ -1439,7 +1439,7 @@ class ActorLogic {
                 actor.pickRoute();
 
                 if (actor.mode == 3) {
-                    Actor.loadNode(actor.slot);
+                    Actor.loadPathNode(actor.slot);
 
                     int speed = 128;
                     int max = 512;
@@ -1449,7 +1449,7 @@ class ActorLogic {
                         max = 1280;
                     }
 
-                    actor.moveToward(Actor.scratch[0], Actor.scratch[1], speed, max);
+                    actor.accelerateTowards(Actor.scratch[0], Actor.scratch[1], speed, max);
                 } else {
                     // Node wait time scaled by 15/1000 with rounding. Worked example: 1000 gives
                     // 15 frames and 33 gives 0.
@@ -1474,9 +1474,9 @@ class ActorLogic {
         actor.pendingFlags = 1;
 
         if ((GameData.playerRef.clipBounds != null) &&
-            Actor.rectsOverlap(actor.bounds, GameData.playerRef.clipBounds) && (actor.mode != 1) &&
+            Actor.intersects(actor.bounds, GameData.playerRef.clipBounds) && (actor.mode != 1) &&
             !actor.isStunned()) {
-            Actor.notifyContact(actor, 1);
+            Actor.offerTarget(actor, 1);
         }
     }
 
@@ -1512,7 +1512,7 @@ class ActorLogic {
                 } else {
                     actor.motion[0] = 0;
                     actor.mode = 32;
-                    actor.setRange(-actor.readShort(0), actor.readShort(0));
+                    actor.setMinVelocity(-actor.readShort(0), actor.readShort(0));
                     actor.setAnimation(2);
                 }
 
@@ -1598,8 +1598,8 @@ class ActorLogic {
                     actor.stop();
                     // arg(0) is the speed in whole pixels. Both axes move at that speed, so motion
                     // is always diagonal.
-                    actor.setRange(-(speed << 8), speed << 8);
-                    actor.setVerticalRange(-(speed << 8), speed << 8);
+                    actor.setMinVelocity(-(speed << 8), speed << 8);
+                    actor.setMaxVelocity(-(speed << 8), speed << 8);
 
                     actor.motion[2] = (speed << 8);
                     actor.motion[3] = -(speed << 8);
@@ -1624,7 +1624,7 @@ class ActorLogic {
                 break;
 
             case 3:
-                if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                     GameData.playerRef.damage(actor, 1, false);
                 }
 
@@ -1669,7 +1669,7 @@ class ActorLogic {
                     actor.flags |= 128;
                     actor.setAnimation(0);
                     // Mode 42 returns to the spawn point saved in mode 0 (savedPosX, savedPosZ).
-                    actor.setFixedPos(actor.savedPosX << 8, actor.savedPosZ << 8);
+                    actor.moveTo(actor.savedPosX << 8, actor.savedPosZ << 8);
                     actor.mode = 3;
                 }
                 break;
@@ -1696,7 +1696,7 @@ class ActorLogic {
             clearTarget(actor);
         }
 
-        Actor.loadNode(actor.slot);
+        Actor.loadPathNode(actor.slot);
 
         int nextSlot = Collision.nodeSlot(Actor.scratch[2]);
 
@@ -1709,16 +1709,16 @@ class ActorLogic {
             if (actor.hitCount <= 0) {
                 if (l.hasBits(actor.flags, 33554432)) {
                     actor.moveFlags = 16777216 | 1 | 4 | 2 | 256;
-                    actor.setVerticalRange(-2560, 2560);
+                    actor.setMaxVelocity(-2560, 2560);
                     actor.enterState(9, true);
                     actor.stop();
                     actor.flags |= 131072;
                 } else if (l.hasBits(actor.flags, 65536)) {
-                    actor.playAnim(actor.dataBuf[0] + 1, actor.dataBuf[0] + 3, false);
+                    actor.setMode(actor.dataBuf[0] + 1, actor.dataBuf[0] + 3, false);
                     actor.stop();
                     actor.moveFlags = 68;
-                    actor.setVerticalRange(-5120, 5120);
-                    actor.setRange(0, 0);
+                    actor.setMaxVelocity(-5120, 5120);
+                    actor.setMinVelocity(0, 0);
                     actor.motion[3] = 1536;
                     actor.motion[1] = -64;
                     // Clears bit 31 so the rise sequence does not re-arm the timer.
@@ -1760,7 +1760,7 @@ class ActorLogic {
                     }
 
                     if (actor.type == 14) {
-                        actor.bounds[2] = (short) (actor.bounds[0] + actor.readShort(2) * actor.readParam(6));
+                        actor.bounds[2] = (short) (actor.bounds[0] + actor.readShort(2) * actor.readAnim(6));
                     }
                 } else if (l.hasBits(actor.flags, 65536)) {
                     actor.hitCount = 8;
@@ -1814,20 +1814,20 @@ class ActorLogic {
                     int offsetY = radius * cosine >> 14;
                     int dx = pivotX + offsetX - x << 8;
                     int dy = pivotY + offsetY - y << 8;
-                    actor.moveBy(dx, dy);
+                    actor.applyMove(dx, dy);
 
                     // The anchor runs on a rail between two path nodes.
-                    Actor.loadNode(Collision.nodeSlot(target.readShort(1)));
+                    Actor.loadPathNode(Collision.nodeSlot(target.readShort(1)));
                     int railX1 = Actor.scratch[0];
                     int railY1 = Actor.scratch[1];
-                    Actor.loadNode(Collision.nodeSlot(Actor.scratch[2]));
+                    Actor.loadPathNode(Collision.nodeSlot(Actor.scratch[2]));
                     int railX2 = Actor.scratch[0];
                     int railY2 = Actor.scratch[1];
                     int railSine = GameData.sine(GameFlow.angle(railX2 - railX1, railY2 - railY1));
 
                     if (actor.linkedActor != null) {
                         target.linkedActor = actor;
-                        actor.linkedActor.moveBy(dx, dy);
+                        actor.linkedActor.applyMove(dx, dy);
                         target.hitCount = 0;
 
                         // A carried rider more than 6 pixels from the pivot speeds up the swing by
@@ -1971,7 +1971,7 @@ class ActorLogic {
             case 9:
                 {
                     actor.setAnimation(actor.lastFrame2 + 2);
-                    actor.setVerticalRange(-1, 1);
+                    actor.setMaxVelocity(-1, 1);
                     actor.writeHitbox(actor.dataBuf2);
 
                     // The player's feet inside the hitbox mean the player is riding, so the
@@ -2014,8 +2014,8 @@ class ActorLogic {
                 if (actor.motion[3] <= 0) {
                     actor.stop();
                     actor.moveFlags = 64;
-                    actor.setVerticalRange(-1024, 1024);
-                    actor.setRange(0, 0);
+                    actor.setMaxVelocity(-1024, 1024);
+                    actor.setMinVelocity(0, 0);
                     actor.motion[3] = -1024;
                     actor.motion[1] = -1024;
                     actor.enterState(14, true);
@@ -2031,7 +2031,7 @@ class ActorLogic {
                     actor.motion[3] = (actor.savedPosZ - actor.posY) << 8;
                     actor.enterState(0, false);
                 } else if (actor.posY <= (actor.savedPosZ + actor.bounds[3] - actor.bounds[1])) {
-                    actor.playAnim(actor.dataBuf[0] + 2, actor.dataBuf[0], false);
+                    actor.setMode(actor.dataBuf[0] + 2, actor.dataBuf[0], false);
                 }
                 break;
         }
@@ -2044,13 +2044,13 @@ class ActorLogic {
         actor.stop();
 
         if (Actor.isValidNode(actor.slot)) {
-            Actor.loadNode(actor.slot);
+            Actor.loadPathNode(actor.slot);
 
             int speed = actor.readShort(0) << 8;
 
-            actor.setVerticalRange(-speed, speed);
-            actor.setRange(-speed, speed);
-            actor.moveToward(Actor.scratch[0], Actor.scratch[1], 256, speed);
+            actor.setMaxVelocity(-speed, speed);
+            actor.setMinVelocity(-speed, speed);
+            actor.accelerateTowards(Actor.scratch[0], Actor.scratch[1], 256, speed);
 
             int length;
             // Only when the node has no pause. The acceleration direction is scaled to full speed
@@ -2255,7 +2255,7 @@ class ActorLogic {
             case 2:
                 actor.setAnimation(stored);
 
-                if (Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
+                if (Actor.intersects(actor.bounds, GameData.playerRef.bounds)) {
                     actor.mode = 23;
                     actor.hitCount = offX;
                 }
@@ -2304,8 +2304,8 @@ class ActorLogic {
             case 0:
                 actor.moveFlags |= 16777216;
                 actor.moveFlags |= 2;
-                actor.setRange(-25600, 25600);
-                actor.setVerticalRange(-25600, 25600);
+                actor.setMinVelocity(-25600, 25600);
+                actor.setMaxVelocity(-25600, 25600);
 
                 // The start frame sets the direction: 9 down, 14 right, 19 left, all at 17 pixels
                 // per frame (4352 >> 8).
@@ -2332,7 +2332,7 @@ class ActorLogic {
 
             case 9:
                 {
-                    boolean trigger = Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds);
+                    boolean trigger = Actor.intersects(actor.bounds, GameData.playerRef.bounds);
 
                     // moveResult bits 0x100000 and 4 are the wall or floor contacts that stop it.
                     if (trigger || (l.hasBits(Actor.moveResult, 0x100000)) || (l.hasBits(Actor.moveResult, 4))) {
@@ -2391,20 +2391,20 @@ class ActorLogic {
             case 2:
                 // Signal 131072 opens the box, which puts the player into state 19.
                 if (l.hasBits(actor.pendingFlags, 131072)) {
-                    Actor.notifyContact(actor, 2);
+                    Actor.offerTarget(actor, 2);
                     Actor.clearInput();
                     GameData.playerRef.setState(19);
                     actor.moveFlags &= ~4;
                 }
 
-                if (Actor.rectsOverlap(actor.clipBounds, GameData.playerRef.bounds)) {
+                if (Actor.intersects(actor.clipBounds, GameData.playerRef.bounds)) {
                     // A single shared prompt effect is used. The box that leaves contact disposes
                     // of it.
                     if (Actor.promptEffect == null && Actor.showsPrompt(1)) {
                         Actor.promptEffect = Actor.spawnEffect(GameData.sprite(14, 12), 12, actor.posX, actor.posY - 65, 2);
                     }
 
-                    Actor.notifyContact(actor, 2);
+                    Actor.offerTarget(actor, 2);
                     return;
                 }
 
@@ -2442,8 +2442,8 @@ class ActorLogic {
 
                         item.setItem(33554432, id);
                         item.allocMotion();
-                        item.setRange(-1536, 1536);
-                        item.setVerticalRange(-1536, 1536);
+                        item.setMinVelocity(-1536, 1536);
+                        item.setMaxVelocity(-1536, 1536);
                         item.mode = 19;
                     }
 
@@ -2470,8 +2470,8 @@ class ActorLogic {
                 break;
 
             case 2:
-                if (Actor.rectsOverlap(actor.clipBounds, GameData.playerRef.bounds) && !GameData.playerRef.isBlocked()) {
-                    Actor.notifyContact(actor, 3);
+                if (Actor.intersects(actor.clipBounds, GameData.playerRef.bounds) && !GameData.playerRef.isBlocked()) {
+                    Actor.offerTarget(actor, 3);
                     Actor.clearInput();
                     // Scaled by 15/1000 with rounding. Timer and maximum start equal, and
                     // updateHarvest uses that to know no press has happened yet.
@@ -2506,7 +2506,7 @@ class ActorLogic {
                 }
 
                 if (actor.slot >= 0) {
-                    actor.followNode(actor.slot, speed);
+                    actor.followPath(actor.slot, speed);
                 }
 
                 actor.mode = 2;
@@ -2525,7 +2525,7 @@ class ActorLogic {
 
                         // Shift the actor and every node of its loop by the parent's movement.
                         if ((dx != 0) || (dy != 0)) {
-                            actor.moveBy(dx << 8, dy << 8);
+                            actor.applyMove(dx << 8, dy << 8);
 
                             int slot = actor.slot;
                             int idx;
@@ -2554,13 +2554,13 @@ class ActorLogic {
 
                     if (actor.slot != -1) {
                         actor.slot = Collision.nodeSlot(actor.slot);
-                        actor.followNode(actor.slot, speed);
+                        actor.followPath(actor.slot, speed);
                     } else {
                         actor.motion[3] = (actor.motion[2] = 0);
                     }
                 }
 
-                if (Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds) && !noPath) {
+                if (Actor.intersects(actor.bounds, GameData.playerRef.bounds) && !noPath) {
                     GameData.playerRef.damage(actor, damage, false);
                 }
 
@@ -2591,7 +2591,7 @@ class ActorLogic {
                 Actor.harvestTimer--;
             }
 
-            if (Actor.isKeyDown(128)) {
+            if (Actor.hasInput(128)) {
                 actor.actionPressed = true;
                 GameData.playSound(9);
 
@@ -2620,8 +2620,8 @@ class ActorLogic {
 
                         drop.allocMotion();
 
-                        drop.setRange(-1280, 1280);
-                        drop.setVerticalRange(-8192, 0);
+                        drop.setMinVelocity(-1280, 1280);
+                        drop.setMaxVelocity(-8192, 0);
 
                         drop.motion[2] = GameData.randomRange(-1280, 1280);
                         // Upward speed 12 to 32 pixels per frame, with gravity of 3 pixels per
@@ -2646,11 +2646,11 @@ class ActorLogic {
             }
         } else if (step == 0) {
             actor.stop();
-            actor.setRange(0, 0);
-            actor.setVerticalRange(0, 0);
+            actor.setMinVelocity(0, 0);
+            actor.setMaxVelocity(0, 0);
             actor.setAnimation(28);
         } else if (step == 2) {
-            Actor.blockKeys(128, 20);
+            Actor.setInputMask(128, 20);
         }
     }
 
@@ -2667,30 +2667,30 @@ class ActorLogic {
                     Collision.setLadder(actor, 0);
                 }
 
-                if (Actor.isKeyDown(8)) {
+                if (Actor.hasInput(8)) {
                     actor.motion[3] = 0;
                     actor.motion[1] = 0;
                     Actor.runLatch = false;
                     actor.facingLeft = true;
                     actor.nudge(-6144, 0);
-                    actor.jump(-1);
+                    actor.setupWalk(-1);
                     return;
                 }
 
-                if (Actor.isKeyDown(16)) {
+                if (Actor.hasInput(16)) {
                     actor.motion[3] = 0;
                     actor.motion[1] = 0;
                     Actor.runLatch = false;
                     actor.facingLeft = false;
                     actor.nudge(6144, 0);
-                    actor.jump(1);
+                    actor.setupWalk(1);
                     return;
                 }
 
                 // Tile 21 is the ladder. offLadder tests the tile two rows below.
-                boolean offLadder = actor.tileAt(0, 2) != 21;
+                boolean offLadder = actor.cellTile(0, 2) != 21;
 
-                if (Actor.isKeyDown(1) || (GameData.padDirection == -1 && offLadder)) {
+                if (Actor.hasInput(1) || (GameData.padDirection == -1 && offLadder)) {
                     actor.motion[3] = 0;
                     actor.motion[1] = 0;
                     Actor.runLatch = false;
@@ -2704,7 +2704,7 @@ class ActorLogic {
                     return;
                 }
 
-                if (Actor.isKeyDown(2) || (GameData.padDirection == 1 && offLadder)) {
+                if (Actor.hasInput(2) || (GameData.padDirection == 1 && offLadder)) {
                     actor.motion[3] = 0;
                     actor.motion[1] = 0;
                     Actor.runLatch = false;
@@ -2719,10 +2719,10 @@ class ActorLogic {
                 }
 
                 // Climbing up only continues while tile 21 is still there.
-                if (Actor.isKeyDown(524316) && actor.tileAt(0, 2) == 21) {
+                if (Actor.hasInput(524316) && actor.cellTile(0, 2) == 21) {
                     actor.motion[3] = -2560;
                     actor.motion[1] = -2560;
-                } else if (Actor.isKeyDown(32)) {
+                } else if (Actor.hasInput(32)) {
                     actor.motion[3] = 2560;
                     actor.motion[1] = 2560;
                 } else {
@@ -2732,7 +2732,7 @@ class ActorLogic {
 
                 // Probe slightly lower for the bottom of the ladder.
                 actor.bounds[1] += 10;
-                boolean atBottom = actor.tileAt(0, 0) != 21;
+                boolean atBottom = actor.cellTile(0, 0) != 21;
                 actor.bounds[1] -= 10;
 
                 if (atBottom) {
@@ -2756,14 +2756,14 @@ class ActorLogic {
             actor.moveFlags &= ~1;
             actor.stop();
             actor.resetVelocity();
-            actor.setVerticalRange(-2560, 2560);
+            actor.setMaxVelocity(-2560, 2560);
             actor.setGait(5);
             // Snaps x to the centre of the 24-pixel tile. Worked example: tile 3 gives 84.
-            actor.setFixedPos(actor.tileX(0) * 24 + 12 << 8, actor.motion[5]);
+            actor.moveTo(actor.cellColumn(0) * 24 + 12 << 8, actor.motion[5]);
             GameData.setCameraMode(9);
             actor.resetPhysics();
             actor.setAnimation(53);
-            Actor.blockKeys(2146959355, 3);
+            Actor.setInputMask(2146959355, 3);
         }
     }
 
@@ -2774,28 +2774,28 @@ class ActorLogic {
         long sin = GameFlow.sinFixed(((Actor) null).angle);
         int posX = ((Actor) null).posX;
         int posY = ((Actor) null).posY;
-        int p6 = ((Actor) null).readParam(6);
-        int p7 = ((Actor) null).readParam(7);
+        int p6 = ((Actor) null).readAnim(6);
+        int p7 = ((Actor) null).readAnim(7);
         int halfW = p6 / 2;
         int halfH = p7 / 2;
 
         if (step == 1) {
-            actor.setFixedPos((posX << 8) + (GameData.mapRange((int) (-cos * halfW), (int) (cos * halfW), Actor.swingPos, -25600, 25600) >> 6)
+            actor.moveTo((posX << 8) + (GameData.mapRange((int) (-cos * halfW), (int) (cos * halfW), Actor.swingPos, -25600, 25600) >> 6)
                     - (int) ((halfH << 8) * -sin >> 14),
                     (posY << 8) + (GameData.mapRange((int) (-sin * halfW), (int) (sin * halfW), Actor.swingPos, -25600, 25600) >> 6)
                     - (int) ((halfH << 8) * cos >> 14));
 
             Actor.swingSpeed = ((Actor) null).angle * 51;
 
-            if (Actor.isKeyDown(1)) {
+            if (Actor.hasInput(1)) {
                 actor.facingLeft = true;
                 Actor.swingSpeed -= 1792;
                 actor.setAnimation(2);
-            } else if (Actor.isKeyDown(2)) {
+            } else if (Actor.hasInput(2)) {
                 actor.facingLeft = false;
                 Actor.swingSpeed += 1792;
                 actor.setAnimation(2);
-            } else if (Actor.isKeyDown(128)) {
+            } else if (Actor.hasInput(128)) {
                 if (actor.facingLeft) {
                     Actor.swingSpeed -= 2688;
                 } else {
@@ -2812,36 +2812,36 @@ class ActorLogic {
 
             // ±25600 is the swing's allowed range. Going past it drops the player (state 2).
             if ((Actor.swingPos >= -25600) && (Actor.swingPos <= 25600)) {
-                if (Actor.isKeyDown(8)) {
+                if (Actor.hasInput(8)) {
                     actor.facingLeft = true;
 
                     // A jump more than 2 frames after the last action press is a normal jump.
                     // Otherwise it is a boosted leap.
                     if ((GameData.frameCount - Actor.swingPressTime) > 2) {
-                        actor.jump(-1);
+                        actor.setupWalk(-1);
                         actor.setState(3);
                     } else {
-                        actor.leap(41, -1, true);
+                        actor.setupRun(41, -1, true);
                     }
 
                     ((Actor) null).hitCount = 2;
-                } else if (Actor.isKeyDown(16)) {
+                } else if (Actor.hasInput(16)) {
                     actor.facingLeft = false;
 
                     if ((GameData.frameCount - Actor.swingPressTime) > 2) {
-                        actor.jump(1);
+                        actor.setupWalk(1);
                         actor.setState(3);
                     } else {
-                        actor.leap(41, 1, true);
+                        actor.setupRun(41, 1, true);
                     }
 
                     ((Actor) null).hitCount = 2;
-                } else if (Actor.isKeyDown(524292)) {
+                } else if (Actor.hasInput(524292)) {
                     if ((GameData.frameCount - Actor.swingPressTime) > 2) {
-                        actor.jump(0);
+                        actor.setupWalk(0);
                         actor.setState(3);
                     } else {
-                        actor.leap(41, actor.facingLeft ? -1 : 1, true);
+                        actor.setupRun(41, actor.facingLeft ? -1 : 1, true);
                     }
 
                     ((Actor) null).hitCount = 2;
@@ -2871,7 +2871,7 @@ class ActorLogic {
         if (step == 0) {
             Actor.jumpLatch = false;
             Actor.runLatch = false;
-            actor.setAnimation(Actor.defaultAnim());
+            actor.setAnimation(Actor.idleAnim());
             actor.stop();
             actor.moveFlags &= -2;
 
@@ -2885,7 +2885,7 @@ class ActorLogic {
     private static void updateCannon(Actor actor, int step) {
         if (step == 1) {
             if (Actor.cannonTimer == -1) {
-                if (Actor.isKeyDown(128)) {
+                if (Actor.hasInput(128)) {
                     Actor.cannon.setPose(3, 0, false);
                     GameFlow.moveCamera(30001, 30001);
                     GameData.cameraTarget = null;
@@ -2906,7 +2906,7 @@ class ActorLogic {
 
                     int muzzleX = 20 * GameFlow.cos(Actor.cannon.dataBuf[1] - 90 << 8);
                     int muzzleY = 20 * GameFlow.sin(Actor.cannon.dataBuf[1] - 90 << 8);
-                    actor.setFixedPos((Actor.cannon.posX << 8) + muzzleX, (Actor.cannon.posY + 20 << 8) + muzzleY);
+                    actor.moveTo((Actor.cannon.posX << 8) + muzzleX, (Actor.cannon.posY + 20 << 8) + muzzleY);
                     Actor.launched = true;
                     return;
                 }
@@ -2955,16 +2955,16 @@ class ActorLogic {
         } else if (step == 0) {
             Actor.jumpLatch = false;
             Actor.runLatch = false;
-            actor.setAnimation(Actor.defaultAnim());
+            actor.setAnimation(Actor.idleAnim());
             actor.stop();
-            actor.setRange(-25600, 25600);
-            actor.setVerticalRange(-25600, 25600);
+            actor.setMinVelocity(-25600, 25600);
+            actor.setMaxVelocity(-25600, 25600);
             Actor.cannonTimer = -1;
             actor.setAnimation(55);
             actor.moveFlags &= ~1;
             Actor.cannon = null;
             Actor.cannonLink = null;
-            actor.setFixedPos(Actor.cannon.posX << 8, Actor.cannon.posY + 20 << 8);
+            actor.moveTo(Actor.cannon.posX << 8, Actor.cannon.posY + 20 << 8);
 
             short aimRegion = Actor.cannon.extra[8];
             Actor.cannon.dataBuf[1] = Actor.cannon.extra[Actor.cannon.dataBuf[0]];
@@ -3021,10 +3021,10 @@ class ActorLogic {
                     if (!actor.isHurt() && !Collision.checkLadder(actor) && !Collision.checkHazard(actor)) {
                         boolean crouched;
 
-                        if (Actor.isKeyDown(32)) {
+                        if (Actor.hasInput(32)) {
                             actor.setGait(1);
                             actor.resetPhysics();
-                            actor.enterMove(11, 4);
+                            actor.enterStateWithArgs(11, 4);
                             crouched = true;
                         } else {
                             crouched = false;
@@ -3032,21 +3032,21 @@ class ActorLogic {
 
                         if (!crouched) {
                             if (Actor.jumpPressed()) {
-                                actor.jump(99);
+                                actor.setupWalk(99);
                                 return;
                             }
 
-                            if (!actor.isLocked() && Actor.isKeyDown(3075)) {
+                            if (!actor.isLocked() && Actor.hasInput(3075)) {
                                 actor.setState(1);
                                 return;
                             }
 
                             if (actor.type == 0) {
                                 if (actor.isBlocked()) {
-                                    if (actor.touchesLeft(1592754687)) {
+                                    if (actor.tileAtLeft(1592754687)) {
                                         // Pushes out of the tile edge. 24 is the tile width.
                                         actor.nudge(24 - (actor.posX - l.toPixel(l.toTile(actor.posX))) << 8, 0);
-                                    } else if (actor.touchesRight(1592754687)) {
+                                    } else if (actor.tileAtRight(1592754687)) {
                                         actor.nudge(l.toPixel(l.toTile(actor.posX)) - actor.posX - 1 << 8, 0);
                                     }
                                 }
@@ -3066,7 +3066,7 @@ class ActorLogic {
                                         actor.nudge(l.toPixel(l.toTile(actor.bounds[2])) - actor.bounds[2] - 1 << 8, 0);
                                     }
                                 } else if (actor.frameIndex == 70 || actor.frameIndex == 72 || actor.frameIndex == 71 || actor.frameIndex == 73) {
-                                    actor.setAnimation(Actor.defaultAnim());
+                                    actor.setAnimation(Actor.idleAnim());
                                 }
                             }
 
@@ -3074,7 +3074,7 @@ class ActorLogic {
 
                             // The idle flourish plays every 150 frames in state.
                             if (actor.frameIndex == idleAnim && Actor.stateTime > 0 && Actor.stateTime % 150 == 0 && !GameData.isPaused()) {
-                                actor.playAnim(1, idleAnim, false);
+                                actor.setMode(1, idleAnim, false);
                                 return;
                             }
                         }
@@ -3082,10 +3082,10 @@ class ActorLogic {
                 } else if (step == 0) {
                     Actor.jumpLatch = false;
                     Actor.runLatch = false;
-                    actor.setAnimation(Actor.defaultAnim());
+                    actor.setAnimation(Actor.idleAnim());
                     actor.stop();
                     actor.resetVelocity();
-                    actor.setVerticalRange(-25600, 25600);
+                    actor.setMaxVelocity(-25600, 25600);
                     actor.setGait(0);
                     Actor.edgeGrabbed = false;
                 }
@@ -3095,7 +3095,7 @@ class ActorLogic {
                 if (step == 1) {
                     if (!actor.isHurt()) {
                         if (l.hasBits(Actor.abilityFlags, 2) && Actor.jumpPressed()) {
-                            actor.jump(99);
+                            actor.setupWalk(99);
                             return;
                         }
 
@@ -3121,7 +3121,7 @@ class ActorLogic {
                         }
 
                         actor.updateRun();
-                        actor.setAnimation(Actor.runAnim(actor.motion[2]));
+                        actor.setAnimation(Actor.fallAnim(actor.motion[2]));
 
                         // Changes the camera when the player runs away from the screen centre.
                         if ((actor.posX > GameData.cameraX) ^ actor.facingLeft) {
@@ -3133,8 +3133,8 @@ class ActorLogic {
                     actor.motion[0] = 0;
                     actor.motion[2] = 0;
                     actor.motion[0] = actor.facingLeft ? -256 : 256;
-                    actor.setRange(-1536, 1536);
-                    actor.setAnimation(Actor.runAnim(0));
+                    actor.setMinVelocity(-1536, 1536);
+                    actor.setAnimation(Actor.fallAnim(0));
                     GameData.setCameraMode(8);
                 } else if (step == 2) {
                     GameData.setCameraMode(9);
@@ -3154,7 +3154,7 @@ class ActorLogic {
                                 return;
                             }
 
-                            if (!actor.isLocked() && Actor.isKeyDown(3)) {
+                            if (!actor.isLocked() && Actor.hasInput(3)) {
                                 actor.setState(1);
                             } else if (actor.motion[2] == 0) {
                                 actor.resetVelocity();
@@ -3213,7 +3213,7 @@ class ActorLogic {
                             return;
                         }
 
-                        if (!actor.isLocked() && Actor.isKeyDown(3)) {
+                        if (!actor.isLocked() && Actor.hasInput(3)) {
                             Actor.jumpStarted = true;
                             actor.setState(1);
                         } else if (actor.motion[2] == 0) {
@@ -3258,9 +3258,9 @@ class ActorLogic {
                     }
 
                     if (!Collision.checkHazard(actor) && !Collision.tryFall(actor, false, false) && actor.isStanding()
-                            && !actor.isLocked() && Actor.isKeyDown(3075)) {
+                            && !actor.isLocked() && Actor.hasInput(3075)) {
                         actor.setGait(0);
-                        actor.enterMove(14, 1);
+                        actor.enterStateWithArgs(14, 1);
                         return;
                     }
                 } else if (step == 0) {
@@ -3272,13 +3272,13 @@ class ActorLogic {
             case 5:
                 if (step == 1) {
                     if (!actor.isHurt() && !actor.isClimbing() && !Collision.tryFall(actor, false, false)) {
-                        if (!Actor.isKeyDown(128) && Actor.isKeyDown(256)) {
+                        if (!Actor.hasInput(128) && Actor.hasInput(256)) {
                             actor.setState(6);
                             return;
                         }
 
                         if (Actor.jumpPressed()) {
-                            actor.leap(41, 99, true);
+                            actor.setupRun(41, 99, true);
                             return;
                         }
 
@@ -3313,11 +3313,11 @@ class ActorLogic {
                             actor.flags = l.clearBits(actor.flags, 64);
                         }
 
-                        actor.setRange(speed, speed);
+                        actor.setMinVelocity(speed, speed);
                         actor.updateRun();
 
                         if (Actor.isPlayerFree()) {
-                            actor.launch(actor.facingLeft ? 1 : -1, 16, 512, 2560, 0, 512);
+                            actor.startKnockback(actor.facingLeft ? 1 : -1, 16, 512, 2560, 0, 512);
                             GameData.shakeScreen(4);
                             return;
                         }
@@ -3342,7 +3342,7 @@ class ActorLogic {
                         speed = actor.facingLeft ? -5120 : 5120;
                     }
 
-                    actor.setRange(speed, speed);
+                    actor.setMinVelocity(speed, speed);
                     actor.setGait(0);
                     GameData.setCameraMode(10);
                 }
@@ -3352,11 +3352,11 @@ class ActorLogic {
                 if (step == 1) {
                     if (!actor.isHurt() && !Collision.checkLadder(actor) && !Collision.tryFall(actor, false, false)) {
                         if (Actor.jumpPressed()) {
-                            actor.jump(99);
+                            actor.setupWalk(99);
                             return;
                         }
 
-                        if (!actor.isLocked() && Actor.isKeyDown(3)) {
+                        if (!actor.isLocked() && Actor.hasInput(3)) {
                             actor.setState(1);
                             return;
                         }
@@ -3381,7 +3381,7 @@ class ActorLogic {
                         }
 
                         // Probe bit 8 must be present under the front foot, or braking ends.
-                        if (!l.hasBits(Collision.probeTile(actor, actor.tileX(1), actor.tileRow(2)), 8)) {
+                        if (!l.hasBits(Collision.probeTile(actor, actor.cellColumn(1), actor.cellRow(2)), 8)) {
                             actor.setState(0);
                             return;
                         }
@@ -3389,12 +3389,12 @@ class ActorLogic {
                 } else if (step == 0) {
                     if (actor.motion[2] > 0) {
                         actor.motion[0] = -128;
-                        actor.setRange(1024, actor.motion[2]);
+                        actor.setMinVelocity(1024, actor.motion[2]);
                         return;
                     }
 
                     actor.motion[0] = 128;
-                    actor.setRange(actor.motion[2], -1024);
+                    actor.setMinVelocity(actor.motion[2], -1024);
                 }
                 return;
 
@@ -3407,7 +3407,7 @@ class ActorLogic {
                             Actor.blockingActor.signal(131072);
                         }
 
-                        actor.enterMove(20, 0);
+                        actor.enterStateWithArgs(20, 0);
                         return;
                     }
 
@@ -3419,7 +3419,7 @@ class ActorLogic {
                     Actor.pendingHang = -1;
                     actor.resetVelocity();
                     actor.motion[3] = 8448;
-                    actor.playAnim(18, 19, false);
+                    actor.setMode(18, 19, false);
 
                     if (Actor.jumpStarted) {
                         GameData.airborneFlag = 1;
@@ -3433,37 +3433,37 @@ class ActorLogic {
 
             case 8:
                 if (step == 1) {
-                    if (Actor.isKeyDown(32)) {
+                    if (Actor.hasInput(32)) {
                         actor.setAnimation(36);
                     }
 
                     int aheadKey = Actor.slideLeft ? 1 : 2;
                     int backKey = Actor.slideLeft ? 2 : 1;
 
-                    if (Actor.isKeyDown(128)) {
+                    if (Actor.hasInput(128)) {
                         actor.motion[0] = actor.facingLeft ? -256 : 256;
-                        actor.setRange(-3379, 3379);
+                        actor.setMinVelocity(-3379, 3379);
                         Actor.slideBoostTime = 10;
                     }
 
                     if (Actor.slideBoostTime < 1) {
-                        if (Actor.isKeyDown(aheadKey)) {
+                        if (Actor.hasInput(aheadKey)) {
                             actor.facingLeft = Actor.slideLeft;
                             actor.setAnimation(15);
                             // Pushing downhill allows 7/5 of the normal slide speed. Worked
                             // example: 3000 becomes 4200.
-                            actor.setRange(Actor.slideMin * 7 / 5, Actor.slideMax * 7 / 5);
+                            actor.setMinVelocity(Actor.slideMin * 7 / 5, Actor.slideMax * 7 / 5);
                         }
 
-                        if (Actor.isKeyDown(backKey)) {
+                        if (Actor.hasInput(backKey)) {
                             actor.facingLeft = !Actor.slideLeft;
-                            actor.setAnimation(Actor.runAnim(actor.motion[2]));
+                            actor.setAnimation(Actor.fallAnim(actor.motion[2]));
                             actor.motion[0] = Actor.slideLeft ? 256 : -256;
-                            actor.setRange(-3379, 3379);
+                            actor.setMinVelocity(-3379, 3379);
                         } else {
                             actor.facingLeft = Actor.slideLeft;
                             actor.setAnimation(15);
-                            actor.setRange(Actor.slideMin, Actor.slideMax);
+                            actor.setMinVelocity(Actor.slideMin, Actor.slideMax);
                         }
                     } else {
                         actor.setAnimation(5);
@@ -3471,11 +3471,11 @@ class ActorLogic {
                     }
 
                     if (Actor.jumpPressed()) {
-                        actor.jump(99);
+                        actor.setupWalk(99);
                         return;
                     }
 
-                    if (!Actor.isKeyDown(backKey) && Actor.slideBoostTime < 1) {
+                    if (!Actor.hasInput(backKey) && Actor.slideBoostTime < 1) {
                         if (actor.motion[2] > 0) {
                             actor.motion[0] += Actor.tableA[0];
                             actor.motion[0] = GameFlow.clamp(actor.motion[0], 0, 1024);
@@ -3502,21 +3502,21 @@ class ActorLogic {
                     int max = GameData.slopeLeft ? -Actor.tableA[1] : Actor.tableA[2];
 
                     Actor.slideLeft = GameData.slopeLeft;
-                    actor.setRange(min, max);
+                    actor.setMinVelocity(min, max);
                     Actor.slideMin = min;
                     Actor.slideMax = max;
                     GameData.setCameraMode(25);
 
                     if (Actor.slideBoostTime > 0) {
                         actor.motion[0] = actor.facingLeft ? -256 : 256;
-                        actor.setRange(-3379, 3379);
+                        actor.setMinVelocity(-3379, 3379);
                         return;
                     }
 
                     actor.facingLeft = Actor.slideLeft;
                 } else if (step == 2) {
-                    Actor.releaseKeys(8);
-                    Actor.releaseKeys(16);
+                    Actor.removeInputMask(8);
+                    Actor.removeInputMask(16);
                     Actor.slideBoostTime = 0;
                 }
                 return;
@@ -3525,7 +3525,7 @@ class ActorLogic {
                 if (step == 1) {
                     actor.facingLeft = Actor.slideLeft;
                     actor.setAnimation(81);
-                    actor.setRange(Actor.slideMin, Actor.slideMax);
+                    actor.setMinVelocity(Actor.slideMin, Actor.slideMax);
 
                     if (actor.motion[2] > 0) {
                         // Vertical speed is a quarter of horizontal, so the player follows a 1:4
@@ -3551,7 +3551,7 @@ class ActorLogic {
                     int min = Actor.slideLeft ? -Actor.tableA[2] : Actor.tableA[1];
                     int max = Actor.slideLeft ? -Actor.tableA[1] : Actor.tableA[2];
 
-                    actor.setRange(min, max);
+                    actor.setMinVelocity(min, max);
                     Actor.slideMin = min;
                     Actor.slideMax = max;
                     GameData.setCameraMode(10);
@@ -3600,8 +3600,8 @@ class ActorLogic {
                     actor.moveFlags = l.clearBits(actor.moveFlags, 513);
                     actor.setAnimation(Actor.tableA[1]);
                     actor.stop();
-                    actor.setRange(-4096, 4096);
-                    actor.setVerticalRange(-4096, 4096);
+                    actor.setMinVelocity(-4096, 4096);
+                    actor.setMaxVelocity(-4096, 4096);
                     actor.resetPhysics();
                     GameData.playSound(8);
                     GameData.ledgeClimbed = true;
@@ -3686,7 +3686,7 @@ class ActorLogic {
                         return;
                     }
                 } else if (step == 0) {
-                    actor.setRange(-2432, 2432);
+                    actor.setMinVelocity(-2432, 2432);
 
                     if (Actor.activeTarget != null) {
                         int gap;
@@ -3722,13 +3722,13 @@ class ActorLogic {
 
             case 13:
                 if (step == 1) {
-                    if (Actor.isKeyDown(1)) {
+                    if (Actor.hasInput(1)) {
                         actor.facingLeft = true;
-                    } else if (Actor.isKeyDown(2)) {
+                    } else if (Actor.hasInput(2)) {
                         actor.facingLeft = false;
                     }
 
-                    if (Actor.isKeyDown(3)) {
+                    if (Actor.hasInput(3)) {
                         actor.motion[0] = actor.facingLeft ? -1024 : 1024;
                     } else {
                         actor.motion[0] = 0;
@@ -3745,49 +3745,49 @@ class ActorLogic {
                     actor.motion[1] = -640;
                     actor.motion[3] = 0;
                     actor.motion[2] = 0;
-                    actor.setRange(-2048, 2048);
-                    actor.setVerticalRange(-1664, -640);
+                    actor.setMinVelocity(-2048, 2048);
+                    actor.setMaxVelocity(-1664, -640);
                 } else if (step == 2) {
                     GameFlow.setValue(2, 0, false);
                     Actor.bounceTime = -1;
                     actor.stop();
-                    actor.setVerticalRange(-25600, 25600);
+                    actor.setMaxVelocity(-25600, 25600);
                 }
                 return;
 
             case 14:
                 if (step == 1) {
-                    int tile = actor.tileAt(0, 1);
+                    int tile = actor.cellTile(0, 1);
                     // Tiles 12 and 13 are horizontal currents and 10 and 11 vertical ones (masks
                     // 0x3000 and 0xC00).
                     boolean horizontal = l.hasBits(1 << tile, 12288);
                     boolean vertical = l.hasBits(1 << tile, 3072);
 
-                    if (!(horizontal | vertical) && Actor.isKeyDown(128)) {
+                    if (!(horizontal | vertical) && Actor.hasInput(128)) {
                         GameData.playSound(7);
                         actor.setState(15);
                         return;
                     }
 
-                    actor.setVerticalRange(-1792, 1792);
-                    actor.setRange(-1792, 1792);
+                    actor.setMaxVelocity(-1792, 1792);
+                    actor.setMinVelocity(-1792, 1792);
 
                     if (vertical) {
-                        actor.setVerticalRange(-3840, 3840);
+                        actor.setMaxVelocity(-3840, 3840);
 
                         if (tile == 10) {
                             actor.motion[1] = -1024;
                         } else if (tile == 11) {
                             actor.motion[1] = 1024;
                         }
-                    } else if (Actor.isKeyDown(8192) && !horizontal) {
+                    } else if (Actor.hasInput(8192) && !horizontal) {
                         actor.motion[1] = 512;
-                        actor.playAnim(35, 33, false);
-                    } else if (Actor.isKeyDown(4096) && !horizontal) {
+                        actor.setMode(35, 33, false);
+                    } else if (Actor.hasInput(4096) && !horizontal) {
                         actor.motion[1] = -512;
-                        actor.playAnim(35, 33, false);
+                        actor.setMode(35, 33, false);
                     } else if (actor.motion[0] == 0) {
-                        actor.setVerticalRange(-1792, 512);
+                        actor.setMaxVelocity(-1792, 512);
 
                         if (actor.motion[1] < 0) {
                             actor.motion[1] = 0;
@@ -3800,7 +3800,7 @@ class ActorLogic {
                     }
 
                     if (horizontal) {
-                        actor.setRange(-3840, 3840);
+                        actor.setMinVelocity(-3840, 3840);
 
                         if (tile == 13) {
                             actor.motion[0] = -1024;
@@ -3808,27 +3808,27 @@ class ActorLogic {
                             actor.motion[0] = 1024;
                         }
 
-                        if (Math.abs(actor.motion[2]) == 3840 || !Actor.isKeyDown(61440)) {
+                        if (Math.abs(actor.motion[2]) == 3840 || !Actor.hasInput(61440)) {
                             actor.facingLeft = actor.motion[2] < 0;
                         }
-                    } else if (Actor.isKeyDown(16384) && !vertical) {
+                    } else if (Actor.hasInput(16384) && !vertical) {
                         actor.facingLeft = true;
                         actor.motion[0] = -512;
 
-                        if (GameFlow.tileType(actor.tileX(0) - 1, actor.tileRow(1), 1) != 9 && !Actor.isKeyDown(8)) {
+                        if (GameFlow.tileType(actor.cellColumn(0) - 1, actor.cellRow(1), 1) != 9 && !Actor.hasInput(8)) {
                             actor.motion[1] = 1024;
                         }
 
-                        actor.playAnim(35, 33, false);
-                    } else if (Actor.isKeyDown(32768) && !vertical) {
+                        actor.setMode(35, 33, false);
+                    } else if (Actor.hasInput(32768) && !vertical) {
                         actor.facingLeft = false;
                         actor.motion[0] = 512;
 
-                        if (actor.tileAt(1, 1) != 9 && !Actor.isKeyDown(16)) {
+                        if (actor.cellTile(1, 1) != 9 && !Actor.hasInput(16)) {
                             actor.motion[1] = 1024;
                         }
 
-                        actor.playAnim(35, 33, false);
+                        actor.setMode(35, 33, false);
                     } else {
                         boolean movingRight = actor.motion[2] > 0;
                         int speed = Math.abs(actor.motion[2]);
@@ -3842,7 +3842,7 @@ class ActorLogic {
                         }
                     }
 
-                    if (actor.tileAt(0, 0) != 9 && actor.motion[3] <= 0 && Actor.isKeyDown(524316)) {
+                    if (actor.cellTile(0, 0) != 9 && actor.motion[3] <= 0 && Actor.hasInput(524316)) {
                         Actor.jumpLatch = false;
                         Actor.tableA[0] = Collision.jumpSpeed(actor, false);
                         Actor.tableA[1] = 3302;
@@ -3857,8 +3857,8 @@ class ActorLogic {
                 } else if (step == 0) {
                     actor.setAnimation(33);
                     actor.moveFlags = l.clearBits(actor.moveFlags, 1);
-                    actor.setRange(-1792, 1792);
-                    actor.setVerticalRange(-1792, 1792);
+                    actor.setMinVelocity(-1792, 1792);
+                    actor.setMaxVelocity(-1792, 1792);
                     actor.setGait(2);
                     GameData.setCameraMode(41);
                     actor.resetPhysics();
@@ -3873,7 +3873,7 @@ class ActorLogic {
                         actor.stop();
                     }
 
-                    if (Actor.stateTime >= 12 || Actor.isKeyDown(key)) {
+                    if (Actor.stateTime >= 12 || Actor.hasInput(key)) {
                         actor.setState(14);
                         return;
                     }
@@ -3883,7 +3883,7 @@ class ActorLogic {
                     GameData.setCameraMode(41);
                     actor.stop();
                     actor.motion[2] = actor.facingLeft ? -2304 : 2304;
-                    actor.setRange(-2304, 2304);
+                    actor.setMinVelocity(-2304, 2304);
                     actor.halt();
                 }
                 return;
@@ -3920,7 +3920,7 @@ class ActorLogic {
                         push = actor.facingLeft ? -accel : accel;
                     }
 
-                    if (Actor.isKeyDown(1)) {
+                    if (Actor.hasInput(1)) {
                         if (actor.motion[0] > 0) {
                             actor.motion[0] = -actor.motion[0];
                         }
@@ -3930,7 +3930,7 @@ class ActorLogic {
                         }
 
                         actor.facingLeft = true;
-                    } else if (Actor.isKeyDown(2)) {
+                    } else if (Actor.hasInput(2)) {
                         if (actor.motion[0] < 0) {
                             actor.motion[0] = -actor.motion[0];
                         }
@@ -3975,7 +3975,7 @@ class ActorLogic {
                         actor.motion[2] = speed;
                     }
 
-                    actor.setRange(-5632, 5632);
+                    actor.setMinVelocity(-5632, 5632);
                     actor.setGait(1);
                     actor.resetPhysics();
                     GameData.slideFrames = 0;
@@ -3996,13 +3996,13 @@ class ActorLogic {
                         speed += 1024;
                     }
 
-                    actor.setRange(speed, speed);
+                    actor.setMinVelocity(speed, speed);
                     return;
                 }
 
                 if (step == 0) {
                     actor.facingLeft = Actor.tableA[0] < 0;
-                    actor.setRange(Actor.tableA[0], Actor.tableA[0]);
+                    actor.setMinVelocity(Actor.tableA[0], Actor.tableA[0]);
                 }
                 return;
 
@@ -4048,9 +4048,9 @@ class ActorLogic {
                         return;
                     }
 
-                    if (Actor.isKeyDown(1024)) {
+                    if (Actor.hasInput(1024)) {
                         actor.face(true);
-                    } else if (Actor.isKeyDown(2048)) {
+                    } else if (Actor.hasInput(2048)) {
                         actor.face(false);
                     }
 
@@ -4074,7 +4074,7 @@ class ActorLogic {
 
                         if (Actor.jumpPressed() && Actor.isInAir()) {
                             Actor.rideJumping = true;
-                            actor.leap(41, 99, false);
+                            actor.setupRun(41, 99, false);
                             Collision.startJump(actor);
                             return;
                         }
@@ -4107,7 +4107,7 @@ class ActorLogic {
                         actor.flags &= ~0x40;
                     }
 
-                    actor.setRange(speed, speed);
+                    actor.setMinVelocity(speed, speed);
                     actor.updateRun();
                     return;
                 }
@@ -4131,7 +4131,7 @@ class ActorLogic {
                         speed = actor.facingLeft ? -5120 : 5120;
                     }
 
-                    actor.setRange(speed, speed);
+                    actor.setMinVelocity(speed, speed);
                     actor.setGait(0);
                     return;
                 }
@@ -4149,7 +4149,7 @@ class ActorLogic {
                     // stateParams: [0] animation, [1] request (1 = drop, 2 = let go), [2] centre
                     // x, [3] hang y, [4] exit direction, [5] current x, [6] per-frame step, [7..8]
                     // distances to the rail ends.
-                    GameData.playerRef.moveBy(Actor.tableA[5] - GameData.playerRef.posX << 8, Actor.tableA[3] - GameData.playerRef.posY << 8);
+                    GameData.playerRef.applyMove(Actor.tableA[5] - GameData.playerRef.posX << 8, Actor.tableA[3] - GameData.playerRef.posY << 8);
 
                     switch (Actor.tableA[0]) {
                         case 74:
@@ -4182,30 +4182,30 @@ class ActorLogic {
                                 return;
                             }
 
-                            if (Actor.isKeyDown(4)) {
+                            if (Actor.hasInput(4)) {
                                 Actor.tableA[1] = 1;
                                 Actor.tableA[4] = 0;
                                 return;
                             }
 
-                            if (Actor.isKeyDown(8) || Actor.isKeyDown(524288) && actor.facingLeft) {
+                            if (Actor.hasInput(8) || Actor.hasInput(524288) && actor.facingLeft) {
                                 Actor.tableA[1] = 1;
                                 Actor.tableA[4] = 2;
                                 return;
                             }
 
-                            if (Actor.isKeyDown(16) || Actor.isKeyDown(524288) && !actor.facingLeft) {
+                            if (Actor.hasInput(16) || Actor.hasInput(524288) && !actor.facingLeft) {
                                 Actor.tableA[1] = 1;
                                 Actor.tableA[4] = 3;
                                 return;
                             }
 
-                            if (Actor.isKeyDown(32)) {
+                            if (Actor.hasInput(32)) {
                                 Actor.tableA[1] = 2;
                                 return;
                             }
 
-                            if (Actor.isKeyDown(1)) {
+                            if (Actor.hasInput(1)) {
                                 // Keeps 28 pixels from the left rail end.
                                 int limit = Actor.tableA[2] - Actor.tableA[7] + 28;
                                 actor.facingLeft = true;
@@ -4217,7 +4217,7 @@ class ActorLogic {
                                 return;
                             }
 
-                            if (Actor.isKeyDown(2)) {
+                            if (Actor.hasInput(2)) {
                                 int limit = Actor.tableA[2] + Actor.tableA[8] - 28;
                                 actor.facingLeft = false;
 
@@ -4232,7 +4232,7 @@ class ActorLogic {
                             if (actor.isAnimLooped()) {
                                 GameData.playerRef.offsetSprite(0, 67);
                                 // Moves up 99 pixels (25344 >> 8) when the drop starts the jump.
-                                GameData.playerRef.moveBy(0, -25344);
+                                GameData.playerRef.applyMove(0, -25344);
 
                                 int direction = Actor.tableA[4];
                                 Actor.jumpStarted = true;
@@ -4242,7 +4242,7 @@ class ActorLogic {
                                         Actor.tableA[0] = 0;
                                         break;
                                     case 1:
-                                        if (!Actor.isKeyDown(27)) {
+                                        if (!Actor.hasInput(27)) {
                                             Actor.tableA[0] = 0;
                                             break;
                                         }
@@ -4309,7 +4309,7 @@ class ActorLogic {
 
             case 25:
                 if (step == 1) {
-                    if (!Actor.isKeyDown(128) && !Actor.isKeyDown(16384)) {
+                    if (!Actor.hasInput(128) && !Actor.hasInput(16384)) {
                         // After pedalDelay frames without input, speed drops by up to 1 pixel per
                         // frame towards zero.
                         if (++Actor.pedalTime >= Actor.pedalDelay) {
@@ -4337,8 +4337,8 @@ class ActorLogic {
                 if (step == 0) {
                     actor.setAnimation(33);
                     actor.moveFlags = l.clearBits(actor.moveFlags, 1);
-                    actor.setRange(-2560, -1280);
-                    actor.setVerticalRange(0, 0);
+                    actor.setMinVelocity(-2560, -1280);
+                    actor.setMaxVelocity(0, 0);
                     actor.setGait(2);
                     Actor.pedalDelay = 2;
                     actor.motion[2] = -1280;
@@ -4383,7 +4383,7 @@ class ActorLogic {
                 // Hanging from a hand rail.
                 if (step == 1) {
                     GameData.playerRef.setAnimation(Actor.tableA[0]);
-                    GameData.playerRef.moveBy(Actor.tableA[5] - GameData.playerRef.posX << 8, Actor.tableA[3] - GameData.playerRef.posY << 8);
+                    GameData.playerRef.applyMove(Actor.tableA[5] - GameData.playerRef.posX << 8, Actor.tableA[3] - GameData.playerRef.posY << 8);
 
                     switch (Actor.tableA[0]) {
                         case 82:
@@ -4398,18 +4398,18 @@ class ActorLogic {
 
                             Actor.tableA[0] = 85;
 
-                            if (Actor.isKeyDown(524292)) {
+                            if (Actor.hasInput(524292)) {
                                 Actor.tableA[0] = 83;
                                 GameData.playerRef.offsetSprite(0, -50);
                                 return;
                             }
 
-                            if (Actor.isKeyDown(32)) {
+                            if (Actor.hasInput(32)) {
                                 Actor.tableA[1] = 2;
                                 return;
                             }
 
-                            if (Actor.isKeyDown(1)) {
+                            if (Actor.hasInput(1)) {
                                 int limit = Actor.tableA[2] - Actor.tableA[7] + 28;
                                 actor.facingLeft = true;
 
@@ -4424,7 +4424,7 @@ class ActorLogic {
                                 return;
                             }
 
-                            if (Actor.isKeyDown(2)) {
+                            if (Actor.hasInput(2)) {
                                 int limit = Actor.tableA[2] + Actor.tableA[8] - 28;
                                 actor.facingLeft = false;
 
@@ -4456,7 +4456,7 @@ class ActorLogic {
                         case 86:
                             GameData.playerRef.holdStill();
 
-                            if (!Actor.isKeyDown(524292)) {
+                            if (!Actor.hasInput(524292)) {
                                 GameData.playerRef.offsetSprite(0, 50);
                                 Actor.tableA[0] = 84;
                             }
@@ -4590,13 +4590,13 @@ class ActorLogic {
                 boolean collided = false;
 
                 if (actor.circleMode == 0) {
-                    collided = Actor.rectsOverlap(
+                    collided = Actor.intersects(
                         new short[] { (short) (turretX - 9), (short) (turretY - 9), (short) (turretX + 9), (short) (turretY + 9) },
                         GameData.playerRef.bounds);
                 } else {
                     // Only the last link can be grabbed in this mode.
                     if (i == turretCount - 1) {
-                        collided = Actor.rectsOverlap(
+                        collided = Actor.intersects(
                             new short[] { (short) (turretX - 22), (short) (turretY + 9 - 6), (short) (turretX + 22), (short) (turretY + 9) },
                             GameData.playerRef.bounds);
                     }
@@ -4630,13 +4630,13 @@ class ActorLogic {
     // Zipline: catches the player and starts player state 21.
     public static void updateBoss(Actor actor) {
         // Frame 7 and stage type 21 block catching again.
-        if (!GameData.isPaused() && GameData.playerRef.frameIndex != 7 && Actor.playerState != 21 && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
+        if (!GameData.isPaused() && GameData.playerRef.frameIndex != 7 && Actor.playerState != 21 && Actor.intersects(actor.bounds, GameData.playerRef.bounds)) {
             if (actor.bounds[0] > GameData.playerRef.bounds[0]) {
-                GameData.playerRef.moveBy(actor.bounds[0] - GameData.playerRef.bounds[0] << 8, 0);
+                GameData.playerRef.applyMove(actor.bounds[0] - GameData.playerRef.bounds[0] << 8, 0);
             }
 
             if (actor.bounds[2] < GameData.playerRef.bounds[2]) {
-                GameData.playerRef.moveBy(actor.bounds[2] - GameData.playerRef.bounds[2] << 8, 0);
+                GameData.playerRef.applyMove(actor.bounds[2] - GameData.playerRef.bounds[2] << 8, 0);
             }
 
             int half = actor.bounds[2] - actor.bounds[0] >> 1;
@@ -4679,22 +4679,22 @@ class ActorLogic {
 
             GameData.playerRef.stop();
 
-            GameData.playerRef.moveBy(0, actor.posY + 89 - GameData.playerRef.posY << 8);
+            GameData.playerRef.applyMove(0, actor.posY + 89 - GameData.playerRef.posY << 8);
             GameData.playerRef.setState(21);
-            Actor.blockKeys(524316, 5);
+            Actor.setInputMask(524316, 5);
         }
     }
 
     // Slide: puts the player into sliding state 9.
     public static void updatePatrol(Actor actor) {
-        if (!GameData.isPaused() && GameData.playerRef.frameIndex != 7 && (Actor.playerState != 9 || actor.posY > Actor.tableA[3]) && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
+        if (!GameData.isPaused() && GameData.playerRef.frameIndex != 7 && (Actor.playerState != 9 || actor.posY > Actor.tableA[3]) && Actor.intersects(actor.bounds, GameData.playerRef.bounds)) {
             Actor.slideLeft = actor.facingLeft;
             Actor.tableA[0] = 64;
             Actor.tableA[1] = 512;
             Actor.tableA[2] = 30 * 256;
             Actor.tableA[3] = actor.posY;
 
-            int w = actor.spanWidth() >> 1;
+            int w = actor.width() >> 1;
 
             Actor.tableA[4] = actor.posX - w;
             Actor.tableA[5] = actor.posX + w;
@@ -4702,7 +4702,7 @@ class ActorLogic {
             // The drop is a quarter of the horizontal distance, matching the 1:4 slope of state 9.
             int drop = actor.facingLeft ? (actor.posX - GameData.playerRef.posX) / 4 : (GameData.playerRef.posX - actor.posX) / 4;
 
-            GameData.playerRef.moveBy(0, actor.posY + 65 + drop - GameData.playerRef.posY << 8);
+            GameData.playerRef.applyMove(0, actor.posY + 65 + drop - GameData.playerRef.posY << 8);
 
             if (Actor.playerState != 9) {
                 GameData.playerRef.setState(9);
@@ -4736,7 +4736,7 @@ class ActorLogic {
             case 6:
                 // Holds 130 pixels above the camera centre.
                 actor.posY = GameData.cameraY - 160 + 30;
-                actor.moveBy(0, 0);
+                actor.applyMove(0, 0);
                 ++Actor.chaseTicks;
 
                 // Drops an object on frames 20 and 36 of the pass.
@@ -4774,7 +4774,7 @@ class ActorLogic {
 
             case 2:
                 if (GameData.playerRef.motion[3] > 0 && Collision.contains(actor.clipBounds, GameData.playerRef.posX, GameData.playerRef.bounds[3])) {
-                    Actor.holdKeys(Integer.MAX_VALUE);
+                    Actor.addInputMask(Integer.MAX_VALUE);
                     GameData.playerRef.setState(0);
                     // Each landing adds 230. Animation 8 plays once 384 + power reaches 921: 230
                     // and 460 give 6, 690 gives 8.
@@ -4805,7 +4805,7 @@ class ActorLogic {
                     int low = GameFlow.clamp(256 + actor.springPower, 256, 921);
                     int high = GameFlow.clamp(384 + actor.springPower, 256, 921);
 
-                    if (Actor.rectsOverlap(actor.clipBounds, GameData.playerRef.bounds)) {
+                    if (Actor.intersects(actor.clipBounds, GameData.playerRef.bounds)) {
                         Actor.tableA[0] = 0;
                         Actor.tableA[1] = 2688;
                         Actor.tableA[2] = 2688;
@@ -4816,8 +4816,8 @@ class ActorLogic {
                         GameData.playerRef.setState(3);
                     }
 
-                    Actor.releaseKeys(Integer.MAX_VALUE);
-                    actor.playAnim(9, 5, false);
+                    Actor.removeInputMask(Integer.MAX_VALUE);
+                    actor.setMode(9, 5, false);
                     actor.mode = 2;
                 }
                 break;
@@ -4830,7 +4830,7 @@ class ActorLogic {
     // Hand rail: catches the player when fully inside it and starts player state 39.
     public static void updateMonkeyBar(Actor actor) {
         // Requires the player fully inside the rail.
-        if (!GameData.isPaused() && GameData.playerRef.frameIndex != 7 && Actor.playerState != 39 && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)
+        if (!GameData.isPaused() && GameData.playerRef.frameIndex != 7 && Actor.playerState != 39 && Actor.intersects(actor.bounds, GameData.playerRef.bounds)
                 && GameData.playerRef.bounds[0] > actor.bounds[0] && GameData.playerRef.bounds[2] < actor.bounds[2]) {
             int half = actor.bounds[2] - actor.bounds[0] >> 1;
             int centerX = actor.posX + half;
@@ -4848,9 +4848,9 @@ class ActorLogic {
             Actor.tableA[8] = actor.bounds[2] - GameData.playerRef.posX;
 
             GameData.playerRef.stop();
-            GameData.playerRef.moveBy(0, actor.posY + 89 - GameData.playerRef.posY << 8);
+            GameData.playerRef.applyMove(0, actor.posY + 89 - GameData.playerRef.posY << 8);
             GameData.playerRef.setState(39);
-            Actor.blockKeys(524316, 5);
+            Actor.setInputMask(524316, 5);
         }
     }
 

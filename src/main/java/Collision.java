@@ -36,7 +36,7 @@ class Collision {
 
          // The correction is measured against the requested dx/dy, not the rounded-up motion. For
          // example, dx 1000 with lockX 600 moves by -400; an axis that did not lock gets 0.
-         actor.moveBy(reachedX - dx, reachedY - dy);
+         actor.applyMove(reachedX - dx, reachedY - dy);
       }
 
       // Actor.moveResult is static and shared, so it must be restored, or isBoosting and later
@@ -92,7 +92,7 @@ class Collision {
                offsetX = -offsetX;
             }
 
-            actor.moveBy(offsetX, offsetY);
+            actor.applyMove(offsetX, offsetY);
          }
 
          return;
@@ -153,7 +153,7 @@ class Collision {
                // Visibility is read before the scroll move and applyFrame.
                boolean visible = !l.hasBits(actor.drawFlags, 131072) && !l.hasBits(actor.flags, 1024);
                if (l.hasBits(actor.flags, 2048)) {
-                  actor.moveBy(Game.scrollSpeed << 8, 0);
+                  actor.applyMove(Game.scrollSpeed << 8, 0);
                }
 
                actor.animFont.applyFrame(actor.frameIndex);
@@ -248,7 +248,7 @@ class Collision {
          Actor.spawnTotal = 0;
       }
 
-      if (l.hasBits(actor.moveFlags, 256) && Game.player.overlapsBox(box)) {
+      if (l.hasBits(actor.moveFlags, 256) && Game.player.overlapsRect(box)) {
          return Game.player;
       } else if (l.hasBits(actor.moveFlags, 512)) {
          while (Actor.spawnTotal < Game.actorCount) {
@@ -263,7 +263,7 @@ class Collision {
                      return candidate;
                   }
 
-                  if ((candidate.moveFlags & 4) != 0 && candidate.overlapsBox(box)) {
+                  if ((candidate.moveFlags & 4) != 0 && candidate.overlapsRect(box)) {
                      return candidate;
                   }
 
@@ -310,7 +310,7 @@ class Collision {
     */
    public static int computeTileFlags(Actor actor, int column, int row) {
       int layers = 1;
-      if (actor == Game.player && Actor.isShielded()) {
+      if (actor == Game.player && Actor.hasShield()) {
          layers = 1 | 2;
       }
 
@@ -526,7 +526,7 @@ class Collision {
             // Placed at the source's motion[4..5]; a type-0 player lifts it by 6400, which is 25
             // pixels in 1/256 units.
             actor.moveTo(source.motion[4], source.motion[5] + offset);
-            actor.playAnimation(4, actor.frameIndex, true);
+            actor.setMode(4, actor.frameIndex, true);
             actor.moveFlags &= -2;
             Actor.emitSound(Game.startSound);
             break;
@@ -538,11 +538,11 @@ class Collision {
             }
 
             actor.moveTo(source.motion[4], source.motion[5] + lift);
-            actor.playAnimation(3, 0, true);
+            actor.setMode(3, 0, true);
             actor.mode = 6;
             actor.moveFlags &= -2;
             Actor.emitSound(Game.startSound);
-            Game.player.setCommand(22);
+            Game.player.setState(22);
       }
    }
 
@@ -605,8 +605,8 @@ class Collision {
    public static void initEntity(Actor actor) {
       actor.setSize(12, 40);
       actor.moveFlags = 16777216;
-      actor.setSpeedRangeX(-1958, 1958);
-      actor.setSpeedRangeY(-10240, 10240);
+      actor.setMinVelocity(-1958, 1958);
+      actor.setMaxVelocity(-10240, 10240);
       if (Game.randomInt(100) <= 50) {
          actor.motion[2] = 1958;
       } else {
@@ -661,23 +661,23 @@ class Collision {
          // Direction 1 and any other value leave the target's motion at the reset values.
          switch(launchDirection) {
             case 0:
-               target.setSpeedRangeX(0, 0);
-               target.setSpeedRangeY(-2560, 2560);
+               target.setMinVelocity(0, 0);
+               target.setMaxVelocity(-2560, 2560);
                target.motion[3] = -2560;
                break;
             case 1:
             default:
                break;
             case 2:
-               target.setSpeedRangeX(-2560, 2560);
+               target.setMinVelocity(-2560, 2560);
                target.motion[2] = -2560;
-               target.setSpeedRangeY(-2560, 2560);
+               target.setMaxVelocity(-2560, 2560);
                target.motion[3] = -2560;
                break;
             case 3:
-               target.setSpeedRangeX(-2560, 2560);
+               target.setMinVelocity(-2560, 2560);
                target.motion[2] = 2560;
-               target.setSpeedRangeY(-2560, 2560);
+               target.setMaxVelocity(-2560, 2560);
                target.motion[3] = -2560;
          }
       }
@@ -692,7 +692,7 @@ class Collision {
          actor.moveTo(actor.vars[1] << 8, actor.vars[2] << 8);
          actor.setAnimation(actor.vars[3]);
          actor.facingLeft = actor.vars[5] != 0;
-         actor.setFlipped(actor.facingLeft);
+         actor.setFacingLeft(actor.facingLeft);
          actor.resetMotion();
          actor.mode = 0;
          actor.moveFlags = 0;
@@ -814,9 +814,9 @@ class Collision {
    public static void sendIdle() {
       if (Actor.linkedFlag) {
          Actor.tableA[0] = 2048;
-         Game.player.setCommand(17);
+         Game.player.setState(17);
       } else {
-         Game.player.setCommand(0);
+         Game.player.setState(0);
       }
    }
 
@@ -836,8 +836,8 @@ class Collision {
       } else if (actor.hasAnyFlag(504103103)) {
          return false;
       } else {
-         boolean blockedLeft = actor.isBlockedLeft(1592754687);
-         boolean blockedRight = actor.isBlockedRight(1592754687);
+         boolean blockedLeft = actor.tileAtLeft(1592754687);
+         boolean blockedRight = actor.tileAtRight(1592754687);
          if (!blockedLeft && !blockedRight) {
             return false;
          } else if (direction >= 0 || blockedLeft) {
@@ -851,7 +851,7 @@ class Collision {
    public static void initRound(Actor actor) {
       Actor.turnFlag = false;
       actor.isAirborne = false;
-      actor.setSpeedRangeX(0, 0);
+      actor.setMinVelocity(0, 0);
       if (Actor.tableA[5] != -1) {
          actor.setAnimation(Actor.tableA[5]);
       }
@@ -882,7 +882,7 @@ class Collision {
          // beginGlide.
          actor.motion[2] = 2278 * Actor.tableA[0];
       } else {
-         actor.setSpeedRangeX(-25600, 25600);
+         actor.setMinVelocity(-25600, 25600);
       }
 
       actor.updateVertical(true);
@@ -892,7 +892,7 @@ class Collision {
          Game.rumbleLevel = 1;
       }
 
-      actor.setSpeedRangeY(-25600, 25600);
+      actor.setMaxVelocity(-25600, 25600);
       resetSelection();
       actor.commitState();
    }
@@ -944,13 +944,13 @@ class Collision {
             }
 
             if (actor.motion[2] >= -speedLimit) {
-               actor.setSpeedRangeX(-speedLimit, actor.motion[2] <= 0 ? -speedLimit : actor.motion[2]);
+               actor.setMinVelocity(-speedLimit, actor.motion[2] <= 0 ? -speedLimit : actor.motion[2]);
                steered = true;
             }
          } else if (steerRight) {
             actor.facingLeft = false;
             if (actor.motion[2] <= speedLimit) {
-               actor.setSpeedRangeX(actor.motion[2] >= 0 ? speedLimit : actor.motion[2], speedLimit);
+               actor.setMinVelocity(actor.motion[2] >= 0 ? speedLimit : actor.motion[2], speedLimit);
                steered = true;
             }
          }
@@ -970,9 +970,9 @@ class Collision {
       if (Actor.spinActive && !Actor.turnFlag) {
          // Spinning keeps at least 384 of speed in the launch direction, up to moveParams[1].
          if (Actor.tableA[0] < 0) {
-            actor.setSpeedRangeX(-Actor.tableA[1], -384);
+            actor.setMinVelocity(-Actor.tableA[1], -384);
          } else if (Actor.tableA[0] > 0) {
-            actor.setSpeedRangeX(384, Actor.tableA[1]);
+            actor.setMinVelocity(384, Actor.tableA[1]);
          }
 
          if (actor.isAirborne) {
@@ -994,7 +994,7 @@ class Collision {
       if (actor.motion[3] < 0 && isBoosting()) {
          // Rising while boosting multiplies horizontal speed by 281/256, so 2432 becomes 2669.
          actor.motion[2] = actor.motion[2] * 281 >> 8;
-         actor.setSpeedRangeY(0, 25600);
+         actor.setMaxVelocity(0, 25600);
       }
    }
 
@@ -1008,7 +1008,7 @@ class Collision {
       }
 
       Game.playSound(7);
-      actor.setCommand(12);
+      actor.setState(12);
    }
 
    public static void handleMenu(Actor actor, int phase) {
@@ -1018,7 +1018,7 @@ class Collision {
          actor.linkedActor = null;
          resetSelection();
       } else if (phase == 1 && !actor.isHolding() && Actor.hasInput(3075)) {
-         actor.setCommand(1);
+         actor.setState(1);
       } else if (phase == 1) {
          // swing back and forth between -60 and 60 degrees
          if (Actor.prevCommandArg == 0) {
@@ -1132,7 +1132,7 @@ class Collision {
                Actor.rideActor.dataBuf[0] = Math.min(Actor.rideActor.dataBuf[0] + 153, (Actor.rideActor.extra[0] << 8) - 1);
                if (Actor.rideActor.dataBuf[0] == (Actor.rideActor.extra[0] << 8) - 1) {
                   Game.player.motion[3] = 5120;
-                  Game.player.setCommand(2);
+                  Game.player.setState(2);
                   // Returns before setAnimation, so command 2 keeps its own animation.
                   return;
                }
@@ -1227,11 +1227,11 @@ class Collision {
 
          // keepSpeed keeps the current speed as the slow end of the range, so a faster actor is
          // not slowed by steering.
-         actor.setSpeedRangeX(-maxSpeed, actor.motion[2] <= 0 || !keepSpeed ? -minSpeed : actor.motion[2]);
+         actor.setMinVelocity(-maxSpeed, actor.motion[2] <= 0 || !keepSpeed ? -minSpeed : actor.motion[2]);
          return true;
       } else if (moveRight) {
          actor.facingLeft = false;
-         actor.setSpeedRangeX(actor.motion[2] >= 0 || !keepSpeed ? minSpeed : actor.motion[2], maxSpeed);
+         actor.setMinVelocity(actor.motion[2] >= 0 || !keepSpeed ? minSpeed : actor.motion[2], maxSpeed);
          return true;
       } else {
          return false;
@@ -1243,13 +1243,13 @@ class Collision {
          if (Actor.canFire()) {
             Actor.releaseTarget();
             actor.setAnimation(27);
-            actor.setCommand(19);
+            actor.setState(19);
             return true;
          }
 
          if (Actor.isMode6()) {
             Actor.secondTarget.mode = 6;
-            actor.playAnimation(27, 0, false);
+            actor.setMode(27, 0, false);
             Actor.setPending(128, 7);
             return true;
          }
@@ -1280,7 +1280,7 @@ class Collision {
                Actor.releaseTarget();
                beginStage(actor);
             } else {
-               actor.setCommand(5);
+               actor.setState(5);
             }
          }
 
@@ -1330,7 +1330,7 @@ class Collision {
                }
 
                Actor.tableA[0] = 3072;
-               actor.setCommand(16);
+               actor.setState(16);
                return true;
             } else {
                return false;
@@ -1348,7 +1348,7 @@ class Collision {
       if (Actor.hasInput(393216) && actor.canDash()) {
          actor.facingLeft = Actor.hasInput(131072);
          Actor.tableA[0] = 3072;
-         actor.setCommand(16);
+         actor.setState(16);
          return true;
       } else {
          return false;
@@ -1399,7 +1399,7 @@ class Collision {
                   while (true) {
                      if (index < Game.actorCount) {
                         Actor other = Game.actors[index];
-                        if (other == null || other.subtype != 8 || !l.hasBits(other.flags, 32) || !Actor.boxesIntersect(other.bounds, area)) {
+                        if (other == null || other.subtype != 8 || !l.hasBits(other.flags, 32) || !Actor.intersects(other.bounds, area)) {
                            index++;
                            continue;
                         }
@@ -1441,7 +1441,7 @@ class Collision {
       Actor.tableA[4] = actor.type == 0 ? 384 : 307;
       Actor.tableA[5] = 6;
       Actor.tableA[6] = 1;
-      actor.setCommand(3);
+      actor.setState(3);
       Actor.turnFlag = true;
    }
 
@@ -1499,7 +1499,7 @@ class Collision {
 
       // Launch mode 0 allows air steering in updateMovement; beginGlide uses 1 to block it.
       Actor.tableA[6] = launchMode;
-      actor.setCommand(3);
+      actor.setState(3);
       Actor.turnFlag = true;
    }
 

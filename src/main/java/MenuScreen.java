@@ -1250,13 +1250,13 @@ class MenuScreen {
     int posY = y2 - ((img.glyphWidths[0] & 0xff) >> 1);
     
     if (GameData.actorA == null) {
-      GameData.actorA = Actor.spawn(img, 0, x - k2, posY, 2, 0);
+      GameData.actorA = Actor.spawnEffect(img, 0, x - k2, posY, 2, 0);
     } else {
       GameData.actorA.moveTo(x - k2, posY);
     }
     
     if (GameData.actorB == null) {
-      GameData.actorB = Actor.spawn(img, 1, x + k2, posY, 2, 0);
+      GameData.actorB = Actor.spawnEffect(img, 1, x + k2, posY, 2, 0);
     } else {
       GameData.actorB.moveTo(x + k2, posY);
     }
@@ -2042,7 +2042,7 @@ class MenuScreen {
                   // A nonzero argument starts the overlay at the camera centre with the higher
                   // fade value. Zero restores 256 and releases the overlay.
                   Actor.fadeAlpha = 460;
-                  Actor.activeActor = Actor.spawn(GameData.loadFont(83, 14), 0, GameData.camX, GameData.camY, 2, 8192);
+                  Actor.activeActor = Actor.spawnEffect(GameData.loadFont(83, 14), 0, GameData.camX, GameData.camY, 2, 8192);
                   break;
                 }
                 case 131:
