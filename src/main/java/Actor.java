@@ -710,7 +710,7 @@ class Actor
 		this.drawFlags = 0;
 		this.clearRecord();
 		this.facingLeft = false;
-		Collision.unregister(this);
+		Collision.markHidden(this);
 	}
 
 	/**
@@ -1146,12 +1146,12 @@ class Actor
 					int anchorY = target.posY + 55;
 					// Subtype 8 draws a dotted line of particles every 10 pixels, from 10 to 70,
 					// toward its target. The sine values are 14-bit fixed point.
-					int angle = GameFlow.angleBetween(this.posX - target.posX, this.posY - target.posY) * GameData.angleUnits / 360;
+					int angle = GameFlow.angleOf(this.posX - target.posX, this.posY - target.posY) * GameData.angleUnits / 360;
 					int cos = GameData.sin(GameData.angleQuarter - angle);
 					int sin = GameData.sin(angle);
 					for(int dist = 10; dist < 80; dist += 10)
 					{
-						GameFlow.spawnParticle(63, 17, 0L, (sin * dist >> 14) + anchorX - (GameData.cameraX - 120), (cos * dist >> 14) + anchorY - (GameData.cameraY - 134), 0);
+						GameFlow.drawFrameOverlay(63, 17, 0L, (sin * dist >> 14) + anchorX - (GameData.cameraX - 120), (cos * dist >> 14) + anchorY - (GameData.cameraY - 134), 0);
 					}
 				}
 			}
@@ -1549,7 +1549,7 @@ class Actor
 								newRow = cell == fromRow + dirY;
 							}
 
-							int tile = Collision.tileFlags(this, col, cell);
+							int tile = Collision.computeTileFlags(this, col, cell);
 							// Tiles with bit 1073741824 are solid only from above; rising through
 							// them is allowed.
 							if(this.motion[3] < 0 && l.hasBits(tile, 1073741824))
@@ -1588,7 +1588,7 @@ class Actor
 								// the block opts to stay solid, scanning goes on past it.
 								if((solid & 0x40000) != 0 && (this.moveFlags & 0x8000) != 0)
 								{
-									Actor blocker = MenuScreen.actorAt(GameFlow.tileAt(col, cell, 0));
+									Actor blocker = MenuScreen.actorAt(GameFlow.getTileType(col, cell, 0));
 									if(!(l.hasBits(blocker.flags, 32) && !blocker.pressSwitch(this)))
 									{
 										tileHits |= 0x40000;
@@ -1653,7 +1653,7 @@ class Actor
 				}
 				else
 				{
-					Actor other = Collision.nextOverlap(this, true, target);
+					Actor other = Collision.findTarget(this, true, target);
 					while(other != null)
 					{
 						int response = 0;
@@ -1749,7 +1749,7 @@ class Actor
 						// Iteration stops after the player, so later overlaps are not processed.
 						if(other != GameData.player)
 						{
-							other = Collision.nextOverlap(this, false, target);
+							other = Collision.findTarget(this, false, target);
 							continue;
 						}
 
@@ -1804,7 +1804,7 @@ class Actor
 				int ground;
 				// A height-field floor below the destination raises the move onto it. With snap it
 				// also pulls down onto it.
-				if((ground = Collision.groundHeight(nextX, nextY)) >= 0 && ((this.moveFlags & 1) != 0 || (this.moveFlags & 1) == 0 && ground < nextY))
+				if((ground = Collision.snapToGround(nextX, nextY)) >= 0 && ((this.moveFlags & 1) != 0 || (this.moveFlags & 1) == 0 && ground < nextY))
 				{
 					moveY += ground - nextY;
 					moveResult |= 8;
@@ -1874,7 +1874,7 @@ class Actor
 
 	public final int cellTile(int side, int part)
 	{
-		return GameFlow.tileAt(this.cellColumn(side), this.cellRow(part), 1);
+		return GameFlow.getTileType(this.cellColumn(side), this.cellRow(part), 1);
 	}
 
 	public final int tileBelow(int unused)
@@ -1884,7 +1884,7 @@ class Actor
 
 	public final int collisionBelow(int unused)
 	{
-		return Collision.tileFlags(this, this.cellColumn(0), this.cellRow(2));
+		return Collision.computeTileFlags(this, this.cellColumn(0), this.cellRow(2));
 	}
 
 	final void update()
@@ -2235,7 +2235,7 @@ class Actor
 						{
 							this.setState(14);
 							submerged = true;
-							Collision.probeFloor(this, this.posX, this.bounds[1], 8388608);
+							Collision.scanColumn(this, this.posX, this.bounds[1], 8388608);
 							this.motion[3] = 1024;
 							break;
 						}
@@ -2293,7 +2293,7 @@ class Actor
 						int slope;
 						// Slope codes 196611 and 196612 force the slide state, with a speed
 						// depending on steepness; sliding from state 5 gets a boost.
-						if((slope = ActorLogic.slopeAt(this)) != 196611 && slope != 196612)
+						if((slope = ActorLogic.slopeCode(this)) != 196611 && slope != 196612)
 						{
 							if((slope == 65537 || slope == 196610) && slope != 0 && GameData.conveyorLeft == this.facingLeft
 									&& Collision.tryConveyorJump(this, true, GameData.conveyorLeft))
@@ -2345,7 +2345,7 @@ class Actor
 					}
 				}
 
-				ActorLogic.dispatchState(this, playerState, 1);
+				ActorLogic.updatePlayerState(this, playerState, 1);
 				stateTicks++;
 				break;
 			}
@@ -2671,7 +2671,7 @@ class Actor
 				if(this.mode == 0)
 				{
 					this.mode = 2;
-					MenuScreen.markTiles(2, 38, this.bounds);
+					MenuScreen.drawTileRegion(2, 38, this.bounds);
 					break;
 				}
 
@@ -3399,7 +3399,7 @@ class Actor
 		activeActor = this;
 		if(this.subtype == 0)
 		{
-			int floorY = Collision.probeFloor(this, this.posX, this.posY, 8);
+			int floorY = Collision.scanColumn(this, this.posX, this.posY, 8);
 			this.setPending(this.posX, floorY, 0);
 		}
 
@@ -3617,7 +3617,7 @@ class Actor
 						case 1:
 							if(this.frameIndex <= 9)
 							{
-								GameFlow.setStat(1, GameData.getStat(1) | 1 << this.frameIndex, true);
+								GameFlow.setCounter(1, GameData.getStat(1) | 1 << this.frameIndex, true);
 								GameData.setKeyDisplay(GameData.getStat(1), GameData.keyIcon);
 								GameFlow.refreshHud();
 							}
@@ -3632,7 +3632,7 @@ class Actor
 									GameFlow.playJingle(3);
 								}
 
-								GameFlow.setStat(pickupKind, GameData.getStat(pickupKind) + GameData.scaleValue(amount, false), true);
+								GameFlow.setCounter(pickupKind, GameData.getStat(pickupKind) + GameData.scaleValue(amount, false), true);
 								GameData.hudDirty = true;
 							}
 							break;
@@ -3641,7 +3641,7 @@ class Actor
 							GameFlow.playJingle(1);
 							if(amount > 1)
 							{
-								GameFlow.setStat(pickupKind, GameData.getStat(pickupKind) + amount - 1, true);
+								GameFlow.setCounter(pickupKind, GameData.getStat(pickupKind) + amount - 1, true);
 							}
 
 							GameData.hudDirty = true;
@@ -3650,7 +3650,7 @@ class Actor
 							GameData.showMessage(11);
 							break;
 						default:
-							GameFlow.setStat(pickupKind, GameData.getStat(pickupKind) + amount, true);
+							GameFlow.setCounter(pickupKind, GameData.getStat(pickupKind) + amount, true);
 							break;
 					}
 				}
@@ -3668,7 +3668,7 @@ class Actor
 				int value = GameData.getStat(2);
 				GameData.player.setState(13);
 				// Converts the stat at a 15/1000 rate, rounded to nearest: 1000 becomes 15.
-				GameFlow.setStat(2, (value * 15 + 500) / 1000, false);
+				GameFlow.setCounter(2, (value * 15 + 500) / 1000, false);
 				lastHealth = GameData.getStat(2);
 			}
 			else if(pickupKind == 8)
@@ -3677,7 +3677,7 @@ class Actor
 				GameData.player.motion[2] = 0;
 				int value = GameData.getStat(8);
 				GameData.player.setState(20);
-				GameFlow.setStat(8, (value * 15 + 500) / 1000, false);
+				GameFlow.setCounter(8, (value * 15 + 500) / 1000, false);
 				lastPower = GameData.getStat(8);
 			}
 
@@ -3911,7 +3911,7 @@ class Actor
 
 		if(pressed)
 		{
-			MenuScreen.markTiles(2, -1, block.bounds);
+			MenuScreen.drawTileRegion(2, -1, block.bounds);
 			return true;
 		}
 
@@ -3938,7 +3938,7 @@ class Actor
 		short index;
 		int actorIndex;
 		// A readShort(1) that is not a path node is taken as an actor id.
-		if(!isValidNode(index = this.readShort(1)) && (actorIndex = GameFlow.findActor(index)) >= 0)
+		if(!isValidNode(index = this.readShort(1)) && (actorIndex = GameFlow.findEntitySlot(index)) >= 0)
 		{
 			return GameData.actors[actorIndex];
 		}
@@ -3968,7 +3968,7 @@ class Actor
 				int floorY;
 				int gap;
 				// Snaps to a floor less than 4 pixels away so the lift rests flush.
-				if((gap = (floorY = Collision.probeFloor(this, this.posX, probeY, 8 | 0x800000 | 0x80000000 | 0x1000000)) - this.posY) != 0
+				if((gap = (floorY = Collision.scanColumn(this, this.posX, probeY, 8 | 0x800000 | 0x80000000 | 0x1000000)) - this.posY) != 0
 						&& Math.abs(gap) < 4)
 				{
 					this.applyMove(0, gap << 8);
@@ -4363,7 +4363,7 @@ class Actor
 		{
 			// Gives 15 ticks of invulnerability through the player countdown.
 			GameData.player.countdown = 15;
-			GameFlow.setStat(3, GameData.getStat(3) - GameData.scaleValue(damage, true), false);
+			GameFlow.setCounter(3, GameData.getStat(3) - GameData.scaleValue(damage, true), false);
 			GameData.hudDirty = true;
 		}
 	}
@@ -4408,7 +4408,7 @@ class Actor
 	{
 		if(!isDead())
 		{
-			GameFlow.setStat(3, 0, false);
+			GameFlow.setCounter(3, 0, false);
 			GameData.vibrate(400);
 			GameData.hudDirty = true;
 			Collision.killPlayer(this);
@@ -4570,25 +4570,25 @@ class Actor
 
 	public static int lookupLeft(int index)
 	{
-		Collision.loadLookup(index);
+		Collision.copyPalette(index);
 		return lookupRect[0];
 	}
 
 	public static int lookupTop(int index)
 	{
-		Collision.loadLookup(index);
+		Collision.copyPalette(index);
 		return lookupRect[1];
 	}
 
 	public static int lookupRight(int index)
 	{
-		Collision.loadLookup(index);
+		Collision.copyPalette(index);
 		return lookupRect[2];
 	}
 
 	public static int lookupBottom(int index)
 	{
-		Collision.loadLookup(index);
+		Collision.copyPalette(index);
 		return lookupRect[3];
 	}
 
@@ -4783,17 +4783,17 @@ class Actor
 
 	final boolean tileAtLeft(int mask)
 	{
-		return Collision.tileMatches(this.bounds[0], this.posY, mask);
+		return Collision.isTileOf(this.bounds[0], this.posY, mask);
 	}
 
 	final boolean tileAtCenter(int mask)
 	{
-		return Collision.tileMatches(this.posX, this.posY, mask);
+		return Collision.isTileOf(this.posX, this.posY, mask);
 	}
 
 	final boolean tileAtRight(int mask)
 	{
-		return Collision.tileMatches(this.bounds[2], this.posY, mask);
+		return Collision.isTileOf(this.bounds[2], this.posY, mask);
 	}
 
 	final boolean isUnsupported()
@@ -5074,12 +5074,12 @@ class Actor
 		}
 
 		int tile;
-		if(l.hasBits(tile = Collision.tileFlags(this, leftCol, headRow), 8) && !l.hasBits(tile, 1073741824))
+		if(l.hasBits(tile = Collision.computeTileFlags(this, leftCol, headRow), 8) && !l.hasBits(tile, 1073741824))
 		{
 			return false;
 		}
 
-		if(l.hasBits(tile = Collision.tileFlags(this, rightCol, headRow), 8) && !l.hasBits(tile, 1073741824))
+		if(l.hasBits(tile = Collision.computeTileFlags(this, rightCol, headRow), 8) && !l.hasBits(tile, 1073741824))
 		{
 			return false;
 		}
@@ -5112,7 +5112,7 @@ class Actor
 
 	public final void setupWalk(int direction)
 	{
-		tableA[0] = direction != 99 ? direction : Collision.directionTo(this, true);
+		tableA[0] = direction != 99 ? direction : Collision.computeDirection(this, true);
 		tableA[1] = 3302;
 		tableA[2] = 3302;
 		tableA[3] = 204;
@@ -5164,7 +5164,7 @@ class Actor
 	{
 		// The old state's exit hook runs first, then the new animation, then the enter hook.
 		// Setting the same state again still reruns both hooks and resets stateTicks.
-		ActorLogic.dispatchState(this, playerState, 2);
+		ActorLogic.updatePlayerState(this, playerState, 2);
 		if(playerState != newState)
 		{
 			this.moveFlags = 16777731;
@@ -5181,7 +5181,7 @@ class Actor
 			GameData.stopEffect(9);
 		}
 
-		ActorLogic.dispatchState(this, playerState, 0);
+		ActorLogic.updatePlayerState(this, playerState, 0);
 	}
 
 	static void frameSize(int index, int[] size)
@@ -5218,9 +5218,9 @@ class Actor
 		int tile = solid ? 6 : -1;
 		// Arena walls are 24 pixels wide and 320 tall, one 48 pixels left of x and one at x+240.
 		fillRect(rect, x - 48, y, x - 24, y + 320);
-		MenuScreen.markTiles(2, tile, rect);
+		MenuScreen.drawTileRegion(2, tile, rect);
 		fillRect(rect, x + 240, y, x + 240 + 24, y + 320);
-		MenuScreen.markTiles(2, tile, rect);
+		MenuScreen.drawTileRegion(2, tile, rect);
 	}
 
 	private static Actor spawnBossProp(int type, int x, int y, int anim, int unused, boolean facingLeft, int offsetX, int offsetY, int width, int height)

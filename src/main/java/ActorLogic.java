@@ -1823,7 +1823,7 @@ class ActorLogic {
                     Actor.loadPathNode(Collision.nodeSlot(Actor.scratch[2]));
                     int railX2 = Actor.scratch[0];
                     int railY2 = Actor.scratch[1];
-                    int railSine = GameData.sine(GameFlow.angle(railX2 - railX1, railY2 - railY1));
+                    int railSine = GameData.sine(GameFlow.angleOf(railX2 - railX1, railY2 - railY1));
 
                     if (actor.linkedActor != null) {
                         target.linkedActor = actor;
@@ -1976,7 +1976,7 @@ class ActorLogic {
 
                     // The player's feet inside the hitbox mean the player is riding, so the
                     // landing check treats them as blocking.
-                    if (Collision.contains(actor.dataBuf2, GameData.playerRef.posX, GameData.playerRef.bounds[1])) {
+                    if (Collision.containsPoint(actor.dataBuf2, GameData.playerRef.posX, GameData.playerRef.bounds[1])) {
                         Actor.blockingActor = GameData.playerRef;
                         actor.moveFlags &= ~256;
                     }
@@ -2106,7 +2106,7 @@ class ActorLogic {
 
         boolean kill = false;
         // The player is sampled at mid-height.
-        boolean inside = Collision.contains(actor.bounds, GameData.playerRef.posX, GameData.playerRef.posY - (GameData.playerRef.spanHeight() >> 1));
+        boolean inside = Collision.containsPoint(actor.bounds, GameData.playerRef.posX, GameData.playerRef.posY - (GameData.playerRef.spanHeight() >> 1));
 
         if (actor.mode == 6) {
             if (!GameData.isPaused()) {
@@ -2160,7 +2160,7 @@ class ActorLogic {
                     // -1 means no pending tap. The tap is consumed whether or not it landed
                     // inside.
                     if (GameData.tapX != -1) {
-                        kill = Collision.contains(actor.bounds, GameData.tapX, GameData.tapY);
+                        kill = Collision.containsPoint(actor.bounds, GameData.tapX, GameData.tapY);
                         GameData.tapX = -1;
                         GameData.tapY = -1;
                     }
@@ -2168,7 +2168,7 @@ class ActorLogic {
 
                 case 9:
                     if (GameData.releaseX != -1) {
-                        kill = Collision.contains(actor.bounds, GameData.releaseX, GameData.releaseY);
+                        kill = Collision.containsPoint(actor.bounds, GameData.releaseX, GameData.releaseY);
                         GameData.releaseX = -1;
                         GameData.releaseY = -1;
                     }
@@ -2497,7 +2497,7 @@ class ActorLogic {
 
                 // Records the parent's position once, so later frames move by its change.
                 if ((parentId != -1) && (actor.dataBuf == null)) {
-                    int parentSlot = GameFlow.findActor(parentId);
+                    int parentSlot = GameFlow.findEntitySlot(parentId);
 
                     if (parentSlot >= 0) {
                         Actor parent = GameData.actors[parentSlot];
@@ -2516,7 +2516,7 @@ class ActorLogic {
                 boolean noPath;
 
                 if (parentId != -1) {
-                    int parentSlot = GameFlow.findActor(parentId);
+                    int parentSlot = GameFlow.findEntitySlot(parentId);
 
                     if (parentSlot >= 0) {
                         Actor parent = GameData.actors[parentSlot];
@@ -2632,7 +2632,7 @@ class ActorLogic {
                         drop.pendingRemoval = true;
                         drop.extra[0] = 0;
 
-                        GameFlow.setValue(0, GameData.getCounter(0) + 1, true);
+                        GameFlow.setCounter(0, GameData.getCounter(0) + 1, true);
 
                         Actor.harvestCount++;
                         GameData.stats[7]++;
@@ -2887,7 +2887,7 @@ class ActorLogic {
             if (Actor.cannonTimer == -1) {
                 if (Actor.hasInput(128)) {
                     Actor.cannon.setPose(3, 0, false);
-                    GameFlow.moveCamera(30001, 30001);
+                    GameFlow.setCursor(30001, 30001);
                     GameData.cameraTarget = null;
                     Actor.cannonTimer = 0;
                     actor.setAnimation(36);
@@ -2948,7 +2948,7 @@ class ActorLogic {
                         return;
                     }
 
-                    actor.motion[2] = GameFlow.clamp(actor.motion[2], -384, 384);
+                    actor.motion[2] = GameFlow.clampValue(actor.motion[2], -384, 384);
                     actor.setState(6);
                 }
             }
@@ -2975,9 +2975,9 @@ class ActorLogic {
                 int region = Collision.regionId(aimRegion);
                 int centerX = Actor.zoneX(region) + Actor.zoneWidth(region) / 2;
                 int centerY = Actor.zoneY(region) + Actor.zoneHeight(region) / 2;
-                GameFlow.moveCamera(centerX - Actor.cannon.posX, centerY - Actor.cannon.posY + 30);
+                GameFlow.setCursor(centerX - Actor.cannon.posX, centerY - Actor.cannon.posY + 30);
             } else {
-                GameFlow.moveCamera(0, 30);
+                GameFlow.setCursor(0, 30);
             }
 
             GameData.cameraTarget = null;
@@ -3160,7 +3160,7 @@ class ActorLogic {
                                 actor.resetVelocity();
                                 actor.setState(0);
                             } else {
-                                actor.motion[2] = GameFlow.clamp(actor.motion[2], -384, 384);
+                                actor.motion[2] = GameFlow.clampValue(actor.motion[2], -384, 384);
                                 actor.setState(6);
                             }
                         }
@@ -3222,7 +3222,7 @@ class ActorLogic {
                             actor.setState(0);
                         } else {
                             Actor.jumpStarted = true;
-                            actor.motion[2] = GameFlow.clamp(actor.motion[2], -384, 384);
+                            actor.motion[2] = GameFlow.clampValue(actor.motion[2], -384, 384);
                             actor.setState(6);
                         }
                     }
@@ -3381,7 +3381,7 @@ class ActorLogic {
                         }
 
                         // Probe bit 8 must be present under the front foot, or braking ends.
-                        if (!l.hasBits(Collision.probeTile(actor, actor.cellColumn(1), actor.cellRow(2)), 8)) {
+                        if (!l.hasBits(Collision.computeTileFlags(actor, actor.cellColumn(1), actor.cellRow(2)), 8)) {
                             actor.setState(0);
                             return;
                         }
@@ -3478,10 +3478,10 @@ class ActorLogic {
                     if (!Actor.hasInput(backKey) && Actor.slideBoostTime < 1) {
                         if (actor.motion[2] > 0) {
                             actor.motion[0] += Actor.tableA[0];
-                            actor.motion[0] = GameFlow.clamp(actor.motion[0], 0, 1024);
+                            actor.motion[0] = GameFlow.clampValue(actor.motion[0], 0, 1024);
                         } else {
                             actor.motion[0] -= Actor.tableA[0];
-                            actor.motion[0] = GameFlow.clamp(actor.motion[0], -1024, 0);
+                            actor.motion[0] = GameFlow.clampValue(actor.motion[0], -1024, 0);
                         }
                     }
 
@@ -3532,11 +3532,11 @@ class ActorLogic {
                         // slope.
                         actor.motion[3] = actor.motion[2] / 4;
                         actor.motion[0] += Actor.tableA[0];
-                        actor.motion[0] = GameFlow.clamp(actor.motion[0], 0, 1024);
+                        actor.motion[0] = GameFlow.clampValue(actor.motion[0], 0, 1024);
                     } else {
                         actor.motion[3] = -actor.motion[2] / 4;
                         actor.motion[0] -= Actor.tableA[0];
-                        actor.motion[0] = GameFlow.clamp(actor.motion[0], -1024, 0);
+                        actor.motion[0] = GameFlow.clampValue(actor.motion[0], -1024, 0);
                     }
 
                     // Ends when the player leaves the slide span stateParams[4..5].
@@ -3703,7 +3703,7 @@ class ActorLogic {
                         if (heightDiff > 2) {
                             // If the target is more than 2 pixels higher or lower, the ground is
                             // searched at the target's edge.
-                            groundY = Collision.findGround(actor, actor.posX + gap, actor.bounds[1], 8);
+                            groundY = Collision.scanColumn(actor, actor.posX + gap, actor.bounds[1], 8);
                         }
 
                         if (!l.hasBits(GameData.playerRef.flags, 268435456)) {
@@ -3748,7 +3748,7 @@ class ActorLogic {
                     actor.setMinVelocity(-2048, 2048);
                     actor.setMaxVelocity(-1664, -640);
                 } else if (step == 2) {
-                    GameFlow.setValue(2, 0, false);
+                    GameFlow.setCounter(2, 0, false);
                     Actor.bounceTime = -1;
                     actor.stop();
                     actor.setMaxVelocity(-25600, 25600);
@@ -3815,7 +3815,7 @@ class ActorLogic {
                         actor.facingLeft = true;
                         actor.motion[0] = -512;
 
-                        if (GameFlow.tileType(actor.cellColumn(0) - 1, actor.cellRow(1), 1) != 9 && !Actor.hasInput(8)) {
+                        if (GameFlow.getTileType(actor.cellColumn(0) - 1, actor.cellRow(1), 1) != 9 && !Actor.hasInput(8)) {
                             actor.motion[1] = 1024;
                         }
 
@@ -4137,7 +4137,7 @@ class ActorLogic {
                 }
 
                 if (step == 2) {
-                    GameFlow.setValue(8, 0, false);
+                    GameFlow.setCounter(8, 0, false);
                     Actor.rideTime = -1;
                 }
                 return;
@@ -4717,7 +4717,7 @@ class ActorLogic {
                 actor.mode = 2;
                 break;
             case 1:
-                GameFlow.despawn(actor, true);
+                GameFlow.removeEntity(actor, true);
                 break;
             case 2:
                 Actor.chaseTicks = 0;
@@ -4773,7 +4773,7 @@ class ActorLogic {
                 break;
 
             case 2:
-                if (GameData.playerRef.motion[3] > 0 && Collision.contains(actor.clipBounds, GameData.playerRef.posX, GameData.playerRef.bounds[3])) {
+                if (GameData.playerRef.motion[3] > 0 && Collision.containsPoint(actor.clipBounds, GameData.playerRef.posX, GameData.playerRef.bounds[3])) {
                     Actor.addInputMask(Integer.MAX_VALUE);
                     GameData.playerRef.setState(0);
                     // Each landing adds 230. Animation 8 plays once 384 + power reaches 921: 230
@@ -4802,8 +4802,8 @@ class ActorLogic {
 
                     // Jump heights are clamped to 256..921. Worked example: power 460 gives low
                     // 716 and high 844.
-                    int low = GameFlow.clamp(256 + actor.springPower, 256, 921);
-                    int high = GameFlow.clamp(384 + actor.springPower, 256, 921);
+                    int low = GameFlow.clampValue(256 + actor.springPower, 256, 921);
+                    int high = GameFlow.clampValue(384 + actor.springPower, 256, 921);
 
                     if (Actor.intersects(actor.clipBounds, GameData.playerRef.bounds)) {
                         Actor.tableA[0] = 0;

@@ -38,7 +38,7 @@ class GameFlow
 
 		// Each layout entry is 5 ints: two sprite ids, then three spawn values.
 		for (i = 0; i < length; i += 5)
-			Actor.addSprite(GameData.loadSprite(data[i], data[i + 1]), data[i + 2], data[i + 3], data[i + 4], 2, 131072);
+			Actor.spawnEffect(GameData.loadSprite(data[i], data[i + 1]), data[i + 2], data[i + 3], data[i + 4], 2, 131072);
 	}
 
 	static void drawLevelItems()
@@ -46,7 +46,7 @@ class GameFlow
 		int[] data;
 		int i, length;
 
-		Collision.drawLayer(2);
+		Collision.updateKind(2);
 
 		data = GameData.layoutB[GameData.levelOrder[GameData.levelIndex]];
 
@@ -1548,11 +1548,11 @@ class GameFlow
 		GameData.drawSprites(GameData.screen);
 
 		notifyEntities(1);
-		Collision.drawLayer(9);
+		Collision.updateKind(9);
 		notifyEntities(9);
-		Collision.drawLayer(10);
+		Collision.updateKind(10);
 		notifyEntities(10);
-		Collision.drawLayer(13);
+		Collision.updateKind(13);
 
 		// In bonus mode, an inactive player is drawn only when the counter mod 3 is below 2, so it
 		// blinks on 2 of every 3 ticks.
@@ -1563,9 +1563,9 @@ class GameFlow
 		}
 
 		notifyEntities(11);
-		Collision.drawLayer(11);
+		Collision.updateKind(11);
 		notifyEntities(12);
-		Collision.drawLayer(12);
+		Collision.updateKind(12);
 
 		if (GameData.deathDelay > 0)
 		{
