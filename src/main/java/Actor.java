@@ -3569,7 +3569,7 @@ class Actor
 
 			if(l.hasBits(options, 4))
 			{
-				GameFlow.saveProgress(this.persistId, 1, true);
+				GameFlow.setNibbleFlag(this.persistId, 1, true);
 				Collision.grantPickup(1, options);
 			}
 			else
@@ -3658,7 +3658,7 @@ class Actor
 
 			if(pickupKind == 1)
 			{
-				GameFlow.saveProgress(this.persistId, 1, pickupKind == 5);
+				GameFlow.setNibbleFlag(this.persistId, 1, pickupKind == 5);
 				GameData.removeActor(this);
 				return;
 			}
@@ -3733,7 +3733,7 @@ class Actor
 				}
 				else
 				{
-					GameFlow.saveProgress(this.persistId, 1, pickupKind == 5);
+					GameFlow.setNibbleFlag(this.persistId, 1, pickupKind == 5);
 					GameData.removeActor(this);
 				}
 			}
@@ -3922,11 +3922,11 @@ class Actor
 	public static int followSlope(Actor actor, int x)
 	{
 		short node = actor.readShort(1);
-		loadPathNode(Collision.nodeIndex(node));
+		loadPathNode(Collision.indexOfId(node));
 		int startX = scratch[0];
 		int startY = scratch[1];
 		int nextNode = scratch[2];
-		loadPathNode(Collision.nodeIndex(nextNode));
+		loadPathNode(Collision.indexOfId(nextNode));
 		int endX = scratch[0];
 		// Linear interpolation between two path nodes. Equal node x values divide by zero.
 		actor.applyMove(0, (x - startX) * (scratch[1] - startY) / (endX - startX) + startY - actor.posY << 8);
@@ -4081,7 +4081,7 @@ class Actor
 			}
 
 			this.extra[2] = (short)tableE[base + 4];
-			int nextNode = Collision.nodeIndex(tableE[this.slot * 5 + 2]);
+			int nextNode = Collision.indexOfId(tableE[this.slot * 5 + 2]);
 			speed = this.extra[2];
 			node = nextNode;
 		}
@@ -4383,7 +4383,7 @@ class Actor
 		this.frameTarget |= flag;
 	}
 
-	private boolean hasCollisionBit(int flag)
+	final boolean hasCollisionBit(int flag)
 	{
 		return l.hasBits(this.frameTarget, flag);
 	}
@@ -4745,7 +4745,7 @@ class Actor
 			switch(lockedKind)
 			{
 				case 3:
-					Collision.releaseLock();
+					Collision.resetSelection();
 					break;
 				default:
 					break;
@@ -5025,7 +5025,7 @@ class Actor
 			if(this.facingTarget())
 			{
 				lockTarget();
-				Collision.grabTarget(this);
+				Collision.beginStage(this);
 				return true;
 			}
 

@@ -258,7 +258,7 @@ class ActorLogic {
                     actor.children[0].dataBuf != null && actor.children[0].dataBuf.length > 6) {
                     actor.children[0].dataBuf[6]--;
                     if (actor.children[0].dataBuf[6] == 0) {
-                        actor.children[0].signal(524288);
+                        actor.children[0].setCollisionBit(524288);
                     }
                 }
                 // Destroyed on the same frame it enters mode 1. Parent bookkeeping above must
@@ -278,12 +278,12 @@ class ActorLogic {
                 if (actor.subtype == 14) {
                     if (actor.countdown < 0) {
                         actor.mode = 1;
-                        actor.stop();
+                        actor.clearMotion();
                     } else {
                         // Flag 2048 means the projectile was struck back. It is re-aimed along the
                         // player's facing and marked state 2 so it can hit its owner
                         // (children[0]).
-                        if (actor.hasFlagBit(2048)) {
+                        if (actor.consumeCollisionBit(2048)) {
                             if (actor.facingLeft) {
                                 actor.applyMove(-15360, 0);
                             } else {
@@ -309,7 +309,7 @@ class ActorLogic {
                             actor.mode = 1;
                             Actor.hurtPlayer(actor, 1);
                             actor.writeShort(4, 1);
-                            actor.stop();
+                            actor.clearMotion();
                             break;
                         }
 
@@ -318,7 +318,7 @@ class ActorLogic {
                         if (actor.dataBuf[0] == 2 &&
                             Actor.intersects(actor.children[0].bounds, actor.bounds)) {
                             runStateAction(actor.children[0], 53, 53, -1);
-                            actor.stop();
+                            actor.clearMotion();
                             actor.mode = 1;
                             break;
                         }
@@ -328,7 +328,7 @@ class ActorLogic {
                                 Actor.hurtPlayer(actor, 1);
                                 actor.writeShort(4, 1);
                             }
-                            actor.stop();
+                            actor.clearMotion();
                             actor.mode = 1;
                         }
                     }
@@ -354,7 +354,7 @@ class ActorLogic {
                             break;
                         }
                     } else if (Actor.isInAir()) {
-                        actor.stop();
+                        actor.clearMotion();
                         actor.mode = 11;
                     }
 
@@ -362,27 +362,27 @@ class ActorLogic {
                     // damage the player a second time.
                     if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 11;
-                        GameData.playerRef.damage(actor, 1, false);
+                        GameData.playerRef.knockbackFrom(actor, 1, false);
                         actor.writeShort(4, 1);
-                        actor.stop();
+                        actor.clearMotion();
                         break;
                     }
                 } else if (actor.subtype == 16) {
                     if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        GameData.playerRef.damage(actor, 1, false);
+                        GameData.playerRef.knockbackFrom(actor, 1, false);
                         break;
                     }
 
                     if (Actor.isInAir()) {
-                        actor.stop();
+                        actor.clearMotion();
                         actor.mode = 11;
                         break;
                     }
                 } else if ((actor.subtype == 34) || (actor.subtype == 35)) {
                     if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        GameData.playerRef.damage(actor, 1, false);
+                        GameData.playerRef.knockbackFrom(actor, 1, false);
                         break;
                     }
 
@@ -404,14 +404,14 @@ class ActorLogic {
                     }
 
                     if (Actor.isInAir()) {
-                        actor.stop();
+                        actor.clearMotion();
                         actor.mode = 11;
                         break;
                     }
                 } else if (actor.subtype == 60) {
                     if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        GameData.playerRef.damage(actor, 1, false);
+                        GameData.playerRef.knockbackFrom(actor, 1, false);
                         break;
                     }
 
@@ -428,7 +428,7 @@ class ActorLogic {
                 } else if (actor.subtype == 15) {
                     if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        GameData.playerRef.damage(actor, 1, false);
+                        GameData.playerRef.knockbackFrom(actor, 1, false);
                         // Unlike the other damaging subtypes, 15 and 90 also cancel the player's
                         // current action on hit.
                         Collision.resetAction();
@@ -436,27 +436,27 @@ class ActorLogic {
                     }
 
                     if (Actor.isInAir()) {
-                        actor.stop();
+                        actor.clearMotion();
                         actor.mode = 11;
                         break;
                     }
                 } else if (actor.subtype == 90) {
                     if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        GameData.playerRef.damage(actor, 1, false);
+                        GameData.playerRef.knockbackFrom(actor, 1, false);
                         Collision.resetAction();
                         break;
                     }
 
                     if (Actor.isInAir()) {
-                        actor.stop();
+                        actor.clearMotion();
                         actor.mode = 11;
                         break;
                     }
                 } else if (actor.subtype == 36) {
                     if (actor.countdown < 0) {
                         actor.mode = 1;
-                        actor.stop();
+                        actor.clearMotion();
                         break;
                     }
 
@@ -465,19 +465,19 @@ class ActorLogic {
                         actor.mode = 1;
                         Actor.hurtPlayer(actor, 1);
                         actor.writeShort(4, 1);
-                        actor.stop();
+                        actor.clearMotion();
                         break;
                     }
 
                     if (Actor.isInAir()) {
-                        actor.stop();
+                        actor.clearMotion();
                         actor.mode = 1;
                         break;
                     }
                 } else if (actor.subtype == 51) {
                     if (actor.countdown < 0) {
                         actor.mode = 1;
-                        actor.stop();
+                        actor.clearMotion();
                         break;
                     }
 
@@ -485,54 +485,54 @@ class ActorLogic {
                         actor.mode = 1;
                         Actor.hurtPlayer(actor, 1);
                         actor.writeShort(4, 1);
-                        actor.stop();
+                        actor.clearMotion();
                         break;
                     }
 
                     if (Actor.isInAir()) {
-                        actor.stop();
+                        actor.clearMotion();
                         actor.mode = 1;
                         break;
                     }
                 } else if (actor.subtype == 69) {
                     if (actor.countdown < 0) {
                         actor.mode = 1;
-                        actor.stop();
+                        actor.clearMotion();
                         break;
                     }
 
                     if (!Actor.isMoving() && Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        GameData.playerRef.damage(actor, 1, false);
+                        GameData.playerRef.knockbackFrom(actor, 1, false);
                         actor.writeShort(4, 1);
-                        actor.stop();
+                        actor.clearMotion();
                         break;
                     }
 
                     if (Actor.isInAir()) {
-                        actor.stop();
+                        actor.clearMotion();
                         actor.mode = 1;
                         break;
                     }
                 } else if (actor.subtype == 84) {
                     if (actor.countdown < 0) {
                         actor.mode = 1;
-                        actor.stop();
+                        actor.clearMotion();
                         break;
                     }
 
                     if (!Actor.isMoving() && Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        GameData.playerRef.damage(actor, 1, false);
+                        GameData.playerRef.knockbackFrom(actor, 1, false);
                         actor.writeShort(4, 1);
-                        actor.stop();
+                        actor.clearMotion();
                         break;
                     }
 
                     // Subtype 84 ends when the player is free rather than on landing, unlike the
                     // similar subtypes 51 and 69.
                     if (Actor.isPlayerFree()) {
-                        actor.stop();
+                        actor.clearMotion();
                         actor.mode = 1;
                         break;
                     }
@@ -541,24 +541,24 @@ class ActorLogic {
                     // so the same frame can also reach mode 1 there.
                     if (actor.countdown < 0) {
                         actor.mode = 1;
-                        actor.stop();
+                        actor.clearMotion();
                     } else if (!Actor.isMoving() && Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         Actor.hurtPlayer(actor, 1);
                         actor.writeShort(4, 1);
-                        actor.stop();
+                        actor.clearMotion();
                         break;
                     }
 
                     if ((actor.frameIndex == 12) && Actor.isInAir()) {
-                        actor.stop();
+                        actor.clearMotion();
                         actor.mode = 1;
                         break;
                     }
                 } else if (actor.subtype == 82) {
                     if (actor.countdown < 0) {
                         actor.mode = 1;
-                        actor.stop();
+                        actor.clearMotion();
                         break;
                     }
 
@@ -566,12 +566,12 @@ class ActorLogic {
                         actor.mode = 1;
                         Actor.hurtPlayer(actor, 1);
                         actor.writeShort(4, 1);
-                        actor.stop();
+                        actor.clearMotion();
                         break;
                     }
                 } else if (actor.subtype == 54) {
                     if (Actor.isInAir()) {
-                        actor.stop();
+                        actor.clearMotion();
                         actor.finishWith(0);
                         break;
                     }
@@ -599,7 +599,7 @@ class ActorLogic {
                         Actor.intersects(GameData.playerRef.bounds, actor.clipBounds) &&
                         actor.readShort(4) == 0) {
                         if (actor.subtype == 15 || actor.subtype == 90) {
-                            GameData.playerRef.damage(actor, 1, false);
+                            GameData.playerRef.knockbackFrom(actor, 1, false);
                         } else {
                             Actor.hurtPlayer(actor, 1);
                         }
@@ -618,7 +618,7 @@ class ActorLogic {
                         actor.setAnimation(7);
                     }
                 } else {
-                    actor.stop();
+                    actor.clearMotion();
                     // Frame 2 skips the area marking and the push, but still ends in mode 1 once
                     // idle.
                     boolean special = actor.frameIndex == 2;
@@ -647,7 +647,7 @@ class ActorLogic {
             case 0:
                 // Bit 15 of this actor's tint flags equal to 2 means the checkpoint was already
                 // reached. It then starts unlocked, showing animation 2, and stays in mode 0.
-                if (GameFlow.getFlag(arg6.tint, 15) == 2) {
+                if (GameFlow.getNibbleFlag(arg6.persistId, 15) == 2) {
                     arg6.unlock();
                     arg6.setAnimation(2);
                 } else {
@@ -667,11 +667,11 @@ class ActorLogic {
                 if (Actor.intersects(arg6.bounds, GameData.playerRef.bounds)) {
                     // The flash plays only on the first activation. The sound and the celebration
                     // repeat every frame the player overlaps.
-                    if (GameFlow.getFlag(arg6.tint, 15) != 2) {
+                    if (GameFlow.getNibbleFlag(arg6.persistId, 15) != 2) {
                         GameData.flashTime = 60;
                     }
 
-                    GameFlow.setFlag(arg6.tint, 2, true);
+                    GameFlow.setNibbleFlag(arg6.persistId, 2, true);
                     arg6.unlock();
                     GameData.playerRef.celebrate();
                     GameData.playSound(6);
@@ -697,7 +697,7 @@ class ActorLogic {
 
         switch (opcode) {
             case 2:
-                GameData.playerRef.damage(actor, operand, false);
+                GameData.playerRef.knockbackFrom(actor, operand, false);
                 break;
 
             case 3:
@@ -728,7 +728,7 @@ class ActorLogic {
                         break;
                     }
 
-                    actor.stop();
+                    actor.clearMotion();
                     result = 1;
 
                     if (Actor.playerState == 5) {
@@ -854,7 +854,7 @@ class ActorLogic {
                     int py = GameData.playerRef.posY - actor.posY;
                     boolean done = false;
 
-                    actor.setTarget(Collision.nodeSlot(actor.readShort(0)));
+                    actor.setSlot(Collision.indexOfId(actor.readShort(0)));
                     int start = actor.slot;
 
                     while (!done) {
@@ -864,12 +864,12 @@ class ActorLogic {
                         // (px > 0) and node to the left (dx < 0).
                         done = (Actor.scratch[0] - actor.posX) * px + (Actor.scratch[1] - actor.posY) * py < 0;
                         if (!done) {
-                            int next = Collision.nodeSlot(Actor.scratch[2]);
+                            int next = Collision.indexOfId(Actor.scratch[2]);
                             // Stops when the path loops back to its start or ends (-1), so a
                             // closed path cannot spin forever.
                             done = next == start || next == -1;
                             if (!done) {
-                                actor.setTarget(next);
+                                actor.setSlot(next);
                             }
                         }
                     }
@@ -1049,7 +1049,7 @@ class ActorLogic {
 
                             // Type 46 can only be hurt in mode 10.
                             if ((actor.type != 46) || (actor.mode == 10)) {
-                                if (actor.takeHit(1)) {
+                                if (actor.damage(1)) {
                                     switch (actor.type) {
                                         case 46:
                                         case 57:
@@ -1202,7 +1202,7 @@ class ActorLogic {
         }
 
         if (actor.canSee(GameData.playerRef)) {
-            actor.pendingFlags |= 2;
+            actor.frameTarget |= 2;
         }
 
         if ((actor.mode == 1) && (actor.isIdle())) {
@@ -1231,13 +1231,13 @@ class ActorLogic {
         actor.countdown--;
 
         if (actor.countdown <= 0) {
-            actor.pendingFlags |= 0x20;
+            actor.frameTarget |= 0x20;
         } else {
-            actor.pendingFlags |= 0x80;
+            actor.frameTarget |= 0x80;
         }
 
         if (!Actor.isValidNode(actor.slot)) {
-            actor.pendingFlags |= 0x400;
+            actor.frameTarget |= 0x400;
         }
 
         if (actor.dataBuf != null) {
@@ -1250,12 +1250,12 @@ class ActorLogic {
                 if (((actor.motion[2] > 0) && (pursuitX < 0)) ||
                     ((actor.motion[2] < 0) && (pursuitX > 0)) ||
                     ((actor.motion[2] == 0) && (pursuitX == 0))) {
-                    actor.pendingFlags |= 0x1000;
+                    actor.frameTarget |= 0x1000;
                 }
             } else if (((actor.motion[3] > 0) && (pursuitY < 0)) ||
                        ((actor.motion[3] < 0) && (pursuitY > 0)) ||
                        ((actor.motion[3] == 0) && (pursuitY == 0))) {
-                actor.pendingFlags |= 0x1000;
+                actor.frameTarget |= 0x1000;
             }
         }
 
@@ -1267,11 +1267,11 @@ class ActorLogic {
         }
 
         if (kx > (134 + (actor.width() >> 1))) {
-            actor.pendingFlags |= 0x4000;
+            actor.frameTarget |= 0x4000;
         }
 
-        if (Actor.isValidNode(actor.slot) && (Collision.nodeSlot(Actor.nextNodeOfScratch()) == actor.slot)) {
-            actor.pendingFlags |= 0x8000;
+        if (Actor.isValidNode(actor.slot) && (Collision.indexOfId(Actor.nextNodeOfScratch()) == actor.slot)) {
+            actor.frameTarget |= 0x8000;
         }
 
         // nextX is motion[4] plus velocity plus acceleration, the next 8.8 x. It is compared with
@@ -1284,12 +1284,12 @@ class ActorLogic {
                  (nextX > (actor.dataBuf[6] << 8)) ||
                 ((nextX == actor.motion[4]) &&
                  ((nextX == (actor.dataBuf[5] << 8)) || (nextX == (actor.dataBuf[6] << 8)))))) {
-                actor.pendingFlags |= 0x40000;
+                actor.frameTarget |= 0x40000;
             }
         }
 
         if (Actor.isInAir()) {
-            actor.pendingFlags |= 0x80000;
+            actor.frameTarget |= 0x80000;
         }
 
         // Flag 0x200 is set when half a pixel ahead is past the player on the same side as the
@@ -1298,7 +1298,7 @@ class ActorLogic {
         if ((actor.dataBuf != null) &&
             (((aheadX > (GameData.playerRef.posX << 8)) && (aheadX > (actor.dataBuf[5] << 8))) ||
             ((aheadX < (GameData.playerRef.posX << 8)) && (aheadX < (actor.dataBuf[6] << 8))))) {
-            actor.pendingFlags |= 0x200;
+            actor.frameTarget |= 0x200;
         }
 
         // First frame: pick the start node. pickRoute may set mode 3, which snaps the actor onto
@@ -1311,13 +1311,13 @@ class ActorLogic {
                 actor.moveFlags &= -5;
             }
 
-            actor.setTarget(Collision.nodeSlot(actor.readShort(0)));
+            actor.setSlot(Collision.indexOfId(actor.readShort(0)));
             actor.pickRoute();
 
             if (actor.mode == 3) {
                 Actor.loadPathNode(actor.slot);
                 actor.moveTo(Actor.scratch[0] << 8, Actor.scratch[1] << 8);
-                actor.stop();
+                actor.clearMotion();
             } else {
                 actor.moveFlags &= ~16777216;
             }
@@ -1335,7 +1335,7 @@ class ActorLogic {
         int i = 0;
         // The first rule whose mask shares any bit with pendingFlags wins. Without a match the
         // mode is kept.
-        while ((i < table.length) && !l.hasBits(actor.pendingFlags, ((table[i] >> 12) & 1048575))) {
+        while ((i < table.length) && !l.hasBits(actor.frameTarget, ((table[i] >> 12) & 1048575))) {
             i += 2;
         }
 
@@ -1348,7 +1348,7 @@ class ActorLogic {
                 int cmd = table[i] >> 6 & 0x3F;
                 newMode = table[i] & 0x3F;
                 int param = table[i + 1];
-                int r = runStateAction(actor, actor.pendingFlags, cmd, param);
+                int r = runStateAction(actor, actor.frameTarget, cmd, param);
 
                 if (r != 0x3F) {
                     newMode = r;
@@ -1376,7 +1376,7 @@ class ActorLogic {
                         ((actor.posX < GameData.playerRef.posX) && GameData.playerRef.facingLeft)) {
                         actor.flags |= 131072;
                         actor.moveFlags &= -5;
-                        runStateAction(actor, actor.pendingFlags, 0x3, -1);
+                        runStateAction(actor, actor.frameTarget, 0x3, -1);
                     } else {
                         actor.mode = oldMode;
                         actor.setAnimation(2);
@@ -1384,7 +1384,7 @@ class ActorLogic {
                 } else {
                     actor.flags |= 131072;
                     actor.moveFlags &= -5;
-                    runStateAction(actor, actor.pendingFlags, 0x3, -1);
+                    runStateAction(actor, actor.frameTarget, 0x3, -1);
                 }
             }
         }
@@ -1392,9 +1392,9 @@ class ActorLogic {
         if (actor.mode == 1) {
             // -655377 clears the bits that 655376 sets (bits 4, 16 and 18).
             actor.flags &= -655377;
-            actor.stop();
+            actor.clearMotion();
 
-            GameFlow.setFlag(actor.tint, 1, false);
+            GameFlow.setNibbleFlag(actor.persistId, 1, false);
 
             boolean dying;
 
@@ -1407,7 +1407,7 @@ class ActorLogic {
                 (category != 15) &&
                 (category != 12)) {
                 dying = true;
-                runStateAction(actor, actor.pendingFlags, 0x3, -1);
+                runStateAction(actor, actor.frameTarget, 0x3, -1);
             } else {
                 dying = actor.isIdle();
             }
@@ -1421,9 +1421,9 @@ class ActorLogic {
         }
 
         if ((actor.mode == 5) || (actor.mode == 4)) {
-            actor.stop();
+            actor.clearMotion();
         } else if (actor.mode == 3) {
-            if (!actor.reachedNode(actor.slot)) {
+            if (!actor.steerToNode(actor.slot)) {
                 // Movement towards the node is only started when first entering mode 3.
                 if (oldMode != 3) {
                     Actor.loadPathNode(actor.slot);
@@ -1435,7 +1435,7 @@ class ActorLogic {
                     }
                 }
             } else {
-                actor.setTarget(Collision.nodeSlot(Actor.scratch[2]));
+                actor.setSlot(Collision.indexOfId(Actor.scratch[2]));
                 actor.pickRoute();
 
                 if (actor.mode == 3) {
@@ -1471,7 +1471,7 @@ class ActorLogic {
 
         // pendingFlags is reset to 1 each frame, so bit 1 is always present for rules that should
         // always match.
-        actor.pendingFlags = 1;
+        actor.frameTarget = 1;
 
         if ((GameData.playerRef.clipBounds != null) &&
             Actor.intersects(actor.bounds, GameData.playerRef.clipBounds) && (actor.mode != 1) &&
@@ -1557,7 +1557,7 @@ class ActorLogic {
                 actor.motion[2] = Math.min((targetX - actor.posX) << 8, actor.readShort(0));
 
                 if (actor.mode != 32) {
-                    actor.face(true);
+                    actor.setFacing(true);
                 }
             }
 
@@ -1575,7 +1575,7 @@ class ActorLogic {
                 actor.syncPosition();
             }
         } else {
-            actor.stop();
+            actor.clearMotion();
             actor.moveFlags = 16777216 | 4;
             actor.mode = 2;
         }
@@ -1593,9 +1593,9 @@ class ActorLogic {
             case 0:
                 {
                     short speed = actor.readShort(0);
-                    int region = Collision.regionId(actor.readShort(1));
+                    int region = Collision.findIndex(actor.readShort(1));
 
-                    actor.stop();
+                    actor.clearMotion();
                     // arg(0) is the speed in whole pixels. Both axes move at that speed, so motion
                     // is always diagonal.
                     actor.setMinVelocity(-(speed << 8), speed << 8);
@@ -1611,9 +1611,9 @@ class ActorLogic {
                     // Without a region the clip bounds stay zero-sized, so the bounce test below
                     // flips direction on almost every frame.
                     if (region > 0) {
-                        Collision.loadRegion(region);
-                        l.addOffset(Actor.rectBuf);
-                        Actor.setRect(actor.clipBounds, Actor.rectBuf[0], Actor.rectBuf[1], Actor.rectBuf[2], Actor.rectBuf[3]);
+                        Collision.copyPalette(region);
+                        l.addOffset(Actor.lookupRect);
+                        Actor.fillRect(actor.clipBounds, Actor.lookupRect[0], Actor.lookupRect[1], Actor.lookupRect[2], Actor.lookupRect[3]);
                     }
 
                     actor.savedPosX = actor.posX;
@@ -1625,7 +1625,7 @@ class ActorLogic {
 
             case 3:
                 if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
-                    GameData.playerRef.damage(actor, 1, false);
+                    GameData.playerRef.knockbackFrom(actor, 1, false);
                 }
 
                 int horizEdge = 2;
@@ -1698,7 +1698,7 @@ class ActorLogic {
 
         Actor.loadPathNode(actor.slot);
 
-        int nextSlot = Collision.nodeSlot(Actor.scratch[2]);
+        int nextSlot = Collision.indexOfId(Actor.scratch[2]);
 
         // Bit 31 of mode arms the fall or rise timer in hitCount. The low 24 bits are the real
         // mode, and 9 and 13 are excluded because they already fall.
@@ -1711,11 +1711,11 @@ class ActorLogic {
                     actor.moveFlags = 16777216 | 1 | 4 | 2 | 256;
                     actor.setMaxVelocity(-2560, 2560);
                     actor.enterState(9, true);
-                    actor.stop();
+                    actor.clearMotion();
                     actor.flags |= 131072;
                 } else if (l.hasBits(actor.flags, 65536)) {
                     actor.setMode(actor.dataBuf[0] + 1, actor.dataBuf[0] + 3, false);
-                    actor.stop();
+                    actor.clearMotion();
                     actor.moveFlags = 68;
                     actor.setMaxVelocity(-5120, 5120);
                     actor.setMinVelocity(0, 0);
@@ -1739,12 +1739,12 @@ class ActorLogic {
                     actor.moveFlags |= 4;
                 }
 
-                int newTarget = Collision.nodeSlot(actor.readShort(1));
-                actor.stop();
+                int newTarget = Collision.indexOfId(actor.readShort(1));
+                actor.clearMotion();
                 actor.lastFrame2 = actor.frameIndex;
 
                 if (Actor.isValidNode(newTarget)) {
-                    actor.setTarget(newTarget);
+                    actor.setSlot(newTarget);
                     jumpToward(actor);
                 } else {
                     actor.mode = 2;
@@ -1780,7 +1780,7 @@ class ActorLogic {
                         actor.moveFlags |= 4;
                     }
 
-                    actor.stop();
+                    actor.clearMotion();
 
                     Actor target = actor.findTarget();
 
@@ -1803,7 +1803,7 @@ class ActorLogic {
                     int baseAngle = target.angle;
                     short radius = target.readShort(3);
                     int pivotX = target.posX;
-                    int pivotY = Actor.groundY(target, target.posX);
+                    int pivotY = Actor.followSlope(target, target.posX);
                     int totalLength = targetLength + ownLength;
                     // The arm angle adds both lengths, read as degrees and scaled to angleSteps
                     // per turn. Sines are 1.14 fixed point, hence >> 14.
@@ -1817,10 +1817,10 @@ class ActorLogic {
                     actor.applyMove(dx, dy);
 
                     // The anchor runs on a rail between two path nodes.
-                    Actor.loadPathNode(Collision.nodeSlot(target.readShort(1)));
+                    Actor.loadPathNode(Collision.indexOfId(target.readShort(1)));
                     int railX1 = Actor.scratch[0];
                     int railY1 = Actor.scratch[1];
-                    Actor.loadPathNode(Collision.nodeSlot(Actor.scratch[2]));
+                    Actor.loadPathNode(Collision.indexOfId(Actor.scratch[2]));
                     int railX2 = Actor.scratch[0];
                     int railY2 = Actor.scratch[1];
                     int railSine = GameData.sine(GameFlow.angleOf(railX2 - railX1, railY2 - railY1));
@@ -1875,7 +1875,7 @@ class ActorLogic {
                                 target.posX = maxX;
                             }
 
-                            Actor.groundY(target, target.posX);
+                            Actor.followSlope(target, target.posX);
                             return;
                         }
                         break;
@@ -1926,7 +1926,7 @@ class ActorLogic {
 
                             if (oldX != newX) {
                                 target.posX = newX;
-                                Actor.groundY(target, target.posX);
+                                Actor.followSlope(target, target.posX);
                                 return;
                             }
 
@@ -1941,9 +1941,9 @@ class ActorLogic {
                 actor.moveFlags |= 256;
                 actor.moveFlags |= 16777216;
 
-                if (actor.reachedNode(actor.slot)) {
-                    actor.stop();
-                    actor.setTarget(nextSlot);
+                if (actor.steerToNode(actor.slot)) {
+                    actor.clearMotion();
+                    actor.setSlot(nextSlot);
 
                     // A node's pause value is scaled by 15/1000. Zero continues at once.
                     int wait = (Actor.scratch[4] * 15 + 500) / 1000;
@@ -1985,14 +1985,14 @@ class ActorLogic {
                         switch (Actor.blockingActor.subtype) {
                             case 0:
                                 if (l.hasBits(actor.flags, 1073741824)) {
-                                    Actor.blockingActor.damage(actor, 1, false);
+                                    Actor.blockingActor.knockbackFrom(actor, 1, false);
                                 }
 
                                 startCooldown(actor);
                                 break;
 
                             case 6:
-                                Actor.blockingActor.signal(8);
+                                Actor.blockingActor.setCollisionBit(8);
                                 break;
                         }
                     }
@@ -2012,7 +2012,7 @@ class ActorLogic {
 
                 // Rises once the upward deceleration has used up the downward speed.
                 if (actor.motion[3] <= 0) {
-                    actor.stop();
+                    actor.clearMotion();
                     actor.moveFlags = 64;
                     actor.setMaxVelocity(-1024, 1024);
                     actor.setMinVelocity(0, 0);
@@ -2024,10 +2024,10 @@ class ActorLogic {
 
             case 14:
                 if (actor.posY == actor.savedPosZ) {
-                    actor.stop();
+                    actor.clearMotion();
                     actor.enterState(0, false);
                 } else if ((actor.posY + (actor.motion[3] >> 8)) <= actor.savedPosZ) {
-                    actor.stop();
+                    actor.clearMotion();
                     actor.motion[3] = (actor.savedPosZ - actor.posY) << 8;
                     actor.enterState(0, false);
                 } else if (actor.posY <= (actor.savedPosZ + actor.bounds[3] - actor.bounds[1])) {
@@ -2041,7 +2041,7 @@ class ActorLogic {
 
     // Sets off towards the current path node, or parks when there is none.
     private static void jumpToward(Actor actor) {
-        actor.stop();
+        actor.clearMotion();
 
         if (Actor.isValidNode(actor.slot)) {
             Actor.loadPathNode(actor.slot);
@@ -2336,11 +2336,11 @@ class ActorLogic {
 
                     // moveResult bits 0x100000 and 4 are the wall or floor contacts that stop it.
                     if (trigger || (l.hasBits(Actor.moveResult, 0x100000)) || (l.hasBits(Actor.moveResult, 4))) {
-                        actor.stop();
+                        actor.clearMotion();
                         actor.finishWith(actor.frameIndex + 1);
 
                         if (trigger) {
-                            GameData.playerRef.damage(actor, 1, false);
+                            GameData.playerRef.knockbackFrom(actor, 1, false);
                         }
                     }
                 }
@@ -2353,7 +2353,7 @@ class ActorLogic {
         switch (actor.mode) {
             case 0:
                 {
-                    actor.stop();
+                    actor.clearMotion();
 
                     int index = -1;
                     short id = actor.readShort(0);
@@ -2390,7 +2390,7 @@ class ActorLogic {
 
             case 2:
                 // Signal 131072 opens the box, which puts the player into state 19.
-                if (l.hasBits(actor.pendingFlags, 131072)) {
+                if (l.hasBits(actor.frameTarget, 131072)) {
                     Actor.offerTarget(actor, 2);
                     Actor.clearInput();
                     GameData.playerRef.setState(19);
@@ -2440,7 +2440,7 @@ class ActorLogic {
                             item.extra[1] = 8;
                         }
 
-                        item.setItem(33554432, id);
+                        item.setPersistId(33554432, id);
                         item.allocMotion();
                         item.setMinVelocity(-1536, 1536);
                         item.setMaxVelocity(-1536, 1536);
@@ -2448,7 +2448,7 @@ class ActorLogic {
                     }
 
                     if (actor.isIdle()) {
-                        GameFlow.setFlag(actor.tint, 1, false);
+                        GameFlow.setNibbleFlag(actor.persistId, 1, false);
                         actor.moveFlags &= ~4;
                         actor.setAnimation(2);
                         actor.mode = 37;
@@ -2464,7 +2464,7 @@ class ActorLogic {
     public static void updateSwim(Actor actor) {
         switch (actor.mode) {
             case 0:
-                actor.stop();
+                actor.clearMotion();
                 actor.setBounds(actor.readShort(5), actor.readShort(6), actor.readShort(3), actor.readShort(4));
                 actor.mode = 2;
                 break;
@@ -2493,7 +2493,7 @@ class ActorLogic {
 
         switch (actor.mode) {
             case 0:
-                actor.slot = Collision.nodeSlot(nodeKey);
+                actor.slot = Collision.indexOfId(nodeKey);
 
                 // Records the parent's position once, so later frames move by its change.
                 if ((parentId != -1) && (actor.dataBuf == null)) {
@@ -2533,10 +2533,10 @@ class ActorLogic {
                             // Assumes a closed loop of nodes. An open path would never return to
                             // actor.slot.
                             do {
-                                idx = Actor.nodeIndex(slot);
-                                Actor.nodeData[idx] += dx;
-                                Actor.nodeData[idx + 1] += dy;
-                                slot = Collision.nodeSlot(Actor.nodeData[idx + 2]);
+                                idx = Actor.tableEIndex(slot);
+                                Actor.tableE[idx] += dx;
+                                Actor.tableE[idx + 1] += dy;
+                                slot = Collision.indexOfId(Actor.tableE[idx + 2]);
                             } while (slot != actor.slot);
 
                             actor.dataBuf[0] = parent.posX;
@@ -2548,12 +2548,12 @@ class ActorLogic {
                 // Taken before advancing, so the frame a path ends still deals damage.
                 noPath = actor.slot == -1;
 
-                if ((actor.slot != -1) && (actor.reachedNode(actor.slot))) {
+                if ((actor.slot != -1) && (actor.steerToNode(actor.slot))) {
                     // The node's next key is converted to a slot. -1 ends the path and stops it.
-                    actor.slot = Actor.nodeData[Actor.nodeIndex(actor.slot) + 2];
+                    actor.slot = Actor.tableE[Actor.tableEIndex(actor.slot) + 2];
 
                     if (actor.slot != -1) {
-                        actor.slot = Collision.nodeSlot(actor.slot);
+                        actor.slot = Collision.indexOfId(actor.slot);
                         actor.followPath(actor.slot, speed);
                     } else {
                         actor.motion[3] = (actor.motion[2] = 0);
@@ -2561,7 +2561,7 @@ class ActorLogic {
                 }
 
                 if (Actor.intersects(actor.bounds, GameData.playerRef.bounds) && !noPath) {
-                    GameData.playerRef.damage(actor, damage, false);
+                    GameData.playerRef.knockbackFrom(actor, damage, false);
                 }
 
                 if ((actor.type == 28) && (actor.frameIndex == 1) && (actor.frameTick == 0)) {
@@ -2645,7 +2645,7 @@ class ActorLogic {
                 }
             }
         } else if (step == 0) {
-            actor.stop();
+            actor.clearMotion();
             actor.setMinVelocity(0, 0);
             actor.setMaxVelocity(0, 0);
             actor.setAnimation(28);
@@ -2754,10 +2754,10 @@ class ActorLogic {
             actor.motion[0] = 0;
             actor.motion[2] = 0;
             actor.moveFlags &= ~1;
-            actor.stop();
-            actor.resetVelocity();
+            actor.clearMotion();
+            actor.clearVelocityLimitX();
             actor.setMaxVelocity(-2560, 2560);
-            actor.setGait(5);
+            actor.setPlayerShape(5);
             // Snaps x to the centre of the 24-pixel tile. Worked example: tile 3 gives 84.
             actor.moveTo(actor.cellColumn(0) * 24 + 12 << 8, actor.motion[5]);
             GameData.setCameraMode(9);
@@ -2872,7 +2872,7 @@ class ActorLogic {
             Actor.jumpLatch = false;
             Actor.runLatch = false;
             actor.setAnimation(Actor.idleAnim());
-            actor.stop();
+            actor.clearMotion();
             actor.moveFlags &= -2;
 
             Actor.swingPos = GameData.mapRange(-25600, 25600, (int) ((actor.posX - posX) * cos + (actor.posY - posY) * sin >> 14), -halfW, halfW);
@@ -2943,7 +2943,7 @@ class ActorLogic {
 
                 if (Actor.isInAir()) {
                     if (actor.motion[2] == 0) {
-                        actor.resetVelocity();
+                        actor.clearVelocityLimitX();
                         actor.setState(0);
                         return;
                     }
@@ -2956,7 +2956,7 @@ class ActorLogic {
             Actor.jumpLatch = false;
             Actor.runLatch = false;
             actor.setAnimation(Actor.idleAnim());
-            actor.stop();
+            actor.clearMotion();
             actor.setMinVelocity(-25600, 25600);
             actor.setMaxVelocity(-25600, 25600);
             Actor.cannonTimer = -1;
@@ -2972,9 +2972,9 @@ class ActorLogic {
             Actor.cannon.setPose(1, 2, false);
 
             if (aimRegion > 0) {
-                int region = Collision.regionId(aimRegion);
-                int centerX = Actor.zoneX(region) + Actor.zoneWidth(region) / 2;
-                int centerY = Actor.zoneY(region) + Actor.zoneHeight(region) / 2;
+                int region = Collision.findIndex(aimRegion);
+                int centerX = Actor.lookupLeft(region) + Actor.lookupRight(region) / 2;
+                int centerY = Actor.lookupTop(region) + Actor.lookupBottom(region) / 2;
                 GameFlow.setCursor(centerX - Actor.cannon.posX, centerY - Actor.cannon.posY + 30);
             } else {
                 GameFlow.setCursor(0, 30);
@@ -2991,7 +2991,7 @@ class ActorLogic {
         // Codes pack a class in the high half and a shape in the low half. Worked example: 65537 =
         // 0x10001 and 196611 = 0x30003.
         if (l.hasBits(Actor.moveResult, 64) || l.hasBits(Actor.moveResult, 128)) {
-            int surface = actor.surfaceAt(0);
+            int surface = actor.tileBelow(0);
 
             if (surface >= 0 && surface <= 3) {
                 return 65537;
@@ -3022,7 +3022,7 @@ class ActorLogic {
                         boolean crouched;
 
                         if (Actor.hasInput(32)) {
-                            actor.setGait(1);
+                            actor.setPlayerShape(1);
                             actor.resetPhysics();
                             actor.enterStateWithArgs(11, 4);
                             crouched = true;
@@ -3052,14 +3052,14 @@ class ActorLogic {
                                 }
 
                                 if (!Actor.edgeGrabbed && Collision.atEdge(actor, -1)) {
-                                    actor.setAnimation(actor.edgeAnim(true));
+                                    actor.setAnimation(actor.turnAnim(true));
 
                                     if (actor.isIdle()) {
                                         Actor.edgeGrabbed = true;
                                         actor.nudge(24 - (actor.bounds[0] - l.toPixel(l.toTile(actor.bounds[0]))) << 8, 0);
                                     }
                                 } else if (!Actor.edgeGrabbed && Collision.atEdge(actor, 1)) {
-                                    actor.setAnimation(actor.edgeAnim(false));
+                                    actor.setAnimation(actor.turnAnim(false));
 
                                     if (actor.isIdle()) {
                                         Actor.edgeGrabbed = true;
@@ -3083,10 +3083,10 @@ class ActorLogic {
                     Actor.jumpLatch = false;
                     Actor.runLatch = false;
                     actor.setAnimation(Actor.idleAnim());
-                    actor.stop();
-                    actor.resetVelocity();
+                    actor.clearMotion();
+                    actor.clearVelocityLimitX();
                     actor.setMaxVelocity(-25600, 25600);
-                    actor.setGait(0);
+                    actor.setPlayerShape(0);
                     Actor.edgeGrabbed = false;
                 }
                 return;
@@ -3157,7 +3157,7 @@ class ActorLogic {
                             if (!actor.isLocked() && Actor.hasInput(3)) {
                                 actor.setState(1);
                             } else if (actor.motion[2] == 0) {
-                                actor.resetVelocity();
+                                actor.clearVelocityLimitX();
                                 actor.setState(0);
                             } else {
                                 actor.motion[2] = GameFlow.clampValue(actor.motion[2], -384, 384);
@@ -3185,7 +3185,7 @@ class ActorLogic {
                     }
 
                     actor.resetPhysics();
-                    actor.setGait(0);
+                    actor.setPlayerShape(0);
                 } else if (step == 2) {
                     GameData.airborneFlag = 0;
                     actor.motion[3] = 0;
@@ -3218,7 +3218,7 @@ class ActorLogic {
                             actor.setState(1);
                         } else if (actor.motion[2] == 0) {
                             Actor.jumpStarted = true;
-                            actor.resetVelocity();
+                            actor.clearVelocityLimitX();
                             actor.setState(0);
                         } else {
                             Actor.jumpStarted = true;
@@ -3259,12 +3259,12 @@ class ActorLogic {
 
                     if (!Collision.checkHazard(actor) && !Collision.tryFall(actor, false, false) && actor.isStanding()
                             && !actor.isLocked() && Actor.hasInput(3075)) {
-                        actor.setGait(0);
+                        actor.setPlayerShape(0);
                         actor.enterStateWithArgs(14, 1);
                         return;
                     }
                 } else if (step == 0) {
-                    actor.stop();
+                    actor.clearMotion();
                     actor.resetPhysics();
                 }
                 return;
@@ -3291,7 +3291,7 @@ class ActorLogic {
 
                         // Terrain bit 24 lets the charge build speed by 2 pixels per frame up to
                         // ±20. Otherwise it runs at ±20.
-                        if (l.hasBits(actor.probeTerrain(0), 16777216)) {
+                        if (l.hasBits(actor.collisionBelow(0), 16777216)) {
                             speed = (actor.facingLeft ? -512 : 512) + actor.motion[2];
 
                             if (speed > 5120) {
@@ -3306,7 +3306,7 @@ class ActorLogic {
                         }
 
                         // Flag bit 1 is a wall hit that bounces back at 1 pixel per frame.
-                        if (actor.hasFlagBit(1)) {
+                        if (actor.consumeCollisionBit(1)) {
                             GameData.playerRef.setAnimation(4);
                             Actor.endStage();
                             speed = actor.facingLeft ? 256 : -256;
@@ -3324,11 +3324,11 @@ class ActorLogic {
                     }
                 } else if (step == 0) {
                     Actor.tableA[0] = 10;
-                    actor.hasFlagBit(1);
+                    actor.consumeCollisionBit(1);
 
                     int speed;
 
-                    if (l.hasBits(actor.probeTerrain(0), 16777216)) {
+                    if (l.hasBits(actor.collisionBelow(0), 16777216)) {
                         speed = (actor.facingLeft ? -512 : 512) + actor.motion[2];
 
                         if (speed > 5120) {
@@ -3343,7 +3343,7 @@ class ActorLogic {
                     }
 
                     actor.setMinVelocity(speed, speed);
-                    actor.setGait(0);
+                    actor.setPlayerShape(0);
                     GameData.setCameraMode(10);
                 }
                 return;
@@ -3404,7 +3404,7 @@ class ActorLogic {
                         Actor.triggerLanding(1);
 
                         if (Actor.blockingActor != null) {
-                            Actor.blockingActor.signal(131072);
+                            Actor.blockingActor.setCollisionBit(131072);
                         }
 
                         actor.enterStateWithArgs(20, 0);
@@ -3417,7 +3417,7 @@ class ActorLogic {
                     }
                 } else if (step == 0) {
                     Actor.pendingHang = -1;
-                    actor.resetVelocity();
+                    actor.clearVelocityLimitX();
                     actor.motion[3] = 8448;
                     actor.setMode(18, 19, false);
 
@@ -3496,7 +3496,7 @@ class ActorLogic {
                     Collision.resetAction();
                     actor.resetPhysics();
                     slopeCode(actor);
-                    actor.surfaceAt(0);
+                    actor.tileBelow(0);
 
                     int min = GameData.slopeLeft ? -Actor.tableA[2] : Actor.tableA[1];
                     int max = GameData.slopeLeft ? -Actor.tableA[1] : Actor.tableA[2];
@@ -3556,7 +3556,7 @@ class ActorLogic {
                     Actor.slideMax = max;
                     GameData.setCameraMode(10);
                     actor.moveFlags &= ~1;
-                    actor.stop();
+                    actor.clearMotion();
                 }
                 return;
 
@@ -3582,8 +3582,8 @@ class ActorLogic {
                         Actor.tableA[3] = actor.motion[5];
                     }
 
-                    boolean doneX = actor.reachX(Actor.tableA[0], true) || l.hasBits(Actor.moveResult, 4) || actor.hasFlagBit(16);
-                    boolean doneY = actor.reachY(Actor.tableA[3], true) || l.hasBits(Actor.moveResult, 8) || actor.hasFlagBit(32);
+                    boolean doneX = actor.reachX(Actor.tableA[0], true) || l.hasBits(Actor.moveResult, 4) || actor.consumeCollisionBit(16);
+                    boolean doneY = actor.reachY(Actor.tableA[3], true) || l.hasBits(Actor.moveResult, 8) || actor.consumeCollisionBit(32);
 
                     if (doneX && doneY && actor.isIdle() || GameData.isExitReached() || GameData.isTimedOut()) {
                         // stateParams[2] is the state that follows. 0 means end the state.
@@ -3599,7 +3599,7 @@ class ActorLogic {
                     Collision.resetAction();
                     actor.moveFlags = l.clearBits(actor.moveFlags, 513);
                     actor.setAnimation(Actor.tableA[1]);
-                    actor.stop();
+                    actor.clearMotion();
                     actor.setMinVelocity(-4096, 4096);
                     actor.setMaxVelocity(-4096, 4096);
                     actor.resetPhysics();
@@ -3634,7 +3634,7 @@ class ActorLogic {
                     actor.resetPhysics();
                     Collision.resetAction();
                 } else if (step == 2) {
-                    actor.stop();
+                    actor.clearMotion();
                 }
                 return;
 
@@ -3648,7 +3648,7 @@ class ActorLogic {
                         // Sends one signal per combo step, on the hit frame listed for it.
                         if (actor.animFrame == Actor.comboFrames[Actor.comboIndex]) {
                             if (Actor.comboIndex != Actor.comboPlayed) {
-                                Actor.activeTarget.signal(2048);
+                                Actor.activeTarget.setCollisionBit(2048);
                                 Actor.comboPlayed = Actor.comboIndex;
                             }
 
@@ -3711,7 +3711,7 @@ class ActorLogic {
                         }
                     }
 
-                    actor.stop();
+                    actor.clearMotion();
                     actor.setAnimation(Actor.comboAnims[Actor.comboIndex]);
                     Actor.comboQueued = false;
                 } else if (step == 2) {
@@ -3750,7 +3750,7 @@ class ActorLogic {
                 } else if (step == 2) {
                     GameFlow.setCounter(2, 0, false);
                     Actor.bounceTime = -1;
-                    actor.stop();
+                    actor.clearMotion();
                     actor.setMaxVelocity(-25600, 25600);
                 }
                 return;
@@ -3859,7 +3859,7 @@ class ActorLogic {
                     actor.moveFlags = l.clearBits(actor.moveFlags, 1);
                     actor.setMinVelocity(-1792, 1792);
                     actor.setMaxVelocity(-1792, 1792);
-                    actor.setGait(2);
+                    actor.setPlayerShape(2);
                     GameData.setCameraMode(41);
                     actor.resetPhysics();
                 }
@@ -3870,7 +3870,7 @@ class ActorLogic {
                     int key = actor.facingLeft ? 32768 : 16384;
 
                     if (l.hasBits(Actor.moveResult, 4) && !l.hasBits(Actor.moveResult, 16)) {
-                        actor.stop();
+                        actor.clearMotion();
                     }
 
                     if (Actor.stateTime >= 12 || Actor.hasInput(key)) {
@@ -3879,9 +3879,9 @@ class ActorLogic {
                     }
                 } else if (step == 0) {
                     actor.moveFlags = l.clearBits(actor.moveFlags, 1);
-                    actor.setGait(3);
+                    actor.setPlayerShape(3);
                     GameData.setCameraMode(41);
-                    actor.stop();
+                    actor.clearMotion();
                     actor.motion[2] = actor.facingLeft ? -2304 : 2304;
                     actor.setMinVelocity(-2304, 2304);
                     actor.halt();
@@ -3976,7 +3976,7 @@ class ActorLogic {
                     }
 
                     actor.setMinVelocity(-5632, 5632);
-                    actor.setGait(1);
+                    actor.setPlayerShape(1);
                     actor.resetPhysics();
                     GameData.slideFrames = 0;
                 } else if (step == 2) {
@@ -4029,8 +4029,8 @@ class ActorLogic {
                         return;
                     }
                 } else if (step == 0) {
-                    actor.stop();
-                    actor.resetVelocity();
+                    actor.clearMotion();
+                    actor.clearVelocityLimitX();
                     actor.halt();
                     actor.flags = l.orBits(actor.flags, 67108864);
                 } else if (step == 2) {
@@ -4049,9 +4049,9 @@ class ActorLogic {
                     }
 
                     if (Actor.hasInput(1024)) {
-                        actor.face(true);
+                        actor.setFacing(true);
                     } else if (Actor.hasInput(2048)) {
-                        actor.face(false);
+                        actor.setFacing(false);
                     }
 
                     if (Actor.rideJumping) {
@@ -4081,13 +4081,13 @@ class ActorLogic {
                     }
 
                     if (Actor.isPlayerFree()) {
-                        actor.face(!actor.facingLeft);
+                        actor.setFacing(!actor.facingLeft);
                         GameData.shakeScreen(4);
                     }
 
                     int speed;
 
-                    if ((actor.probeTerrain(0) & 0x1000000) != 0) {
+                    if ((actor.collisionBelow(0) & 0x1000000) != 0) {
                         speed = (actor.facingLeft ? -512 : 512) + actor.motion[2];
 
                         if (speed > 5120) {
@@ -4101,7 +4101,7 @@ class ActorLogic {
                         speed = actor.facingLeft ? -5120 : 5120;
                     }
 
-                    if (actor.hasFlagBit(1)) {
+                    if (actor.consumeCollisionBit(1)) {
                         GameData.playerRef.setAnimation(4);
                         speed = actor.facingLeft ? 256 : -256;
                         actor.flags &= ~0x40;
@@ -4113,11 +4113,11 @@ class ActorLogic {
                 }
 
                 if (step == 0) {
-                    actor.hasFlagBit(1);
+                    actor.consumeCollisionBit(1);
 
                     int speed;
 
-                    if ((actor.probeTerrain(0) & 0x1000000) != 0) {
+                    if ((actor.collisionBelow(0) & 0x1000000) != 0) {
                         speed = (actor.facingLeft ? -512 : 512) + actor.motion[2];
 
                         if (speed > 5120) {
@@ -4132,7 +4132,7 @@ class ActorLogic {
                     }
 
                     actor.setMinVelocity(speed, speed);
-                    actor.setGait(0);
+                    actor.setPlayerShape(0);
                     return;
                 }
 
@@ -4177,7 +4177,7 @@ class ActorLogic {
 
                             if (Actor.tableA[1] == 2) {
                                 GameData.playerRef.offsetSprite(0, 67);
-                                actor.setGait(1);
+                                actor.setPlayerShape(1);
                                 actor.setState(6);
                                 return;
                             }
@@ -4339,7 +4339,7 @@ class ActorLogic {
                     actor.moveFlags = l.clearBits(actor.moveFlags, 1);
                     actor.setMinVelocity(-2560, -1280);
                     actor.setMaxVelocity(0, 0);
-                    actor.setGait(2);
+                    actor.setPlayerShape(2);
                     Actor.pedalDelay = 2;
                     actor.motion[2] = -1280;
                     return;
@@ -4391,7 +4391,7 @@ class ActorLogic {
                             GameData.playerRef.holdStill();
 
                             if (Actor.tableA[1] == 2) {
-                                actor.setGait(1);
+                                actor.setPlayerShape(1);
                                 actor.setState(6);
                                 return;
                             }
@@ -4677,7 +4677,7 @@ class ActorLogic {
             Actor.tableA[7] = GameData.playerRef.posX - actor.bounds[0];
             Actor.tableA[8] = actor.bounds[2] - GameData.playerRef.posX;
 
-            GameData.playerRef.stop();
+            GameData.playerRef.clearMotion();
 
             GameData.playerRef.applyMove(0, actor.posY + 89 - GameData.playerRef.posY << 8);
             GameData.playerRef.setState(21);
@@ -4847,7 +4847,7 @@ class ActorLogic {
             Actor.tableA[7] = GameData.playerRef.posX - actor.bounds[0];
             Actor.tableA[8] = actor.bounds[2] - GameData.playerRef.posX;
 
-            GameData.playerRef.stop();
+            GameData.playerRef.clearMotion();
             GameData.playerRef.applyMove(0, actor.posY + 89 - GameData.playerRef.posY << 8);
             GameData.playerRef.setState(39);
             Actor.setInputMask(524316, 5);

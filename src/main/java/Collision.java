@@ -70,13 +70,13 @@ class Collision {
          // At the end of a clip, a pending frameTarget different from the current frame is played;
          // otherwise the clip loops and the target is cleared.
          if (actor.frameTick >= actor.animFont.getFrameLimit(actor.frameIndex)) {
-            if (actor.frameTarget >= 0 && actor.frameTarget != actor.frameIndex) {
-               actor.setAnimation(actor.frameTarget);
+            if (actor.animParam >= 0 && actor.animParam != actor.frameIndex) {
+               actor.setAnimation(actor.animParam);
             } else {
                actor.frameTick = 0;
                actor.frameElapsed = 0;
                actor.frameRepeats++;
-               actor.frameTarget = -1;
+               actor.animParam = -1;
             }
          }
 
@@ -142,7 +142,7 @@ class Collision {
                actor.drawFlags &= -2;
             }
 
-            if (!actor.isActive() || !l.hasBits(actor.drawFlags, 8192)) {
+            if (!actor.isIdle() || !l.hasBits(actor.drawFlags, 8192)) {
                if (l.hasBits(actor.drawFlags, 262144)) {
                   Sprites.updateFrameState(actor.animFont, actor.frameIndex, Actor.pool[index].frameTick);
                   // Dirty rectangle centred on x and reaching spriteSize[3] up from y. For
@@ -157,7 +157,7 @@ class Collision {
                }
 
                actor.animFont.applyFrame(actor.frameIndex);
-               actor.updateVisibility(visible);
+               actor.drawSelf(visible);
                if (l.hasBits(actor.drawFlags, 262144)) {
                   Game.queueSfx(Game.sfxIndex);
                }
@@ -222,16 +222,16 @@ class Collision {
       // their own flags without a side test.
       if (hitter == Game.player && 39 != Actor.playerState) {
          if (Actor.playerState == 5) {
-            target.setHitFlags(1048576);
+            target.setCollisionBit(1048576);
          } else if (Actor.playerState == 16) {
-            target.setHitFlags(4194304);
+            target.setCollisionBit(4194304);
          } else {
             markContactSide(target);
-            if (target.hasFlagBit(8)) {
+            if (target.hasCollisionBit(8)) {
                if (Actor.playerState == 7) {
-                  target.setHitFlags(131072);
+                  target.setCollisionBit(131072);
                } else if (target.type != 68 || Actor.playerState == 2) {
-                  target.setHitFlags(2097152);
+                  target.setCollisionBit(2097152);
                }
             }
          }
@@ -502,13 +502,13 @@ class Collision {
       // Line two thirds of the way down the player's bounds: top 0, bottom 30 gives 20.
       int playerLine = (Game.player.bounds[1] + (Game.player.bounds[3] << 1)) / 3;
       if (Actor.isDisabled()) {
-         actor.setHitFlags(8192);
+         actor.setCollisionBit(8192);
       } else if (playerLine <= actor.bounds[1] && Game.player.motion[3] >= 0) {
-         actor.setHitFlags(8);
+         actor.setCollisionBit(8);
       } else if (playerLine >= actor.bounds[3] && Game.player.motion[3] < 0) {
-         actor.setHitFlags(16);
+         actor.setCollisionBit(16);
       } else {
-         actor.setHitFlags(4);
+         actor.setCollisionBit(4);
       }
    }
 
@@ -548,9 +548,9 @@ class Collision {
 
    public static boolean markHit(Actor actor) {
       if (actor.subtype == 6) {
-         actor.setHitFlags(8192);
+         actor.setCollisionBit(8192);
       } else {
-         actor.setHitFlags(65536);
+         actor.setCollisionBit(65536);
       }
 
       return true;
@@ -559,7 +559,7 @@ class Collision {
    public static void resetAttack(Actor actor) {
       switch(actor.type) {
          case 7:
-            actor.resetMotion();
+            actor.clearMotion();
             actor.setHealth(actor.readShort(2) + actor.animFont.countItems(5));
             actor.setStatus(5);
          default:
@@ -603,7 +603,7 @@ class Collision {
    }
 
    public static void initEntity(Actor actor) {
-      actor.setSize(12, 40);
+      actor.centerOn(12, 40);
       actor.moveFlags = 16777216;
       actor.setMinVelocity(-1958, 1958);
       actor.setMaxVelocity(-10240, 10240);
@@ -654,7 +654,7 @@ class Collision {
          target.moveTo(target.posX << 8, (source.bounds[1] + source.bounds[3]) / 2 << 8);
       }
 
-      target.resetMotion();
+      target.clearMotion();
       if (target == Game.player) {
          startSequence(target, launchDirection, launchMode, source.type, source.readShort(2));
       } else {
@@ -693,7 +693,7 @@ class Collision {
          actor.setAnimation(actor.vars[3]);
          actor.facingLeft = actor.vars[5] != 0;
          actor.setFacingLeft(actor.facingLeft);
-         actor.resetMotion();
+         actor.clearMotion();
          actor.mode = 0;
          actor.moveFlags = 0;
       }
@@ -720,9 +720,9 @@ class Collision {
          // Player restart. The countdown is 0 while advanceState runs and 15 afterwards, so this
          // order matters.
          Game.refreshHud = true;
-         actor.stopHorizontal();
-         actor.stopVertical();
-         actor.resetMotion();
+         actor.clearVelocityLimitX();
+         actor.clearVelocityLimitY();
+         actor.clearMotion();
          Actor.linkedFlag = false;
          GameFlow.setCounter(2, 0, false);
          GameFlow.setCounter(8, 0, false);
@@ -744,11 +744,11 @@ class Collision {
    }
 
    static void copyPalette(int index) {
-      index = Actor.tableOffset(index);
+      index = Actor.times4(index);
 
       // tableB must hold four entries from the offset that tableOffset gives.
       for (int slot = 0; slot < 4; slot++) {
-         Actor.currentCmds[slot] = Actor.tableB[index + slot];
+         Actor.lookupRect[slot] = Actor.spareShorts[index + slot];
       }
    }
 
@@ -757,8 +757,8 @@ class Collision {
       if (id <= 0) {
          return -1;
       } else {
-         for (int index = 0; index < Actor.tableLenA; index++) {
-            if (Actor.tableA[index] == id) {
+         for (int index = 0; index < Actor.lookupCount; index++) {
+            if (Actor.spareInts[index] == id) {
                return index;
             }
          }
@@ -801,8 +801,8 @@ class Collision {
       if (id <= 0) {
          return -1;
       } else {
-         for (int index = 0; index < Actor.tableLenB; index++) {
-            if (Actor.tableD[index] == id) {
+         for (int index = 0; index < Actor.tableECount; index++) {
+            if (Actor.spareValueTable[index] == id) {
                return index;
             }
          }
@@ -833,7 +833,7 @@ class Collision {
    public static boolean canMoveVertically(Actor actor, int direction) {
       if (l.hasBits(actor.flags, 268435456)) {
          return false;
-      } else if (actor.hasAnyFlag(504103103)) {
+      } else if (actor.tileAtCenter(504103103)) {
          return false;
       } else {
          boolean blockedLeft = actor.tileAtLeft(1592754687);
@@ -876,7 +876,7 @@ class Collision {
       actor.moveFlags &= -2;
       actor.motion[0] = 0;
       actor.motion[1] = 0;
-      actor.setSprite(0);
+      actor.setPlayerShape(0);
       if (Actor.canUseSpeed()) {
          // The direction comes from moveParams[0], which is -1, 0 or 1 after startSequence or
          // beginGlide.
@@ -1036,9 +1036,9 @@ class Collision {
          ((Actor)null).posX = Actor.blockingActor.posX + direction * (100 * GameFlow.sinDeg(swingAngle + 90) >> 14);
          ((Actor)null).posY = Actor.blockingActor.posY + (100 * GameFlow.sinDeg(Actor.prevCommand) >> 14);
       } else if (phase == 0) {
-         actor.resetMotion();
-         actor.stopHorizontal();
-         actor.stopVertical();
+         actor.clearMotion();
+         actor.clearVelocityLimitX();
+         actor.clearVelocityLimitY();
          Actor.prevCommand = 0;
          Actor.prevCommandArg = 0;
          Game.resetCamera();
@@ -1076,7 +1076,7 @@ class Collision {
 
    public static void updatePlayerInput(Actor actor, int phase) {
       if (phase == 1) {
-         actor.resetMotion();
+         actor.clearMotion();
          // dataBuf[0] packs the segment in its high bits and progress in the low 8 bits; 0x0305 is
          // segment 3, progress 5. Segments are (baseX, baseY, angle) triples from dataBuf[2].
          int segment = Actor.rideActor.dataBuf[0] >> 8;
@@ -1087,11 +1087,11 @@ class Collision {
          int offsetY;
          int offsetX;
          if (Actor.rideActor.type == 45) {
-            int reach = (actor.getHeightOffset() << 8) + progress * 19 - 20000;
+            int reach = (actor.height() << 8) + progress * 19 - 20000;
             offsetY = l.multiplyFixed(reach, GameFlow.sin(angle)) + 20000;
             offsetX = -l.multiplyFixed(reach / 7, GameFlow.cos(angle));
          } else {
-            int reach = (actor.getHeightOffset() << 8) + progress * 19 - 17000;
+            int reach = (actor.height() << 8) + progress * 19 - 17000;
             offsetY = l.multiplyFixed(reach, GameFlow.sin(angle)) + 18000;
             reach += 20000;
             offsetX = l.multiplyFixed(reach / 3, GameFlow.cos(angle));
@@ -1195,8 +1195,8 @@ class Collision {
       } else if (phase == 0) {
          Actor.rideActor.hitCount = 18;
          actor.moveFlags &= -2;
-         actor.stopHorizontal();
-         actor.stopVertical();
+         actor.clearVelocityLimitX();
+         actor.clearVelocityLimitY();
          actor.setAnimation(56);
       } else if (phase == 2) {
          // After rideActor is cleared, phase 1 must not run until a new ride is set, because it
@@ -1240,24 +1240,24 @@ class Collision {
 
    public static boolean handleActions(Actor actor) {
       if (Actor.hasInput(128)) {
-         if (Actor.canFire()) {
-            Actor.releaseTarget();
+         if (Actor.isNearestKindTwo()) {
+            Actor.lockTarget();
             actor.setAnimation(27);
             actor.setState(19);
             return true;
          }
 
-         if (Actor.isMode6()) {
-            Actor.secondTarget.mode = 6;
+         if (Actor.isNearestKindSix()) {
+            Actor.nearestActor.mode = 6;
             actor.setMode(27, 0, false);
-            Actor.setPending(128, 7);
+            Actor.setInputMask(128, 7);
             return true;
          }
       }
 
       // Once input 128 is held, this method returns true even when nothing else fires.
       if (Actor.hasInput(128)) {
-         if (Actor.canSelect()) {
+         if (Actor.hasTarget()) {
             if (Actor.lockedKind == 3) {
                Actor.blockingActor.playEffect(1, actor.facingLeft ? -1 : 1, 0, 0, 4);
                actor.spawnChild(30, 0);
@@ -1266,18 +1266,18 @@ class Collision {
                return true;
             }
          } else {
-            if (Actor.grabState == 3) {
-               Actor.releaseTarget();
+            if (Actor.nearestKind == 3) {
+               Actor.lockTarget();
                setupState(Actor.blockingActor, actor);
                actor.linkedActor = Actor.blockingActor;
-               actor.resetMotion();
-               actor.stopHorizontal();
+               actor.clearMotion();
+               actor.clearVelocityLimitX();
                actor.spawnChild(28, 0);
                return true;
             }
 
-            if (actor.canGrab()) {
-               Actor.releaseTarget();
+            if (actor.facingTarget()) {
+               Actor.lockTarget();
                beginStage(actor);
             } else {
                actor.setState(5);
@@ -1308,7 +1308,7 @@ class Collision {
                // covers columns 1..2. If all are type 22 or -1, the actor drops.
                int column = (actor.bounds[0] + 1) / 24;
                int lastColumn = (actor.bounds[2] - 1) / 24;
-               int row = actor.readSlot(2);
+               int row = actor.cellRow(2);
                boolean allPassable = true;
 
                for (; column <= lastColumn; column++) {
@@ -1377,8 +1377,8 @@ class Collision {
             direction = 0;
             boolean canAdvance = false;
             if (Actor.hasInput(524288)) {
-               int column = actor.getVarAt(1);
-               int row = actor.readSlot(0) + 2;
+               int column = actor.cellColumn(1);
+               int row = actor.cellRow(0) + 2;
                boolean clear = true;
 
                for (int step = 0; step < 5; step++) {
@@ -1391,8 +1391,8 @@ class Collision {
                }
 
                if (clear) {
-                  Actor.setRect(Actor.boundsBuf, actor.bounds[0], actor.bounds[1] - actor.getHeightOffset(), actor.bounds[2], actor.bounds[1]);
-                  short[] area = Actor.boundsBuf;
+                  Actor.fillRect(Actor.scratchRect, actor.bounds[0], actor.bounds[1] - actor.height(), actor.bounds[2], actor.bounds[1]);
+                  short[] area = Actor.scratchRect;
                   int index = 0;
 
                   boolean occupied;

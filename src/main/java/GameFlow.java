@@ -423,7 +423,7 @@ class GameFlow
 		GameData.frameCounter = 0;
 
 		// apply music
-		MenuScreen.setMenuMode(GameData.musicTrack);
+		MenuScreen.setState(GameData.musicTrack);
 
 		// mark for refresh
 		GameData.savedFlags = prev;
@@ -606,7 +606,7 @@ class GameFlow
 		GameData.scrollSpeedY = 0;
 		GameData.cameraLocked = false;
 
-		MenuScreen.render(false);
+		MenuScreen.updateCamera(false);
 
 		GameData.hud = 99;
 
@@ -889,7 +889,7 @@ class GameFlow
 				Collision.checkHits(GameData.playerActor);
 				GameData.playerActor.updateVisibility();
 				GameData.playerActor.runCommands();
-				MenuScreen.render(true);
+				MenuScreen.updateCamera(true);
 
 			}
 
@@ -1586,7 +1586,7 @@ class GameFlow
 		{
 			if (GameData.actors[i] == a)
 			{
-				setNibbleFlag(GameData.actors[i].height, 1, GameData.actors[i].getDataField2());
+				setNibbleFlag(GameData.actors[i].persistId, 1, GameData.actors[i].getDataField2());
 
 				if (a.isPlayerType())
 					GameData.lastActor = null;

@@ -641,11 +641,11 @@ class MenuScreen {
       GameData.actorA.posX = 60;
       GameData.screenGraphics.setClip(GameData.actorA.posX - 12 + 5,
           GameData.actorA.posY, 12, 12);
-      GameData.actorA.tick(false);
+      GameData.actorA.updateFacing(false);
     }
     if (GameData.actorB != null) {
       GameData.screenGraphics.setClip(GameData.actorB.posX, GameData.actorB.posY, 12, 12);
-      GameData.actorB.tick(false);
+      GameData.actorB.updateFacing(false);
     }
   }
   
@@ -1356,9 +1356,9 @@ class MenuScreen {
    * second copies the others into flat tables.
    */
   public static void parseData() {
-    Actor.clearWaves();
-    Actor.clearTimers();
-    Actor.clearTiles();
+    Actor.resetTableECount();
+    Actor.resetLookupCount();
+    Actor.resetTableCCount();
     GameData.pickupCount = 0;
     GameData.bonusCount = 0;
     GameData.starCount = 0;
@@ -1394,15 +1394,15 @@ class MenuScreen {
             short sky_color = args[1];
             
             // Bounds go four to a slot in tableB, and the colour goes by entry number in tableA.
-            int tableB_index = Actor.allocSlotB(Actor.countB);
+            int tableB_index = Actor.times4(Actor.lookupCount);
 
-            Actor.tableB[tableB_index] = bounds_left;
-            Actor.tableB[tableB_index + 1] = bounds_top;
-            Actor.tableB[tableB_index + 2] = bounds_right;
-            Actor.tableB[tableB_index + 3] = bounds_bottom;
-            Actor.tableA[Actor.countB] = sky_color;
+            Actor.spareShorts[tableB_index] = bounds_left;
+            Actor.spareShorts[tableB_index + 1] = bounds_top;
+            Actor.spareShorts[tableB_index + 2] = bounds_right;
+            Actor.spareShorts[tableB_index + 3] = bounds_bottom;
+            Actor.spareInts[Actor.lookupCount] = sky_color;
             
-            Actor.countB++;
+            Actor.lookupCount++;
             break;
           case 2001:
             for (int i = 1; i < count; i++) {
@@ -1417,16 +1417,16 @@ class MenuScreen {
             short ground_depth = args[6];
             short ground_color = args[1];
             
-            int tableA_index = Actor.allocSlot(Actor.countA);
+            int tableA_index = Actor.tableEIndex(Actor.tableECount);
 
-            Actor.tableD[tableA_index] = ground_left;
-            Actor.tableD[tableA_index + 1] = ground_top;
-            Actor.tableD[tableA_index + 2] = ground_right;
-            Actor.tableD[tableA_index + 3] = ground_bottom;
-            Actor.tableD[tableA_index + 4] = ground_depth;
-            Actor.tableE[Actor.countA] = ground_color;
+            Actor.tableE[tableA_index] = ground_left;
+            Actor.tableE[tableA_index + 1] = ground_top;
+            Actor.tableE[tableA_index + 2] = ground_right;
+            Actor.tableE[tableA_index + 3] = ground_bottom;
+            Actor.tableE[tableA_index + 4] = ground_depth;
+            Actor.spareValueTable[Actor.tableECount] = ground_color;
             
-            Actor.countA++;
+            Actor.tableECount++;
             break;
           case 2002:
             for (int i = 1; i < count; i++) {
@@ -1434,7 +1434,7 @@ class MenuScreen {
                   + (GameData.scriptData[k++] << 8));
             }
             
-            int tableC_index = Actor.allocSlotC(Actor.countC);
+            int tableC_index = Actor.tableCIndex(Actor.tableCCount);
 
             Actor.tableC[tableC_index] = args[2];
             Actor.tableC[tableC_index + 1] = args[3];
@@ -1449,9 +1449,9 @@ class MenuScreen {
             // Args 5 and 6 are passed on as a state event as well as stored.
             GameFlow.onStateEvent(args[5], args[6]);
             
-            Actor.tableI[Actor.countC] = args[1];
+            Actor.spareIndexTable[Actor.tableCCount] = args[1];
 
-            Actor.countC++;
+            Actor.tableCCount++;
             
             break;
           default:
@@ -1808,9 +1808,9 @@ class MenuScreen {
                   short coll_param = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
                   int coll_id = Collision.findIndex(script_id);
                   if (coll_id != -1) {
-                    Collision.activate(coll_id);
-                    l.addOffset(Actor.argBuf);
-                    drawTileRegion(coll_param, -1, Actor.argBuf);
+                    Collision.copyPalette(coll_id);
+                    l.addOffset(Actor.lookupRect);
+                    drawTileRegion(coll_param, -1, Actor.lookupRect);
                   }
                   break;
                 }
@@ -1920,10 +1920,10 @@ class MenuScreen {
                   int index_lookup1 = Collision.findIndex(sx);
                   
                   if (index_lookup1 != -1) {
-                    Collision.activate(index_lookup1);
-                    l.addOffset(Actor.argBuf);
-                    GameFlow.setViewRect(Actor.argBuf[0], Actor.argBuf[1], Actor.argBuf[2],
-                        Actor.argBuf[3]);
+                    Collision.copyPalette(index_lookup1);
+                    l.addOffset(Actor.lookupRect);
+                    GameFlow.setViewRect(Actor.lookupRect[0], Actor.lookupRect[1], Actor.lookupRect[2],
+                        Actor.lookupRect[3]);
                     break;
                   }
                   GameFlow.setViewRect(0, 0, GameData.worldWidth, GameData.worldHeight);
@@ -1932,8 +1932,8 @@ class MenuScreen {
                 case 112: {
                   short timer_id = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
                   int index_lookup2 = Collision.findIndex(timer_id);
-                  Collision.activate(index_lookup2);
-                  l.addOffset(Actor.argBuf);
+                  Collision.copyPalette(index_lookup2);
+                  l.addOffset(Actor.lookupRect);
                   break;
                 }
                 case 113: {
