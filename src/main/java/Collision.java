@@ -88,7 +88,7 @@ class Collision {
             int offsetX = Actor.clipSource[clipIndex] << 8;
             int offsetY = Actor.clipSource[clipIndex + 1] << 8;
             // X is mirrored when exactly one of "player faces left" and isWalkableType holds.
-            if (!Game.player.facingLeft && isWalkableType(actor) || Game.player.facingLeft && !isWalkableType(actor)) {
+            if (!GameData.player.facingLeft && isWalkableType(actor) || GameData.player.facingLeft && !isWalkableType(actor)) {
                offsetX = -offsetX;
             }
 
@@ -147,19 +147,19 @@ class Collision {
                   Sprites.updateFrameState(actor.animFont, actor.frameIndex, Actor.pool[index].frameTick);
                   // Dirty rectangle centred on x and reaching spriteSize[3] up from y. For
                   // example, x 100, y 200, size 24x40 gives (88, 160, 25, 40).
-                  Game.markDirty(actor.posX - (Game.spriteSize[2] >> 1), actor.posY - Game.spriteSize[3], Game.spriteSize[2] + 1, Game.spriteSize[3]);
+                  GameData.markDirty(actor.posX - (GameData.rectBuf[2] >> 1), actor.posY - GameData.rectBuf[3], GameData.rectBuf[2] + 1, GameData.rectBuf[3]);
                }
 
                // Visibility is read before the scroll move and applyFrame.
                boolean visible = !l.hasBits(actor.drawFlags, 131072) && !l.hasBits(actor.flags, 1024);
                if (l.hasBits(actor.flags, 2048)) {
-                  actor.applyMove(Game.scrollSpeed << 8, 0);
+                  actor.applyMove(GameData.scrollSpeed << 8, 0);
                }
 
                actor.animFont.applyFrame(actor.frameIndex);
                actor.drawSelf(visible);
                if (l.hasBits(actor.drawFlags, 262144)) {
-                  Game.queueSfx(Game.sfxIndex);
+                  GameData.queueSfx(GameData.sfxIndex);
                }
             }
          }
@@ -182,17 +182,17 @@ class Collision {
                return;
             }
 
-            Game.statCounters[7]++;
-            Game.levelDone = true;
+            GameData.scoreParts[7]++;
+            GameData.levelDone = true;
             return;
          case 1:
-            Game.statCounters[9]++;
+            GameData.scoreParts[9]++;
             // Every fifth event of this kind raises counter 5 and refreshes the HUD. The case then
             // falls into the shared return.
-            Game.boostTimer = 40;
-            if (Game.statCounters[9] % 5 == 0 && Game.statCounters[9] > 0) {
-               GameFlow.setCounter(5, Game.getCounter(5) + 1, false);
-               Game.refreshHud = true;
+            GameData.boostTimer = 40;
+            if (GameData.scoreParts[9] % 5 == 0 && GameData.scoreParts[9] > 0) {
+               GameFlow.setCounter(5, GameData.getStat(5) + 1, false);
+               GameData.hudDirty = true;
             }
          case 2:
          case 3:
@@ -200,7 +200,7 @@ class Collision {
          default:
             return;
          case 5:
-            Game.statCounters[8]++;
+            GameData.scoreParts[8]++;
       }
    }
 
@@ -220,7 +220,7 @@ class Collision {
    public static void applyCollision(Actor source, Actor hitter, Actor target) {
       // Applies only to hits by the player, and never under command 39. Commands 5 and 16 set
       // their own flags without a side test.
-      if (hitter == Game.player && 39 != Actor.playerState) {
+      if (hitter == GameData.player && 39 != Actor.playerState) {
          if (Actor.playerState == 5) {
             target.setCollisionBit(1048576);
          } else if (Actor.playerState == 16) {
@@ -248,12 +248,12 @@ class Collision {
          Actor.spawnTotal = 0;
       }
 
-      if (l.hasBits(actor.moveFlags, 256) && Game.player.overlapsRect(box)) {
-         return Game.player;
+      if (l.hasBits(actor.moveFlags, 256) && GameData.player.overlapsRect(box)) {
+         return GameData.player;
       } else if (l.hasBits(actor.moveFlags, 512)) {
-         while (Actor.spawnTotal < Game.actorCount) {
+         while (Actor.spawnTotal < GameData.actorCount) {
             Actor candidate;
-            if ((candidate = Game.actors[Actor.spawnTotal]) != null) {
+            if ((candidate = GameData.actors[Actor.spawnTotal]) != null) {
                // The cursor advances before the tests, so the next call continues after the actor
                // just returned. Once the list is exhausted, null keeps coming back until restart.
                Actor.spawnTotal++;
@@ -267,7 +267,7 @@ class Collision {
                      return candidate;
                   }
 
-                  if (actor == Game.player && (candidate.subtype == 8 || candidate.subtype == 88)) {
+                  if (actor == GameData.player && (candidate.subtype == 8 || candidate.subtype == 88)) {
                      // Scanning for the player collects pickups as a side effect, and the scan
                      // keeps going.
                      Pickups.collect(candidate);
@@ -292,7 +292,7 @@ class Collision {
    public static int scanColumn(Actor actor, int x, int y, int mask) {
       x /= 24;
 
-      for (y /= 24; y < Game.mapRows && !l.hasBits(computeTileFlags(actor, x, y), mask); y++) {
+      for (y /= 24; y < GameData.mapHeight && !l.hasBits(computeTileFlags(actor, x, y), mask); y++) {
       }
 
       int result = y * 24;
@@ -310,7 +310,7 @@ class Collision {
     */
    public static int computeTileFlags(Actor actor, int column, int row) {
       int layers = 1;
-      if (actor == Game.player && Actor.hasShield()) {
+      if (actor == GameData.player && Actor.hasShield()) {
          layers = 1 | 2;
       }
 
@@ -322,7 +322,7 @@ class Collision {
          switch(actor.subtype) {
             // Subtype 4 plays sound 10 and then falls through to the shared solid result.
             case 4:
-               Game.playSound(10);
+               GameData.playSound(10);
             default:
                return 12;
          }
@@ -337,7 +337,7 @@ class Collision {
          }
 
          // Tile type 15 counts as bit 8 only for the player.
-         if ((tileBit & 229696) != 0 && (actor == Game.player || tileType != 15)) {
+         if ((tileBit & 229696) != 0 && (actor == GameData.player || tileType != 15)) {
             flags |= 8;
          }
 
@@ -415,7 +415,7 @@ class Collision {
          int offsetX = x % 24;
          // Mirrored maps measure the slope from the other edge. Bits 64 and 128 of moveResult
          // record which way, and isBoosting checks them.
-         if (Game.mirrored) {
+         if (GameData.mirrored) {
             offsetX = 24 - offsetX;
             Actor.moveResult |= 64;
          } else {
@@ -452,8 +452,8 @@ class Collision {
             // height/2 from the camera. Until then it retries every tick. Type 49 skips this wait.
             int width = actor.bounds[2] - actor.bounds[0];
             int height = actor.bounds[3] - actor.bounds[1];
-            int distanceX = Math.abs(Game.cameraX - actor.vars[1]);
-            int distanceY = Math.abs(Game.cameraY - actor.vars[2]);
+            int distanceX = Math.abs(GameData.cameraX - actor.vars[1]);
+            int distanceY = Math.abs(GameData.cameraY - actor.vars[2]);
             // wait while the spawn point is still near the camera
             if (distanceX <= 120 + width / 2 && distanceY <= 268 + height / 2 && actor.type != 49) {
                actor.vars[0]++;
@@ -483,7 +483,7 @@ class Collision {
       }
 
       if (attach) {
-         Game.player.attachActor(actor, 1, true);
+         GameData.player.attachActor(actor, 1, true);
       }
 
       // Clears the flag that makes updateKind carry the actor with the scroll.
@@ -500,12 +500,12 @@ class Collision {
 
    public static void markContactSide(Actor actor) {
       // Line two thirds of the way down the player's bounds: top 0, bottom 30 gives 20.
-      int playerLine = (Game.player.bounds[1] + (Game.player.bounds[3] << 1)) / 3;
+      int playerLine = (GameData.player.bounds[1] + (GameData.player.bounds[3] << 1)) / 3;
       if (Actor.isDisabled()) {
          actor.setCollisionBit(8192);
-      } else if (playerLine <= actor.bounds[1] && Game.player.motion[3] >= 0) {
+      } else if (playerLine <= actor.bounds[1] && GameData.player.motion[3] >= 0) {
          actor.setCollisionBit(8);
-      } else if (playerLine >= actor.bounds[3] && Game.player.motion[3] < 0) {
+      } else if (playerLine >= actor.bounds[3] && GameData.player.motion[3] < 0) {
          actor.setCollisionBit(16);
       } else {
          actor.setCollisionBit(4);
@@ -514,12 +514,12 @@ class Collision {
 
    public static void setupState(Actor actor, Actor source) {
       // lastX and lastY are recorded for every type, before any repositioning.
-      Game.lastX = actor.posX;
-      Game.lastY = actor.posY;
+      GameData.lastX = actor.posX;
+      GameData.lastY = actor.posY;
       switch(actor.type) {
          case 7:
             int offset = 0;
-            if (Game.player.type == 0) {
+            if (GameData.player.type == 0) {
                offset = -6400;
             }
 
@@ -528,12 +528,12 @@ class Collision {
             actor.moveTo(source.motion[4], source.motion[5] + offset);
             actor.setMode(4, actor.frameIndex, true);
             actor.moveFlags &= -2;
-            Actor.emitSound(Game.startSound);
+            Actor.emitSound(GameData.startSound);
             break;
          case 34:
             actor.facingLeft = source.facingLeft;
             int lift = 0;
-            if (Game.player.type == 0) {
+            if (GameData.player.type == 0) {
                lift = -6400;
             }
 
@@ -541,8 +541,8 @@ class Collision {
             actor.setMode(3, 0, true);
             actor.mode = 6;
             actor.moveFlags &= -2;
-            Actor.emitSound(Game.startSound);
-            Game.player.setState(22);
+            Actor.emitSound(GameData.startSound);
+            GameData.player.setState(22);
       }
    }
 
@@ -568,13 +568,13 @@ class Collision {
    }
 
    public static void updateCooldown(Actor actor, int sequenceIndex) {
-      short[] sequence = Game.animSequences[sequenceIndex];
+      short[] sequence = GameData.animSequences[sequenceIndex];
       if (actor.linkedActor == null) {
          // The countdown drops only on ticks where Game.tickCooldown() allows it. A zero table
          // entry is raised to 1 so the reload waits at least one tick. hitCount*2 must index
          // inside the sequence.
          if (actor.countdown > 0) {
-            if (Game.tickCooldown()) {
+            if (GameData.tickCooldown()) {
                actor.countdown--;
                return;
             }
@@ -607,7 +607,7 @@ class Collision {
       actor.moveFlags = 16777216;
       actor.setMinVelocity(-1958, 1958);
       actor.setMaxVelocity(-10240, 10240);
-      if (Game.randomInt(100) <= 50) {
+      if (GameData.randomInt(100) <= 50) {
          actor.motion[2] = 1958;
       } else {
          actor.motion[2] = -1958;
@@ -655,7 +655,7 @@ class Collision {
       }
 
       target.clearMotion();
-      if (target == Game.player) {
+      if (target == GameData.player) {
          startSequence(target, launchDirection, launchMode, source.type, source.readShort(2));
       } else {
          // Direction 1 and any other value leave the target's motion at the reset values.
@@ -715,26 +715,26 @@ class Collision {
    }
 
    public static void restartLevel(Actor actor) {
-      if (Game.player == actor) {
+      if (GameData.player == actor) {
          GameFlow.setCounter(3, 0, false);
          // Player restart. The countdown is 0 while advanceState runs and 15 afterwards, so this
          // order matters.
-         Game.refreshHud = true;
+         GameData.hudDirty = true;
          actor.clearVelocityLimitX();
          actor.clearVelocityLimitY();
          actor.clearMotion();
          Actor.linkedFlag = false;
          GameFlow.setCounter(2, 0, false);
          GameFlow.setCounter(8, 0, false);
-         Game.clearMusic(-1);
+         GameData.stopMusic(-1);
          if (actor.subtype == 0) {
-            Game.addCoins(400);
+            Actor.addCoins(400);
             // Spawns type 7 or 34, the two types setupState positions.
             actor.spawnChild(!Actor.useAltMode ? 7 : 34, 16777237);
-            Game.player.countdown = 0;
+            GameData.player.countdown = 0;
             Actor.advanceState(2);
-            Game.player.countdown = 15;
-            Game.pendingLevel = -1;
+            GameData.player.countdown = 15;
+            GameData.pendingLevel = -1;
          }
 
          GameFlow.resetPlayerEntity();
@@ -814,9 +814,9 @@ class Collision {
    public static void sendIdle() {
       if (Actor.linkedFlag) {
          Actor.tableA[0] = 2048;
-         Game.player.setState(17);
+         GameData.player.setState(17);
       } else {
-         Game.player.setState(0);
+         GameData.player.setState(0);
       }
    }
 
@@ -866,7 +866,7 @@ class Collision {
          Actor.sprintFlag = true;
       }
 
-      Actor.trailBuf = Game.trailData;
+      Actor.trailBuf = GameData.trailData;
       if ((Actor.focusY = Math.abs(actor.motion[2])) > 0) {
          Actor.focusY = 0;
       }
@@ -889,7 +889,7 @@ class Collision {
       actor.updateHorizontal(true);
       Actor.stageCounter++;
       if (Actor.isTimed) {
-         Game.rumbleLevel = 1;
+         GameData.rumbleLevel = 1;
       }
 
       actor.setMaxVelocity(-25600, 25600);
@@ -899,10 +899,10 @@ class Collision {
 
    public static void updateMovement(Actor actor) {
       if (Actor.isTimed) {
-         Game.rumbleLevel = 1;
+         GameData.rumbleLevel = 1;
       }
 
-      if (!Game.isLocked() && actor.isBusy()) {
+      if (!GameData.isLocked() && actor.isBusy()) {
          return;
       }
 
@@ -937,7 +937,7 @@ class Collision {
          boolean steerRight = Actor.hasInput(18) && (!Actor.hasInput(9) || actor.motion[2] >= 0);
          if (steerLeft) {
             // While the game is locked, steering left keeps the actor facing right.
-            if (Game.isLocked()) {
+            if (GameData.isLocked()) {
                actor.facingLeft = false;
             } else {
                actor.facingLeft = true;
@@ -1007,7 +1007,7 @@ class Collision {
          Actor.stateCounter = 3 - Actor.blockingActor.dataBuf[2];
       }
 
-      Game.playSound(7);
+      GameData.playSound(7);
       actor.setState(12);
    }
 
@@ -1041,7 +1041,7 @@ class Collision {
          actor.clearVelocityLimitY();
          Actor.prevCommand = 0;
          Actor.prevCommandArg = 0;
-         Game.resetCamera();
+         GameFlow.resetCamera();
          actor.setAnimation(32);
       }
    }
@@ -1116,11 +1116,11 @@ class Collision {
 
          boolean freeRide = Actor.rideActor.extra[1] == 0;
          if (freeRide) {
-            if (Game.isKeyPressed(4112)) {
+            if (GameData.isKeyPressed(4112)) {
                actor.facingLeft = false;
-            } else if (Game.isKeyPressed(8256)) {
+            } else if (GameData.isKeyPressed(8256)) {
                actor.facingLeft = true;
-            } else if (Game.isKeyPressed(16388)) {
+            } else if (GameData.isKeyPressed(16388)) {
                // Moving back is floored at 170. Moving forward is capped at (extra[0] << 8) - 1,
                // the last progress step of the last segment; reaching that cap launches the player
                // off.
@@ -1128,11 +1128,11 @@ class Collision {
                   animation = 52;
                   Actor.rideActor.dataBuf[0] = Math.max(Actor.rideActor.dataBuf[0] - 102, 170);
                }
-            } else if (Game.isKeyPressed(33024)) {
+            } else if (GameData.isKeyPressed(33024)) {
                Actor.rideActor.dataBuf[0] = Math.min(Actor.rideActor.dataBuf[0] + 153, (Actor.rideActor.extra[0] << 8) - 1);
                if (Actor.rideActor.dataBuf[0] == (Actor.rideActor.extra[0] << 8) - 1) {
-                  Game.player.motion[3] = 5120;
-                  Game.player.setState(2);
+                  GameData.player.motion[3] = 5120;
+                  GameData.player.setState(2);
                   // Returns before setAnimation, so command 2 keeps its own animation.
                   return;
                }
@@ -1166,13 +1166,13 @@ class Collision {
                actor.dismount(1);
             }
          } else if (Actor.rideActor.scoreA == 1 && Actor.rideActor.dataBuf[1] == 21504) {
-            if (Game.isKeyPressed(4112)) {
+            if (GameData.isKeyPressed(4112)) {
                if (Actor.rideActor.visible) {
                   Actor.rideActor.scoreB += 128;
                } else {
                   Actor.rideActor.scoreB -= 128;
                }
-            } else if (Game.isKeyPressed(8256)) {
+            } else if (GameData.isKeyPressed(8256)) {
                if (!Actor.rideActor.visible) {
                   Actor.rideActor.scoreB += 128;
                } else {
@@ -1219,7 +1219,7 @@ class Collision {
       boolean moveLeft = Actor.hasInput(leftMask) && (!Actor.hasInput(rightMask) || actor.motion[2] <= 0);
       boolean moveRight = Actor.hasInput(rightMask) && (!Actor.hasInput(leftMask) || actor.motion[2] >= 0);
       if (moveLeft) {
-         if (Game.isLocked()) {
+         if (GameData.isLocked()) {
             actor.facingLeft = false;
          } else {
             actor.facingLeft = true;
@@ -1397,8 +1397,8 @@ class Collision {
 
                   boolean occupied;
                   while (true) {
-                     if (index < Game.actorCount) {
-                        Actor other = Game.actors[index];
+                     if (index < GameData.actorCount) {
+                        Actor other = GameData.actors[index];
                         if (other == null || other.subtype != 8 || !l.hasBits(other.flags, 32) || !Actor.intersects(other.bounds, area)) {
                            index++;
                            continue;
@@ -1449,7 +1449,7 @@ class Collision {
     * power 0 means untimed; -1 is timed and becomes 130.
     */
    private static void startSequence(Actor actor, int launchDirection, int launchMode, int sourceType, int power) {
-      Game.playSound(5);
+      GameData.playSound(5);
       Actor.isTimed = power != 0;
       if (power == -1) {
          power = 130;
@@ -1505,8 +1505,8 @@ class Collision {
 
    public static void launchFrom(Actor actor, int direction) {
       // The direction always comes from the player's facing.
-      direction = Game.player.facingLeft ? -1 : 1;
-      if (Game.bestScore == 6) {
+      direction = GameData.player.facingLeft ? -1 : 1;
+      if (GameData.bestScore == 6) {
          actor.spawnSprite(direction, 19, -2048, 6553, -1000, 819);
       } else {
          actor.spawnSprite(direction, 19, 2048, 6553, 0, 819);
