@@ -3411,7 +3411,7 @@ class Actor
 		for(int i = 0; i < count; ++i)
 		{
 			int index = GameData.switchOffsets[i] + 6;
-			GameData.levelData[index] = (short)GameFlow.resetSwitch(i, GameData.levelData[index]);
+			GameData.mapData[index] = (short)GameFlow.resetSwitch(i, GameData.mapData[index]);
 			GameData.switchStates[i] = 0;
 		}
 	}
@@ -5186,7 +5186,7 @@ class Actor
 
 	static void frameSize(int index, int[] size)
 	{
-		short frames = GameData.levelData[index + 7];
+		short frames = GameData.mapData[index + 7];
 		size[2] = 19;
 		size[3] = frames * 19;
 	}

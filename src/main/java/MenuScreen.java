@@ -1481,16 +1481,16 @@ class MenuScreen {
     
     // Non-special entries: tableSizeB holds each entry's start in tableSizeC and has one extra
     // slot. Entry n's words therefore run from B[n] to B[n+1].
-    GameData.tableSizeA = new byte[entryCount];
-    GameData.tableSizeB = new short[entryCount + 1];
-    GameData.tableSizeC = new short[wordCount];
-    GameData.tableSizeD = new byte[entryCount];
-    GameData.tableSizeE = new short[entryCount];
-    GameData.tableSizeF = new long[entryCount];
+    GameData.nibbleData = new byte[entryCount];
+    GameData.spawnTable = new short[entryCount + 1];
+    GameData.mapData = new short[wordCount];
+    GameData.flagsA = new byte[entryCount];
+    GameData.tableKeys = new short[entryCount];
+    GameData.hashCache = new long[entryCount];
     
     for (int i = 0; i < entryCount; ++i) {
       // -1 marks each entry's long value as not set.
-      GameData.tableSizeF[i] = -1L;
+      GameData.hashCache[i] = -1L;
     }
     
     int index = 0;
@@ -1505,21 +1505,21 @@ class MenuScreen {
         // Skips the remaining count-1 words, which is 2 bytes each: count 3 skips 4 bytes.
         i += count - 1 << 1;
       } else {
-        GameData.tableSizeB[index] = (short) z;
-        GameData.tableSizeC[z++] = (short) tmp;
+        GameData.spawnTable[index] = (short) z;
+        GameData.mapData[z++] = (short) tmp;
         for (int l = 1; l < count; l++) {
-          GameData.tableSizeC[z++] = (short) ((GameData.scriptData[i++] & 0xff)
+          GameData.mapData[z++] = (short) ((GameData.scriptData[i++] & 0xff)
               + (GameData.scriptData[i++] << 8));
         }
         
         // The entry's second word, the first after the id, is kept by itself for direct lookup.
-        GameData.tableSizeE[index] = GameData.tableSizeC[GameData.tableSizeB[index] + 1];
+        GameData.tableKeys[index] = GameData.mapData[GameData.spawnTable[index] + 1];
         ++index;
       }
     }
     
     // The closing offset equals wordCount, which sets the end of the last entry.
-    GameData.tableSizeB[index] = (short) z;
+    GameData.spawnTable[index] = (short) z;
   }
   
   /**
@@ -1837,8 +1837,8 @@ class MenuScreen {
                     int j17 = GameFlow.findTableIndex(targetId);
                     int k17 = flagBits >> 4 & 0xf;
                     int l17 = k17 << 4;
-                    GameData.tableSizeA[j17] = (byte) (GameData.tableSizeA[j17] | k17);
-                    GameData.tableSizeA[j17] = l.clearBitsOfByte(GameData.tableSizeA[j17], l17);
+                    GameData.nibbleData[j17] = (byte) (GameData.nibbleData[j17] | k17);
+                    GameData.nibbleData[j17] = l.clearBitsOfByte(GameData.nibbleData[j17], l17);
                   }
                   
                   break;

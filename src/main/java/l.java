@@ -34,7 +34,7 @@ public class l {
 	public static boolean isFlagSet(int flag) {return hasBits(i.flags, 1 << flag); }
 	public static boolean isSpecialKey(int key) { return key == 2001 || key == 2000 || key == 2002; }
 
-	public static int getTableLength(int table) { return i.tableOffsets[table + 1] - i.tableOffsets[table]; }
+	public static int getTableLength(int table) { return GameData.spawnTable[table + 1] - GameData.spawnTable[table]; }
 	public static int readInt(byte[] data, int offset) { return (data[offset] & 0xff) << 24 | (data[offset+1] & 0xff)<<16 | (data[offset+2] & 0xff)<<8 | (data[offset+3] & 0xff); }
 
 	/**
