@@ -5206,7 +5206,7 @@ class Actor
 		bossProjectile = null;
 		phaseState = -1;
 		bossAim = new int[2];
-		if(bossWall[0] > 0 && bossWall[1] > 0 && GameData.tileMap != null)
+		if(bossWall[0] > 0 && bossWall[1] > 0 && GameData.mapTiles != null)
 		{
 			placeBossWalls(bossWall[0], bossWall[1], false);
 		}

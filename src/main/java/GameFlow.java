@@ -1315,8 +1315,8 @@ class GameFlow
 
 	static void drawTiles(int x0, int y0, int x1, int y1)
 	{
-		short mapW = GameData.mapDims[0][0];
-		short mapH = GameData.mapDims[1][0];
+		short mapW = GameData.tileDims[0][0];
+		short mapH = GameData.tileDims[1][0];
 
 		for (int row = y0; row <= y1; row++)
 		{
@@ -1337,13 +1337,13 @@ class GameFlow
 					int px = rx * 24;
 					int tileFlip = 0;
 
-					int tile = GameData.tileIds[0][index] & 0xFF;
+					int tile = GameData.tileData[0][index] & 0xFF;
 
 					if (tile >= 0 && tile < 255)
 					{
 						// Flip bits are packed 2 per tile and 4 tiles per byte. For example, tile
 						// index 6 reads byte 1 at shift 4.
-						int bits = (GameData.tileFlags[0][index / 4] >> ((index % 4) * 2)) & 3;
+						int bits = (GameData.tileMask[0][index / 4] >> ((index % 4) * 2)) & 3;
 						if (bits != 0)
 						{
 							if ((bits & 1) != 0)
@@ -1392,8 +1392,8 @@ class GameFlow
 		if (startX < 0)
 			startX = 0;
 
-		mapW = GameData.mapDims[1][0];
-		mapH = GameData.mapDims[1][1];
+		mapW = GameData.tileDims[1][0];
+		mapH = GameData.tileDims[1][1];
 
 		if (startY < 0)
 		{

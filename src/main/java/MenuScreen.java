@@ -2442,12 +2442,12 @@ class MenuScreen {
         for (int i2 = 0; i2 < l1; i2++) {
           int i3 = (data[i2] & 0xff) << 1;
           if (j == 2) {
-            if (GameData.backgroundTiles == null) {
-              GameData.backgroundTiles = new byte[l1];
+            if (GameData.mapTiles == null) {
+              GameData.mapTiles = new byte[l1];
             }
             // The third layer keeps the tile in the low bits and the attribute shifted into the
             // top two bits of one byte.
-            GameData.backgroundTiles[i2] = (byte) ((data2[i3] & 0xff) | ((data3[i2] & 0xff) << 6));
+            GameData.mapTiles[i2] = (byte) ((data2[i3] & 0xff) | ((data3[i2] & 0xff) << 6));
             
           } else {
             GameData.tileData[j][i2] = (byte) data2[i3];
@@ -2476,8 +2476,8 @@ class MenuScreen {
       }
       
       if (k == 2) {
-        GameData.tilesWide = GameData.tileDims[2][0];
-        GameData.tilesHigh = GameData.tileDims[2][1];
+        GameData.mapWidth = GameData.tileDims[2][0];
+        GameData.mapHeight = GameData.tileDims[2][1];
       }
     }
   }
@@ -2487,7 +2487,7 @@ class MenuScreen {
       GameData.tileMask[i] = null;
       GameData.tileData[i] = null;
     }
-    GameData.backgroundTiles = null;
+    GameData.mapTiles = null;
   }
   
   // Fills the shared rectangle buffer with a frame's bounds as x, y, width, height
