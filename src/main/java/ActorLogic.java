@@ -2632,11 +2632,11 @@ class ActorLogic {
                         drop.pendingRemoval = true;
                         drop.extra[0] = 0;
 
-                        GameFlow.setCounter(0, GameData.getCounter(0) + 1, true);
+                        GameFlow.setCounter(0, GameData.getStat(0) + 1, true);
 
                         Actor.harvestCount++;
-                        GameData.stats[7]++;
-                        GameData.statsDirty = true;
+                        GameData.scoreParts[7]++;
+                        GameData.hudDirty = true;
 
                         if (Actor.harvestCount >= Actor.activeTarget.readShort(1)) {
                             return;

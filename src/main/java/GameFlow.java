@@ -824,7 +824,7 @@ class GameFlow
 					if (l.isFlagSet(1))
 					{
 						l.clearFlag(1);
-						setCounter(5, GameData.getCounter(5) + 1, false);
+						setCounter(5, GameData.getStat(5) + 1, false);
 					}
 				}
 
@@ -1203,7 +1203,7 @@ class GameFlow
 		{
 			case 1:
 				// Kind 1 falls through to case 3 and so also sets its own upgrade bit.
-				setCounter(5, GameData.getCounter(5) + 1, false);
+				setCounter(5, GameData.getStat(5) + 1, false);
 			case 3:
 				GameData.upgrades |= 1 << kind;
 				break;
@@ -1557,7 +1557,7 @@ class GameFlow
 		// In bonus mode, an inactive player is drawn only when the counter mod 3 is below 2, so it
 		// blinks on 2 of every 3 ticks.
 		if (!Actor.isBonusMode() || isEntityActive(GameData.playerActor) ||
-				(((GameData.playerActor.subtype == 0) ? GameData.playerActor.countdown : GameData.getCounter(6)) % 3) < 2)
+				(((GameData.playerActor.subtype == 0) ? GameData.playerActor.countdown : GameData.getStat(6)) % 3) < 2)
 		{
 			GameData.playerActor.processFrame();
 		}
