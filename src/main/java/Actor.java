@@ -328,8 +328,8 @@ class Actor
 				int clampedY;
 				if(l.hasBits(this.flags, 2))
 				{
-					clampedX = GameFlow.clampValue(this.posX, GameData.roomRect[0] + halfWidth, GameData.roomRect[2] - halfWidth);
-					clampedY = GameFlow.clampValue(this.posY, GameData.roomRect[1] + height, GameData.roomRect[3]);
+					clampedX = GameFlow.clampValue(this.posX, GameData.inputState[0] + halfWidth, GameData.inputState[2] - halfWidth);
+					clampedY = GameFlow.clampValue(this.posY, GameData.inputState[1] + height, GameData.inputState[3]);
 				}
 				else
 				{
@@ -3404,7 +3404,7 @@ class Actor
 		}
 
 		GameData.saveCheckpoint();
-		System.arraycopy(GameData.roomRect, 0, GameData.savedRoomRect, 0, 4);
+		System.arraycopy(GameData.inputState, 0, GameData.savedRoomRect, 0, 4);
 		GameData.checkpointCameraX = GameData.cameraX;
 		GameData.checkpointCameraY = GameData.cameraY;
 		int count = GameData.switchOffsets.length - 1;

@@ -574,9 +574,9 @@ class GameFlow
 
 		// 30000 means leave this axis unchanged.
 		if (x != 30000)
-			GameData.cursorX = x;
+			GameData.speedLimit = x;
 		if (y != 30000)
-			GameData.cursorY = y;
+			GameData.offsetY = y;
 
 	}
 
@@ -608,10 +608,10 @@ class GameFlow
 
 		MenuScreen.updateCamera(false);
 
-		GameData.hud = 99;
+		GameData.dirInput = 99;
 
 		setCursor(30001, 30001);
-		setViewRect(0, 0, GameData.viewWidth, GameData.viewHeight);
+		setViewRect(0, 0, GameData.worldWidth, GameData.worldHeight);
 
 		GameData.hasPendingInput = false;
 		GameData.pendingCount = 0;
@@ -635,9 +635,9 @@ class GameFlow
 
 			boolean f1 = GameData.isTouching();
 
-			if (GameData.hud == -1 || GameData.hud == 1)
+			if (GameData.dirInput == -1 || GameData.dirInput == 1)
 			{
-				GameData.hud = 66;
+				GameData.dirInput = 66;
 				setCursor(30001, 30000);
 			}
 

@@ -272,8 +272,8 @@ class MenuScreen {
     }
     
     // Clamp camera to world bounds (120 x, 134 y = view offsets)
-    GameData.camX = GameFlow.clampValue(GameData.camX, GameData.camBounds[0] + 120, GameData.camBounds[2] - 120);
-    GameData.camY = GameFlow.clampValue(GameData.camY, GameData.camBounds[1] + 134, GameData.camBounds[3] - 134);
+    GameData.camX = GameFlow.clampValue(GameData.camX, GameData.inputState[0] + 120, GameData.inputState[2] - 120);
+    GameData.camY = GameFlow.clampValue(GameData.camY, GameData.inputState[1] + 134, GameData.inputState[3] - 134);
     
     // Reset camera nudge if not moving and keys idle
     if (GameData.camVelX == 0 && GameData.dirInput == 66) {
