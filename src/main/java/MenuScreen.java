@@ -1292,14 +1292,14 @@ class MenuScreen {
    */
   public static Actor findSpriteById(int id) {
     // Fast path for first slot
-    if (id == GameData.actorSlots[0].id) {
-      return GameData.actorSlots[0];
+    if (id == GameData.initialActors[0].id) {
+      return GameData.initialActors[0];
     }
     
     // Search actor list
     for (int i = 0; i < GameData.actorCount; i++) {
-      if (GameData.spriteList[i] != null && GameData.spriteList[i].id == id) {
-        return GameData.spriteList[i];
+      if (GameData.actors[i] != null && GameData.actors[i].id == id) {
+        return GameData.actors[i];
       }
     }
     
@@ -2001,7 +2001,7 @@ class MenuScreen {
                   short l18 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
                   // The player becomes null for any id other than slot 0's. Later code that uses
                   // the player depends on this command naming slot 0.
-                  GameData.player = l18 == GameData.actorSlots[0].id ? GameData.actorSlots[0] : null;
+                  GameData.player = l18 == GameData.initialActors[0].id ? GameData.initialActors[0] : null;
                   break;
                 }
                 case 124: {
