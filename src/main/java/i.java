@@ -139,8 +139,8 @@ implements Runnable
 
 	private static synchronized void latchInput()
 	{
-		keysPressed = keysHit;
 		keysHeld = keysDown | keysHit;
+		keysPressed = keysHit;
 		keysHit = 0;
 		pointerPressed = (pointerState & 2) != 0;
 		pointerReleased = (pointerState & 4) != 0;

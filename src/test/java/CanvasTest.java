@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
  */
 public class CanvasTest
 {
-	@Test
+	@Test(timeout = 30000)
 	public void canvasRunsTheLoopAndLatchesKeys() throws Exception
 	{
 		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "GloftSHFA" });
@@ -24,6 +24,9 @@ public class CanvasTest
 		int frame = i.frameCounter;
 		Thread.sleep(300);
 		assertTrue(i.frameCounter > frame + 1);
+		// The first frame loaded the strings: the About page needs X.X.X, an unknown id is "".
+		assertTrue(i.getString(65618).indexOf("X.X.X") >= 0);
+		assertEquals("", i.getString(65535));
 
 		// '2' is bit 2 and not also up; the up arrow reaches bit 14 through its game action.
 		press(display, '2', 1 << 2);
