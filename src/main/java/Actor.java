@@ -845,7 +845,7 @@ class Actor
 			MenuScreen.measureFrame(this.animFont, -1, this.frameIndex);
 		}
 
-		this.centerOn(GameData.frameBox[2], GameData.frameBox[3]);
+		this.centerOn(GameData.rectBuf[2], GameData.rectBuf[3]);
 	}
 
 	/**
@@ -1163,8 +1163,8 @@ class Actor
 					if(this.readAnim(6) == 0 && this.readAnim(7) == 0)
 					{
 						MenuScreen.measureFrame(this.animFont, this.frameIndex, this.frameTick);
-						this.writeAnim(6, GameData.frameBox[2]);
-						this.writeAnim(7, GameData.frameBox[3]);
+						this.writeAnim(6, GameData.rectBuf[2]);
+						this.writeAnim(7, GameData.rectBuf[3]);
 					}
 
 					// Parallax strip repeated across the screen
@@ -1274,7 +1274,7 @@ class Actor
 						// half the frame height.
 						baseX = GameData.getViewY();
 						MenuScreen.measureFrame(this.animFont, this.frameIndex, this.frameTick);
-						baseY += GameData.frameBox[3] >> 1;
+						baseY += GameData.rectBuf[3] >> 1;
 					}
 
 					int screenX = baseX;

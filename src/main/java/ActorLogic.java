@@ -782,9 +782,9 @@ class ActorLogic {
                         MenuScreen.setFrame(actor.animFont, actor.frameIndex, actor.animFont.frameCount(actor.frameIndex) - 1);
 
                         if (actor.facingLeft) {
-                            actor.applyMove((-GameData.viewRect[0] - (GameData.viewRect[2] >> 1)) << 8, 0);
+                            actor.applyMove((-GameData.rectBuf[0] - (GameData.rectBuf[2] >> 1)) << 8, 0);
                         } else {
-                            actor.applyMove((GameData.viewRect[0] + (GameData.viewRect[2] >> 1)) << 8, 0);
+                            actor.applyMove((GameData.rectBuf[0] + (GameData.rectBuf[2] >> 1)) << 8, 0);
                         }
                     }
 

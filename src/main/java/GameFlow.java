@@ -459,8 +459,8 @@ class GameFlow
 
 		MenuScreen.drawAt(font, 0, 0);
 
-		int iconX = x - (GameData.spriteRect[0] + (GameData.spriteRect[2] >> 1));
-		int iconY = y + 30 - (GameData.spriteRect[1] + GameData.spriteRect[3]);
+		int iconX = x - (GameData.rectBuf[0] + (GameData.rectBuf[2] >> 1));
+		int iconY = y + 30 - (GameData.rectBuf[1] + GameData.rectBuf[3]);
 
 		if (51 == icon)
 		{
@@ -1730,38 +1730,38 @@ class GameFlow
 
 						if (kind == 14)
 						{
-							GameData.spriteRect[2] = w * GameData.mapData[offset + 7 + 2];
-							GameData.spriteRect[3] = h;
-							w = GameData.spriteRect[2];
+							GameData.rectBuf[2] = w * GameData.mapData[offset + 7 + 2];
+							GameData.rectBuf[3] = h;
+							w = GameData.rectBuf[2];
 						}
 
 						else if (kind == 33 || kind == 44)
 						{
-							GameData.spriteRect[2] = w * GameData.mapData[offset + 7];
-							GameData.spriteRect[3] = h;
-							w = GameData.spriteRect[2];
+							GameData.rectBuf[2] = w * GameData.mapData[offset + 7];
+							GameData.rectBuf[3] = h;
+							w = GameData.rectBuf[2];
 						}
 
 						else if (kind == 36)
 						{
-							GameData.spriteRect[2] = w * GameData.mapData[offset + 7];
-							GameData.spriteRect[3] = h;
-							w = GameData.spriteRect[2];
+							GameData.rectBuf[2] = w * GameData.mapData[offset + 7];
+							GameData.rectBuf[3] = h;
+							w = GameData.rectBuf[2];
 						}
 
 						else if (kind == 32)
 						{
-							GameData.spriteRect[2] = w;
-							GameData.spriteRect[3] = h * GameData.mapData[offset + 7];
-							h = GameData.spriteRect[3];
+							GameData.rectBuf[2] = w;
+							GameData.rectBuf[3] = h * GameData.mapData[offset + 7];
+							h = GameData.rectBuf[3];
 						}
 
 						else if (kind == 38)
 						{
-							GameData.spriteRect[2] = w * GameData.mapData[offset + 7];
-							GameData.spriteRect[3] = h * GameData.mapData[offset + 7 + 2];
-							w = GameData.spriteRect[2];
-							h = GameData.spriteRect[3];
+							GameData.rectBuf[2] = w * GameData.mapData[offset + 7];
+							GameData.rectBuf[3] = h * GameData.mapData[offset + 7 + 2];
+							w = GameData.rectBuf[2];
+							h = GameData.rectBuf[3];
 						}
 
 					}
@@ -1780,7 +1780,7 @@ class GameFlow
 							}
 							else
 							{
-								Actor.applyShape(offset, GameData.spriteRect);
+								Actor.applyShape(offset, GameData.rectBuf);
 							}
 
 						}
@@ -1790,8 +1790,8 @@ class GameFlow
 							MenuScreen.drawAt(GameData.sprites[spriteId], -1, flags);
 						}
 
-						w = GameData.spriteRect[2];
-						h = GameData.spriteRect[3];
+						w = GameData.rectBuf[2];
+						h = GameData.rectBuf[3];
 					}
 
 					int cx = GameData.mapData[offset + 2];
