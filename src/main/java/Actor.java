@@ -634,8 +634,8 @@ class Actor
 		{
 			// Converts world coordinates to screen: the view is 240x268 centred on the view point,
 			// drawn 52 pixels below the top.
-			x -= GameData.getViewX() - 120;
-			y = y - (GameData.getViewY() - 134) + 52;
+			x -= GameData.cameraX - 120;
+			y = y - (GameData.cameraY - 134) + 52;
 		}
 
 		this.drawFrame(x, y + (l.hasBits(this.flags, 1048576) ? GameData.shakeOffset : 0), this.drawFlags);
@@ -733,7 +733,7 @@ class Actor
 		// With drawFlags 524288 the grid is no longer updated once the last frame shows.
 		if(!l.hasBits(this.drawFlags, 524288) || !this.isLastFrame())
 		{
-			Collision.updateCells(this);
+			Collision.advanceAnimation(this);
 		}
 
 		// A countdown of -1 disables timed release; reaching 0 releases the effect.
@@ -1043,7 +1043,7 @@ class Actor
 		else
 		{
 			short spriteIndex;
-			if((spriteIndex = this.readShort(Collision.spriteField(this.type))) >= 0)
+			if((spriteIndex = this.readShort(Collision.codeOf(this.type))) >= 0)
 			{
 				this.animFont = GameData.sprites[spriteIndex];
 			}
@@ -1272,7 +1272,7 @@ class Actor
 					{
 						// With flag 262144 the x anchor comes from the view Y and y is dropped by
 						// half the frame height.
-						baseX = GameData.getViewY();
+						baseX = GameData.cameraY;
 						MenuScreen.measureFrame(this.animFont, this.frameIndex, this.frameTick);
 						baseY += GameData.rectBuf[3] >> 1;
 					}
@@ -1281,8 +1281,8 @@ class Actor
 					int screenY = baseY;
 					if(!l.hasBits(this.flags, 1024))
 					{
-						screenX -= GameData.getViewX() - 120;
-						screenY = screenY - (GameData.getViewY() - 134) + 52;
+						screenX -= GameData.cameraX - 120;
+						screenY = screenY - (GameData.cameraY - 134) + 52;
 					}
 
 					int drawY = screenY + (l.hasBits(this.flags, 1048576) ? GameData.shakeOffset : 0);
@@ -1343,7 +1343,7 @@ class Actor
 						int cellWidth = this.readAnim(6);
 						short count = this.readShort(0);
 						int layerOffset = GameData.getLayerOffset(1);
-						int viewTop = GameData.getViewY() - 134;
+						int viewTop = GameData.cameraY - 134;
 						int edgeIndex = (GameData.stageIndex << 3) + (1 << 2);
 						int edgeA = GameData.stageEdges[edgeIndex];
 						int edgeB = GameData.stageEdges[edgeIndex + 1];
@@ -1678,7 +1678,7 @@ class Actor
 									{
 										if(other.isVehicle())
 										{
-											Collision.enterVehicle(this, this, other);
+											Collision.applyCollision(this, this, other);
 										}
 										else
 										{
@@ -1700,7 +1700,7 @@ class Actor
 								case 46:
 									if(other.type == 68)
 									{
-										Collision.enterVehicle(this, this, other);
+										Collision.applyCollision(this, this, other);
 									}
 									break;
 								default:
@@ -1907,7 +1907,7 @@ class Actor
 			trail[trail.length - 1][4] = this.drawFlags;
 		}
 
-		Collision.updateCells(this);
+		Collision.advanceAnimation(this);
 		if(this.type == 28 || this.type == 7 || this.type == 0)
 		{
 			this.pressSwitch(this);
@@ -2179,7 +2179,7 @@ class Actor
 
 				if(playerState != 10 && playerState != 11 && playerState != 23 && GameData.getStat(3) <= 0)
 				{
-					Collision.killPlayer(this);
+					Collision.restartLevel(this);
 					break;
 				}
 
@@ -2733,7 +2733,7 @@ class Actor
 				ActorLogic.updateFallingBlock(this);
 				break;
 			case 52:
-				ActorLogic.updateChain(this);
+				ActorLogic.updateCircling(this);
 				break;
 			case 57:
 				ActorLogic.updateRoller(this);
@@ -3991,17 +3991,17 @@ class Actor
 							// Type 40 seats the rider at the first offset, and the offset count is
 							// passed on.
 							GameData.player.moveTo(this.posX << 8, this.posY + rideOffsets[0] << 8);
-							Collision.attachRider(this, GameData.player, rideOffsets.length);
+							Collision.updateChase(this, GameData.player, rideOffsets.length);
 							break;
 						}
 
-						Collision.attachRider(this, GameData.player, 0);
+						Collision.updateChase(this, GameData.player, 0);
 						break;
 					}
 
 					if(touchedActor != null && touchedActor.subtype == 2 && touchedActor.readAnim(12) == 4)
 					{
-						Collision.attachRider(this, touchedActor, 0);
+						Collision.updateChase(this, touchedActor, 0);
 					}
 				}
 				break;
@@ -4411,7 +4411,7 @@ class Actor
 			GameFlow.setCounter(3, 0, false);
 			GameData.vibrate(400);
 			GameData.hudDirty = true;
-			Collision.killPlayer(this);
+			Collision.restartLevel(this);
 		}
 	}
 

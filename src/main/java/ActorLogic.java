@@ -719,7 +719,7 @@ class ActorLogic {
             case 4:
                 // Only takes the hit when the player is attacking or the stage type is 8.
                 // Otherwise it may hurt the player instead (below).
-                if (Collision.isAttacking() ||
+                if (Collision.isSpecialState() ||
                     (Actor.playerState == 8)) {
                     // On stage type 12 the hit is ignored while attacks remain in dataBuf[2].
                     if ((Actor.playerState == 12) &&
@@ -1035,7 +1035,7 @@ class ActorLogic {
                 {
                     // A hit only counts while attacking (or on stage type 8) and only from the
                     // front. The player's facing must point at the actor.
-                    if (!Collision.isAttacking() && (Actor.playerState != 8)) {
+                    if (!Collision.isSpecialState() && (Actor.playerState != 8)) {
                         break;
                     }
 
@@ -1222,7 +1222,7 @@ class ActorLogic {
             runStateAction(actor, 1, 0x2C, 0);
         }
 
-        if (actor.touches(GameData.playerRef)) {
+        if (actor.boundsHit(GameData.playerRef)) {
             Collision.touchPlayer(actor);
         }
 
@@ -2106,7 +2106,7 @@ class ActorLogic {
 
         boolean kill = false;
         // The player is sampled at mid-height.
-        boolean inside = Collision.containsPoint(actor.bounds, GameData.playerRef.posX, GameData.playerRef.posY - (GameData.playerRef.spanHeight() >> 1));
+        boolean inside = Collision.containsPoint(actor.bounds, GameData.playerRef.posX, GameData.playerRef.posY - (GameData.playerRef.height() >> 1));
 
         if (actor.mode == 6) {
             if (!GameData.isPaused()) {
@@ -2400,7 +2400,7 @@ class ActorLogic {
                 if (Actor.intersects(actor.clipBounds, GameData.playerRef.bounds)) {
                     // A single shared prompt effect is used. The box that leaves contact disposes
                     // of it.
-                    if (Actor.promptEffect == null && Actor.showsPrompt(1)) {
+                    if (Actor.promptEffect == null && Actor.isFirstActivation(1)) {
                         Actor.promptEffect = Actor.spawnEffect(GameData.sprite(14, 12), 12, actor.posX, actor.posY - 65, 2);
                     }
 
@@ -2419,7 +2419,7 @@ class ActorLogic {
                     short id;
 
                     // The item spawns only on animation frame 2, 24 pixels above the box.
-                    if (actor.animFrame == 2 && (id = actor.readShort(0)) >= 0 && GameFlow.hasItem(GameData.inventory, id, -1)) {
+                    if (actor.frameTick == 2 && (id = actor.readShort(0)) >= 0 && GameFlow.hasItem(GameData.inventory, id, -1)) {
                         int kind = Actor.itemKind(id);
                         int variant = Actor.itemVariant(id);
 
@@ -2664,7 +2664,7 @@ class ActorLogic {
                         return;
                     }
 
-                    Collision.setLadder(actor, 0);
+                    Collision.updateSlide(actor, 0);
                 }
 
                 if (Actor.hasInput(8)) {
@@ -2736,7 +2736,7 @@ class ActorLogic {
                 actor.bounds[1] -= 10;
 
                 if (atBottom) {
-                    Collision.setLadder(actor, 1);
+                    Collision.updateSlide(actor, 1);
                     actor.bounds[0]--;
                     actor.bounds[2]++;
                     actor.facingLeft = false;
@@ -3070,10 +3070,10 @@ class ActorLogic {
                                 }
                             }
 
-                            int idleAnim = Collision.idleAnim(0);
+                            int idleAnim = Collision.lookupMeta(0);
 
                             // The idle flourish plays every 150 frames in state.
-                            if (actor.frameIndex == idleAnim && Actor.stateTime > 0 && Actor.stateTime % 150 == 0 && !GameData.isPaused()) {
+                            if (actor.frameIndex == idleAnim && Actor.stateTicks > 0 && Actor.stateTicks % 150 == 0 && !GameData.isPaused()) {
                                 actor.setMode(1, idleAnim, false);
                                 return;
                             }
@@ -3101,7 +3101,7 @@ class ActorLogic {
 
                         // If running gives no drive after 3 frames, stop when slow (at most 6.5
                         // pixels per frame) or on surface 3. Otherwise brake in state 6.
-                        if (!Collision.applyRun(actor, 1408, 3379, true, false) && Actor.stateTime >= 3) {
+                        if (!Collision.applyRun(actor, 1408, 3379, true, false) && Actor.stateTicks >= 3) {
                             int next = Math.abs(actor.motion[2]) <= 1664 ? 0 : 6;
 
                             if (Actor.surfaceType == 3) {
@@ -3282,7 +3282,7 @@ class ActorLogic {
                             return;
                         }
 
-                        if (Actor.stateTime >= Actor.tableA[0]) {
+                        if (Actor.stateTicks >= Actor.tableA[0]) {
                             actor.setState(6);
                             return;
                         }
@@ -3646,7 +3646,7 @@ class ActorLogic {
 
                     if (Actor.isComboActive()) {
                         // Sends one signal per combo step, on the hit frame listed for it.
-                        if (actor.animFrame == Actor.comboFrames[Actor.comboIndex]) {
+                        if (actor.frameTick == Actor.comboFrames[Actor.comboIndex]) {
                             if (Actor.comboIndex != Actor.comboPlayed) {
                                 Actor.activeTarget.setCollisionBit(2048);
                                 Actor.comboPlayed = Actor.comboIndex;
@@ -3873,7 +3873,7 @@ class ActorLogic {
                         actor.clearMotion();
                     }
 
-                    if (Actor.stateTime >= 12 || Actor.hasInput(key)) {
+                    if (Actor.stateTicks >= 12 || Actor.hasInput(key)) {
                         actor.setState(14);
                         return;
                     }
@@ -4008,7 +4008,7 @@ class ActorLogic {
 
             case 19:
                 if (step == 1) {
-                    if (Actor.isComboActive() && actor.animFrame == 3) {
+                    if (Actor.isComboActive() && actor.frameTick == 3) {
                         Actor.activeTarget.react();
                         Collision.resetAction();
                     }
@@ -4291,9 +4291,9 @@ class ActorLogic {
                 if (step == 1) {
                     if (actor.isIdle()) {
                         // The low 16 bits give the next state. Bit 24 opens a menu instead.
-                        int next = Actor.cutsceneNext & 0xffff;
+                        int next = Actor.stateArgB & 0xffff;
 
-                        if (l.hasBits(Actor.cutsceneNext, 16777216)) {
+                        if (l.hasBits(Actor.stateArgB, 16777216)) {
                             MenuScreen.open(next);
                             actor.setState(0);
                             return;
@@ -4303,7 +4303,7 @@ class ActorLogic {
                         return;
                     }
                 } else if (step == 0) {
-                    actor.setAnimation(Actor.cutsceneAnim);
+                    actor.setAnimation(Actor.stateArgA);
                 }
                 return;
 
@@ -4372,11 +4372,11 @@ class ActorLogic {
                 return;
 
             case 33:
-                Collision.updateChain(actor, step);
+                Collision.updatePlayerInput(actor, step);
                 return;
 
             case 35:
-                Collision.updateBar(actor, step);
+                Collision.handleMenu(actor, step);
                 return;
 
             case 39:
@@ -4604,7 +4604,7 @@ class ActorLogic {
 
                 if (collided) {
                     int playerX = GameData.playerRef.posX;
-                    int playerY = GameData.playerRef.posY - GameData.playerRef.spanHeight();
+                    int playerY = GameData.playerRef.posY - GameData.playerRef.height();
                     int distSq = ((turretX - playerX) * (turretX - playerX)) + ((turretY - playerY) * (turretY - playerY));
 
                     if (bestDist == -1 || distSq < bestDist) {
@@ -4615,9 +4615,9 @@ class ActorLogic {
             }
 
             if (actor.dataBuf[0] != -1) {
-                Actor.chainActor = actor;
+                Actor.rideActor = actor;
                 GameData.playerRef.setState(33);
-                Actor.chainActor = actor;
+                Actor.rideActor = actor;
 
                 if (actor.circleMode == 1 && actor.swingLength == 0) {
                     actor.swingLength = 128;

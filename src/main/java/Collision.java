@@ -631,17 +631,17 @@ class Collision {
          // the tick clamped to the last entry. The addition happens before the shift.
          if (source.frameTick != holdTick) {
             int tick = source.frameTick;
-            if (tick >= Actor.rangeE.length) {
-               tick = Actor.rangeE.length - 1;
+            if (tick >= Actor.rideOffsets.length) {
+               tick = Actor.rideOffsets.length - 1;
             }
 
-            target.moveTo(target.posX << 8, source.posY + Actor.rangeE[tick] << 8);
+            target.moveTo(target.posX << 8, source.posY + Actor.rideOffsets[tick] << 8);
             return;
          }
       } else {
          source.setAnimation(source.baseAnim + 1);
          if (holdTick != 0) {
-            target.moveTo(target.posX << 8, source.posY + Actor.rangeE[source.frameTick] << 8);
+            target.moveTo(target.posX << 8, source.posY + Actor.rideOffsets[source.frameTick] << 8);
             startSequence(target, 0, 1, source.type, 0);
             return;
          }
@@ -885,8 +885,8 @@ class Collision {
          actor.setMinVelocity(-25600, 25600);
       }
 
-      actor.updateVertical(true);
-      actor.updateHorizontal(true);
+      actor.applyJumpVelocity(true);
+      actor.applyWalkVelocity(true);
       Actor.stageCounter++;
       if (Actor.isTimed) {
          GameData.rumbleLevel = 1;
@@ -915,7 +915,7 @@ class Collision {
 
       // Spin latches once, on a boost or after four command ticks, and stays on until initRound
       // clears it. A boost also cancels vertical velocity.
-      if (!Actor.spinActive && ((boosting = isBoosting()) || Actor.commandTicks >= 4)) {
+      if (!Actor.spinActive && ((boosting = isBoosting()) || Actor.stateTicks >= 4)) {
          if (boosting) {
             actor.motion[3] = 0;
          }
@@ -981,8 +981,8 @@ class Collision {
 
          actor.motion[1] = 768;
       } else {
-         actor.updateHorizontal(Actor.turnFlag || supported);
-         actor.updateVertical(supported);
+         actor.applyWalkVelocity(Actor.turnFlag || supported);
+         actor.applyJumpVelocity(supported);
       }
 
       Actor.stageCounter++;
@@ -1048,7 +1048,7 @@ class Collision {
 
    public static void updateSlide(Actor actor, int level) {
       if (Actor.playerLevel == 1 && level == 0) {
-         actor.slideOut(0, -1, 2097152);
+         actor.pushUpOutOf(0, -1, 2097152);
       }
 
       if (Actor.playerLevel == -1 && level == 0) {
@@ -1056,7 +1056,7 @@ class Collision {
          // this exactly.
          actor.bounds[0] += 2;
          actor.bounds[2] -= 2;
-         actor.slideIn(0, 1, 2097152);
+         actor.dropDownTo(0, 1, 2097152);
          actor.bounds[0] -= 2;
          actor.bounds[2] += 2;
       }
@@ -1100,7 +1100,7 @@ class Collision {
          actor.moveTo((Actor.rideActor.posX << 8) + baseX + offsetX, (Actor.rideActor.posY << 8) + baseY + offsetY);
          actor.angle = (angle >> 8) - 90;
          int animation = 56;
-         if (Actor.rideActor.scoreA != 1) {
+         if (Actor.rideActor.circleMode != 1) {
             if (actor.angle < -15) {
                animation = 68;
             } else if (actor.angle > 15) {
@@ -1145,8 +1145,8 @@ class Collision {
          // Dismounting waits while the ride's hitCount is positive; phases 0 and 2 set it to 18.
          if (Actor.hasInput(8) && Actor.rideActor.hitCount <= 0) {
             actor.facingLeft = true;
-            if (Actor.rideActor.scoreA == 1) {
-               Actor.rideActor.scoreB = 0;
+            if (Actor.rideActor.circleMode == 1) {
+               Actor.rideActor.swingLength = 0;
             }
 
             if (!freeRide) {
@@ -1156,8 +1156,8 @@ class Collision {
             }
          } else if (Actor.hasInput(16) && Actor.rideActor.hitCount <= 0) {
             actor.facingLeft = false;
-            if (Actor.rideActor.scoreA == 1) {
-               Actor.rideActor.scoreB = 0;
+            if (Actor.rideActor.circleMode == 1) {
+               Actor.rideActor.swingLength = 0;
             }
 
             if (!freeRide) {
@@ -1165,30 +1165,30 @@ class Collision {
             } else {
                actor.dismount(1);
             }
-         } else if (Actor.rideActor.scoreA == 1 && Actor.rideActor.dataBuf[1] == 21504) {
+         } else if (Actor.rideActor.circleMode == 1 && Actor.rideActor.dataBuf[1] == 21504) {
             if (GameData.isKeyPressed(4112)) {
-               if (Actor.rideActor.visible) {
-                  Actor.rideActor.scoreB += 128;
+               if (Actor.rideActor.spinClockwise) {
+                  Actor.rideActor.swingLength += 128;
                } else {
-                  Actor.rideActor.scoreB -= 128;
+                  Actor.rideActor.swingLength -= 128;
                }
             } else if (GameData.isKeyPressed(8256)) {
-               if (!Actor.rideActor.visible) {
-                  Actor.rideActor.scoreB += 128;
+               if (!Actor.rideActor.spinClockwise) {
+                  Actor.rideActor.swingLength += 128;
                } else {
-                  Actor.rideActor.scoreB -= 128;
+                  Actor.rideActor.swingLength -= 128;
                }
             }
 
             // scoreB moves in steps of 128 and is held within 128..768. visible flips which key
             // raises it.
-            if (Actor.rideActor.scoreB > 768) {
-               Actor.rideActor.scoreB = 768;
+            if (Actor.rideActor.swingLength > 768) {
+               Actor.rideActor.swingLength = 768;
                return;
             }
 
-            if (Actor.rideActor.scoreB < 128) {
-               Actor.rideActor.scoreB = 128;
+            if (Actor.rideActor.swingLength < 128) {
+               Actor.rideActor.swingLength = 128;
                return;
             }
          }
@@ -1320,7 +1320,7 @@ class Collision {
                }
 
                if (allPassable) {
-                  return actor.tryDrop();
+                  return actor.startFallStep();
                }
             }
 
@@ -1336,7 +1336,7 @@ class Collision {
                return false;
             }
          } else {
-            return actor.tryDrop();
+            return actor.startFallStep();
          }
       } else {
          return false;
@@ -1507,9 +1507,9 @@ class Collision {
       // The direction always comes from the player's facing.
       direction = GameData.player.facingLeft ? -1 : 1;
       if (GameData.bestScore == 6) {
-         actor.spawnSprite(direction, 19, -2048, 6553, -1000, 819);
+         actor.startKnockback(direction, 19, -2048, 6553, -1000, 819);
       } else {
-         actor.spawnSprite(direction, 19, 2048, 6553, 0, 819);
+         actor.startKnockback(direction, 19, 2048, 6553, 0, 819);
       }
    }
 

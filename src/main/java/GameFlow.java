@@ -101,13 +101,13 @@ class GameFlow
 		GameData.actors = null;
 		GameData.actorStates = null;
 
-		if (Actor.spawnPool != null)
+		if (Actor.blocks != null)
 		{
-			for (int i = 0; i < Actor.spawnPool.length; i++)
+			for (int i = 0; i < Actor.blocks.length; i++)
 			{
-				Actor.spawnPool[i] = null;
+				Actor.blocks[i] = null;
 			}
-			Actor.carryCount = 0;
+			Actor.blockCount = 0;
 		}
 
 		Font.resetFont(0);
@@ -212,7 +212,7 @@ class GameFlow
 		GameData.forceFullRedraw = true;
 		GameData.stageNumber = level;
 
-		Actor.statsTable = new int[3][9];
+		Actor.zones = new int[3][9];
 
 		initLevelHud();
 	}
@@ -229,7 +229,7 @@ class GameFlow
 
 		if (GameData.stageNumber == 6)
 		{
-			Actor.resetStage();
+			Actor.resetBoss();
 		}
 
 		GameData.levelReady = false;
@@ -319,10 +319,10 @@ class GameFlow
 
 		GameData.actors[GameData.actorCount] = new Actor();
 
-		GameData.actors[GameData.actorCount].reset();
+		GameData.actors[GameData.actorCount].resetState();
 
-		GameData.actors[GameData.actorCount].initFrom(data, x, y);
-		GameData.actors[GameData.actorCount].updateBounds();
+		GameData.actors[GameData.actorCount].setRect(data, x, y);
+		GameData.actors[GameData.actorCount].loadSprite();
 		GameData.actors[GameData.actorCount].slotIndex = GameData.actorCount;
 
 		GameData.actorCount++;
@@ -598,8 +598,8 @@ class GameFlow
 
 	public static void resetCamera()
 	{
-		GameData.scrollX = 0;
-		GameData.scrollY = 0;
+		GameData.cameraX = 0;
+		GameData.cameraY = 0;
 		GameData.lastScrollX = 0;
 		GameData.lastScrollY = 0;
 		GameData.scrollSpeedX = 0;
@@ -1379,8 +1379,8 @@ class GameFlow
 		int wrapX, wrapY;
 		int endX, endY;
 
-		startX = GameData.scrollX;
-		startY = GameData.scrollY;
+		startX = GameData.cameraX;
+		startY = GameData.cameraY;
 
 		// Centres the view on the scroll point: 120 is half of the 240 width and 134 is half of
 		// the 268 height.
@@ -1683,8 +1683,8 @@ class GameFlow
 
 		}
 
-		Actor.spawnPool = new Actor[Actor.maxLives];
-		Actor.carryCount = 0;
+		Actor.blocks = new Actor[Actor.maxLives];
+		Actor.blockCount = 0;
 		GameData.actorCount = 0;
 
 		short offset;
@@ -1710,7 +1710,7 @@ class GameFlow
 					if (GameData.noPlayer)
 					{
 						GameData.initialActors[j++] = new Actor();
-						GameData.initialActors[j - 1].initFrom(GameData.mapData, slotOff, offset);
+						GameData.initialActors[j - 1].setRect(GameData.mapData, slotOff, offset);
 					}
 
 				}
@@ -1771,7 +1771,7 @@ class GameFlow
 						{
 							if (kind == 2)
 							{
-								short spriteId = GameData.mapData[offset + 7 + Collision.dataOffset(kind)];
+								short spriteId = GameData.mapData[offset + 7 + Collision.codeOf(kind)];
 								MenuScreen.drawAt(GameData.sprites[spriteId], flags, 0);
 							}
 							else if (kind != 29 && kind != 31)
@@ -1786,7 +1786,7 @@ class GameFlow
 						}
 						else
 						{
-							short spriteId = GameData.mapData[offset + 7 + Collision.dataOffset(kind)];
+							short spriteId = GameData.mapData[offset + 7 + Collision.codeOf(kind)];
 							MenuScreen.drawAt(GameData.sprites[spriteId], -1, flags);
 						}
 

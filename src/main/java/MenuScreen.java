@@ -47,8 +47,8 @@ class MenuScreen {
     int vy = 0;      // player y relative to camera
     GameData.camVelX = 0;
     GameData.camVelY = 0;
-    int ox = GameData.camX;  // old camera x
-    int oy = GameData.camY;  // old camera y
+    int ox = GameData.cameraX;  // old camera x
+    int oy = GameData.cameraY;  // old camera y
     
     if (!GameData.cameraLocked) {
       // Focus actor set: center camera between player and that actor
@@ -138,7 +138,7 @@ class MenuScreen {
         
         // Shift the view down when the surface below the player is far away
         Actor p = GameData.player;
-        int cam = GameData.camY;
+        int cam = GameData.cameraY;
         boolean ceilingNearby = false;
         // Two probes 24 px apart ahead of the player. Any surface within 259 px below the camera
         // cancels the shift.
@@ -171,8 +171,8 @@ class MenuScreen {
         GameData.camOffY = GameData.camNudgeY;
         
         // Compute local camera position (player relative)
-        vx = GameData.player.getPosX() - GameData.camX;
-        vy = GameData.player.getPosY() - GameData.camY;
+        vx = GameData.player.getPosX() - GameData.cameraX;
+        vy = GameData.player.getPosY() - GameData.cameraY;
         
         // Apply vertical offset
         if (GameData.offsetY != 30001) {
@@ -190,34 +190,34 @@ class MenuScreen {
       if (l.hasBits(GameData.inputMask, 32)) {
         // Center on the player
         targetCamX = GameData.player.posX;
-        targetCamY = GameData.player.posY - (GameData.player.getHeight() >> 1);
+        targetCamY = GameData.player.posY - (GameData.player.height() >> 1);
       } else {
-        targetCamX = GameData.camX + vx + GameData.camOffX;
-        targetCamY = GameData.camY + vy + GameData.camOffY;
+        targetCamX = GameData.cameraX + vx + GameData.camOffX;
+        targetCamY = GameData.cameraY + vy + GameData.camOffY;
       }
       
       // Handle camera movement
       if (GameData.fastFollow) {
         // Fast follow
-        if (GameData.camY <= GameData.player.posY) {
-          GameData.camY += GameData.camStep;
+        if (GameData.cameraY <= GameData.player.posY) {
+          GameData.cameraY += GameData.camStep;
         } else {
-          GameData.camVelY = GameData.scaleDelta(GameData.player.posY - GameData.camY) >> 2;
-          GameData.camY += GameData.camVelY;
+          GameData.camVelY = GameData.scaleDelta(GameData.player.posY - GameData.cameraY) >> 2;
+          GameData.cameraY += GameData.camVelY;
         }
-        GameData.camX = GameData.player.posX;
+        GameData.cameraX = GameData.player.posX;
       } else if (!isFollowing) {
         // Instant snap
-        GameData.camX = targetCamX;
-        GameData.camY = targetCamY;
+        GameData.cameraX = targetCamX;
+        GameData.cameraY = targetCamY;
         GameData.camVelX = 0;
         GameData.camVelY = 0;
       } else {
         // Smooth follow with velocity
-        GameData.camVelX = GameData.scaleDelta(targetCamX - GameData.camX);
-        GameData.camVelY = GameData.scaleDelta(targetCamY - GameData.camY);
-        GameData.camX += GameData.camVelX;
-        GameData.camY += GameData.camVelY;
+        GameData.camVelX = GameData.scaleDelta(targetCamX - GameData.cameraX);
+        GameData.camVelY = GameData.scaleDelta(targetCamY - GameData.cameraY);
+        GameData.cameraX += GameData.camVelX;
+        GameData.cameraY += GameData.camVelY;
         
         // Apply screen shake
         if (l.hasBits(GameData.inputMask, 64)) {
@@ -228,25 +228,25 @@ class MenuScreen {
           }
           if (GameData.shakeTimer < 0) {
             // Replaces this frame's movement with the shake offset.
-            GameData.camX += GameData.shakeX - (GameData.camX - ox);
-            GameData.camY += GameData.shakeY - (GameData.camY - oy);
+            GameData.cameraX += GameData.shakeX - (GameData.cameraX - ox);
+            GameData.cameraY += GameData.shakeY - (GameData.cameraY - oy);
             GameData.camVelX = GameData.shakeX;
             GameData.camVelY = GameData.shakeY;
           } else {
-            GameData.camX = ox;
-            GameData.camY = oy;
+            GameData.cameraX = ox;
+            GameData.cameraY = oy;
             GameData.camVelX = 0;
             GameData.camVelY = 0;
           }
         } else if (Actor.playerState == 38) {
           // Auto-scroll with scaled offset
-          GameData.camX += (l.multiplyFixed(Actor.fadeAlpha, 2048) >> 8) - GameData.camVelX;
-          if (GameData.player.posX - GameData.camX < -120) {
+          GameData.cameraX += (l.multiplyFixed(Actor.fadeLevel, 2048) >> 8) - GameData.camVelX;
+          if (GameData.player.posX - GameData.cameraX < -120) {
             GameData.player.resetPosition();
           }
         } else if (GameData.isFollowing() && !GameData.isFreeCam()) {
-          GameData.camX += (l.multiplyFixed(Actor.fadeAlpha, 3072) >> 8) - GameData.camVelX;
-          if (GameData.player.posX - GameData.camX < -120) {
+          GameData.cameraX += (l.multiplyFixed(Actor.fadeLevel, 3072) >> 8) - GameData.camVelX;
+          if (GameData.player.posX - GameData.cameraX < -120) {
             GameData.player.resetPosition();
           }
         }
@@ -257,11 +257,11 @@ class MenuScreen {
         boolean lockY = l.hasBits(GameData.inputMask, 32)
             || l.hasBits(GameData.inputMask, 4) || l.hasBits(GameData.inputMask, 8);
         if (!lockX) {
-          GameData.camX = ox;
+          GameData.cameraX = ox;
           GameData.camVelX = 0;
         }
         if (!lockY) {
-          GameData.camY = oy;
+          GameData.cameraY = oy;
           GameData.camVelY = 0;
         }
       }
@@ -272,8 +272,8 @@ class MenuScreen {
     }
     
     // Clamp camera to world bounds (120 x, 134 y = view offsets)
-    GameData.camX = GameFlow.clampValue(GameData.camX, GameData.inputState[0] + 120, GameData.inputState[2] - 120);
-    GameData.camY = GameFlow.clampValue(GameData.camY, GameData.inputState[1] + 134, GameData.inputState[3] - 134);
+    GameData.cameraX = GameFlow.clampValue(GameData.cameraX, GameData.inputState[0] + 120, GameData.inputState[2] - 120);
+    GameData.cameraY = GameFlow.clampValue(GameData.cameraY, GameData.inputState[1] + 134, GameData.inputState[3] - 134);
     
     // Reset camera nudge if not moving and keys idle
     if (GameData.camVelX == 0 && GameData.dirInput == 66) {
@@ -611,7 +611,7 @@ class MenuScreen {
               GameData.frameY + GameData.frameHeight + 8, 0, 0, 0);
         }
         
-        GameFlow.drawStatusBar();
+        GameFlow.drawBottomPanel();
         // The flags are cleared only after a full draw, so a hidden menu keeps asking for one.
         GameData.redraw = false;
         GameData.fullRedraw = false;
@@ -1319,13 +1319,13 @@ class MenuScreen {
       
       if (!l.isSpecialKey(s16)) {
         if (s16 != 18 && s16 != 19 && s16 != 2) {
-          int p = Actor.findSlot(s16, 2);
+          int p = Actor.readTypeData(s16, 2);
           if (p >= 0) {
-            GameFlow.addItemAt(p, Actor.findSlot(s16, 3));
+            GameFlow.addItemAt(p, Actor.readTypeData(s16, 3));
           }
         } else {
           // Skips the id and six more words (14 bytes), then picks the word chosen by tableIndex.
-          int argIdx = k + 14 + (Collision.tableIndex(s16) << 1);
+          int argIdx = k + 14 + (Collision.codeOf(s16) << 1);
           short a = (short) ((GameData.scriptData[argIdx] & 0xff) + (GameData.scriptData[argIdx + 1] << 8));
           
           if (s16 == 2) {
@@ -2032,7 +2032,7 @@ class MenuScreen {
                 case 130: {
                   short s1 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
                   if (s1 == 0) {
-                    Actor.fadeAlpha = 256;
+                    Actor.fadeLevel = 256;
                     if (Actor.activeActor != null) {
                       Actor.activeActor.release();
                       Actor.activeActor = null;
@@ -2041,8 +2041,8 @@ class MenuScreen {
                   }
                   // A nonzero argument starts the overlay at the camera centre with the higher
                   // fade value. Zero restores 256 and releases the overlay.
-                  Actor.fadeAlpha = 460;
-                  Actor.activeActor = Actor.spawnEffect(GameData.loadFont(83, 14), 0, GameData.camX, GameData.camY, 2, 8192);
+                  Actor.fadeLevel = 460;
+                  Actor.activeActor = Actor.spawnEffect(GameData.loadFont(83, 14), 0, GameData.cameraX, GameData.cameraY, 2, 8192);
                   break;
                 }
                 case 131:
@@ -2078,7 +2078,7 @@ class MenuScreen {
                   if (actor != null) {
                     px = actor.posX;
                   } else {
-                    px = GameData.camX;
+                    px = GameData.cameraX;
                   }
                 }
                 
@@ -2086,7 +2086,7 @@ class MenuScreen {
                   if (actor != null) {
                     py = actor.posY;
                   } else {
-                    py = GameData.camY;
+                    py = GameData.cameraY;
                   }
                 }
                 // Movement targets are taken on every frame up to and including the step time. The
@@ -2342,16 +2342,16 @@ class MenuScreen {
             if (k2 == 13) {
               // Command 13 as the last command of the step puts a camera sub-entry straight on the
               // anchor point instead of easing toward it.
-              GameData.camX = GameFlow.clampValue(max_x, 120, GameData.worldWidth - 120);
-              GameData.camY = GameFlow.clampValue(max_y, 134, GameData.worldHeight - 134);
+              GameData.cameraX = GameFlow.clampValue(max_x, 120, GameData.worldWidth - 120);
+              GameData.cameraY = GameFlow.clampValue(max_y, 134, GameData.worldHeight - 134);
             } else {
               // The remaining distance is split over the frames left, counting this one. With 100
               // px to go and the step due in 3 frames, the divisor is 4, giving 25 px. On the due
               // frame the divisor is 1, so the target is hit exactly.
-              int stepX = (max_x - GameData.camX) / (ez - time + 1);
-              int stepY = (max_y - GameData.camY) / (ez - time + 1);
-              GameData.camX = GameFlow.clampValue(GameData.camX + stepX, 120, GameData.worldWidth - 120);
-              GameData.camY = GameFlow.clampValue(GameData.camY + stepY, 134, GameData.worldHeight - 134);
+              int stepX = (max_x - GameData.cameraX) / (ez - time + 1);
+              int stepY = (max_y - GameData.cameraY) / (ez - time + 1);
+              GameData.cameraX = GameFlow.clampValue(GameData.cameraX + stepX, 120, GameData.worldWidth - 120);
+              GameData.cameraY = GameFlow.clampValue(GameData.cameraY + stepY, 134, GameData.worldHeight - 134);
             }
           } else if (actor != null) {
             // Move the actor toward the target

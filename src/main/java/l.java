@@ -5,8 +5,8 @@ public class l {
 	static int bytesRead;
 	public static InputStream input;
 
-	public static int getOffsetX() { return i.viewX - 120; }
-	public static int getOffsetY() { return i.viewY - 134; }
+	public static int getOffsetX() { return GameData.cameraX - 120; }
+	public static int getOffsetY() { return GameData.cameraY - 134; }
 	/**
 	 * Tiles are 24 pixels and division truncates toward zero, so 50 gives 2 and -1 gives 0.
 	 */
