@@ -2195,7 +2195,7 @@ class Actor
 						if(tile == 15)
 						{
 							int anim = this.frameIndex;
-							GameFlow.setCameraBounds(l.getOffsetX(), l.getOffsetY(), l.getOffsetX() + 240, l.getOffsetY() + 268);
+							GameFlow.setViewRect(l.getOffsetX(), l.getOffsetY(), l.getOffsetX() + 240, l.getOffsetY() + 268);
 							this.startFallStep();
 							if(anim == 19 || anim == 36)
 							{
