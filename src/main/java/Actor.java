@@ -5239,7 +5239,7 @@ class Actor
 		data[10] = (short)offsetX;
 		data[11] = (short)offsetY;
 		Actor prop;
-		(prop = GameData.spawnActor(data, data.length)).facingLeft = facingLeft;
+		(prop = GameData.spawn(data, data.length)).facingLeft = facingLeft;
 		GameFlow.register(prop);
 		return prop;
 	}

@@ -2057,7 +2057,7 @@ class ActorLogic {
             // (motion[0..1] · speed / length) and then cleared. The long cast keeps the product
             // from overflowing.
             if ((Actor.scratch[4] == 0) &&
-               ((length = GameData.isqrt((actor.motion[0] * actor.motion[0]) + (actor.motion[1] * actor.motion[1]))) != 0)) {
+               ((length = GameData.sqrt((actor.motion[0] * actor.motion[0]) + (actor.motion[1] * actor.motion[1]))) != 0)) {
                 // Move at full speed straight away instead of accelerating.
                 actor.motion[2] = (int) ((long) actor.motion[0] * speed / length);
                 actor.motion[3] = (int) ((long) actor.motion[1] * speed / length);

@@ -2345,7 +2345,7 @@ class GameFlow
 		// The angle is whole degrees shifted left by 14. The top bits pick the table degree and
 		// the low 14 bits interpolate toward the next degree. For example, (30 << 14) + 8192 lands
 		// halfway between sin 30 and sin 31.
-		return GameData.interpolate(sinDeg(angle >> 14), sinDeg((angle >> 14) + 1), angle & 0x3fff, 0, 16384);
+		return GameData.mapRange(sinDeg(angle >> 14), sinDeg((angle >> 14) + 1), angle & 0x3fff, 0, 16384);
 	}
 
 	static int sin(int angle)

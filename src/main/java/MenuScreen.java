@@ -1896,7 +1896,7 @@ class MenuScreen {
                 }
                 case 107: {
                   short key = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
-                  GameData.spriteIndex = GameData.findEntitySlot(key);
+                  GameData.spriteIndex = GameFlow.findEntitySlot(key);
                   break;
                 }
                 case 108:
