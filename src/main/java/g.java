@@ -33,14 +33,14 @@ extends k
 		{
 			return;
 		}
-		int count = itemCount(8);
+		int count = frameCount(8);
 		for (int i = 0; i < count; i++)
 		{
 			int index = animOffsets[8] + i;
 			// The frame id is the signed byte plus two high bits taken from the flags
 			int frame = frameIds[index] | (frameFlags[index] & 0xc0) << 2;
 			// Example: id 5 with flag byte 0x40 gives 5 | (0x40 << 2) = 261.
-			cacheFrames(0, frame, frame);
+			cacheSprite(0, frame, frame);
 		}
 	}
 
@@ -178,8 +178,8 @@ extends k
 	final int countItems(int group)
 	{
 		int count = 0;
-		int frameCount = itemCount(group);
-		for (int i = 0; i < frameCount; i++) count += itemValue(group, i);
+		int frameCount = frameCount(group);
+		for (int i = 0; i < frameCount; i++) count += getFrameLength(group, i);
 		return count;
 	}
 
@@ -263,7 +263,7 @@ extends k
 	 * Draws the text at the given position, first expanding escape
 	 * sequences if substitutions were queued. Always returns 0.
 	 */
-	final int drawText(Graphics graphics, String text, int origX, int origY, int lineHeight)
+	final int drawString(Graphics graphics, String text, int origX, int origY, int lineHeight)
 	{
 		// Queued substitutions apply only to the first text drawn after they were queued. The
 		// index is cleared so the next addNumber or addString fills from slot 0.
@@ -292,7 +292,7 @@ extends k
 	 * If a start line or a line limit is given, only that range of
 	 * lines is drawn. Returns the number of lines drawn.
 	 */
-	final int drawTextLines(Graphics graphics, String text,
+	final int drawWrapped(Graphics graphics, String text,
 			int x, int y, int anchor,
 			int wrapWidth, int startLine, int maxLines)
 	{
@@ -361,13 +361,13 @@ extends k
 	}
 
 	/**
-	 * Same as drawTextLines().
+	 * Same as drawWrapped().
 	 */
 	final int drawTextBlock(Graphics graphics, String text,
 			int x, int y, int anchor,
 			int wrapWidth, int startLine, int maxLines)
 	{
-		return drawTextLines(graphics, text, x, y, anchor,
+		return drawWrapped(graphics, text, x, y, anchor,
 				wrapWidth, startLine, maxLines);
 	}
 
@@ -375,7 +375,7 @@ extends k
 	 * Counts the number of lines needed to display text up to a specific
 	 * character index, given a maximum width for wrapping.
 	 */
-	final int countLinesIn(String text, int start, int end, int wrapWidth)
+	final int measure(String text, int start, int end, int wrapWidth)
 	{
 		// start is ignored. end is inclusive, so it must be below text.length().
 		return countLines(wrapText(text.substring(0, end + 1), wrapWidth));
