@@ -274,12 +274,12 @@ class Actor
 			// clipped sweep distance is used instead of the requested one.
 			int stepX = dx;
 			int stepY = dy;
-			if(l.hasBits(moveResult, 4))
+			if(BitUtil.hasBits(moveResult, 4))
 			{
 				stepX = moveDx;
 			}
 
-			if(l.hasBits(moveResult, 8))
+			if(BitUtil.hasBits(moveResult, 8))
 			{
 				stepY = moveDy;
 			}
@@ -316,7 +316,7 @@ class Actor
 			// 514 = flags 2|512. Flag 2 clamps to the room rect; flag 512 alone clamps to a
 			// 240x268 view around the camera. The origin is bottom-centre, so x is inset by half
 			// the width and the top by the height.
-			if(l.hasBits(this.flags, 514))
+			if(BitUtil.hasBits(this.flags, 514))
 			{
 				// Collision bits 16 and 32 report this call's clamp, so stale values from the
 				// previous move are dropped first.
@@ -326,7 +326,7 @@ class Actor
 				int height = this.height();
 				int clampedX;
 				int clampedY;
-				if(l.hasBits(this.flags, 2))
+				if(BitUtil.hasBits(this.flags, 2))
 				{
 					clampedX = GameFlow.clampValue(this.posX, GameData.inputState[0] + halfWidth, GameData.inputState[2] - halfWidth);
 					clampedY = GameFlow.clampValue(this.posY, GameData.inputState[1] + height, GameData.inputState[3]);
@@ -638,7 +638,7 @@ class Actor
 			y = y - (GameData.cameraY - 134) + 52;
 		}
 
-		this.drawFrame(x, y + (l.hasBits(this.flags, 1048576) ? GameData.shakeOffset : 0), this.drawFlags);
+		this.drawFrame(x, y + (BitUtil.hasBits(this.flags, 1048576) ? GameData.shakeOffset : 0), this.drawFlags);
 	}
 
 	static Actor spawnEffect(Sprite sprite, int anim, int x, int y, int group)
@@ -669,7 +669,7 @@ class Actor
 				break;
 			}
 
-			if(!l.hasBits(pool[index].flags, 64) || l.hasBits(pool[index].flags, 4096))
+			if(!BitUtil.hasBits(pool[index].flags, 64) || BitUtil.hasBits(pool[index].flags, 4096))
 			{
 				index++;
 				continue;
@@ -725,13 +725,13 @@ class Actor
 
 	public final void tick()
 	{
-		if(l.hasBits(this.flags, 4096))
+		if(BitUtil.hasBits(this.flags, 4096))
 		{
 			this.flags &= ~4096;
 		}
 
 		// With drawFlags 524288 the grid is no longer updated once the last frame shows.
-		if(!l.hasBits(this.drawFlags, 524288) || !this.isLastFrame())
+		if(!BitUtil.hasBits(this.drawFlags, 524288) || !this.isLastFrame())
 		{
 			Collision.advanceAnimation(this);
 		}
@@ -747,7 +747,7 @@ class Actor
 			}
 		}
 
-		if(l.hasBits(this.drawFlags, 8192) && this.isIdle())
+		if(BitUtil.hasBits(this.drawFlags, 8192) && this.isIdle())
 		{
 			this.release();
 		}
@@ -755,7 +755,7 @@ class Actor
 
 	final void updateFacing(boolean unused)
 	{
-		if(!l.hasBits(this.flags, 64))
+		if(!BitUtil.hasBits(this.flags, 64))
 		{
 			if(this.facingLeft)
 			{
@@ -768,7 +768,7 @@ class Actor
 
 			this.animFont.setPalette(this.palette);
 			this.drawSelf(false);
-			if(!this.isIdle() || !l.hasBits(this.drawFlags, 8192))
+			if(!this.isIdle() || !BitUtil.hasBits(this.drawFlags, 8192))
 			{
 				this.drawSelf(false);
 			}
@@ -777,7 +777,7 @@ class Actor
 
 	static boolean isTimerActive()
 	{
-		return l.hasBits(GameData.gameFlags, 1) || inputMask == Integer.MAX_VALUE;
+		return BitUtil.hasBits(GameData.gameFlags, 1) || inputMask == Integer.MAX_VALUE;
 	}
 
 	static void addInputMask(int flag)
@@ -813,7 +813,7 @@ class Actor
 
 	public static boolean hasInput(int flag)
 	{
-		return l.hasBits(controllerInput, flag);
+		return BitUtil.hasBits(controllerInput, flag);
 	}
 
 	final int getPosX()
@@ -860,9 +860,9 @@ class Actor
 		this.flags = 0;
 		this.flags |= data[offset + 6] & 0xffff;
 		this.flags |= this.readAnim(8);
-		this.facingLeft = l.hasBits(this.flags, 1);
+		this.facingLeft = BitUtil.hasBits(this.flags, 1);
 		this.subtype = this.readAnim(5);
-		if(l.hasBits(this.flags, 4194304))
+		if(BitUtil.hasBits(this.flags, 4194304))
 		{
 			this.allocMotion();
 		}
@@ -895,12 +895,12 @@ class Actor
 			this.savedPosY = this.posY;
 		}
 
-		if(l.hasBits(this.flags, 16777216))
+		if(BitUtil.hasBits(this.flags, 16777216))
 		{
 			this.moveFlags |= 4;
 		}
 
-		if(l.hasBits(this.flags, 8388608))
+		if(BitUtil.hasBits(this.flags, 8388608))
 		{
 			this.setPending(this.posX, this.posY, data[offset + 5]);
 		}
@@ -1181,7 +1181,7 @@ class Actor
 						}
 					}
 				}
-				else if(this.visibility <= 0 && l.hasBits(this.flags, 128))
+				else if(this.visibility <= 0 && BitUtil.hasBits(this.flags, 128))
 				{
 					if(this.animFont == null)
 					{
@@ -1263,12 +1263,12 @@ class Actor
 						return;
 					}
 
-					if(l.hasBits(this.flags, 2048))
+					if(BitUtil.hasBits(this.flags, 2048))
 					{
 						this.applyMove(GameData.scrollSpeed << 8, 0);
 					}
 
-					if(l.hasBits(this.flags, 262144))
+					if(BitUtil.hasBits(this.flags, 262144))
 					{
 						// With flag 262144 the x anchor comes from the view Y and y is dropped by
 						// half the frame height.
@@ -1279,13 +1279,13 @@ class Actor
 
 					int screenX = baseX;
 					int screenY = baseY;
-					if(!l.hasBits(this.flags, 1024))
+					if(!BitUtil.hasBits(this.flags, 1024))
 					{
 						screenX -= GameData.cameraX - 120;
 						screenY = screenY - (GameData.cameraY - 134) + 52;
 					}
 
-					int drawY = screenY + (l.hasBits(this.flags, 1048576) ? GameData.shakeOffset : 0);
+					int drawY = screenY + (BitUtil.hasBits(this.flags, 1048576) ? GameData.shakeOffset : 0);
 					int paletteIndex;
 					if((paletteIndex = this.palette) < 0)
 					{
@@ -1407,14 +1407,14 @@ class Actor
 					{
 						platform.linkedActor = GameData.player;
 						GameData.player.flags |= 268435456;
-						if(l.hasBits(platform.flags, 33554432) && (platformMode == 2 || platformMode == 3))
+						if(BitUtil.hasBits(platform.flags, 33554432) && (platformMode == 2 || platformMode == 3))
 						{
 							// The sign bit of mode marks that the platform was triggered by being
 							// ridden; the low 24 bits keep the state.
 							platform.mode |= Integer.MIN_VALUE;
 							platform.setAnimation(platform.baseAnim + 1);
 						}
-						else if(l.hasBits(platform.flags, 65536) && (platformMode == 2 || platformMode == 3))
+						else if(BitUtil.hasBits(platform.flags, 65536) && (platformMode == 2 || platformMode == 3))
 						{
 							platform.mode |= Integer.MIN_VALUE;
 						}
@@ -1450,7 +1450,7 @@ class Actor
 	public final void sweepMove()
 	{
 		moveBlocked = false;
-		if(l.hasBits(this.moveFlags, 16777216))
+		if(BitUtil.hasBits(this.moveFlags, 16777216))
 		{
 			touchedActor = null;
 			lastHitActor = null;
@@ -1552,7 +1552,7 @@ class Actor
 							int tile = Collision.computeTileFlags(this, col, cell);
 							// Tiles with bit 1073741824 are solid only from above; rising through
 							// them is allowed.
-							if(this.motion[3] < 0 && l.hasBits(tile, 1073741824))
+							if(this.motion[3] < 0 && BitUtil.hasBits(tile, 1073741824))
 							{
 								tile &= ~8;
 							}
@@ -1589,7 +1589,7 @@ class Actor
 								if((solid & 0x40000) != 0 && (this.moveFlags & 0x8000) != 0)
 								{
 									Actor blocker = MenuScreen.actorAt(GameFlow.getTileType(col, cell, 0));
-									if(!(l.hasBits(blocker.flags, 32) && !blocker.pressSwitch(this)))
+									if(!(BitUtil.hasBits(blocker.flags, 32) && !blocker.pressSwitch(this)))
 									{
 										tileHits |= 0x40000;
 										row = cell + dirY;
@@ -1657,7 +1657,7 @@ class Actor
 					while(other != null)
 					{
 						int response = 0;
-						if(l.hasBits(other.flags, 128))
+						if(BitUtil.hasBits(other.flags, 128))
 						{
 							if(other == GameData.player)
 							{
@@ -1772,7 +1772,7 @@ class Actor
 			destRect[3] = sweepRect[3];
 			int moveX = destRect[edgeX] - startRect[edgeX];
 			int moveY = destRect[edgeY] - startRect[edgeY];
-			if((moveResult & 0x2000000) != 0 && !l.hasBits(moveResult, 4))
+			if((moveResult & 0x2000000) != 0 && !BitUtil.hasBits(moveResult, 4))
 			{
 				// Conveyor tiles add 6 pixels a frame unless the actor is blocked horizontally.
 				moveX += GameData.conveyorLeft ? -6 : 6;
@@ -1923,7 +1923,7 @@ class Actor
 			this.motion[3] += this.motion[1];
 			this.motion[3] = GameFlow.clampValue(this.motion[3], this.motion[8], this.motion[9]);
 			this.sweepMove();
-			boolean useSwept = l.hasBits(this.moveFlags, 16777216) && !l.hasBits(this.moveFlags, 64);
+			boolean useSwept = BitUtil.hasBits(this.moveFlags, 16777216) && !BitUtil.hasBits(this.moveFlags, 64);
 			// The swept step replaces raw velocity when sweeping is on, unless moveFlags 64 makes
 			// the actor ignore blockers.
 			int stepX = useSwept ? moveDx : this.motion[2];
@@ -1982,7 +1982,7 @@ class Actor
 					GameData.resetInput();
 				}
 
-				this.flags = l.clearBits(this.flags, 8192);
+				this.flags = BitUtil.clearBits(this.flags, 8192);
 				// Flag 8192 is set while the player is inside an active zone (x between zone[4]
 				// and zone[6], within 320 of zone[5] vertically).
 				for(int i = 0; i < 3; i++)
@@ -1991,7 +1991,7 @@ class Actor
 					if((zone = zones[i])[0] != 0 && zone[4] <= this.posX && this.posX <= zone[6] && zone[5] - 320 <= this.posY
 							&& this.posY <= zone[5] + 320)
 					{
-						this.flags = l.orBits(this.flags, 8192);
+						this.flags = BitUtil.setBits(this.flags, 8192);
 						break;
 					}
 				}
@@ -2032,7 +2032,7 @@ class Actor
 				// Input is rebuilt from the keys every tick; bits held in inputMask are then
 				// cleared. Some keys set two bits so different states can test either meaning.
 				controllerInput = 0;
-				if(l.hasBits(inputOptions, 2))
+				if(BitUtil.hasBits(inputOptions, 2))
 				{
 					addInput(2);
 				}
@@ -2080,7 +2080,7 @@ class Actor
 
 				if(GameData.isKeyHeld(2))
 				{
-					if(l.hasBits(inputOptions, 1))
+					if(BitUtil.hasBits(inputOptions, 1))
 					{
 						addInput(1);
 					}
@@ -2090,7 +2090,7 @@ class Actor
 
 				if(GameData.isKeyHeld(8))
 				{
-					if(l.hasBits(inputOptions, 1))
+					if(BitUtil.hasBits(inputOptions, 1))
 					{
 						addInput(2);
 					}
@@ -2165,8 +2165,8 @@ class Actor
 
 				// The mask is applied after all keys are read, so a masked action stays blocked
 				// even while its key is held.
-				controllerInput = l.clearBits(controllerInput, inputMask);
-				if(l.hasBits(GameData.gameFlags, 1) || GameData.isInputBlocked())
+				controllerInput = BitUtil.clearBits(controllerInput, inputMask);
+				if(BitUtil.hasBits(GameData.gameFlags, 1) || GameData.isInputBlocked())
 				{
 					controllerInput = 0;
 				}
@@ -2190,12 +2190,12 @@ class Actor
 					// tileBit is a one-hot bit for the tile id under the feet, tested against
 					// tile-class masks. Tile 15 is a fall-out with a delayed respawn; tile 16
 					// kills at once.
-					if(l.hasBits(tileBit = 1 << tile, 98304))
+					if(BitUtil.hasBits(tileBit = 1 << tile, 98304))
 					{
 						if(tile == 15)
 						{
 							int anim = this.frameIndex;
-							GameFlow.setViewRect(l.getOffsetX(), l.getOffsetY(), l.getOffsetX() + 240, l.getOffsetY() + 268);
+							GameFlow.setViewRect(BitUtil.viewLeft(), BitUtil.viewTop(), BitUtil.viewLeft() + 240, BitUtil.viewTop() + 268);
 							this.startFallStep();
 							if(anim == 19 || anim == 36)
 							{
@@ -2216,14 +2216,14 @@ class Actor
 
 					// Hazard tiles under or in front of the player hurt unless the player is
 					// invulnerable.
-					if(l.hasBits(tileBit, 131072) && !isPlayerInvulnerable())
+					if(BitUtil.hasBits(tileBit, 131072) && !isPlayerInvulnerable())
 					{
 						this.takeHit(0, 0, 1, true);
 						this.startKnockback(this.facingLeft ? 1 : -1, 9, 512, 3072, 0, 512);
 						break;
 					}
 
-					if(l.hasBits(1 << this.cellTile(1, 1), 131072) && !isPlayerInvulnerable())
+					if(BitUtil.hasBits(1 << this.cellTile(1, 1), 131072) && !isPlayerInvulnerable())
 					{
 						this.takeHit(0, 0, 1, true);
 						break;
@@ -2231,7 +2231,7 @@ class Actor
 
 					if(!isSubmerged() && !isClimbing())
 					{
-						if(l.hasBits(1 << this.cellTile(0, 1), 15872) && this.motion[3] >= 0)
+						if(BitUtil.hasBits(1 << this.cellTile(0, 1), 15872) && this.motion[3] >= 0)
 						{
 							this.setState(14);
 							submerged = true;
@@ -2240,12 +2240,12 @@ class Actor
 							break;
 						}
 
-						if(l.hasBits(1 << this.cellTile(0, 1), 1048576) && this.motion[3] >= 0)
+						if(BitUtil.hasBits(1 << this.cellTile(0, 1), 1048576) && this.motion[3] >= 0)
 						{
 							break;
 						}
 
-						if(l.hasBits(1 << this.cellTile(0, 2), 2097152))
+						if(BitUtil.hasBits(1 << this.cellTile(0, 2), 2097152))
 						{
 							if(!GameData.conveyorLeft)
 							{
@@ -2263,19 +2263,19 @@ class Actor
 							int centerTile = this.cellTile(0, 2);
 							int snapX = this.posX;
 							boolean found = false;
-							if(l.hasBits(1 << rightTile, 2097152))
+							if(BitUtil.hasBits(1 << rightTile, 2097152))
 							{
 								snapX = this.cellColumn(1) * 24;
 								found = true;
 							}
 
-							if(l.hasBits(1 << leftTile, 2097152))
+							if(BitUtil.hasBits(1 << leftTile, 2097152))
 							{
 								snapX = this.cellColumn(-1) * 24;
 								found = true;
 							}
 
-							if(l.hasBits(1 << centerTile, 2097152))
+							if(BitUtil.hasBits(1 << centerTile, 2097152))
 							{
 								snapX = this.cellColumn(0) * 24;
 								found = true;
@@ -2487,7 +2487,7 @@ class Actor
 						int direction = this.waitTicks;
 						int targetX = this.launchX;
 						int targetY = this.launchY;
-						this.flags = l.clearBits(this.flags, 512);
+						this.flags = BitUtil.clearBits(this.flags, 512);
 						if(launchKind == 1)
 						{
 							this.setMinVelocity(-5120, 5120);
@@ -2495,7 +2495,7 @@ class Actor
 							this.moveFlags = 0x1000000 | 2 | 4 | 0x200;
 							this.mode = 5;
 							this.savedPosX = this.posX;
-							this.flags = l.orBits(this.flags, 131072);
+							this.flags = BitUtil.setBits(this.flags, 131072);
 						}
 						else if(launchKind == 2)
 						{
@@ -2509,7 +2509,7 @@ class Actor
 							this.moveFlags = 0x1000000 | 2 | 4 | 0x200;
 							this.mode = 5;
 							this.savedPosX = this.posX;
-							this.flags = l.orBits(this.flags, 131072);
+							this.flags = BitUtil.setBits(this.flags, 131072);
 						}
 						else
 						{
@@ -2518,7 +2518,7 @@ class Actor
 							GameData.focusY = this.posY;
 						}
 
-						this.moveFlags = l.orBits(this.moveFlags, 512);
+						this.moveFlags = BitUtil.setBits(this.moveFlags, 512);
 						break behavior;
 					}
 					case 25:
@@ -2545,7 +2545,7 @@ class Actor
 
 						this.clearMotion();
 						this.mode = 2;
-						this.moveFlags = l.clearBits(this.moveFlags, 1);
+						this.moveFlags = BitUtil.clearBits(this.moveFlags, 1);
 						if(this.type == 7)
 						{
 							Collision.explode(this);
@@ -2591,7 +2591,7 @@ class Actor
 
 						break behavior;
 					case 40:
-						if(l.hasBits(moveResult, 4))
+						if(BitUtil.hasBits(moveResult, 4))
 						{
 							if(this.motion[2] > 0)
 							{
@@ -2603,12 +2603,12 @@ class Actor
 							}
 						}
 
-						if(l.hasBits(moveResult, 8))
+						if(BitUtil.hasBits(moveResult, 8))
 						{
 							this.hitCount++;
 							// Each bounce loses a fixed fraction of the first bounce speed. After
 							// 10 bounces the object stops colliding.
-							int bounce = -3622 + this.hitCount * l.multiplyFixed(76, -3622);
+							int bounce = -3622 + this.hitCount * BitUtil.mulFixed(76, -3622);
 							if(this.motion[3] > 0)
 							{
 								this.motion[3] = bounce;
@@ -2649,7 +2649,7 @@ class Actor
 							break behavior;
 						}
 
-						this.flags = l.clearBits(this.flags, 131072);
+						this.flags = BitUtil.clearBits(this.flags, 131072);
 						if(this.mode != 8)
 						{
 							this.collectPickup(true);
@@ -3346,14 +3346,14 @@ class Actor
 
 		if(this.facingLeft)
 		{
-			this.drawFlags = l.orBits(this.drawFlags, 1);
+			this.drawFlags = BitUtil.setBits(this.drawFlags, 1);
 		}
 		else
 		{
-			this.drawFlags = l.clearBits(this.drawFlags, 1);
+			this.drawFlags = BitUtil.clearBits(this.drawFlags, 1);
 		}
 
-		if(this.linkedActor != null && (this.subtype == 8 || !l.hasBits(moveResult, 1)) && !l.hasBits(this.flags, 67108864))
+		if(this.linkedActor != null && (this.subtype == 8 || !BitUtil.hasBits(moveResult, 1)) && !BitUtil.hasBits(this.flags, 67108864))
 		{
 			this.linkedActor.setFacing(this.facingLeft);
 		}
@@ -3567,7 +3567,7 @@ class Actor
 				return;
 			}
 
-			if(l.hasBits(options, 4))
+			if(BitUtil.hasBits(options, 4))
 			{
 				GameFlow.setNibbleFlag(this.persistId, 1, true);
 				Collision.grantPickup(1, options);
@@ -3588,14 +3588,14 @@ class Actor
 				return;
 			}
 
-			if(!l.hasBits(options, 4))
+			if(!BitUtil.hasBits(options, 4))
 			{
 				if(pickupKind == 0)
 				{
 					lastPickupValue = this.readShort(2);
 				}
 
-				if(l.hasBits(options, 8))
+				if(BitUtil.hasBits(options, 8))
 				{
 					for(int i = 0; i < 10; i++)
 					{
@@ -3681,7 +3681,7 @@ class Actor
 				lastPower = GameData.getStat(8);
 			}
 
-			if(l.hasBits(options, 1))
+			if(BitUtil.hasBits(options, 1))
 			{
 				// Option 1 needs vars set, otherwise this throws.
 				this.vars[0] = this.readShort(2);
@@ -3691,7 +3691,7 @@ class Actor
 			{
 				if(pickupKind == 0)
 				{
-					if(!l.hasBits(options, 4) && !l.hasBits(options, 8))
+					if(!BitUtil.hasBits(options, 4) && !BitUtil.hasBits(options, 8))
 					{
 						if(this.animFont.animationCount() >= 3)
 						{
@@ -3700,7 +3700,7 @@ class Actor
 
 						GameData.playSound(9);
 					}
-					else if(l.hasBits(options, 8))
+					else if(BitUtil.hasBits(options, 8))
 					{
 						this.flags &= ~128;
 					}
@@ -4094,8 +4094,8 @@ class Actor
 		if((distance = (int)GameData.sqrtLong((long)this.motion[2] * this.motion[2] + (long)this.motion[3] * this.motion[3])) != 0)
 		{
 			// 64-bit length avoids overflow on long 8-bit fixed-point deltas.
-			this.motion[2] = l.divideFixed(speed * this.motion[2], distance);
-			this.motion[3] = l.divideFixed(speed * this.motion[3], distance);
+			this.motion[2] = BitUtil.divide(speed * this.motion[2], distance);
+			this.motion[3] = BitUtil.divide(speed * this.motion[3], distance);
 		}
 	}
 
@@ -4230,7 +4230,7 @@ class Actor
 		}
 
 		// When the facing differs from the spawn flag, the box is mirrored around the origin.
-		if(this.facingLeft != l.hasBits(this.flags, 1))
+		if(this.facingLeft != BitUtil.hasBits(this.flags, 1))
 		{
 			offsetX = -width - offsetX;
 		}
@@ -4375,7 +4375,7 @@ class Actor
 
 	public static boolean hasFrameEvent(int flag)
 	{
-		return l.hasBits(frameEvents, flag);
+		return BitUtil.hasBits(frameEvents, flag);
 	}
 
 	public final void setCollisionBit(int flag)
@@ -4385,12 +4385,12 @@ class Actor
 
 	final boolean hasCollisionBit(int flag)
 	{
-		return l.hasBits(this.frameTarget, flag);
+		return BitUtil.hasBits(this.frameTarget, flag);
 	}
 
 	public final boolean consumeCollisionBit(int flag)
 	{
-		if(l.hasBits(this.frameTarget, flag))
+		if(BitUtil.hasBits(this.frameTarget, flag))
 		{
 			this.frameTarget &= ~flag;
 			return true;
@@ -4480,7 +4480,7 @@ class Actor
 
 	final boolean isPlayerCarried()
 	{
-		return l.hasBits(GameData.player.flags, 268435456);
+		return BitUtil.hasBits(GameData.player.flags, 268435456);
 	}
 
 	static void copyRect(short[] source, short[] target)
@@ -4511,7 +4511,7 @@ class Actor
 
 	public static boolean lacksUnlock(int flag)
 	{
-		return !l.hasBits(unlockBits, flag);
+		return !BitUtil.hasBits(unlockBits, flag);
 	}
 
 	public static void addUnlock(int flag)
@@ -4521,7 +4521,7 @@ class Actor
 
 	public static boolean isFirstActivation(int unused)
 	{
-		return !l.hasBits(GameData.progressFlags, 1);
+		return !BitUtil.hasBits(GameData.progressFlags, 1);
 	}
 
 	final void applyWallBreakBounce(int action, int x, int y, int phase)
@@ -4663,7 +4663,7 @@ class Actor
 		int remainingX = targetX - (this.motion[4] + this.motion[2]);
 		int remainingY = targetY - (this.motion[5] + this.motion[3]);
 		boolean overshoot;
-		if(Math.abs(remainingX) < Math.abs(remainingY) && !l.hasBits(this.moveFlags, 1))
+		if(Math.abs(remainingX) < Math.abs(remainingY) && !BitUtil.hasBits(this.moveFlags, 1))
 		{
 			overshoot = this.motion[3] > 0 && remainingY < 0 || this.motion[3] < 0 && remainingY > 0;
 		}
@@ -4800,7 +4800,7 @@ class Actor
 	{
 		// Unsupported when not riding, with no floor tile under the centre and at least one corner
 		// over air.
-		return !l.hasBits(this.flags, 268435456) && !this.tileAtCenter(1592754687) && (!this.tileAtLeft(1592754687) || !this.tileAtRight(1592754687));
+		return !BitUtil.hasBits(this.flags, 268435456) && !this.tileAtCenter(1592754687) && (!this.tileAtLeft(1592754687) || !this.tileAtRight(1592754687));
 	}
 
 	public static boolean isDefaultWalk()
@@ -4897,7 +4897,7 @@ class Actor
 	{
 		// Steps up 24 pixels at a time while inside masked tiles, then rests the feet on the
 		// bottom pixel of the row.
-		for(int tile = this.cellTile(0, 2); l.hasBits(1 << tile, mask); tile = this.cellTile(0, 2))
+		for(int tile = this.cellTile(0, 2); BitUtil.hasBits(1 << tile, mask); tile = this.cellTile(0, 2))
 		{
 			this.applyMove(0, -6144);
 		}
@@ -4907,7 +4907,7 @@ class Actor
 
 	public final void dropDownTo(int unusedA, int unusedB, int mask)
 	{
-		for(int tile = this.cellTile(0, 0); !l.hasBits(1 << tile, mask); tile = this.cellTile(0, 0))
+		for(int tile = this.cellTile(0, 0); !BitUtil.hasBits(1 << tile, mask); tile = this.cellTile(0, 0))
 		{
 			this.applyMove(0, 6144);
 		}
@@ -4931,13 +4931,13 @@ class Actor
 
 	public final boolean turnFromInput()
 	{
-		if(!this.facingLeft && l.hasBits(controllerInput, 1024))
+		if(!this.facingLeft && BitUtil.hasBits(controllerInput, 1024))
 		{
 			this.facingLeft = true;
 		}
 		else
 		{
-			if(!this.facingLeft || !l.hasBits(controllerInput, 2048))
+			if(!this.facingLeft || !BitUtil.hasBits(controllerInput, 2048))
 			{
 				return false;
 			}
@@ -4950,7 +4950,7 @@ class Actor
 
 	public static boolean isPushingWall()
 	{
-		return l.hasBits(moveResult, 4) && (!l.hasBits(moveResult, 16) || touchedActor == null || touchedActor.subtype != 6);
+		return BitUtil.hasBits(moveResult, 4) && (!BitUtil.hasBits(moveResult, 16) || touchedActor == null || touchedActor.subtype != 6);
 	}
 
 	public static int idleAnim()
@@ -4980,7 +4980,7 @@ class Actor
 
 	public final boolean startFalling()
 	{
-		if(l.hasBits(moveResult, 1) && !l.hasBits(moveResult, 192) && !l.hasBits(moveResult, 1048576))
+		if(BitUtil.hasBits(moveResult, 1) && !BitUtil.hasBits(moveResult, 192) && !BitUtil.hasBits(moveResult, 1048576))
 		{
 			this.motion[3] = 5120;
 			this.setState(2);
@@ -5020,7 +5020,7 @@ class Actor
 
 	public final boolean tryGrab()
 	{
-		if(l.hasBits(controllerInput, 128))
+		if(BitUtil.hasBits(controllerInput, 128))
 		{
 			if(this.facingTarget())
 			{
@@ -5037,7 +5037,7 @@ class Actor
 
 	public static boolean isLanded()
 	{
-		return l.hasBits(moveResult, 1048576);
+		return BitUtil.hasBits(moveResult, 1048576);
 	}
 
 	public final boolean startFallStep()
@@ -5057,7 +5057,7 @@ class Actor
 
 		if(touchedActor != null)
 		{
-			return !l.hasBits(touchedActor.flags, 32768);
+			return !BitUtil.hasBits(touchedActor.flags, 32768);
 		}
 
 		return true;
@@ -5074,12 +5074,12 @@ class Actor
 		}
 
 		int tile;
-		if(l.hasBits(tile = Collision.computeTileFlags(this, leftCol, headRow), 8) && !l.hasBits(tile, 1073741824))
+		if(BitUtil.hasBits(tile = Collision.computeTileFlags(this, leftCol, headRow), 8) && !BitUtil.hasBits(tile, 1073741824))
 		{
 			return false;
 		}
 
-		if(l.hasBits(tile = Collision.computeTileFlags(this, rightCol, headRow), 8) && !l.hasBits(tile, 1073741824))
+		if(BitUtil.hasBits(tile = Collision.computeTileFlags(this, rightCol, headRow), 8) && !BitUtil.hasBits(tile, 1073741824))
 		{
 			return false;
 		}
@@ -5089,7 +5089,7 @@ class Actor
 
 	public final boolean tryCrouch()
 	{
-		if(this.hasHeadroom() && l.hasBits(controllerInput, 64))
+		if(this.hasHeadroom() && BitUtil.hasBits(controllerInput, 64))
 		{
 			this.setPlayerShape(0);
 			this.enterStateWithArgs(14, 0);
@@ -5101,7 +5101,7 @@ class Actor
 
 	public final boolean trySpecialAction()
 	{
-		if(l.hasBits(controllerInput, 512))
+		if(BitUtil.hasBits(controllerInput, 512))
 		{
 			this.setState(7);
 			return true;
@@ -5146,7 +5146,7 @@ class Actor
 
 	public static boolean isIdleInput()
 	{
-		return moveDy == 0 && l.hasBits(controllerInput, 524316);
+		return moveDy == 0 && BitUtil.hasBits(controllerInput, 524316);
 	}
 
 	static boolean isSubmerged()

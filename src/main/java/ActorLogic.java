@@ -657,7 +657,7 @@ class ActorLogic {
 
                 // Flag 262144 stretches the trigger to the full world height, so any x overlap
                 // activates it.
-                if (l.hasBits(arg6.flags, 262144)) {
+                if (BitUtil.hasBits(arg6.flags, 262144)) {
                     arg6.bounds[1] = 0;
                     arg6.bounds[3] = (short) GameData.worldHeight;
                 }
@@ -702,7 +702,7 @@ class ActorLogic {
 
             case 3:
                 // Die: kill the player on contact unless this is type 11, and release children.
-                if (l.hasBits(moveResult, 8) && (actor.type != 11)) {
+                if (BitUtil.hasBits(moveResult, 8) && (actor.type != 11)) {
                     // 99 passed to Collision.kill.
                     Collision.kill(GameData.playerRef, 99);
                 }
@@ -797,7 +797,7 @@ class ActorLogic {
                         case 2:
                             // hasBits(0, 8) can never be true, so kind 2 always takes the else
                             // branch.
-                            if (l.hasBits(0, 8)) {
+                            if (BitUtil.hasBits(0, 8)) {
                                 Collision.setupPickup(minion);
                             } else {
                                 minion.setSprite(12, 7);
@@ -999,7 +999,7 @@ class ActorLogic {
             case 25:
                 // moveResult bit 4 is read as side contact. The player is launched forward unless
                 // the stage type is 11 or 12.
-                if (l.hasBits(moveResult, 4)) {
+                if (BitUtil.hasBits(moveResult, 4)) {
                     if ((Actor.playerState != 11) && (Actor.playerState != 12)) {
                         int forwardDir = 1;
 
@@ -1044,7 +1044,7 @@ class ActorLogic {
                     }
 
                     if (Actor.playerState == 12) {
-                        if (l.hasBits(moveResult, 2048)) {
+                        if (BitUtil.hasBits(moveResult, 2048)) {
                             actor.facingLeft = GameData.playerRef.facingLeft;
 
                             // Type 46 can only be hurt in mode 10.
@@ -1335,7 +1335,7 @@ class ActorLogic {
         int i = 0;
         // The first rule whose mask shares any bit with pendingFlags wins. Without a match the
         // mode is kept.
-        while ((i < table.length) && !l.hasBits(actor.frameTarget, ((table[i] >> 12) & 1048575))) {
+        while ((i < table.length) && !BitUtil.hasBits(actor.frameTarget, ((table[i] >> 12) & 1048575))) {
             i += 2;
         }
 
@@ -1414,7 +1414,7 @@ class ActorLogic {
 
             // An actor with flag bit 31 and at most 1 hit point is left in place rather than
             // destroyed.
-            if (dying && ((actor.hitPoints > 1) || !l.hasBits(actor.flags, Integer.MIN_VALUE))) {
+            if (dying && ((actor.hitPoints > 1) || !BitUtil.hasBits(actor.flags, Integer.MIN_VALUE))) {
                 GameData.destroy(actor);
             }
             return;
@@ -1612,7 +1612,7 @@ class ActorLogic {
                     // flips direction on almost every frame.
                     if (region > 0) {
                         Collision.copyPalette(region);
-                        l.addOffset(Actor.lookupRect);
+                        BitUtil.readArgs(Actor.lookupRect);
                         Actor.fillRect(actor.clipBounds, Actor.lookupRect[0], Actor.lookupRect[1], Actor.lookupRect[2], Actor.lookupRect[3]);
                     }
 
@@ -1702,18 +1702,18 @@ class ActorLogic {
 
         // Bit 31 of mode arms the fall or rise timer in hitCount. The low 24 bits are the real
         // mode, and 9 and 13 are excluded because they already fall.
-        if (l.hasBits(actor.mode, Integer.MIN_VALUE) &&
+        if (BitUtil.hasBits(actor.mode, Integer.MIN_VALUE) &&
             ((actor.mode & 16777215) != 9) && ((actor.mode & 16777215) != 13)) {
             actor.hitCount--;
 
             if (actor.hitCount <= 0) {
-                if (l.hasBits(actor.flags, 33554432)) {
+                if (BitUtil.hasBits(actor.flags, 33554432)) {
                     actor.moveFlags = 16777216 | 1 | 4 | 2 | 256;
                     actor.setMaxVelocity(-2560, 2560);
                     actor.enterState(9, true);
                     actor.clearMotion();
                     actor.flags |= 131072;
-                } else if (l.hasBits(actor.flags, 65536)) {
+                } else if (BitUtil.hasBits(actor.flags, 65536)) {
                     actor.setMode(actor.dataBuf[0] + 1, actor.dataBuf[0] + 3, false);
                     actor.clearMotion();
                     actor.moveFlags = 68;
@@ -1750,7 +1750,7 @@ class ActorLogic {
                     actor.mode = 2;
                 }
 
-                if (l.hasBits(actor.flags, 33554432)) {
+                if (BitUtil.hasBits(actor.flags, 33554432)) {
                     if (actor.type == 49) {
                         // For type 49, arg(2) is a delay scaled by 15/1000. 1000 gives 15 frames.
                         // Other types wait 23.
@@ -1762,7 +1762,7 @@ class ActorLogic {
                     if (actor.type == 14) {
                         actor.bounds[2] = (short) (actor.bounds[0] + actor.readShort(2) * actor.readAnim(6));
                     }
-                } else if (l.hasBits(actor.flags, 65536)) {
+                } else if (BitUtil.hasBits(actor.flags, 65536)) {
                     actor.hitCount = 8;
                 }
 
@@ -1984,7 +1984,7 @@ class ActorLogic {
                     if ((Actor.blockingActor != null) && (Actor.blockingActor != GameData.playerRef)) {
                         switch (Actor.blockingActor.subtype) {
                             case 0:
-                                if (l.hasBits(actor.flags, 1073741824)) {
+                                if (BitUtil.hasBits(actor.flags, 1073741824)) {
                                     Actor.blockingActor.knockbackFrom(actor, 1, false);
                                 }
 
@@ -2335,7 +2335,7 @@ class ActorLogic {
                     boolean trigger = Actor.intersects(actor.bounds, GameData.playerRef.bounds);
 
                     // moveResult bits 0x100000 and 4 are the wall or floor contacts that stop it.
-                    if (trigger || (l.hasBits(Actor.moveResult, 0x100000)) || (l.hasBits(Actor.moveResult, 4))) {
+                    if (trigger || (BitUtil.hasBits(Actor.moveResult, 0x100000)) || (BitUtil.hasBits(Actor.moveResult, 4))) {
                         actor.clearMotion();
                         actor.finishWith(actor.frameIndex + 1);
 
@@ -2390,7 +2390,7 @@ class ActorLogic {
 
             case 2:
                 // Signal 131072 opens the box, which puts the player into state 19.
-                if (l.hasBits(actor.frameTarget, 131072)) {
+                if (BitUtil.hasBits(actor.frameTarget, 131072)) {
                     Actor.offerTarget(actor, 2);
                     Actor.clearInput();
                     GameData.playerRef.setState(19);
@@ -2893,8 +2893,8 @@ class ActorLogic {
                     actor.setAnimation(36);
                     // Muzzle speed is 25 pixels per frame (6400 >> 8) along the aim angle. The -90
                     // turns the aim into the cos/sin frame.
-                    actor.motion[2] = l.multiplyFixed(6400, GameFlow.cos(Actor.cannon.dataBuf[1] - 90 << 8));
-                    actor.motion[3] = l.multiplyFixed(6400, GameFlow.sin(Actor.cannon.dataBuf[1] - 90 << 8));
+                    actor.motion[2] = BitUtil.mulFixed(6400, GameFlow.cos(Actor.cannon.dataBuf[1] - 90 << 8));
+                    actor.motion[3] = BitUtil.mulFixed(6400, GameFlow.sin(Actor.cannon.dataBuf[1] - 90 << 8));
                     actor.motion[0] = 0;
                     actor.motion[1] = 256;
 
@@ -2990,7 +2990,7 @@ class ActorLogic {
     public static int slopeCode(Actor actor) {
         // Codes pack a class in the high half and a shape in the low half. Worked example: 65537 =
         // 0x10001 and 196611 = 0x30003.
-        if (l.hasBits(Actor.moveResult, 64) || l.hasBits(Actor.moveResult, 128)) {
+        if (BitUtil.hasBits(Actor.moveResult, 64) || BitUtil.hasBits(Actor.moveResult, 128)) {
             int surface = actor.tileBelow(0);
 
             if (surface >= 0 && surface <= 3) {
@@ -3045,9 +3045,9 @@ class ActorLogic {
                                 if (actor.isBlocked()) {
                                     if (actor.tileAtLeft(1592754687)) {
                                         // Pushes out of the tile edge. 24 is the tile width.
-                                        actor.nudge(24 - (actor.posX - l.toPixel(l.toTile(actor.posX))) << 8, 0);
+                                        actor.nudge(24 - (actor.posX - BitUtil.tileToPixel(BitUtil.pixelToTile(actor.posX))) << 8, 0);
                                     } else if (actor.tileAtRight(1592754687)) {
-                                        actor.nudge(l.toPixel(l.toTile(actor.posX)) - actor.posX - 1 << 8, 0);
+                                        actor.nudge(BitUtil.tileToPixel(BitUtil.pixelToTile(actor.posX)) - actor.posX - 1 << 8, 0);
                                     }
                                 }
 
@@ -3056,14 +3056,14 @@ class ActorLogic {
 
                                     if (actor.isIdle()) {
                                         Actor.edgeGrabbed = true;
-                                        actor.nudge(24 - (actor.bounds[0] - l.toPixel(l.toTile(actor.bounds[0]))) << 8, 0);
+                                        actor.nudge(24 - (actor.bounds[0] - BitUtil.tileToPixel(BitUtil.pixelToTile(actor.bounds[0]))) << 8, 0);
                                     }
                                 } else if (!Actor.edgeGrabbed && Collision.atEdge(actor, 1)) {
                                     actor.setAnimation(actor.turnAnim(false));
 
                                     if (actor.isIdle()) {
                                         Actor.edgeGrabbed = true;
-                                        actor.nudge(l.toPixel(l.toTile(actor.bounds[2])) - actor.bounds[2] - 1 << 8, 0);
+                                        actor.nudge(BitUtil.tileToPixel(BitUtil.pixelToTile(actor.bounds[2])) - actor.bounds[2] - 1 << 8, 0);
                                     }
                                 } else if (actor.frameIndex == 70 || actor.frameIndex == 72 || actor.frameIndex == 71 || actor.frameIndex == 73) {
                                     actor.setAnimation(Actor.idleAnim());
@@ -3094,7 +3094,7 @@ class ActorLogic {
             case 1:
                 if (step == 1) {
                     if (!actor.isHurt()) {
-                        if (l.hasBits(Actor.abilityFlags, 2) && Actor.jumpPressed()) {
+                        if (BitUtil.hasBits(Actor.abilityFlags, 2) && Actor.jumpPressed()) {
                             actor.setupWalk(99);
                             return;
                         }
@@ -3169,12 +3169,12 @@ class ActorLogic {
                             if (actor.posX - GameData.cameraX > 86) {
                                 // Auto-scroll keeps the player at least at the scroll speed, and
                                 // at exactly that speed beyond 86 pixels right of centre.
-                                actor.motion[2] = l.multiplyFixed(Actor.autoRunSpeed, 3072);
+                                actor.motion[2] = BitUtil.mulFixed(Actor.autoRunSpeed, 3072);
                                 return;
                             }
 
-                            if (actor.motion[2] < l.multiplyFixed(Actor.autoRunSpeed, 3072)) {
-                                actor.motion[2] = l.multiplyFixed(Actor.autoRunSpeed, 3072);
+                            if (actor.motion[2] < BitUtil.mulFixed(Actor.autoRunSpeed, 3072)) {
+                                actor.motion[2] = BitUtil.mulFixed(Actor.autoRunSpeed, 3072);
                                 return;
                             }
                         }
@@ -3197,7 +3197,7 @@ class ActorLogic {
                     Collision.applyGravity(actor);
 
                     // Lands when air time runs out or on floor contact while falling.
-                    if (Actor.airTime > Actor.airTimeLimit || actor.motion[3] > 0 && l.hasBits(Actor.moveResult, 1048576)) {
+                    if (Actor.airTime > Actor.airTimeLimit || actor.motion[3] > 0 && BitUtil.hasBits(Actor.moveResult, 1048576)) {
                         if (!Actor.isInAir()) {
                             actor.setState(2);
                             Actor.jumpStarted = true;
@@ -3229,12 +3229,12 @@ class ActorLogic {
 
                     if (GameData.isAutoScroll()) {
                         if (actor.posX - GameData.cameraX > 86) {
-                            actor.motion[2] = l.multiplyFixed(Actor.autoRunSpeed, 3072);
+                            actor.motion[2] = BitUtil.mulFixed(Actor.autoRunSpeed, 3072);
                             return;
                         }
 
-                        if (actor.motion[2] < l.multiplyFixed(Actor.autoRunSpeed, 3072)) {
-                            actor.motion[2] = l.multiplyFixed(Actor.autoRunSpeed, 3072);
+                        if (actor.motion[2] < BitUtil.mulFixed(Actor.autoRunSpeed, 3072)) {
+                            actor.motion[2] = BitUtil.mulFixed(Actor.autoRunSpeed, 3072);
                             return;
                         }
                     }
@@ -3291,7 +3291,7 @@ class ActorLogic {
 
                         // Terrain bit 24 lets the charge build speed by 2 pixels per frame up to
                         // ±20. Otherwise it runs at ±20.
-                        if (l.hasBits(actor.collisionBelow(0), 16777216)) {
+                        if (BitUtil.hasBits(actor.collisionBelow(0), 16777216)) {
                             speed = (actor.facingLeft ? -512 : 512) + actor.motion[2];
 
                             if (speed > 5120) {
@@ -3310,7 +3310,7 @@ class ActorLogic {
                             GameData.playerRef.setAnimation(4);
                             Actor.endStage();
                             speed = actor.facingLeft ? 256 : -256;
-                            actor.flags = l.clearBits(actor.flags, 64);
+                            actor.flags = BitUtil.clearBits(actor.flags, 64);
                         }
 
                         actor.setMinVelocity(speed, speed);
@@ -3328,7 +3328,7 @@ class ActorLogic {
 
                     int speed;
 
-                    if (l.hasBits(actor.collisionBelow(0), 16777216)) {
+                    if (BitUtil.hasBits(actor.collisionBelow(0), 16777216)) {
                         speed = (actor.facingLeft ? -512 : 512) + actor.motion[2];
 
                         if (speed > 5120) {
@@ -3381,7 +3381,7 @@ class ActorLogic {
                         }
 
                         // Probe bit 8 must be present under the front foot, or braking ends.
-                        if (!l.hasBits(Collision.computeTileFlags(actor, actor.cellColumn(1), actor.cellRow(2)), 8)) {
+                        if (!BitUtil.hasBits(Collision.computeTileFlags(actor, actor.cellColumn(1), actor.cellRow(2)), 8)) {
                             actor.setState(0);
                             return;
                         }
@@ -3577,13 +3577,13 @@ class ActorLogic {
                     }
 
                     // Flag bit 28 retargets to the current position.
-                    if (l.hasBits(actor.flags, 268435456)) {
+                    if (BitUtil.hasBits(actor.flags, 268435456)) {
                         Actor.tableA[0] = actor.motion[4];
                         Actor.tableA[3] = actor.motion[5];
                     }
 
-                    boolean doneX = actor.reachX(Actor.tableA[0], true) || l.hasBits(Actor.moveResult, 4) || actor.consumeCollisionBit(16);
-                    boolean doneY = actor.reachY(Actor.tableA[3], true) || l.hasBits(Actor.moveResult, 8) || actor.consumeCollisionBit(32);
+                    boolean doneX = actor.reachX(Actor.tableA[0], true) || BitUtil.hasBits(Actor.moveResult, 4) || actor.consumeCollisionBit(16);
+                    boolean doneY = actor.reachY(Actor.tableA[3], true) || BitUtil.hasBits(Actor.moveResult, 8) || actor.consumeCollisionBit(32);
 
                     if (doneX && doneY && actor.isIdle() || GameData.isExitReached() || GameData.isTimedOut()) {
                         // stateParams[2] is the state that follows. 0 means end the state.
@@ -3597,7 +3597,7 @@ class ActorLogic {
                     }
                 } else if (step == 0) {
                     Collision.resetAction();
-                    actor.moveFlags = l.clearBits(actor.moveFlags, 513);
+                    actor.moveFlags = BitUtil.clearBits(actor.moveFlags, 513);
                     actor.setAnimation(Actor.tableA[1]);
                     actor.clearMotion();
                     actor.setMinVelocity(-4096, 4096);
@@ -3622,11 +3622,11 @@ class ActorLogic {
 
                     if (GameData.isAutoScroll()) {
                         if (actor.posX - GameData.cameraX > 86) {
-                            actor.motion[2] = l.multiplyFixed(Actor.autoRunSpeed, 3072);
+                            actor.motion[2] = BitUtil.mulFixed(Actor.autoRunSpeed, 3072);
                             return;
                         }
 
-                        actor.motion[2] = l.multiplyFixed(Actor.autoRunSpeed, 4864);
+                        actor.motion[2] = BitUtil.mulFixed(Actor.autoRunSpeed, 4864);
                         return;
                     }
                 } else if (step == 0) {
@@ -3706,7 +3706,7 @@ class ActorLogic {
                             groundY = Collision.scanColumn(actor, actor.posX + gap, actor.bounds[1], 8);
                         }
 
-                        if (!l.hasBits(GameData.playerRef.flags, 268435456)) {
+                        if (!BitUtil.hasBits(GameData.playerRef.flags, 268435456)) {
                             actor.slideBy(gap << 8, groundY - actor.posY << 8);
                         }
                     }
@@ -3740,7 +3740,7 @@ class ActorLogic {
                         return;
                     }
                 } else if (step == 0) {
-                    actor.moveFlags = l.clearBits(actor.moveFlags, 1);
+                    actor.moveFlags = BitUtil.clearBits(actor.moveFlags, 1);
                     actor.motion[0] = actor.facingLeft ? -1024 : 1024;
                     actor.motion[1] = -640;
                     actor.motion[3] = 0;
@@ -3760,8 +3760,8 @@ class ActorLogic {
                     int tile = actor.cellTile(0, 1);
                     // Tiles 12 and 13 are horizontal currents and 10 and 11 vertical ones (masks
                     // 0x3000 and 0xC00).
-                    boolean horizontal = l.hasBits(1 << tile, 12288);
-                    boolean vertical = l.hasBits(1 << tile, 3072);
+                    boolean horizontal = BitUtil.hasBits(1 << tile, 12288);
+                    boolean vertical = BitUtil.hasBits(1 << tile, 3072);
 
                     if (!(horizontal | vertical) && Actor.hasInput(128)) {
                         GameData.playSound(7);
@@ -3856,7 +3856,7 @@ class ActorLogic {
                     }
                 } else if (step == 0) {
                     actor.setAnimation(33);
-                    actor.moveFlags = l.clearBits(actor.moveFlags, 1);
+                    actor.moveFlags = BitUtil.clearBits(actor.moveFlags, 1);
                     actor.setMinVelocity(-1792, 1792);
                     actor.setMaxVelocity(-1792, 1792);
                     actor.setPlayerShape(2);
@@ -3869,7 +3869,7 @@ class ActorLogic {
                 if (step == 1) {
                     int key = actor.facingLeft ? 32768 : 16384;
 
-                    if (l.hasBits(Actor.moveResult, 4) && !l.hasBits(Actor.moveResult, 16)) {
+                    if (BitUtil.hasBits(Actor.moveResult, 4) && !BitUtil.hasBits(Actor.moveResult, 16)) {
                         actor.clearMotion();
                     }
 
@@ -3878,7 +3878,7 @@ class ActorLogic {
                         return;
                     }
                 } else if (step == 0) {
-                    actor.moveFlags = l.clearBits(actor.moveFlags, 1);
+                    actor.moveFlags = BitUtil.clearBits(actor.moveFlags, 1);
                     actor.setPlayerShape(3);
                     GameData.setCameraMode(41);
                     actor.clearMotion();
@@ -3910,7 +3910,7 @@ class ActorLogic {
                         } else {
                             stopping = actor.facingLeft != GameData.slopeLeft;
 
-                            if (l.hasBits(slope, 65536)) {
+                            if (BitUtil.hasBits(slope, 65536)) {
                                 accel = stopping ? -153 : 768;
                             } else {
                                 accel = stopping ? -204 : 1024;
@@ -4032,9 +4032,9 @@ class ActorLogic {
                     actor.clearMotion();
                     actor.clearVelocityLimitX();
                     actor.halt();
-                    actor.flags = l.orBits(actor.flags, 67108864);
+                    actor.flags = BitUtil.setBits(actor.flags, 67108864);
                 } else if (step == 2) {
-                    actor.flags = l.clearBits(actor.flags, 67108864);
+                    actor.flags = BitUtil.clearBits(actor.flags, 67108864);
                 }
                 return;
 
@@ -4293,7 +4293,7 @@ class ActorLogic {
                         // The low 16 bits give the next state. Bit 24 opens a menu instead.
                         int next = Actor.stateArgB & 0xffff;
 
-                        if (l.hasBits(Actor.stateArgB, 16777216)) {
+                        if (BitUtil.hasBits(Actor.stateArgB, 16777216)) {
                             MenuScreen.open(next);
                             actor.setState(0);
                             return;
@@ -4336,7 +4336,7 @@ class ActorLogic {
 
                 if (step == 0) {
                     actor.setAnimation(33);
-                    actor.moveFlags = l.clearBits(actor.moveFlags, 1);
+                    actor.moveFlags = BitUtil.clearBits(actor.moveFlags, 1);
                     actor.setMinVelocity(-2560, -1280);
                     actor.setMaxVelocity(0, 0);
                     actor.setPlayerShape(2);
@@ -4547,8 +4547,8 @@ class ActorLogic {
                     int rotation = direction == 1 ? GameFlow.cos(actor.dataBuf[1]) : -(GameFlow.cos(actor.dataBuf[1]));
 
                     // Each link bends by count · 153 scaled by the rotation's cosine.
-                    accumDelta = flippedV == 1 ? 0 : l.multiplyFixed(turretCount * 153, rotation);
-                    secondaryOffset = flippedV == 1 ? 0 : l.multiplyFixed(turretCount * 153, rotation);
+                    accumDelta = flippedV == 1 ? 0 : BitUtil.mulFixed(turretCount * 153, rotation);
+                    secondaryOffset = flippedV == 1 ? 0 : BitUtil.mulFixed(turretCount * 153, rotation);
                 }
                 break;
 
@@ -4556,8 +4556,8 @@ class ActorLogic {
                 {
                     int rotation = direction == 1 ? GameFlow.cos(actor.dataBuf[1]) : -(GameFlow.cos(actor.dataBuf[1]));
 
-                    accumDelta = actor.swingLength == 0 ? 0 : l.multiplyFixed(turretCount * 153, rotation);
-                    secondaryOffset = l.multiplyFixed(turretCount * actor.swingLength, rotation);
+                    accumDelta = actor.swingLength == 0 ? 0 : BitUtil.mulFixed(turretCount * 153, rotation);
+                    secondaryOffset = BitUtil.mulFixed(turretCount * actor.swingLength, rotation);
                 }
                 break;
         }

@@ -1,6 +1,6 @@
 class Collision {
    public static void moveClamped(Actor actor, int dx, int dy) {
-      if (!l.hasBits(actor.moveFlags, 16777216)) {
+      if (!BitUtil.hasBits(actor.moveFlags, 16777216)) {
          return;
       }
 
@@ -26,11 +26,11 @@ class Collision {
       if (Actor.moveResult != 0) {
          int reachedX = dx;
          int reachedY = dy;
-         if (l.hasBits(Actor.moveResult, 4)) {
+         if (BitUtil.hasBits(Actor.moveResult, 4)) {
             reachedX = Actor.lockX;
          }
 
-         if (l.hasBits(Actor.moveResult, 8)) {
+         if (BitUtil.hasBits(Actor.moveResult, 8)) {
             reachedY = Actor.lockY;
          }
 
@@ -48,7 +48,7 @@ class Collision {
    }
 
    public static void advanceAnimation(Actor actor) {
-      if (!l.hasBits(actor.flags, 64) && actor.animFont != null) {
+      if (!BitUtil.hasBits(actor.flags, 64) && actor.animFont != null) {
          if (actor.type == 18 || actor.type == 19) {
             return;
          }
@@ -135,15 +135,15 @@ class Collision {
    static void updateKind(int group) {
       for (int index = 0; index < Actor.poolCount; index++) {
          Actor actor;
-         if ((actor = Actor.pool[index]).group == group && !l.hasBits(actor.flags, 64)) {
+         if ((actor = Actor.pool[index]).group == group && !BitUtil.hasBits(actor.flags, 64)) {
             if (actor.facingLeft) {
                actor.drawFlags |= 1;
             } else {
                actor.drawFlags &= -2;
             }
 
-            if (!actor.isIdle() || !l.hasBits(actor.drawFlags, 8192)) {
-               if (l.hasBits(actor.drawFlags, 262144)) {
+            if (!actor.isIdle() || !BitUtil.hasBits(actor.drawFlags, 8192)) {
+               if (BitUtil.hasBits(actor.drawFlags, 262144)) {
                   Sprites.updateFrameState(actor.animFont, actor.frameIndex, Actor.pool[index].frameTick);
                   // Dirty rectangle centred on x and reaching spriteSize[3] up from y. For
                   // example, x 100, y 200, size 24x40 gives (88, 160, 25, 40).
@@ -151,14 +151,14 @@ class Collision {
                }
 
                // Visibility is read before the scroll move and applyFrame.
-               boolean visible = !l.hasBits(actor.drawFlags, 131072) && !l.hasBits(actor.flags, 1024);
-               if (l.hasBits(actor.flags, 2048)) {
+               boolean visible = !BitUtil.hasBits(actor.drawFlags, 131072) && !BitUtil.hasBits(actor.flags, 1024);
+               if (BitUtil.hasBits(actor.flags, 2048)) {
                   actor.applyMove(GameData.scrollSpeed << 8, 0);
                }
 
                actor.animFont.applyFrame(actor.frameIndex);
                actor.drawSelf(visible);
-               if (l.hasBits(actor.drawFlags, 262144)) {
+               if (BitUtil.hasBits(actor.drawFlags, 262144)) {
                   GameData.queueSfx(GameData.sfxIndex);
                }
             }
@@ -248,9 +248,9 @@ class Collision {
          Actor.spawnTotal = 0;
       }
 
-      if (l.hasBits(actor.moveFlags, 256) && GameData.player.overlapsRect(box)) {
+      if (BitUtil.hasBits(actor.moveFlags, 256) && GameData.player.overlapsRect(box)) {
          return GameData.player;
-      } else if (l.hasBits(actor.moveFlags, 512)) {
+      } else if (BitUtil.hasBits(actor.moveFlags, 512)) {
          while (Actor.spawnTotal < GameData.actorCount) {
             Actor candidate;
             if ((candidate = GameData.actors[Actor.spawnTotal]) != null) {
@@ -292,7 +292,7 @@ class Collision {
    public static int scanColumn(Actor actor, int x, int y, int mask) {
       x /= 24;
 
-      for (y /= 24; y < GameData.mapHeight && !l.hasBits(computeTileFlags(actor, x, y), mask); y++) {
+      for (y /= 24; y < GameData.mapHeight && !BitUtil.hasBits(computeTileFlags(actor, x, y), mask); y++) {
       }
 
       int result = y * 24;
@@ -347,7 +347,7 @@ class Collision {
             flags |= 1073741832;
          }
 
-         if (l.hasBits(tileBit, 536870912)) {
+         if (BitUtil.hasBits(tileBit, 536870912)) {
             flags |= 4194304;
          }
 
@@ -423,14 +423,14 @@ class Collision {
          }
 
          // sloped tiles: the height follows the horizontal position inside the tile
-         if (l.hasBits(tileBit, 503316495)) {
+         if (BitUtil.hasBits(tileBit, 503316495)) {
             // Types 25 and up are folded onto the same 0..3 range. Each step rises a quarter tile:
             // type 2 at offsetX 8 gives row*24 + (48+8)/4 = row*24 + 14.
-            tileType -= l.hasBits(tileBit, 15) ? 0 : 25;
+            tileType -= BitUtil.hasBits(tileBit, 15) ? 0 : 25;
             groundY = row * 24 + (tileType * 24 + offsetX) / 4;
-         } else if (l.hasBits(tileBit, 786480)) {
+         } else if (BitUtil.hasBits(tileBit, 786480)) {
             // Half-gradient slopes span 12 pixels per tile and also set moveResult bit 256.
-            tileType -= l.hasBits(tileBit, 48) ? 4 : 18;
+            tileType -= BitUtil.hasBits(tileBit, 48) ? 4 : 18;
             groundY = row * 24 + (tileType * 24 + offsetX) / 2;
             Actor.moveResult |= 256;
          } else {
@@ -649,7 +649,7 @@ class Collision {
 
       short launchDirection = source.readShort(0);
       short launchMode = source.readShort(1);
-      if (target.subtype != 2 && !l.hasBits(target.flags, 514)) {
+      if (target.subtype != 2 && !BitUtil.hasBits(target.flags, 514)) {
          // Centres the target on the source vertically unless it is subtype 2 or has a 514 flag.
          target.moveTo(target.posX << 8, (source.bounds[1] + source.bounds[3]) / 2 << 8);
       }
@@ -827,11 +827,11 @@ class Collision {
    static boolean isTileOf(int x, int y, int mask) {
       x /= 24;
       int tileBit = 1 << GameFlow.getTileType(x, y / 24, 1);
-      return l.hasBits(tileBit, mask);
+      return BitUtil.hasBits(tileBit, mask);
    }
 
    public static boolean canMoveVertically(Actor actor, int direction) {
-      if (l.hasBits(actor.flags, 268435456)) {
+      if (BitUtil.hasBits(actor.flags, 268435456)) {
          return false;
       } else if (actor.tileAtCenter(504103103)) {
          return false;
@@ -1088,13 +1088,13 @@ class Collision {
          int offsetX;
          if (Actor.rideActor.type == 45) {
             int reach = (actor.height() << 8) + progress * 19 - 20000;
-            offsetY = l.multiplyFixed(reach, GameFlow.sin(angle)) + 20000;
-            offsetX = -l.multiplyFixed(reach / 7, GameFlow.cos(angle));
+            offsetY = BitUtil.mulFixed(reach, GameFlow.sin(angle)) + 20000;
+            offsetX = -BitUtil.mulFixed(reach / 7, GameFlow.cos(angle));
          } else {
             int reach = (actor.height() << 8) + progress * 19 - 17000;
-            offsetY = l.multiplyFixed(reach, GameFlow.sin(angle)) + 18000;
+            offsetY = BitUtil.mulFixed(reach, GameFlow.sin(angle)) + 18000;
             reach += 20000;
-            offsetX = l.multiplyFixed(reach / 3, GameFlow.cos(angle));
+            offsetX = BitUtil.mulFixed(reach / 3, GameFlow.cos(angle));
          }
 
          actor.moveTo((Actor.rideActor.posX << 8) + baseX + offsetX, (Actor.rideActor.posY << 8) + baseY + offsetY);
@@ -1293,7 +1293,7 @@ class Collision {
    public static boolean tryAttack(Actor actor, boolean updateFacing, boolean facingLeft) {
       boolean handled = false;
       if (Actor.hasInput(65536)) {
-         if (Actor.blockingActor != null && (handled = l.hasBits(Actor.blockingActor.flags, 16384))) {
+         if (Actor.blockingActor != null && (handled = BitUtil.hasBits(Actor.blockingActor.flags, 16384))) {
             if (Actor.blockingActor.subtype == 8) {
                // The pickup is collected either way; only canCollect decides whether the press
                // counts as handled.
@@ -1360,8 +1360,8 @@ class Collision {
     * that snapToGround sets.
     */
    private static boolean isBoosting() {
-      if (l.hasBits(Actor.moveResult, 8) && !l.hasBits(Actor.moveResult, 1048576)) {
-         return !l.hasBits(Actor.moveResult, 192);
+      if (BitUtil.hasBits(Actor.moveResult, 8) && !BitUtil.hasBits(Actor.moveResult, 1048576)) {
+         return !BitUtil.hasBits(Actor.moveResult, 192);
       } else {
          return false;
       }
@@ -1384,7 +1384,7 @@ class Collision {
                for (int step = 0; step < 5; step++) {
                   // Any of the five tiles upward with flags 4194312 blocks advancing, and so does
                   // a subtype-8 actor with flag 32 in the space above the actor's head.
-                  if (l.hasBits(computeTileFlags(actor, column, row - step), 4194312)) {
+                  if (BitUtil.hasBits(computeTileFlags(actor, column, row - step), 4194312)) {
                      clear = false;
                      break;
                   }
@@ -1399,7 +1399,7 @@ class Collision {
                   while (true) {
                      if (index < GameData.actorCount) {
                         Actor other = GameData.actors[index];
-                        if (other == null || other.subtype != 8 || !l.hasBits(other.flags, 32) || !Actor.intersects(other.bounds, area)) {
+                        if (other == null || other.subtype != 8 || !BitUtil.hasBits(other.flags, 32) || !Actor.intersects(other.bounds, area)) {
                            index++;
                            continue;
                         }
@@ -1415,7 +1415,7 @@ class Collision {
                   canAdvance = !occupied;
                }
 
-               if (Actor.blockingActor != null && l.hasBits(Actor.blockingActor.flags, 134217728)) {
+               if (Actor.blockingActor != null && BitUtil.hasBits(Actor.blockingActor.flags, 134217728)) {
                   canAdvance = false;
                }
             }

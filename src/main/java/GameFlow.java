@@ -273,7 +273,7 @@ class GameFlow
 				// Takes flag bits 4..7 as a nibble and records them in the high "clear" nibble.
 				int f = flags >> 4 & 15;
 
-				GameData.nibbleData[i] = l.clearBitsOfByte(GameData.nibbleData[i], f);
+				GameData.nibbleData[i] = BitUtil.clearBitsOfByte(GameData.nibbleData[i], f);
 				GameData.nibbleData[i] = (byte)(GameData.nibbleData[i] | f << 4);
 			}
 		}
@@ -813,17 +813,17 @@ class GameFlow
 
 				resetInputCombo();
 
-				if (l.isFlagSet(2) && !GameData.isTouching())
+				if (BitUtil.isKeyPressed(2) && !GameData.isTouching())
 				{
 					GameData.resumeGame();
-					l.clearFlag(2);
+					BitUtil.consumeKey(2);
 					return;
 				}
 				else
 				{
-					if (l.isFlagSet(1))
+					if (BitUtil.isKeyPressed(1))
 					{
-						l.clearFlag(1);
+						BitUtil.consumeKey(1);
 						setCounter(5, GameData.getStat(5) + 1, false);
 					}
 				}
@@ -1698,7 +1698,7 @@ class GameFlow
 			{
 
 				offset = GameData.spawnTable[i];
-				int slotOff = l.getTableLength(i);
+				int slotOff = BitUtil.slotOffset(i);
 
 				kind = GameData.mapData[offset];
 				extra = GameData.mapData[offset + 1];
@@ -1882,7 +1882,7 @@ class GameFlow
 
 					GameData.actors[GameData.actorCount] = new Actor();
 
-					slotOff = l.getTableLength(i);
+					slotOff = BitUtil.slotOffset(i);
 
 					registerEntity(GameData.mapData, slotOff, offset);
 
@@ -1946,7 +1946,7 @@ class GameFlow
 		int index = id & 0xFFFFFF;
 
 		// Bit 24 of the id selects flagsA, and the low 24 bits are the index.
-		if (l.hasBits(id, 16777216))
+		if (BitUtil.hasBits(id, 16777216))
 		{
 			return GameData.flagsA[index] & 0xF;
 		}
@@ -1967,7 +1967,7 @@ class GameFlow
 		byte[] target;
 		int high;
 
-		if (l.hasBits(id, 16777216))
+		if (BitUtil.hasBits(id, 16777216))
 		{
 			target = GameData.flagsA;
 		}
@@ -2123,7 +2123,7 @@ class GameFlow
 		}
 
 		GameData.lastTileFlag = (GameData.mapTiles[x + y * GameData.mapWidth] != -1
-								 && l.hasBits(GameData.mapTiles[x + y * GameData.mapWidth], 192));
+								 && BitUtil.hasBits(GameData.mapTiles[x + y * GameData.mapWidth], 192));
 
 		return type;
 	}
@@ -2476,7 +2476,7 @@ class GameFlow
 							// Cheat 0 toggles bit 0, while the others only ever set their bit.
 							GameData.cheatFlags ^= 1;
 
-							if (l.isFlagSet(0))
+							if (BitUtil.isKeyPressed(0))
 							{
 								GameData.stateValues[6] = -1;
 								break;

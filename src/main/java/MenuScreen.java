@@ -53,7 +53,7 @@ class MenuScreen {
     if (!GameData.cameraLocked) {
       // Focus actor set: center camera between player and that actor
       if (GameData.lockActor != null && GameData.lockActor.frameTarget <= 1
-          && l.hasBits(GameData.lockActor.flags, 32)) {
+          && BitUtil.hasBits(GameData.lockActor.flags, 32)) {
         int dx = GameData.lockActor.posX - GameData.player.posX;
         GameData.camOffX = dx / 2;
         // Clamp to screen bounds
@@ -66,7 +66,7 @@ class MenuScreen {
         int velX = GameData.player.motion[2];   // horizontal velocity
         boolean isJumping = GameData.player.isLastFrame();
         boolean isCarrying = Actor.lockedKind == 3;
-        boolean isFalling = l.hasBits(GameData.inputMask, 16);
+        boolean isFalling = BitUtil.hasBits(GameData.inputMask, 16);
         
         // Determine if we should nudge camera based on direction
         boolean nudgeLeft = false;
@@ -78,7 +78,7 @@ class MenuScreen {
         if (GameData.dirInput == 99 || GameData.dirInput == 66) {
           // Check movement keys
           if (GameData.dirInput != 66 &&
-              !(l.hasBits(GameData.inputMask, 2)) && !isJumping
+              !(BitUtil.hasBits(GameData.inputMask, 2)) && !isJumping
               && !isCarrying) {
             boolean jumpDetected = false;
             if (!isJumping) {
@@ -187,7 +187,7 @@ class MenuScreen {
       
       // Determine target camera position
       int targetCamX, targetCamY;
-      if (l.hasBits(GameData.inputMask, 32)) {
+      if (BitUtil.hasBits(GameData.inputMask, 32)) {
         // Center on the player
         targetCamX = GameData.player.posX;
         targetCamY = GameData.player.posY - (GameData.player.height() >> 1);
@@ -220,7 +220,7 @@ class MenuScreen {
         GameData.cameraY += GameData.camVelY;
         
         // Apply screen shake
-        if (l.hasBits(GameData.inputMask, 64)) {
+        if (BitUtil.hasBits(GameData.inputMask, 64)) {
           // The timer counts down to zero, then stays at -1. Shake is applied only once it is
           // negative.
           if (GameData.shakeTimer > 0 && --GameData.shakeTimer == 0) {
@@ -240,22 +240,22 @@ class MenuScreen {
           }
         } else if (Actor.playerState == 38) {
           // Auto-scroll with scaled offset
-          GameData.cameraX += (l.multiplyFixed(Actor.fadeLevel, 2048) >> 8) - GameData.camVelX;
+          GameData.cameraX += (BitUtil.mulFixed(Actor.fadeLevel, 2048) >> 8) - GameData.camVelX;
           if (GameData.player.posX - GameData.cameraX < -120) {
             GameData.player.resetPosition();
           }
         } else if (GameData.isFollowing() && !GameData.isFreeCam()) {
-          GameData.cameraX += (l.multiplyFixed(Actor.fadeLevel, 3072) >> 8) - GameData.camVelX;
+          GameData.cameraX += (BitUtil.mulFixed(Actor.fadeLevel, 3072) >> 8) - GameData.camVelX;
           if (GameData.player.posX - GameData.cameraX < -120) {
             GameData.player.resetPosition();
           }
         }
         
         // Lock axes if needed
-        boolean lockX = l.hasBits(GameData.inputMask, 32)
-            || l.hasBits(GameData.inputMask, 1) || l.hasBits(GameData.inputMask, 2);
-        boolean lockY = l.hasBits(GameData.inputMask, 32)
-            || l.hasBits(GameData.inputMask, 4) || l.hasBits(GameData.inputMask, 8);
+        boolean lockX = BitUtil.hasBits(GameData.inputMask, 32)
+            || BitUtil.hasBits(GameData.inputMask, 1) || BitUtil.hasBits(GameData.inputMask, 2);
+        boolean lockY = BitUtil.hasBits(GameData.inputMask, 32)
+            || BitUtil.hasBits(GameData.inputMask, 4) || BitUtil.hasBits(GameData.inputMask, 8);
         if (!lockX) {
           GameData.cameraX = ox;
           GameData.camVelX = 0;
@@ -420,7 +420,7 @@ class MenuScreen {
       }
       
       // Flag 8: draw with arrows on both sides
-      if (l.hasBits(GameData.commandTable[index], 8)) {
+      if (BitUtil.hasBits(GameData.commandTable[index], 8)) {
         if (GameData.menuMode == 3) {
           drawLabel(GameData.screenGraphics, optionText, GameData.fonts[0], x, yPos + 3,
               GameData.menuAnchor, GameData.loadFont(0, 12), 0, 1);
@@ -1243,7 +1243,7 @@ class MenuScreen {
     int y2 = y;
     
     // Anchor bit 2 centres the text vertically, so the arrows move up half a character.
-    if (l.hasBits(v, 2)) {
+    if (BitUtil.hasBits(v, 2)) {
       y2 = y - (font.charHeight() >> 1);
     }
     
@@ -1317,7 +1317,7 @@ class MenuScreen {
       length = GameData.scriptData[k++];
       short s16 = (short) ((GameData.scriptData[k] & 0xff) + (GameData.scriptData[k + 1] << 8));
       
-      if (!l.isSpecialKey(s16)) {
+      if (!BitUtil.isSpecial(s16)) {
         if (s16 != 18 && s16 != 19 && s16 != 2) {
           int p = Actor.readTypeData(s16, 2);
           if (p >= 0) {
@@ -1378,7 +1378,7 @@ class MenuScreen {
       
       short tmp = args[0];
       
-      if (l.isSpecialKey(tmp)) {
+      if (BitUtil.isSpecial(tmp)) {
         switch (tmp) {
           case 2000:
             // count includes the id word, so the arguments fill args[1] to args[count-1].
@@ -1501,7 +1501,7 @@ class MenuScreen {
       short tmp = (short) ((GameData.scriptData[i++] & 0xff)
           + (GameData.scriptData[i++] << 8));
       
-      if (l.isSpecialKey(tmp)) {
+      if (BitUtil.isSpecial(tmp)) {
         // Skips the remaining count-1 words, which is 2 bytes each: count 3 skips 4 bytes.
         i += count - 1 << 1;
       } else {
@@ -1697,7 +1697,7 @@ class MenuScreen {
   public static void update() {
     // Bit 2 of spriteCursor means the camera follows every frame. The lock is lifted just for this
     // call so updateCamera does its work, then put back.
-    if (l.hasBits(GameData.spriteCursor, 2)) {
+    if (BitUtil.hasBits(GameData.spriteCursor, 2)) {
       boolean flag = GameData.cameraLocked; // Save old camera state
       GameData.cameraLocked = false;        // Unlock camera
       MenuScreen.updateCamera(true);
@@ -1809,7 +1809,7 @@ class MenuScreen {
                   int coll_id = Collision.findIndex(script_id);
                   if (coll_id != -1) {
                     Collision.copyPalette(coll_id);
-                    l.addOffset(Actor.lookupRect);
+                    BitUtil.readArgs(Actor.lookupRect);
                     drawTileRegion(coll_param, -1, Actor.lookupRect);
                   }
                   break;
@@ -1838,7 +1838,7 @@ class MenuScreen {
                     int k17 = flagBits >> 4 & 0xf;
                     int l17 = k17 << 4;
                     GameData.nibbleData[j17] = (byte) (GameData.nibbleData[j17] | k17);
-                    GameData.nibbleData[j17] = l.clearBitsOfByte(GameData.nibbleData[j17], l17);
+                    GameData.nibbleData[j17] = BitUtil.clearBitsOfByte(GameData.nibbleData[j17], l17);
                   }
                   
                   break;
@@ -1921,7 +1921,7 @@ class MenuScreen {
                   
                   if (index_lookup1 != -1) {
                     Collision.copyPalette(index_lookup1);
-                    l.addOffset(Actor.lookupRect);
+                    BitUtil.readArgs(Actor.lookupRect);
                     GameFlow.setViewRect(Actor.lookupRect[0], Actor.lookupRect[1], Actor.lookupRect[2],
                         Actor.lookupRect[3]);
                     break;
@@ -1933,7 +1933,7 @@ class MenuScreen {
                   short timer_id = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
                   int index_lookup2 = Collision.findIndex(timer_id);
                   Collision.copyPalette(index_lookup2);
-                  l.addOffset(Actor.lookupRect);
+                  BitUtil.readArgs(Actor.lookupRect);
                   break;
                 }
                 case 113: {
@@ -2144,9 +2144,9 @@ class MenuScreen {
               case 43:
                 if (l_time <= time) {
                   int k13 = (hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8) + ((hook1[pointer + 2] & 0xff) << 16) + ((hook1[pointer + 3] & 0xff) << 24);
-                  if (l.hasBits(k13, 65536)) {
+                  if (BitUtil.hasBits(k13, 65536)) {
                     actor.setFacing(true);
-                  } else if (l.hasBits(k13, 8388608)) {
+                  } else if (BitUtil.hasBits(k13, 8388608)) {
                     actor.flags &= ~0x80;
                   }
                 }
@@ -2156,9 +2156,9 @@ class MenuScreen {
               case 44:
                 if (l_time <= time) {
                   int i1_13 = (hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8) + ((hook1[pointer + 2] & 0xff) << 16) + ((hook1[pointer + 3] & 0xff) << 24);
-                  if (l.hasBits(i1_13, 65536)) {
+                  if (BitUtil.hasBits(i1_13, 65536)) {
                     actor.setFacing(false);
-                  } else if (l.hasBits(i1_13, 8388608)) {
+                  } else if (BitUtil.hasBits(i1_13, 8388608)) {
                     actor.flags |= 0x80;
                   }
                 }
@@ -2337,7 +2337,7 @@ class MenuScreen {
         }
         
         if (ez >= 0) {
-          if (hook11 == 1 && !l.hasBits(GameData.spriteCursor, 2)) {
+          if (hook11 == 1 && !BitUtil.hasBits(GameData.spriteCursor, 2)) {
             // Move the camera toward the target
             if (k2 == 13) {
               // Command 13 as the last command of the step puts a camera sub-entry straight on the
@@ -2421,8 +2421,8 @@ class MenuScreen {
       } else {
         byte[] data1 = GameData.loadBytes(k1 + 1);
         
-        GameData.tileDims[j][0] = (short) l.readShort(data1, 0);
-        GameData.tileDims[j][1] = (short) l.readShort(data1, 2);
+        GameData.tileDims[j][0] = (short) BitUtil.readShort(data1, 0);
+        GameData.tileDims[j][1] = (short) BitUtil.readShort(data1, 2);
         
         // The tile table holds count pairs of bytes. Cell values index it in steps of 2.
         byte[] data2 = new byte[(data1[4] & 0xff) << 1];
@@ -2522,7 +2522,7 @@ class MenuScreen {
       switch (op) {
         case 2: {
           // Push constant
-          int value = l.readInt(code, k);
+          int value = BitUtil.readInt(code, k);
           k += 4;
           GameData.push(value);
           break;
@@ -2530,7 +2530,7 @@ class MenuScreen {
           
         case 4: {
           // Push state variable
-          int index = l.readInt(code, k);
+          int index = BitUtil.readInt(code, k);
           k += 4;
           GameData.push(GameData.stateVars[index]);
           break;
@@ -2538,7 +2538,7 @@ class MenuScreen {
           
         case 6: {
           // Push result of another script
-          int sub = l.readInt(code, k);
+          int sub = BitUtil.readInt(code, k);
           k += 4;
           // Sub-scripts are evaluated, and so cached, through the same path.
           GameData.push(evalScript(sub));

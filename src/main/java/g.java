@@ -140,11 +140,11 @@ extends k
 			int pos = loopCount;
 
 			// Read short count, then entry data for each slot
-			count = l.readShort(data, pos);
+			count = BitUtil.readShort(data, pos);
 			pos += 2;
 			for(int j = 0; j < count; j++)
 			{
-				int entryLen = l.readShort(data, pos);
+				int entryLen = BitUtil.readShort(data, pos);
 				pos += 2;
 
 				byte[] entry = new byte[entryLen];

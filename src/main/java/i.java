@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public class i extends Canvas
 implements Runnable
 {
-	/** Interruption flags read through l.isFlagSet / l.clearFlag; bit 2 = the game was interrupted. */
+	/** Interruption flags read through BitUtil.isKeyPressed / BitUtil.consumeKey; bit 2 = the game was interrupted. */
 	static int flags;
 	/** Frames the loop has run. */
 	static int frameCounter;

@@ -1,40 +1,40 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-public class l {
+public class BitUtil {
 	static int bytesRead;
 	public static InputStream input;
 
-	public static int getOffsetX() { return GameData.cameraX - 120; }
-	public static int getOffsetY() { return GameData.cameraY - 134; }
+	public static int viewLeft() { return GameData.cameraX - 120; }
+	public static int viewTop() { return GameData.cameraY - 134; }
 	/**
 	 * Tiles are 24 pixels and division truncates toward zero, so 50 gives 2 and -1 gives 0.
 	 */
-	public static int toTile(int value) { return value / 24; }
-	public static int toPixel(int value) { return value * 24; }
+	public static int pixelToTile(int value) { return value / 24; }
+	public static int tileToPixel(int value) { return value * 24; }
 	/**
 	 * Turns the size in slots 2 and 3 into end coordinates, in place. The short cast wraps on
 	 * overflow.
 	 */
-	public static void addOffset(short[] coord) { coord[2] = (short)(coord[0] + coord[2]); coord[3] = (short)(coord[1] + coord[3]); }
+	public static void readArgs(short[] coord) { coord[2] = (short)(coord[0] + coord[2]); coord[3] = (short)(coord[1] + coord[3]); }
 	/**
 	 * Fixed point with 8 fraction bits: 384 (1.5) times 512 (2.0) gives 768 (3.0). The long
 	 * product avoids overflow.
 	 */
-	public static int multiplyFixed(int value1, int value2) { return (int)((long)value1 * value2 >> 8); }
+	public static int mulFixed(int value1, int value2) { return (int)((long)value1 * value2 >> 8); }
 	/**
 	 * A divisor of 0 throws ArithmeticException.
 	 */
-	public static int divideFixed(int value1, int value2) { return (int)(((long)value1 << 8) / value2); }
-	public static int orBits(int val, int bitMask) { return (val = val | val | bitMask); }
+	public static int divide(int value1, int value2) { return (int)(((long)value1 << 8) / value2); }
+	public static int setBits(int val, int bitMask) { return (val = val | val | bitMask); }
 	public static int clearBits(int val, int bitMask) { return (val = val & ~bitMask); }
 	public static byte clearBitsOfByte(byte valB, int bitMask) { return (byte)(valB = (byte)(valB & ~bitMask)); }
 	public static boolean hasBits(int value1, int value2) { return 0 != (value1 & value2); }
-	public static void clearFlag(int flag) { i.flags &= ~(1 << flag); }
-	public static boolean isFlagSet(int flag) {return hasBits(i.flags, 1 << flag); }
-	public static boolean isSpecialKey(int key) { return key == 2001 || key == 2000 || key == 2002; }
+	public static void consumeKey(int flag) { i.flags &= ~(1 << flag); }
+	public static boolean isKeyPressed(int flag) {return hasBits(i.flags, 1 << flag); }
+	public static boolean isSpecial(int key) { return key == 2001 || key == 2000 || key == 2002; }
 
-	public static int getTableLength(int table) { return GameData.spawnTable[table + 1] - GameData.spawnTable[table]; }
+	public static int slotOffset(int table) { return GameData.spawnTable[table + 1] - GameData.spawnTable[table]; }
 	public static int readInt(byte[] data, int offset) { return (data[offset] & 0xff) << 24 | (data[offset+1] & 0xff)<<16 | (data[offset+2] & 0xff)<<8 | (data[offset+3] & 0xff); }
 
 	/**
