@@ -48,7 +48,7 @@ class Actor
 	public int savedPosZ;
 	public int savedPosY;
 	public int[] vars;
-	static int[] tableA = new int[9];
+	static int[] stateParams = new int[9];
 	static int playerState = -1;
 	static int stateTicks;
 	static int controllerInput;
@@ -199,14 +199,14 @@ class Actor
 		int[] jointOffsets = {35, -22, 35, -22, 3, -52, 3, -52, 36, -36, 36, -36};
 	}
 
-	public final void clearVelocityLimitX()
+	public final void resetVelocity()
 	{
-		this.setMinVelocity(0, 0);
+		this.setRange(0, 0);
 	}
 
 	public final void clearVelocityLimitY()
 	{
-		this.setMaxVelocity(0, 0);
+		this.setVerticalRange(0, 0);
 	}
 
 	private boolean hasMotion()
@@ -328,13 +328,13 @@ class Actor
 				int clampedY;
 				if(BitUtil.hasBits(this.flags, 2))
 				{
-					clampedX = GameFlow.clampValue(this.posX, GameData.inputState[0] + halfWidth, GameData.inputState[2] - halfWidth);
-					clampedY = GameFlow.clampValue(this.posY, GameData.inputState[1] + height, GameData.inputState[3]);
+					clampedX = GameFlow.clamp(this.posX, GameData.inputState[0] + halfWidth, GameData.inputState[2] - halfWidth);
+					clampedY = GameFlow.clamp(this.posY, GameData.inputState[1] + height, GameData.inputState[3]);
 				}
 				else
 				{
-					clampedX = GameFlow.clampValue(this.posX, GameData.cameraX - 120 + halfWidth, GameData.cameraX + 120 - halfWidth);
-					clampedY = GameFlow.clampValue(this.posY, GameData.cameraY - 134 + height, GameData.cameraY + 134);
+					clampedX = GameFlow.clamp(this.posX, GameData.cameraX - 120 + halfWidth, GameData.cameraX + 120 - halfWidth);
+					clampedY = GameFlow.clamp(this.posY, GameData.cameraY - 134 + height, GameData.cameraY + 134);
 				}
 
 				if(clampedX != this.posX)
@@ -372,7 +372,7 @@ class Actor
 		}
 	}
 
-	public final void clearMotion()
+	public final void stop()
 	{
 		if(this.hasMotion())
 		{
@@ -393,7 +393,7 @@ class Actor
 	/**
 	 * Sets the X velocity clamp (motion[6..7]), despite the name.
 	 */
-	public final void setMinVelocity(int min, int max)
+	public final void setRange(int min, int max)
 	{
 		this.motion[6] = min;
 		this.motion[7] = max;
@@ -402,7 +402,7 @@ class Actor
 	/**
 	 * Sets the Y velocity clamp (motion[8..9]), despite the name.
 	 */
-	public final void setMaxVelocity(int min, int max)
+	public final void setVerticalRange(int min, int max)
 	{
 		this.motion[8] = min;
 		this.motion[9] = max;
@@ -464,7 +464,7 @@ class Actor
 	 * When the animation is unchanged, only the parameter is updated and the lock flag is left as
 	 * it was.
 	 */
-	final boolean setMode(int animId, int param, boolean lock)
+	final boolean playAnim(int animId, int param, boolean lock)
 	{
 		if(animId != this.frameIndex)
 		{
@@ -811,7 +811,7 @@ class Actor
 		controllerInput &= ~flag;
 	}
 
-	public static boolean hasInput(int flag)
+	public static boolean isKeyDown(int flag)
 	{
 		return BitUtil.hasBits(controllerInput, flag);
 	}
@@ -912,7 +912,7 @@ class Actor
 			fillRect(this.bounds, this.posX, this.posY, this.posX + width, this.posY + height);
 			this.posX += width >> 1;
 			this.posY += height;
-			this.writeShort(3, GameData.eventForCode(this.readShort(3)));
+			this.setArg(3, GameData.eventForCode(this.readShort(3)));
 			GameData.setEvent(this.readShort(3));
 			// This mode is overwritten just below, so subtype 10 also starts in mode 0.
 			this.mode = 2;
@@ -923,7 +923,7 @@ class Actor
 		{
 			case 0:
 				this.dataBuf = new int[9];
-				this.setPlayerShape(0);
+				this.setGait(0);
 				this.setState(0);
 				return;
 			case 11:
@@ -1005,7 +1005,7 @@ class Actor
 		typeData[typeOffsets[this.type] + index] = value;
 	}
 
-	static int readTypeData(int actorType, int index)
+	static int getDataField(int actorType, int index)
 	{
 		return typeData[typeOffsets[actorType] + index];
 	}
@@ -1353,7 +1353,7 @@ class Actor
 						// tested here.
 						if(edgeA == 1 && edgeC == 1 && edgeB == 1 && edgeD == 1)
 						{
-							viewTop = GameFlow.clampValue(viewTop - GameData.shakeOffset, -52, GameData.levelHeight - 320);
+							viewTop = GameFlow.clamp(viewTop - GameData.shakeOffset, -52, GameData.levelHeight - 320);
 						}
 
 						int leftX = this.bounds[0] - layerOffset;
@@ -1919,9 +1919,9 @@ class Actor
 			this.motion[2] += this.motion[0];
 			// Acceleration is added before clamping, so the limits in motion[6..9] bound velocity,
 			// not acceleration.
-			this.motion[2] = GameFlow.clampValue(this.motion[2], this.motion[6], this.motion[7]);
+			this.motion[2] = GameFlow.clamp(this.motion[2], this.motion[6], this.motion[7]);
 			this.motion[3] += this.motion[1];
-			this.motion[3] = GameFlow.clampValue(this.motion[3], this.motion[8], this.motion[9]);
+			this.motion[3] = GameFlow.clamp(this.motion[3], this.motion[8], this.motion[9]);
 			this.sweepMove();
 			boolean useSwept = BitUtil.hasBits(this.moveFlags, 16777216) && !BitUtil.hasBits(this.moveFlags, 64);
 			// The swept step replaces raw velocity when sweeping is on, unless moveFlags 64 makes
@@ -2256,7 +2256,7 @@ class Actor
 							break;
 						}
 
-						if(hasInput(32))
+						if(isKeyDown(32))
 						{
 							int rightTile = this.cellTile(1, 2);
 							int leftTile = this.cellTile(-1, 2);
@@ -2307,15 +2307,15 @@ class Actor
 							{
 								if(slope == 196611)
 								{
-									tableA[0] = 64;
-									tableA[1] = 512;
-									tableA[2] = 7680;
+									stateParams[0] = 64;
+									stateParams[1] = 512;
+									stateParams[2] = 7680;
 								}
 								else
 								{
-									tableA[0] = 64;
-									tableA[1] = 512;
-									tableA[2] = 6400;
+									stateParams[0] = 64;
+									stateParams[1] = 512;
+									stateParams[2] = 6400;
 								}
 
 								if(playerState == 5)
@@ -2461,7 +2461,7 @@ class Actor
 
 						if(this.motion[2] == 0 && this.motion[3] == 0)
 						{
-							this.clearMotion();
+							this.stop();
 							GameData.player.linkedActor = this;
 							GameData.player.setAnimation(59);
 							this.mode = 2;
@@ -2490,7 +2490,7 @@ class Actor
 						this.flags = BitUtil.clearBits(this.flags, 512);
 						if(launchKind == 1)
 						{
-							this.setMinVelocity(-5120, 5120);
+							this.setRange(-5120, 5120);
 							this.motion[2] = direction == -1 ? -5120 : 5120;
 							this.moveFlags = 0x1000000 | 2 | 4 | 0x200;
 							this.mode = 5;
@@ -2499,8 +2499,8 @@ class Actor
 						}
 						else if(launchKind == 2)
 						{
-							this.setMinVelocity(-10000, 10000);
-							this.setMaxVelocity(-10000, 10000);
+							this.setRange(-10000, 10000);
+							this.setVerticalRange(-10000, 10000);
 							// Kind 2 reaches the target in steps = dx/20 + 1 ticks. Example: 100
 							// pixels away gives 6 steps of about 16.7 pixels.
 							int steps = Math.abs(targetX - this.posX) / 20 + 1;
@@ -2543,7 +2543,7 @@ class Actor
 							break;
 						}
 
-						this.clearMotion();
+						this.stop();
 						this.mode = 2;
 						this.moveFlags = BitUtil.clearBits(this.moveFlags, 1);
 						if(this.type == 7)
@@ -2562,7 +2562,7 @@ class Actor
 						if(touchedActor != null)
 						{
 							Collision.consume(touchedActor);
-							this.clearMotion();
+							this.stop();
 							this.moveTo(touchedActor.posX << 8, touchedActor.posY << 8);
 							this.mode = 41;
 							this.setAnimation(7);
@@ -2618,7 +2618,7 @@ class Actor
 								this.motion[3] = -bounce;
 							}
 
-							this.setMaxVelocity(-10240, 10240);
+							this.setVerticalRange(-10240, 10240);
 						}
 
 						if(this.hitCount >= 10 && this.motion[3] > 0)
@@ -2632,7 +2632,7 @@ class Actor
 					case 42:
 						if(this.frameIndex == 5 && this.isIdle())
 						{
-							this.setMinVelocity(-5120, 5120);
+							this.setRange(-5120, 5120);
 							this.motion[2] = this.facingLeft ? -5120 : 5120;
 							this.moveFlags = 0x1000000 | 2 | 4 | 0x200;
 							this.savedPosX = this.posX;
@@ -2775,7 +2775,7 @@ class Actor
 							if(this.isIdle())
 							{
 								this.motion[2] = -2048;
-								this.setMinVelocity(-2048, 2048);
+								this.setRange(-2048, 2048);
 								this.setAnimation(2);
 							}
 							break;
@@ -2817,7 +2817,7 @@ class Actor
 								Actor prop = spawnBossProp(60, this.posX + (this.facingLeft ? -34 : 34), this.posY + 27, 7, 160, this.facingLeft, -11, -11, 22, 22);
 								prop.subtype = 96;
 								prop.motion[3] = 1024;
-								prop.setMaxVelocity(0, 1792);
+								prop.setVerticalRange(0, 1792);
 							}
 							break;
 						case 7:
@@ -2831,7 +2831,7 @@ class Actor
 							}
 							break;
 						case 8:
-							if(intersects(this.bounds, GameData.player.bounds) && playerState != 10 && bossHealth > 0)
+							if(rectsOverlap(this.bounds, GameData.player.bounds) && playerState != 10 && bossHealth > 0)
 							{
 								GameData.player.knockbackFrom(this, 1, false);
 								GameData.removeActor(this);
@@ -2905,7 +2905,7 @@ class Actor
 						case 15:
 						case 38:
 							this.checkPlayerAttack();
-							if(intersects(this.bounds, GameData.player.bounds) && (playerState == 12 || playerState == 16))
+							if(rectsOverlap(this.bounds, GameData.player.bounds) && (playerState == 12 || playerState == 16))
 							{
 								if(playerState == 12)
 								{
@@ -2936,7 +2936,7 @@ class Actor
 									Actor prop = spawnBossProp(61, this.posX, this.posY - 15, 34, 160, this.facingLeft, -8, -4, 24, 12);
 									prop.subtype = 97;
 									prop.motion[2] = this.facingLeft ? 3072 : -3072;
-									prop.setMinVelocity(-3072, 3072);
+									prop.setRange(-3072, 3072);
 									break;
 								}
 
@@ -2979,11 +2979,11 @@ class Actor
 							{
 								this.setAnimation(17);
 								this.motion[2] = this.facingLeft ? 3840 : -3840;
-								this.setMinVelocity(-3840, 3840);
+								this.setRange(-3840, 3840);
 							}
 							break;
 						case 17:
-							if(intersects(this.bounds, GameData.player.bounds) && playerState != 10)
+							if(rectsOverlap(this.bounds, GameData.player.bounds) && playerState != 10)
 							{
 								GameData.player.knockbackFrom(this, 1, false);
 							}
@@ -3021,23 +3021,23 @@ class Actor
 									bossSummon = null;
 									(bossSummon = spawnBossProp(53, GameData.player.posX > GameData.cameraX ? 400 : 600, 380, 0, 160, GameData.player.posX > GameData.cameraX, -90,
 											-110, 120, 220)).subtype = 6;
-									bossSummon.writeShort(0, GameData.player.posX > GameData.cameraX ? 22 : 23);
-									bossSummon.clearMotion();
+									bossSummon.setArg(0, GameData.player.posX > GameData.cameraX ? 22 : 23);
+									bossSummon.stop();
 								}
 								else if(bossSummonKind == 2)
 								{
 									bossSummon = null;
 									(bossSummon = spawnBossProp(46, GameData.player.posX > GameData.cameraX ? 400 : 600, 380, 0, 160, GameData.player.posX > GameData.cameraX, -60,
 											-30, 80, 30)).subtype = 6;
-									bossSummon.writeShort(0, GameData.player.posX > GameData.cameraX ? 22 : 23);
-									bossSummon.clearMotion();
+									bossSummon.setArg(0, GameData.player.posX > GameData.cameraX ? 22 : 23);
+									bossSummon.stop();
 								}
 								else if(bossSummonKind == 1)
 								{
 									(bossHelper = spawnBossProp(59, 437, 380, 2, 160, false, -50, -30, 70, 70)).subtype = 95;
-									bossHelper.clearMotion();
+									bossHelper.stop();
 									bossHelper.motion[2] = -3072;
-									bossHelper.setMinVelocity(-3072, 3072);
+									bossHelper.setRange(-3072, 3072);
 								}
 
 								if(bossSummonKind == 1)
@@ -3059,7 +3059,7 @@ class Actor
 						case 20:
 						case 22:
 							this.checkPlayerAttack();
-							if(intersects(this.bounds, GameData.player.bounds) && (playerState == 12 || playerState == 16))
+							if(rectsOverlap(this.bounds, GameData.player.bounds) && (playerState == 12 || playerState == 16))
 							{
 								if(playerState == 12)
 								{
@@ -3128,7 +3128,7 @@ class Actor
 							if(this.isIdle())
 							{
 								this.motion[3] = -3072;
-								this.setMaxVelocity(0, 6144);
+								this.setVerticalRange(0, 6144);
 								this.setAnimation(31);
 							}
 							break;
@@ -3147,8 +3147,8 @@ class Actor
 									this.motion[3] = -3072;
 								}
 
-								this.setMinVelocity(-3072, 3072);
-								this.setMaxVelocity(-3072, 3072);
+								this.setRange(-3072, 3072);
+								this.setVerticalRange(-3072, 3072);
 							}
 
 							this.applyMove(this.motion[2], this.motion[3]);
@@ -3195,7 +3195,7 @@ class Actor
 							}
 							break;
 						case 34:
-							if(intersects(this.bounds, GameData.player.bounds) && playerState != 10)
+							if(rectsOverlap(this.bounds, GameData.player.bounds) && playerState != 10)
 							{
 								GameData.player.knockbackFrom(this, 1, false);
 								GameData.removeActor(this);
@@ -3216,8 +3216,8 @@ class Actor
 								(bossProjectile = spawnBossProp(62, this.posX, this.posY - 48, 37, 160, this.facingLeft, -11, -11, 22, 22)).subtype = 98;
 								bossProjectile.motion[2] = this.facingLeft ? 1024 : -1024;
 								bossProjectile.motion[3] = 1024;
-								bossProjectile.setMinVelocity(-1024, 1024);
-								bossProjectile.setMaxVelocity(0, 1792);
+								bossProjectile.setRange(-1024, 1024);
+								bossProjectile.setVerticalRange(0, 1792);
 							}
 							break;
 						case 36:
@@ -3255,7 +3255,7 @@ class Actor
 							}
 							break;
 						case 40:
-							if(intersects(this.bounds, GameData.player.bounds) && phaseState == 1)
+							if(rectsOverlap(this.bounds, GameData.player.bounds) && phaseState == 1)
 							{
 								phaseState = 2;
 							}
@@ -3276,7 +3276,7 @@ class Actor
 							break;
 						}
 						case 45:
-							if(intersects(this.bounds, GameData.player.bounds) && playerState != 10)
+							if(rectsOverlap(this.bounds, GameData.player.bounds) && playerState != 10)
 							{
 								GameData.player.knockbackFrom(this, 1, false);
 							}
@@ -3336,7 +3336,7 @@ class Actor
 						this.drawArg += scrollFactor * remaining;
 					}
 
-					this.writeShort(4, remaining);
+					this.setArg(4, remaining);
 				}
 				break;
 			}
@@ -3371,7 +3371,7 @@ class Actor
 		this.drawFlags &= ~1;
 	}
 
-	public static void hurtPlayer(Actor source, int unused)
+	public static void strikePlayer(Actor source, int unused)
 	{
 		if(!isPlayerInvulnerable())
 		{
@@ -3384,9 +3384,9 @@ class Actor
 
 	public final void checkPlayerAttack()
 	{
-		if(GameData.player.clipBounds != null && intersects(this.bounds, GameData.player.clipBounds))
+		if(GameData.player.clipBounds != null && rectsOverlap(this.bounds, GameData.player.clipBounds))
 		{
-			hurtPlayer(this, 1);
+			strikePlayer(this, 1);
 		}
 	}
 
@@ -3444,12 +3444,12 @@ class Actor
 
 	public final boolean clipHits(Actor other)
 	{
-		return intersects(this.clipBounds, other.bounds);
+		return rectsOverlap(this.clipBounds, other.bounds);
 	}
 
 	public final boolean boundsHit(Actor other)
 	{
-		return intersects(this.bounds, other.bounds);
+		return rectsOverlap(this.bounds, other.bounds);
 	}
 
 	public final void startCountdown(int ticks)
@@ -3470,12 +3470,12 @@ class Actor
 	 * Direction is normalised to 8-bit fixed point and split between acceleration and per-axis
 	 * limits. Zero distance leaves the actor stopped.
 	 */
-	public final void accelerateTowards(int targetX, int targetY, int acceleration, int maxSpeed)
+	public final void moveToward(int targetX, int targetY, int acceleration, int maxSpeed)
 	{
 		int dx = targetX - this.posX;
 		int dy = targetY - this.posY;
 		int distanceSquared = dx * dx + dy * dy;
-		this.clearMotion();
+		this.stop();
 		if(distanceSquared == 0)
 		{
 			return;
@@ -3488,8 +3488,8 @@ class Actor
 		this.motion[1] = acceleration * dirY >> 8;
 		int limitX = Math.abs(maxSpeed * dirX >> 8);
 		int limitY = Math.abs(maxSpeed * dirY >> 8);
-		this.setMinVelocity(-limitX, limitX);
-		this.setMaxVelocity(-limitY, limitY);
+		this.setRange(-limitX, limitX);
+		this.setVerticalRange(-limitY, limitY);
 	}
 
 	/**
@@ -3551,15 +3551,15 @@ class Actor
 			return;
 		}
 
-		if(!requireTouch || intersects(this.bounds, playerRect))
+		if(!requireTouch || rectsOverlap(this.bounds, playerRect))
 		{
 			int pickupKind = this.readAnim(12);
 			short options = this.readShort(1);
 			if(pickupKind == 7 && requireTouch)
 			{
 				this.allocMotion();
-				this.setMinVelocity(-1536, 1536);
-				this.setMaxVelocity(-1536, 1536);
+				this.setRange(-1536, 1536);
+				this.setVerticalRange(-1536, 1536);
 				this.setAnimation(1);
 				this.mode = 19;
 				GameData.player.setState(19);
@@ -3582,7 +3582,7 @@ class Actor
 				if(this.mode != 24 && this.mode != 5 && this.mode != 27 && this.mode != 28 && !GameFlow.isRiding(this) && this.hasMotion()
 						&& this.motion[2] == 0 && this.motion[3] == 0)
 				{
-					hurtPlayer(this, 3);
+					strikePlayer(this, 3);
 				}
 
 				return;
@@ -3602,8 +3602,8 @@ class Actor
 						Actor spark = ActorLogic.createActor(2, this.posX, this.posY);
 						spark.moveFlags = 16777280;
 						spark.allocMotion();
-						spark.setMinVelocity(-3072, 3072);
-						spark.setMaxVelocity(-3072, 3072);
+						spark.setRange(-3072, 3072);
+						spark.setVerticalRange(-3072, 3072);
 						spark.flags |= 655376;
 						spark.startHitstun(i, 7);
 						GameFlow.register(spark);
@@ -3711,8 +3711,8 @@ class Actor
 					int speed = tableCSpeed(entry);
 					if(lane == 2 && speed == 8)
 					{
-						this.setMinVelocity(0, 0);
-						this.setMaxVelocity(0, 0);
+						this.setRange(0, 0);
+						this.setVerticalRange(0, 0);
 					}
 
 					this.mode = 25;
@@ -3738,7 +3738,7 @@ class Actor
 				}
 			}
 
-			this.clearMotion();
+			this.stop();
 			this.moveFlags = 0;
 		}
 	}
@@ -3755,7 +3755,7 @@ class Actor
 
 	public final void damagePlayerOnTouch()
 	{
-		if(intersects(this.bounds, GameData.player.bounds))
+		if(rectsOverlap(this.bounds, GameData.player.bounds))
 		{
 			short amount;
 			if((amount = this.readShort(3)) >= 0 && amount > 0)
@@ -3784,7 +3784,7 @@ class Actor
 	final void dropLinked()
 	{
 		this.mode = 2;
-		this.clearMotion();
+		this.stop();
 		if(this.linkedActor != null)
 		{
 			GameData.removeActor(this.linkedActor);
@@ -3821,7 +3821,7 @@ class Actor
 		{
 			blocks[i].bounds[0] -= 12;
 			blocks[i].bounds[2] += 12;
-			if(intersects(presser.bounds, blocks[i].bounds) && blocks[i].mode == 2)
+			if(rectsOverlap(presser.bounds, blocks[i].bounds) && blocks[i].mode == 2)
 			{
 				block = blocks[i];
 				blocks[i].bounds[0] += 12;
@@ -3893,7 +3893,7 @@ class Actor
 			if(presser.type == 7 && !GameData.player.facingLeft && presser.mode == 5 && (options & 8) != 0)
 			{
 				GameData.playSound(10);
-				this.clearMotion();
+				this.stop();
 				int anim = this.readShort(2) + this.animFont.frameValue(5);
 				this.vars[0] = anim;
 				this.becomeTimedEffect(5);
@@ -3922,11 +3922,11 @@ class Actor
 	public static int followSlope(Actor actor, int x)
 	{
 		short node = actor.readShort(1);
-		loadPathNode(Collision.indexOfId(node));
+		loadNode(Collision.nodeSlot(node));
 		int startX = scratch[0];
 		int startY = scratch[1];
 		int nextNode = scratch[2];
-		loadPathNode(Collision.indexOfId(nextNode));
+		loadNode(Collision.nodeSlot(nextNode));
 		int endX = scratch[0];
 		// Linear interpolation between two path nodes. Equal node x values divide by zero.
 		actor.applyMove(0, (x - startX) * (scratch[1] - startY) / (endX - startX) + startY - actor.posY << 8);
@@ -3983,7 +3983,7 @@ class Actor
 			case 2:
 				if(!GameData.isCutscene())
 				{
-					if(GameData.player.posY <= this.posY && GameData.player.frameIndex != 7 && intersects(this.bounds, GameData.player.bounds)
+					if(GameData.player.posY <= this.posY && GameData.player.frameIndex != 7 && rectsOverlap(this.bounds, GameData.player.bounds)
 							&& GameData.player.motion[3] >= 0)
 					{
 						if(this.type == 40)
@@ -4019,7 +4019,7 @@ class Actor
 			case 28:
 				if(isLanded())
 				{
-					this.clearMotion();
+					this.stop();
 					this.applyMove(0, -256);
 					this.moveFlags &= ~1;
 					this.mode = 2;
@@ -4081,13 +4081,13 @@ class Actor
 			}
 
 			this.extra[2] = (short)tableE[base + 4];
-			int nextNode = Collision.indexOfId(tableE[this.slot * 5 + 2]);
+			int nextNode = Collision.nodeSlot(tableE[this.slot * 5 + 2]);
 			speed = this.extra[2];
 			node = nextNode;
 		}
 
-		this.setMaxVelocity(-(speed << 8), speed << 8);
-		this.setMinVelocity(-(speed << 8), speed << 8);
+		this.setVerticalRange(-(speed << 8), speed << 8);
+		this.setRange(-(speed << 8), speed << 8);
 		this.motion[2] = targetX - this.posX << 8;
 		this.motion[3] = targetY - this.posY << 8;
 		int distance;
@@ -4145,7 +4145,7 @@ class Actor
 		return this.extra[index];
 	}
 
-	public final void writeShort(int index, int value)
+	public final void setArg(int index, int value)
 	{
 		this.extra[index] = (short)value;
 	}
@@ -4189,7 +4189,7 @@ class Actor
 		this.bounds[2] += (short)(growX >> 1);
 	}
 
-	final void setPlayerShape(int shape)
+	final void setGait(int shape)
 	{
 		if(this.type == 0)
 		{
@@ -4244,7 +4244,7 @@ class Actor
 	/**
 	 * Edges are inclusive, so rects that only touch count as hitting.
 	 */
-	static boolean intersects(short[] rect, short[] other)
+	static boolean rectsOverlap(short[] rect, short[] other)
 	{
 		if(rect[0] > other[2])
 		{
@@ -4329,18 +4329,18 @@ class Actor
 				applyDamage(damage, 15);
 				if(playerState != 39 && playerState != 21)
 				{
-					tableA[0] = this.motion[4] + pushX;
+					stateParams[0] = this.motion[4] + pushX;
 					if(submerged)
 					{
-						tableA[1] = 34;
-						tableA[2] = 14;
-						tableA[3] = this.motion[5] + pushY;
+						stateParams[1] = 34;
+						stateParams[2] = 14;
+						stateParams[3] = this.motion[5] + pushY;
 					}
 					else
 					{
-						tableA[1] = commandTable[10];
-						tableA[2] = this.hasHeadroom() ? 0 : 4;
-						tableA[3] = this.motion[5];
+						stateParams[1] = commandTable[10];
+						stateParams[2] = this.hasHeadroom() ? 0 : 4;
+						stateParams[3] = this.motion[5];
 					}
 
 					this.setState(10);
@@ -4546,7 +4546,7 @@ class Actor
 					short ticks = (short)y;
 					short speed = (short)x;
 					this.motion[0] = speed << 8;
-					this.setMinVelocity(-25600, 25600);
+					this.setRange(-25600, 25600);
 					this.countdown = ticks;
 					this.savedPosZ = this.posX;
 					this.mode = 31;
@@ -4632,7 +4632,7 @@ class Actor
 		tableECount = 0;
 	}
 
-	public static void loadPathNode(int node)
+	public static void loadNode(int node)
 	{
 		int base = node * 5;
 		for(int i = 0; i < 5; i++)
@@ -4641,7 +4641,7 @@ class Actor
 		}
 	}
 
-	public final void setSlot(int slot)
+	public final void setTarget(int slot)
 	{
 		this.slot = -1;
 		if(isValidNode(slot))
@@ -4657,7 +4657,7 @@ class Actor
 
 	public final boolean steerToNode(int node)
 	{
-		loadPathNode(node);
+		loadNode(node);
 		int targetX = scratch[0] << 8;
 		int targetY = scratch[1] << 8;
 		int remainingX = targetX - (this.motion[4] + this.motion[2]);
@@ -4704,32 +4704,32 @@ class Actor
 			return;
 		}
 
-		tableA[0] = duration;
+		stateParams[0] = duration;
 		this.setState(11);
 		if(direction == -1)
 		{
 			this.motion[2] = -speedX;
 			this.motion[0] = accelX;
-			this.setMinVelocity(-speedX, 0);
+			this.setRange(-speedX, 0);
 		}
 		else
 		{
 			this.motion[2] = speedX;
 			this.motion[0] = -accelX;
-			this.setMinVelocity(0, speedX);
+			this.setRange(0, speedX);
 		}
 
 		this.motion[3] = -speedY;
 		this.motion[1] = accelY;
-		this.setMaxVelocity(-speedY, speedY);
+		this.setVerticalRange(-speedY, speedY);
 	}
 
 	public static void extendStateTimer()
 	{
 		int minimum = stateTicks + 4;
-		if(tableA[0] < minimum)
+		if(stateParams[0] < minimum)
 		{
-			tableA[0] = minimum;
+			stateParams[0] = minimum;
 		}
 	}
 
@@ -4805,14 +4805,14 @@ class Actor
 
 	public static boolean isDefaultWalk()
 	{
-		return tableA[1] == 3302 && tableA[2] == 3302;
+		return stateParams[1] == 3302 && stateParams[2] == 3302;
 	}
 
 	public final void applyJumpVelocity(boolean held)
 	{
 		// Jump speed follows jumpCurve per step, scaled by the jump power in 8-bit fixed point;
 		// past the end of the curve it is zero.
-		int power = !held && !altJump ? tableA[3] : tableA[4];
+		int power = !held && !altJump ? stateParams[3] : stateParams[4];
 		int curveValue = 0;
 		if(jumpStep < jumpCurve.length)
 		{
@@ -4824,55 +4824,55 @@ class Actor
 
 	public final void applyWalkVelocity(boolean held)
 	{
-		if(isDefaultWalk() && tableA[0] != 0)
+		if(isDefaultWalk() && stateParams[0] != 0)
 		{
 			if(this.motion[3] < 0)
 			{
 				if(held)
 				{
 					// Multiplying by zero makes this a zero acceleration.
-					this.motion[0] = 0 * tableA[0];
+					this.motion[0] = 0 * stateParams[0];
 				}
 			}
 			else if(held)
 			{
-				this.motion[0] = -(0 * tableA[0]);
+				this.motion[0] = -(0 * stateParams[0]);
 			}
 			else
 			{
-				this.motion[0] = -(1152 * tableA[0]);
+				this.motion[0] = -(1152 * stateParams[0]);
 			}
 
 			int speed;
 			if(!held && !altSpeed)
 			{
-				speed = tableA[1];
+				speed = stateParams[1];
 			}
 			else
 			{
-				speed = tableA[2];
+				speed = stateParams[2];
 			}
 
 			// Speed plus bonus is capped at 20 pixels per tick, with a minimum of 1.5 in the
 			// walking direction.
-			int limit = GameFlow.clampValue(speed + speedBonus, -5120, 5120);
-			if(tableA[0] < 0)
+			int limit = GameFlow.clamp(speed + speedBonus, -5120, 5120);
+			if(stateParams[0] < 0)
 			{
-				this.setMinVelocity(-limit, -384);
+				this.setRange(-limit, -384);
 				return;
 			}
 
-			if(tableA[0] > 0)
+			if(stateParams[0] > 0)
 			{
-				this.setMinVelocity(384, limit);
+				this.setRange(384, limit);
 				return;
 			}
 		}
 		else
 		{
-			this.motion[2] = !held && !altSpeed ? tableA[1] : tableA[2];
+			this.motion[2] = !held && !altSpeed ? stateParams[1] : stateParams[2];
 			this.motion[2] += speedBonus;
-			this.motion[2] *= tableA[0];
+			this.motion[2] *= stateParams[0];
 			this.motion[0] = 0;
 		}
 	}
@@ -4889,7 +4889,7 @@ class Actor
 		int speed;
 		if(GameData.isFrameTick() && (speed = GameData.conveyorSpeed) > 0)
 		{
-			this.setMinVelocity(this.motion[6] + (speed << 8), this.motion[7]);
+			this.setRange(this.motion[6] + (speed << 8), this.motion[7]);
 		}
 	}
 
@@ -4926,7 +4926,7 @@ class Actor
 
 	final void setRotatedAnimation(int anim, int param, boolean unused)
 	{
-		this.setMode(this.rotateIndex(anim), this.rotateIndex(param), false);
+		this.playAnim(this.rotateIndex(anim), this.rotateIndex(param), false);
 	}
 
 	public final boolean turnFromInput()
@@ -5091,7 +5091,7 @@ class Actor
 	{
 		if(this.hasHeadroom() && BitUtil.hasBits(controllerInput, 64))
 		{
-			this.setPlayerShape(0);
+			this.setGait(0);
 			this.enterStateWithArgs(14, 0);
 			return true;
 		}
@@ -5110,28 +5110,28 @@ class Actor
 		return false;
 	}
 
-	public final void setupWalk(int direction)
+	public final void jump(int direction)
 	{
-		tableA[0] = direction != 99 ? direction : Collision.computeDirection(this, true);
-		tableA[1] = 3302;
-		tableA[2] = 3302;
-		tableA[3] = 204;
-		tableA[4] = this.type == 0 ? 384 : 307;
-		tableA[5] = -1;
-		tableA[6] = 0;
+		stateParams[0] = direction != 99 ? direction : Collision.computeDirection(this, true);
+		stateParams[1] = 3302;
+		stateParams[2] = 3302;
+		stateParams[3] = 204;
+		stateParams[4] = this.type == 0 ? 384 : 307;
+		stateParams[5] = -1;
+		stateParams[6] = 0;
 		this.enterStateWithArgs(3, 3);
 	}
 
-	public final void setupRun(int unused, int direction, boolean enter)
+	public final void leap(int unused, int direction, boolean enter)
 	{
 		int facing = this.facingLeft ? -1 : 1;
-		tableA[0] = direction != 99 ? direction : facing;
-		tableA[1] = 4096;
-		tableA[2] = 4096;
-		tableA[3] = 256;
-		tableA[4] = 256;
-		tableA[5] = 41;
-		tableA[6] = 0;
+		stateParams[0] = direction != 99 ? direction : facing;
+		stateParams[1] = 4096;
+		stateParams[2] = 4096;
+		stateParams[3] = 256;
+		stateParams[4] = 256;
+		stateParams[5] = 41;
+		stateParams[6] = 0;
 		if(enter)
 		{
 			this.setState(3);

@@ -138,8 +138,8 @@ class ActorLogic {
                 actor.moveFlags |= 0x1000002;
                 // A range of ±25600 is ±100 pixels per frame in 8.8 fixed point, wide enough not
                 // to clip the launch speeds set below.
-                actor.setMinVelocity(-25600, 25600);
-                actor.setMaxVelocity(-25600, 25600);
+                actor.setRange(-25600, 25600);
+                actor.setVerticalRange(-25600, 25600);
 
                 if (actor.subtype == 14) {
                     // Launch velocity and acceleration point towards the player's side.
@@ -156,11 +156,11 @@ class ActorLogic {
                     } else {
                         actor.applyMove(-14080, -6400);
                     }
-                    actor.writeShort(4, 0);
+                    actor.setArg(4, 0);
                     actor.countdown = 38;
                     actor.mode = 6;
                 } else if (actor.subtype == 26) {
-                    actor.writeShort(4, 0);
+                    actor.setArg(4, 0);
                     actor.mode = 6;
                 } else if (actor.subtype == 15) {
                     actor.motion[2] = 0;
@@ -173,14 +173,14 @@ class ActorLogic {
                     }
                     actor.motion[0] = 0;
                     actor.motion[1] = 256;
-                    actor.writeShort(4, 0);
+                    actor.setArg(4, 0);
                     actor.mode = 6;
                 } else if (actor.subtype == 90) {
                     actor.motion[2] = 0;
                     actor.motion[3] = 2560;
                     actor.motion[0] = 0;
                     actor.motion[1] = 256;
-                    actor.writeShort(4, 0);
+                    actor.setArg(4, 0);
                     actor.mode = 6;
                 } else if (actor.subtype == 36) {
                     actor.motion[2] = (actor.posX < GameData.playerRef.posX) ? 3072 : -3072;
@@ -188,7 +188,7 @@ class ActorLogic {
                     actor.motion[0] = (actor.posX < GameData.playerRef.posX) ? 384 : -384;
                     actor.motion[1] = 128;
                     actor.applyMove((actor.posX < GameData.playerRef.posX) ? 17920 : -17920, -9728);
-                    actor.writeShort(4, 0);
+                    actor.setArg(4, 0);
                     actor.countdown = 53;
                     actor.mode = 6;
                 } else if (actor.subtype == 51) {
@@ -197,7 +197,7 @@ class ActorLogic {
                     actor.motion[0] = (actor.facingLeft) ? 76 : -76;
                     actor.motion[1] = 128;
                     actor.applyMove((actor.facingLeft) ? 11776 : -11776, -7680);
-                    actor.writeShort(4, 0);
+                    actor.setArg(4, 0);
                     actor.countdown = 53;
                     actor.mode = 6;
                 } else if (actor.subtype == 69) {
@@ -206,7 +206,7 @@ class ActorLogic {
                     actor.motion[0] = (actor.facingLeft) ? 76 : -76;
                     actor.motion[1] = 128;
                     actor.applyMove((actor.facingLeft) ? 11776 : -11776, 0);
-                    actor.writeShort(4, 0);
+                    actor.setArg(4, 0);
                     actor.countdown = 53;
                     actor.mode = 6;
                 } else if (actor.subtype == 84) {
@@ -215,7 +215,7 @@ class ActorLogic {
                     actor.motion[0] = (actor.facingLeft) ? 76 : -76;
                     actor.motion[1] = 0;
                     actor.applyMove((actor.facingLeft) ? 11776 : -11776, 0);
-                    actor.writeShort(4, 0);
+                    actor.setArg(4, 0);
                     actor.countdown = 23;
                     actor.mode = 6;
                 } else if (actor.subtype == 70) {
@@ -227,7 +227,7 @@ class ActorLogic {
                         actor.motion[0] = (actor.facingLeft) ? 76 : -76;
                         actor.motion[1] = 0;
                         actor.applyMove((actor.facingLeft) ? 11776 : -11776, 0);
-                        actor.writeShort(4, 0);
+                        actor.setArg(4, 0);
                         actor.countdown = 53;
                         actor.mode = 6;
                     } else if (actor.frameIndex == 12) {
@@ -236,7 +236,7 @@ class ActorLogic {
                         actor.motion[0] = 0;
                         actor.motion[1] = 128;
                         actor.applyMove(1280, 1280);
-                        actor.writeShort(4, 0);
+                        actor.setArg(4, 0);
                         actor.countdown = 53;
                         actor.mode = 6;
                     }
@@ -269,8 +269,8 @@ class ActorLogic {
             case 5:
                 actor.motion[0] = 1024;
                 actor.motion[1] = -2048;
-                actor.setMinVelocity(0, 3072);
-                actor.setMaxVelocity(-6144, 0);
+                actor.setRange(0, 3072);
+                actor.setVerticalRange(-6144, 0);
                 break;
 
             case 6:
@@ -278,7 +278,7 @@ class ActorLogic {
                 if (actor.subtype == 14) {
                     if (actor.countdown < 0) {
                         actor.mode = 1;
-                        actor.clearMotion();
+                        actor.stop();
                     } else {
                         // Flag 2048 means the projectile was struck back. It is re-aimed along the
                         // player's facing and marked state 2 so it can hit its owner
@@ -300,35 +300,35 @@ class ActorLogic {
                         // reflected. A hit is only scored when the player leaves contact while in
                         // state 1.
                         if (actor.dataBuf[0] == 0 &&
-                            !Actor.isMoving() && Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
+                            !Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                             actor.dataBuf[0] = 1;
                         }
 
                         if (actor.dataBuf[0] == 1 &&
-                            !Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
+                            !Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                             actor.mode = 1;
-                            Actor.hurtPlayer(actor, 1);
-                            actor.writeShort(4, 1);
-                            actor.clearMotion();
+                            Actor.strikePlayer(actor, 1);
+                            actor.setArg(4, 1);
+                            actor.stop();
                             break;
                         }
 
                         // This assumes a reflected projectile always has an owner in children[0].
                         // Command 53 is run on that owner.
                         if (actor.dataBuf[0] == 2 &&
-                            Actor.intersects(actor.children[0].bounds, actor.bounds)) {
+                            Actor.rectsOverlap(actor.children[0].bounds, actor.bounds)) {
                             runStateAction(actor.children[0], 53, 53, -1);
-                            actor.clearMotion();
+                            actor.stop();
                             actor.mode = 1;
                             break;
                         }
 
                         if (Actor.isInAir()) {
                             if (actor.dataBuf[0] == 1) {
-                                Actor.hurtPlayer(actor, 1);
-                                actor.writeShort(4, 1);
+                                Actor.strikePlayer(actor, 1);
+                                actor.setArg(4, 1);
                             }
-                            actor.clearMotion();
+                            actor.stop();
                             actor.mode = 1;
                         }
                     }
@@ -354,33 +354,33 @@ class ActorLogic {
                             break;
                         }
                     } else if (Actor.isInAir()) {
-                        actor.clearMotion();
+                        actor.stop();
                         actor.mode = 11;
                     }
 
                     // A hit switches to the landed mode 11 with arg(4) = 1, so mode 11 does not
                     // damage the player a second time.
-                    if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
+                    if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 11;
                         GameData.playerRef.knockbackFrom(actor, 1, false);
-                        actor.writeShort(4, 1);
-                        actor.clearMotion();
+                        actor.setArg(4, 1);
+                        actor.stop();
                         break;
                     }
                 } else if (actor.subtype == 16) {
-                    if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
+                    if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         GameData.playerRef.knockbackFrom(actor, 1, false);
                         break;
                     }
 
                     if (Actor.isInAir()) {
-                        actor.clearMotion();
+                        actor.stop();
                         actor.mode = 11;
                         break;
                     }
                 } else if ((actor.subtype == 34) || (actor.subtype == 35)) {
-                    if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
+                    if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         GameData.playerRef.knockbackFrom(actor, 1, false);
                         break;
@@ -404,12 +404,12 @@ class ActorLogic {
                     }
 
                     if (Actor.isInAir()) {
-                        actor.clearMotion();
+                        actor.stop();
                         actor.mode = 11;
                         break;
                     }
                 } else if (actor.subtype == 60) {
-                    if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
+                    if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         GameData.playerRef.knockbackFrom(actor, 1, false);
                         break;
@@ -426,7 +426,7 @@ class ActorLogic {
                         break;
                     }
                 } else if (actor.subtype == 15) {
-                    if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
+                    if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         GameData.playerRef.knockbackFrom(actor, 1, false);
                         // Unlike the other damaging subtypes, 15 and 90 also cancel the player's
@@ -436,12 +436,12 @@ class ActorLogic {
                     }
 
                     if (Actor.isInAir()) {
-                        actor.clearMotion();
+                        actor.stop();
                         actor.mode = 11;
                         break;
                     }
                 } else if (actor.subtype == 90) {
-                    if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
+                    if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         GameData.playerRef.knockbackFrom(actor, 1, false);
                         Collision.resetAction();
@@ -449,90 +449,90 @@ class ActorLogic {
                     }
 
                     if (Actor.isInAir()) {
-                        actor.clearMotion();
+                        actor.stop();
                         actor.mode = 11;
                         break;
                     }
                 } else if (actor.subtype == 36) {
                     if (actor.countdown < 0) {
                         actor.mode = 1;
-                        actor.clearMotion();
+                        actor.stop();
                         break;
                     }
 
                     // Contact only counts when Actor.isMoving() is false.
-                    if (!Actor.isMoving() && Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
+                    if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        Actor.hurtPlayer(actor, 1);
-                        actor.writeShort(4, 1);
-                        actor.clearMotion();
+                        Actor.strikePlayer(actor, 1);
+                        actor.setArg(4, 1);
+                        actor.stop();
                         break;
                     }
 
                     if (Actor.isInAir()) {
-                        actor.clearMotion();
+                        actor.stop();
                         actor.mode = 1;
                         break;
                     }
                 } else if (actor.subtype == 51) {
                     if (actor.countdown < 0) {
                         actor.mode = 1;
-                        actor.clearMotion();
+                        actor.stop();
                         break;
                     }
 
-                    if (!Actor.isMoving() && Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
+                    if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        Actor.hurtPlayer(actor, 1);
-                        actor.writeShort(4, 1);
-                        actor.clearMotion();
+                        Actor.strikePlayer(actor, 1);
+                        actor.setArg(4, 1);
+                        actor.stop();
                         break;
                     }
 
                     if (Actor.isInAir()) {
-                        actor.clearMotion();
+                        actor.stop();
                         actor.mode = 1;
                         break;
                     }
                 } else if (actor.subtype == 69) {
                     if (actor.countdown < 0) {
                         actor.mode = 1;
-                        actor.clearMotion();
+                        actor.stop();
                         break;
                     }
 
-                    if (!Actor.isMoving() && Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
+                    if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         GameData.playerRef.knockbackFrom(actor, 1, false);
-                        actor.writeShort(4, 1);
-                        actor.clearMotion();
+                        actor.setArg(4, 1);
+                        actor.stop();
                         break;
                     }
 
                     if (Actor.isInAir()) {
-                        actor.clearMotion();
+                        actor.stop();
                         actor.mode = 1;
                         break;
                     }
                 } else if (actor.subtype == 84) {
                     if (actor.countdown < 0) {
                         actor.mode = 1;
-                        actor.clearMotion();
+                        actor.stop();
                         break;
                     }
 
-                    if (!Actor.isMoving() && Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
+                    if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         GameData.playerRef.knockbackFrom(actor, 1, false);
-                        actor.writeShort(4, 1);
-                        actor.clearMotion();
+                        actor.setArg(4, 1);
+                        actor.stop();
                         break;
                     }
 
                     // Subtype 84 ends when the player is free rather than on landing, unlike the
                     // similar subtypes 51 and 69.
                     if (Actor.isPlayerFree()) {
-                        actor.clearMotion();
+                        actor.stop();
                         actor.mode = 1;
                         break;
                     }
@@ -541,37 +541,37 @@ class ActorLogic {
                     // so the same frame can also reach mode 1 there.
                     if (actor.countdown < 0) {
                         actor.mode = 1;
-                        actor.clearMotion();
-                    } else if (!Actor.isMoving() && Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
+                        actor.stop();
+                    } else if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        Actor.hurtPlayer(actor, 1);
-                        actor.writeShort(4, 1);
-                        actor.clearMotion();
+                        Actor.strikePlayer(actor, 1);
+                        actor.setArg(4, 1);
+                        actor.stop();
                         break;
                     }
 
                     if ((actor.frameIndex == 12) && Actor.isInAir()) {
-                        actor.clearMotion();
+                        actor.stop();
                         actor.mode = 1;
                         break;
                     }
                 } else if (actor.subtype == 82) {
                     if (actor.countdown < 0) {
                         actor.mode = 1;
-                        actor.clearMotion();
+                        actor.stop();
                         break;
                     }
 
-                    if (!Actor.isMoving() && Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
+                    if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        Actor.hurtPlayer(actor, 1);
-                        actor.writeShort(4, 1);
-                        actor.clearMotion();
+                        Actor.strikePlayer(actor, 1);
+                        actor.setArg(4, 1);
+                        actor.stop();
                         break;
                     }
                 } else if (actor.subtype == 54) {
                     if (Actor.isInAir()) {
-                        actor.clearMotion();
+                        actor.stop();
                         actor.finishWith(0);
                         break;
                     }
@@ -596,14 +596,14 @@ class ActorLogic {
                     // arg(4) == 0 guards against a second hit once the flight phase or this phase
                     // has already hurt the player.
                     if (!Actor.isMoving() &&
-                        Actor.intersects(GameData.playerRef.bounds, actor.clipBounds) &&
+                        Actor.rectsOverlap(GameData.playerRef.bounds, actor.clipBounds) &&
                         actor.readShort(4) == 0) {
                         if (actor.subtype == 15 || actor.subtype == 90) {
                             GameData.playerRef.knockbackFrom(actor, 1, false);
                         } else {
-                            Actor.hurtPlayer(actor, 1);
+                            Actor.strikePlayer(actor, 1);
                         }
-                        actor.writeShort(4, 1);
+                        actor.setArg(4, 1);
                     }
 
                     // Frames 3 and 7 are the landed animations for subtypes 15 and 90 set just
@@ -618,14 +618,14 @@ class ActorLogic {
                         actor.setAnimation(7);
                     }
                 } else {
-                    actor.clearMotion();
+                    actor.stop();
                     // Frame 2 skips the area marking and the push, but still ends in mode 1 once
                     // idle.
                     boolean special = actor.frameIndex == 2;
 
                     if (!special) {
                         Actor.markSeen(actor.bounds, Actor.flagsA);
-                        if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
+                        if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                             // Pushes the player 20 pixels (5120 >> 8) with an extra flag of 1.
                             GameData.playerRef.push(5120, 0, 1, false);
                         }
@@ -664,7 +664,7 @@ class ActorLogic {
 
                 break;
             case 2:
-                if (Actor.intersects(arg6.bounds, GameData.playerRef.bounds)) {
+                if (Actor.rectsOverlap(arg6.bounds, GameData.playerRef.bounds)) {
                     // The flash plays only on the first activation. The sound and the celebration
                     // repeat every frame the player overlaps.
                     if (GameFlow.getNibbleFlag(arg6.persistId, 15) != 2) {
@@ -728,7 +728,7 @@ class ActorLogic {
                         break;
                     }
 
-                    actor.clearMotion();
+                    actor.stop();
                     result = 1;
 
                     if (Actor.playerState == 5) {
@@ -736,9 +736,9 @@ class ActorLogic {
                     }
 
                     if (actor.type == 11) {
-                        actor.setMode(3, 4, false);
+                        actor.playAnim(3, 4, false);
                     } else if (actor.type == 53) {
-                        actor.setMode(45, 46, false);
+                        actor.playAnim(45, 46, false);
                     } else if (actor.type == 41) {
                         actor.setAnimation(7);
                     }
@@ -802,8 +802,8 @@ class ActorLogic {
                             } else {
                                 minion.setSprite(12, 7);
                                 minion.moveFlags = 16777280;
-                                minion.setMinVelocity(-3072, 3072);
-                                minion.setMaxVelocity(-3072, 3072);
+                                minion.setRange(-3072, 3072);
+                                minion.setVerticalRange(-3072, 3072);
                                 minion.flags |= 655376;
                             }
                             break;
@@ -843,7 +843,7 @@ class ActorLogic {
 
                     // An operand of 0 means the default speed of 1024 (4 pixels per frame).
                     int speed = (operand == 0) ? 1024 : operand;
-                    actor.accelerateTowards(targetX, targetY, 128, speed);
+                    actor.moveToward(targetX, targetY, 128, speed);
                 }
                 break;
 
@@ -854,28 +854,28 @@ class ActorLogic {
                     int py = GameData.playerRef.posY - actor.posY;
                     boolean done = false;
 
-                    actor.setSlot(Collision.indexOfId(actor.readShort(0)));
+                    actor.setTarget(Collision.nodeSlot(actor.readShort(0)));
                     int start = actor.slot;
 
                     while (!done) {
-                        Actor.loadPathNode(actor.slot);
+                        Actor.loadNode(actor.slot);
                         // A negative dot product of node offset and player offset means the node
                         // lies on the side away from the player. For example, player to the right
                         // (px > 0) and node to the left (dx < 0).
                         done = (Actor.scratch[0] - actor.posX) * px + (Actor.scratch[1] - actor.posY) * py < 0;
                         if (!done) {
-                            int next = Collision.indexOfId(Actor.scratch[2]);
+                            int next = Collision.nodeSlot(Actor.scratch[2]);
                             // Stops when the path loops back to its start or ends (-1), so a
                             // closed path cannot spin forever.
                             done = next == start || next == -1;
                             if (!done) {
-                                actor.setSlot(next);
+                                actor.setTarget(next);
                             }
                         }
                     }
 
-                    Actor.loadPathNode(actor.slot);
-                    actor.accelerateTowards(Actor.scratch[0], Actor.scratch[1], 128, 512);
+                    Actor.loadNode(actor.slot);
+                    actor.moveToward(Actor.scratch[0], Actor.scratch[1], 128, 512);
                 }
                 break;
 
@@ -919,7 +919,7 @@ class ActorLogic {
                     actor.flags |= 131072;
                     actor.dataBuf[0] = actor.posX + 800;
                     actor.dataBuf[1] = actor.posY;
-                    actor.accelerateTowards(actor.posX + 800, actor.posY, 384, 3072);
+                    actor.moveToward(actor.posX + 800, actor.posY, 384, 3072);
                 }
                 break;
 
@@ -973,10 +973,10 @@ class ActorLogic {
 
                     if (actor.dataBuf[2] <= 0) {
                         actor.facingLeft = GameData.playerRef.facingLeft;
-                        actor.setMode(cooldownStart, cooldownEnd, false);
+                        actor.playAnim(cooldownStart, cooldownEnd, false);
                         result = 1;
                     } else {
-                        actor.setMode(fireStart, fireEnd, false);
+                        actor.playAnim(fireStart, fireEnd, false);
                         result = 8;
                     }
                 }
@@ -992,8 +992,8 @@ class ActorLogic {
                 actor.motion[2] = operand >> 16;
                 actor.motion[3] = operand & 0xFFFF;
                 // Min and max are equal, so the speed cannot change.
-                actor.setMinVelocity(actor.motion[2], actor.motion[2]);
-                actor.setMaxVelocity(actor.motion[3], actor.motion[3]);
+                actor.setRange(actor.motion[2], actor.motion[2]);
+                actor.setVerticalRange(actor.motion[3], actor.motion[3]);
                 break;
 
             case 25:
@@ -1022,11 +1022,11 @@ class ActorLogic {
 
                     // Parameters read by player state 3 on entry: direction, speeds and height
                     // values.
-                    Actor.tableA[0] = forwardDir;
-                    Actor.tableA[1] = 1024;
-                    Actor.tableA[2] = 1024;
-                    Actor.tableA[3] = 94;
-                    Actor.tableA[4] = 94;
+                    Actor.stateParams[0] = forwardDir;
+                    Actor.stateParams[1] = 1024;
+                    Actor.stateParams[2] = 1024;
+                    Actor.stateParams[3] = 94;
+                    Actor.stateParams[4] = 94;
                     GameData.playerRef.setState(3);
                 }
                 break;
@@ -1053,11 +1053,11 @@ class ActorLogic {
                                     switch (actor.type) {
                                         case 46:
                                         case 57:
-                                            actor.setMode(2, 3, false);
+                                            actor.playAnim(2, 3, false);
                                             break;
 
                                         case 53:
-                                            actor.setMode(45, 46, false);
+                                            actor.playAnim(45, 46, false);
                                             break;
                                     }
 
@@ -1065,7 +1065,7 @@ class ActorLogic {
                                 } else {
                                     switch (actor.type) {
                                         case 57:
-                                            actor.setMode(27, 0, false);
+                                            actor.playAnim(27, 0, false);
                                             break;
                                     }
 
@@ -1089,12 +1089,12 @@ class ActorLogic {
                             // Away from stage type 12 the hit is fatal at once (result 1), with no
                             // takeHit check.
                             if ((actor.type != 46) || (actor.mode == 10)) {
-                                actor.setMode(2, 3, false);
+                                actor.playAnim(2, 3, false);
                             }
                             break;
 
                         case 53:
-                            actor.setMode(45, 46, false);
+                            actor.playAnim(45, 46, false);
                             break;
                     }
 
@@ -1115,7 +1115,7 @@ class ActorLogic {
                 // Plays the operand animation, then returns to the current one. This is skipped if
                 // it is already showing.
                 if (actor.frameIndex != operand) {
-                    actor.setMode(operand, actor.frameIndex, false);
+                    actor.playAnim(operand, actor.frameIndex, false);
                 }
                 break;
 
@@ -1270,7 +1270,7 @@ class ActorLogic {
             actor.frameTarget |= 0x4000;
         }
 
-        if (Actor.isValidNode(actor.slot) && (Collision.indexOfId(Actor.nextNodeOfScratch()) == actor.slot)) {
+        if (Actor.isValidNode(actor.slot) && (Collision.nodeSlot(Actor.nextNodeOfScratch()) == actor.slot)) {
             actor.frameTarget |= 0x8000;
         }
 
@@ -1311,13 +1311,13 @@ class ActorLogic {
                 actor.moveFlags &= -5;
             }
 
-            actor.setSlot(Collision.indexOfId(actor.readShort(0)));
+            actor.setTarget(Collision.nodeSlot(actor.readShort(0)));
             actor.pickRoute();
 
             if (actor.mode == 3) {
-                Actor.loadPathNode(actor.slot);
+                Actor.loadNode(actor.slot);
                 actor.moveTo(Actor.scratch[0] << 8, Actor.scratch[1] << 8);
-                actor.clearMotion();
+                actor.stop();
             } else {
                 actor.moveFlags &= ~16777216;
             }
@@ -1392,7 +1392,7 @@ class ActorLogic {
         if (actor.mode == 1) {
             // -655377 clears the bits that 655376 sets (bits 4, 16 and 18).
             actor.flags &= -655377;
-            actor.clearMotion();
+            actor.stop();
 
             GameFlow.setNibbleFlag(actor.persistId, 1, false);
 
@@ -1421,25 +1421,25 @@ class ActorLogic {
         }
 
         if ((actor.mode == 5) || (actor.mode == 4)) {
-            actor.clearMotion();
+            actor.stop();
         } else if (actor.mode == 3) {
             if (!actor.steerToNode(actor.slot)) {
                 // Movement towards the node is only started when first entering mode 3.
                 if (oldMode != 3) {
-                    Actor.loadPathNode(actor.slot);
+                    Actor.loadNode(actor.slot);
 
                     if (actor.type != 11) {
-                        actor.accelerateTowards(Actor.scratch[0], Actor.scratch[1], 128, 512);
+                        actor.moveToward(Actor.scratch[0], Actor.scratch[1], 128, 512);
                     } else {
-                        actor.accelerateTowards(Actor.scratch[0], Actor.scratch[1], 384, 1280);
+                        actor.moveToward(Actor.scratch[0], Actor.scratch[1], 384, 1280);
                     }
                 }
             } else {
-                actor.setSlot(Collision.indexOfId(Actor.scratch[2]));
+                actor.setTarget(Collision.nodeSlot(Actor.scratch[2]));
                 actor.pickRoute();
 
                 if (actor.mode == 3) {
-                    Actor.loadPathNode(actor.slot);
+                    Actor.loadNode(actor.slot);
 
                     int speed = 128;
                     int max = 512;
@@ -1449,7 +1449,7 @@ class ActorLogic {
                         max = 1280;
                     }
 
-                    actor.accelerateTowards(Actor.scratch[0], Actor.scratch[1], speed, max);
+                    actor.moveToward(Actor.scratch[0], Actor.scratch[1], speed, max);
                 } else {
                     // Node wait time scaled by 15/1000 with rounding. Worked example: 1000 gives
                     // 15 frames and 33 gives 0.
@@ -1474,7 +1474,7 @@ class ActorLogic {
         actor.frameTarget = 1;
 
         if ((GameData.playerRef.clipBounds != null) &&
-            Actor.intersects(actor.bounds, GameData.playerRef.clipBounds) && (actor.mode != 1) &&
+            Actor.rectsOverlap(actor.bounds, GameData.playerRef.clipBounds) && (actor.mode != 1) &&
             !actor.isStunned()) {
             Actor.offerTarget(actor, 1);
         }
@@ -1512,7 +1512,7 @@ class ActorLogic {
                 } else {
                     actor.motion[0] = 0;
                     actor.mode = 32;
-                    actor.setMinVelocity(-actor.readShort(0), actor.readShort(0));
+                    actor.setRange(-actor.readShort(0), actor.readShort(0));
                     actor.setAnimation(2);
                 }
 
@@ -1575,7 +1575,7 @@ class ActorLogic {
                 actor.syncPosition();
             }
         } else {
-            actor.clearMotion();
+            actor.stop();
             actor.moveFlags = 16777216 | 4;
             actor.mode = 2;
         }
@@ -1595,11 +1595,11 @@ class ActorLogic {
                     short speed = actor.readShort(0);
                     int region = Collision.findIndex(actor.readShort(1));
 
-                    actor.clearMotion();
+                    actor.stop();
                     // arg(0) is the speed in whole pixels. Both axes move at that speed, so motion
                     // is always diagonal.
-                    actor.setMinVelocity(-(speed << 8), speed << 8);
-                    actor.setMaxVelocity(-(speed << 8), speed << 8);
+                    actor.setRange(-(speed << 8), speed << 8);
+                    actor.setVerticalRange(-(speed << 8), speed << 8);
 
                     actor.motion[2] = (speed << 8);
                     actor.motion[3] = -(speed << 8);
@@ -1624,7 +1624,7 @@ class ActorLogic {
                 break;
 
             case 3:
-                if (Actor.intersects(GameData.playerRef.bounds, actor.bounds)) {
+                if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                     GameData.playerRef.knockbackFrom(actor, 1, false);
                 }
 
@@ -1696,9 +1696,9 @@ class ActorLogic {
             clearTarget(actor);
         }
 
-        Actor.loadPathNode(actor.slot);
+        Actor.loadNode(actor.slot);
 
-        int nextSlot = Collision.indexOfId(Actor.scratch[2]);
+        int nextSlot = Collision.nodeSlot(Actor.scratch[2]);
 
         // Bit 31 of mode arms the fall or rise timer in hitCount. The low 24 bits are the real
         // mode, and 9 and 13 are excluded because they already fall.
@@ -1709,16 +1709,16 @@ class ActorLogic {
             if (actor.hitCount <= 0) {
                 if (BitUtil.hasBits(actor.flags, 33554432)) {
                     actor.moveFlags = 16777216 | 1 | 4 | 2 | 256;
-                    actor.setMaxVelocity(-2560, 2560);
+                    actor.setVerticalRange(-2560, 2560);
                     actor.enterState(9, true);
-                    actor.clearMotion();
+                    actor.stop();
                     actor.flags |= 131072;
                 } else if (BitUtil.hasBits(actor.flags, 65536)) {
-                    actor.setMode(actor.dataBuf[0] + 1, actor.dataBuf[0] + 3, false);
-                    actor.clearMotion();
+                    actor.playAnim(actor.dataBuf[0] + 1, actor.dataBuf[0] + 3, false);
+                    actor.stop();
                     actor.moveFlags = 68;
-                    actor.setMaxVelocity(-5120, 5120);
-                    actor.setMinVelocity(0, 0);
+                    actor.setVerticalRange(-5120, 5120);
+                    actor.setRange(0, 0);
                     actor.motion[3] = 1536;
                     actor.motion[1] = -64;
                     // Clears bit 31 so the rise sequence does not re-arm the timer.
@@ -1739,12 +1739,12 @@ class ActorLogic {
                     actor.moveFlags |= 4;
                 }
 
-                int newTarget = Collision.indexOfId(actor.readShort(1));
-                actor.clearMotion();
+                int newTarget = Collision.nodeSlot(actor.readShort(1));
+                actor.stop();
                 actor.lastFrame2 = actor.frameIndex;
 
                 if (Actor.isValidNode(newTarget)) {
-                    actor.setSlot(newTarget);
+                    actor.setTarget(newTarget);
                     jumpToward(actor);
                 } else {
                     actor.mode = 2;
@@ -1780,7 +1780,7 @@ class ActorLogic {
                         actor.moveFlags |= 4;
                     }
 
-                    actor.clearMotion();
+                    actor.stop();
 
                     Actor target = actor.findTarget();
 
@@ -1817,10 +1817,10 @@ class ActorLogic {
                     actor.applyMove(dx, dy);
 
                     // The anchor runs on a rail between two path nodes.
-                    Actor.loadPathNode(Collision.indexOfId(target.readShort(1)));
+                    Actor.loadNode(Collision.nodeSlot(target.readShort(1)));
                     int railX1 = Actor.scratch[0];
                     int railY1 = Actor.scratch[1];
-                    Actor.loadPathNode(Collision.indexOfId(Actor.scratch[2]));
+                    Actor.loadNode(Collision.nodeSlot(Actor.scratch[2]));
                     int railX2 = Actor.scratch[0];
                     int railY2 = Actor.scratch[1];
                     int railSine = GameData.sine(GameFlow.angleOf(railX2 - railX1, railY2 - railY1));
@@ -1839,7 +1839,7 @@ class ActorLogic {
                                 armLength = Actor.gridHalfWidth;
                             }
 
-                            target.writeShort(4, armLength);
+                            target.setArg(4, armLength);
 
                             if (actor.linkedActor.posX < pivotX) {
                                 target.angle -= armLength;
@@ -1942,8 +1942,8 @@ class ActorLogic {
                 actor.moveFlags |= 16777216;
 
                 if (actor.steerToNode(actor.slot)) {
-                    actor.clearMotion();
-                    actor.setSlot(nextSlot);
+                    actor.stop();
+                    actor.setTarget(nextSlot);
 
                     // A node's pause value is scaled by 15/1000. Zero continues at once.
                     int wait = (Actor.scratch[4] * 15 + 500) / 1000;
@@ -1971,12 +1971,12 @@ class ActorLogic {
             case 9:
                 {
                     actor.setAnimation(actor.lastFrame2 + 2);
-                    actor.setMaxVelocity(-1, 1);
+                    actor.setVerticalRange(-1, 1);
                     actor.writeHitbox(actor.dataBuf2);
 
                     // The player's feet inside the hitbox mean the player is riding, so the
                     // landing check treats them as blocking.
-                    if (Collision.containsPoint(actor.dataBuf2, GameData.playerRef.posX, GameData.playerRef.bounds[1])) {
+                    if (Collision.contains(actor.dataBuf2, GameData.playerRef.posX, GameData.playerRef.bounds[1])) {
                         Actor.blockingActor = GameData.playerRef;
                         actor.moveFlags &= ~256;
                     }
@@ -2012,10 +2012,10 @@ class ActorLogic {
 
                 // Rises once the upward deceleration has used up the downward speed.
                 if (actor.motion[3] <= 0) {
-                    actor.clearMotion();
+                    actor.stop();
                     actor.moveFlags = 64;
-                    actor.setMaxVelocity(-1024, 1024);
-                    actor.setMinVelocity(0, 0);
+                    actor.setVerticalRange(-1024, 1024);
+                    actor.setRange(0, 0);
                     actor.motion[3] = -1024;
                     actor.motion[1] = -1024;
                     actor.enterState(14, true);
@@ -2024,14 +2024,14 @@ class ActorLogic {
 
             case 14:
                 if (actor.posY == actor.savedPosZ) {
-                    actor.clearMotion();
+                    actor.stop();
                     actor.enterState(0, false);
                 } else if ((actor.posY + (actor.motion[3] >> 8)) <= actor.savedPosZ) {
-                    actor.clearMotion();
+                    actor.stop();
                     actor.motion[3] = (actor.savedPosZ - actor.posY) << 8;
                     actor.enterState(0, false);
                 } else if (actor.posY <= (actor.savedPosZ + actor.bounds[3] - actor.bounds[1])) {
-                    actor.setMode(actor.dataBuf[0] + 2, actor.dataBuf[0], false);
+                    actor.playAnim(actor.dataBuf[0] + 2, actor.dataBuf[0], false);
                 }
                 break;
         }
@@ -2041,16 +2041,16 @@ class ActorLogic {
 
     // Sets off towards the current path node, or parks when there is none.
     private static void jumpToward(Actor actor) {
-        actor.clearMotion();
+        actor.stop();
 
         if (Actor.isValidNode(actor.slot)) {
-            Actor.loadPathNode(actor.slot);
+            Actor.loadNode(actor.slot);
 
             int speed = actor.readShort(0) << 8;
 
-            actor.setMaxVelocity(-speed, speed);
-            actor.setMinVelocity(-speed, speed);
-            actor.accelerateTowards(Actor.scratch[0], Actor.scratch[1], 256, speed);
+            actor.setVerticalRange(-speed, speed);
+            actor.setRange(-speed, speed);
+            actor.moveToward(Actor.scratch[0], Actor.scratch[1], 256, speed);
 
             int length;
             // Only when the node has no pause. The acceleration direction is scaled to full speed
@@ -2106,7 +2106,7 @@ class ActorLogic {
 
         boolean kill = false;
         // The player is sampled at mid-height.
-        boolean inside = Collision.containsPoint(actor.bounds, GameData.playerRef.posX, GameData.playerRef.posY - (GameData.playerRef.height() >> 1));
+        boolean inside = Collision.contains(actor.bounds, GameData.playerRef.posX, GameData.playerRef.posY - (GameData.playerRef.height() >> 1));
 
         if (actor.mode == 6) {
             if (!GameData.isPaused()) {
@@ -2160,7 +2160,7 @@ class ActorLogic {
                     // -1 means no pending tap. The tap is consumed whether or not it landed
                     // inside.
                     if (GameData.tapX != -1) {
-                        kill = Collision.containsPoint(actor.bounds, GameData.tapX, GameData.tapY);
+                        kill = Collision.contains(actor.bounds, GameData.tapX, GameData.tapY);
                         GameData.tapX = -1;
                         GameData.tapY = -1;
                     }
@@ -2168,7 +2168,7 @@ class ActorLogic {
 
                 case 9:
                     if (GameData.releaseX != -1) {
-                        kill = Collision.containsPoint(actor.bounds, GameData.releaseX, GameData.releaseY);
+                        kill = Collision.contains(actor.bounds, GameData.releaseX, GameData.releaseY);
                         GameData.releaseX = -1;
                         GameData.releaseY = -1;
                     }
@@ -2255,7 +2255,7 @@ class ActorLogic {
             case 2:
                 actor.setAnimation(stored);
 
-                if (Actor.intersects(actor.bounds, GameData.playerRef.bounds)) {
+                if (Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
                     actor.mode = 23;
                     actor.hitCount = offX;
                 }
@@ -2304,8 +2304,8 @@ class ActorLogic {
             case 0:
                 actor.moveFlags |= 16777216;
                 actor.moveFlags |= 2;
-                actor.setMinVelocity(-25600, 25600);
-                actor.setMaxVelocity(-25600, 25600);
+                actor.setRange(-25600, 25600);
+                actor.setVerticalRange(-25600, 25600);
 
                 // The start frame sets the direction: 9 down, 14 right, 19 left, all at 17 pixels
                 // per frame (4352 >> 8).
@@ -2332,11 +2332,11 @@ class ActorLogic {
 
             case 9:
                 {
-                    boolean trigger = Actor.intersects(actor.bounds, GameData.playerRef.bounds);
+                    boolean trigger = Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds);
 
                     // moveResult bits 0x100000 and 4 are the wall or floor contacts that stop it.
                     if (trigger || (BitUtil.hasBits(Actor.moveResult, 0x100000)) || (BitUtil.hasBits(Actor.moveResult, 4))) {
-                        actor.clearMotion();
+                        actor.stop();
                         actor.finishWith(actor.frameIndex + 1);
 
                         if (trigger) {
@@ -2353,7 +2353,7 @@ class ActorLogic {
         switch (actor.mode) {
             case 0:
                 {
-                    actor.clearMotion();
+                    actor.stop();
 
                     int index = -1;
                     short id = actor.readShort(0);
@@ -2370,7 +2370,7 @@ class ActorLogic {
                     }
 
                     if (index > -1) {
-                        actor.writeShort(0, index);
+                        actor.setArg(0, index);
                     }
 
                     actor.setBounds(actor.readShort(3), actor.readShort(4), actor.readShort(1), actor.readShort(2));
@@ -2397,7 +2397,7 @@ class ActorLogic {
                     actor.moveFlags &= ~4;
                 }
 
-                if (Actor.intersects(actor.clipBounds, GameData.playerRef.bounds)) {
+                if (Actor.rectsOverlap(actor.clipBounds, GameData.playerRef.bounds)) {
                     // A single shared prompt effect is used. The box that leaves contact disposes
                     // of it.
                     if (Actor.promptEffect == null && Actor.isFirstActivation(1)) {
@@ -2442,8 +2442,8 @@ class ActorLogic {
 
                         item.setPersistId(33554432, id);
                         item.allocMotion();
-                        item.setMinVelocity(-1536, 1536);
-                        item.setMaxVelocity(-1536, 1536);
+                        item.setRange(-1536, 1536);
+                        item.setVerticalRange(-1536, 1536);
                         item.mode = 19;
                     }
 
@@ -2464,13 +2464,13 @@ class ActorLogic {
     public static void updateSwim(Actor actor) {
         switch (actor.mode) {
             case 0:
-                actor.clearMotion();
+                actor.stop();
                 actor.setBounds(actor.readShort(5), actor.readShort(6), actor.readShort(3), actor.readShort(4));
                 actor.mode = 2;
                 break;
 
             case 2:
-                if (Actor.intersects(actor.clipBounds, GameData.playerRef.bounds) && !GameData.playerRef.isBlocked()) {
+                if (Actor.rectsOverlap(actor.clipBounds, GameData.playerRef.bounds) && !GameData.playerRef.isBlocked()) {
                     Actor.offerTarget(actor, 3);
                     Actor.clearInput();
                     // Scaled by 15/1000 with rounding. Timer and maximum start equal, and
@@ -2493,7 +2493,7 @@ class ActorLogic {
 
         switch (actor.mode) {
             case 0:
-                actor.slot = Collision.indexOfId(nodeKey);
+                actor.slot = Collision.nodeSlot(nodeKey);
 
                 // Records the parent's position once, so later frames move by its change.
                 if ((parentId != -1) && (actor.dataBuf == null)) {
@@ -2536,7 +2536,7 @@ class ActorLogic {
                                 idx = Actor.tableEIndex(slot);
                                 Actor.tableE[idx] += dx;
                                 Actor.tableE[idx + 1] += dy;
-                                slot = Collision.indexOfId(Actor.tableE[idx + 2]);
+                                slot = Collision.nodeSlot(Actor.tableE[idx + 2]);
                             } while (slot != actor.slot);
 
                             actor.dataBuf[0] = parent.posX;
@@ -2553,14 +2553,14 @@ class ActorLogic {
                     actor.slot = Actor.tableE[Actor.tableEIndex(actor.slot) + 2];
 
                     if (actor.slot != -1) {
-                        actor.slot = Collision.indexOfId(actor.slot);
+                        actor.slot = Collision.nodeSlot(actor.slot);
                         actor.followPath(actor.slot, speed);
                     } else {
                         actor.motion[3] = (actor.motion[2] = 0);
                     }
                 }
 
-                if (Actor.intersects(actor.bounds, GameData.playerRef.bounds) && !noPath) {
+                if (Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds) && !noPath) {
                     GameData.playerRef.knockbackFrom(actor, damage, false);
                 }
 
@@ -2591,7 +2591,7 @@ class ActorLogic {
                 Actor.harvestTimer--;
             }
 
-            if (Actor.hasInput(128)) {
+            if (Actor.isKeyDown(128)) {
                 actor.actionPressed = true;
                 GameData.playSound(9);
 
@@ -2620,8 +2620,8 @@ class ActorLogic {
 
                         drop.allocMotion();
 
-                        drop.setMinVelocity(-1280, 1280);
-                        drop.setMaxVelocity(-8192, 0);
+                        drop.setRange(-1280, 1280);
+                        drop.setVerticalRange(-8192, 0);
 
                         drop.motion[2] = GameData.randomRange(-1280, 1280);
                         // Upward speed 12 to 32 pixels per frame, with gravity of 3 pixels per
@@ -2645,9 +2645,9 @@ class ActorLogic {
                 }
             }
         } else if (step == 0) {
-            actor.clearMotion();
-            actor.setMinVelocity(0, 0);
-            actor.setMaxVelocity(0, 0);
+            actor.stop();
+            actor.setRange(0, 0);
+            actor.setVerticalRange(0, 0);
             actor.setAnimation(28);
         } else if (step == 2) {
             Actor.setInputMask(128, 20);
@@ -2667,30 +2667,30 @@ class ActorLogic {
                     Collision.updateSlide(actor, 0);
                 }
 
-                if (Actor.hasInput(8)) {
+                if (Actor.isKeyDown(8)) {
                     actor.motion[3] = 0;
                     actor.motion[1] = 0;
                     Actor.runLatch = false;
                     actor.facingLeft = true;
                     actor.nudge(-6144, 0);
-                    actor.setupWalk(-1);
+                    actor.jump(-1);
                     return;
                 }
 
-                if (Actor.hasInput(16)) {
+                if (Actor.isKeyDown(16)) {
                     actor.motion[3] = 0;
                     actor.motion[1] = 0;
                     Actor.runLatch = false;
                     actor.facingLeft = false;
                     actor.nudge(6144, 0);
-                    actor.setupWalk(1);
+                    actor.jump(1);
                     return;
                 }
 
                 // Tile 21 is the ladder. offLadder tests the tile two rows below.
                 boolean offLadder = actor.cellTile(0, 2) != 21;
 
-                if (Actor.hasInput(1) || (GameData.padDirection == -1 && offLadder)) {
+                if (Actor.isKeyDown(1) || (GameData.padDirection == -1 && offLadder)) {
                     actor.motion[3] = 0;
                     actor.motion[1] = 0;
                     Actor.runLatch = false;
@@ -2704,7 +2704,7 @@ class ActorLogic {
                     return;
                 }
 
-                if (Actor.hasInput(2) || (GameData.padDirection == 1 && offLadder)) {
+                if (Actor.isKeyDown(2) || (GameData.padDirection == 1 && offLadder)) {
                     actor.motion[3] = 0;
                     actor.motion[1] = 0;
                     Actor.runLatch = false;
@@ -2719,10 +2719,10 @@ class ActorLogic {
                 }
 
                 // Climbing up only continues while tile 21 is still there.
-                if (Actor.hasInput(524316) && actor.cellTile(0, 2) == 21) {
+                if (Actor.isKeyDown(524316) && actor.cellTile(0, 2) == 21) {
                     actor.motion[3] = -2560;
                     actor.motion[1] = -2560;
-                } else if (Actor.hasInput(32)) {
+                } else if (Actor.isKeyDown(32)) {
                     actor.motion[3] = 2560;
                     actor.motion[1] = 2560;
                 } else {
@@ -2754,10 +2754,10 @@ class ActorLogic {
             actor.motion[0] = 0;
             actor.motion[2] = 0;
             actor.moveFlags &= ~1;
-            actor.clearMotion();
-            actor.clearVelocityLimitX();
-            actor.setMaxVelocity(-2560, 2560);
-            actor.setPlayerShape(5);
+            actor.stop();
+            actor.resetVelocity();
+            actor.setVerticalRange(-2560, 2560);
+            actor.setGait(5);
             // Snaps x to the centre of the 24-pixel tile. Worked example: tile 3 gives 84.
             actor.moveTo(actor.cellColumn(0) * 24 + 12 << 8, actor.motion[5]);
             GameData.setCameraMode(9);
@@ -2787,15 +2787,15 @@ class ActorLogic {
 
             Actor.swingSpeed = ((Actor) null).angle * 51;
 
-            if (Actor.hasInput(1)) {
+            if (Actor.isKeyDown(1)) {
                 actor.facingLeft = true;
                 Actor.swingSpeed -= 1792;
                 actor.setAnimation(2);
-            } else if (Actor.hasInput(2)) {
+            } else if (Actor.isKeyDown(2)) {
                 actor.facingLeft = false;
                 Actor.swingSpeed += 1792;
                 actor.setAnimation(2);
-            } else if (Actor.hasInput(128)) {
+            } else if (Actor.isKeyDown(128)) {
                 if (actor.facingLeft) {
                     Actor.swingSpeed -= 2688;
                 } else {
@@ -2812,36 +2812,36 @@ class ActorLogic {
 
             // ±25600 is the swing's allowed range. Going past it drops the player (state 2).
             if ((Actor.swingPos >= -25600) && (Actor.swingPos <= 25600)) {
-                if (Actor.hasInput(8)) {
+                if (Actor.isKeyDown(8)) {
                     actor.facingLeft = true;
 
                     // A jump more than 2 frames after the last action press is a normal jump.
                     // Otherwise it is a boosted leap.
                     if ((GameData.frameCount - Actor.swingPressTime) > 2) {
-                        actor.setupWalk(-1);
+                        actor.jump(-1);
                         actor.setState(3);
                     } else {
-                        actor.setupRun(41, -1, true);
+                        actor.leap(41, -1, true);
                     }
 
                     ((Actor) null).hitCount = 2;
-                } else if (Actor.hasInput(16)) {
+                } else if (Actor.isKeyDown(16)) {
                     actor.facingLeft = false;
 
                     if ((GameData.frameCount - Actor.swingPressTime) > 2) {
-                        actor.setupWalk(1);
+                        actor.jump(1);
                         actor.setState(3);
                     } else {
-                        actor.setupRun(41, 1, true);
+                        actor.leap(41, 1, true);
                     }
 
                     ((Actor) null).hitCount = 2;
-                } else if (Actor.hasInput(524292)) {
+                } else if (Actor.isKeyDown(524292)) {
                     if ((GameData.frameCount - Actor.swingPressTime) > 2) {
-                        actor.setupWalk(0);
+                        actor.jump(0);
                         actor.setState(3);
                     } else {
-                        actor.setupRun(41, actor.facingLeft ? -1 : 1, true);
+                        actor.leap(41, actor.facingLeft ? -1 : 1, true);
                     }
 
                     ((Actor) null).hitCount = 2;
@@ -2872,7 +2872,7 @@ class ActorLogic {
             Actor.jumpLatch = false;
             Actor.runLatch = false;
             actor.setAnimation(Actor.idleAnim());
-            actor.clearMotion();
+            actor.stop();
             actor.moveFlags &= -2;
 
             Actor.swingPos = GameData.mapRange(-25600, 25600, (int) ((actor.posX - posX) * cos + (actor.posY - posY) * sin >> 14), -halfW, halfW);
@@ -2885,7 +2885,7 @@ class ActorLogic {
     private static void updateCannon(Actor actor, int step) {
         if (step == 1) {
             if (Actor.cannonTimer == -1) {
-                if (Actor.hasInput(128)) {
+                if (Actor.isKeyDown(128)) {
                     Actor.cannon.setPose(3, 0, false);
                     GameFlow.setCursor(30001, 30001);
                     GameData.cameraTarget = null;
@@ -2943,12 +2943,12 @@ class ActorLogic {
 
                 if (Actor.isInAir()) {
                     if (actor.motion[2] == 0) {
-                        actor.clearVelocityLimitX();
+                        actor.resetVelocity();
                         actor.setState(0);
                         return;
                     }
 
-                    actor.motion[2] = GameFlow.clampValue(actor.motion[2], -384, 384);
+                    actor.motion[2] = GameFlow.clamp(actor.motion[2], -384, 384);
                     actor.setState(6);
                 }
             }
@@ -2956,9 +2956,9 @@ class ActorLogic {
             Actor.jumpLatch = false;
             Actor.runLatch = false;
             actor.setAnimation(Actor.idleAnim());
-            actor.clearMotion();
-            actor.setMinVelocity(-25600, 25600);
-            actor.setMaxVelocity(-25600, 25600);
+            actor.stop();
+            actor.setRange(-25600, 25600);
+            actor.setVerticalRange(-25600, 25600);
             Actor.cannonTimer = -1;
             actor.setAnimation(55);
             actor.moveFlags &= ~1;
@@ -3021,8 +3021,8 @@ class ActorLogic {
                     if (!actor.isHurt() && !Collision.checkLadder(actor) && !Collision.checkHazard(actor)) {
                         boolean crouched;
 
-                        if (Actor.hasInput(32)) {
-                            actor.setPlayerShape(1);
+                        if (Actor.isKeyDown(32)) {
+                            actor.setGait(1);
                             actor.resetPhysics();
                             actor.enterStateWithArgs(11, 4);
                             crouched = true;
@@ -3032,11 +3032,11 @@ class ActorLogic {
 
                         if (!crouched) {
                             if (Actor.jumpPressed()) {
-                                actor.setupWalk(99);
+                                actor.jump(99);
                                 return;
                             }
 
-                            if (!actor.isLocked() && Actor.hasInput(3075)) {
+                            if (!actor.isLocked() && Actor.isKeyDown(3075)) {
                                 actor.setState(1);
                                 return;
                             }
@@ -3074,7 +3074,7 @@ class ActorLogic {
 
                             // The idle flourish plays every 150 frames in state.
                             if (actor.frameIndex == idleAnim && Actor.stateTicks > 0 && Actor.stateTicks % 150 == 0 && !GameData.isPaused()) {
-                                actor.setMode(1, idleAnim, false);
+                                actor.playAnim(1, idleAnim, false);
                                 return;
                             }
                         }
@@ -3083,10 +3083,10 @@ class ActorLogic {
                     Actor.jumpLatch = false;
                     Actor.runLatch = false;
                     actor.setAnimation(Actor.idleAnim());
-                    actor.clearMotion();
-                    actor.clearVelocityLimitX();
-                    actor.setMaxVelocity(-25600, 25600);
-                    actor.setPlayerShape(0);
+                    actor.stop();
+                    actor.resetVelocity();
+                    actor.setVerticalRange(-25600, 25600);
+                    actor.setGait(0);
                     Actor.edgeGrabbed = false;
                 }
                 return;
@@ -3095,7 +3095,7 @@ class ActorLogic {
                 if (step == 1) {
                     if (!actor.isHurt()) {
                         if (BitUtil.hasBits(Actor.abilityFlags, 2) && Actor.jumpPressed()) {
-                            actor.setupWalk(99);
+                            actor.jump(99);
                             return;
                         }
 
@@ -3133,7 +3133,7 @@ class ActorLogic {
                     actor.motion[0] = 0;
                     actor.motion[2] = 0;
                     actor.motion[0] = actor.facingLeft ? -256 : 256;
-                    actor.setMinVelocity(-1536, 1536);
+                    actor.setRange(-1536, 1536);
                     actor.setAnimation(Actor.fallAnim(0));
                     GameData.setCameraMode(8);
                 } else if (step == 2) {
@@ -3154,13 +3154,13 @@ class ActorLogic {
                                 return;
                             }
 
-                            if (!actor.isLocked() && Actor.hasInput(3)) {
+                            if (!actor.isLocked() && Actor.isKeyDown(3)) {
                                 actor.setState(1);
                             } else if (actor.motion[2] == 0) {
-                                actor.clearVelocityLimitX();
+                                actor.resetVelocity();
                                 actor.setState(0);
                             } else {
-                                actor.motion[2] = GameFlow.clampValue(actor.motion[2], -384, 384);
+                                actor.motion[2] = GameFlow.clamp(actor.motion[2], -384, 384);
                                 actor.setState(6);
                             }
                         }
@@ -3185,7 +3185,7 @@ class ActorLogic {
                     }
 
                     actor.resetPhysics();
-                    actor.setPlayerShape(0);
+                    actor.setGait(0);
                 } else if (step == 2) {
                     GameData.airborneFlag = 0;
                     actor.motion[3] = 0;
@@ -3202,8 +3202,8 @@ class ActorLogic {
                             actor.setState(2);
                             Actor.jumpStarted = true;
 
-                            if (Actor.tableA[5] != -1) {
-                                actor.setAnimation(Actor.tableA[5]);
+                            if (Actor.stateParams[5] != -1) {
+                                actor.setAnimation(Actor.stateParams[5]);
                             }
                             return;
                         }
@@ -3213,16 +3213,16 @@ class ActorLogic {
                             return;
                         }
 
-                        if (!actor.isLocked() && Actor.hasInput(3)) {
+                        if (!actor.isLocked() && Actor.isKeyDown(3)) {
                             Actor.jumpStarted = true;
                             actor.setState(1);
                         } else if (actor.motion[2] == 0) {
                             Actor.jumpStarted = true;
-                            actor.clearVelocityLimitX();
+                            actor.resetVelocity();
                             actor.setState(0);
                         } else {
                             Actor.jumpStarted = true;
-                            actor.motion[2] = GameFlow.clampValue(actor.motion[2], -384, 384);
+                            actor.motion[2] = GameFlow.clamp(actor.motion[2], -384, 384);
                             actor.setState(6);
                         }
                     }
@@ -3258,13 +3258,13 @@ class ActorLogic {
                     }
 
                     if (!Collision.checkHazard(actor) && !Collision.tryFall(actor, false, false) && actor.isStanding()
-                            && !actor.isLocked() && Actor.hasInput(3075)) {
-                        actor.setPlayerShape(0);
+                            && !actor.isLocked() && Actor.isKeyDown(3075)) {
+                        actor.setGait(0);
                         actor.enterStateWithArgs(14, 1);
                         return;
                     }
                 } else if (step == 0) {
-                    actor.clearMotion();
+                    actor.stop();
                     actor.resetPhysics();
                 }
                 return;
@@ -3272,17 +3272,17 @@ class ActorLogic {
             case 5:
                 if (step == 1) {
                     if (!actor.isHurt() && !actor.isClimbing() && !Collision.tryFall(actor, false, false)) {
-                        if (!Actor.hasInput(128) && Actor.hasInput(256)) {
+                        if (!Actor.isKeyDown(128) && Actor.isKeyDown(256)) {
                             actor.setState(6);
                             return;
                         }
 
                         if (Actor.jumpPressed()) {
-                            actor.setupRun(41, 99, true);
+                            actor.leap(41, 99, true);
                             return;
                         }
 
-                        if (Actor.stateTicks >= Actor.tableA[0]) {
+                        if (Actor.stateTicks >= Actor.stateParams[0]) {
                             actor.setState(6);
                             return;
                         }
@@ -3313,7 +3313,7 @@ class ActorLogic {
                             actor.flags = BitUtil.clearBits(actor.flags, 64);
                         }
 
-                        actor.setMinVelocity(speed, speed);
+                        actor.setRange(speed, speed);
                         actor.updateRun();
 
                         if (Actor.isPlayerFree()) {
@@ -3323,7 +3323,7 @@ class ActorLogic {
                         }
                     }
                 } else if (step == 0) {
-                    Actor.tableA[0] = 10;
+                    Actor.stateParams[0] = 10;
                     actor.consumeCollisionBit(1);
 
                     int speed;
@@ -3342,8 +3342,8 @@ class ActorLogic {
                         speed = actor.facingLeft ? -5120 : 5120;
                     }
 
-                    actor.setMinVelocity(speed, speed);
-                    actor.setPlayerShape(0);
+                    actor.setRange(speed, speed);
+                    actor.setGait(0);
                     GameData.setCameraMode(10);
                 }
                 return;
@@ -3352,11 +3352,11 @@ class ActorLogic {
                 if (step == 1) {
                     if (!actor.isHurt() && !Collision.checkLadder(actor) && !Collision.tryFall(actor, false, false)) {
                         if (Actor.jumpPressed()) {
-                            actor.setupWalk(99);
+                            actor.jump(99);
                             return;
                         }
 
-                        if (!actor.isLocked() && Actor.hasInput(3)) {
+                        if (!actor.isLocked() && Actor.isKeyDown(3)) {
                             actor.setState(1);
                             return;
                         }
@@ -3389,12 +3389,12 @@ class ActorLogic {
                 } else if (step == 0) {
                     if (actor.motion[2] > 0) {
                         actor.motion[0] = -128;
-                        actor.setMinVelocity(1024, actor.motion[2]);
+                        actor.setRange(1024, actor.motion[2]);
                         return;
                     }
 
                     actor.motion[0] = 128;
-                    actor.setMinVelocity(actor.motion[2], -1024);
+                    actor.setRange(actor.motion[2], -1024);
                 }
                 return;
 
@@ -3417,9 +3417,9 @@ class ActorLogic {
                     }
                 } else if (step == 0) {
                     Actor.pendingHang = -1;
-                    actor.clearVelocityLimitX();
+                    actor.resetVelocity();
                     actor.motion[3] = 8448;
-                    actor.setMode(18, 19, false);
+                    actor.playAnim(18, 19, false);
 
                     if (Actor.jumpStarted) {
                         GameData.airborneFlag = 1;
@@ -3433,37 +3433,37 @@ class ActorLogic {
 
             case 8:
                 if (step == 1) {
-                    if (Actor.hasInput(32)) {
+                    if (Actor.isKeyDown(32)) {
                         actor.setAnimation(36);
                     }
 
                     int aheadKey = Actor.slideLeft ? 1 : 2;
                     int backKey = Actor.slideLeft ? 2 : 1;
 
-                    if (Actor.hasInput(128)) {
+                    if (Actor.isKeyDown(128)) {
                         actor.motion[0] = actor.facingLeft ? -256 : 256;
-                        actor.setMinVelocity(-3379, 3379);
+                        actor.setRange(-3379, 3379);
                         Actor.slideBoostTime = 10;
                     }
 
                     if (Actor.slideBoostTime < 1) {
-                        if (Actor.hasInput(aheadKey)) {
+                        if (Actor.isKeyDown(aheadKey)) {
                             actor.facingLeft = Actor.slideLeft;
                             actor.setAnimation(15);
                             // Pushing downhill allows 7/5 of the normal slide speed. Worked
                             // example: 3000 becomes 4200.
-                            actor.setMinVelocity(Actor.slideMin * 7 / 5, Actor.slideMax * 7 / 5);
+                            actor.setRange(Actor.slideMin * 7 / 5, Actor.slideMax * 7 / 5);
                         }
 
-                        if (Actor.hasInput(backKey)) {
+                        if (Actor.isKeyDown(backKey)) {
                             actor.facingLeft = !Actor.slideLeft;
                             actor.setAnimation(Actor.fallAnim(actor.motion[2]));
                             actor.motion[0] = Actor.slideLeft ? 256 : -256;
-                            actor.setMinVelocity(-3379, 3379);
+                            actor.setRange(-3379, 3379);
                         } else {
                             actor.facingLeft = Actor.slideLeft;
                             actor.setAnimation(15);
-                            actor.setMinVelocity(Actor.slideMin, Actor.slideMax);
+                            actor.setRange(Actor.slideMin, Actor.slideMax);
                         }
                     } else {
                         actor.setAnimation(5);
@@ -3471,17 +3471,17 @@ class ActorLogic {
                     }
 
                     if (Actor.jumpPressed()) {
-                        actor.setupWalk(99);
+                        actor.jump(99);
                         return;
                     }
 
-                    if (!Actor.hasInput(backKey) && Actor.slideBoostTime < 1) {
+                    if (!Actor.isKeyDown(backKey) && Actor.slideBoostTime < 1) {
                         if (actor.motion[2] > 0) {
-                            actor.motion[0] += Actor.tableA[0];
-                            actor.motion[0] = GameFlow.clampValue(actor.motion[0], 0, 1024);
+                            actor.motion[0] += Actor.stateParams[0];
+                            actor.motion[0] = GameFlow.clamp(actor.motion[0], 0, 1024);
                         } else {
-                            actor.motion[0] -= Actor.tableA[0];
-                            actor.motion[0] = GameFlow.clampValue(actor.motion[0], -1024, 0);
+                            actor.motion[0] -= Actor.stateParams[0];
+                            actor.motion[0] = GameFlow.clamp(actor.motion[0], -1024, 0);
                         }
                     }
 
@@ -3498,18 +3498,18 @@ class ActorLogic {
                     slopeCode(actor);
                     actor.tileBelow(0);
 
-                    int min = GameData.slopeLeft ? -Actor.tableA[2] : Actor.tableA[1];
-                    int max = GameData.slopeLeft ? -Actor.tableA[1] : Actor.tableA[2];
+                    int min = GameData.slopeLeft ? -Actor.stateParams[2] : Actor.stateParams[1];
+                    int max = GameData.slopeLeft ? -Actor.stateParams[1] : Actor.stateParams[2];
 
                     Actor.slideLeft = GameData.slopeLeft;
-                    actor.setMinVelocity(min, max);
+                    actor.setRange(min, max);
                     Actor.slideMin = min;
                     Actor.slideMax = max;
                     GameData.setCameraMode(25);
 
                     if (Actor.slideBoostTime > 0) {
                         actor.motion[0] = actor.facingLeft ? -256 : 256;
-                        actor.setMinVelocity(-3379, 3379);
+                        actor.setRange(-3379, 3379);
                         return;
                     }
 
@@ -3525,22 +3525,22 @@ class ActorLogic {
                 if (step == 1) {
                     actor.facingLeft = Actor.slideLeft;
                     actor.setAnimation(81);
-                    actor.setMinVelocity(Actor.slideMin, Actor.slideMax);
+                    actor.setRange(Actor.slideMin, Actor.slideMax);
 
                     if (actor.motion[2] > 0) {
                         // Vertical speed is a quarter of horizontal, so the player follows a 1:4
                         // slope.
                         actor.motion[3] = actor.motion[2] / 4;
-                        actor.motion[0] += Actor.tableA[0];
-                        actor.motion[0] = GameFlow.clampValue(actor.motion[0], 0, 1024);
+                        actor.motion[0] += Actor.stateParams[0];
+                        actor.motion[0] = GameFlow.clamp(actor.motion[0], 0, 1024);
                     } else {
                         actor.motion[3] = -actor.motion[2] / 4;
-                        actor.motion[0] -= Actor.tableA[0];
-                        actor.motion[0] = GameFlow.clampValue(actor.motion[0], -1024, 0);
+                        actor.motion[0] -= Actor.stateParams[0];
+                        actor.motion[0] = GameFlow.clamp(actor.motion[0], -1024, 0);
                     }
 
                     // Ends when the player leaves the slide span stateParams[4..5].
-                    if (actor.bounds[2] < Actor.tableA[4] || actor.bounds[0] > Actor.tableA[5]) {
+                    if (actor.bounds[2] < Actor.stateParams[4] || actor.bounds[0] > Actor.stateParams[5]) {
                         actor.setState(0);
                         return;
                     }
@@ -3548,21 +3548,21 @@ class ActorLogic {
                     Actor.slideBoostTime = 0;
                     actor.facingLeft = Actor.slideLeft;
 
-                    int min = Actor.slideLeft ? -Actor.tableA[2] : Actor.tableA[1];
-                    int max = Actor.slideLeft ? -Actor.tableA[1] : Actor.tableA[2];
+                    int min = Actor.slideLeft ? -Actor.stateParams[2] : Actor.stateParams[1];
+                    int max = Actor.slideLeft ? -Actor.stateParams[1] : Actor.stateParams[2];
 
-                    actor.setMinVelocity(min, max);
+                    actor.setRange(min, max);
                     Actor.slideMin = min;
                     Actor.slideMax = max;
                     GameData.setCameraMode(10);
                     actor.moveFlags &= ~1;
-                    actor.clearMotion();
+                    actor.stop();
                 }
                 return;
 
             case 10:
                 if (step == 1) {
-                    int dy = Actor.tableA[3] - actor.motion[5];
+                    int dy = Actor.stateParams[3] - actor.motion[5];
                     actor.motion[2] = 0;
                     // Closes half the remaining height each frame. Below 1 pixel per frame it
                     // snaps to zero.
@@ -3578,30 +3578,30 @@ class ActorLogic {
 
                     // Flag bit 28 retargets to the current position.
                     if (BitUtil.hasBits(actor.flags, 268435456)) {
-                        Actor.tableA[0] = actor.motion[4];
-                        Actor.tableA[3] = actor.motion[5];
+                        Actor.stateParams[0] = actor.motion[4];
+                        Actor.stateParams[3] = actor.motion[5];
                     }
 
-                    boolean doneX = actor.reachX(Actor.tableA[0], true) || BitUtil.hasBits(Actor.moveResult, 4) || actor.consumeCollisionBit(16);
-                    boolean doneY = actor.reachY(Actor.tableA[3], true) || BitUtil.hasBits(Actor.moveResult, 8) || actor.consumeCollisionBit(32);
+                    boolean doneX = actor.reachX(Actor.stateParams[0], true) || BitUtil.hasBits(Actor.moveResult, 4) || actor.consumeCollisionBit(16);
+                    boolean doneY = actor.reachY(Actor.stateParams[3], true) || BitUtil.hasBits(Actor.moveResult, 8) || actor.consumeCollisionBit(32);
 
                     if (doneX && doneY && actor.isIdle() || GameData.isExitReached() || GameData.isTimedOut()) {
                         // stateParams[2] is the state that follows. 0 means end the state.
-                        if (Actor.tableA[2] == 0) {
+                        if (Actor.stateParams[2] == 0) {
                             Collision.endState();
                             return;
                         }
 
-                        actor.setState(Actor.tableA[2]);
+                        actor.setState(Actor.stateParams[2]);
                         return;
                     }
                 } else if (step == 0) {
                     Collision.resetAction();
                     actor.moveFlags = BitUtil.clearBits(actor.moveFlags, 513);
-                    actor.setAnimation(Actor.tableA[1]);
-                    actor.clearMotion();
-                    actor.setMinVelocity(-4096, 4096);
-                    actor.setMaxVelocity(-4096, 4096);
+                    actor.setAnimation(Actor.stateParams[1]);
+                    actor.stop();
+                    actor.setRange(-4096, 4096);
+                    actor.setVerticalRange(-4096, 4096);
                     actor.resetPhysics();
                     GameData.playSound(8);
                     GameData.ledgeClimbed = true;
@@ -3630,11 +3630,11 @@ class ActorLogic {
                         return;
                     }
                 } else if (step == 0) {
-                    actor.setAnimation(Actor.tableA[0]);
+                    actor.setAnimation(Actor.stateParams[0]);
                     actor.resetPhysics();
                     Collision.resetAction();
                 } else if (step == 2) {
-                    actor.clearMotion();
+                    actor.stop();
                 }
                 return;
 
@@ -3686,7 +3686,7 @@ class ActorLogic {
                         return;
                     }
                 } else if (step == 0) {
-                    actor.setMinVelocity(-2432, 2432);
+                    actor.setRange(-2432, 2432);
 
                     if (Actor.activeTarget != null) {
                         int gap;
@@ -3711,7 +3711,7 @@ class ActorLogic {
                         }
                     }
 
-                    actor.clearMotion();
+                    actor.stop();
                     actor.setAnimation(Actor.comboAnims[Actor.comboIndex]);
                     Actor.comboQueued = false;
                 } else if (step == 2) {
@@ -3722,13 +3722,13 @@ class ActorLogic {
 
             case 13:
                 if (step == 1) {
-                    if (Actor.hasInput(1)) {
+                    if (Actor.isKeyDown(1)) {
                         actor.facingLeft = true;
-                    } else if (Actor.hasInput(2)) {
+                    } else if (Actor.isKeyDown(2)) {
                         actor.facingLeft = false;
                     }
 
-                    if (Actor.hasInput(3)) {
+                    if (Actor.isKeyDown(3)) {
                         actor.motion[0] = actor.facingLeft ? -1024 : 1024;
                     } else {
                         actor.motion[0] = 0;
@@ -3745,13 +3745,13 @@ class ActorLogic {
                     actor.motion[1] = -640;
                     actor.motion[3] = 0;
                     actor.motion[2] = 0;
-                    actor.setMinVelocity(-2048, 2048);
-                    actor.setMaxVelocity(-1664, -640);
+                    actor.setRange(-2048, 2048);
+                    actor.setVerticalRange(-1664, -640);
                 } else if (step == 2) {
                     GameFlow.setCounter(2, 0, false);
                     Actor.bounceTime = -1;
-                    actor.clearMotion();
-                    actor.setMaxVelocity(-25600, 25600);
+                    actor.stop();
+                    actor.setVerticalRange(-25600, 25600);
                 }
                 return;
 
@@ -3763,31 +3763,31 @@ class ActorLogic {
                     boolean horizontal = BitUtil.hasBits(1 << tile, 12288);
                     boolean vertical = BitUtil.hasBits(1 << tile, 3072);
 
-                    if (!(horizontal | vertical) && Actor.hasInput(128)) {
+                    if (!(horizontal | vertical) && Actor.isKeyDown(128)) {
                         GameData.playSound(7);
                         actor.setState(15);
                         return;
                     }
 
-                    actor.setMaxVelocity(-1792, 1792);
-                    actor.setMinVelocity(-1792, 1792);
+                    actor.setVerticalRange(-1792, 1792);
+                    actor.setRange(-1792, 1792);
 
                     if (vertical) {
-                        actor.setMaxVelocity(-3840, 3840);
+                        actor.setVerticalRange(-3840, 3840);
 
                         if (tile == 10) {
                             actor.motion[1] = -1024;
                         } else if (tile == 11) {
                             actor.motion[1] = 1024;
                         }
-                    } else if (Actor.hasInput(8192) && !horizontal) {
+                    } else if (Actor.isKeyDown(8192) && !horizontal) {
                         actor.motion[1] = 512;
-                        actor.setMode(35, 33, false);
-                    } else if (Actor.hasInput(4096) && !horizontal) {
+                        actor.playAnim(35, 33, false);
+                    } else if (Actor.isKeyDown(4096) && !horizontal) {
                         actor.motion[1] = -512;
-                        actor.setMode(35, 33, false);
+                        actor.playAnim(35, 33, false);
                     } else if (actor.motion[0] == 0) {
-                        actor.setMaxVelocity(-1792, 512);
+                        actor.setVerticalRange(-1792, 512);
 
                         if (actor.motion[1] < 0) {
                             actor.motion[1] = 0;
@@ -3800,7 +3800,7 @@ class ActorLogic {
                     }
 
                     if (horizontal) {
-                        actor.setMinVelocity(-3840, 3840);
+                        actor.setRange(-3840, 3840);
 
                         if (tile == 13) {
                             actor.motion[0] = -1024;
@@ -3808,27 +3808,27 @@ class ActorLogic {
                             actor.motion[0] = 1024;
                         }
 
-                        if (Math.abs(actor.motion[2]) == 3840 || !Actor.hasInput(61440)) {
+                        if (Math.abs(actor.motion[2]) == 3840 || !Actor.isKeyDown(61440)) {
                             actor.facingLeft = actor.motion[2] < 0;
                         }
-                    } else if (Actor.hasInput(16384) && !vertical) {
+                    } else if (Actor.isKeyDown(16384) && !vertical) {
                         actor.facingLeft = true;
                         actor.motion[0] = -512;
 
-                        if (GameFlow.getTileType(actor.cellColumn(0) - 1, actor.cellRow(1), 1) != 9 && !Actor.hasInput(8)) {
+                        if (GameFlow.getTileType(actor.cellColumn(0) - 1, actor.cellRow(1), 1) != 9 && !Actor.isKeyDown(8)) {
                             actor.motion[1] = 1024;
                         }
 
-                        actor.setMode(35, 33, false);
-                    } else if (Actor.hasInput(32768) && !vertical) {
+                        actor.playAnim(35, 33, false);
+                    } else if (Actor.isKeyDown(32768) && !vertical) {
                         actor.facingLeft = false;
                         actor.motion[0] = 512;
 
-                        if (actor.cellTile(1, 1) != 9 && !Actor.hasInput(16)) {
+                        if (actor.cellTile(1, 1) != 9 && !Actor.isKeyDown(16)) {
                             actor.motion[1] = 1024;
                         }
 
-                        actor.setMode(35, 33, false);
+                        actor.playAnim(35, 33, false);
                     } else {
                         boolean movingRight = actor.motion[2] > 0;
                         int speed = Math.abs(actor.motion[2]);
@@ -3842,24 +3842,24 @@ class ActorLogic {
                         }
                     }
 
-                    if (actor.cellTile(0, 0) != 9 && actor.motion[3] <= 0 && Actor.hasInput(524316)) {
+                    if (actor.cellTile(0, 0) != 9 && actor.motion[3] <= 0 && Actor.isKeyDown(524316)) {
                         Actor.jumpLatch = false;
-                        Actor.tableA[0] = Collision.jumpSpeed(actor, false);
-                        Actor.tableA[1] = 3302;
-                        Actor.tableA[2] = 3302;
-                        Actor.tableA[3] = 204;
-                        Actor.tableA[4] = 384;
-                        Actor.tableA[5] = -1;
-                        Actor.tableA[6] = 0;
+                        Actor.stateParams[0] = Collision.jumpSpeed(actor, false);
+                        Actor.stateParams[1] = 3302;
+                        Actor.stateParams[2] = 3302;
+                        Actor.stateParams[3] = 204;
+                        Actor.stateParams[4] = 384;
+                        Actor.stateParams[5] = -1;
+                        Actor.stateParams[6] = 0;
                         actor.setState(3);
                         return;
                     }
                 } else if (step == 0) {
                     actor.setAnimation(33);
                     actor.moveFlags = BitUtil.clearBits(actor.moveFlags, 1);
-                    actor.setMinVelocity(-1792, 1792);
-                    actor.setMaxVelocity(-1792, 1792);
-                    actor.setPlayerShape(2);
+                    actor.setRange(-1792, 1792);
+                    actor.setVerticalRange(-1792, 1792);
+                    actor.setGait(2);
                     GameData.setCameraMode(41);
                     actor.resetPhysics();
                 }
@@ -3870,20 +3870,20 @@ class ActorLogic {
                     int key = actor.facingLeft ? 32768 : 16384;
 
                     if (BitUtil.hasBits(Actor.moveResult, 4) && !BitUtil.hasBits(Actor.moveResult, 16)) {
-                        actor.clearMotion();
+                        actor.stop();
                     }
 
-                    if (Actor.stateTicks >= 12 || Actor.hasInput(key)) {
+                    if (Actor.stateTicks >= 12 || Actor.isKeyDown(key)) {
                         actor.setState(14);
                         return;
                     }
                 } else if (step == 0) {
                     actor.moveFlags = BitUtil.clearBits(actor.moveFlags, 1);
-                    actor.setPlayerShape(3);
+                    actor.setGait(3);
                     GameData.setCameraMode(41);
-                    actor.clearMotion();
+                    actor.stop();
                     actor.motion[2] = actor.facingLeft ? -2304 : 2304;
-                    actor.setMinVelocity(-2304, 2304);
+                    actor.setRange(-2304, 2304);
                     actor.halt();
                 }
                 return;
@@ -3920,7 +3920,7 @@ class ActorLogic {
                         push = actor.facingLeft ? -accel : accel;
                     }
 
-                    if (Actor.hasInput(1)) {
+                    if (Actor.isKeyDown(1)) {
                         if (actor.motion[0] > 0) {
                             actor.motion[0] = -actor.motion[0];
                         }
@@ -3930,7 +3930,7 @@ class ActorLogic {
                         }
 
                         actor.facingLeft = true;
-                    } else if (Actor.hasInput(2)) {
+                    } else if (Actor.isKeyDown(2)) {
                         if (actor.motion[0] < 0) {
                             actor.motion[0] = -actor.motion[0];
                         }
@@ -3969,14 +3969,14 @@ class ActorLogic {
                         return;
                     }
                 } else if (step == 0) {
-                    int speed = actor.facingLeft ? -Actor.tableA[0] : Actor.tableA[0];
+                    int speed = actor.facingLeft ? -Actor.stateParams[0] : Actor.stateParams[0];
 
                     if (Math.abs(speed) > Math.abs(actor.motion[2])) {
                         actor.motion[2] = speed;
                     }
 
-                    actor.setMinVelocity(-5632, 5632);
-                    actor.setPlayerShape(1);
+                    actor.setRange(-5632, 5632);
+                    actor.setGait(1);
                     actor.resetPhysics();
                     GameData.slideFrames = 0;
                 } else if (step == 2) {
@@ -3987,7 +3987,7 @@ class ActorLogic {
 
             case 17:
                 if (step == 1) {
-                    int speed = Actor.tableA[0];
+                    int speed = Actor.stateParams[0];
 
                     // Held keys change the locked speed by ±4 pixels per frame.
                     if (GameData.isKeyHeld(4240)) {
@@ -3996,13 +3996,13 @@ class ActorLogic {
                         speed += 1024;
                     }
 
-                    actor.setMinVelocity(speed, speed);
+                    actor.setRange(speed, speed);
                     return;
                 }
 
                 if (step == 0) {
-                    actor.facingLeft = Actor.tableA[0] < 0;
-                    actor.setMinVelocity(Actor.tableA[0], Actor.tableA[0]);
+                    actor.facingLeft = Actor.stateParams[0] < 0;
+                    actor.setRange(Actor.stateParams[0], Actor.stateParams[0]);
                 }
                 return;
 
@@ -4029,8 +4029,8 @@ class ActorLogic {
                         return;
                     }
                 } else if (step == 0) {
-                    actor.clearMotion();
-                    actor.clearVelocityLimitX();
+                    actor.stop();
+                    actor.resetVelocity();
                     actor.halt();
                     actor.flags = BitUtil.setBits(actor.flags, 67108864);
                 } else if (step == 2) {
@@ -4048,9 +4048,9 @@ class ActorLogic {
                         return;
                     }
 
-                    if (Actor.hasInput(1024)) {
+                    if (Actor.isKeyDown(1024)) {
                         actor.setFacing(true);
-                    } else if (Actor.hasInput(2048)) {
+                    } else if (Actor.isKeyDown(2048)) {
                         actor.setFacing(false);
                     }
 
@@ -4074,7 +4074,7 @@ class ActorLogic {
 
                         if (Actor.jumpPressed() && Actor.isInAir()) {
                             Actor.rideJumping = true;
-                            actor.setupRun(41, 99, false);
+                            actor.leap(41, 99, false);
                             Collision.startJump(actor);
                             return;
                         }
@@ -4107,7 +4107,7 @@ class ActorLogic {
                         actor.flags &= ~0x40;
                     }
 
-                    actor.setMinVelocity(speed, speed);
+                    actor.setRange(speed, speed);
                     actor.updateRun();
                     return;
                 }
@@ -4131,8 +4131,8 @@ class ActorLogic {
                         speed = actor.facingLeft ? -5120 : 5120;
                     }
 
-                    actor.setMinVelocity(speed, speed);
-                    actor.setPlayerShape(0);
+                    actor.setRange(speed, speed);
+                    actor.setGait(0);
                     return;
                 }
 
@@ -4145,85 +4145,85 @@ class ActorLogic {
             case 21:
                 // Hanging from a zipline; stateParams[5] is the hang x position.
                 if (step == 1) {
-                    GameData.playerRef.setAnimation(Actor.tableA[0]);
+                    GameData.playerRef.setAnimation(Actor.stateParams[0]);
                     // stateParams: [0] animation, [1] request (1 = drop, 2 = let go), [2] centre
                     // x, [3] hang y, [4] exit direction, [5] current x, [6] per-frame step, [7..8]
                     // distances to the rail ends.
-                    GameData.playerRef.applyMove(Actor.tableA[5] - GameData.playerRef.posX << 8, Actor.tableA[3] - GameData.playerRef.posY << 8);
+                    GameData.playerRef.applyMove(Actor.stateParams[5] - GameData.playerRef.posX << 8, Actor.stateParams[3] - GameData.playerRef.posY << 8);
 
-                    switch (Actor.tableA[0]) {
+                    switch (Actor.stateParams[0]) {
                         case 74:
                         case 75:
                             if (actor.isAnimLooped()) {
-                                Actor.tableA[5] = Actor.tableA[2];
-                                Actor.tableA[0] = 76;
+                                Actor.stateParams[5] = Actor.stateParams[2];
+                                Actor.stateParams[0] = 76;
                                 // The sprite is shifted 67 pixels while hanging and shifted back
                                 // on leaving.
                                 GameData.playerRef.offsetSprite(0, -67);
                                 return;
                             }
 
-                            Actor.tableA[5] += Actor.tableA[6];
+                            Actor.stateParams[5] += Actor.stateParams[6];
                             return;
 
                         case 76:
                             GameData.playerRef.holdStill();
 
-                            if (Actor.tableA[1] == 1) {
-                                Actor.tableA[0] = 77;
-                                Actor.tableA[1] = 0;
+                            if (Actor.stateParams[1] == 1) {
+                                Actor.stateParams[0] = 77;
+                                Actor.stateParams[1] = 0;
                                 return;
                             }
 
-                            if (Actor.tableA[1] == 2) {
+                            if (Actor.stateParams[1] == 2) {
                                 GameData.playerRef.offsetSprite(0, 67);
-                                actor.setPlayerShape(1);
+                                actor.setGait(1);
                                 actor.setState(6);
                                 return;
                             }
 
-                            if (Actor.hasInput(4)) {
-                                Actor.tableA[1] = 1;
-                                Actor.tableA[4] = 0;
+                            if (Actor.isKeyDown(4)) {
+                                Actor.stateParams[1] = 1;
+                                Actor.stateParams[4] = 0;
                                 return;
                             }
 
-                            if (Actor.hasInput(8) || Actor.hasInput(524288) && actor.facingLeft) {
-                                Actor.tableA[1] = 1;
-                                Actor.tableA[4] = 2;
+                            if (Actor.isKeyDown(8) || Actor.isKeyDown(524288) && actor.facingLeft) {
+                                Actor.stateParams[1] = 1;
+                                Actor.stateParams[4] = 2;
                                 return;
                             }
 
-                            if (Actor.hasInput(16) || Actor.hasInput(524288) && !actor.facingLeft) {
-                                Actor.tableA[1] = 1;
-                                Actor.tableA[4] = 3;
+                            if (Actor.isKeyDown(16) || Actor.isKeyDown(524288) && !actor.facingLeft) {
+                                Actor.stateParams[1] = 1;
+                                Actor.stateParams[4] = 3;
                                 return;
                             }
 
-                            if (Actor.hasInput(32)) {
-                                Actor.tableA[1] = 2;
+                            if (Actor.isKeyDown(32)) {
+                                Actor.stateParams[1] = 2;
                                 return;
                             }
 
-                            if (Actor.hasInput(1)) {
+                            if (Actor.isKeyDown(1)) {
                                 // Keeps 28 pixels from the left rail end.
-                                int limit = Actor.tableA[2] - Actor.tableA[7] + 28;
+                                int limit = Actor.stateParams[2] - Actor.stateParams[7] + 28;
                                 actor.facingLeft = true;
 
-                                if (Actor.tableA[5] > limit) {
+                                if (Actor.stateParams[5] > limit) {
                                     actor.motion[2] = -3;
-                                    Actor.tableA[5] += actor.motion[2];
+                                    Actor.stateParams[5] += actor.motion[2];
                                 }
                                 return;
                             }
 
-                            if (Actor.hasInput(2)) {
-                                int limit = Actor.tableA[2] + Actor.tableA[8] - 28;
+                            if (Actor.isKeyDown(2)) {
+                                int limit = Actor.stateParams[2] + Actor.stateParams[8] - 28;
                                 actor.facingLeft = false;
 
-                                if (Actor.tableA[5] < limit) {
+                                if (Actor.stateParams[5] < limit) {
                                     actor.motion[2] = 3;
-                                    Actor.tableA[5] += actor.motion[2];
+                                    Actor.stateParams[5] += actor.motion[2];
                                 }
                             }
                             return;
@@ -4234,44 +4234,44 @@ class ActorLogic {
                                 // Moves up 99 pixels (25344 >> 8) when the drop starts the jump.
                                 GameData.playerRef.applyMove(0, -25344);
 
-                                int direction = Actor.tableA[4];
+                                int direction = Actor.stateParams[4];
                                 Actor.jumpStarted = true;
 
                                 switch (direction) {
                                     case 0:
-                                        Actor.tableA[0] = 0;
+                                        Actor.stateParams[0] = 0;
                                         break;
                                     case 1:
-                                        if (!Actor.hasInput(27)) {
-                                            Actor.tableA[0] = 0;
+                                        if (!Actor.isKeyDown(27)) {
+                                            Actor.stateParams[0] = 0;
                                             break;
                                         }
-                                        Actor.tableA[0] = actor.facingLeft ? -1 : 1;
+                                        Actor.stateParams[0] = actor.facingLeft ? -1 : 1;
                                         break;
                                     case 2:
                                         actor.facingLeft = true;
-                                        Actor.tableA[0] = -1;
+                                        Actor.stateParams[0] = -1;
                                         break;
                                     case 3:
                                         actor.facingLeft = false;
-                                        Actor.tableA[0] = 1;
+                                        Actor.stateParams[0] = 1;
                                         break;
                                     default:
                                         break;
                                 }
 
-                                Actor.tableA[1] = 2432;
-                                Actor.tableA[2] = 2432;
-                                Actor.tableA[3] = 332;
-                                Actor.tableA[4] = 332;
+                                Actor.stateParams[1] = 2432;
+                                Actor.stateParams[2] = 2432;
+                                Actor.stateParams[3] = 332;
+                                Actor.stateParams[4] = 332;
 
                                 if (actor.type == 0) {
-                                    Actor.tableA[5] = 36;
+                                    Actor.stateParams[5] = 36;
                                 } else {
-                                    Actor.tableA[5] = -1;
+                                    Actor.stateParams[5] = -1;
                                 }
 
-                                Actor.tableA[6] = 0;
+                                Actor.stateParams[6] = 0;
                                 actor.setState(3);
                                 Actor.hangReleased = true;
                             }
@@ -4309,7 +4309,7 @@ class ActorLogic {
 
             case 25:
                 if (step == 1) {
-                    if (!Actor.hasInput(128) && !Actor.hasInput(16384)) {
+                    if (!Actor.isKeyDown(128) && !Actor.isKeyDown(16384)) {
                         // After pedalDelay frames without input, speed drops by up to 1 pixel per
                         // frame towards zero.
                         if (++Actor.pedalTime >= Actor.pedalDelay) {
@@ -4337,9 +4337,9 @@ class ActorLogic {
                 if (step == 0) {
                     actor.setAnimation(33);
                     actor.moveFlags = BitUtil.clearBits(actor.moveFlags, 1);
-                    actor.setMinVelocity(-2560, -1280);
-                    actor.setMaxVelocity(0, 0);
-                    actor.setPlayerShape(2);
+                    actor.setRange(-2560, -1280);
+                    actor.setVerticalRange(0, 0);
+                    actor.setGait(2);
                     Actor.pedalDelay = 2;
                     actor.motion[2] = -1280;
                     return;
@@ -4382,83 +4382,83 @@ class ActorLogic {
             case 39:
                 // Hanging from a hand rail.
                 if (step == 1) {
-                    GameData.playerRef.setAnimation(Actor.tableA[0]);
-                    GameData.playerRef.applyMove(Actor.tableA[5] - GameData.playerRef.posX << 8, Actor.tableA[3] - GameData.playerRef.posY << 8);
+                    GameData.playerRef.setAnimation(Actor.stateParams[0]);
+                    GameData.playerRef.applyMove(Actor.stateParams[5] - GameData.playerRef.posX << 8, Actor.stateParams[3] - GameData.playerRef.posY << 8);
 
-                    switch (Actor.tableA[0]) {
+                    switch (Actor.stateParams[0]) {
                         case 82:
                         case 85:
                             GameData.playerRef.holdStill();
 
-                            if (Actor.tableA[1] == 2) {
-                                actor.setPlayerShape(1);
+                            if (Actor.stateParams[1] == 2) {
+                                actor.setGait(1);
                                 actor.setState(6);
                                 return;
                             }
 
-                            Actor.tableA[0] = 85;
+                            Actor.stateParams[0] = 85;
 
-                            if (Actor.hasInput(524292)) {
-                                Actor.tableA[0] = 83;
+                            if (Actor.isKeyDown(524292)) {
+                                Actor.stateParams[0] = 83;
                                 GameData.playerRef.offsetSprite(0, -50);
                                 return;
                             }
 
-                            if (Actor.hasInput(32)) {
-                                Actor.tableA[1] = 2;
+                            if (Actor.isKeyDown(32)) {
+                                Actor.stateParams[1] = 2;
                                 return;
                             }
 
-                            if (Actor.hasInput(1)) {
-                                int limit = Actor.tableA[2] - Actor.tableA[7] + 28;
+                            if (Actor.isKeyDown(1)) {
+                                int limit = Actor.stateParams[2] - Actor.stateParams[7] + 28;
                                 actor.facingLeft = true;
 
-                                if (Actor.tableA[5] > limit) {
+                                if (Actor.stateParams[5] > limit) {
                                     actor.motion[2] = -4;
-                                    Actor.tableA[5] += actor.motion[2];
-                                } else if (Actor.tableA[4] == 0) {
-                                    Actor.tableA[1] = 2;
+                                    Actor.stateParams[5] += actor.motion[2];
+                                } else if (Actor.stateParams[4] == 0) {
+                                    Actor.stateParams[1] = 2;
                                 }
 
-                                Actor.tableA[0] = 82;
+                                Actor.stateParams[0] = 82;
                                 return;
                             }
 
-                            if (Actor.hasInput(2)) {
-                                int limit = Actor.tableA[2] + Actor.tableA[8] - 28;
+                            if (Actor.isKeyDown(2)) {
+                                int limit = Actor.stateParams[2] + Actor.stateParams[8] - 28;
                                 actor.facingLeft = false;
 
-                                if (Actor.tableA[5] < limit) {
+                                if (Actor.stateParams[5] < limit) {
                                     actor.motion[2] = 4;
-                                    Actor.tableA[5] += actor.motion[2];
-                                } else if (Actor.tableA[4] == 0) {
-                                    Actor.tableA[1] = 2;
+                                    Actor.stateParams[5] += actor.motion[2];
+                                } else if (Actor.stateParams[4] == 0) {
+                                    Actor.stateParams[1] = 2;
                                 }
 
-                                Actor.tableA[0] = 82;
+                                Actor.stateParams[0] = 82;
                             }
                             return;
 
                         case 83:
                             if (GameData.playerRef.isIdle()) {
-                                Actor.tableA[0] = 86;
-                                GameData.playerRef.setAnimation(Actor.tableA[0]);
+                                Actor.stateParams[0] = 86;
+                                GameData.playerRef.setAnimation(Actor.stateParams[0]);
                             }
                             return;
 
                         case 84:
                             if (GameData.playerRef.isIdle()) {
-                                Actor.tableA[0] = 85;
-                                GameData.playerRef.setAnimation(Actor.tableA[0]);
+                                Actor.stateParams[0] = 85;
+                                GameData.playerRef.setAnimation(Actor.stateParams[0]);
                             }
                             return;
 
                         case 86:
                             GameData.playerRef.holdStill();
 
-                            if (!Actor.hasInput(524292)) {
+                            if (!Actor.isKeyDown(524292)) {
                                 GameData.playerRef.offsetSprite(0, 50);
-                                Actor.tableA[0] = 84;
+                                Actor.stateParams[0] = 84;
                             }
                             return;
 
@@ -4517,7 +4517,7 @@ class ActorLogic {
             // the player.
             if (flippedV == 0 && actor.dataBuf[1] >= 38400) {
                 actor.mode = 4;
-                actor.writeShort(1, -(actor.readShort(1)));
+                actor.setArg(1, -(actor.readShort(1)));
 
                 if (actor.circleMode == 1) {
                     if (GameData.playerRef.posX > actor.posX) {
@@ -4590,13 +4590,13 @@ class ActorLogic {
                 boolean collided = false;
 
                 if (actor.circleMode == 0) {
-                    collided = Actor.intersects(
+                    collided = Actor.rectsOverlap(
                         new short[] { (short) (turretX - 9), (short) (turretY - 9), (short) (turretX + 9), (short) (turretY + 9) },
                         GameData.playerRef.bounds);
                 } else {
                     // Only the last link can be grabbed in this mode.
                     if (i == turretCount - 1) {
-                        collided = Actor.intersects(
+                        collided = Actor.rectsOverlap(
                             new short[] { (short) (turretX - 22), (short) (turretY + 9 - 6), (short) (turretX + 22), (short) (turretY + 9) },
                             GameData.playerRef.bounds);
                     }
@@ -4621,7 +4621,7 @@ class ActorLogic {
 
                 if (actor.circleMode == 1 && actor.swingLength == 0) {
                     actor.swingLength = 128;
-                    actor.writeShort(1, -1);
+                    actor.setArg(1, -1);
                 }
             }
         }
@@ -4630,7 +4630,7 @@ class ActorLogic {
     // Zipline: catches the player and starts player state 21.
     public static void updateBoss(Actor actor) {
         // Frame 7 and stage type 21 block catching again.
-        if (!GameData.isPaused() && GameData.playerRef.frameIndex != 7 && Actor.playerState != 21 && Actor.intersects(actor.bounds, GameData.playerRef.bounds)) {
+        if (!GameData.isPaused() && GameData.playerRef.frameIndex != 7 && Actor.playerState != 21 && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
             if (actor.bounds[0] > GameData.playerRef.bounds[0]) {
                 GameData.playerRef.applyMove(actor.bounds[0] - GameData.playerRef.bounds[0] << 8, 0);
             }
@@ -4645,7 +4645,7 @@ class ActorLogic {
             // Centre ±24 pixels decides whether to turn. The player is clamped 24 pixels inside
             // the rail.
             if (GameData.playerRef.posX < (centerX - 24)) {
-                Actor.tableA[0] = 74;
+                Actor.stateParams[0] = 74;
                 GameData.playerRef.turn(false);
 
                 if (GameData.playerRef.posX < actor.posX) {
@@ -4653,7 +4653,7 @@ class ActorLogic {
                     GameData.playerRef.posX = actor.posX + 24;
                 }
             } else if (GameData.playerRef.posX > (centerX + 24)) {
-                Actor.tableA[0] = 74;
+                Actor.stateParams[0] = 74;
                 GameData.playerRef.turn(true);
 
                 if (GameData.playerRef.posX > centerX + half - 12) {
@@ -4661,23 +4661,23 @@ class ActorLogic {
                     GameData.playerRef.posX = centerX + half - 24;
                 }
             } else {
-                Actor.tableA[0] = 75;
+                Actor.stateParams[0] = 75;
             }
 
-            Actor.tableA[1] = 0;
-            Actor.tableA[2] = GameData.playerRef.posX;
-            Actor.tableA[3] = actor.posY + 89;
-            Actor.tableA[4] = 0;
-            Actor.tableA[5] = GameData.playerRef.posX;
+            Actor.stateParams[1] = 0;
+            Actor.stateParams[2] = GameData.playerRef.posX;
+            Actor.stateParams[3] = actor.posY + 89;
+            Actor.stateParams[4] = 0;
+            Actor.stateParams[5] = GameData.playerRef.posX;
 
             // Step per frame = distance to the centre divided by the hang animation length, so the
             // move ends with the animation.
             int frames = GameData.sprite(0, 13).frameCount(74);
-            Actor.tableA[6] = (centerX - GameData.playerRef.posX) / frames;
-            Actor.tableA[7] = GameData.playerRef.posX - actor.bounds[0];
-            Actor.tableA[8] = actor.bounds[2] - GameData.playerRef.posX;
+            Actor.stateParams[6] = (centerX - GameData.playerRef.posX) / frames;
+            Actor.stateParams[7] = GameData.playerRef.posX - actor.bounds[0];
+            Actor.stateParams[8] = actor.bounds[2] - GameData.playerRef.posX;
 
-            GameData.playerRef.clearMotion();
+            GameData.playerRef.stop();
 
             GameData.playerRef.applyMove(0, actor.posY + 89 - GameData.playerRef.posY << 8);
             GameData.playerRef.setState(21);
@@ -4687,17 +4687,17 @@ class ActorLogic {
 
     // Slide: puts the player into sliding state 9.
     public static void updatePatrol(Actor actor) {
-        if (!GameData.isPaused() && GameData.playerRef.frameIndex != 7 && (Actor.playerState != 9 || actor.posY > Actor.tableA[3]) && Actor.intersects(actor.bounds, GameData.playerRef.bounds)) {
+        if (!GameData.isPaused() && GameData.playerRef.frameIndex != 7 && (Actor.playerState != 9 || actor.posY > Actor.stateParams[3]) && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
             Actor.slideLeft = actor.facingLeft;
-            Actor.tableA[0] = 64;
-            Actor.tableA[1] = 512;
-            Actor.tableA[2] = 30 * 256;
-            Actor.tableA[3] = actor.posY;
+            Actor.stateParams[0] = 64;
+            Actor.stateParams[1] = 512;
+            Actor.stateParams[2] = 30 * 256;
+            Actor.stateParams[3] = actor.posY;
 
             int w = actor.width() >> 1;
 
-            Actor.tableA[4] = actor.posX - w;
-            Actor.tableA[5] = actor.posX + w;
+            Actor.stateParams[4] = actor.posX - w;
+            Actor.stateParams[5] = actor.posX + w;
 
             // The drop is a quarter of the horizontal distance, matching the 1:4 slope of state 9.
             int drop = actor.facingLeft ? (actor.posX - GameData.playerRef.posX) / 4 : (GameData.playerRef.posX - actor.posX) / 4;
@@ -4773,7 +4773,7 @@ class ActorLogic {
                 break;
 
             case 2:
-                if (GameData.playerRef.motion[3] > 0 && Collision.containsPoint(actor.clipBounds, GameData.playerRef.posX, GameData.playerRef.bounds[3])) {
+                if (GameData.playerRef.motion[3] > 0 && Collision.contains(actor.clipBounds, GameData.playerRef.posX, GameData.playerRef.bounds[3])) {
                     Actor.addInputMask(Integer.MAX_VALUE);
                     GameData.playerRef.setState(0);
                     // Each landing adds 230. Animation 8 plays once 384 + power reaches 921: 230
@@ -4802,22 +4802,22 @@ class ActorLogic {
 
                     // Jump heights are clamped to 256..921. Worked example: power 460 gives low
                     // 716 and high 844.
-                    int low = GameFlow.clampValue(256 + actor.springPower, 256, 921);
-                    int high = GameFlow.clampValue(384 + actor.springPower, 256, 921);
+                    int low = GameFlow.clamp(256 + actor.springPower, 256, 921);
+                    int high = GameFlow.clamp(384 + actor.springPower, 256, 921);
 
-                    if (Actor.intersects(actor.clipBounds, GameData.playerRef.bounds)) {
-                        Actor.tableA[0] = 0;
-                        Actor.tableA[1] = 2688;
-                        Actor.tableA[2] = 2688;
-                        Actor.tableA[3] = low;
-                        Actor.tableA[4] = high;
-                        Actor.tableA[5] = actor.frameIndex == 6 ? -1 : 41;
-                        Actor.tableA[6] = 0;
+                    if (Actor.rectsOverlap(actor.clipBounds, GameData.playerRef.bounds)) {
+                        Actor.stateParams[0] = 0;
+                        Actor.stateParams[1] = 2688;
+                        Actor.stateParams[2] = 2688;
+                        Actor.stateParams[3] = low;
+                        Actor.stateParams[4] = high;
+                        Actor.stateParams[5] = actor.frameIndex == 6 ? -1 : 41;
+                        Actor.stateParams[6] = 0;
                         GameData.playerRef.setState(3);
                     }
 
                     Actor.removeInputMask(Integer.MAX_VALUE);
-                    actor.setMode(9, 5, false);
+                    actor.playAnim(9, 5, false);
                     actor.mode = 2;
                 }
                 break;
@@ -4830,24 +4830,24 @@ class ActorLogic {
     // Hand rail: catches the player when fully inside it and starts player state 39.
     public static void updateMonkeyBar(Actor actor) {
         // Requires the player fully inside the rail.
-        if (!GameData.isPaused() && GameData.playerRef.frameIndex != 7 && Actor.playerState != 39 && Actor.intersects(actor.bounds, GameData.playerRef.bounds)
+        if (!GameData.isPaused() && GameData.playerRef.frameIndex != 7 && Actor.playerState != 39 && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)
                 && GameData.playerRef.bounds[0] > actor.bounds[0] && GameData.playerRef.bounds[2] < actor.bounds[2]) {
             int half = actor.bounds[2] - actor.bounds[0] >> 1;
             int centerX = actor.posX + half;
 
-            Actor.tableA[0] = 85;
-            Actor.tableA[1] = 0;
-            Actor.tableA[2] = GameData.playerRef.posX;
-            Actor.tableA[3] = actor.posY + 89;
-            Actor.tableA[4] = actor.readShort(1);
-            Actor.tableA[5] = GameData.playerRef.posX;
+            Actor.stateParams[0] = 85;
+            Actor.stateParams[1] = 0;
+            Actor.stateParams[2] = GameData.playerRef.posX;
+            Actor.stateParams[3] = actor.posY + 89;
+            Actor.stateParams[4] = actor.readShort(1);
+            Actor.stateParams[5] = GameData.playerRef.posX;
 
             int frames = GameData.sprite(0, 13).frameCount(74);
-            Actor.tableA[6] = (centerX - GameData.playerRef.posX) / frames;
-            Actor.tableA[7] = GameData.playerRef.posX - actor.bounds[0];
-            Actor.tableA[8] = actor.bounds[2] - GameData.playerRef.posX;
+            Actor.stateParams[6] = (centerX - GameData.playerRef.posX) / frames;
+            Actor.stateParams[7] = GameData.playerRef.posX - actor.bounds[0];
+            Actor.stateParams[8] = actor.bounds[2] - GameData.playerRef.posX;
 
-            GameData.playerRef.clearMotion();
+            GameData.playerRef.stop();
             GameData.playerRef.applyMove(0, actor.posY + 89 - GameData.playerRef.posY << 8);
             GameData.playerRef.setState(39);
             Actor.setInputMask(524316, 5);

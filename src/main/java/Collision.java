@@ -526,7 +526,7 @@ class Collision {
             // Placed at the source's motion[4..5]; a type-0 player lifts it by 6400, which is 25
             // pixels in 1/256 units.
             actor.moveTo(source.motion[4], source.motion[5] + offset);
-            actor.setMode(4, actor.frameIndex, true);
+            actor.playAnim(4, actor.frameIndex, true);
             actor.moveFlags &= -2;
             Actor.emitSound(GameData.startSound);
             break;
@@ -538,7 +538,7 @@ class Collision {
             }
 
             actor.moveTo(source.motion[4], source.motion[5] + lift);
-            actor.setMode(3, 0, true);
+            actor.playAnim(3, 0, true);
             actor.mode = 6;
             actor.moveFlags &= -2;
             Actor.emitSound(GameData.startSound);
@@ -559,7 +559,7 @@ class Collision {
    public static void resetAttack(Actor actor) {
       switch(actor.type) {
          case 7:
-            actor.clearMotion();
+            actor.stop();
             actor.setHealth(actor.readShort(2) + actor.animFont.countItems(5));
             actor.setStatus(5);
          default:
@@ -605,8 +605,8 @@ class Collision {
    public static void initEntity(Actor actor) {
       actor.centerOn(12, 40);
       actor.moveFlags = 16777216;
-      actor.setMinVelocity(-1958, 1958);
-      actor.setMaxVelocity(-10240, 10240);
+      actor.setRange(-1958, 1958);
+      actor.setVerticalRange(-10240, 10240);
       if (GameData.randomInt(100) <= 50) {
          actor.motion[2] = 1958;
       } else {
@@ -654,30 +654,30 @@ class Collision {
          target.moveTo(target.posX << 8, (source.bounds[1] + source.bounds[3]) / 2 << 8);
       }
 
-      target.clearMotion();
+      target.stop();
       if (target == GameData.player) {
          startSequence(target, launchDirection, launchMode, source.type, source.readShort(2));
       } else {
          // Direction 1 and any other value leave the target's motion at the reset values.
          switch(launchDirection) {
             case 0:
-               target.setMinVelocity(0, 0);
-               target.setMaxVelocity(-2560, 2560);
+               target.setRange(0, 0);
+               target.setVerticalRange(-2560, 2560);
                target.motion[3] = -2560;
                break;
             case 1:
             default:
                break;
             case 2:
-               target.setMinVelocity(-2560, 2560);
+               target.setRange(-2560, 2560);
                target.motion[2] = -2560;
-               target.setMaxVelocity(-2560, 2560);
+               target.setVerticalRange(-2560, 2560);
                target.motion[3] = -2560;
                break;
             case 3:
-               target.setMinVelocity(-2560, 2560);
+               target.setRange(-2560, 2560);
                target.motion[2] = 2560;
-               target.setMaxVelocity(-2560, 2560);
+               target.setVerticalRange(-2560, 2560);
                target.motion[3] = -2560;
          }
       }
@@ -693,7 +693,7 @@ class Collision {
          actor.setAnimation(actor.vars[3]);
          actor.facingLeft = actor.vars[5] != 0;
          actor.setFacingLeft(actor.facingLeft);
-         actor.clearMotion();
+         actor.stop();
          actor.mode = 0;
          actor.moveFlags = 0;
       }
@@ -706,7 +706,7 @@ class Collision {
    /**
     * All four edges are inclusive.
     */
-   public static boolean containsPoint(short[] box, int x, int y) {
+   public static boolean contains(short[] box, int x, int y) {
       if (box[0] <= x && box[2] >= x && box[1] <= y && box[3] >= y) {
          return true;
       }
@@ -720,9 +720,9 @@ class Collision {
          // Player restart. The countdown is 0 while advanceState runs and 15 afterwards, so this
          // order matters.
          GameData.hudDirty = true;
-         actor.clearVelocityLimitX();
+         actor.resetVelocity();
          actor.clearVelocityLimitY();
-         actor.clearMotion();
+         actor.stop();
          Actor.linkedFlag = false;
          GameFlow.setCounter(2, 0, false);
          GameFlow.setCounter(8, 0, false);
@@ -797,7 +797,7 @@ class Collision {
       }
    }
 
-   public static int indexOfId(int id) {
+   public static int nodeSlot(int id) {
       if (id <= 0) {
          return -1;
       } else {
@@ -813,7 +813,7 @@ class Collision {
 
    public static void sendIdle() {
       if (Actor.linkedFlag) {
-         Actor.tableA[0] = 2048;
+         Actor.stateParams[0] = 2048;
          GameData.player.setState(17);
       } else {
          GameData.player.setState(0);
@@ -851,9 +851,9 @@ class Collision {
    public static void initRound(Actor actor) {
       Actor.turnFlag = false;
       actor.isAirborne = false;
-      actor.setMinVelocity(0, 0);
-      if (Actor.tableA[5] != -1) {
-         actor.setAnimation(Actor.tableA[5]);
+      actor.setRange(0, 0);
+      if (Actor.stateParams[5] != -1) {
+         actor.setAnimation(Actor.stateParams[5]);
       }
 
       setGlobalFlag();
@@ -876,13 +876,13 @@ class Collision {
       actor.moveFlags &= -2;
       actor.motion[0] = 0;
       actor.motion[1] = 0;
-      actor.setPlayerShape(0);
+      actor.setGait(0);
       if (Actor.canUseSpeed()) {
          // The direction comes from moveParams[0], which is -1, 0 or 1 after startSequence or
          // beginGlide.
-         actor.motion[2] = 2278 * Actor.tableA[0];
+         actor.motion[2] = 2278 * Actor.stateParams[0];
       } else {
-         actor.setMinVelocity(-25600, 25600);
+         actor.setRange(-25600, 25600);
       }
 
       actor.applyJumpVelocity(true);
@@ -892,7 +892,7 @@ class Collision {
          GameData.rumbleLevel = 1;
       }
 
-      actor.setMaxVelocity(-25600, 25600);
+      actor.setVerticalRange(-25600, 25600);
       resetSelection();
       actor.commitState();
    }
@@ -906,8 +906,8 @@ class Collision {
          return;
       }
 
-      int directionMask = Actor.tableA[0] == 0 ? 0 : (Actor.tableA[0] < 0 ? 8 : 16);
-      boolean supported = Actor.hasInput(directionMask | 524292);
+      int directionMask = Actor.stateParams[0] == 0 ? 0 : (Actor.stateParams[0] < 0 ? 8 : 16);
+      boolean supported = Actor.isKeyDown(directionMask | 524292);
       boolean boosting;
       if (actor.frameIndex == 9 || actor.frameIndex == 19) {
          supported = true;
@@ -925,16 +925,16 @@ class Collision {
 
       if (!supported) {
          actor.isAirborne = true;
-         actor.motion[2] = 1536 * Actor.tableA[0];
+         actor.motion[2] = 1536 * Actor.stateParams[0];
       }
 
-      if (actor.isAirborne && Actor.tableA[6] == 0) {
+      if (actor.isAirborne && Actor.stateParams[6] == 0) {
          boolean steered = false;
          int speedLimit = 2432;
          // When both keys are held, the one matching the current velocity sign wins, which avoids
          // flipping every frame.
-         boolean steerLeft = Actor.hasInput(9) && (!Actor.hasInput(18) || actor.motion[2] <= 0);
-         boolean steerRight = Actor.hasInput(18) && (!Actor.hasInput(9) || actor.motion[2] >= 0);
+         boolean steerLeft = Actor.isKeyDown(9) && (!Actor.isKeyDown(18) || actor.motion[2] <= 0);
+         boolean steerRight = Actor.isKeyDown(18) && (!Actor.isKeyDown(9) || actor.motion[2] >= 0);
          if (steerLeft) {
             // While the game is locked, steering left keeps the actor facing right.
             if (GameData.isLocked()) {
@@ -944,13 +944,13 @@ class Collision {
             }
 
             if (actor.motion[2] >= -speedLimit) {
-               actor.setMinVelocity(-speedLimit, actor.motion[2] <= 0 ? -speedLimit : actor.motion[2]);
+               actor.setRange(-speedLimit, actor.motion[2] <= 0 ? -speedLimit : actor.motion[2]);
                steered = true;
             }
          } else if (steerRight) {
             actor.facingLeft = false;
             if (actor.motion[2] <= speedLimit) {
-               actor.setMinVelocity(actor.motion[2] >= 0 ? speedLimit : actor.motion[2], speedLimit);
+               actor.setRange(actor.motion[2] >= 0 ? speedLimit : actor.motion[2], speedLimit);
                steered = true;
             }
          }
@@ -959,9 +959,9 @@ class Collision {
             actor.motion[0] = 0;
             // Set from the launch direction before that direction is zeroed below; swapping these
             // lines would always give 0.
-            actor.motion[2] = 1536 * Actor.tableA[0];
-            Actor.tableA[0] = 0;
-            if (Actor.hasInput(524316)) {
+            actor.motion[2] = 1536 * Actor.stateParams[0];
+            Actor.stateParams[0] = 0;
+            if (Actor.isKeyDown(524316)) {
                setGlobalFlag();
             }
          }
@@ -969,14 +969,14 @@ class Collision {
 
       if (Actor.spinActive && !Actor.turnFlag) {
          // Spinning keeps at least 384 of speed in the launch direction, up to moveParams[1].
-         if (Actor.tableA[0] < 0) {
-            actor.setMinVelocity(-Actor.tableA[1], -384);
-         } else if (Actor.tableA[0] > 0) {
-            actor.setMinVelocity(384, Actor.tableA[1]);
+         if (Actor.stateParams[0] < 0) {
+            actor.setRange(-Actor.stateParams[1], -384);
+         } else if (Actor.stateParams[0] > 0) {
+            actor.setRange(384, Actor.stateParams[1]);
          }
 
          if (actor.isAirborne) {
-            actor.motion[0] = -(512 * Actor.tableA[0]);
+            actor.motion[0] = -(512 * Actor.stateParams[0]);
          }
 
          actor.motion[1] = 768;
@@ -987,14 +987,14 @@ class Collision {
 
       Actor.stageCounter++;
       // Falling with no forced animation (moveParams[5] == -1) switches to animation 10.
-      if (actor.motion[3] > 0 && Actor.tableA[5] == -1) {
+      if (actor.motion[3] > 0 && Actor.stateParams[5] == -1) {
          actor.setAnimation(10);
       }
 
       if (actor.motion[3] < 0 && isBoosting()) {
          // Rising while boosting multiplies horizontal speed by 281/256, so 2432 becomes 2669.
          actor.motion[2] = actor.motion[2] * 281 >> 8;
-         actor.setMaxVelocity(0, 25600);
+         actor.setVerticalRange(0, 25600);
       }
    }
 
@@ -1012,12 +1012,12 @@ class Collision {
    }
 
    public static void handleMenu(Actor actor, int phase) {
-      if (phase == 1 && Actor.hasInput(128)) {
+      if (phase == 1 && Actor.isKeyDown(128)) {
          Actor.blockingActor.playEffect(2, actor.facingLeft ? -1 : 1, ((Actor)null).posX, ((Actor)null).posY, 4);
          actor.spawnChild(30, 0);
          actor.linkedActor = null;
          resetSelection();
-      } else if (phase == 1 && !actor.isHolding() && Actor.hasInput(3075)) {
+      } else if (phase == 1 && !actor.isHolding() && Actor.isKeyDown(3075)) {
          actor.setState(1);
       } else if (phase == 1) {
          // swing back and forth between -60 and 60 degrees
@@ -1036,8 +1036,8 @@ class Collision {
          ((Actor)null).posX = Actor.blockingActor.posX + direction * (100 * GameFlow.sinDeg(swingAngle + 90) >> 14);
          ((Actor)null).posY = Actor.blockingActor.posY + (100 * GameFlow.sinDeg(Actor.prevCommand) >> 14);
       } else if (phase == 0) {
-         actor.clearMotion();
-         actor.clearVelocityLimitX();
+         actor.stop();
+         actor.resetVelocity();
          actor.clearVelocityLimitY();
          Actor.prevCommand = 0;
          Actor.prevCommandArg = 0;
@@ -1076,7 +1076,7 @@ class Collision {
 
    public static void updatePlayerInput(Actor actor, int phase) {
       if (phase == 1) {
-         actor.clearMotion();
+         actor.stop();
          // dataBuf[0] packs the segment in its high bits and progress in the low 8 bits; 0x0305 is
          // segment 3, progress 5. Segments are (baseX, baseY, angle) triples from dataBuf[2].
          int segment = Actor.rideActor.dataBuf[0] >> 8;
@@ -1143,7 +1143,7 @@ class Collision {
 
          actor.setAnimation(animation);
          // Dismounting waits while the ride's hitCount is positive; phases 0 and 2 set it to 18.
-         if (Actor.hasInput(8) && Actor.rideActor.hitCount <= 0) {
+         if (Actor.isKeyDown(8) && Actor.rideActor.hitCount <= 0) {
             actor.facingLeft = true;
             if (Actor.rideActor.circleMode == 1) {
                Actor.rideActor.swingLength = 0;
@@ -1154,7 +1154,7 @@ class Collision {
             } else {
                actor.dismount(-1);
             }
-         } else if (Actor.hasInput(16) && Actor.rideActor.hitCount <= 0) {
+         } else if (Actor.isKeyDown(16) && Actor.rideActor.hitCount <= 0) {
             actor.facingLeft = false;
             if (Actor.rideActor.circleMode == 1) {
                Actor.rideActor.swingLength = 0;
@@ -1195,7 +1195,7 @@ class Collision {
       } else if (phase == 0) {
          Actor.rideActor.hitCount = 18;
          actor.moveFlags &= -2;
-         actor.clearVelocityLimitX();
+         actor.resetVelocity();
          actor.clearVelocityLimitY();
          actor.setAnimation(56);
       } else if (phase == 2) {
@@ -1216,8 +1216,8 @@ class Collision {
       }
 
       // With both keys held and no velocity, left wins because it is checked first.
-      boolean moveLeft = Actor.hasInput(leftMask) && (!Actor.hasInput(rightMask) || actor.motion[2] <= 0);
-      boolean moveRight = Actor.hasInput(rightMask) && (!Actor.hasInput(leftMask) || actor.motion[2] >= 0);
+      boolean moveLeft = Actor.isKeyDown(leftMask) && (!Actor.isKeyDown(rightMask) || actor.motion[2] <= 0);
+      boolean moveRight = Actor.isKeyDown(rightMask) && (!Actor.isKeyDown(leftMask) || actor.motion[2] >= 0);
       if (moveLeft) {
          if (GameData.isLocked()) {
             actor.facingLeft = false;
@@ -1227,11 +1227,11 @@ class Collision {
 
          // keepSpeed keeps the current speed as the slow end of the range, so a faster actor is
          // not slowed by steering.
-         actor.setMinVelocity(-maxSpeed, actor.motion[2] <= 0 || !keepSpeed ? -minSpeed : actor.motion[2]);
+         actor.setRange(-maxSpeed, actor.motion[2] <= 0 || !keepSpeed ? -minSpeed : actor.motion[2]);
          return true;
       } else if (moveRight) {
          actor.facingLeft = false;
-         actor.setMinVelocity(actor.motion[2] >= 0 || !keepSpeed ? minSpeed : actor.motion[2], maxSpeed);
+         actor.setRange(actor.motion[2] >= 0 || !keepSpeed ? minSpeed : actor.motion[2], maxSpeed);
          return true;
       } else {
          return false;
@@ -1239,7 +1239,7 @@ class Collision {
    }
 
    public static boolean handleActions(Actor actor) {
-      if (Actor.hasInput(128)) {
+      if (Actor.isKeyDown(128)) {
          if (Actor.isNearestKindTwo()) {
             Actor.lockTarget();
             actor.setAnimation(27);
@@ -1249,14 +1249,14 @@ class Collision {
 
          if (Actor.isNearestKindSix()) {
             Actor.nearestActor.mode = 6;
-            actor.setMode(27, 0, false);
+            actor.playAnim(27, 0, false);
             Actor.setInputMask(128, 7);
             return true;
          }
       }
 
       // Once input 128 is held, this method returns true even when nothing else fires.
-      if (Actor.hasInput(128)) {
+      if (Actor.isKeyDown(128)) {
          if (Actor.hasTarget()) {
             if (Actor.lockedKind == 3) {
                Actor.blockingActor.playEffect(1, actor.facingLeft ? -1 : 1, 0, 0, 4);
@@ -1270,8 +1270,8 @@ class Collision {
                Actor.lockTarget();
                setupState(Actor.blockingActor, actor);
                actor.linkedActor = Actor.blockingActor;
-               actor.clearMotion();
-               actor.clearVelocityLimitX();
+               actor.stop();
+               actor.resetVelocity();
                actor.spawnChild(28, 0);
                return true;
             }
@@ -1292,7 +1292,7 @@ class Collision {
 
    public static boolean tryAttack(Actor actor, boolean updateFacing, boolean facingLeft) {
       boolean handled = false;
-      if (Actor.hasInput(65536)) {
+      if (Actor.isKeyDown(65536)) {
          if (Actor.blockingActor != null && (handled = BitUtil.hasBits(Actor.blockingActor.flags, 16384))) {
             if (Actor.blockingActor.subtype == 8) {
                // The pickup is collected either way; only canCollect decides whether the press
@@ -1324,12 +1324,12 @@ class Collision {
                }
             }
 
-            if (actor.canDash() && !Actor.hasInput(32)) {
+            if (actor.canDash() && !Actor.isKeyDown(32)) {
                if (updateFacing) {
                   actor.facingLeft = facingLeft;
                }
 
-               Actor.tableA[0] = 3072;
+               Actor.stateParams[0] = 3072;
                actor.setState(16);
                return true;
             } else {
@@ -1345,9 +1345,9 @@ class Collision {
 
    public static boolean tryDash(Actor actor) {
       // Either dash bit starts a dash, and bit 131072 means facing left.
-      if (Actor.hasInput(393216) && actor.canDash()) {
-         actor.facingLeft = Actor.hasInput(131072);
-         Actor.tableA[0] = 3072;
+      if (Actor.isKeyDown(393216) && actor.canDash()) {
+         actor.facingLeft = Actor.isKeyDown(131072);
+         Actor.stateParams[0] = 3072;
          actor.setState(16);
          return true;
       } else {
@@ -1369,14 +1369,14 @@ class Collision {
 
    public static int computeDirection(Actor actor, boolean keepMoving) {
       // Input 4 always gives no direction.
-      if (Actor.hasInput(4)) {
+      if (Actor.isKeyDown(4)) {
          return 0;
       } else {
          int direction;
-         if (Actor.hasInput(524292)) {
+         if (Actor.isKeyDown(524292)) {
             direction = 0;
             boolean canAdvance = false;
-            if (Actor.hasInput(524288)) {
+            if (Actor.isKeyDown(524288)) {
                int column = actor.cellColumn(1);
                int row = actor.cellRow(0) + 2;
                boolean clear = true;
@@ -1399,7 +1399,7 @@ class Collision {
                   while (true) {
                      if (index < GameData.actorCount) {
                         Actor other = GameData.actors[index];
-                        if (other == null || other.subtype != 8 || !BitUtil.hasBits(other.flags, 32) || !Actor.intersects(other.bounds, area)) {
+                        if (other == null || other.subtype != 8 || !BitUtil.hasBits(other.flags, 32) || !Actor.rectsOverlap(other.bounds, area)) {
                            index++;
                            continue;
                         }
@@ -1424,7 +1424,7 @@ class Collision {
                direction = actor.facingLeft ? -1 : 1;
             }
          } else {
-            direction = Actor.hasInput(8) ? -1 : 1;
+            direction = Actor.isKeyDown(8) ? -1 : 1;
             actor.facingLeft = direction == -1;
          }
 
@@ -1434,13 +1434,13 @@ class Collision {
 
    private static void beginGlide(Actor actor, int direction) {
       // 99 asks computeDirection to choose from input and facing.
-      Actor.tableA[0] = direction != 99 ? direction : computeDirection(actor, true);
-      Actor.tableA[1] = 3302;
-      Actor.tableA[2] = 3302;
-      Actor.tableA[3] = 204;
-      Actor.tableA[4] = actor.type == 0 ? 384 : 307;
-      Actor.tableA[5] = 6;
-      Actor.tableA[6] = 1;
+      Actor.stateParams[0] = direction != 99 ? direction : computeDirection(actor, true);
+      Actor.stateParams[1] = 3302;
+      Actor.stateParams[2] = 3302;
+      Actor.stateParams[3] = 204;
+      Actor.stateParams[4] = actor.type == 0 ? 384 : 307;
+      Actor.stateParams[5] = 6;
+      Actor.stateParams[6] = 1;
       actor.setState(3);
       Actor.turnFlag = true;
    }
@@ -1457,31 +1457,31 @@ class Collision {
 
       switch(launchDirection) {
          case 0:
-            Actor.tableA[0] = 0;
+            Actor.stateParams[0] = 0;
             break;
          case 1:
-            if (!Actor.hasInput(27)) {
-               Actor.tableA[0] = 0;
+            if (!Actor.isKeyDown(27)) {
+               Actor.stateParams[0] = 0;
                break;
             }
 
-            Actor.tableA[0] = actor.facingLeft ? -1 : 1;
+            Actor.stateParams[0] = actor.facingLeft ? -1 : 1;
             break;
          case 2:
             actor.facingLeft = true;
-            Actor.tableA[0] = -1;
+            Actor.stateParams[0] = -1;
             break;
          case 3:
             actor.facingLeft = false;
-            Actor.tableA[0] = 1;
+            Actor.stateParams[0] = 1;
       }
 
-      Actor.tableA[1] = 3712;
-      Actor.tableA[2] = 3712;
+      Actor.stateParams[1] = 3712;
+      Actor.stateParams[2] = 3712;
       // Integer division makes the fall parameters whole multiples of 256. Power 130 gives 1 << 8
       // = 256, and any power below 74 gives 0.
-      Actor.tableA[3] = power * 1 / 74 << 8;
-      Actor.tableA[4] = power * 1 / 74 << 8;
+      Actor.stateParams[3] = power * 1 / 74 << 8;
+      Actor.stateParams[4] = power * 1 / 74 << 8;
       if (sourceType == 40) {
          int animation = -1;
          if (actor.type == 0) {
@@ -1490,15 +1490,15 @@ class Collision {
 
          // For source type 40, a positive power uses 41 for a type-0 actor or -1 (keep the current
          // animation); zero or negative power uses 19.
-         Actor.tableA[5] = power > 0 ? animation : 19;
+         Actor.stateParams[5] = power > 0 ? animation : 19;
       } else if (actor.type == 0) {
-         Actor.tableA[5] = 36;
+         Actor.stateParams[5] = 36;
       } else {
-         Actor.tableA[5] = -1;
+         Actor.stateParams[5] = -1;
       }
 
       // Launch mode 0 allows air steering in updateMovement; beginGlide uses 1 to block it.
-      Actor.tableA[6] = launchMode;
+      Actor.stateParams[6] = launchMode;
       actor.setState(3);
       Actor.turnFlag = true;
    }

@@ -1222,7 +1222,7 @@ class GameFlow
 		}
 
 		// The value is clamped to the min/max pair stored at tableA[i] and tableA[i+1].
-		int newVal = clampValue(value, GameData.tableA[i], GameData.tableA[i + 1]);
+		int newVal = clamp(value, GameData.tableA[i], GameData.tableA[i + 1]);
 
 		// The dirty bit is raised only on a real change, so unchanged values cause no redraw.
 		if (newVal != GameData.stateValues[slot])
@@ -1702,7 +1702,7 @@ class GameFlow
 
 				kind = GameData.mapData[offset];
 				extra = GameData.mapData[offset + 1];
-				type = Actor.readTypeData(kind, 5);
+				type = Actor.getDataField(kind, 5);
 				flags = GameData.mapData[offset + 5];
 
 				if (type == 0)
@@ -1722,8 +1722,8 @@ class GameFlow
 						GameData.actorStates[GameData.actorCount] = 99;
 					}
 
-					int w = Actor.readTypeData(kind, 6);
-					int h = Actor.readTypeData(kind, 7);
+					int w = Actor.getDataField(kind, 6);
+					int h = Actor.getDataField(kind, 7);
 
 					if (w >= 0 && h >= 0)
 					{
@@ -1776,7 +1776,7 @@ class GameFlow
 							}
 							else if (kind != 29 && kind != 31)
 							{
-								MenuScreen.drawAt(GameData.loadSprite(Actor.readTypeData(kind, 2), Actor.readTypeData(kind, 3)), flags, 0);
+								MenuScreen.drawAt(GameData.loadSprite(Actor.getDataField(kind, 2), Actor.getDataField(kind, 3)), flags, 0);
 							}
 							else
 							{
@@ -1861,8 +1861,8 @@ class GameFlow
 					{
 						short px = GameData.mapData[offset + 2];
 						short py = GameData.mapData[offset + 3];
-						int bw = Actor.readTypeData(kind, 13);
-						int bh = Actor.readTypeData(kind, 12);
+						int bw = Actor.getDataField(kind, 13);
+						int bh = Actor.getDataField(kind, 12);
 
 						GameData.rectBuf[0] = (short)(px - (bw >> 1));
 						GameData.rectBuf[1] = (short)(py - bh);
@@ -1871,7 +1871,7 @@ class GameFlow
 					}
 
 					int objFlags = GameData.mapData[offset + 6] & 0xFFFF;
-					objFlags = computeFlagBits(i, objFlags | Actor.readTypeData(kind, 8));
+					objFlags = computeFlagBits(i, objFlags | Actor.getDataField(kind, 8));
 
 					// A value of -1 marks an uncached entry, so each rect hash is computed once
 					// per slot.
@@ -2512,7 +2512,7 @@ class GameFlow
 
 	// ================= HELPERS =================
 
-	static int clampValue(int value, int min, int max)
+	static int clamp(int value, int min, int max)
 	{
 		if (value < min)
 			value = min;

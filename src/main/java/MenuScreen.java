@@ -57,10 +57,10 @@ class MenuScreen {
         int dx = GameData.lockActor.posX - GameData.player.posX;
         GameData.camOffX = dx / 2;
         // Clamp to screen bounds
-        GameData.camOffX = GameFlow.clampValue(GameData.camOffX, -109, 109);
+        GameData.camOffX = GameFlow.clamp(GameData.camOffX, -109, 109);
         int dy = GameData.lockActor.posY - GameData.player.posY;
         GameData.camOffY = dy / 2;
-        GameData.camOffY = GameFlow.clampValue(GameData.camOffY, -164, 164);
+        GameData.camOffY = GameFlow.clamp(GameData.camOffY, -164, 164);
       } else {
         // Normal: update camera nudge based on player movement
         int velX = GameData.player.motion[2];   // horizontal velocity
@@ -131,7 +131,7 @@ class MenuScreen {
           if (Math.abs(delta) < 16) {
             GameData.camNudgeX = targetNudge;
           } else {
-            delta = GameFlow.clampValue(delta, -16, 16);
+            delta = GameFlow.clamp(delta, -16, 16);
             GameData.camNudgeX += delta;
           }
         }
@@ -163,7 +163,7 @@ class MenuScreen {
         if (Math.abs(dy2) < 24) {
           GameData.camNudgeY = targetY;
         } else {
-          dy2 = GameFlow.clampValue(dy2, -24, 24);
+          dy2 = GameFlow.clamp(dy2, -24, 24);
           GameData.camNudgeY += dy2;
         }
         
@@ -272,8 +272,8 @@ class MenuScreen {
     }
     
     // Clamp camera to world bounds (120 x, 134 y = view offsets)
-    GameData.cameraX = GameFlow.clampValue(GameData.cameraX, GameData.inputState[0] + 120, GameData.inputState[2] - 120);
-    GameData.cameraY = GameFlow.clampValue(GameData.cameraY, GameData.inputState[1] + 134, GameData.inputState[3] - 134);
+    GameData.cameraX = GameFlow.clamp(GameData.cameraX, GameData.inputState[0] + 120, GameData.inputState[2] - 120);
+    GameData.cameraY = GameFlow.clamp(GameData.cameraY, GameData.inputState[1] + 134, GameData.inputState[3] - 134);
     
     // Reset camera nudge if not moving and keys idle
     if (GameData.camVelX == 0 && GameData.dirInput == 66) {
@@ -526,8 +526,8 @@ class MenuScreen {
           int skipCount = 0;
           // The first shown row keeps the selection on the last visible row: with pageSize 5 and
           // selection 7, rows 3 to 7.
-          int first = GameFlow.clampValue(GameData.selection + 1 - GameData.pageSize, 0, GameData.totalItems);
-          int last = GameFlow.clampValue(first + GameData.pageSize, 0, GameData.totalItems);
+          int first = GameFlow.clamp(GameData.selection + 1 - GameData.pageSize, 0, GameData.totalItems);
+          int last = GameFlow.clamp(first + GameData.pageSize, 0, GameData.totalItems);
           
           // The end moves out by one for each hidden row so a full page is still shown.
           for (int i = first; i < last + skipCount; i++) {
@@ -622,8 +622,8 @@ class MenuScreen {
     if (GameData.menuMode != 5 && !drewList) {
       GameData.screenGraphics.setClip(0, 0, 240, 320);
       int skipCount = 0;
-      int first = GameFlow.clampValue(GameData.selection + 1 - GameData.pageSize, 0, GameData.totalItems);
-      int last = GameFlow.clampValue(first + GameData.pageSize, 0, GameData.totalItems);
+      int first = GameFlow.clamp(GameData.selection + 1 - GameData.pageSize, 0, GameData.totalItems);
+      int last = GameFlow.clamp(first + GameData.pageSize, 0, GameData.totalItems);
       
       // Redraws only the selected row, counting hidden rows so its position matches the full draw.
       for (int i = first; i < last + skipCount; i++) {
@@ -1319,9 +1319,9 @@ class MenuScreen {
       
       if (!BitUtil.isSpecial(s16)) {
         if (s16 != 18 && s16 != 19 && s16 != 2) {
-          int p = Actor.readTypeData(s16, 2);
+          int p = Actor.getDataField(s16, 2);
           if (p >= 0) {
-            GameFlow.addItemAt(p, Actor.readTypeData(s16, 3));
+            GameFlow.addItemAt(p, Actor.getDataField(s16, 3));
           }
         } else {
           // Skips the id and six more words (14 bytes), then picks the word chosen by tableIndex.
@@ -1874,7 +1874,7 @@ class MenuScreen {
                   a1.flags |= 160;
                   a1.mode = 7;
                   a1.setPosition(-a1.getVel(0), a1.getVel(0));
-                  a1.setMinVelocity(-a1.getVel(1), a1.getVel(1));
+                  a1.setRange(-a1.getVel(1), a1.getVel(1));
                   a1.currentCommand |= 64;
                   a1.counter = 0;
                   short index_lookup = a1.getVel(2);
@@ -2342,16 +2342,16 @@ class MenuScreen {
             if (k2 == 13) {
               // Command 13 as the last command of the step puts a camera sub-entry straight on the
               // anchor point instead of easing toward it.
-              GameData.cameraX = GameFlow.clampValue(max_x, 120, GameData.worldWidth - 120);
-              GameData.cameraY = GameFlow.clampValue(max_y, 134, GameData.worldHeight - 134);
+              GameData.cameraX = GameFlow.clamp(max_x, 120, GameData.worldWidth - 120);
+              GameData.cameraY = GameFlow.clamp(max_y, 134, GameData.worldHeight - 134);
             } else {
               // The remaining distance is split over the frames left, counting this one. With 100
               // px to go and the step due in 3 frames, the divisor is 4, giving 25 px. On the due
               // frame the divisor is 1, so the target is hit exactly.
               int stepX = (max_x - GameData.cameraX) / (ez - time + 1);
               int stepY = (max_y - GameData.cameraY) / (ez - time + 1);
-              GameData.cameraX = GameFlow.clampValue(GameData.cameraX + stepX, 120, GameData.worldWidth - 120);
-              GameData.cameraY = GameFlow.clampValue(GameData.cameraY + stepY, 134, GameData.worldHeight - 134);
+              GameData.cameraX = GameFlow.clamp(GameData.cameraX + stepX, 120, GameData.worldWidth - 120);
+              GameData.cameraY = GameFlow.clamp(GameData.cameraY + stepY, 134, GameData.worldHeight - 134);
             }
           } else if (actor != null) {
             // Move the actor toward the target
