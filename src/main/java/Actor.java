@@ -100,7 +100,7 @@ class Actor
 	int animParam;
 	int frameRepeats;
 	boolean animLock;
-	Sprite animFont;
+	g animFont;
 	static short[] sharedData;
 	public static Actor[] pool = new Actor[64];
 	public static int poolCount = 0;
@@ -613,7 +613,7 @@ class Actor
 
 			if(this.type == 18 || this.type == 19)
 			{
-				this.animFont.drawStatic(GameData.graphics, this.frameIndex, x, y, options, 0, 0);
+				this.animFont.drawSprite(GameData.graphics, this.frameIndex, x, y, options, 0, 0);
 				return;
 			}
 
@@ -641,12 +641,12 @@ class Actor
 		this.drawFrame(x, y + (BitUtil.hasBits(this.flags, 1048576) ? GameData.shakeOffset : 0), this.drawFlags);
 	}
 
-	static Actor spawnEffect(Sprite sprite, int anim, int x, int y, int group)
+	static Actor spawnEffect(g sprite, int anim, int x, int y, int group)
 	{
 		return spawnEffect(sprite, anim, x, y, group, 0, 0);
 	}
 
-	static Actor spawnEffect(Sprite sprite, int anim, int x, int y, int group, int drawFlags)
+	static Actor spawnEffect(g sprite, int anim, int x, int y, int group, int drawFlags)
 	{
 		return spawnEffect(sprite, anim, x, y, group, drawFlags, 0);
 	}
@@ -656,7 +656,7 @@ class Actor
 	 * or allocates into the first null slot. If all 64 slots are busy, index ends at pool.length
 	 * and pool[index] throws.
 	 */
-	private static Actor spawnEffect(Sprite sprite, int anim, int x, int y, int group, int drawFlags, int unused)
+	private static Actor spawnEffect(g sprite, int anim, int x, int y, int group, int drawFlags, int unused)
 	{
 		int index = 0;
 		while(index < pool.length)
@@ -3894,7 +3894,7 @@ class Actor
 			{
 				GameData.playSound(10);
 				this.stop();
-				int anim = this.readShort(2) + this.animFont.frameValue(5);
+				int anim = this.readShort(2) + this.animFont.countItems(5);
 				this.vars[0] = anim;
 				this.becomeTimedEffect(5);
 				block.setAnimation(block.readShort(1));

@@ -2095,7 +2095,7 @@ class ActorLogic {
     private static void startCooldown(Actor actor) {
         clearTarget(actor);
         // The cooldown is the length of frame 2 plus 15 frames.
-        actor.timers[0] = actor.animFont.frameDuration(2) + 15;
+        actor.timers[0] = actor.animFont.countItems(2) + 15;
         actor.queueAnim(actor.lastFrame2 + 3);
     }
 

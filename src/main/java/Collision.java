@@ -55,7 +55,7 @@ class Collision {
 
          int duration;
          // A duration of 0 holds the frame forever and stops the elapsed count as well.
-         if ((duration = actor.animFont.getDuration(actor.frameIndex, actor.frameTick)) == 0) {
+         if ((duration = actor.animFont.getFrameLength(actor.frameIndex, actor.frameTick)) == 0) {
             return;
          }
 
@@ -69,7 +69,7 @@ class Collision {
          actor.frameTick++;
          // At the end of a clip, a pending frameTarget different from the current frame is played;
          // otherwise the clip loops and the target is cleared.
-         if (actor.frameTick >= actor.animFont.getFrameLimit(actor.frameIndex)) {
+         if (actor.frameTick >= actor.animFont.frameCount(actor.frameIndex)) {
             if (actor.animParam >= 0 && actor.animParam != actor.frameIndex) {
                actor.setAnimation(actor.animParam);
             } else {
@@ -144,7 +144,7 @@ class Collision {
 
             if (!actor.isIdle() || !BitUtil.hasBits(actor.drawFlags, 8192)) {
                if (BitUtil.hasBits(actor.drawFlags, 262144)) {
-                  Sprites.updateFrameState(actor.animFont, actor.frameIndex, Actor.pool[index].frameTick);
+                  MenuScreen.drawAt(actor.animFont, actor.frameIndex, Actor.pool[index].frameTick);
                   // Dirty rectangle centred on x and reaching spriteSize[3] up from y. For
                   // example, x 100, y 200, size 24x40 gives (88, 160, 25, 40).
                   GameData.markDirty(actor.posX - (GameData.rectBuf[2] >> 1), actor.posY - GameData.rectBuf[3], GameData.rectBuf[2] + 1, GameData.rectBuf[3]);

@@ -13,7 +13,7 @@ class GameFlow
 
 		if (phase < 8)
 		{
-			GameData.fonts[slot].setStyle(value);
+			GameData.fonts[slot].setPalette(value);
 			GameData.fonts[slot].drawString(GameData.screen, GameData.getText(0), 120, w, h);
 		}
 
@@ -55,9 +55,9 @@ class GameFlow
 		// Each entry is 3 ints: a text id, then x and y.
 		for (i = 0; i < length; i += 3)
 		{
-			GameData.fonts[0].setStyle(6);
+			GameData.fonts[0].setPalette(6);
 
-			GameData.fonts[0].drawString(GameData.screen, GameData.getText(data[i]), data[i + 1], data[i + 2], 16777219, 220, 0, -1);
+			GameData.fonts[0].drawWrapped(GameData.screen, GameData.getText(data[i]), data[i + 1], data[i + 2], 16777219, 220, 0, -1);
 		}
 
 	}
@@ -110,8 +110,8 @@ class GameFlow
 			Actor.blockCount = 0;
 		}
 
-		Font.resetFont(0);
-		Font.resetFont(1);
+		g.releaseTable(0);
+		g.releaseTable(1);
 
 		System.gc();
 
@@ -198,7 +198,7 @@ class GameFlow
 		GameData.hasPendingInput = false;
 		GameData.pendingCount = 0;
 
-		if ((GameData.sprites[175] != null) && (GameData.sprites[175].getGlyph(0) != null))
+		if ((GameData.sprites[175] != null) && (GameData.sprites[175].getFrames(0) != null))
 		{
 			System.gc();
 		}
@@ -236,8 +236,8 @@ class GameFlow
 		GameData.dirtyA = true;
 		GameData.dirtyB = true;
 
-		Font.resetFont(0);
-		Font.resetFont(1);
+		g.releaseTable(0);
+		g.releaseTable(1);
 
 	}
 
@@ -454,7 +454,7 @@ class GameFlow
 
 	// ================= HUD =================
 
-	public static void drawLevelCard(Font font, int icon, int x, int y, int time, int total, int count, int lives, boolean timed)
+	public static void drawLevelCard(g font, int icon, int x, int y, int time, int total, int count, int lives, boolean timed)
 	{
 
 		MenuScreen.drawAt(font, 0, 0);
@@ -472,7 +472,7 @@ class GameFlow
 		}
 
 		font = GameData.fonts[0];
-		font.setStyle(5);
+		font.setPalette(5);
 
 		if (timed)
 		{
@@ -489,7 +489,7 @@ class GameFlow
 			font.drawString(GameData.screen, new StringBuffer().append(time).append(" / ").append(total).toString(), x + 24, y, 20);
 		}
 
-		font.setStyle(2);
+		font.setPalette(2);
 
 		font.drawString(GameData.screen, new StringBuffer().append("X ").append(count).toString(), x + 24, y + 17, 20);
 
@@ -1032,7 +1032,7 @@ class GameFlow
 	public static void drawFrameOverlayStub()
 	{
 
-		Font font;
+		g font;
 		int[] bounds;
 		int i, j, k, l;
 		int[] levLayout;
@@ -1071,7 +1071,7 @@ class GameFlow
 						{
 							font = GameData.loadSprite(j, i);
 							if (font != null)
-								font.drawSprite(GameData.screen, k, 0, 0, 245, 0, 0, 0);
+								font.draw(GameData.screen, k, 0, 0, 245, 0, 0, 0);
 						}
 					}
 				}
@@ -1097,7 +1097,7 @@ class GameFlow
 				i += 40;
 			}
 
-			font.setStyle(6);
+			font.setPalette(6);
 		}
 		else
 		{
@@ -1108,7 +1108,7 @@ class GameFlow
 				l--;
 
 			i = levLayout[4];
-			font.setStyle(levLayout[1]);
+			font.setPalette(levLayout[1]);
 		}
 
 		j = levLayout[3];
@@ -1258,11 +1258,11 @@ class GameFlow
 	public static void drawBottomPanel()
 	{
 
-		Font font;
+		g font;
 		final int pad = 2;
 		int h, y;
 
-		h = GameData.fonts[0].getHeight();
+		h = GameData.fonts[0].fontHeight();
 		h += 5 + pad;
 
 		y = 320 - h;
@@ -1290,10 +1290,10 @@ class GameFlow
 		if (GameData.showPanel)
 		{
 			font = GameData.loadSprite(1, 12);
-			font.drawSprite(GameData.screen, 8, 0, 15, 320, 0, 0, 0);
+			font.draw(GameData.screen, 8, 0, 15, 320, 0, 0, 0);
 		}
 
-		GameData.fonts[0].setStyle(6);
+		GameData.fonts[0].setPalette(6);
 
 		if (GameData.optionValues[0] > 0)
 		{
@@ -2523,18 +2523,18 @@ class GameFlow
 
 	public static void drawFrameOverlay(int spriteId, int frameIndex, long seed, int x, int y, int param)
 	{
-		Renderable r = GameData.sprites[spriteId];
+		g r = GameData.sprites[spriteId];
 
 		int zero = 0;
 		int index = 0;
 		int start = 0;
-		Renderable obj = r;
+		g obj = r;
 		int count = 0;
 
 		if (obj != null)
 		{
 			// total duration of the animation
-			for (int i = 0; i < (obj.getCount(frameIndex) & 0xFF); i++)
+			for (int i = 0; i < (obj.frameCount(frameIndex) & 0xFF); i++)
 			{
 				count += obj.getFrameLength(frameIndex, i);
 			}
@@ -2545,7 +2545,7 @@ class GameFlow
 			count = 0;
 
 			// find the frame that covers the chosen time
-			while (index < (obj.getCount(frameIndex) & 0xFF))
+			while (index < (obj.frameCount(frameIndex) & 0xFF))
 			{
 				count += obj.getFrameLength(frameIndex, index);
 				if (duration < start || duration >= count)
@@ -2560,7 +2560,7 @@ class GameFlow
 			}
 
 			start = index;
-			r.drawSprite(GameData.screen, frameIndex, start, x, y, zero, 0, 0);
+			r.draw(GameData.screen, frameIndex, start, x, y, zero, 0, 0);
 		}
 	}
 }

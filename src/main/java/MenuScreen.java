@@ -393,11 +393,11 @@ class MenuScreen {
     
     int textVal = scratchVal;
     if (textVal == -1) {
-      Font.setTextColor(GameData.hasItemA ? 11 : 12);
+      g.addString(GameData.hasItemA ? 11 : 12);
     } else if (textVal == -2) {
-      Font.setTextColor(GameData.hasItemB ? 11 : 12);
+      g.addString(GameData.hasItemB ? 11 : 12);
     } else if (textVal == -4) {
-      Font.setTextColor(GameData.soundOn ? 11 : 12);
+      g.addString(GameData.soundOn ? 11 : 12);
     }
     
     int yPos = 19 * (index - skipped - first) + y;
@@ -458,7 +458,7 @@ class MenuScreen {
       String starStr = GameData.getString(starText);
       int starVal = GameData.findLevelValue(index, GameData.selectedWorld);
       GameData.fonts[0].setPalette(7);
-      Font.setValueColor(starVal);
+      g.addNumber(starVal);
       GameData.fonts[0].drawString(GameData.screenGraphics, starStr, 230, yPos, 8);
       GameData.fonts[0].setPalette(6);
     }
@@ -485,7 +485,7 @@ class MenuScreen {
           GameData.screenGraphics.setColor(0);
           GameData.screenGraphics.fillRect(0, 0, 240, 320);
         } else if (GameData.sprites[175] != null) {
-          GameData.sprites[175].paint(GameData.screenGraphics, 0, 120, 160, 0, 0, 0);
+          GameData.sprites[175].drawSprite(GameData.screenGraphics, 0, 120, 160, 0, 0, 0);
         } else {
           GameData.screenGraphics.setColor(15263912);
           GameData.screenGraphics.fillRect(0, 0, 240, 320);
@@ -547,7 +547,7 @@ class MenuScreen {
             GameData.fonts[0].drawString(GameData.screenGraphics, GameData.getString(42),
                 savedX, 280, 0);
             GameData.fonts[0].setPalette(7);
-            Font.setValueColor(GameData.starCount);
+            g.addNumber(GameData.starCount);
             GameData.fonts[0].drawString(GameData.screenGraphics, starStr, 230, 280, 8);
             GameData.fonts[0].setPalette(0);
             // Description strings for worlds follow each other starting at 65556 for world 1.
@@ -594,8 +594,8 @@ class MenuScreen {
             y += lines * GameData.fonts[0].lineHeight();
           }
           
-          Font.setValueColor(GameData.selection + 1);
-          Font.setValueColor(GameData.totalItems);
+          g.addNumber(GameData.selection + 1);
+          g.addNumber(GameData.totalItems);
           GameData.fonts[0].setPalette(2);
           drawLabel(GameData.screenGraphics, GameData.pageText + "", GameData.fonts[0], 120, 298,
               3, GameData.loadFont(0, 12), 0, 1);
@@ -604,7 +604,7 @@ class MenuScreen {
         // Draw scroll arrows for main menu
         if (GameData.menuMode == 0
             && GameData.pageSize < GameData.scratch.length) {
-          Font selectImg = GameData.loadFont(1, 12);
+          g selectImg = GameData.loadFont(1, 12);
           selectImg.draw(GameData.screenGraphics, 24, 0, 120, GameData.frameY - 8, 0, 0, 0);
           selectImg = GameData.loadFont(1, 12);
           selectImg.draw(GameData.screenGraphics, 25, 0, 120,
@@ -985,7 +985,7 @@ class MenuScreen {
           GameData.commandTable[1] |= 2;
         }
         
-        Font textImg = GameData.loadFont(1, 12);
+        g textImg = GameData.loadFont(1, 12);
         if (GameData.isLocked(1)) {
           GameData.images[1] = textImg;
           GameData.imageIds[1] = 9;
@@ -1234,17 +1234,17 @@ class MenuScreen {
   }
   
   // Draws a menu label with arrow actors on either side
-  public static void drawLabel(Graphics g, String text, Font font,
+  public static void drawLabel(Graphics g, String text, g font,
       int x, int y, int v, 
-      Font img, int w, int h) {
-    int width = font.stringWidth(text);
+      g img, int w, int h) {
+    int width = font.lookupIndex(text);
     // Arrows sit 35 px beyond each end of the text, measured from the centre x.
     int k2 = (width >> 1) + 35;
     int y2 = y;
     
     // Anchor bit 2 centres the text vertically, so the arrows move up half a character.
     if (BitUtil.hasBits(v, 2)) {
-      y2 = y - (font.charHeight() >> 1);
+      y2 = y - (font.fontHeight() >> 1);
     }
     
     int posY = y2 - ((img.glyphWidths[0] & 0xff) >> 1);
@@ -2491,12 +2491,12 @@ class MenuScreen {
   }
   
   // Fills the shared rectangle buffer with a frame's bounds as x, y, width, height
-  static void drawAt(Font font, int x,
+  static void drawAt(g font, int x,
       int y) {
     if (x >= 0) {
       font.getFrameRect(GameData.rectBuf, x, y, 0, 0, 0);
     } else {
-      font.getModuleRect(GameData.rectBuf, y, 0, 0, 0);
+      font.getBounds(GameData.rectBuf, y, 0, 0, 0);
     }
     GameData.rectBuf[2] -= GameData.rectBuf[0];
     GameData.rectBuf[3] -= GameData.rectBuf[1];
@@ -2747,20 +2747,20 @@ class MenuScreen {
   /**
    * Loads a sprite resource into a slot once. A filled slot is never replaced.
    */
-  public static void loadGraphic(Font[] fonts, int id, int slot,
+  public static void loadGraphic(g[] fonts, int id, int slot,
       int reset) {
     // Slot already loaded
     if (fonts[slot] != null) {
       return;
     }
-    Font img = new Font();
+    g img = new g();
     byte[] data = GameData.loadBytes(id);
     
     if (data.length <= 0) {
       return;
     }
     
-    img.load(data, 0);
+    img.loadData(data, 0);
     
     // 0x100000 is always set here, so the release branch below takes the return without releasing.
     reset |= 0x100000;
