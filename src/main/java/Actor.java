@@ -503,13 +503,13 @@ class Actor
 			return;
 		}
 
-		if(this.animFont == GameData.getSprite(4, 12) && this.frameIndex == 1)
+		if(this.animFont == GameData.loadSprite(4, 12) && this.frameIndex == 1)
 		{
-			this.animFont.draw(GameData.graphics, this.frameIndex, this.frameTick, x, y, options, 0, 0);
+			this.animFont.draw(GameData.screen, this.frameIndex, this.frameTick, x, y, options, 0, 0);
 			return;
 		}
 
-		if(this.animFont == GameData.getSprite(58, 12))
+		if(this.animFont == GameData.loadSprite(58, 12))
 		{
 			GameData.stackParam = this.readShort(2);
 			short count = this.readShort(0);
@@ -613,11 +613,11 @@ class Actor
 
 			if(this.type == 18 || this.type == 19)
 			{
-				this.animFont.drawSprite(GameData.graphics, this.frameIndex, x, y, options, 0, 0);
+				this.animFont.drawSprite(GameData.screen, this.frameIndex, x, y, options, 0, 0);
 				return;
 			}
 
-			this.animFont.draw(GameData.graphics, this.frameIndex, this.frameTick, x, y, options, 0, 0);
+			this.animFont.draw(GameData.screen, this.frameIndex, this.frameTick, x, y, options, 0, 0);
 		}
 	}
 
@@ -1037,7 +1037,7 @@ class Actor
 			int spriteId;
 			if((spriteId = this.readAnim(2)) >= 0)
 			{
-				this.animFont = GameData.getSprite(spriteId, this.readAnim(3));
+				this.animFont = GameData.loadSprite(spriteId, this.readAnim(3));
 			}
 		}
 		else
@@ -1147,8 +1147,8 @@ class Actor
 					// Subtype 8 draws a dotted line of particles every 10 pixels, from 10 to 70,
 					// toward its target. The sine values are 14-bit fixed point.
 					int angle = GameFlow.angleOf(this.posX - target.posX, this.posY - target.posY) * GameData.angleUnits / 360;
-					int cos = GameData.sin(GameData.angleQuarter - angle);
-					int sin = GameData.sin(angle);
+					int cos = GameFlow.sinDeg(GameData.angleQuarter - angle);
+					int sin = GameFlow.sinDeg(angle);
 					for(int dist = 10; dist < 80; dist += 10)
 					{
 						GameFlow.drawFrameOverlay(63, 17, 0L, (sin * dist >> 14) + anchorX - (GameData.cameraX - 120), (cos * dist >> 14) + anchorY - (GameData.cameraY - 134), 0);
@@ -1308,7 +1308,7 @@ class Actor
 						{
 							// The trail draws three earlier poses halfway between then and now,
 							// each with its own palette, then restores the live frame state.
-							if(showTrail && GameData.player == this)
+							if(showTrail && GameData.playerRef == this)
 							{
 								int savedFrameIndex = this.frameIndex;
 								int savedFrameTick = this.frameTick;
@@ -1344,7 +1344,7 @@ class Actor
 						short count = this.readShort(0);
 						int layerOffset = GameData.getLayerOffset(1);
 						int viewTop = GameData.cameraY - 134;
-						int edgeIndex = (GameData.stageIndex << 3) + (1 << 2);
+						int edgeIndex = (GameData.stageNumber << 3) + (1 << 2);
 						int edgeA = GameData.stageEdges[edgeIndex];
 						int edgeB = GameData.stageEdges[edgeIndex + 1];
 						int edgeC = GameData.stageEdges[edgeIndex];
@@ -1405,8 +1405,8 @@ class Actor
 					int platformMode = platform.mode & 0xffffff;
 					if(platform.linkedActor == null && ActorLogic.isMoving(platform))
 					{
-						platform.linkedActor = GameData.player;
-						GameData.player.flags |= 268435456;
+						platform.linkedActor = GameData.playerRef;
+						GameData.playerRef.flags |= 268435456;
 						if(BitUtil.hasBits(platform.flags, 33554432) && (platformMode == 2 || platformMode == 3))
 						{
 							// The sign bit of mode marks that the platform was triggered by being
@@ -1423,11 +1423,11 @@ class Actor
 			}
 			else if(platform.subtype == 88 && platform.linkedActor == null)
 			{
-				platform.linkedActor = GameData.player;
-				GameData.player.flags |= 268435456;
+				platform.linkedActor = GameData.playerRef;
+				GameData.playerRef.flags |= 268435456;
 			}
 
-			if(platform.linkedActor == GameData.player)
+			if(platform.linkedActor == GameData.playerRef)
 			{
 				// 1056 = 0x400|0x20: blocks the vertical sweep only, so the rider lands on top.
 				return 1056;
@@ -1659,7 +1659,7 @@ class Actor
 						int response = 0;
 						if(BitUtil.hasBits(other.flags, 128))
 						{
-							if(other == GameData.player)
+							if(other == GameData.playerRef)
 							{
 								switch(this.subtype)
 								{
@@ -1674,7 +1674,7 @@ class Actor
 							switch(other.subtype)
 							{
 								case 6:
-									if(this == GameData.player)
+									if(this == GameData.playerRef)
 									{
 										if(other.isVehicle())
 										{
@@ -1692,7 +1692,7 @@ class Actor
 									response = rideCheck(this, other);
 									break;
 								case 18:
-									if(this == GameData.player && other.posY < GameData.player.posY - (GameData.player.height() >> 1))
+									if(this == GameData.playerRef && other.posY < GameData.playerRef.posY - (GameData.playerRef.height() >> 1))
 									{
 										Collision.breakBlock(other, true);
 									}
@@ -1747,7 +1747,7 @@ class Actor
 						}
 
 						// Iteration stops after the player, so later overlaps are not processed.
-						if(other != GameData.player)
+						if(other != GameData.playerRef)
 						{
 							other = Collision.findTarget(this, false, target);
 							continue;
@@ -1947,7 +1947,7 @@ class Actor
 
 			if(this.linkedActor != null)
 			{
-				if(this.linkedActor == GameData.player && !GameData.isCutscene())
+				if(this.linkedActor == GameData.playerRef && !GameData.isCutscene())
 				{
 					// The player is carried through collision, then pulled toward the platform's
 					// fractional offset and top edge (height) to cancel accumulated drift.
@@ -1977,7 +1977,7 @@ class Actor
 		{
 			case 0:
 			{
-				if(GameData.stageIndex == 6 && phaseState == 2)
+				if(GameData.stageNumber == 6 && phaseState == 2)
 				{
 					GameData.resetInput();
 				}
@@ -2385,27 +2385,27 @@ class Actor
 					case 6:
 						break behavior;
 					case 7:
-						if(this.posX > GameData.player.posX)
+						if(this.posX > GameData.playerRef.posX)
 						{
 							// Homes in at up to 12 pixels per tick (3072 >> 8), never
 							// overshooting: at a gap under 12 pixels the speed equals the gap.
-							int distance = this.posX - GameData.player.posX << 8;
+							int distance = this.posX - GameData.playerRef.posX << 8;
 							this.motion[2] = -Math.min(3072, distance);
 						}
 						else
 						{
-							int distance = GameData.player.posX - this.posX << 8;
+							int distance = GameData.playerRef.posX - this.posX << 8;
 							this.motion[2] = Math.min(3072, distance);
 						}
 
-						if(this.posY > GameData.player.posY)
+						if(this.posY > GameData.playerRef.posY)
 						{
-							int distance = this.posY - GameData.player.posY << 8;
+							int distance = this.posY - GameData.playerRef.posY << 8;
 							this.motion[3] = -Math.min(3072, distance);
 						}
 						else
 						{
-							int distance = GameData.player.posY - this.posY << 8;
+							int distance = GameData.playerRef.posY - this.posY << 8;
 							this.motion[3] = Math.min(3072, distance);
 						}
 
@@ -2436,18 +2436,18 @@ class Actor
 						break;
 					case 19:
 					{
-						if(this.posX > GameData.player.posX)
+						if(this.posX > GameData.playerRef.posX)
 						{
-							int distance = this.posX - GameData.player.posX << 8;
+							int distance = this.posX - GameData.playerRef.posX << 8;
 							this.motion[2] = -Math.min(1536, distance);
 						}
 						else
 						{
-							int distance = GameData.player.posX - this.posX << 8;
+							int distance = GameData.playerRef.posX - this.posX << 8;
 							this.motion[2] = Math.min(1536, distance);
 						}
 
-						int targetY = GameData.player.posY - 85;
+						int targetY = GameData.playerRef.posY - 85;
 						if(this.posY > targetY)
 						{
 							int distance = this.posY - targetY << 8;
@@ -2462,8 +2462,8 @@ class Actor
 						if(this.motion[2] == 0 && this.motion[3] == 0)
 						{
 							this.stop();
-							GameData.player.linkedActor = this;
-							GameData.player.setAnimation(59);
+							GameData.playerRef.linkedActor = this;
+							GameData.playerRef.setAnimation(59);
 							this.mode = 2;
 						}
 
@@ -2477,7 +2477,7 @@ class Actor
 						// array.
 						int offsetX = launchPath[this.hitCount << 1];
 						int offsetY = launchPath[(this.hitCount << 1) + 1];
-						this.moveTo(GameData.player.posX + (GameData.player.facingLeft ? -offsetX : offsetX) << 8, GameData.player.posY + offsetY << 8);
+						this.moveTo(GameData.playerRef.posX + (GameData.playerRef.facingLeft ? -offsetX : offsetX) << 8, GameData.playerRef.posY + offsetY << 8);
 						if(this.hitCount < this.hitLimit && this.hitCount < (launchPath.length >> 1) - 1)
 						{
 							break behavior;
@@ -2513,7 +2513,7 @@ class Actor
 						}
 						else
 						{
-							this.moveTo(GameData.player.posX << 8, GameData.player.posY << 8);
+							this.moveTo(GameData.playerRef.posX << 8, GameData.playerRef.posY << 8);
 							GameData.focusX = this.posX;
 							GameData.focusY = this.posY;
 						}
@@ -2524,7 +2524,7 @@ class Actor
 					case 25:
 						if(this.isIdle())
 						{
-							GameData.removeActor(this);
+							GameFlow.removeEntity(this, true);
 						}
 
 						break behavior;
@@ -2645,7 +2645,7 @@ class Actor
 					default:
 						if(hasFrameEvent(32) && this.kind >= 9999)
 						{
-							GameData.removeActor(this);
+							GameFlow.removeEntity(this, true);
 							break behavior;
 						}
 
@@ -2664,7 +2664,7 @@ class Actor
 			case 3:
 				if(this.isIdle())
 				{
-					GameData.removeActor(this);
+					GameFlow.removeEntity(this, true);
 				}
 				break;
 			case 4:
@@ -2677,7 +2677,7 @@ class Actor
 
 				if(this.mode != 2 && this.mode == 6 && this.isIdle())
 				{
-					GameData.removeActor(this);
+					GameFlow.removeEntity(this, true);
 				}
 				break;
 			case 6:
@@ -2760,14 +2760,14 @@ class Actor
 			case 99:
 				// Any of these touching a 10-pixel band at the top edge hurts the player, then
 				// falls through into the shared code below.
-				if(GameData.player.posX < this.bounds[2] && GameData.player.posX > this.bounds[0] && GameData.player.posY > this.bounds[1] - 5
-						&& GameData.player.posY < this.bounds[1] + 5)
+				if(GameData.playerRef.posX < this.bounds[2] && GameData.playerRef.posX > this.bounds[0] && GameData.playerRef.posY > this.bounds[1] - 5
+						&& GameData.playerRef.posY < this.bounds[1] + 5)
 				{
-					Collision.hurtActor(GameData.player, 99);
+					Collision.hurtActor(GameData.playerRef, 99);
 				}
 			case 95:
 			{
-				if(GameData.stageIndex == 6)
+				if(GameData.stageNumber == 6)
 				{
 					switch(this.frameIndex)
 					{
@@ -2831,16 +2831,16 @@ class Actor
 							}
 							break;
 						case 8:
-							if(rectsOverlap(this.bounds, GameData.player.bounds) && playerState != 10 && bossHealth > 0)
+							if(rectsOverlap(this.bounds, GameData.playerRef.bounds) && playerState != 10 && bossHealth > 0)
 							{
-								GameData.player.knockbackFrom(this, 1, false);
-								GameData.removeActor(this);
+								GameData.playerRef.knockbackFrom(this, 1, false);
+								GameFlow.removeEntity(this, true);
 								break;
 							}
 
 							if(this.isIdle())
 							{
-								GameData.removeActor(this);
+								GameFlow.removeEntity(this, true);
 							}
 							break;
 						case 11:
@@ -2886,7 +2886,7 @@ class Actor
 								}
 
 								this.setAnimation(30);
-								this.facingLeft = GameData.player.posX >= GameData.cameraX;
+								this.facingLeft = GameData.playerRef.posX >= GameData.cameraX;
 								break;
 							}
 
@@ -2905,15 +2905,15 @@ class Actor
 						case 15:
 						case 38:
 							this.checkPlayerAttack();
-							if(rectsOverlap(this.bounds, GameData.player.bounds) && (playerState == 12 || playerState == 16))
+							if(rectsOverlap(this.bounds, GameData.playerRef.bounds) && (playerState == 12 || playerState == 16))
 							{
 								if(playerState == 12)
 								{
-									GameData.player.setState(12);
+									GameData.playerRef.setState(12);
 								}
 								else
 								{
-									GameData.player.setState(0);
+									GameData.playerRef.setState(0);
 								}
 
 								GameData.resetInput();
@@ -2983,9 +2983,9 @@ class Actor
 							}
 							break;
 						case 17:
-							if(rectsOverlap(this.bounds, GameData.player.bounds) && playerState != 10)
+							if(rectsOverlap(this.bounds, GameData.playerRef.bounds) && playerState != 10)
 							{
-								GameData.player.knockbackFrom(this, 1, false);
+								GameData.playerRef.knockbackFrom(this, 1, false);
 							}
 
 							if(this.isIdle())
@@ -3019,17 +3019,17 @@ class Actor
 								if(bossSummonKind == 0)
 								{
 									bossSummon = null;
-									(bossSummon = spawnBossProp(53, GameData.player.posX > GameData.cameraX ? 400 : 600, 380, 0, 160, GameData.player.posX > GameData.cameraX, -90,
+									(bossSummon = spawnBossProp(53, GameData.playerRef.posX > GameData.cameraX ? 400 : 600, 380, 0, 160, GameData.playerRef.posX > GameData.cameraX, -90,
 											-110, 120, 220)).subtype = 6;
-									bossSummon.setArg(0, GameData.player.posX > GameData.cameraX ? 22 : 23);
+									bossSummon.setArg(0, GameData.playerRef.posX > GameData.cameraX ? 22 : 23);
 									bossSummon.stop();
 								}
 								else if(bossSummonKind == 2)
 								{
 									bossSummon = null;
-									(bossSummon = spawnBossProp(46, GameData.player.posX > GameData.cameraX ? 400 : 600, 380, 0, 160, GameData.player.posX > GameData.cameraX, -60,
+									(bossSummon = spawnBossProp(46, GameData.playerRef.posX > GameData.cameraX ? 400 : 600, 380, 0, 160, GameData.playerRef.posX > GameData.cameraX, -60,
 											-30, 80, 30)).subtype = 6;
-									bossSummon.setArg(0, GameData.player.posX > GameData.cameraX ? 22 : 23);
+									bossSummon.setArg(0, GameData.playerRef.posX > GameData.cameraX ? 22 : 23);
 									bossSummon.stop();
 								}
 								else if(bossSummonKind == 1)
@@ -3046,9 +3046,9 @@ class Actor
 								}
 								else
 								{
-									this.facingLeft = GameData.player.posX > GameData.cameraX;
-									bossAim[0] = GameData.player.posX;
-									bossAim[1] = GameData.player.posY;
+									this.facingLeft = GameData.playerRef.posX > GameData.cameraX;
+									bossAim[0] = GameData.playerRef.posX;
+									bossAim[1] = GameData.playerRef.posY;
 									this.setAnimation(35);
 								}
 
@@ -3059,15 +3059,15 @@ class Actor
 						case 20:
 						case 22:
 							this.checkPlayerAttack();
-							if(rectsOverlap(this.bounds, GameData.player.bounds) && (playerState == 12 || playerState == 16))
+							if(rectsOverlap(this.bounds, GameData.playerRef.bounds) && (playerState == 12 || playerState == 16))
 							{
 								if(playerState == 12)
 								{
-									GameData.player.setState(12);
+									GameData.playerRef.setState(12);
 								}
 								else
 								{
-									GameData.player.setState(0);
+									GameData.playerRef.setState(0);
 								}
 
 								GameData.resetInput();
@@ -3084,7 +3084,7 @@ class Actor
 									break;
 								}
 
-								bossAim[0] = GameData.player.posX;
+								bossAim[0] = GameData.playerRef.posX;
 								bossAim[1] = this.posY;
 								this.setAnimation(23);
 								phaseState = 0;
@@ -3195,10 +3195,10 @@ class Actor
 							}
 							break;
 						case 34:
-							if(rectsOverlap(this.bounds, GameData.player.bounds) && playerState != 10)
+							if(rectsOverlap(this.bounds, GameData.playerRef.bounds) && playerState != 10)
 							{
-								GameData.player.knockbackFrom(this, 1, false);
-								GameData.removeActor(this);
+								GameData.playerRef.knockbackFrom(this, 1, false);
+								GameFlow.removeEntity(this, true);
 								break;
 							}
 
@@ -3207,7 +3207,7 @@ class Actor
 								break;
 							}
 
-							GameData.removeActor(this);
+							GameFlow.removeEntity(this, true);
 							break;
 						case 35:
 							if(this.isIdle())
@@ -3255,14 +3255,14 @@ class Actor
 							}
 							break;
 						case 40:
-							if(rectsOverlap(this.bounds, GameData.player.bounds) && phaseState == 1)
+							if(rectsOverlap(this.bounds, GameData.playerRef.bounds) && phaseState == 1)
 							{
 								phaseState = 2;
 							}
 
 							if(phaseState == 3)
 							{
-								GameData.removeActor(this);
+								GameFlow.removeEntity(this, true);
 								phaseState = -1;
 							}
 							break;
@@ -3272,18 +3272,18 @@ class Actor
 							int event;
 							GameData.setEvent(event = GameData.eventForCode(this.readShort(5)));
 							GameData.markEvent(event);
-							GameData.removeActor(this);
+							GameFlow.removeEntity(this, true);
 							break;
 						}
 						case 45:
-							if(rectsOverlap(this.bounds, GameData.player.bounds) && playerState != 10)
+							if(rectsOverlap(this.bounds, GameData.playerRef.bounds) && playerState != 10)
 							{
-								GameData.player.knockbackFrom(this, 1, false);
+								GameData.playerRef.knockbackFrom(this, 1, false);
 							}
 
 							if(this.isIdle())
 							{
-								GameData.removeActor(this);
+								GameFlow.removeEntity(this, true);
 								bossProjectile = null;
 							}
 							break;
@@ -3309,7 +3309,7 @@ class Actor
 						if(bossHealth <= 0)
 						{
 							this.setAnimation(43);
-							GameData.player.setState(0);
+							GameData.playerRef.setState(0);
 						}
 					}
 				}
@@ -3377,14 +3377,14 @@ class Actor
 		{
 			applyDamage(1, 15);
 			GameData.playSound(8);
-			int direction = GameData.player.posX < source.posX ? -1 : 1;
-			GameData.player.startKnockback(direction, 9, 2048, 4096, 128, 512);
+			int direction = GameData.playerRef.posX < source.posX ? -1 : 1;
+			GameData.playerRef.startKnockback(direction, 9, 2048, 4096, 128, 512);
 		}
 	}
 
 	public final void checkPlayerAttack()
 	{
-		if(GameData.player.clipBounds != null && rectsOverlap(this.bounds, GameData.player.clipBounds))
+		if(GameData.playerRef.clipBounds != null && rectsOverlap(this.bounds, GameData.playerRef.clipBounds))
 		{
 			strikePlayer(this, 1);
 		}
@@ -3538,7 +3538,7 @@ class Actor
 
 	public final void collectPickup(boolean requireTouch)
 	{
-		copyRect(GameData.player.bounds, playerRect);
+		copyRect(GameData.playerRef.bounds, playerRect);
 		if(this.type == 0)
 		{
 			// For the player type the test box is cut to the 63-pixel standing height.
@@ -3562,8 +3562,8 @@ class Actor
 				this.setVerticalRange(-1536, 1536);
 				this.setAnimation(1);
 				this.mode = 19;
-				GameData.player.setState(19);
-				GameData.player.setAnimation(0);
+				GameData.playerRef.setState(19);
+				GameData.playerRef.setAnimation(0);
 				return;
 			}
 
@@ -3659,24 +3659,24 @@ class Actor
 			if(pickupKind == 1)
 			{
 				GameFlow.setNibbleFlag(this.persistId, 1, pickupKind == 5);
-				GameData.removeActor(this);
+				GameFlow.removeEntity(this, true);
 				return;
 			}
 
 			if(pickupKind == 2)
 			{
 				int value = GameData.getStat(2);
-				GameData.player.setState(13);
+				GameData.playerRef.setState(13);
 				// Converts the stat at a 15/1000 rate, rounded to nearest: 1000 becomes 15.
 				GameFlow.setCounter(2, (value * 15 + 500) / 1000, false);
 				lastHealth = GameData.getStat(2);
 			}
 			else if(pickupKind == 8)
 			{
-				GameData.player.motion[3] = 0;
-				GameData.player.motion[2] = 0;
+				GameData.playerRef.motion[3] = 0;
+				GameData.playerRef.motion[2] = 0;
 				int value = GameData.getStat(8);
-				GameData.player.setState(20);
+				GameData.playerRef.setState(20);
 				GameFlow.setCounter(8, (value * 15 + 500) / 1000, false);
 				lastPower = GameData.getStat(8);
 			}
@@ -3718,7 +3718,7 @@ class Actor
 					this.mode = 25;
 					if(this.isIdle())
 					{
-						GameData.removeActor(this);
+						GameFlow.removeEntity(this, true);
 					}
 
 					return;
@@ -3727,14 +3727,14 @@ class Actor
 				int nextAnim;
 				if((nextAnim = this.readAnim(13)) >= 0)
 				{
-					this.animFont = GameData.getSprite(12, 12);
+					this.animFont = GameData.loadSprite(12, 12);
 					this.clearRecord();
 					this.becomeEffect(nextAnim);
 				}
 				else
 				{
 					GameFlow.setNibbleFlag(this.persistId, 1, pickupKind == 5);
-					GameData.removeActor(this);
+					GameFlow.removeEntity(this, true);
 				}
 			}
 
@@ -3745,7 +3745,7 @@ class Actor
 
 	static boolean isPlayerInvulnerable()
 	{
-		return GameData.player.countdown > 0 || hasShield();
+		return GameData.playerRef.countdown > 0 || hasShield();
 	}
 
 	public static boolean hasShield()
@@ -3755,12 +3755,12 @@ class Actor
 
 	public final void damagePlayerOnTouch()
 	{
-		if(rectsOverlap(this.bounds, GameData.player.bounds))
+		if(rectsOverlap(this.bounds, GameData.playerRef.bounds))
 		{
 			short amount;
 			if((amount = this.readShort(3)) >= 0 && amount > 0)
 			{
-				GameData.player.knockbackFrom(this, amount, false);
+				GameData.playerRef.knockbackFrom(this, amount, false);
 			}
 		}
 	}
@@ -3787,7 +3787,7 @@ class Actor
 		this.stop();
 		if(this.linkedActor != null)
 		{
-			GameData.removeActor(this.linkedActor);
+			GameFlow.removeEntity(this.linkedActor, true);
 			this.linkedActor = null;
 		}
 	}
@@ -3844,7 +3844,7 @@ class Actor
 		{
 			playerCheck:
 			{
-				if(presser == GameData.player)
+				if(presser == GameData.playerRef)
 				{
 					trigger:
 					{
@@ -3858,15 +3858,15 @@ class Actor
 								int top = block.bounds[1] + cellHeight * -1;
 								fillRect(playerRect, left, top, left + cellWidth, top + cellHeight);
 								boolean onTop;
-								if(Collision.overlaps(GameData.player.bounds, playerRect) && GameData.player.motion[3] <= 0)
+								if(Collision.overlaps(GameData.playerRef.bounds, playerRect) && GameData.playerRef.motion[3] <= 0)
 								{
 									onTop = true;
 								}
 								else
 								{
-									fillRect(movedRect, GameData.player.bounds[0] + (GameData.player.motion[2] >> 8), GameData.player.bounds[1],
-											GameData.player.bounds[2] + (GameData.player.motion[2] >> 8), GameData.player.bounds[3]);
-									onTop = Collision.overlaps(movedRect, playerRect) && GameData.player.motion[3] < 0;
+									fillRect(movedRect, GameData.playerRef.bounds[0] + (GameData.playerRef.motion[2] >> 8), GameData.playerRef.bounds[1],
+											GameData.playerRef.bounds[2] + (GameData.playerRef.motion[2] >> 8), GameData.playerRef.bounds[3]);
+									onTop = Collision.overlaps(movedRect, playerRect) && GameData.playerRef.motion[3] < 0;
 								}
 
 								if(onTop && block.type == 47)
@@ -3890,7 +3890,7 @@ class Actor
 				}
 			}
 
-			if(presser.type == 7 && !GameData.player.facingLeft && presser.mode == 5 && (options & 8) != 0)
+			if(presser.type == 7 && !GameData.playerRef.facingLeft && presser.mode == 5 && (options & 8) != 0)
 			{
 				GameData.playSound(10);
 				this.stop();
@@ -3983,19 +3983,19 @@ class Actor
 			case 2:
 				if(!GameData.isCutscene())
 				{
-					if(GameData.player.posY <= this.posY && GameData.player.frameIndex != 7 && rectsOverlap(this.bounds, GameData.player.bounds)
-							&& GameData.player.motion[3] >= 0)
+					if(GameData.playerRef.posY <= this.posY && GameData.playerRef.frameIndex != 7 && rectsOverlap(this.bounds, GameData.playerRef.bounds)
+							&& GameData.playerRef.motion[3] >= 0)
 					{
 						if(this.type == 40)
 						{
 							// Type 40 seats the rider at the first offset, and the offset count is
 							// passed on.
-							GameData.player.moveTo(this.posX << 8, this.posY + rideOffsets[0] << 8);
-							Collision.updateChase(this, GameData.player, rideOffsets.length);
+							GameData.playerRef.moveTo(this.posX << 8, this.posY + rideOffsets[0] << 8);
+							Collision.updateChase(this, GameData.playerRef, rideOffsets.length);
 							break;
 						}
 
-						Collision.updateChase(this, GameData.player, 0);
+						Collision.updateChase(this, GameData.playerRef, 0);
 						break;
 					}
 
@@ -4362,7 +4362,7 @@ class Actor
 		if(!isPlayerInvulnerable() && damage != 0)
 		{
 			// Gives 15 ticks of invulnerability through the player countdown.
-			GameData.player.countdown = 15;
+			GameData.playerRef.countdown = 15;
 			GameFlow.setCounter(3, GameData.getStat(3) - GameData.scaleValue(damage, true), false);
 			GameData.hudDirty = true;
 		}
@@ -4480,7 +4480,7 @@ class Actor
 
 	final boolean isPlayerCarried()
 	{
-		return BitUtil.hasBits(GameData.player.flags, 268435456);
+		return BitUtil.hasBits(GameData.playerRef.flags, 268435456);
 	}
 
 	static void copyRect(short[] source, short[] target)
@@ -4534,9 +4534,9 @@ class Actor
 				{
 					GameData.transitionState = 0;
 					this.moveTo(x << 8, y << 8);
-					if(this == GameData.player)
+					if(this == GameData.playerRef)
 					{
-						GameData.player.resetStance();
+						GameData.playerRef.resetStance();
 						this.setState(0);
 					}
 					return;
@@ -5176,7 +5176,7 @@ class Actor
 
 		playerState = newState;
 		stateTicks = 0;
-		if(GameData.currentMusic != 74 && newState != 3)
+		if(GameData.currentTrack != 74 && newState != 3)
 		{
 			GameData.stopEffect(9);
 		}

@@ -263,7 +263,7 @@ class ActorLogic {
                 }
                 // Destroyed on the same frame it enters mode 1. Parent bookkeeping above must
                 // therefore happen first.
-                GameData.destroy(actor);
+                GameFlow.removeEntity(actor, true);
                 break;
 
             case 5:
@@ -610,7 +610,7 @@ class ActorLogic {
                     // below. The actor is destroyed when they finish playing.
                     if (actor.frameIndex == 3 || actor.frameIndex == 7) {
                         if (actor.isIdle()) {
-                            GameData.destroy(actor);
+                            GameFlow.removeEntity(actor, true);
                         }
                     } else if (actor.subtype == 15) {
                         actor.setAnimation(3);
@@ -940,7 +940,7 @@ class ActorLogic {
 
             case 21:
                 // Destroyed first, but the loop still uses the actor's children array afterwards.
-                GameData.destroy(actor);
+                GameFlow.removeEntity(actor, true);
 
                 if (actor.children != null) {
                     for (int i = 0; i < actor.children.length; i++) {
@@ -1206,7 +1206,7 @@ class ActorLogic {
         }
 
         if ((actor.mode == 1) && (actor.isIdle())) {
-            GameData.destroy(actor);
+            GameFlow.removeEntity(actor, true);
             return;
         }
 
@@ -1415,7 +1415,7 @@ class ActorLogic {
             // An actor with flag bit 31 and at most 1 hit point is left in place rather than
             // destroyed.
             if (dying && ((actor.hitPoints > 1) || !BitUtil.hasBits(actor.flags, Integer.MIN_VALUE))) {
-                GameData.destroy(actor);
+                GameFlow.removeEntity(actor, true);
             }
             return;
         }
@@ -1807,10 +1807,10 @@ class ActorLogic {
                     int totalLength = targetLength + ownLength;
                     // The arm angle adds both lengths, read as degrees and scaled to angleSteps
                     // per turn. Sines are 1.14 fixed point, hence >> 14.
-                    int armAngle = baseAngle + totalLength * GameData.angleSteps / 360;
+                    int armAngle = baseAngle + totalLength * GameData.angleUnits / 360;
                     // Cosine is taken as sine of (quarter turn - angle).
-                    int cosine = GameData.sine(GameData.quarterTurn - armAngle);
-                    int offsetX = radius * GameData.sine(armAngle) >> 14;
+                    int cosine = GameFlow.sinDeg(GameData.angleQuarter - armAngle);
+                    int offsetX = radius * GameFlow.sinDeg(armAngle) >> 14;
                     int offsetY = radius * cosine >> 14;
                     int dx = pivotX + offsetX - x << 8;
                     int dy = pivotY + offsetY - y << 8;
@@ -1823,7 +1823,7 @@ class ActorLogic {
                     Actor.loadNode(Collision.nodeSlot(Actor.scratch[2]));
                     int railX2 = Actor.scratch[0];
                     int railY2 = Actor.scratch[1];
-                    int railSine = GameData.sine(GameFlow.angleOf(railX2 - railX1, railY2 - railY1));
+                    int railSine = GameFlow.sinDeg(GameFlow.angleOf(railX2 - railX1, railY2 - railY1));
 
                     if (actor.linkedActor != null) {
                         target.linkedActor = actor;
@@ -1854,7 +1854,7 @@ class ActorLogic {
                             // 51472 / 16384 is about π, so this is roughly the arc
                             // 2·armLength·π·radius / angleSteps. The denominator 360 * angleSteps
                             // / 360 equals angleSteps.
-                            int slide = (armLength << 1) * 51472 * radius / (360 * GameData.angleSteps / 360) >> 14;
+                            int slide = (armLength << 1) * 51472 * radius / (360 * GameData.angleUnits / 360) >> 14;
 
                             if (actor.linkedActor.posX < pivotX) {
                                 slide = -slide;
@@ -2401,7 +2401,7 @@ class ActorLogic {
                     // A single shared prompt effect is used. The box that leaves contact disposes
                     // of it.
                     if (Actor.promptEffect == null && Actor.isFirstActivation(1)) {
-                        Actor.promptEffect = Actor.spawnEffect(GameData.sprite(14, 12), 12, actor.posX, actor.posY - 65, 2);
+                        Actor.promptEffect = Actor.spawnEffect(GameData.loadSprite(14, 12), 12, actor.posX, actor.posY - 65, 2);
                     }
 
                     Actor.offerTarget(actor, 2);
@@ -2579,7 +2579,7 @@ class ActorLogic {
             if (Actor.harvestTimer <= 0 || Actor.harvestCount >= Actor.activeTarget.readShort(1)) {
                 Actor.harvestTimer = -1;
                 actor.actionPressed = false;
-                GameData.destroy(Actor.activeTarget);
+                GameFlow.removeEntity(Actor.activeTarget, true);
                 actor.resetPhysics();
                 actor.setAnimation(0);
                 actor.setState(0);
@@ -2803,7 +2803,7 @@ class ActorLogic {
                 }
 
                 actor.setAnimation(5);
-                Actor.swingPressTime = GameData.frameCount;
+                Actor.swingPressTime = GameData.elapsedFrames;
             } else {
                 actor.setAnimation(0);
             }
@@ -2817,7 +2817,7 @@ class ActorLogic {
 
                     // A jump more than 2 frames after the last action press is a normal jump.
                     // Otherwise it is a boosted leap.
-                    if ((GameData.frameCount - Actor.swingPressTime) > 2) {
+                    if ((GameData.elapsedFrames - Actor.swingPressTime) > 2) {
                         actor.jump(-1);
                         actor.setState(3);
                     } else {
@@ -2828,7 +2828,7 @@ class ActorLogic {
                 } else if (Actor.isKeyDown(16)) {
                     actor.facingLeft = false;
 
-                    if ((GameData.frameCount - Actor.swingPressTime) > 2) {
+                    if ((GameData.elapsedFrames - Actor.swingPressTime) > 2) {
                         actor.jump(1);
                         actor.setState(3);
                     } else {
@@ -2837,7 +2837,7 @@ class ActorLogic {
 
                     ((Actor) null).hitCount = 2;
                 } else if (Actor.isKeyDown(524292)) {
-                    if ((GameData.frameCount - Actor.swingPressTime) > 2) {
+                    if ((GameData.elapsedFrames - Actor.swingPressTime) > 2) {
                         actor.jump(0);
                         actor.setState(3);
                     } else {
@@ -4326,7 +4326,7 @@ class ActorLogic {
                     }
 
                     if (Actor.promptEffect == null) {
-                        Actor.promptEffect = Actor.spawnEffect(GameData.sprite(14, 12), 25, actor.posX + 15, actor.posY - 65, 2);
+                        Actor.promptEffect = Actor.spawnEffect(GameData.loadSprite(14, 12), 25, actor.posX + 15, actor.posY - 65, 2);
                         return;
                     }
 
@@ -4672,7 +4672,7 @@ class ActorLogic {
 
             // Step per frame = distance to the centre divided by the hang animation length, so the
             // move ends with the animation.
-            int frames = GameData.sprite(0, 13).frameCount(74);
+            int frames = GameData.loadSprite(0, 13).frameCount(74);
             Actor.stateParams[6] = (centerX - GameData.playerRef.posX) / frames;
             Actor.stateParams[7] = GameData.playerRef.posX - actor.bounds[0];
             Actor.stateParams[8] = actor.bounds[2] - GameData.playerRef.posX;
@@ -4842,7 +4842,7 @@ class ActorLogic {
             Actor.stateParams[4] = actor.readShort(1);
             Actor.stateParams[5] = GameData.playerRef.posX;
 
-            int frames = GameData.sprite(0, 13).frameCount(74);
+            int frames = GameData.loadSprite(0, 13).frameCount(74);
             Actor.stateParams[6] = (centerX - GameData.playerRef.posX) / frames;
             Actor.stateParams[7] = GameData.playerRef.posX - actor.bounds[0];
             Actor.stateParams[8] = actor.bounds[2] - GameData.playerRef.posX;

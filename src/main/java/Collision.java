@@ -88,7 +88,7 @@ class Collision {
             int offsetX = Actor.clipSource[clipIndex] << 8;
             int offsetY = Actor.clipSource[clipIndex + 1] << 8;
             // X is mirrored when exactly one of "player faces left" and isWalkableType holds.
-            if (!GameData.player.facingLeft && isWalkableType(actor) || GameData.player.facingLeft && !isWalkableType(actor)) {
+            if (!GameData.playerRef.facingLeft && isWalkableType(actor) || GameData.playerRef.facingLeft && !isWalkableType(actor)) {
                offsetX = -offsetX;
             }
 
@@ -220,7 +220,7 @@ class Collision {
    public static void applyCollision(Actor source, Actor hitter, Actor target) {
       // Applies only to hits by the player, and never under command 39. Commands 5 and 16 set
       // their own flags without a side test.
-      if (hitter == GameData.player && 39 != Actor.playerState) {
+      if (hitter == GameData.playerRef && 39 != Actor.playerState) {
          if (Actor.playerState == 5) {
             target.setCollisionBit(1048576);
          } else if (Actor.playerState == 16) {
@@ -248,8 +248,8 @@ class Collision {
          Actor.spawnTotal = 0;
       }
 
-      if (BitUtil.hasBits(actor.moveFlags, 256) && GameData.player.overlapsRect(box)) {
-         return GameData.player;
+      if (BitUtil.hasBits(actor.moveFlags, 256) && GameData.playerRef.overlapsRect(box)) {
+         return GameData.playerRef;
       } else if (BitUtil.hasBits(actor.moveFlags, 512)) {
          while (Actor.spawnTotal < GameData.actorCount) {
             Actor candidate;
@@ -267,7 +267,7 @@ class Collision {
                      return candidate;
                   }
 
-                  if (actor == GameData.player && (candidate.subtype == 8 || candidate.subtype == 88)) {
+                  if (actor == GameData.playerRef && (candidate.subtype == 8 || candidate.subtype == 88)) {
                      // Scanning for the player collects pickups as a side effect, and the scan
                      // keeps going.
                      Pickups.collect(candidate);
@@ -310,7 +310,7 @@ class Collision {
     */
    public static int computeTileFlags(Actor actor, int column, int row) {
       int layers = 1;
-      if (actor == GameData.player && Actor.hasShield()) {
+      if (actor == GameData.playerRef && Actor.hasShield()) {
          layers = 1 | 2;
       }
 
@@ -337,7 +337,7 @@ class Collision {
          }
 
          // Tile type 15 counts as bit 8 only for the player.
-         if ((tileBit & 229696) != 0 && (actor == GameData.player || tileType != 15)) {
+         if ((tileBit & 229696) != 0 && (actor == GameData.playerRef || tileType != 15)) {
             flags |= 8;
          }
 
@@ -483,7 +483,7 @@ class Collision {
       }
 
       if (attach) {
-         GameData.player.attachActor(actor, 1, true);
+         GameData.playerRef.attachActor(actor, 1, true);
       }
 
       // Clears the flag that makes updateKind carry the actor with the scroll.
@@ -500,12 +500,12 @@ class Collision {
 
    public static void markContactSide(Actor actor) {
       // Line two thirds of the way down the player's bounds: top 0, bottom 30 gives 20.
-      int playerLine = (GameData.player.bounds[1] + (GameData.player.bounds[3] << 1)) / 3;
+      int playerLine = (GameData.playerRef.bounds[1] + (GameData.playerRef.bounds[3] << 1)) / 3;
       if (Actor.isDisabled()) {
          actor.setCollisionBit(8192);
-      } else if (playerLine <= actor.bounds[1] && GameData.player.motion[3] >= 0) {
+      } else if (playerLine <= actor.bounds[1] && GameData.playerRef.motion[3] >= 0) {
          actor.setCollisionBit(8);
-      } else if (playerLine >= actor.bounds[3] && GameData.player.motion[3] < 0) {
+      } else if (playerLine >= actor.bounds[3] && GameData.playerRef.motion[3] < 0) {
          actor.setCollisionBit(16);
       } else {
          actor.setCollisionBit(4);
@@ -519,7 +519,7 @@ class Collision {
       switch(actor.type) {
          case 7:
             int offset = 0;
-            if (GameData.player.type == 0) {
+            if (GameData.playerRef.type == 0) {
                offset = -6400;
             }
 
@@ -533,7 +533,7 @@ class Collision {
          case 34:
             actor.facingLeft = source.facingLeft;
             int lift = 0;
-            if (GameData.player.type == 0) {
+            if (GameData.playerRef.type == 0) {
                lift = -6400;
             }
 
@@ -542,7 +542,7 @@ class Collision {
             actor.mode = 6;
             actor.moveFlags &= -2;
             Actor.emitSound(GameData.startSound);
-            GameData.player.setState(22);
+            GameData.playerRef.setState(22);
       }
    }
 
@@ -655,7 +655,7 @@ class Collision {
       }
 
       target.stop();
-      if (target == GameData.player) {
+      if (target == GameData.playerRef) {
          startSequence(target, launchDirection, launchMode, source.type, source.readShort(2));
       } else {
          // Direction 1 and any other value leave the target's motion at the reset values.
@@ -715,7 +715,7 @@ class Collision {
    }
 
    public static void restartLevel(Actor actor) {
-      if (GameData.player == actor) {
+      if (GameData.playerRef == actor) {
          GameFlow.setCounter(3, 0, false);
          // Player restart. The countdown is 0 while advanceState runs and 15 afterwards, so this
          // order matters.
@@ -731,9 +731,9 @@ class Collision {
             Actor.addCoins(400);
             // Spawns type 7 or 34, the two types setupState positions.
             actor.spawnChild(!Actor.useAltMode ? 7 : 34, 16777237);
-            GameData.player.countdown = 0;
+            GameData.playerRef.countdown = 0;
             Actor.advanceState(2);
-            GameData.player.countdown = 15;
+            GameData.playerRef.countdown = 15;
             GameData.pendingLevel = -1;
          }
 
@@ -814,9 +814,9 @@ class Collision {
    public static void sendIdle() {
       if (Actor.linkedFlag) {
          Actor.stateParams[0] = 2048;
-         GameData.player.setState(17);
+         GameData.playerRef.setState(17);
       } else {
-         GameData.player.setState(0);
+         GameData.playerRef.setState(0);
       }
    }
 
@@ -1131,8 +1131,8 @@ class Collision {
             } else if (GameData.isKeyPressed(33024)) {
                Actor.rideActor.dataBuf[0] = Math.min(Actor.rideActor.dataBuf[0] + 153, (Actor.rideActor.extra[0] << 8) - 1);
                if (Actor.rideActor.dataBuf[0] == (Actor.rideActor.extra[0] << 8) - 1) {
-                  GameData.player.motion[3] = 5120;
-                  GameData.player.setState(2);
+                  GameData.playerRef.motion[3] = 5120;
+                  GameData.playerRef.setState(2);
                   // Returns before setAnimation, so command 2 keeps its own animation.
                   return;
                }
@@ -1505,7 +1505,7 @@ class Collision {
 
    public static void launchFrom(Actor actor, int direction) {
       // The direction always comes from the player's facing.
-      direction = GameData.player.facingLeft ? -1 : 1;
+      direction = GameData.playerRef.facingLeft ? -1 : 1;
       if (GameData.bestScore == 6) {
          actor.startKnockback(direction, 19, -2048, 6553, -1000, 819);
       } else {

@@ -9,12 +9,12 @@ class GameFlow
 	static void drawSlotLabel(int x, int y, int w, int h, int extra, int slot, int value)
 	{
 		// The label is shown for 8 of every 16 frames, so it blinks.
-		int phase = GameData.frameCounter % 16;
+		int phase = i.frameCounter % 16;
 
 		if (phase < 8)
 		{
 			GameData.fonts[slot].setPalette(value);
-			GameData.fonts[slot].drawString(GameData.screen, GameData.getText(0), 120, w, h);
+			GameData.fonts[slot].drawString(GameData.screen, getLabelText(0), 120, w, h);
 		}
 
 	}
@@ -57,7 +57,7 @@ class GameFlow
 		{
 			GameData.fonts[0].setPalette(6);
 
-			GameData.fonts[0].drawWrapped(GameData.screen, GameData.getText(data[i]), data[i + 1], data[i + 2], 16777219, 220, 0, -1);
+			GameData.fonts[0].drawWrapped(GameData.screen, getLabelText(data[i]), data[i + 1], data[i + 2], 16777219, 220, 0, -1);
 		}
 
 	}
@@ -415,15 +415,15 @@ class GameFlow
 		GameData.clearFlag(GameData.activeLevel = prev, 9);
 
 		// restore state
-		GameData.musicTrack = GameData.stackMusic[GameData.stackTop];
+		GameData.menuMode = GameData.stackMusic[GameData.stackTop];
 		prev = GameData.stackFlags[GameData.stackTop];
 		GameData.stackTop--;
 
 		// reset timers
-		GameData.frameCounter = 0;
+		i.frameCounter = 0;
 
 		// apply music
-		MenuScreen.setState(GameData.musicTrack);
+		MenuScreen.setState(GameData.menuMode);
 
 		// mark for refresh
 		GameData.savedFlags = prev;
@@ -436,7 +436,7 @@ class GameFlow
 		short itemId;
 		int slot;
 
-		itemId = GameData.playerActor.readSlot(3);
+		itemId = GameData.playerRef.readSlot(3);
 
 		if ((slot = GameData.findItem(itemId)) != -1)
 		{
@@ -651,7 +651,7 @@ class GameFlow
 			if (GameData.startPressed && !GameData.pausedOnce)
 			{
 
-				if (GameData.isKeyDown(131072))
+				if (GameData.isKeyPressed(131072))
 				{
 					GameData.pausedOnce = true;
 
@@ -660,21 +660,21 @@ class GameFlow
 					GameData.needRefresh = true;
 
 				}
-				else if (GameData.isKeyDown(262144))
+				else if (GameData.isKeyPressed(262144))
 				{
 					GameData.openPauseMenu();
 					return;
 				}
 
 				setOptions(15, -1);
-				GameData.setFocus(-1, -1);
+				setOption(-1, -1);
 			}
 			else
 			{
 				setOptions(-1, -1);
-				GameData.setFocus(-1, -1);
+				setOption(-1, -1);
 
-				if (GameData.isKeyDown(262144) && (GameData.dialog == null || GameData.dialogType != 3))
+				if (GameData.isKeyPressed(262144) && (GameData.dialog == null || GameData.dialogType != 3))
 				{
 					GameData.openPauseMenu();
 					return;
@@ -728,7 +728,7 @@ class GameFlow
 						if (Actor.isTimerReady())
 						{
 
-							if ((GameData.dialogType != 3 && GameData.isKeyDown(327712)) || (GameData.dialogType == 3 && GameData.isKeyDown(131072)))
+							if ((GameData.dialogType != 3 && GameData.isKeyPressed(327712)) || (GameData.dialogType == 3 && GameData.isKeyPressed(131072)))
 							{
 
 								if (GameData.dialogType == 3)
@@ -752,11 +752,11 @@ class GameFlow
 						if (GameData.dialogType == 3)
 						{
 							setOptions(15, -1);
-							GameData.setFocus(-1, -1);
+							setOption(-1, -1);
 
 							GameData.showPanel = true;
 
-							if (GameData.isKeyDown(65568))
+							if (GameData.isKeyPressed(65568))
 							{
 								GameData.needRefresh = true;
 								GameData.bonusOffset -= 260;
@@ -782,7 +782,7 @@ class GameFlow
 						}
 						else
 						{
-							if (GameData.isKeyDown(327712))
+							if (GameData.isKeyPressed(327712))
 							{
 								GameData.endDialog();
 								GameData.startDialog();
@@ -886,9 +886,9 @@ class GameFlow
 					GameData.activeList[i].runCommands();
 				}
 
-				Collision.checkHits(GameData.playerActor);
-				GameData.playerActor.updateVisibility();
-				GameData.playerActor.runCommands();
+				Collision.checkHits(GameData.playerRef);
+				GameData.playerRef.updateVisibility();
+				GameData.playerRef.runCommands();
 				MenuScreen.updateCamera(true);
 
 			}
@@ -980,7 +980,7 @@ class GameFlow
 			}
 			else if (mode == 2)
 			{
-				GameData.setFocus(-1, -1);
+				setOption(-1, -1);
 				GameData.offscreen.setClip(0, 0, 264, 312);
 			}
 
@@ -1273,9 +1273,9 @@ class GameFlow
 		{
 			if (GameData.hudColor != -1)
 			{
-				if (GameData.musicTrack != 4 || previousFrameIndex(GameData.activeLevel) != 0)
+				if (GameData.menuMode != 4 || previousFrameIndex(GameData.activeLevel) != 0)
 				{
-					if (GameData.musicTrack != 0 && GameData.musicTrack != 8)
+					if (GameData.menuMode != 0 && GameData.menuMode != 8)
 					{
 						font = GameData.loadSprite(1, 12);
 						font.drawSprite(GameData.screen, 42, 0, y, 0, 0, 0);
@@ -1298,14 +1298,14 @@ class GameFlow
 		if (GameData.optionValues[0] > 0)
 		{
 			int value = GameData.optionValues[0];
-			String s = GameData.getText(value);
+			String s = getLabelText(value);
 			GameData.fonts[0].drawString(GameData.screen, s, 0 + pad, 320, 36);
 		}
 
 		if (GameData.optionValues[1] > 0)
 		{
 			int value = GameData.optionValues[1];
-			String s = GameData.getText(value);
+			String s = getLabelText(value);
 			GameData.fonts[0].drawString(GameData.screen, s, 240 - pad, 320, 40);
 		}
 
@@ -1556,10 +1556,10 @@ class GameFlow
 
 		// In bonus mode, an inactive player is drawn only when the counter mod 3 is below 2, so it
 		// blinks on 2 of every 3 ticks.
-		if (!Actor.isBonusMode() || isEntityActive(GameData.playerActor) ||
-				(((GameData.playerActor.subtype == 0) ? GameData.playerActor.countdown : GameData.getStat(6)) % 3) < 2)
+		if (!Actor.isBonusMode() || isEntityActive(GameData.playerRef) ||
+				(((GameData.playerRef.subtype == 0) ? GameData.playerRef.countdown : GameData.getStat(6)) % 3) < 2)
 		{
-			GameData.playerActor.processFrame();
+			GameData.playerRef.processFrame();
 		}
 
 		notifyEntities(11);
@@ -1612,7 +1612,7 @@ class GameFlow
 
 		if (f1 && GameData.initialActors != null)
 		{
-			GameData.playerActor = null;
+			GameData.playerRef = null;
 
 			for (int i = 0; i < 1; i++)
 			{
@@ -1646,7 +1646,7 @@ class GameFlow
 		Actor.lastSlot = -1;
 		Actor.frozen = false;
 
-		if (GameData.playerActor == null)
+		if (GameData.playerRef == null)
 		{
 			GameData.noPlayer = true;
 		}
@@ -1905,7 +1905,7 @@ class GameFlow
 		}
 
 		// Index 0 receives the player spawn found in the map, if any.
-		GameData.playerActor = GameData.initialActors[0];
+		GameData.playerRef = GameData.initialActors[0];
 	}
 
 	public static boolean isNotLocked(byte[] data, int index, int extra)
@@ -2008,7 +2008,7 @@ class GameFlow
 
 	static String getLabelText(int id)
 	{
-		return GameData.getText(id);
+		return i.getString(id);
 	}
 
 	private static boolean tryPendingAction()
@@ -2063,18 +2063,18 @@ class GameFlow
 	{
 		setOption(0, 0);
 		GameData.setTimer(9);
-		GameData.playerActor.flags = GameData.playerActor.flags & ~512;
+		GameData.playerRef.flags = GameData.playerRef.flags & ~512;
 
 	}
 
 	static void resetPlayerAndFlags()
 	{
 		Actor.frozen = false;
-		GameData.playerActor.setState(0);
+		GameData.playerRef.setState(0);
 
 		resetPlayerEntity();
 
-		GameData.playerActor.flags = GameData.playerActor.flags & ~512;
+		GameData.playerRef.flags = GameData.playerRef.flags & ~512;
 		Actor.setStateFlag(32);
 
 	}
@@ -2447,7 +2447,7 @@ class GameFlow
 			{
 				for (int i = 0; i < GameData.cheatCodes.length; i++)
 				{
-					if (GameData.isKeyDown(GameData.cheatCodes[i][0]))
+					if (GameData.isKeyPressed(GameData.cheatCodes[i][0]))
 					{
 						GameData.cheatIndex = i;
 						GameData.cheatStep++;
@@ -2459,7 +2459,7 @@ class GameFlow
 			{
 				// Each call must see the next key of the sequence. Any miss restarts matching from
 				// the first key.
-				if (!GameData.isKeyDown(GameData.cheatCodes[GameData.cheatIndex][GameData.cheatStep]))
+				if (!GameData.isKeyPressed(GameData.cheatCodes[GameData.cheatIndex][GameData.cheatStep]))
 				{
 					GameData.cheatStep = 0;
 					GameData.cheatIndex = -1;

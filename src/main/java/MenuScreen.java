@@ -54,17 +54,17 @@ class MenuScreen {
       // Focus actor set: center camera between player and that actor
       if (GameData.lockActor != null && GameData.lockActor.frameTarget <= 1
           && BitUtil.hasBits(GameData.lockActor.flags, 32)) {
-        int dx = GameData.lockActor.posX - GameData.player.posX;
+        int dx = GameData.lockActor.posX - GameData.playerRef.posX;
         GameData.camOffX = dx / 2;
         // Clamp to screen bounds
         GameData.camOffX = GameFlow.clamp(GameData.camOffX, -109, 109);
-        int dy = GameData.lockActor.posY - GameData.player.posY;
+        int dy = GameData.lockActor.posY - GameData.playerRef.posY;
         GameData.camOffY = dy / 2;
         GameData.camOffY = GameFlow.clamp(GameData.camOffY, -164, 164);
       } else {
         // Normal: update camera nudge based on player movement
-        int velX = GameData.player.motion[2];   // horizontal velocity
-        boolean isJumping = GameData.player.isLastFrame();
+        int velX = GameData.playerRef.motion[2];   // horizontal velocity
+        boolean isJumping = GameData.playerRef.isLastFrame();
         boolean isCarrying = Actor.lockedKind == 3;
         boolean isFalling = BitUtil.hasBits(GameData.inputMask, 16);
         
@@ -97,13 +97,13 @@ class MenuScreen {
               nudgeRight = false;
               nudgeLeft = false;
             } else {
-              nudgeLeft = GameData.player.facingLeft && GameData.isHeld(4240);
-              nudgeRight = !GameData.player.facingLeft && GameData.isHeld(8768);
+              nudgeLeft = GameData.playerRef.facingLeft && GameData.isKeyHeld(4240);
+              nudgeRight = !GameData.playerRef.facingLeft && GameData.isKeyHeld(8768);
             }
           } else {
             // Use velocity direction
-            nudgeLeft = GameData.player.facingLeft && velX < 0;
-            nudgeRight = !GameData.player.facingLeft && velX > 0;
+            nudgeLeft = GameData.playerRef.facingLeft && velX < 0;
+            nudgeRight = !GameData.playerRef.facingLeft && velX > 0;
           }
         } else {
           nudgeLeft = GameData.dirInput == -1;
@@ -137,7 +137,7 @@ class MenuScreen {
         }
         
         // Shift the view down when the surface below the player is far away
-        Actor p = GameData.player;
+        Actor p = GameData.playerRef;
         int cam = GameData.cameraY;
         boolean ceilingNearby = false;
         // Two probes 24 px apart ahead of the player. Any surface within 259 px below the camera
@@ -171,8 +171,8 @@ class MenuScreen {
         GameData.camOffY = GameData.camNudgeY;
         
         // Compute local camera position (player relative)
-        vx = GameData.player.getPosX() - GameData.cameraX;
-        vy = GameData.player.getPosY() - GameData.cameraY;
+        vx = GameData.playerRef.getPosX() - GameData.cameraX;
+        vy = GameData.playerRef.getPosY() - GameData.cameraY;
         
         // Apply vertical offset
         if (GameData.offsetY != 30001) {
@@ -189,8 +189,8 @@ class MenuScreen {
       int targetCamX, targetCamY;
       if (BitUtil.hasBits(GameData.inputMask, 32)) {
         // Center on the player
-        targetCamX = GameData.player.posX;
-        targetCamY = GameData.player.posY - (GameData.player.height() >> 1);
+        targetCamX = GameData.playerRef.posX;
+        targetCamY = GameData.playerRef.posY - (GameData.playerRef.height() >> 1);
       } else {
         targetCamX = GameData.cameraX + vx + GameData.camOffX;
         targetCamY = GameData.cameraY + vy + GameData.camOffY;
@@ -199,13 +199,13 @@ class MenuScreen {
       // Handle camera movement
       if (GameData.fastFollow) {
         // Fast follow
-        if (GameData.cameraY <= GameData.player.posY) {
+        if (GameData.cameraY <= GameData.playerRef.posY) {
           GameData.cameraY += GameData.camStep;
         } else {
-          GameData.camVelY = GameData.scaleDelta(GameData.player.posY - GameData.cameraY) >> 2;
+          GameData.camVelY = GameData.scaleDelta(GameData.playerRef.posY - GameData.cameraY) >> 2;
           GameData.cameraY += GameData.camVelY;
         }
-        GameData.cameraX = GameData.player.posX;
+        GameData.cameraX = GameData.playerRef.posX;
       } else if (!isFollowing) {
         // Instant snap
         GameData.cameraX = targetCamX;
@@ -241,13 +241,13 @@ class MenuScreen {
         } else if (Actor.playerState == 38) {
           // Auto-scroll with scaled offset
           GameData.cameraX += (BitUtil.mulFixed(Actor.fadeLevel, 2048) >> 8) - GameData.camVelX;
-          if (GameData.player.posX - GameData.cameraX < -120) {
-            GameData.player.resetPosition();
+          if (GameData.playerRef.posX - GameData.cameraX < -120) {
+            GameData.playerRef.resetPosition();
           }
         } else if (GameData.isFollowing() && !GameData.isFreeCam()) {
           GameData.cameraX += (BitUtil.mulFixed(Actor.fadeLevel, 3072) >> 8) - GameData.camVelX;
-          if (GameData.player.posX - GameData.cameraX < -120) {
-            GameData.player.resetPosition();
+          if (GameData.playerRef.posX - GameData.cameraX < -120) {
+            GameData.playerRef.resetPosition();
           }
         }
         
@@ -289,7 +289,7 @@ class MenuScreen {
     int count = GameData.totalItems;
     if (count > 0) {
       int delta = 0;
-      if (GameData.isPressed(16388)) {
+      if (GameData.isKeyPressed(16388)) {
         // Page up / up
         if (GameData.menuMode == 7) {
           // In the level list the selection sits on a page's last row, so up jumps a page,
@@ -310,7 +310,7 @@ class MenuScreen {
         GameData.scrollTimer = 0;
         GameData.scrollPos = 0;
         GameData.scrollDir = 1;
-      } else if (GameData.isPressed(33024)) {
+      } else if (GameData.isKeyPressed(33024)) {
         // Page down / down
         if (GameData.menuMode == 7) {
           if (GameData.selection == GameData.totalItems - 1) {
@@ -369,11 +369,11 @@ class MenuScreen {
       GameData.fonts[0].setPalette(5);
     } else if (GameData.selection == index && GameData.menuMode != 7) {
       GameData.fonts[0].setPalette(GameData.selectedPalette);
-      GameData.screenGraphics.setColor(GameData.highlightColor);
+      GameData.screen.setColor(GameData.highlightColor);
       // Rows are 19 px apart, counted from the first shown row after removing hidden ones.
       int rowY = 19 * (index - skipped - first) + y;
       GameData.highlightY = rowY - 3;
-      GameData.screenGraphics.fillRect(0, rowY - 3, 240, 19);
+      GameData.screen.fillRect(0, rowY - 3, 240, 19);
     } else {
       GameData.fonts[0].setPalette(GameData.textPalette);
     }
@@ -383,12 +383,12 @@ class MenuScreen {
     int scratchVal = GameData.scratch[index];
     if (scratchVal == 65550 || scratchVal == 65549) {
       GameData.fonts[0].setPalette(3);
-      optionText = GameData.getString(scratchVal);
+      optionText = GameFlow.getLabelText(scratchVal);
     } else if (scratchVal >= 0) {
-      optionText = GameData.getString(scratchVal);
+      optionText = GameFlow.getLabelText(scratchVal);
     } else {
       // Negative ids are toggles and share string 30
-      optionText = GameData.getString(30);
+      optionText = GameFlow.getLabelText(30);
     }
     
     int textVal = scratchVal;
@@ -422,11 +422,11 @@ class MenuScreen {
       // Flag 8: draw with arrows on both sides
       if (BitUtil.hasBits(GameData.commandTable[index], 8)) {
         if (GameData.menuMode == 3) {
-          drawLabel(GameData.screenGraphics, optionText, GameData.fonts[0], x, yPos + 3,
-              GameData.menuAnchor, GameData.loadFont(0, 12), 0, 1);
+          drawLabel(GameData.screen, optionText, GameData.fonts[0], x, yPos + 3,
+              GameData.menuAnchor, GameData.loadSprite(0, 12), 0, 1);
         } else {
-          drawLabel(GameData.screenGraphics, optionText, GameData.fonts[0], x, yPos,
-              GameData.menuAnchor, GameData.loadFont(0, 12), 0, 1);
+          drawLabel(GameData.screen, optionText, GameData.fonts[0], x, yPos,
+              GameData.menuAnchor, GameData.loadSprite(0, 12), 0, 1);
         }
       } else {
         // Plain rows remove the arrow actors that labelled rows with flag 8 create.
@@ -440,26 +440,26 @@ class MenuScreen {
             GameData.actorB = null;
           }
         }
-        GameData.fonts[0].drawString(GameData.screenGraphics, optionText, x, yPos, GameData.menuAnchor);
+        GameData.fonts[0].drawString(GameData.screen, optionText, x, yPos, GameData.menuAnchor);
       }
     } else {
-      GameData.fonts[0].drawString(GameData.screenGraphics, optionText, x, yPos, GameData.menuAnchor);
+      GameData.fonts[0].drawString(GameData.screen, optionText, x, yPos, GameData.menuAnchor);
     }
     
     // Draw icon if present
     if (GameData.images[index] != null) {
-      GameData.images[index].draw(GameData.screenGraphics, GameData.imageIds[index],
+      GameData.images[index].draw(GameData.screen, GameData.imageIds[index],
           0, x + 40, yPos, 0, 0, 0);
     }
     
     // Draw per-level value for the level list
     if (GameData.menuMode == 7) {
       int starText = 24;
-      String starStr = GameData.getString(starText);
+      String starStr = GameFlow.getLabelText(starText);
       int starVal = GameData.findLevelValue(index, GameData.selectedWorld);
       GameData.fonts[0].setPalette(7);
       g.addNumber(starVal);
-      GameData.fonts[0].drawString(GameData.screenGraphics, starStr, 230, yPos, 8);
+      GameData.fonts[0].drawString(GameData.screen, starStr, 230, yPos, 8);
       GameData.fonts[0].setPalette(6);
     }
     
@@ -482,23 +482,23 @@ class MenuScreen {
           && (GameData.menuMode != 4 || GameFlow.getStage(GameData.gameMode) != 19)) {
         if (GameData.menuMode == 4 && GameFlow.getStage(GameData.gameMode) == 0
             || GameData.textPageMode && GameData.textPageId == 65618) {
-          GameData.screenGraphics.setColor(0);
-          GameData.screenGraphics.fillRect(0, 0, 240, 320);
+          GameData.screen.setColor(0);
+          GameData.screen.fillRect(0, 0, 240, 320);
         } else if (GameData.sprites[175] != null) {
-          GameData.sprites[175].drawSprite(GameData.screenGraphics, 0, 120, 160, 0, 0, 0);
+          GameData.sprites[175].drawSprite(GameData.screen, 0, 120, 160, 0, 0, 0);
         } else {
-          GameData.screenGraphics.setColor(15263912);
-          GameData.screenGraphics.fillRect(0, 0, 240, 320);
+          GameData.screen.setColor(15263912);
+          GameData.screen.fillRect(0, 0, 240, 320);
         }
         
         if (GameData.drawPanel) {
-          drawFrame(GameData.screenGraphics, 0, GameData.frameY, GameData.frameWidth, GameData.frameHeight,
+          drawFrame(GameData.screen, 0, GameData.frameY, GameData.frameWidth, GameData.frameHeight,
               -13148160, -16711936);
         } else if (GameData.drawBars) {
-          drawHighlightBar(GameData.screenGraphics, GameData.frameY, GameData.frameHeight, -5592406);
+          drawHighlightBar(GameData.screen, GameData.frameY, GameData.frameHeight, -5592406);
         }
       } else if (GameData.drawBars) {
-        drawHighlightBar(GameData.screenGraphics, GameData.frameY, GameData.frameHeight, -16711936);
+        drawHighlightBar(GameData.screen, GameData.frameY, GameData.frameHeight, -16711936);
       }
     }
     
@@ -506,20 +506,20 @@ class MenuScreen {
     
     // Redraw the background behind the arrow actors
     if (GameData.actorA != null && !GameData.fullRedraw && !GameData.redraw) {
-      GameData.screenGraphics.setClip(GameData.actorA.posX - 12 + 5,
+      GameData.screen.setClip(GameData.actorA.posX - 12 + 5,
           GameData.actorA.posY, 12, 12);
-      GameData.drawFrameSet(GameData.screenGraphics, 0, 0);
+      GameData.drawFrameSet(GameData.screen, 0, 0);
     }
     if (GameData.actorB != null && !GameData.fullRedraw && !GameData.redraw) {
-      GameData.screenGraphics.setClip(GameData.actorB.posX, GameData.actorB.posY, 12, 12);
-      GameData.drawFrameSet(GameData.screenGraphics, 0, 0);
+      GameData.screen.setClip(GameData.actorB.posX, GameData.actorB.posY, 12, 12);
+      GameData.drawFrameSet(GameData.screen, 0, 0);
     }
     
     boolean drewList = false;
     if (GameData.fullRedraw || GameData.redraw || GameData.textPageMode) {
       if (!GameData.menuHidden) {
         int savedX = GameData.menuX;
-        GameData.screenGraphics.setClip(0, 0, 240, 320);
+        GameData.screen.setClip(0, 0, 240, 320);
         if (GameData.menuMode != 5) {
           // Draw menu items
           drewList = true;
@@ -538,45 +538,45 @@ class MenuScreen {
           
           // Draw status bar for the level list
           if (GameData.menuMode == 7) {
-            GameData.screenGraphics.setColor(GameData.highlightColor);
-            GameData.screenGraphics.fillRect(0, 279, 240, 14);
+            GameData.screen.setColor(GameData.highlightColor);
+            GameData.screen.fillRect(0, 279, 240, 14);
             
             int starText = 24;
-            String starStr = GameData.getString(starText);
+            String starStr = GameFlow.getLabelText(starText);
             GameData.fonts[0].setPalette(2);
-            GameData.fonts[0].drawString(GameData.screenGraphics, GameData.getString(42),
+            GameData.fonts[0].drawString(GameData.screen, GameFlow.getLabelText(42),
                 savedX, 280, 0);
             GameData.fonts[0].setPalette(7);
             g.addNumber(GameData.starCount);
-            GameData.fonts[0].drawString(GameData.screenGraphics, starStr, 230, 280, 8);
+            GameData.fonts[0].drawString(GameData.screen, starStr, 230, 280, 8);
             GameData.fonts[0].setPalette(0);
             // Description strings for worlds follow each other starting at 65556 for world 1.
             int descText = 65556 + (GameData.selectedWorld - 1);
-            String descStr = GameData.getString(descText);
-            drawLabel(GameData.screenGraphics, descStr, GameData.fonts[0], 120, 25,
-                1, GameData.loadFont(0, 12), 0, 1);
+            String descStr = GameFlow.getLabelText(descText);
+            drawLabel(GameData.screen, descStr, GameData.fonts[0], 120, 25,
+                1, GameData.loadSprite(0, 12), 0, 1);
           }
         } else if (GameData.textPageMode) {
           // Draw a full text page
           int msgText = GameData.textPageId;
-          String pageStr = GameData.getString(msgText);
+          String pageStr = GameFlow.getLabelText(msgText);
           GameData.fonts[0].setPalette(GameData.textPalette);
-          GameData.screenGraphics.setClip(0, 0, 240, 300);
+          GameData.screen.setClip(0, 0, 240, 300);
           
           if (GameData.textPageId == 65618) {
             int maxLines = 16 * (GameData.fonts[0].fontHeight() + GameData.fonts[0].lineGap());
-            GameData.screenGraphics.setClip(0, 1, 240, maxLines);
+            GameData.screen.setClip(0, 1, 240, maxLines);
             int yPos = GameData.textScroll + (GameData.textScroll == 0 ? 25 : 0);
-            GameData.textLines = GameData.fonts[0].drawWrapped(GameData.screenGraphics,
+            GameData.textLines = GameData.fonts[0].drawWrapped(GameData.screen,
                 GameData.versionText, 120, yPos, 16777233, 236, 0, -1);
           } else {
-            GameData.textLines = GameData.fonts[0].drawWrapped(GameData.screenGraphics,
+            GameData.textLines = GameData.fonts[0].drawWrapped(GameData.screen,
                 GameData.textPageId == 65618 ? GameData.versionText : pageStr,
                 120, GameData.menuY + GameData.textScroll, 16777233,
                 214, 0, -1);
           }
           
-          GameData.screenGraphics.setClip(0, 0, 240, 320);
+          GameData.screen.setClip(0, 0, 240, 320);
         } else {
           // Draw option descriptions
           int optIdx = GameData.scratch[GameData.selection];
@@ -587,8 +587,8 @@ class MenuScreen {
           
           for (int i = 0; i < options.length; i += 4) {
             int desc = options[i];
-            String descStr = GameData.getString(desc);
-            int lines = GameData.fonts[0].drawWrapped(GameData.screenGraphics,
+            String descStr = GameFlow.getLabelText(desc);
+            int lines = GameData.fonts[0].drawWrapped(GameData.screen,
                 descStr, 120, y + 55 + GameData.textScroll, 16777233, 240 - 11, 0, -1);
             GameData.textLines = lines;
             y += lines * GameData.fonts[0].lineHeight();
@@ -597,17 +597,17 @@ class MenuScreen {
           g.addNumber(GameData.selection + 1);
           g.addNumber(GameData.totalItems);
           GameData.fonts[0].setPalette(2);
-          drawLabel(GameData.screenGraphics, GameData.pageText + "", GameData.fonts[0], 120, 298,
-              3, GameData.loadFont(0, 12), 0, 1);
+          drawLabel(GameData.screen, GameData.pageText + "", GameData.fonts[0], 120, 298,
+              3, GameData.loadSprite(0, 12), 0, 1);
         }
         
         // Draw scroll arrows for main menu
         if (GameData.menuMode == 0
             && GameData.pageSize < GameData.scratch.length) {
-          g selectImg = GameData.loadFont(1, 12);
-          selectImg.draw(GameData.screenGraphics, 24, 0, 120, GameData.frameY - 8, 0, 0, 0);
-          selectImg = GameData.loadFont(1, 12);
-          selectImg.draw(GameData.screenGraphics, 25, 0, 120,
+          g selectImg = GameData.loadSprite(1, 12);
+          selectImg.draw(GameData.screen, 24, 0, 120, GameData.frameY - 8, 0, 0, 0);
+          selectImg = GameData.loadSprite(1, 12);
+          selectImg.draw(GameData.screen, 25, 0, 120,
               GameData.frameY + GameData.frameHeight + 8, 0, 0, 0);
         }
         
@@ -620,7 +620,7 @@ class MenuScreen {
     
     // Draw selected item only
     if (GameData.menuMode != 5 && !drewList) {
-      GameData.screenGraphics.setClip(0, 0, 240, 320);
+      GameData.screen.setClip(0, 0, 240, 320);
       int skipCount = 0;
       int first = GameFlow.clamp(GameData.selection + 1 - GameData.pageSize, 0, GameData.totalItems);
       int last = GameFlow.clamp(first + GameData.pageSize, 0, GameData.totalItems);
@@ -639,12 +639,12 @@ class MenuScreen {
     // Update arrow actor animations
     if (GameData.actorA != null) {
       GameData.actorA.posX = 60;
-      GameData.screenGraphics.setClip(GameData.actorA.posX - 12 + 5,
+      GameData.screen.setClip(GameData.actorA.posX - 12 + 5,
           GameData.actorA.posY, 12, 12);
       GameData.actorA.updateFacing(false);
     }
     if (GameData.actorB != null) {
-      GameData.screenGraphics.setClip(GameData.actorB.posX, GameData.actorB.posY, 12, 12);
+      GameData.screen.setClip(GameData.actorB.posX, GameData.actorB.posY, 12, 12);
       GameData.actorB.updateFacing(false);
     }
   }
@@ -771,7 +771,7 @@ class MenuScreen {
         GameData.wrapWidth = 230;
         int j1 = 0;
         if (GameData.titleId != -1) {
-          String tmp = GameData.getString(GameData.titleId);
+          String tmp = GameFlow.getLabelText(GameData.titleId);
           j1 = GameData.fonts[0].measure(tmp, 0, tmp.length() - 1, GameData.wrapWidth);
         }
         // j1 is the title height in lines and k1 half of it in pixels. The frame is centred on y
@@ -898,7 +898,7 @@ class MenuScreen {
         GameData.totalItems = GameData.scratch.length;
         GameData.menuX = 120;
         GameData.wrapWidth = 230;
-        String text2 = GameData.getString(GameData.titleId);
+        String text2 = GameFlow.getLabelText(GameData.titleId);
         int k3 = GameData.fonts[0].measure(text2, 0, text2.length() - 1, GameData.wrapWidth);
         int l3 = k3 * 19 >> 1;
         // With 2 items and a 2-line title: (2+2)*19+42 = 118 high, top at 101.
@@ -985,7 +985,7 @@ class MenuScreen {
           GameData.commandTable[1] |= 2;
         }
         
-        g textImg = GameData.loadFont(1, 12);
+        g textImg = GameData.loadSprite(1, 12);
         if (GameData.isLocked(1)) {
           GameData.images[1] = textImg;
           GameData.imageIds[1] = 9;
@@ -1045,14 +1045,14 @@ class MenuScreen {
   public static void handleInput() {
     GameFlow.pollKeys();
     
-    if (GameData.isPressed(16388) || GameData.isPressed(33024)
-        || GameData.isPressed(4240) || GameData.isPressed(8768)
-        || GameData.isPressed(0x10020)) {
+    if (GameData.isKeyPressed(16388) || GameData.isKeyPressed(33024)
+        || GameData.isKeyPressed(4240) || GameData.isKeyPressed(8768)
+        || GameData.isKeyPressed(0x10020)) {
       GameData.redraw = true;
     }
     
     // Select runs the chosen item. pendingKey lets a touch press do the same and is cleared here.
-    if (GameData.isPressed(327712) || GameData.pendingKey == 327712) {
+    if (GameData.isKeyPressed(327712) || GameData.pendingKey == 327712) {
       GameData.pendingKey = 0;
       if ((GameData.commandTable[GameData.selection] & 2) != 0
           || (GameData.commandTable[GameData.selection] & 1) != 0
@@ -1160,7 +1160,7 @@ class MenuScreen {
           GameData.stopMusic(-1);
           Platform.openExternal();
           Platform.setExternalMode(0);
-          Platform.drawExternal(GameData.screenGraphics);
+          Platform.drawExternal(GameData.screen);
           break;
         case 65550:
           GameData.stopMusic(-1);
@@ -1171,7 +1171,7 @@ class MenuScreen {
         default:
           break;
       }
-    } else if (GameData.isPressed(4112) || GameData.isPressed(8256)
+    } else if (GameData.isKeyPressed(4112) || GameData.isKeyPressed(8256)
         || GameData.pendingKey == 4112 || GameData.pendingKey == 8256) {
       switch (GameData.scratch[GameData.selection]) {
         case -1:
@@ -1224,7 +1224,7 @@ class MenuScreen {
     GameData.drawBars = false;
     GameData.drawPanel = false;
     if (GameData.versionText == null) {
-      String text2 = GameData.getString(GameData.textPageId);
+      String text2 = GameFlow.getLabelText(GameData.textPageId);
       int k11 = text2.indexOf("X.X.X");
       GameData.versionText = text2.substring(0, k11) + ((MIDlet) GloftSHFA.instance).getAppProperty("MIDlet-Version")
           + text2.substring(k11 + 5);
@@ -1721,7 +1721,7 @@ class MenuScreen {
         }
       } else if (GameData.waitMode == 6) {
         // Horizontal speed is halved every frame while waiting for the player to settle.
-        GameData.player.motion[2] = GameData.player.motion[2] / 2;
+        GameData.playerRef.motion[2] = GameData.playerRef.motion[2] / 2;
         boolean isInAir = Actor.playerState == 0
             || Actor.playerState == 14
             || Actor.playerState == 40;
@@ -1911,7 +1911,7 @@ class MenuScreen {
                   break;
                 case 110: {
                   short player_anim = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
-                  GameData.player.setAnimation(player_anim);
+                  GameData.playerRef.setAnimation(player_anim);
                   break;
                 }
                 case 111: {
@@ -2001,7 +2001,7 @@ class MenuScreen {
                   short l18 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
                   // The player becomes null for any id other than slot 0's. Later code that uses
                   // the player depends on this command naming slot 0.
-                  GameData.player = l18 == GameData.initialActors[0].id ? GameData.initialActors[0] : null;
+                  GameData.playerRef = l18 == GameData.initialActors[0].id ? GameData.initialActors[0] : null;
                   break;
                 }
                 case 124: {
@@ -2013,7 +2013,7 @@ class MenuScreen {
                   break;
                 }
                 case 125:
-                  GameData.player.resetPowers();
+                  GameData.playerRef.resetPowers();
                   GameData.cooldown = 60;
                   break;
                 case 126:
@@ -2023,7 +2023,7 @@ class MenuScreen {
                   }
                   break;
                 case 127:
-                  GameData.player.setAnimation(38);
+                  GameData.playerRef.setAnimation(38);
                   break;
                 case 128:
                   GameData.hudHighlight = true;
@@ -2042,11 +2042,11 @@ class MenuScreen {
                   // A nonzero argument starts the overlay at the camera centre with the higher
                   // fade value. Zero restores 256 and releases the overlay.
                   Actor.fadeLevel = 460;
-                  Actor.activeActor = Actor.spawnEffect(GameData.loadFont(83, 14), 0, GameData.cameraX, GameData.cameraY, 2, 8192);
+                  Actor.activeActor = Actor.spawnEffect(GameData.loadSprite(83, 14), 0, GameData.cameraX, GameData.cameraY, 2, 8192);
                   break;
                 }
                 case 131:
-                  GameData.player.setAnimation(40);
+                  GameData.playerRef.setAnimation(40);
                   break;
                 default:
                   break;
@@ -2253,10 +2253,10 @@ class MenuScreen {
                   }
                   case 10:
                     if (Actor.hasItem()) {
-                      GameData.player.setAnimation(14);
+                      GameData.playerRef.setAnimation(14);
                     } else if (Actor.playerState != 2 && Actor.playerState != 3
                         && Actor.playerState != 38 && Actor.playerState != 40) {
-                      GameData.player.setAnimation(0);
+                      GameData.playerRef.setAnimation(0);
                     }
                     setWaitState(6, 0);
                     GameData.spriteCursor |= 1;
@@ -2265,9 +2265,9 @@ class MenuScreen {
                     setScreen(28);
                     break;
                   case 13:
-                    if (GameData.player.heldItem != 0) {
+                    if (GameData.playerRef.heldItem != 0) {
                       Actor.flagArray[0] = 0;
-                      GameData.player.setAnimation(32);
+                      GameData.playerRef.setAnimation(32);
                     }
                     break;
                   default:
@@ -2302,7 +2302,7 @@ class MenuScreen {
                   case 0: {
                     GameFlow.startLevelAt((short) arg1, (short) arg2);
                     GameData.playEffect(74);
-                    Actor actor3 = GameData.player;
+                    Actor actor3 = GameData.playerRef;
                     actor3.flags |= 512;
                     break;
                   }
@@ -2311,7 +2311,7 @@ class MenuScreen {
                     Collision.clearActive();
                     GameFlow.startLevelAt(8, 0);
                     GameData.playEffect(74);
-                    Actor actor2 = GameData.player;
+                    Actor actor2 = GameData.playerRef;
                     actor2.flags |= 512;
                     break;
                   }
@@ -2359,7 +2359,7 @@ class MenuScreen {
             // The per-frame step is passed as 8.8 fixed point.
             actor.setVelocity(stepX << 8, (max_y - actor.posY) / (ez - time + 1) << 8);
             actor.applyVelocity();
-            if (actor == GameData.player) {
+            if (actor == GameData.playerRef) {
               // The player is turned toward the direction of its scripted movement. A zero step
               // leaves its facing as it was.
               if (stepX < 0) {
