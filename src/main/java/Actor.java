@@ -2681,16 +2681,16 @@ class Actor
 				}
 				break;
 			case 6:
-				ActorLogic.updateDoor(this);
+				ActorLogic.updateMovement(this);
 				break;
 			case 8:
-				ActorLogic.updateRider(this);
+				ActorLogic.updateSpin(this);
 				break;
 			case 9:
 				this.updateLift();
 				break;
 			case 10:
-				ActorLogic.updateSpring(this);
+				ActorLogic.updateStrike(this);
 				break;
 			case 11:
 				if(this.isIdle())
@@ -2700,7 +2700,7 @@ class Actor
 				}
 				break;
 			case 12:
-				ActorLogic.updateEnemy(this);
+				ActorLogic.updateChase(this);
 				break;
 			case 15:
 			case 18:
@@ -2712,46 +2712,46 @@ class Actor
 			case 84:
 			case 85:
 			case 86:
-				ActorLogic.updateWalker(this);
+				ActorLogic.updateActor(this);
 				break;
 			case 17:
-				ActorLogic.updateMover(this);
+				ActorLogic.updateScript(this);
 				break;
 			case 37:
-				ActorLogic.updateThrower(this);
+				ActorLogic.updateItemBox(this);
 				break;
 			case 38:
-				ActorLogic.updateSteps(this);
+				ActorLogic.updatePatrol(this);
 				break;
 			case 44:
 				ActorLogic.updateCannon(this);
 				break;
 			case 45:
-				ActorLogic.updateLadder(this);
+				ActorLogic.updateSwim(this);
 				break;
 			case 46:
-				ActorLogic.updateFallingBlock(this);
+				ActorLogic.updateSpawner(this);
 				break;
 			case 52:
 				ActorLogic.updateCircling(this);
 				break;
 			case 57:
-				ActorLogic.updateRoller(this);
+				ActorLogic.updateInteract(this);
 				break;
 			case 61:
-				ActorLogic.updateBridge(this);
+				ActorLogic.updateBoss(this);
 				break;
 			case 64:
-				ActorLogic.updateSpinner(this);
+				ActorLogic.updateFollow(this);
 				break;
 			case 71:
-				ActorLogic.updateFloater(this);
+				ActorLogic.updateChaseCamera(this);
 				break;
 			case 74:
-				ActorLogic.updateStamp(this);
+				ActorLogic.handleInput(this);
 				break;
 			case 75:
-				ActorLogic.updateSwing(this);
+				ActorLogic.updateMonkeyBar(this);
 				break;
 			case 94:
 			case 96:
@@ -3413,6 +3413,32 @@ class Actor
 			int index = GameData.switchOffsets[i] + 6;
 			GameData.mapData[index] = (short)GameFlow.resetSwitch(i, GameData.mapData[index]);
 			GameData.switchStates[i] = 0;
+		}
+	}
+
+	/**
+	 * A switch slot is active while its switch is in the level and has not been switched on since
+	 * the last checkpoint.
+	 */
+	static boolean isActive(int slot)
+	{
+		return slot >= 0 && slot < GameData.switchOffsets.length - 1 && GameData.switchStates[slot] == 0;
+	}
+
+	/**
+	 * Switches a slot on. Its block, the record at switchOffsets[slot], opens the way a press opens
+	 * it: the open animation (extra[1]), then its cells are cleared and it goes once idle.
+	 */
+	static void activate(int slot)
+	{
+		GameData.switchStates[slot] = 1;
+		int index = GameFlow.findEntitySlot(GameData.mapData[GameData.switchOffsets[slot] + 1]);
+		Actor block;
+		if(index >= 0 && (block = GameData.actors[index]).subtype == 4 && block.mode == 2)
+		{
+			block.setAnimation(block.readShort(1));
+			block.mode = 6;
+			MenuScreen.drawTileRegion(2, -1, block.bounds);
 		}
 	}
 

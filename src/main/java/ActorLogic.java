@@ -2962,7 +2962,7 @@ class ActorLogic {
             Actor.cannonTimer = -1;
             actor.setAnimation(55);
             actor.moveFlags &= ~1;
-            Actor.cannon = null;
+            Actor.cannon = Actor.cannonLink;
             Actor.cannonLink = null;
             actor.moveTo(Actor.cannon.posX << 8, Actor.cannon.posY + 20 << 8);
 
@@ -4851,6 +4851,48 @@ class ActorLogic {
             GameData.playerRef.applyMove(0, actor.posY + 89 - GameData.playerRef.posY << 8);
             GameData.playerRef.setState(39);
             Actor.setInputMask(524316, 5);
+        }
+    }
+
+    // Cannon: takes in the player when the player drops into it and starts player state 31,
+    // which aims and fires. extra[0..7] are the aim angles, extra[8] the aim region.
+    public static void updateCannon(Actor actor) {
+        switch (actor.mode) {
+            case 0:
+                // dataBuf[0] is the index of the current aim angle and dataBuf[1] the angle.
+                if (actor.dataBuf == null) {
+                    actor.dataBuf = new int[2];
+                }
+
+                actor.dataBuf[0] = 0;
+                actor.setAnimation(0);
+                actor.mode = 2;
+                break;
+
+            case 2:
+                // After a shot the cannon waits out the countdown before it takes the player again.
+                if (actor.countdown > 0) {
+                    actor.countdown--;
+                    break;
+                }
+
+                if (!GameData.isPaused() && Actor.playerState != 31 && GameData.playerRef.motion[3] >= 0
+                        && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
+                    // State 31 takes its cannon from cannonLink when it starts.
+                    Actor.cannonLink = actor;
+                    actor.dataBuf[0] = 0;
+                    GameData.playerRef.setState(31);
+                    actor.mode = 6;
+                }
+                break;
+
+            case 6:
+                // Loaded until the player leaves state 31, by the shot or by falling out.
+                if (Actor.playerState != 31) {
+                    actor.countdown = 15;
+                    actor.mode = 2;
+                }
+                break;
         }
     }
 
