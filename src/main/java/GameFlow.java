@@ -389,6 +389,25 @@ class GameFlow
 		return -1;
 	}
 
+	/**
+	 * What the menus opened from a screen (GameData.gameMode) belong to: 0 the boot (its confirm is the sound
+	 * question), 19 the game (10; the pause menu), 17 the ending (28; records and credits), 6 the main menus.
+	 */
+	static int getStage(int mode)
+	{
+		switch (mode)
+		{
+			case 21:
+				return 0;
+			case 10:
+				return 19;
+			case 28:
+				return 17;
+			default:
+				return 6;
+		}
+	}
+
 	public static void triggerEvent(int a)
 	{
 		GameData.eventType = 1;
@@ -965,7 +984,7 @@ class GameFlow
 			else if (mode == 4)
 			{
 				GameData.setStop(-1);
-				SoundPlayer.stopAll();
+				j.stopChannel(0);
 			}
 			else if (mode == 5)
 			{
@@ -2211,7 +2230,7 @@ class GameFlow
 		GameData.soundOn = GameData.saveBuffer[1] != 0;
 		GameData.vibrationOn = GameData.saveBuffer[3] != 0;
 		GameData.hintsOn = GameData.saveBuffer[91] != 0;
-		GameData.savedFlagsValue = GameData.getStat(92);
+		GameData.savedFlagsValue = BitUtil.readInt(GameData.saveBuffer, 92);
 
 	}
 
@@ -2240,7 +2259,7 @@ class GameFlow
 
 			GameData.setSound(10, slot);
 			GameData.setVolume(2, slot);
-			GameData.setMode(-1, slot);
+			GameData.setSavedLevel(-1, slot);
 			GameData.resetSlot(slot);
 			GameData.setRank(0, slot);
 			GameData.setItem(0, slot);
@@ -2476,7 +2495,7 @@ class GameFlow
 							// Cheat 0 toggles bit 0, while the others only ever set their bit.
 							GameData.cheatFlags ^= 1;
 
-							if (BitUtil.isKeyPressed(0))
+							if (BitUtil.hasBits(GameData.cheatFlags, 1))
 							{
 								GameData.stateValues[6] = -1;
 								break;
@@ -2501,8 +2520,8 @@ class GameFlow
 	{
 		try
 		{
-			SoundPlayer.loadTrack(track);
-			SoundPlayer.play(0);
+			j.unloadSound(track);
+			j.releaseChannel(0);
 		}
 		catch (Exception e)
 		{

@@ -393,9 +393,9 @@ class MenuScreen {
     
     int textVal = scratchVal;
     if (textVal == -1) {
-      g.addString(GameData.hasItemA ? 11 : 12);
+      g.addString(GameData.vibrationOn ? 11 : 12);
     } else if (textVal == -2) {
-      g.addString(GameData.hasItemB ? 11 : 12);
+      g.addString(GameData.hintsOn ? 11 : 12);
     } else if (textVal == -4) {
       g.addString(GameData.soundOn ? 11 : 12);
     }
