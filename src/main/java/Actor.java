@@ -838,11 +838,11 @@ class Actor
 	{
 		if(this.type != 18 && this.type != 19)
 		{
-			MenuScreen.measureFrame(this.animFont, this.frameIndex, this.frameTick);
+			MenuScreen.drawAt(this.animFont, this.frameIndex, this.frameTick);
 		}
 		else
 		{
-			MenuScreen.measureFrame(this.animFont, -1, this.frameIndex);
+			MenuScreen.drawAt(this.animFont, -1, this.frameIndex);
 		}
 
 		this.centerOn(GameData.rectBuf[2], GameData.rectBuf[3]);
@@ -1162,7 +1162,7 @@ class Actor
 				{
 					if(this.readAnim(6) == 0 && this.readAnim(7) == 0)
 					{
-						MenuScreen.measureFrame(this.animFont, this.frameIndex, this.frameTick);
+						MenuScreen.drawAt(this.animFont, this.frameIndex, this.frameTick);
 						this.writeAnim(6, GameData.rectBuf[2]);
 						this.writeAnim(7, GameData.rectBuf[3]);
 					}
@@ -1273,7 +1273,7 @@ class Actor
 						// With flag 262144 the x anchor comes from the view Y and y is dropped by
 						// half the frame height.
 						baseX = GameData.cameraY;
-						MenuScreen.measureFrame(this.animFont, this.frameIndex, this.frameTick);
+						MenuScreen.drawAt(this.animFont, this.frameIndex, this.frameTick);
 						baseY += GameData.rectBuf[3] >> 1;
 					}
 
@@ -1682,7 +1682,7 @@ class Actor
 										}
 										else
 										{
-											Collision.bounceOff(other);
+											Collision.markContactSide(other);
 										}
 									}
 
@@ -2250,7 +2250,7 @@ class Actor
 							if(!GameData.conveyorLeft)
 							{
 								this.enterClimb();
-								Collision.alignToClimb(this, 0);
+								Collision.updateSlide(this, 0);
 							}
 
 							break;
@@ -2285,7 +2285,7 @@ class Actor
 							{
 								this.applyMove(snapX - this.posX << 8, 0);
 								this.enterClimb();
-								Collision.alignToClimb(this, -1);
+								Collision.updateSlide(this, -1);
 							}
 						}
 
@@ -2554,7 +2554,7 @@ class Actor
 
 						if(this.pendingRemoval)
 						{
-							GameFlow.respawn(this, true);
+							GameFlow.removeEntity(this, true);
 						}
 
 						break;
@@ -2763,7 +2763,7 @@ class Actor
 				if(GameData.playerRef.posX < this.bounds[2] && GameData.playerRef.posX > this.bounds[0] && GameData.playerRef.posY > this.bounds[1] - 5
 						&& GameData.playerRef.posY < this.bounds[1] + 5)
 				{
-					Collision.hurtActor(GameData.playerRef, 99);
+					Collision.kill(GameData.playerRef, 99);
 				}
 			case 95:
 			{
@@ -3632,7 +3632,7 @@ class Actor
 						spark.setVerticalRange(-3072, 3072);
 						spark.flags |= 655376;
 						spark.startHitstun(i, 7);
-						GameFlow.register(spark);
+						GameFlow.clearEntity(spark);
 					}
 				}
 				else
@@ -5266,7 +5266,7 @@ class Actor
 		data[11] = (short)offsetY;
 		Actor prop;
 		(prop = GameData.spawn(data, data.length)).facingLeft = facingLeft;
-		GameFlow.register(prop);
+		GameFlow.clearEntity(prop);
 		return prop;
 	}
 }

@@ -779,7 +779,7 @@ class ActorLogic {
                         // Type 16 jumps to the last frame of its current animation, then steps
                         // half the view width plus its left offset forward, converted to 1/256
                         // pixel by << 8.
-                        MenuScreen.setFrame(actor.animFont, actor.frameIndex, actor.animFont.frameCount(actor.frameIndex) - 1);
+                        MenuScreen.drawAt(actor.animFont, actor.frameIndex, actor.animFont.frameCount(actor.frameIndex) - 1);
 
                         if (actor.facingLeft) {
                             actor.applyMove((-GameData.rectBuf[0] - (GameData.rectBuf[2] >> 1)) << 8, 0);
@@ -3844,7 +3844,7 @@ class ActorLogic {
 
                     if (actor.cellTile(0, 0) != 9 && actor.motion[3] <= 0 && Actor.isKeyDown(524316)) {
                         Actor.jumpLatch = false;
-                        Actor.stateParams[0] = Collision.jumpSpeed(actor, false);
+                        Actor.stateParams[0] = Collision.computeDirection(actor, false);
                         Actor.stateParams[1] = 3302;
                         Actor.stateParams[2] = 3302;
                         Actor.stateParams[3] = 204;

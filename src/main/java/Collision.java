@@ -1,5 +1,5 @@
 class Collision {
-   public static void moveClamped(Actor actor, int dx, int dy) {
+   public static void nudgeCells(Actor actor, int dx, int dy) {
       if (!BitUtil.hasBits(actor.moveFlags, 16777216)) {
          return;
       }
@@ -99,7 +99,7 @@ class Collision {
       }
    }
 
-   static void resetAllFlags() {
+   static void reset2() {
       for (int index = 0; index < Actor.poolCount; index++) {
          Actor.pool[index].tick();
          Actor pooled = Actor.pool[index];
@@ -166,15 +166,37 @@ class Collision {
       }
    }
 
+   /**
+    * While the shield (counter 6) is up, a spark of the particle animation (global sprite 63,
+    * anim 17) lights at a random point of the player's box, drawn in front of the player and gone
+    * when its animation ends. The player's update calls this on a tenth of its frames.
+    */
+   public static void spawnAmbient() {
+      Actor player = GameData.playerRef;
+      if (Actor.hasShield() && GameData.sprites[63] != null) {
+         int x = GameData.randomRange(player.bounds[0], player.bounds[2]);
+         int y = GameData.randomRange(player.bounds[1], player.bounds[3]);
+         Actor.spawnEffect(GameData.sprites[63], 17, x, y, 11, 8192);
+      }
+   }
+
    private static void setGlobalFlag() {
       Actor.flagsB |= 1;
    }
 
-   public static void clearGlobalFlag() {
+   public static void resetJump() {
       Actor.flagsB &= -2;
    }
 
-   public static void handleEvent(int event, int detail) {
+   /**
+    * Forgets the active actor (the checkpoint that setAsActive recorded, or the overlay that
+    * sequence command 130 shows) when the ending takes over.
+    */
+   public static void clearActive() {
+      Actor.activeActor = null;
+   }
+
+   public static void grantPickup(int event, int detail) {
       switch(event) {
          case 0:
             // Details 4 and 8 do not end the level.
@@ -204,6 +226,14 @@ class Collision {
       }
    }
 
+   /**
+    * True once the player holds a key: counter 1 has a bit for each key piece picked up (pickup
+    * kind 1), and a switch with option 1 opens for any of them.
+    */
+   public static boolean hasKey() {
+      return GameData.getStat(1) != 0;
+   }
+
    public static int codeOf(int value) {
       if (value == 2) {
          return 2;
@@ -212,9 +242,37 @@ class Collision {
       }
    }
 
+   /**
+    * Subtypes 6 and 37 carry a hit box in their record: extra[1..4] = width, height, x offset,
+    * y offset (the rect that loadLevel measures for them).
+    */
+   public static boolean hasHitbox(Actor actor) {
+      return actor.subtype == 6 || actor.subtype == 37;
+   }
+
    static void resetSelection() {
       Actor.lockedKind = 8;
       Actor.blockingActor = null;
+   }
+
+   /**
+    * Ends the player's current action: the locked target is let go and this frame's offers are
+    * dropped, so nothing the action pointed at is used again.
+    */
+   public static void resetAction() {
+      resetSelection();
+      Actor.nearestKind = 8;
+      Actor.nearestActor = null;
+   }
+
+   /**
+    * Drops what the collision code still holds of the level being unloaded: the locked target,
+    * the ride and the scan cursor of findTarget.
+    */
+   public static void reset() {
+      resetAction();
+      Actor.rideActor = null;
+      Actor.spawnTotal = 0;
    }
 
    public static void applyCollision(Actor source, Actor hitter, Actor target) {
@@ -235,6 +293,47 @@ class Collision {
                }
             }
          }
+      }
+   }
+
+   /**
+    * The actor's box meets the player's: it gets the contact bits of a hit by the player (side,
+    * stomp, attack), which its rules read.
+    */
+   public static void touchPlayer(Actor actor) {
+      applyCollision(actor, GameData.playerRef, actor);
+   }
+
+   /**
+    * Once a frame, after the actors' updates: every active actor that takes contacts (moveFlags 4,
+    * flag 128, as findTarget and the sweep test them) and touches the player gets the contact
+    * bits for its next update.
+    */
+   public static void checkHits(Actor player) {
+      for (int index = 0; index < GameData.activeCount; index++) {
+         Actor other = GameData.activeList[index];
+         if (other != null && other != player && (other.moveFlags & 4) != 0 && BitUtil.hasBits(other.flags, 128)
+               && Actor.rectsOverlap(other.bounds, player.bounds)) {
+            applyCollision(other, player, other);
+         }
+      }
+   }
+
+   /**
+    * A breakable block (subtype 18) hit from below by the player: it plays its break animation
+    * (type field 13) and goes, or goes at once without one; the hit stops the player's rise.
+    */
+   public static void breakBlock(Actor block, boolean byPlayer) {
+      GameData.playSound(10);
+      int breakAnim = block.readAnim(13);
+      if (breakAnim >= 0) {
+         block.becomeEffect(breakAnim);
+      } else {
+         GameFlow.removeEntity(block, true);
+      }
+
+      if (byPlayer && GameData.playerRef.motion[3] < 0) {
+         GameData.playerRef.motion[3] = 0;
       }
    }
 
@@ -270,7 +369,7 @@ class Collision {
                   if (actor == GameData.playerRef && (candidate.subtype == 8 || candidate.subtype == 88)) {
                      // Scanning for the player collects pickups as a side effect, and the scan
                      // keeps going.
-                     Pickups.collect(candidate);
+                     ActorLogic.clearTarget(candidate);
                   }
                }
             } else {
@@ -471,7 +570,7 @@ class Collision {
       }
    }
 
-   public static void applyDirection(Actor actor, boolean attach) {
+   public static void bounce(Actor actor, boolean attach) {
       boolean firstFrame = actor.frameIndex == 1;
       actor.mode = 11;
       if (firstFrame) {
@@ -546,7 +645,7 @@ class Collision {
       }
    }
 
-   public static boolean markHit(Actor actor) {
+   public static boolean consume(Actor actor) {
       if (actor.subtype == 6) {
          actor.setCollisionBit(8192);
       } else {
@@ -556,7 +655,7 @@ class Collision {
       return true;
    }
 
-   public static void resetAttack(Actor actor) {
+   public static void explode(Actor actor) {
       switch(actor.type) {
          case 7:
             actor.stop();
@@ -567,7 +666,7 @@ class Collision {
       }
    }
 
-   public static void updateCooldown(Actor actor, int sequenceIndex) {
+   public static void emit(Actor actor, int sequenceIndex) {
       short[] sequence = GameData.animSequences[sequenceIndex];
       if (actor.linkedActor == null) {
          // The countdown drops only on ticks where Game.tickCooldown() allows it. A zero table
@@ -586,10 +685,15 @@ class Collision {
          if (actor.countdown == 0) {
             actor.countdown = 1;
          }
+
+         // Each reload drops one object: the pair is (wait, kind), the kind one that
+         // ActorLogic.createActor builds, and the next reload takes the next pair.
+         ActorLogic.createActor(sequence[(actor.hitCount << 1) + 1], actor.posX, actor.posY);
+         actor.hitCount = (actor.hitCount + 1) % (sequence.length >> 1);
       }
    }
 
-   public static boolean boxesOverlap(short[] first, short[] second) {
+   public static boolean overlaps(short[] first, short[] second) {
       if (first[1] < second[3]) {
          return false;
       } else {
@@ -602,7 +706,7 @@ class Collision {
       }
    }
 
-   public static void initEntity(Actor actor) {
+   public static void setupPickup(Actor actor) {
       actor.centerOn(12, 40);
       actor.moveFlags = 16777216;
       actor.setRange(-1958, 1958);
@@ -743,6 +847,15 @@ class Collision {
       }
    }
 
+   /**
+    * A child (children[]) of an actor that dies or goes: it stops and dies too, in mode 1, the
+    * dying mode of the actor updaters.
+    */
+   public static void release(Actor child) {
+      child.stop();
+      child.mode = 1;
+   }
+
    static void copyPalette(int index) {
       index = Actor.times4(index);
 
@@ -768,11 +881,39 @@ class Collision {
    }
 
    /**
+    * Fences the actor into the lookup rect with that id (an entry 2000 of the level): its clip
+    * bounds become the rect, as a bouncer keeps inside its region.
+    */
+   public static void attach(Actor actor, short id) {
+      int region = findIndex(id);
+      if (region < 0) {
+         return;
+      }
+
+      copyPalette(region);
+      BitUtil.readArgs(Actor.lookupRect);
+      if (actor.clipBounds == null) {
+         actor.clipBounds = new short[4];
+      }
+
+      Actor.fillRect(actor.clipBounds, Actor.lookupRect[0], Actor.lookupRect[1], Actor.lookupRect[2], Actor.lookupRect[3]);
+   }
+
+   /**
+    * The player enters a harvest zone: the zone becomes the player's active target and the player
+    * goes into state 22, where the action key makes it drop its items.
+    */
+   public static void attach(Actor zone, Actor player) {
+      Actor.activeTarget = zone;
+      player.setState(22);
+   }
+
+   /**
     * axis is a velocity index (2 or 3) paired with acceleration index 0 or 1. If the next value
     * would pass limit in the direction of travel, apply trims the velocity so it lands exactly on
     * limit. For example, base 1000, accel 20, velocity 300, limit 1200 gives velocity 180.
     */
-   public static boolean clampAxis(Actor actor, int limit, int axis, int baseAxis, boolean apply) {
+   public static boolean checkLedge(Actor actor, int limit, int axis, int baseAxis, boolean apply) {
       if (actor.motion[axis] == 0) {
          return true;
       } else {
@@ -811,7 +952,7 @@ class Collision {
       }
    }
 
-   public static void sendIdle() {
+   public static void endState() {
       if (Actor.linkedFlag) {
          Actor.stateParams[0] = 2048;
          GameData.playerRef.setState(17);
@@ -830,7 +971,7 @@ class Collision {
       return BitUtil.hasBits(tileBit, mask);
    }
 
-   public static boolean canMoveVertically(Actor actor, int direction) {
+   public static boolean atEdge(Actor actor, int direction) {
       if (BitUtil.hasBits(actor.flags, 268435456)) {
          return false;
       } else if (actor.tileAtCenter(504103103)) {
@@ -848,7 +989,7 @@ class Collision {
       }
    }
 
-   public static void initRound(Actor actor) {
+   public static void startJump(Actor actor) {
       Actor.turnFlag = false;
       actor.isAirborne = false;
       actor.setRange(0, 0);
@@ -897,7 +1038,7 @@ class Collision {
       actor.commitState();
    }
 
-   public static void updateMovement(Actor actor) {
+   public static void applyGravity(Actor actor) {
       if (Actor.isTimed) {
          GameData.rumbleLevel = 1;
       }
@@ -1207,7 +1348,7 @@ class Collision {
       }
    }
 
-   public static boolean tryMove(Actor actor, int minSpeed, int maxSpeed, boolean keepSpeed, boolean altKeys) {
+   public static boolean applyRun(Actor actor, int minSpeed, int maxSpeed, boolean keepSpeed, boolean altKeys) {
       int leftMask = 1;
       int rightMask = 2;
       if (altKeys) {
@@ -1238,7 +1379,7 @@ class Collision {
       }
    }
 
-   public static boolean handleActions(Actor actor) {
+   public static boolean checkLadder(Actor actor) {
       if (Actor.isKeyDown(128)) {
          if (Actor.isNearestKindTwo()) {
             Actor.lockTarget();
@@ -1290,15 +1431,15 @@ class Collision {
       }
    }
 
-   public static boolean tryAttack(Actor actor, boolean updateFacing, boolean facingLeft) {
+   public static boolean tryFall(Actor actor, boolean updateFacing, boolean facingLeft) {
       boolean handled = false;
       if (Actor.isKeyDown(65536)) {
          if (Actor.blockingActor != null && (handled = BitUtil.hasBits(Actor.blockingActor.flags, 16384))) {
             if (Actor.blockingActor.subtype == 8) {
                // The pickup is collected either way; only canCollect decides whether the press
                // counts as handled.
-               handled = Pickups.canCollect(Actor.blockingActor);
-               Pickups.collect(Actor.blockingActor);
+               handled = Actor.blockingActor.isPlayerCarried();
+               ActorLogic.clearTarget(Actor.blockingActor);
             }
          }
 
@@ -1343,7 +1484,7 @@ class Collision {
       }
    }
 
-   public static boolean tryDash(Actor actor) {
+   public static boolean checkHazard(Actor actor) {
       // Either dash bit starts a dash, and bit 131072 means facing left.
       if (Actor.isKeyDown(393216) && actor.canDash()) {
          actor.facingLeft = Actor.isKeyDown(131072);
@@ -1432,6 +1573,19 @@ class Collision {
       }
    }
 
+   /**
+    * Running down a gentle slope the way it falls, the jump key takes off in a glide down the
+    * slope (beginGlide: no steering in the air) instead of a plain jump.
+    */
+   public static boolean tryConveyorJump(Actor actor, boolean allowed, boolean downhillLeft) {
+      if (!allowed || Actor.playerState != 1 || !Actor.isKeyDown(64)) {
+         return false;
+      }
+
+      beginGlide(actor, downhillLeft ? -1 : 1);
+      return true;
+   }
+
    private static void beginGlide(Actor actor, int direction) {
       // 99 asks computeDirection to choose from input and facing.
       Actor.stateParams[0] = direction != 99 ? direction : computeDirection(actor, true);
@@ -1503,10 +1657,10 @@ class Collision {
       Actor.turnFlag = true;
    }
 
-   public static void launchFrom(Actor actor, int direction) {
+   public static void kill(Actor actor, int direction) {
       // The direction always comes from the player's facing.
       direction = GameData.playerRef.facingLeft ? -1 : 1;
-      if (GameData.bestScore == 6) {
+      if (GameData.stageNumber == 6) {
          actor.startKnockback(direction, 19, -2048, 6553, -1000, 819);
       } else {
          actor.startKnockback(direction, 19, 2048, 6553, 0, 819);
