@@ -1223,7 +1223,7 @@ class ActorLogic {
         }
 
         if (actor.boundsHit(GameData.playerRef)) {
-            Collision.touchPlayer(actor);
+            Collision.markContactSide(actor);
         }
 
         // Flag 0x20 means the countdown expired and 0x80 means it is still running. Exactly one of
@@ -2377,7 +2377,7 @@ class ActorLogic {
 
                     // An unknown id (index -1) or an owned item leaves the box active in mode 2.
                     // Otherwise it shows animation 2 in mode 37.
-                    if (index >= 0 && !GameFlow.hasItem(GameData.inventory, index, -1)) {
+                    if (index >= 0 && !GameFlow.isNotLocked(GameData.counterBytes, index, -1)) {
                         actor.moveFlags &= ~4;
                         actor.setAnimation(2);
                         actor.mode = 37;
@@ -2419,7 +2419,7 @@ class ActorLogic {
                     short id;
 
                     // The item spawns only on animation frame 2, 24 pixels above the box.
-                    if (actor.frameTick == 2 && (id = actor.readShort(0)) >= 0 && GameFlow.hasItem(GameData.inventory, id, -1)) {
+                    if (actor.frameTick == 2 && (id = actor.readShort(0)) >= 0 && GameFlow.isNotLocked(GameData.counterBytes, id, -1)) {
                         int kind = Actor.itemKind(id);
                         int variant = Actor.itemVariant(id);
 
@@ -2434,7 +2434,7 @@ class ActorLogic {
                         if (kind == 2 && variant == 4) {
                             item.extra[1] = 4;
                             item.extra[2] = (short) Actor.itemValue(id);
-                            item.animFont = GameData.itemSprites[item.extra[2]];
+                            item.animFont = GameData.sprites[item.extra[2]];
                             item.setAnimation(Actor.itemAnim(id));
                         } else if (kind == 2 && variant == 8) {
                             item.extra[1] = 8;

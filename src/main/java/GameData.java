@@ -1199,7 +1199,30 @@ class GameData
 			openGroup("/lvl/" + stageNumber + "/", "");
 			scriptData = loadBytes(9);
 			MenuScreen.parseData();
-			switchStates = new byte[spawnTable.length - 1];
+
+			int switches = 0;
+
+			for (int k = 0; k < spawnTable.length - 1; k++)
+			{
+				if (Actor.getDataField(mapData[spawnTable[k]], 5) == 4)
+				{
+					switches++;
+				}
+			}
+
+			switchOffsets = new int[switches + 1];
+			switchStates = new byte[switches];
+			switches = 0;
+
+			for (int k = 0; k < spawnTable.length - 1; k++)
+			{
+				if (Actor.getDataField(mapData[spawnTable[k]], 5) == 4)
+				{
+					switchOffsets[switches++] = spawnTable[k];
+				}
+			}
+
+			switchOffsets[switches] = mapData.length;
 
 			byte[] data = loadBytes(10);
 			MenuScreen.parseSprites(data != null ? data : new byte[1]);
@@ -1337,7 +1360,9 @@ class GameData
 	static long[] hashCache;
 	/** Nibble flags of the objects named by id (collected items, GameFlow.get/setNibbleFlag without bit 24). */
 	static byte[] counterBytes = new byte[256];
-	/** Flag state of each level entity since the last checkpoint. */
+	/** Switches (the subtype-4 block records): their offsets in mapData, one more than switches, and whether each was
+	 * switched since the last checkpoint (Actor.isActive / activate). */
+	static int[] switchOffsets = new int[1];
 	static byte[] switchStates = new byte[0];
 	/** Per stage 8 ints; [4], [5] and [7] all 1 let the parallax rows clamp to the level height. */
 	static int[] stageEdges = new int[9 << 3];
