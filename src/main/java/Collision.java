@@ -297,14 +297,6 @@ class Collision {
    }
 
    /**
-    * The actor's box meets the player's: it gets the contact bits of a hit by the player (side,
-    * stomp, attack), which its rules read.
-    */
-   public static void touchPlayer(Actor actor) {
-      applyCollision(actor, GameData.playerRef, actor);
-   }
-
-   /**
     * Once a frame, after the actors' updates: every active actor that takes contacts (moveFlags 4,
     * flag 128, as findTarget and the sweep test them) and touches the player gets the contact
     * bits for its next update.
