@@ -86,12 +86,12 @@ final class AnimTable
 		{COMBO | HIT | CHAIN, 0, 10, 0, POUND | 1, 0, TOUCH | CONTACT | CHAIN, 0, 10, 0, RUNNING | 10, 0, NO_PATH | 2, 0, ALWAYS | 3, 0},
 		RETURN};
 
-	/** Type 16: stops to summon a kind 4 minion when it sees the player, once every 60 frames. */
+	/** Type 16: stops to summon a kind 17 bomb when it sees the player, once every 60 frames. */
 	static int[][] rules16 = {
 		{},
 		{},
-		hits(2, new int[] {RUNNING | 2, 0, SEEN | TIMER | CHAIN, 15, SUMMON | CHAIN, 4, HALT | 7, 0}),
-		hits(3, new int[] {RUNNING | 3, 0, SEEN | TIMER | CHAIN, 15, SUMMON | CHAIN, 4, HALT | 7, 0}),
+		hits(2, new int[] {RUNNING | 2, 0, SEEN | TIMER | CHAIN, 15, SUMMON | CHAIN, 17, HALT | 7, 0}),
+		hits(3, new int[] {RUNNING | 3, 0, SEEN | TIMER | CHAIN, 15, SUMMON | CHAIN, 17, HALT | 7, 0}),
 		hits(4, new int[] {NO_PATH | 2, 0, EXPIRED | 3, 0}),
 		hits(5, new int[] {NO_PATH | 2, 0, EXPIRED | 3, 0}),
 		RETURN,
