@@ -258,10 +258,12 @@ class GameData
 		activeLevel = 0;
 		textPageMode = false;
 		Platform.externalMode = -1;
-		if (sprites[175] == null)
+		if (fonts[0] == null)
 		{
-			sprites[175] = loadSprite(15, 14);
+			loadFonts();
 		}
+		// The menu background (global sprite 175; startLevel lets it go).
+		loadSprite(15, 14);
 		MenuScreen.setScreen(6);
 		refreshProgress();
 		needsReload = from != 21;
@@ -329,6 +331,8 @@ class GameData
 	 */
 	static void updateMenu()
 	{
+		screen = i.bufferGraphics;
+
 		if (screenDirty)
 		{
 			screenDirty = false;
@@ -383,14 +387,7 @@ class GameData
 			}
 			else if (isKeyPressed(131072) && optionValues[1] == 18)
 			{
-				if (mode == 4)
-				{
-					answerConfirm(false);
-				}
-				else
-				{
-					back();
-				}
+				back();
 			}
 			else if (select && optionValues[0] == 19)
 			{
@@ -426,8 +423,10 @@ class GameData
 
 		if (full && titleId >= 0)
 		{
+			// The records list has its world's name at titleY, so its title stands above it.
 			fonts[0].setPalette(2);
-			fonts[0].drawWrapped(screen, GameFlow.getLabelText(titleId), 120, titleY, 3, wrapWidth, 0, -1);
+			fonts[0].drawWrapped(screen, GameFlow.getLabelText(titleId), 120, titleY, menuMode == 7 ? 33 : 3,
+					wrapWidth, 0, -1);
 		}
 	}
 
@@ -1310,20 +1309,6 @@ class GameData
 
 		GameFlow.updateFrame(2);
 		playMusic(stageNumber == 6 ? 4 : 2);
-	}
-
-	/**
-	 * Screen 13, back to the stage after the pause menu or after an item was used: the HUD and the panels are drawn
-	 * again over what the menu left, and the game goes on in screen 10.
-	 */
-	static void resumeStage()
-	{
-		dirtyMask = -1;
-		dirtyA = true;
-		dirtyB = true;
-		needRefresh = true;
-		MenuScreen.setScreen(10);
-		updateGame();
 	}
 
 	/**
