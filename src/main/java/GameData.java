@@ -953,7 +953,11 @@ class GameData
 			}
 			else if (curScreen == 6)
 			{
-				touchMenu(x, y);
+				// A tap that closes the link notice does not reach the menu under it.
+				if (Platform.externalMode < 0)
+				{
+					touchMenu(x, y);
+				}
 			}
 			else
 			{
@@ -1910,8 +1914,7 @@ class GameData
 
 	static int getStat(int counter)
 	{
-		// The counters past the live ones are the big-endian ints of the save record.
-		return counter < stateValues.length ? stateValues[counter] : BitUtil.readInt(saveBuffer, counter);
+		return stateValues[counter];
 	}
 
 	/**
@@ -1949,8 +1952,8 @@ class GameData
 	}
 
 	/**
-	 * The counters a stage starts with (GameFlow.loadLevel): those kept from the stage before, or after a restart
-	 * those the stage began with; three lives when none are left; full health, no power timers.
+	 * The counters a stage starts with (GameFlow.loadLevel): those kept from the stage before (none at stage 0), or
+	 * after a restart those the stage began with; three lives when none are left; full health, no power timers.
 	 */
 	static void loadStats()
 	{
@@ -1961,6 +1964,15 @@ class GameData
 		}
 		else
 		{
+			// A game starts at stage 0 with nothing collected.
+			if (stageNumber == 0)
+			{
+				for (int k = 0; k < stateValues.length; k++)
+				{
+					stateValues[k] = 0;
+				}
+			}
+
 			if (stateValues[5] <= 0)
 			{
 				stateValues[5] = 3;
@@ -2179,7 +2191,7 @@ class GameData
 			GameFlow.computeScore();
 			storeStageResult(stageNumber, scoreParts[5], getStat(1));
 			// The bonus stage 7 follows the boss only with all ten pieces.
-			nextStage = stageNumber == 6 && getStat(1) != 1023 ? 8 : stageNumber + 1;
+			nextStage = stageNumber == 6 && getCompletionMask(selectedWorld) != 1023 ? 8 : stageNumber + 1;
 		}
 
 		MenuScreen.setScreen(28);
@@ -2316,7 +2328,8 @@ class GameData
 		dialog = i.getString(text);
 		dialogType = type;
 		selectedItem = icon;
-		dialogTimerMax = frames;
+		// The full-screen text holds the game until it has scrolled out.
+		dialogTimerMax = type == 3 ? 0 : frames;
 
 		int[] layout = dialogLayouts[type];
 		scrollLimit = dialog.length() > 0 ? fonts[layout[0]].measure(dialog, 0, dialog.length() - 1, layout[5] + 2) : 0;
@@ -2444,16 +2457,25 @@ class GameData
 	}
 
 	/**
-	 * Sequence entry index has run to its end: it is rewound; after the last one the camera and the keys are free.
+	 * Sequence entry index has run to its end: it is rewound and frees the camera it drove; after the last one the
+	 * skip and the camera's follow end.
 	 */
 	static void finishSequence(int index)
 	{
 		spriteDelays[index] = -1;
 		setEvent(index);
 
+		for (int k = 0; k < spriteBlocks[index].length; k++)
+		{
+			// A camera track locked the camera while it ran.
+			if (spriteBlocks[index][k][0] == 1)
+			{
+				cameraLocked = false;
+			}
+		}
+
 		if (!hasMore())
 		{
-			cameraLocked = false;
 			spriteCursor = 0;
 			startPressed = false;
 			muteEffects = false;
@@ -2506,13 +2528,12 @@ class GameData
 
 	/**
 	 * Sequence command 37 with value 0: the cutscene is over; the bars open, the player has the keys and the camera
-	 * is free again.
+	 * follows the player again.
 	 */
 	static void endCutscene()
 	{
 		cutsceneMode = 0;
 		inputBlocked = false;
-		cameraLocked = false;
 		fastFollow = false;
 		spriteCursor = 0;
 		startPressed = false;
