@@ -3655,7 +3655,7 @@ class Actor
 							{
 								if(health < GameData.getStat(9))
 								{
-									GameFlow.playJingle(3);
+									GameData.playEffect(3);
 								}
 
 								GameFlow.setCounter(pickupKind, GameData.getStat(pickupKind) + GameData.scaleValue(amount, false), true);
@@ -3664,7 +3664,7 @@ class Actor
 							break;
 						}
 						case 5:
-							GameFlow.playJingle(1);
+							GameData.playEffect(1);
 							if(amount > 1)
 							{
 								GameFlow.setCounter(pickupKind, GameData.getStat(pickupKind) + amount - 1, true);

@@ -217,6 +217,17 @@ class GameFlow
 		initLevelHud();
 	}
 
+	/**
+	 * Leaves for stage level (a sequence's command, or the ending, stage 8): updateFrame starts it at the end of
+	 * this tick, since currentLevel then differs from stageNumber. The player enters at the lookup rect with id
+	 * entry (GameData.entryPoint, placed when the stage is entered); 0 keeps the stage's own start.
+	 */
+	public static void startLevelAt(int level, int entry)
+	{
+		GameData.entryPoint = entry;
+		GameData.currentLevel = level;
+	}
+
 	private static void initLevelHud()
 	{
 		GameData.resetStats();
@@ -349,6 +360,15 @@ class GameFlow
 
 	}
 
+	/**
+	 * A sprite an entity of the stage uses (MenuScreen.applyEntries names each one while the stage loads): it is
+	 * loaded now into GameData.sprites by its global id, so play never stops to load it.
+	 */
+	static void addItemAt(int index, int pack)
+	{
+		GameData.loadSprite(index, pack);
+	}
+
 	public static int findTableIndex(int key)
 	{
 		int i;
@@ -417,6 +437,16 @@ class GameFlow
 
 		GameData.processEvent();
 
+	}
+
+	/**
+	 * A trigger zone whose delay is negative waits on a sound rather than a time: the sound plays and the game
+	 * timer (GameData.setTimer / isTimedOut) runs for ticks frames.
+	 */
+	static void startTimer(int sound, int ticks)
+	{
+		GameData.playSound(sound);
+		GameData.setTimer(ticks);
 	}
 
 	// ================= LEVEL FLOW =================
@@ -786,7 +816,7 @@ class GameFlow
 								GameData.bonusOffset = 0;
 							}
 
-							int h = GameData.fonts[GameData.dialogLayouts[3][0]].getHeight();
+							int h = GameData.fonts[GameData.dialogLayouts[3][0]].fontHeight();
 
 							int minY = -h * GameData.scoreWidth;
 
@@ -1249,6 +1279,14 @@ class GameFlow
 			GameData.dirtyMask |= 1 << slot;
 			GameData.stateValues[slot] = newVal;
 		}
+	}
+
+	/**
+	 * Something the HUD shows changed outside the counters (the pieces' display): it is drawn again.
+	 */
+	static void refreshHud()
+	{
+		GameData.hudDirty = true;
 	}
 
 	private static void setOptionPair(int index, int value)
@@ -2008,6 +2046,21 @@ class GameFlow
 
 		target[index] = (byte)(high | value & 0x0F);
 	}
+
+	/**
+	 * The flags word of switch index's stage record, as a checkpoint keeps it: a switch turned on since the last
+	 * checkpoint (switchStates) has opened for good, so its record loses flags 32 and 128 (updated, drawn) and a
+	 * restart does not build its block again.
+	 */
+	public static int resetSwitch(int index, int flags)
+	{
+		if (GameData.switchStates[index] != 0)
+		{
+			return flags & ~160;
+		}
+
+		return flags;
+	}
 	// ================= WORLD =================
 
 	public static void setFlagAt(int a, int b)
@@ -2076,6 +2129,15 @@ class GameFlow
 
 		return false;
 
+	}
+
+	/**
+	 * True while the actor is carried: the player standing on a platform (flag bit 28, which the ride check sets)
+	 * or an object the player holds. A carried actor does not probe for the ground itself.
+	 */
+	public static boolean isRiding(Actor a)
+	{
+		return BitUtil.hasBits(a.flags, 268435456) || GameData.playerRef.linkedActor == a;
 	}
 
 	static void resetPlayerEntity()
@@ -2456,6 +2518,30 @@ class GameFlow
 	}
 
 	// ================= INPUT =================
+
+	/**
+	 * Key repeat in the menu lists (MenuScreen.handleInput polls it first): up or down held for 8 frames moves the
+	 * selection again every second frame, as a press would.
+	 */
+	static void pollKeys()
+	{
+		int arrows = i.keysHeld & (16388 | 33024);
+
+		if (arrows == 0 || (i.keysPressed & arrows) != 0 || GameData.menuMode == 5 && GameData.textPageMode)
+		{
+			menuRepeat = 0;
+			return;
+		}
+
+		if (++menuRepeat >= 8 && (menuRepeat & 1) == 0)
+		{
+			i.keysPressed |= arrows;
+			MenuScreen.setMenuMode();
+		}
+	}
+
+	// Frames the menu's up or down key has been held (pollKeys).
+	private static int menuRepeat;
 
 	// follows key sequences listed in cheatCodes
 	public static void resetInputCombo()

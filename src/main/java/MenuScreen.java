@@ -39,6 +39,24 @@ class MenuScreen {
   }
   
   /**
+   * Opens menu event id from the game (player state 23 with bit 24): the pause menu is the root,
+   * so Back leads to it and on to play.
+   */
+  public static void open(int id) {
+    GameData.openPauseMenu();
+    GameFlow.triggerEvent(id);
+  }
+  
+  /**
+   * Shows or hides the menu's rows and title (menuHidden); either way the menu is drawn again.
+   */
+  public static void setVisible(boolean visible) {
+    GameData.menuHidden = !visible;
+    GameData.redraw = true;
+    GameData.fullRedraw = true;
+  }
+  
+  /**
    * Moves the camera one frame. With isFollowing false it snaps straight to the target.
    * cameraLocked skips everything except the world clamp.
    */
@@ -1285,6 +1303,14 @@ class MenuScreen {
         GameData.setTile(layer, tile, x + y * width_x);
       }
     }
+  }
+  
+  /**
+   * The switch block of a switch-block wall: the wall's cells carry the block's index in
+   * Actor.blocks (the switch blocks in the order the stage registered them) as their type.
+   */
+  public static Actor actorAt(int index) {
+    return Actor.blocks[index];
   }
   
   /**
