@@ -2406,7 +2406,14 @@ class GameData
 			scrollTarget = cutsceneMode;
 		}
 
-		return scrollTarget != scrollCurrent;
+		if (scrollTarget != scrollCurrent)
+		{
+			// The moving bars are drawn (GameFlow.drawFade) even after the full-screen text cleared needRefresh.
+			needRefresh = true;
+			return true;
+		}
+
+		return false;
 	}
 
 	static boolean isCutscene()
