@@ -219,8 +219,9 @@ class GameFlow
 
 	/**
 	 * Leaves for stage level (a sequence's command, or the ending, stage 8): updateFrame starts it at the end of
-	 * this tick, since currentLevel then differs from stageNumber. The player enters at the lookup rect with id
-	 * entry (GameData.entryPoint, placed when the stage is entered); 0 keeps the stage's own start.
+	 * this tick, as currentLevel then differs from stageNumber (the stage being played is not started again). The
+	 * player enters at the lookup rect with id entry (GameData.entryPoint, placed when the stage is entered); 0
+	 * keeps the stage's own start.
 	 */
 	public static void startLevelAt(int level, int entry)
 	{
