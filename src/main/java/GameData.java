@@ -1658,7 +1658,9 @@ class GameData
 	static int bestScore;
 	static int lastX;
 	static int lastY;
-	static int[][] trailData = new int[3][5];
+	/** The jump curve (Collision.startJump, Actor.applyJumpVelocity): the vertical speed of each frame of a jump in 8.8
+	 * pixels, up negative, times the jump power; after it the jump has no lift left. */
+	static int[] trailData = { -2816, -2560, -2304, -2048, -1792, -1536, -1280, -1024, -768, -512, -256, 0 };
 	/** Reload sequences of the shooters (Collision.updateCooldown): frames before each shot, two shorts a shot. */
 	static short[][] animSequences = { { 15, 0, 15, 0, 45, 0 } };
 	static int airborneFlag;
