@@ -63,7 +63,7 @@ class Actor
 	static int speedBonus;
 	static int jumpStep;
 	static int stageCounter;
-	static int[] jumpCurve;
+	static int[] trailBuf;
 	static boolean altSpeed;
 	static boolean altJump;
 	static boolean stateFlag;
@@ -191,6 +191,91 @@ class Actor
 	public static int phaseState;
 	private static int[] bossAim;
 	private static int[] bossWall = new int[2];
+	// The target of the player's last lock (harvest zone, combo enemy, item box); lockTarget sets it
+	static Actor activeTarget;
+	static int harvestCount;
+	static int harvestTimer = -1;
+	static int harvestTimerMax;
+	static boolean jumpLatch;
+	static boolean runLatch;
+	static boolean jumpStarted;
+	static boolean resetOnLand;
+	static boolean launched;
+	static boolean edgeGrabbed;
+	static int surfaceType;
+	static int climbDelay;
+	static int playerLevel;
+	static int pendingHang = -1;
+	static boolean hangReleased;
+	static boolean slideLeft;
+	static int slideMin;
+	static int slideMax;
+	static int comboIndex;
+	static int comboPlayed = -1;
+	static boolean comboQueued;
+	static int pedalTime;
+	static int pedalDelay;
+	static boolean rideJumping;
+	static Actor promptEffect;
+	// The chain the player rides (player state 33)
+	static Actor rideActor;
+	// cannon is the one the player sits in (player state 31), cannonLink the one that caught the player
+	static Actor cannon;
+	static Actor cannonLink;
+	static int cannonTimer = -1;
+	static int swingPos;
+	static int swingSpeed;
+	static int swingAngle;
+	static int swingDelay;
+	static int swingPressTime;
+	static int chaseTicks;
+	static int gridHalfWidth = 12;
+	static int gridQuarterWidth = 6;
+	static int speedScale;
+	static int lastTouch;
+	static int spawnTotal;
+	// Steps in the jump curve trailBuf; stageCounter counts the steps taken
+	static int gameTick;
+	static int focusY;
+	static boolean turnFlag;
+	static boolean spinActive;
+	static boolean isTimed;
+	static boolean linkedFlag;
+	static boolean useAltMode;
+	static int prevCommand;
+	static int prevCommandArg;
+	static int flagsB;
+	// (x, y) offsets by elapsed frame that advanceAnimation moves actors with usesAnim by
+	static short[] clipSource;
+	// The collision bits a landing blast gives the actors it covers (markSeen)
+	static int flagsA = 65536;
+	static int[] flagArray = new int[1];
+	static boolean levelEnding;
+	static boolean frozen;
+	static int lastSlot = -1;
+	// Capacity of blocks[], allocated at each level start
+	static int maxLives = 64;
+	static int statsLimit;
+	static Actor dialogActor;
+	static Actor pendingActor;
+	public int angle;
+	public boolean actionPressed;
+	public boolean isAirborne;
+	public boolean usesAnim;
+	public int circleMode;
+	public int swingLength;
+	public boolean spinClockwise;
+	public int spinTimer;
+	public int springPower;
+	// A dying rule-table actor with flag bit 31 is kept unless it has more than one hit point
+	public int hitPoints = 1;
+	public int soundId;
+	public int heldItem;
+	public int counter;
+	public int currentCommand;
+	public int slotIndex;
+	public Actor parentActor;
+	public short[] dataBuf2 = new short[4];
 
 	static
 	{
@@ -226,7 +311,7 @@ class Actor
 	 * Moves only horizontally through collision; the dy argument is ignored here. The linked actor
 	 * is then shifted by the actual displacement, converted back to 8-bit fixed point.
 	 */
-	public final void moveAndDrag(int dx, int dy)
+	public final void nudge(int dx, int dy)
 	{
 		int oldX = this.posX;
 		int oldY = this.posY;
@@ -716,7 +801,7 @@ class Actor
 	/**
 	 * Flag 64 marks the slot as free for spawnEffect.
 	 */
-	final void recycle()
+	final void remove()
 	{
 		this.release();
 		this.flags = 0;
@@ -887,7 +972,7 @@ class Actor
 
 		if(Collision.hasHitbox(this))
 		{
-			this.setClipBounds(this.readShort(3), this.readShort(4), this.readShort(1), this.readShort(2));
+			this.setBounds(this.readShort(3), this.readShort(4), this.readShort(1), this.readShort(2));
 		}
 		else if(this.subtype == 17)
 		{
@@ -1126,9 +1211,10 @@ class Actor
 	{
 		lockedKind = nearestKind;
 		blockingActor = nearestActor;
+		activeTarget = nearestActor;
 	}
 
-	final void render()
+	final void processFrame()
 	{
 		// The exception is printed and rethrown, so render failures are still reported to the
 		// caller.
@@ -1400,7 +1486,7 @@ class Actor
 		{
 			if(platform.subtype == 8)
 			{
-				if(!isLanded())
+				if(!isInAir())
 				{
 					int platformMode = platform.mode & 0xffffff;
 					if(platform.linkedActor == null && ActorLogic.isMoving(platform))
@@ -1887,7 +1973,7 @@ class Actor
 		return Collision.computeTileFlags(this, this.cellColumn(0), this.cellRow(2));
 	}
 
-	final void update()
+	final void runCommands()
 	{
 		if(this.subtype == 0)
 		{
@@ -2538,7 +2624,7 @@ class Actor
 						this.mode = 28;
 						break behavior;
 					case 28:
-						if(!isLanded() && this.visibility <= 1)
+						if(!isInAir() && this.visibility <= 1)
 						{
 							break;
 						}
@@ -3487,7 +3573,7 @@ class Actor
 		}
 	}
 
-	public final void resetMode()
+	public final void pickRoute()
 	{
 		this.mode = isValidNode(this.slot) ? 3 : 2;
 	}
@@ -3972,7 +4058,7 @@ class Actor
 		return null;
 	}
 
-	public final void setModeValue(int value, boolean replace)
+	public final void enterState(int value, boolean replace)
 	{
 		if(replace)
 		{
@@ -4043,7 +4129,7 @@ class Actor
 				break;
 			}
 			case 28:
-				if(isLanded())
+				if(isInAir())
 				{
 					this.stop();
 					this.applyMove(0, -256);
@@ -4248,7 +4334,7 @@ class Actor
 		}
 	}
 
-	public final void setClipBounds(int offsetX, int offsetY, int width, int height)
+	public final void setBounds(int offsetX, int offsetY, int width, int height)
 	{
 		if(this.clipBounds == null)
 		{
@@ -4708,12 +4794,12 @@ class Actor
 		return this.posX << 8 == targetX && this.posY << 8 == targetY;
 	}
 
-	public final boolean checkLedgeLeft(int value, boolean unused)
+	public final boolean reachX(int value, boolean unused)
 	{
 		return Collision.checkLedge(this, value, 2, 4, true);
 	}
 
-	public final boolean checkLedgeRight(int value, boolean unused)
+	public final boolean reachY(int value, boolean unused)
 	{
 		return Collision.checkLedge(this, value, 3, 5, true);
 	}
@@ -4840,9 +4926,9 @@ class Actor
 		// past the end of the curve it is zero.
 		int power = !held && !altJump ? stateParams[3] : stateParams[4];
 		int curveValue = 0;
-		if(jumpStep < jumpCurve.length)
+		if(stageCounter < trailBuf.length)
 		{
-			curveValue = jumpCurve[jumpStep];
+			curveValue = trailBuf[stageCounter];
 		}
 
 		this.motion[3] = curveValue * power >> 8;
@@ -5061,7 +5147,7 @@ class Actor
 		return false;
 	}
 
-	public static boolean isLanded()
+	public static boolean isInAir()
 	{
 		return BitUtil.hasBits(moveResult, 1048576);
 	}
@@ -5210,7 +5296,7 @@ class Actor
 		ActorLogic.updatePlayerState(this, playerState, 0);
 	}
 
-	static void frameSize(int index, int[] size)
+	static void applyShape(int index, int[] size)
 	{
 		short frames = GameData.mapData[index + 7];
 		size[2] = 19;
@@ -5268,5 +5354,447 @@ class Actor
 		(prop = GameData.spawn(data, data.length)).facingLeft = facingLeft;
 		GameFlow.clearEntity(prop);
 		return prop;
+	}
+
+	/**
+	 * Adds to counter 0, capped so that a huge amount (Integer.MAX_VALUE) cannot overflow before
+	 * setCounter clamps it.
+	 */
+	static void addCoins(int amount)
+	{
+		GameFlow.setCounter(0, addCapped(GameData.getStat(0), amount), true);
+		GameData.hudDirty = true;
+	}
+
+	static void addLives(int amount)
+	{
+		GameFlow.setCounter(5, addCapped(getLives(), amount), false);
+		GameData.hudDirty = true;
+	}
+
+	private static int addCapped(int value, int amount)
+	{
+		return amount > Integer.MAX_VALUE - value ? Integer.MAX_VALUE : value + amount;
+	}
+
+	/**
+	 * Runs one step (0 enter, 1 update, 2 leave) of the player's current state.
+	 */
+	static void advanceState(int step)
+	{
+		ActorLogic.updatePlayerState(GameData.playerRef, playerState, step);
+	}
+
+	/**
+	 * Sweeps the velocity motion[2..3] against tiles and actors (moveResult, moveDx, moveDy), then
+	 * moves by the velocity itself; a caller that needs the clipped distance corrects by moveDx or
+	 * moveDy.
+	 */
+	public final void applyMotion()
+	{
+		this.sweepMove();
+		this.applyMove(this.motion[2], this.motion[3]);
+	}
+
+	public final void setVelocity(int velX, int velY)
+	{
+		this.allocMotion();
+		this.motion[2] = velX;
+		this.motion[3] = velY;
+	}
+
+	/**
+	 * Moves by the velocity that setVelocity gave and uses it up, so the physics step does not move
+	 * the actor a second time.
+	 */
+	public final void applyVelocity()
+	{
+		this.applyMove(this.motion[2], this.motion[3]);
+		this.motion[2] = 0;
+		this.motion[3] = 0;
+	}
+
+	/**
+	 * Only the player dashes, and only standing on something, carrying nothing, out of water and
+	 * off ladders.
+	 */
+	public final boolean canDash()
+	{
+		return this.type == 0 && !this.isUnsupported() && lockedKind != 3 && !submerged && !climbing;
+	}
+
+	/**
+	 * A jump with a direction starts at the launch speed; a straight one keeps the speed it has.
+	 */
+	static boolean canUseSpeed()
+	{
+		return stateParams[0] != 0;
+	}
+
+	static void clearInput()
+	{
+		controllerInput = 0;
+	}
+
+	/**
+	 * The jump that Collision.initRound set up is running; jumpStarted is set again when it ends.
+	 */
+	final void commitState()
+	{
+		jumpStarted = false;
+	}
+
+	final void detach()
+	{
+		this.linkedActor = null;
+	}
+
+	/**
+	 * True while the player carries an object (lock kind 3).
+	 */
+	static boolean hasItem()
+	{
+		return lockedKind == 3;
+	}
+
+	static boolean hasStageFlag(int flag)
+	{
+		return BitUtil.hasBits(GameData.progressFlags, flag);
+	}
+
+	/**
+	 * True once the animation has played through; setting another animation clears it.
+	 */
+	final boolean isAnimLooped()
+	{
+		return this.frameRepeats > 0;
+	}
+
+	final boolean isClimbable()
+	{
+		return this.cellTile(0, 1) == 21;
+	}
+
+	/**
+	 * A combo or pickup runs while the locked target is still in play (flag 128).
+	 */
+	static boolean isComboActive()
+	{
+		return activeTarget != null && BitUtil.hasBits(activeTarget.flags, 128);
+	}
+
+	/**
+	 * The player stays down while the down input is held or there is no room to stand.
+	 */
+	final boolean isCrouching()
+	{
+		return isKeyDown(32) || !this.hasHeadroom();
+	}
+
+	/**
+	 * The frame of the current attack that strikes (stateTableC gives one per combo step).
+	 */
+	final boolean isHitFrame()
+	{
+		return this.frameTick == stateTableC[comboIndex];
+	}
+
+	final boolean isHolding()
+	{
+		return this.linkedActor != null;
+	}
+
+	/**
+	 * True during the ticks after a hit, while the countdown applyDamage set runs.
+	 */
+	final boolean isHurt()
+	{
+		return this.countdown > 0;
+	}
+
+	/**
+	 * An animation started with the lock set must play out before the actor moves on.
+	 */
+	final boolean isLocked()
+	{
+		return this.animLock;
+	}
+
+	/**
+	 * True while the player is thrown back by a hit (states 10 and 11).
+	 */
+	static boolean isMoving()
+	{
+		return playerState == 10 || playerState == 11;
+	}
+
+	/**
+	 * Standing on a fall-out or kill tile (15, 16): the fall runs to its end without landing.
+	 */
+	final boolean isOnGround()
+	{
+		return BitUtil.hasBits(1 << this.cellTile(0, 2), 98304);
+	}
+
+	final boolean isPlayerType()
+	{
+		return this.type == 0;
+	}
+
+	final boolean isStunned()
+	{
+		return frozen;
+	}
+
+	/**
+	 * False while a timed input mask (setInputMask) is still running.
+	 */
+	static boolean isTimerReady()
+	{
+		return maskTimer < 0;
+	}
+
+	/**
+	 * True on the tick the jump input comes; it must be let go before this is true again. The
+	 * states clear jumpLatch where a held key may jump at once.
+	 */
+	static boolean jumpPressed()
+	{
+		if(!isKeyDown(524316))
+		{
+			jumpLatch = false;
+			return false;
+		}
+
+		if(jumpLatch)
+		{
+			return false;
+		}
+
+		jumpLatch = true;
+		return true;
+	}
+
+	/**
+	 * Waits at a path node: stopped, with the countdown that the rules test running.
+	 */
+	public final void pause(int ticks)
+	{
+		this.stop();
+		this.countdown = ticks;
+	}
+
+	/**
+	 * Re-reads the bounds of a live effect from its current frame.
+	 */
+	final void refresh()
+	{
+		if(!BitUtil.hasBits(this.flags, 64) && this.animFont != null && this.frameIndex >= 0)
+		{
+			this.updateBoundsFromFrame();
+		}
+	}
+
+	/**
+	 * Plain physics again: gravity of 3 pixels per tick, and the water and ladder modes end (the
+	 * swim and climb entries set their flag after setState).
+	 */
+	public final void resetPhysics()
+	{
+		this.motion[1] = 768;
+		submerged = false;
+		climbing = false;
+	}
+
+	/**
+	 * A pickup the player held is let go and taken (without the touch test that would start
+	 * carrying it again).
+	 */
+	final void setCarried(boolean carried)
+	{
+		if(carried)
+		{
+			this.mode = 19;
+			return;
+		}
+
+		this.mode = 2;
+		this.collectPickup(false);
+	}
+
+	/**
+	 * A sequence command addressed to this actor: its new behaviour mode (runtime flags kept), then
+	 * its first two arguments.
+	 */
+	final void setFlagsArgs(short newMode, short argA, short argB, int count)
+	{
+		if(count >= 1)
+		{
+			this.enterState(newMode, false);
+		}
+
+		if(count >= 2 && this.extra != null)
+		{
+			this.setArg(0, argA);
+		}
+
+		if(count >= 3 && this.extra != null && this.extra.length > 1)
+		{
+			this.setArg(1, argB);
+		}
+	}
+
+	final void setSprite(int index, int anim)
+	{
+		this.animFont = GameData.loadSprite(index, 12);
+		this.setAnimation(anim);
+	}
+
+	/**
+	 * -1 turns the countdown off.
+	 */
+	public final void setTimer(int ticks)
+	{
+		this.countdown = ticks;
+	}
+
+	/**
+	 * Sets a spawned actor off: mode 27 gives it physics, and it falls until it lands.
+	 */
+	final void start()
+	{
+		this.mode = 27;
+	}
+
+	/**
+	 * Drops the sub-pixel remainder, so the fixed-point position is posX/posY again.
+	 */
+	public final void syncPosition()
+	{
+		if(this.hasMotion())
+		{
+			this.motion[4] = this.posX << 8;
+			this.motion[5] = this.posY << 8;
+		}
+	}
+
+	static void triggerLanding(int strength)
+	{
+		GameData.shakeScreen(strength << 2);
+	}
+
+	/**
+	 * Takes amount from the count the rules keep in dataBuf[8] (command 12, selector 1); with too
+	 * little, nothing is taken.
+	 */
+	public final boolean tryConsume(int amount)
+	{
+		if(this.dataBuf == null || this.dataBuf[8] < amount)
+		{
+			return false;
+		}
+
+		this.dataBuf[8] -= amount;
+		return true;
+	}
+
+	/**
+	 * Sequence command 124: the stage ends into the given level (GameFlow loads it at the end of
+	 * the tick), with a flash of the given ticks.
+	 */
+	static void endStage(short level, int flashTicks)
+	{
+		levelEnding = true;
+		GameData.flashTime = flashTicks;
+		GameData.currentLevel = level;
+	}
+
+	/**
+	 * The player stops and takes no more input (state 32) while the goal plays.
+	 */
+	final void celebrate()
+	{
+		if(playerState != 32)
+		{
+			this.stop();
+			this.setAnimation(idleAnim());
+			this.setState(32);
+		}
+	}
+
+	/**
+	 * Brings the player back inside the left edge of the view once the scrolling camera has passed
+	 * it.
+	 */
+	final void resetPosition()
+	{
+		this.applyMove(GameData.cameraX - 120 + (this.width() >> 1) - this.posX << 8, 0);
+	}
+
+	/**
+	 * Ends the timed powers: the bounce (counter 2), the shield (6) and the ride (8).
+	 */
+	final void resetPowers()
+	{
+		GameFlow.setCounter(2, 0, false);
+		GameFlow.setCounter(6, 0, false);
+		GameFlow.setCounter(8, 0, false);
+		GameData.hudDirty = true;
+	}
+
+	/**
+	 * Makes target the candidate of the given kind, as a contact would, and locks it at once with
+	 * lock.
+	 */
+	final void attachActor(Actor target, int kind, boolean lock)
+	{
+		nearestKind = kind;
+		nearestActor = target;
+		if(lock)
+		{
+			lockTarget();
+		}
+	}
+
+	/**
+	 * Gives the collision bits to every actor in play inside rect.
+	 */
+	static void markSeen(short[] rect, int bits)
+	{
+		for(int i = 0; i < GameData.actorCount; i++)
+		{
+			Actor other = GameData.actors[i];
+			if(other != null && BitUtil.hasBits(other.flags, 128) && rectsOverlap(other.bounds, rect))
+			{
+				other.setCollisionBit(bits);
+			}
+		}
+	}
+
+	/**
+	 * A negative sound id plays nothing.
+	 */
+	static void emitSound(int sound)
+	{
+		if(sound >= 0)
+		{
+			GameData.playSound(sound);
+		}
+	}
+
+	/**
+	 * Plays anim once the current animation has run to its end.
+	 */
+	final void queueAnim(int anim)
+	{
+		this.animParam = anim;
+	}
+
+	/**
+	 * Copies the hit box (the clip box where there is one, else the bounds) into rect.
+	 */
+	final void writeHitbox(short[] rect)
+	{
+		copyRect(this.clipBounds != null ? this.clipBounds : this.bounds, rect);
 	}
 }
