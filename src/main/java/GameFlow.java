@@ -218,15 +218,15 @@ class GameFlow
 	}
 
 	/**
-	 * Leaves for stage level (a sequence's command, or the ending, stage 8): updateFrame starts it at the end of
-	 * this tick, as currentLevel then differs from stageNumber (the stage being played is not started again). The
-	 * player enters at the lookup rect with id entry (GameData.entryPoint, placed when the stage is entered); 0
-	 * keeps the stage's own start.
+	 * Leaves for stage level (a sequence's command, or the ending, stage 8), the one being played included:
+	 * updateFrame starts it at the end of this tick (GameData.pendingLevel, -1 for none). The player enters at the
+	 * lookup rect with id entry (GameData.entryPoint, placed when the stage is entered); 0 keeps the stage's own
+	 * start.
 	 */
 	public static void startLevelAt(int level, int entry)
 	{
 		GameData.entryPoint = entry;
-		GameData.currentLevel = level;
+		GameData.pendingLevel = level;
 	}
 
 	private static void initLevelHud()
@@ -941,6 +941,15 @@ class GameFlow
 				GameData.playerRef.runCommands();
 				MenuScreen.updateCamera(true);
 
+			}
+
+			// A stage that startLevelAt asked for, the one being played as well; the player's death
+			// in between cancels it (Collision.restartLevel).
+			if (GameData.pendingLevel >= 0)
+			{
+				GameData.currentLevel = GameData.pendingLevel;
+				GameData.pendingLevel = -1;
+				startLevel(GameData.currentLevel);
 			}
 
 			// Another step may have changed currentLevel this frame, and the new level is loaded
