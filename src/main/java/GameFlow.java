@@ -2431,7 +2431,7 @@ class GameFlow
 	}
 
 	// angle in degrees << 14, interpolated between table entries
-	private static int sinFixed(int angle)
+	static int sinFixed(int angle)
 	{
 		// The angle is whole degrees shifted left by 14. The top bits pick the table degree and
 		// the low 14 bits interpolate toward the next degree. For example, (30 << 14) + 8192 lands
