@@ -39,12 +39,14 @@ class MenuScreen {
   }
   
   /**
-   * Opens menu event id from the game (player state 23 with bit 24): the pause menu is the root,
-   * so Back leads to it and on to play.
+   * Asks question id (popupTextId) in the confirm popup, from the game: player state 23 does this
+   * when its argument has bit 24, which the player's death gives it (21, restart the stage). The
+   * pause menu is under the popup, so No leads back to it and on to play.
    */
   public static void open(int id) {
     GameData.openPauseMenu();
-    GameFlow.triggerEvent(id);
+    GameData.popupTextId = id;
+    GameFlow.triggerEvent(22);
   }
   
   /**
