@@ -203,7 +203,6 @@ class Actor
 	static boolean launched;
 	static boolean edgeGrabbed;
 	static int surfaceType;
-	static int climbDelay;
 	static int playerLevel;
 	static int pendingHang = -1;
 	static boolean hangReleased;
@@ -255,8 +254,6 @@ class Actor
 	static int lastSlot = -1;
 	// Capacity of blocks[], allocated at each level start
 	static int maxLives = 64;
-	static int statsLimit;
-	static Actor dialogActor;
 	static Actor pendingActor;
 	public int angle;
 	public boolean actionPressed;
@@ -3480,7 +3477,7 @@ class Actor
 	 * Records a checkpoint: the respawn point on the floor below the player, the room, the camera,
 	 * and switches reset in the level data.
 	 */
-	final void setAsActive()
+	final void celebrate()
 	{
 		activeActor = this;
 		if(this.subtype == 0)
@@ -3554,7 +3551,7 @@ class Actor
 		return this.type == 59 || this.type == 58;
 	}
 
-	public final boolean clipHits(Actor other)
+	public final boolean canSee(Actor other)
 	{
 		return rectsOverlap(this.clipBounds, other.bounds);
 	}
@@ -3564,7 +3561,7 @@ class Actor
 		return rectsOverlap(this.bounds, other.bounds);
 	}
 
-	public final void startCountdown(int ticks)
+	public final void pause(int ticks)
 	{
 		if(ticks > 0)
 		{
@@ -5576,15 +5573,6 @@ class Actor
 	}
 
 	/**
-	 * Waits at a path node: stopped, with the countdown that the rules test running.
-	 */
-	public final void pause(int ticks)
-	{
-		this.stop();
-		this.countdown = ticks;
-	}
-
-	/**
 	 * Re-reads the bounds of a live effect from its current frame.
 	 */
 	final void refresh()
@@ -5707,19 +5695,6 @@ class Actor
 		levelEnding = true;
 		GameData.flashTime = flashTicks;
 		GameData.currentLevel = level;
-	}
-
-	/**
-	 * The player stops and takes no more input (state 32) while the goal plays.
-	 */
-	final void celebrate()
-	{
-		if(playerState != 32)
-		{
-			this.stop();
-			this.setAnimation(idleAnim());
-			this.setState(32);
-		}
 	}
 
 	/**

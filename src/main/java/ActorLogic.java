@@ -2659,7 +2659,7 @@ class ActorLogic {
         if (step == 1) {
             if (actor.type == 0) {
                 // Waits for the current animation while climbDelay is set.
-                if (Actor.climbDelay != 0) {
+                if (Actor.playerLevel != 0) {
                     if (!actor.isIdle()) {
                         return;
                     }
@@ -3197,7 +3197,7 @@ class ActorLogic {
                     Collision.applyGravity(actor);
 
                     // Lands when air time runs out or on floor contact while falling.
-                    if (Actor.airTime > Actor.airTimeLimit || actor.motion[3] > 0 && BitUtil.hasBits(Actor.moveResult, 1048576)) {
+                    if (Actor.stageCounter > Actor.gameTick || actor.motion[3] > 0 && BitUtil.hasBits(Actor.moveResult, 1048576)) {
                         if (!Actor.isInAir()) {
                             actor.setState(2);
                             Actor.jumpStarted = true;
@@ -4057,7 +4057,7 @@ class ActorLogic {
                     if (Actor.rideJumping) {
                         Collision.applyGravity(actor);
 
-                        if (Actor.airTime > Actor.airTimeLimit || actor.motion[3] > 0 && (Actor.moveResult & 0x100000) != 0) {
+                        if (Actor.stageCounter > Actor.gameTick || actor.motion[3] > 0 && (Actor.moveResult & 0x100000) != 0) {
                             if (!Actor.isInAir()) {
                                 actor.motion[3] = 5120;
                                 actor.setAnimation(41);

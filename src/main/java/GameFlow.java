@@ -922,8 +922,8 @@ class GameFlow
 			{
 
 				Collision.reset2();
-				Actor.dialogActor = null;
-				Actor.statsLimit = 8;
+				Actor.nearestActor = null;
+				Actor.nearestKind = 8;
 
 				for (int i = 0; i < GameData.activeCount; i++)
 				{
