@@ -77,6 +77,27 @@ SPRITES = {
     'font_2': font(10, 2, TEXT[6:] + TEXT[:6]),
 }
 
+# Actor placeholders of pack 13 that tools/stages.py's type table names: index -> (colour, width, height); 48 anims,
+# each one flat box of the actor's size with its origin at the foot.
+ACTORS = {
+    1: (0x40C040, 32, 64), 2: (0xE0C020, 20, 20), 4: (0xC06020, 20, 20), 5: (0x902020, 20, 20),
+    6: (0xF0E060, 16, 16), 7: (0xF04060, 24, 24), 8: (0xA07030, 16, 16), 9: (0xFFD700, 48, 20),
+    11: (0x8080A0, 28, 44), 12: (0xD03030, 28, 44), 13: (0xB02060, 24, 24), 71: (0xE0E0E0, 72, 16),
+    15: (0x6060E0, 20, 20), 16: (0x602080, 32, 44), 17: (0x303030, 20, 20), 18: (0x808000, 24, 24),
+    20: (0x20A0A0, 24, 24), 21: (0xA0A020, 24, 24), 22: (0x2060A0, 24, 24), 23: (0x806060, 20, 20),
+    24: (0xC08040, 20, 20), 26: (0x40A060, 24, 24), 27: (0x606080, 48, 24), 30: (0x904090, 24, 24),
+    34: (0xA06000, 20, 12), 35: (0x00A0C0, 24, 48), 37: (0x40C0A0, 32, 32), 72: (0x705020, 96, 24),
+    39: (0x20C060, 40, 40), 41: (0xC0A060, 32, 32), 42: (0x6080C0, 16, 16), 43: (0x4040A0, 48, 48),
+    46: (0xA04040, 36, 44), 48: (0x60A040, 48, 24), 50: (0x909090, 24, 48), 52: (0xE08080, 24, 24),
+    53: (0x80E080, 32, 44), 54: (0x8080E0, 16, 8), 55: (0xC0C040, 24, 12), 56: (0x40C0C0, 24, 24),
+    57: (0xC040C0, 32, 44), 58: (0xB08060, 64, 80), 59: (0x5070B0, 70, 70), 60: (0xE0A0A0, 22, 22),
+    61: (0x70B070, 24, 12), 62: (0xD0D090, 22, 22), 63: (0x9070D0, 40, 16), 64: (0x50A0E0, 32, 24),
+    66: (0xE07050, 24, 12), 69: (0x80C0D0, 16, 16), 70: (0xD080C0, 24, 24)}
+for n, (rgb, w, h) in ACTORS.items():
+    SPRITES['13_%d' % n] = sprite([rgb], *box(w, h), 1, 48)
+# the chain (index 45): a link centred on its point, 14 anims of 20 aframes (one per swing angle)
+SPRITES['13_45'] = sprite([0xC0C0C0], *box(12, 12, 'centre'), 1, 14, {a: [(0, 4)] * 20 for a in range(14)})
+
 os.makedirs(OUT, exist_ok=True)
 for name, data in SPRITES.items():
     with open(os.path.join(OUT, name + '.bin'), 'wb') as f:
