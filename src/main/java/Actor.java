@@ -5687,14 +5687,14 @@ class Actor
 	}
 
 	/**
-	 * Sequence command 124: the stage ends into the given level (GameFlow loads it at the end of
-	 * the tick), with a flash of the given ticks.
+	 * Sequence command 124: the stage ends into the given level (updateFrame starts it at the end
+	 * of the tick, GameData.pendingLevel), with a flash of the given ticks.
 	 */
 	static void endStage(short level, int flashTicks)
 	{
 		levelEnding = true;
 		GameData.flashTime = flashTicks;
-		GameData.currentLevel = level;
+		GameData.pendingLevel = level;
 	}
 
 	/**
