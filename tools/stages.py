@@ -10,8 +10,9 @@ M, SOLID, PEND = 4194304, 16777216, 8388608  # type flags: motion buffer, solid 
 # ---- type table: name -> (kind, subtype, sprite index in pack 13 (-1 none), width, height, flags, draw group,
 # pickup counter (subtype 2) / box height (subtype 8), next anim (pickups) / box width (subtype 8)).
 # Kind numbers the code names: 0 player, 2 item (sprite = global id in extra[2]), 18 decoration (global id in
-# extra[0]), 14 row of cells, 38 grid, 45 chain, 58 boss, 59-63 boss props, spawned kinds 4, 7, 8, 17, 27, 42, 46,
-# 53, 54; enemies (subtype 6) only 11, 16, 41, 46, 53, 57.
+# extra[0], frame = record anim), 45 chain, 58 boss, 59-63 boss props; spawned: 2, 4, 7, 8, 17, 27, 42, 46, 53, 54;
+# enemies (subtype 6) only 11, 16, 41, 46, 53, 57. Kinds 14, 25, 28, 29, 31-33, 36, 38, 40, 44, 47, 49, 51, 67, 68
+# have size or drawing rules of their own and are left out.
 KINDS = {
     'player': (0, 0, 0, 26, 63, M, 10, 0, -1), 'goal': (1, 74, 1, 32, 64, 0, 9, 0, -1),
     'item': (2, 2, 2, 20, 20, 0, 11, 0, -1), 'hazard': (4, 2, 4, 20, 20, M, 11, 4, -1),
@@ -55,8 +56,8 @@ def types():
 
 
 # ---- tile layers: cells drawn from rectangles (char, col0, row0, col1, row1), inclusive.
-# char -> (tile of /spr/tiles_1 (255 none), collision type (255 empty, 6 block, 15 fall-out, 16 kill, 17 spikes)).
-CELLS = {'.': (255, 255), '#': (1, 6), '^': (3, 17), '_': (255, 15), 'x': (4, 16)}
+# char -> (tile of /spr/tiles_1 (255 none: hazards show as gaps), collision (255 empty, 6 block, 15 fall-out, 16 kill, 17 spikes)).
+CELLS = {'.': (255, 255), '#': (1, 6), '^': (255, 17), '_': (255, 15), 'x': (255, 16)}
 
 
 def layer(cells, w, h):
