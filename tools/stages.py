@@ -139,9 +139,9 @@ def sequences(seqs):
 
 
 def exit_seq(goal, text):
-    """Sequence 2, the stage exit: keys off, a short text, the goal ends the stage (mode 6), else the results."""
-    return (2, [(0, 0, [(0, [g(4), c(126, 'h', 6)]), (1, [say(text, 1500)]), (2, [c(34, 'hh', goal, 6)]),
-                        (45, [g(11)])])])
+    """Sequence 2, the stage exit: a sound and a short text; the goal, touched meanwhile, ends the stage (mode 6: after
+    its anim 1); if it was not touched, the results screen comes at frame 45."""
+    return (2, [(0, 0, [(0, [c(126, 'h', 6)]), (1, [say(text, 1500)]), (20, [c(34, 'hh', goal, 6)]), (45, [g(11)])])])
 
 
 def write(path, data):
@@ -170,8 +170,8 @@ def enemy(name, n, c0, c1, row, box=(64, 48, -32, -48)):
 
 
 def end(col, row=12):
-    """The goal (id 80) in column col and the exit zone (id 81) from it to the right edge, 3 cells wide."""
-    return [o('goal', col, row, id=80), zone(81, col, 0, 3, row, 0, 2)]
+    """The goal (id 80) in column col and the exit zone (id 81) from two cells before it to the right edge."""
+    return [o('goal', col, row, id=80), zone(81, col - 2, 0, 5, row, 0, 2)]
 
 
 def walker(name, col, row, w=20, h=20, anim=0, flags=160):
