@@ -124,7 +124,7 @@ class Actor
 	static int[][] zones = new int[3][9];
 	static int unlockBits;
 	public static int[] spareInts = new int[64];
-	public static short[] spareShorts = new short[128];
+	public static short[] tableB = new short[128];
 	public static int lookupCount;
 	public static short[] lookupRect = new short[4];
 	public static int tableCCount = 0;
@@ -416,7 +416,7 @@ class Actor
 				else
 				{
 					clampedX = GameFlow.clamp(this.posX, GameData.cameraX - 120 + halfWidth, GameData.cameraX + 120 - halfWidth);
-					clampedY = GameFlow.clamp(this.posY, GameData.cameraY - 134 + height, GameData.cameraY + 134);
+					clampedY = GameFlow.clamp(this.posY, GameData.camY - 134 + height, GameData.camY + 134);
 				}
 
 				if(clampedX != this.posX)
@@ -717,7 +717,7 @@ class Actor
 			// Converts world coordinates to screen: the view is 240x268 centred on the view point,
 			// drawn 52 pixels below the top.
 			x -= GameData.cameraX - 120;
-			y = y - (GameData.cameraY - 134) + 52;
+			y = y - (GameData.camY - 134) + 52;
 		}
 
 		this.drawFrame(x, y + (BitUtil.hasBits(this.flags, 1048576) ? GameData.shakeOffset : 0), this.drawFlags);
@@ -872,7 +872,7 @@ class Actor
 		inputMask &= ~flag;
 	}
 
-	static void setInputMask(int flag, int timer)
+	static void blockKeys(int flag, int timer)
 	{
 		inputMask |= flag;
 		maskTimer = timer;
@@ -1190,7 +1190,7 @@ class Actor
 	 * Keeps the candidate with the lowest kind; lower values win. nearestKind must be reset before
 	 * each round of offers.
 	 */
-	public static void offerTarget(Actor actor, int targetKind)
+	public static void notifyContact(Actor actor, int targetKind)
 	{
 		if(targetKind < nearestKind)
 		{
@@ -1234,7 +1234,7 @@ class Actor
 					int sin = GameFlow.sinDeg(angle);
 					for(int dist = 10; dist < 80; dist += 10)
 					{
-						GameFlow.drawFrameOverlay(63, 17, 0L, (sin * dist >> 14) + anchorX - (GameData.cameraX - 120), (cos * dist >> 14) + anchorY - (GameData.cameraY - 134), 0);
+						GameFlow.drawFrameOverlay(63, 17, 0L, (sin * dist >> 14) + anchorX - (GameData.cameraX - 120), (cos * dist >> 14) + anchorY - (GameData.camY - 134), 0);
 					}
 				}
 			}
@@ -1252,7 +1252,7 @@ class Actor
 
 					// Parallax strip repeated across the screen
 					int scrolledX = baseX - (GameData.cameraX - 120) * this.readShort(1) / this.readShort(2);
-					int drawY = baseY - (GameData.cameraY - 134);
+					int drawY = baseY - (GameData.camY - 134);
 					short spacing = this.readShort(0);
 					int halfWidth = this.readAnim(6) >> 1;
 					int end = halfWidth + 240;
@@ -1275,7 +1275,7 @@ class Actor
 					{
 						short count = this.readShort(0);
 						int originX = 0 + (this.posX - (GameData.cameraX - 120));
-						int originY = 52 + (this.posY - (GameData.cameraY - 134));
+						int originY = 52 + (this.posY - (GameData.camY - 134));
 						if(this.type == 31)
 						{
 							for(int i = 0; i < count; i++)
@@ -1355,7 +1355,7 @@ class Actor
 					{
 						// With flag 262144 the x anchor comes from the view Y and y is dropped by
 						// half the frame height.
-						baseX = GameData.cameraY;
+						baseX = GameData.camY;
 						MenuScreen.drawAt(this.animFont, this.frameIndex, this.frameTick);
 						baseY += GameData.rectBuf[3] >> 1;
 					}
@@ -1365,7 +1365,7 @@ class Actor
 					if(!BitUtil.hasBits(this.flags, 1024))
 					{
 						screenX -= GameData.cameraX - 120;
-						screenY = screenY - (GameData.cameraY - 134) + 52;
+						screenY = screenY - (GameData.camY - 134) + 52;
 					}
 
 					int drawY = screenY + (BitUtil.hasBits(this.flags, 1048576) ? GameData.shakeOffset : 0);
@@ -1426,7 +1426,7 @@ class Actor
 						int cellWidth = this.readAnim(6);
 						short count = this.readShort(0);
 						int layerOffset = GameData.getLayerOffset(1);
-						int viewTop = GameData.cameraY - 134;
+						int viewTop = GameData.camY - 134;
 						int edgeIndex = (GameData.stageNumber << 3) + (1 << 2);
 						int edgeA = GameData.stageEdges[edgeIndex];
 						int edgeB = GameData.stageEdges[edgeIndex + 1];
@@ -2916,7 +2916,7 @@ class Actor
 						case 8:
 							if(rectsOverlap(this.bounds, GameData.playerRef.bounds) && playerState != 10 && bossHealth > 0)
 							{
-								GameData.playerRef.knockbackFrom(this, 1, false);
+								GameData.playerRef.damage(this, 1, false);
 								GameFlow.removeEntity(this, true);
 								break;
 							}
@@ -3068,7 +3068,7 @@ class Actor
 						case 17:
 							if(rectsOverlap(this.bounds, GameData.playerRef.bounds) && playerState != 10)
 							{
-								GameData.playerRef.knockbackFrom(this, 1, false);
+								GameData.playerRef.damage(this, 1, false);
 							}
 
 							if(this.isIdle())
@@ -3280,7 +3280,7 @@ class Actor
 						case 34:
 							if(rectsOverlap(this.bounds, GameData.playerRef.bounds) && playerState != 10)
 							{
-								GameData.playerRef.knockbackFrom(this, 1, false);
+								GameData.playerRef.damage(this, 1, false);
 								GameFlow.removeEntity(this, true);
 								break;
 							}
@@ -3361,7 +3361,7 @@ class Actor
 						case 45:
 							if(rectsOverlap(this.bounds, GameData.playerRef.bounds) && playerState != 10)
 							{
-								GameData.playerRef.knockbackFrom(this, 1, false);
+								GameData.playerRef.damage(this, 1, false);
 							}
 
 							if(this.isIdle())
@@ -3489,7 +3489,7 @@ class Actor
 		GameData.saveCheckpoint();
 		System.arraycopy(GameData.inputState, 0, GameData.savedRoomRect, 0, 4);
 		GameData.checkpointCameraX = GameData.cameraX;
-		GameData.checkpointCameraY = GameData.cameraY;
+		GameData.checkpointCameraY = GameData.camY;
 		int count = GameData.switchOffsets.length - 1;
 		for(int i = 0; i < count; ++i)
 		{
@@ -3869,7 +3869,7 @@ class Actor
 			short amount;
 			if((amount = this.readShort(3)) >= 0 && amount > 0)
 			{
-				GameData.playerRef.knockbackFrom(this, amount, false);
+				GameData.playerRef.damage(this, amount, false);
 			}
 		}
 	}
@@ -4378,7 +4378,7 @@ class Actor
 		return true;
 	}
 
-	public final boolean knockbackFrom(Actor source, int damage, boolean force)
+	public final boolean damage(Actor source, int damage, boolean force)
 	{
 		int dx = this.posX - source.posX;
 		// Pushes out by the horizontal overlap plus 10 pixels, or 20 underwater, and also
@@ -4543,7 +4543,7 @@ class Actor
 			int centerX = rect[0] + halfWidth;
 			int centerY = rect[1] + halfHeight;
 			int distX = GameData.cameraX - centerX;
-			int distY = GameData.cameraY - centerY;
+			int distY = GameData.camY - centerY;
 			if(distX < 0)
 			{
 				distX = -distX;
@@ -4679,25 +4679,25 @@ class Actor
 
 	public static int lookupLeft(int index)
 	{
-		Collision.copyPalette(index);
+		Collision.loadLookup(index);
 		return lookupRect[0];
 	}
 
 	public static int lookupTop(int index)
 	{
-		Collision.copyPalette(index);
+		Collision.loadLookup(index);
 		return lookupRect[1];
 	}
 
 	public static int lookupRight(int index)
 	{
-		Collision.copyPalette(index);
+		Collision.loadLookup(index);
 		return lookupRect[2];
 	}
 
 	public static int lookupBottom(int index)
 	{
-		Collision.copyPalette(index);
+		Collision.loadLookup(index);
 		return lookupRect[3];
 	}
 

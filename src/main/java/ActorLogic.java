@@ -362,7 +362,7 @@ class ActorLogic {
                     // damage the player a second time.
                     if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 11;
-                        GameData.playerRef.knockbackFrom(actor, 1, false);
+                        GameData.playerRef.damage(actor, 1, false);
                         actor.setArg(4, 1);
                         actor.stop();
                         break;
@@ -370,7 +370,7 @@ class ActorLogic {
                 } else if (actor.subtype == 16) {
                     if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        GameData.playerRef.knockbackFrom(actor, 1, false);
+                        GameData.playerRef.damage(actor, 1, false);
                         break;
                     }
 
@@ -382,7 +382,7 @@ class ActorLogic {
                 } else if ((actor.subtype == 34) || (actor.subtype == 35)) {
                     if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        GameData.playerRef.knockbackFrom(actor, 1, false);
+                        GameData.playerRef.damage(actor, 1, false);
                         break;
                     }
 
@@ -411,7 +411,7 @@ class ActorLogic {
                 } else if (actor.subtype == 60) {
                     if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        GameData.playerRef.knockbackFrom(actor, 1, false);
+                        GameData.playerRef.damage(actor, 1, false);
                         break;
                     }
 
@@ -428,7 +428,7 @@ class ActorLogic {
                 } else if (actor.subtype == 15) {
                     if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        GameData.playerRef.knockbackFrom(actor, 1, false);
+                        GameData.playerRef.damage(actor, 1, false);
                         // Unlike the other damaging subtypes, 15 and 90 also cancel the player's
                         // current action on hit.
                         Collision.resetAction();
@@ -443,7 +443,7 @@ class ActorLogic {
                 } else if (actor.subtype == 90) {
                     if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        GameData.playerRef.knockbackFrom(actor, 1, false);
+                        GameData.playerRef.damage(actor, 1, false);
                         Collision.resetAction();
                         break;
                     }
@@ -503,7 +503,7 @@ class ActorLogic {
 
                     if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        GameData.playerRef.knockbackFrom(actor, 1, false);
+                        GameData.playerRef.damage(actor, 1, false);
                         actor.setArg(4, 1);
                         actor.stop();
                         break;
@@ -523,7 +523,7 @@ class ActorLogic {
 
                     if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
-                        GameData.playerRef.knockbackFrom(actor, 1, false);
+                        GameData.playerRef.damage(actor, 1, false);
                         actor.setArg(4, 1);
                         actor.stop();
                         break;
@@ -599,7 +599,7 @@ class ActorLogic {
                         Actor.rectsOverlap(GameData.playerRef.bounds, actor.clipBounds) &&
                         actor.readShort(4) == 0) {
                         if (actor.subtype == 15 || actor.subtype == 90) {
-                            GameData.playerRef.knockbackFrom(actor, 1, false);
+                            GameData.playerRef.damage(actor, 1, false);
                         } else {
                             Actor.strikePlayer(actor, 1);
                         }
@@ -697,7 +697,7 @@ class ActorLogic {
 
         switch (opcode) {
             case 2:
-                GameData.playerRef.knockbackFrom(actor, operand, false);
+                GameData.playerRef.damage(actor, operand, false);
                 break;
 
             case 3:
@@ -1476,7 +1476,7 @@ class ActorLogic {
         if ((GameData.playerRef.clipBounds != null) &&
             Actor.rectsOverlap(actor.bounds, GameData.playerRef.clipBounds) && (actor.mode != 1) &&
             !actor.isStunned()) {
-            Actor.offerTarget(actor, 1);
+            Actor.notifyContact(actor, 1);
         }
     }
 
@@ -1611,7 +1611,7 @@ class ActorLogic {
                     // Without a region the clip bounds stay zero-sized, so the bounce test below
                     // flips direction on almost every frame.
                     if (region > 0) {
-                        Collision.copyPalette(region);
+                        Collision.loadLookup(region);
                         BitUtil.readArgs(Actor.lookupRect);
                         Actor.fillRect(actor.clipBounds, Actor.lookupRect[0], Actor.lookupRect[1], Actor.lookupRect[2], Actor.lookupRect[3]);
                     }
@@ -1625,7 +1625,7 @@ class ActorLogic {
 
             case 3:
                 if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
-                    GameData.playerRef.knockbackFrom(actor, 1, false);
+                    GameData.playerRef.damage(actor, 1, false);
                 }
 
                 int horizEdge = 2;
@@ -1985,7 +1985,7 @@ class ActorLogic {
                         switch (Actor.blockingActor.subtype) {
                             case 0:
                                 if (BitUtil.hasBits(actor.flags, 1073741824)) {
-                                    Actor.blockingActor.knockbackFrom(actor, 1, false);
+                                    Actor.blockingActor.damage(actor, 1, false);
                                 }
 
                                 startCooldown(actor);
@@ -1998,7 +1998,7 @@ class ActorLogic {
                     }
 
                     // Ends the fall 134 pixels below the camera or on landing.
-                    if ((actor.posY > (GameData.cameraY + 134)) || Actor.isInAir()) {
+                    if ((actor.posY > (GameData.camY + 134)) || Actor.isInAir()) {
                         actor.moveFlags &= -5;
                         startCooldown(actor);
                     }
@@ -2340,7 +2340,7 @@ class ActorLogic {
                         actor.finishWith(actor.frameIndex + 1);
 
                         if (trigger) {
-                            GameData.playerRef.knockbackFrom(actor, 1, false);
+                            GameData.playerRef.damage(actor, 1, false);
                         }
                     }
                 }
@@ -2391,7 +2391,7 @@ class ActorLogic {
             case 2:
                 // Signal 131072 opens the box, which puts the player into state 19.
                 if (BitUtil.hasBits(actor.frameTarget, 131072)) {
-                    Actor.offerTarget(actor, 2);
+                    Actor.notifyContact(actor, 2);
                     Actor.clearInput();
                     GameData.playerRef.setState(19);
                     actor.moveFlags &= ~4;
@@ -2404,7 +2404,7 @@ class ActorLogic {
                         Actor.promptEffect = Actor.spawnEffect(GameData.loadSprite(14, 12), 12, actor.posX, actor.posY - 65, 2);
                     }
 
-                    Actor.offerTarget(actor, 2);
+                    Actor.notifyContact(actor, 2);
                     return;
                 }
 
@@ -2471,7 +2471,7 @@ class ActorLogic {
 
             case 2:
                 if (Actor.rectsOverlap(actor.clipBounds, GameData.playerRef.bounds) && !GameData.playerRef.isBlocked()) {
-                    Actor.offerTarget(actor, 3);
+                    Actor.notifyContact(actor, 3);
                     Actor.clearInput();
                     // Scaled by 15/1000 with rounding. Timer and maximum start equal, and
                     // updateHarvest uses that to know no press has happened yet.
@@ -2561,7 +2561,7 @@ class ActorLogic {
                 }
 
                 if (Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds) && !noPath) {
-                    GameData.playerRef.knockbackFrom(actor, damage, false);
+                    GameData.playerRef.damage(actor, damage, false);
                 }
 
                 if ((actor.type == 28) && (actor.frameIndex == 1) && (actor.frameTick == 0)) {
@@ -2650,7 +2650,7 @@ class ActorLogic {
             actor.setVerticalRange(0, 0);
             actor.setAnimation(28);
         } else if (step == 2) {
-            Actor.setInputMask(128, 20);
+            Actor.blockKeys(128, 20);
         }
     }
 
@@ -2763,7 +2763,7 @@ class ActorLogic {
             GameData.setCameraMode(9);
             actor.resetPhysics();
             actor.setAnimation(53);
-            Actor.setInputMask(2146959355, 3);
+            Actor.blockKeys(2146959355, 3);
         }
     }
 
@@ -2803,7 +2803,7 @@ class ActorLogic {
                 }
 
                 actor.setAnimation(5);
-                Actor.swingPressTime = GameData.elapsedFrames;
+                Actor.swingPressTime = GameData.frameCount;
             } else {
                 actor.setAnimation(0);
             }
@@ -2817,7 +2817,7 @@ class ActorLogic {
 
                     // A jump more than 2 frames after the last action press is a normal jump.
                     // Otherwise it is a boosted leap.
-                    if ((GameData.elapsedFrames - Actor.swingPressTime) > 2) {
+                    if ((GameData.frameCount - Actor.swingPressTime) > 2) {
                         actor.jump(-1);
                         actor.setState(3);
                     } else {
@@ -2828,7 +2828,7 @@ class ActorLogic {
                 } else if (Actor.isKeyDown(16)) {
                     actor.facingLeft = false;
 
-                    if ((GameData.elapsedFrames - Actor.swingPressTime) > 2) {
+                    if ((GameData.frameCount - Actor.swingPressTime) > 2) {
                         actor.jump(1);
                         actor.setState(3);
                     } else {
@@ -2837,7 +2837,7 @@ class ActorLogic {
 
                     ((Actor) null).hitCount = 2;
                 } else if (Actor.isKeyDown(524292)) {
-                    if ((GameData.elapsedFrames - Actor.swingPressTime) > 2) {
+                    if ((GameData.frameCount - Actor.swingPressTime) > 2) {
                         actor.jump(0);
                         actor.setState(3);
                     } else {
@@ -4681,7 +4681,7 @@ class ActorLogic {
 
             GameData.playerRef.applyMove(0, actor.posY + 89 - GameData.playerRef.posY << 8);
             GameData.playerRef.setState(21);
-            Actor.setInputMask(524316, 5);
+            Actor.blockKeys(524316, 5);
         }
     }
 
@@ -4735,7 +4735,7 @@ class ActorLogic {
                 break;
             case 6:
                 // Holds 130 pixels above the camera centre.
-                actor.posY = GameData.cameraY - 160 + 30;
+                actor.posY = GameData.camY - 160 + 30;
                 actor.applyMove(0, 0);
                 ++Actor.chaseTicks;
 
@@ -4850,7 +4850,7 @@ class ActorLogic {
             GameData.playerRef.stop();
             GameData.playerRef.applyMove(0, actor.posY + 89 - GameData.playerRef.posY << 8);
             GameData.playerRef.setState(39);
-            Actor.setInputMask(524316, 5);
+            Actor.blockKeys(524316, 5);
         }
     }
 

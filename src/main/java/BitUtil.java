@@ -6,7 +6,7 @@ public class BitUtil {
 	public static InputStream input;
 
 	public static int viewLeft() { return GameData.cameraX - 120; }
-	public static int viewTop() { return GameData.cameraY - 134; }
+	public static int viewTop() { return GameData.camY - 134; }
 	/**
 	 * Tiles are 24 pixels and division truncates toward zero, so 50 gives 2 and -1 gives 0.
 	 */

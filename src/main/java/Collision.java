@@ -132,7 +132,7 @@ class Collision {
       }
    }
 
-   static void updateKind(int group) {
+   static void drawLayer(int group) {
       for (int index = 0; index < Actor.poolCount; index++) {
          Actor actor;
          if ((actor = Actor.pool[index]).group == group && !BitUtil.hasBits(actor.flags, 64)) {
@@ -544,7 +544,7 @@ class Collision {
             int width = actor.bounds[2] - actor.bounds[0];
             int height = actor.bounds[3] - actor.bounds[1];
             int distanceX = Math.abs(GameData.cameraX - actor.vars[1]);
-            int distanceY = Math.abs(GameData.cameraY - actor.vars[2]);
+            int distanceY = Math.abs(GameData.camY - actor.vars[2]);
             // wait while the spawn point is still near the camera
             if (distanceX <= 120 + width / 2 && distanceY <= 268 + height / 2 && actor.type != 49) {
                actor.vars[0]++;
@@ -848,12 +848,12 @@ class Collision {
       child.mode = 1;
    }
 
-   static void copyPalette(int index) {
+   static void loadLookup(int index) {
       index = Actor.times4(index);
 
       // tableB must hold four entries from the offset that tableOffset gives.
       for (int slot = 0; slot < 4; slot++) {
-         Actor.lookupRect[slot] = Actor.spareShorts[index + slot];
+         Actor.lookupRect[slot] = Actor.tableB[index + slot];
       }
    }
 
@@ -882,7 +882,7 @@ class Collision {
          return;
       }
 
-      copyPalette(region);
+      loadLookup(region);
       BitUtil.readArgs(Actor.lookupRect);
       if (actor.clipBounds == null) {
          actor.clipBounds = new short[4];
@@ -1383,7 +1383,7 @@ class Collision {
          if (Actor.isNearestKindSix()) {
             Actor.nearestActor.mode = 6;
             actor.playAnim(27, 0, false);
-            Actor.setInputMask(128, 7);
+            Actor.blockKeys(128, 7);
             return true;
          }
       }

@@ -962,14 +962,14 @@ class GameData
 			else
 			{
 				tapX = x + cameraX - 120;
-				tapY = y - 52 + cameraY - 134;
+				tapY = y - 52 + camY - 134;
 			}
 		}
 
 		if (i.pointerReleased && curScreen != 6)
 		{
 			releaseX = x + cameraX - 120;
-			releaseY = y - 52 + cameraY - 134;
+			releaseY = y - 52 + camY - 134;
 		}
 	}
 
@@ -1274,7 +1274,7 @@ class GameData
 
 		if (entryPoint > 0 && Collision.findIndex(entryPoint) != -1)
 		{
-			Collision.copyPalette(Collision.findIndex(entryPoint));
+			Collision.loadLookup(Collision.findIndex(entryPoint));
 			BitUtil.readArgs(Actor.lookupRect);
 			playerRef.moveTo((Actor.lookupRect[0] + Actor.lookupRect[2]) << 7, Actor.lookupRect[3] << 8);
 		}
@@ -1367,7 +1367,7 @@ class GameData
 	static boolean slopeLeft;
 	/** Camera centre in world pixels; the view is 240x268 around it. */
 	static int cameraX;
-	static int cameraY;
+	static int camY;
 	static int camVelX;
 	static int camVelY;
 	static int camOffX;
@@ -1414,7 +1414,7 @@ class GameData
 	static int focusY = -1;
 	static Actor focusActor;
 	static int frameTick;
-	static int elapsedFrames;
+	static int frameCount;
 
 	static
 	{
@@ -1536,12 +1536,12 @@ class GameData
 	static void updateScroll()
 	{
 		scrollSpeedX = cameraX - scrolledX;
-		scrollSpeedY = cameraY - scrolledY;
+		scrollSpeedY = camY - scrolledY;
 		scrollSpeed = scrollSpeedX;
 		lastScrollX += scrollSpeedX;
 		lastScrollY += scrollSpeedY;
 		scrolledX = cameraX;
-		scrolledY = cameraY;
+		scrolledY = camY;
 	}
 
 	/**
@@ -1726,7 +1726,7 @@ class GameData
 	static void drawSprites(Graphics g)
 	{
 		screen = g;
-		Collision.updateKind(1);
+		Collision.drawLayer(1);
 	}
 
 	/**
@@ -2041,7 +2041,7 @@ class GameData
 	 */
 	static int getTime()
 	{
-		return elapsedFrames;
+		return frameCount;
 	}
 
 	/**
@@ -2375,12 +2375,12 @@ class GameData
 	 */
 	static void endDialog()
 	{
-		if (dialog == null || dialogFrame == elapsedFrames)
+		if (dialog == null || dialogFrame == frameCount)
 		{
 			return;
 		}
 
-		dialogFrame = elapsedFrames;
+		dialogFrame = frameCount;
 
 		if (dialogType == 3 || (scrollOffset += scoreWidth) >= scrollLimit)
 		{

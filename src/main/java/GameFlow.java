@@ -46,7 +46,7 @@ class GameFlow
 		int[] data;
 		int i, length;
 
-		Collision.updateKind(2);
+		Collision.drawLayer(2);
 
 		data = GameData.layoutB[GameData.levelOrder[GameData.levelIndex]];
 
@@ -649,7 +649,7 @@ class GameFlow
 	public static void resetCamera()
 	{
 		GameData.cameraX = 0;
-		GameData.cameraY = 0;
+		GameData.camY = 0;
 		GameData.lastScrollX = 0;
 		GameData.lastScrollY = 0;
 		GameData.scrollSpeedX = 0;
@@ -691,7 +691,7 @@ class GameFlow
 				setCursor(30001, 30000);
 			}
 
-			GameData.elapsedFrames++;
+			GameData.frameCount++;
 
 			if (GameData.cheatTimer > 0)
 			{
@@ -1447,7 +1447,7 @@ class GameFlow
 		int endX, endY;
 
 		startX = GameData.cameraX;
-		startY = GameData.cameraY;
+		startY = GameData.camY;
 
 		// Centres the view on the scroll point: 120 is half of the 240 width and 134 is half of
 		// the 268 height.
@@ -1615,11 +1615,11 @@ class GameFlow
 		GameData.drawSprites(GameData.screen);
 
 		notifyEntities(1);
-		Collision.updateKind(9);
+		Collision.drawLayer(9);
 		notifyEntities(9);
-		Collision.updateKind(10);
+		Collision.drawLayer(10);
 		notifyEntities(10);
-		Collision.updateKind(13);
+		Collision.drawLayer(13);
 
 		// In bonus mode, an inactive player is drawn only when the counter mod 3 is below 2, so it
 		// blinks on 2 of every 3 ticks.
@@ -1630,9 +1630,9 @@ class GameFlow
 		}
 
 		notifyEntities(11);
-		Collision.updateKind(11);
+		Collision.drawLayer(11);
 		notifyEntities(12);
-		Collision.updateKind(12);
+		Collision.drawLayer(12);
 
 		if (GameData.deathDelay > 0)
 		{

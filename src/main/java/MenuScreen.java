@@ -68,7 +68,7 @@ class MenuScreen {
     GameData.camVelX = 0;
     GameData.camVelY = 0;
     int ox = GameData.cameraX;  // old camera x
-    int oy = GameData.cameraY;  // old camera y
+    int oy = GameData.camY;  // old camera y
     
     if (!GameData.cameraLocked) {
       // Focus actor set: center camera between player and that actor
@@ -158,7 +158,7 @@ class MenuScreen {
         
         // Shift the view down when the surface below the player is far away
         Actor p = GameData.playerRef;
-        int cam = GameData.cameraY;
+        int cam = GameData.camY;
         boolean ceilingNearby = false;
         // Two probes 24 px apart ahead of the player. Any surface within 259 px below the camera
         // cancels the shift.
@@ -192,7 +192,7 @@ class MenuScreen {
         
         // Compute local camera position (player relative)
         vx = GameData.playerRef.getPosX() - GameData.cameraX;
-        vy = GameData.playerRef.getPosY() - GameData.cameraY;
+        vy = GameData.playerRef.getPosY() - GameData.camY;
         
         // Apply vertical offset
         if (GameData.offsetY != 30001) {
@@ -213,31 +213,31 @@ class MenuScreen {
         targetCamY = GameData.playerRef.posY - (GameData.playerRef.height() >> 1);
       } else {
         targetCamX = GameData.cameraX + vx + GameData.camOffX;
-        targetCamY = GameData.cameraY + vy + GameData.camOffY;
+        targetCamY = GameData.camY + vy + GameData.camOffY;
       }
       
       // Handle camera movement
       if (GameData.fastFollow) {
         // Fast follow
-        if (GameData.cameraY <= GameData.playerRef.posY) {
-          GameData.cameraY += GameData.camStep;
+        if (GameData.camY <= GameData.playerRef.posY) {
+          GameData.camY += GameData.camStep;
         } else {
-          GameData.camVelY = GameData.scaleDelta(GameData.playerRef.posY - GameData.cameraY) >> 2;
-          GameData.cameraY += GameData.camVelY;
+          GameData.camVelY = GameData.scaleDelta(GameData.playerRef.posY - GameData.camY) >> 2;
+          GameData.camY += GameData.camVelY;
         }
         GameData.cameraX = GameData.playerRef.posX;
       } else if (!isFollowing) {
         // Instant snap
         GameData.cameraX = targetCamX;
-        GameData.cameraY = targetCamY;
+        GameData.camY = targetCamY;
         GameData.camVelX = 0;
         GameData.camVelY = 0;
       } else {
         // Smooth follow with velocity
         GameData.camVelX = GameData.scaleDelta(targetCamX - GameData.cameraX);
-        GameData.camVelY = GameData.scaleDelta(targetCamY - GameData.cameraY);
+        GameData.camVelY = GameData.scaleDelta(targetCamY - GameData.camY);
         GameData.cameraX += GameData.camVelX;
-        GameData.cameraY += GameData.camVelY;
+        GameData.camY += GameData.camVelY;
         
         // Apply screen shake
         if (BitUtil.hasBits(GameData.inputMask, 64)) {
@@ -249,12 +249,12 @@ class MenuScreen {
           if (GameData.shakeTimer < 0) {
             // Replaces this frame's movement with the shake offset.
             GameData.cameraX += GameData.shakeX - (GameData.cameraX - ox);
-            GameData.cameraY += GameData.shakeY - (GameData.cameraY - oy);
+            GameData.camY += GameData.shakeY - (GameData.camY - oy);
             GameData.camVelX = GameData.shakeX;
             GameData.camVelY = GameData.shakeY;
           } else {
             GameData.cameraX = ox;
-            GameData.cameraY = oy;
+            GameData.camY = oy;
             GameData.camVelX = 0;
             GameData.camVelY = 0;
           }
@@ -281,7 +281,7 @@ class MenuScreen {
           GameData.camVelX = 0;
         }
         if (!lockY) {
-          GameData.cameraY = oy;
+          GameData.camY = oy;
           GameData.camVelY = 0;
         }
       }
@@ -293,7 +293,7 @@ class MenuScreen {
     
     // Clamp camera to world bounds (120 x, 134 y = view offsets)
     GameData.cameraX = GameFlow.clamp(GameData.cameraX, GameData.inputState[0] + 120, GameData.inputState[2] - 120);
-    GameData.cameraY = GameFlow.clamp(GameData.cameraY, GameData.inputState[1] + 134, GameData.inputState[3] - 134);
+    GameData.camY = GameFlow.clamp(GameData.camY, GameData.inputState[1] + 134, GameData.inputState[3] - 134);
     
     // Reset camera nudge if not moving and keys idle
     if (GameData.camVelX == 0 && GameData.dirInput == 66) {
@@ -1424,10 +1424,10 @@ class MenuScreen {
             // Bounds go four to a slot in tableB, and the colour goes by entry number in tableA.
             int tableB_index = Actor.times4(Actor.lookupCount);
 
-            Actor.spareShorts[tableB_index] = bounds_left;
-            Actor.spareShorts[tableB_index + 1] = bounds_top;
-            Actor.spareShorts[tableB_index + 2] = bounds_right;
-            Actor.spareShorts[tableB_index + 3] = bounds_bottom;
+            Actor.tableB[tableB_index] = bounds_left;
+            Actor.tableB[tableB_index + 1] = bounds_top;
+            Actor.tableB[tableB_index + 2] = bounds_right;
+            Actor.tableB[tableB_index + 3] = bounds_bottom;
             Actor.spareInts[Actor.lookupCount] = sky_color;
             
             Actor.lookupCount++;
@@ -1836,7 +1836,7 @@ class MenuScreen {
                   short coll_param = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
                   int coll_id = Collision.findIndex(script_id);
                   if (coll_id != -1) {
-                    Collision.copyPalette(coll_id);
+                    Collision.loadLookup(coll_id);
                     BitUtil.readArgs(Actor.lookupRect);
                     drawTileRegion(coll_param, -1, Actor.lookupRect);
                   }
@@ -1948,7 +1948,7 @@ class MenuScreen {
                   int index_lookup1 = Collision.findIndex(sx);
                   
                   if (index_lookup1 != -1) {
-                    Collision.copyPalette(index_lookup1);
+                    Collision.loadLookup(index_lookup1);
                     BitUtil.readArgs(Actor.lookupRect);
                     GameFlow.setViewRect(Actor.lookupRect[0], Actor.lookupRect[1], Actor.lookupRect[2],
                         Actor.lookupRect[3]);
@@ -1960,7 +1960,7 @@ class MenuScreen {
                 case 112: {
                   short timer_id = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
                   int index_lookup2 = Collision.findIndex(timer_id);
-                  Collision.copyPalette(index_lookup2);
+                  Collision.loadLookup(index_lookup2);
                   BitUtil.readArgs(Actor.lookupRect);
                   break;
                 }
@@ -2070,7 +2070,7 @@ class MenuScreen {
                   // A nonzero argument starts the overlay at the camera centre with the higher
                   // fade value. Zero restores 256 and releases the overlay.
                   Actor.fadeLevel = 460;
-                  Actor.activeActor = Actor.spawnEffect(GameData.loadSprite(83, 14), 0, GameData.cameraX, GameData.cameraY, 2, 8192);
+                  Actor.activeActor = Actor.spawnEffect(GameData.loadSprite(83, 14), 0, GameData.cameraX, GameData.camY, 2, 8192);
                   break;
                 }
                 case 131:
@@ -2114,7 +2114,7 @@ class MenuScreen {
                   if (actor != null) {
                     py = actor.posY;
                   } else {
-                    py = GameData.cameraY;
+                    py = GameData.camY;
                   }
                 }
                 // Movement targets are taken on every frame up to and including the step time. The
@@ -2371,15 +2371,15 @@ class MenuScreen {
               // Command 13 as the last command of the step puts a camera sub-entry straight on the
               // anchor point instead of easing toward it.
               GameData.cameraX = GameFlow.clamp(max_x, 120, GameData.worldWidth - 120);
-              GameData.cameraY = GameFlow.clamp(max_y, 134, GameData.worldHeight - 134);
+              GameData.camY = GameFlow.clamp(max_y, 134, GameData.worldHeight - 134);
             } else {
               // The remaining distance is split over the frames left, counting this one. With 100
               // px to go and the step due in 3 frames, the divisor is 4, giving 25 px. On the due
               // frame the divisor is 1, so the target is hit exactly.
               int stepX = (max_x - GameData.cameraX) / (ez - time + 1);
-              int stepY = (max_y - GameData.cameraY) / (ez - time + 1);
+              int stepY = (max_y - GameData.camY) / (ez - time + 1);
               GameData.cameraX = GameFlow.clamp(GameData.cameraX + stepX, 120, GameData.worldWidth - 120);
-              GameData.cameraY = GameFlow.clamp(GameData.cameraY + stepY, 134, GameData.worldHeight - 134);
+              GameData.camY = GameFlow.clamp(GameData.camY + stepY, 134, GameData.worldHeight - 134);
             }
           } else if (actor != null) {
             // Move the actor toward the target
