@@ -100,7 +100,7 @@ class Actor
 	int animParam;
 	int frameRepeats;
 	boolean animLock;
-	g animFont;
+	Font animFont;
 	static short[] sharedData;
 	public static Actor[] pool = new Actor[64];
 	public static int poolCount = 0;
@@ -723,12 +723,12 @@ class Actor
 		this.drawFrame(x, y + (BitUtil.hasBits(this.flags, 1048576) ? GameData.shakeOffset : 0), this.drawFlags);
 	}
 
-	static Actor spawnEffect(g sprite, int anim, int x, int y, int group)
+	static Actor spawnEffect(Font sprite, int anim, int x, int y, int group)
 	{
 		return spawnEffect(sprite, anim, x, y, group, 0, 0);
 	}
 
-	static Actor spawnEffect(g sprite, int anim, int x, int y, int group, int drawFlags)
+	static Actor spawnEffect(Font sprite, int anim, int x, int y, int group, int drawFlags)
 	{
 		return spawnEffect(sprite, anim, x, y, group, drawFlags, 0);
 	}
@@ -738,7 +738,7 @@ class Actor
 	 * or allocates into the first null slot. If all 64 slots are busy, index ends at pool.length
 	 * and pool[index] throws.
 	 */
-	private static Actor spawnEffect(g sprite, int anim, int x, int y, int group, int drawFlags, int unused)
+	private static Actor spawnEffect(Font sprite, int anim, int x, int y, int group, int drawFlags, int unused)
 	{
 		int index = 0;
 		while(index < pool.length)

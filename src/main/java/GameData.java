@@ -39,7 +39,7 @@ class GameData
 	/** Row flags of the shown menu: 1 disabled, 2 hidden, 4 header, 8 drawn between arrows. */
 	static int[] commandTable = new int[mainMenuItems.length];
 	/** Row icons and their animations (-1 none). */
-	static g[] images = new g[mainMenuItems.length];
+	static Font[] images = new Font[mainMenuItems.length];
 	static int[] imageIds = new int[mainMenuItems.length];
 
 	/** The rows of the shown menu, their count, the selected row and the rows a page shows. */
@@ -1050,13 +1050,13 @@ class GameData
 	/** Items placed in the stage, counted by GameFlow.onStateEvent while the entities are parsed. */
 	static int score;
 	static boolean noPlayer;
-	static g[] fonts = new g[2];
-	static g[] hudFonts = new g[1];
+	static Font[] fonts = new Font[2];
+	static Font[] hudFonts = new Font[1];
 	/** First global sprite id of each pack from 12 on, and the total: global id = levelBounds[pack - 12] + index. */
 	static int[] levelBounds = { 0, 60, 160, 260 };
-	static g[] sprites = new g[260];
+	static Font[] sprites = new Font[260];
 	/** Tilesets of tile layers 0 and 1 (frame = tile). */
-	static g[] renderables = new g[2];
+	static Font[] renderables = new Font[2];
 	/** The frame Graphics (i.bufferGraphics); GameFlow swaps it through backBuffer and tempBuffer while it draws the view. */
 	static Graphics screen;
 	static Graphics backBuffer;
@@ -1090,7 +1090,7 @@ class GameData
 	 * The sprite index of a pack (12, 13 or 14), loaded once into sprites[] by its global id; null when the pack
 	 * has no such sprite.
 	 */
-	static g loadSprite(int index, int pack)
+	static Font loadSprite(int index, int pack)
 	{
 		int id = levelBounds[pack - 12] + index;
 
@@ -1733,7 +1733,7 @@ class GameData
 	 * Draws frame aframe of an animation of sprite at (x, y) on the screen. scale is in percent and angle in
 	 * degrees; the callers draw at 100 and 0, the sprite's own size and direction.
 	 */
-	static void drawSprite(g sprite, int anim, int aframe, int x, int y, int flags, int scale, int angle)
+	static void drawSprite(Font sprite, int anim, int aframe, int x, int y, int flags, int scale, int angle)
 	{
 		sprite.draw(screen, anim, aframe, x, y, flags, 0, 0);
 	}
@@ -2112,7 +2112,7 @@ class GameData
 		hud.setColor(0xF0C040);
 		hud.fillRect(6, 19, Math.min(100, getStat(8) / 3), 2);
 
-		g ui = loadSprite(1, 12);
+		Font ui = loadSprite(1, 12);
 
 		for (int n = 0; n < 10; n++)
 		{
@@ -2139,7 +2139,7 @@ class GameData
 			}
 		}
 
-		g font = hudFonts[0] != null ? hudFonts[0] : fonts[0];
+		Font font = hudFonts[0] != null ? hudFonts[0] : fonts[0];
 		font.setPalette(hudHighlight ? 2 : 0);
 		font.drawString(hud, "x" + getStat(5), 234, 5, Graphics.TOP | Graphics.RIGHT);
 		font.drawString(hud, "" + getStat(0), 180, 5, Graphics.TOP | Graphics.RIGHT);
@@ -2220,7 +2220,7 @@ class GameData
 			completeStage();
 		}
 
-		g ui = loadSprite(1, 12);
+		Font ui = loadSprite(1, 12);
 		screen.setClip(0, 0, 240, 320);
 		screen.setColor(0);
 		screen.fillRect(0, 0, 240, 320);
@@ -2241,7 +2241,7 @@ class GameData
 			GameFlow.drawLevelCard(ui, icons[r], 16, y, rows[r * 3], rows[r * 3 + 1], rows[r * 3], rows[r * 3 + 2], r == 0);
 		}
 
-		g.addNumber(scoreParts[5]);
+		Font.addNumber(scoreParts[5]);
 		fonts[0].setPalette(2);
 		fonts[0].drawString(screen, i.getString(131080), 120, 268, Graphics.TOP | Graphics.HCENTER);
 		GameFlow.setOptions(-1, 19);

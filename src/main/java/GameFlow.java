@@ -110,8 +110,8 @@ class GameFlow
 			Actor.blockCount = 0;
 		}
 
-		g.releaseTable(0);
-		g.releaseTable(1);
+		Font.releaseTable(0);
+		Font.releaseTable(1);
 
 		System.gc();
 
@@ -248,8 +248,8 @@ class GameFlow
 		GameData.dirtyA = true;
 		GameData.dirtyB = true;
 
-		g.releaseTable(0);
-		g.releaseTable(1);
+		Font.releaseTable(0);
+		Font.releaseTable(1);
 
 	}
 
@@ -504,7 +504,7 @@ class GameFlow
 
 	// ================= HUD =================
 
-	public static void drawLevelCard(g font, int icon, int x, int y, int time, int total, int count, int lives, boolean timed)
+	public static void drawLevelCard(Font font, int icon, int x, int y, int time, int total, int count, int lives, boolean timed)
 	{
 
 		MenuScreen.drawAt(font, 0, 0);
@@ -1091,7 +1091,7 @@ class GameFlow
 	public static void drawFrameOverlayStub()
 	{
 
-		g font;
+		Font font;
 		int[] bounds;
 		int i, j, k, l;
 		int[] levLayout;
@@ -1325,7 +1325,7 @@ class GameFlow
 	public static void drawBottomPanel()
 	{
 
-		g font;
+		Font font;
 		final int pad = 2;
 		int h, y;
 
@@ -2638,12 +2638,12 @@ class GameFlow
 
 	public static void drawFrameOverlay(int spriteId, int frameIndex, long seed, int x, int y, int param)
 	{
-		g r = GameData.sprites[spriteId];
+		Font r = GameData.sprites[spriteId];
 
 		int zero = 0;
 		int index = 0;
 		int start = 0;
-		g obj = r;
+		Font obj = r;
 		int count = 0;
 
 		if (obj != null)

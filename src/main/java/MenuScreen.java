@@ -413,11 +413,11 @@ class MenuScreen {
     
     int textVal = scratchVal;
     if (textVal == -1) {
-      g.addString(GameData.vibrationOn ? 11 : 12);
+      Font.addString(GameData.vibrationOn ? 11 : 12);
     } else if (textVal == -2) {
-      g.addString(GameData.hintsOn ? 11 : 12);
+      Font.addString(GameData.hintsOn ? 11 : 12);
     } else if (textVal == -4) {
-      g.addString(GameData.soundOn ? 11 : 12);
+      Font.addString(GameData.soundOn ? 11 : 12);
     }
     
     int yPos = 19 * (index - skipped - first) + y;
@@ -478,7 +478,7 @@ class MenuScreen {
       String starStr = GameFlow.getLabelText(starText);
       int starVal = GameData.findLevelValue(index, GameData.selectedWorld);
       GameData.fonts[0].setPalette(7);
-      g.addNumber(starVal);
+      Font.addNumber(starVal);
       GameData.fonts[0].drawString(GameData.screen, starStr, 230, yPos, 8);
       GameData.fonts[0].setPalette(6);
     }
@@ -567,7 +567,7 @@ class MenuScreen {
             GameData.fonts[0].drawString(GameData.screen, GameFlow.getLabelText(42),
                 savedX, 280, 0);
             GameData.fonts[0].setPalette(7);
-            g.addNumber(GameData.starCount);
+            Font.addNumber(GameData.starCount);
             GameData.fonts[0].drawString(GameData.screen, starStr, 230, 280, 8);
             GameData.fonts[0].setPalette(0);
             // Description strings for worlds follow each other starting at 65556 for world 1.
@@ -614,8 +614,8 @@ class MenuScreen {
             y += lines * GameData.fonts[0].lineHeight();
           }
           
-          g.addNumber(GameData.selection + 1);
-          g.addNumber(GameData.totalItems);
+          Font.addNumber(GameData.selection + 1);
+          Font.addNumber(GameData.totalItems);
           GameData.fonts[0].setPalette(2);
           drawLabel(GameData.screen, GameData.pageText + "", GameData.fonts[0], 120, 298,
               3, GameData.loadSprite(0, 12), 0, 1);
@@ -624,7 +624,7 @@ class MenuScreen {
         // Draw scroll arrows for main menu
         if (GameData.menuMode == 0
             && GameData.pageSize < GameData.scratch.length) {
-          g selectImg = GameData.loadSprite(1, 12);
+          Font selectImg = GameData.loadSprite(1, 12);
           selectImg.draw(GameData.screen, 24, 0, 120, GameData.frameY - 8, 0, 0, 0);
           selectImg = GameData.loadSprite(1, 12);
           selectImg.draw(GameData.screen, 25, 0, 120,
@@ -1005,7 +1005,7 @@ class MenuScreen {
           GameData.commandTable[1] |= 2;
         }
         
-        g textImg = GameData.loadSprite(1, 12);
+        Font textImg = GameData.loadSprite(1, 12);
         if (GameData.isLocked(1)) {
           GameData.images[1] = textImg;
           GameData.imageIds[1] = 9;
@@ -1254,9 +1254,9 @@ class MenuScreen {
   }
   
   // Draws a menu label with arrow actors on either side
-  public static void drawLabel(Graphics g, String text, g font,
+  public static void drawLabel(Graphics g, String text, Font font,
       int x, int y, int v, 
-      g img, int w, int h) {
+      Font img, int w, int h) {
     int width = font.lookupIndex(text);
     // Arrows sit 35 px beyond each end of the text, measured from the centre x.
     int k2 = (width >> 1) + 35;
@@ -2519,7 +2519,7 @@ class MenuScreen {
   }
   
   // Fills the shared rectangle buffer with a frame's bounds as x, y, width, height
-  static void drawAt(g font, int x,
+  static void drawAt(Font font, int x,
       int y) {
     if (x >= 0) {
       font.getFrameRect(GameData.rectBuf, x, y, 0, 0, 0);
@@ -2775,13 +2775,13 @@ class MenuScreen {
   /**
    * Loads a sprite resource into a slot once. A filled slot is never replaced.
    */
-  public static void loadGraphic(g[] fonts, int id, int slot,
+  public static void loadGraphic(Font[] fonts, int id, int slot,
       int reset) {
     // Slot already loaded
     if (fonts[slot] != null) {
       return;
     }
-    g img = new g();
+    Font img = new Font();
     byte[] data = GameData.loadBytes(id);
     
     if (data.length <= 0) {

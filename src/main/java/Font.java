@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Subclass of k. Several of its overrides ignore their arguments or only reset the bounds. It also
  * keeps a static 16-slot queue of text substitutions that is shared by all instances.
  */
-public class g
+public class Font
 extends k
 {
 
