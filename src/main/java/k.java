@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Sprite and font base of Font (the class the files also call g, Sprite and Renderable). File format (numbers little-endian; bytes after the end are ignored):
+ * Sprite and font base class of Font. File format (numbers little-endian; bytes after the end are ignored):
  * u16 modules, each u16 x, u16 y, u8 width, u8 height (a rectangle of the palette images);
  * u16 frames, each u8 parts, each u8 module, s16 dx, s16 dy, u8 flags (1 flip X, 2 flip Y);
  * u16 animations, each u8 frame count; then all animation frames: u16 frame, u8 time, s8 dx, s8 dy, u8 flags;
