@@ -135,7 +135,7 @@ class Actor
 	public static int tableECount;
 	public static int[] scratch = new int[5];
 	static int[] commandTable = {0, 2, 10, 6, 12, 5, 2, 19, 15, 81, 9, 16, -1, 22, -1, 37, 36, 2, 54, -1, 80, 76, 79};
-	static int[] stateTableA = new int[]{25, 26, 27};
+	static int[] comboAnims = new int[]{25, 26, 27};
 	static final int[] stateTableB = new int[]{-1, -1, 29};
 	static int[] stateTableC = new int[]{2, 2, 1};
 	static final int[] launchPath = new int[]{-11, -85, -39, -74, -41, -63, -41, -63, -8, -80, 27, -75, 33, -18};
@@ -857,7 +857,7 @@ class Actor
 		}
 	}
 
-	static boolean isTimerActive()
+	static boolean isBusy()
 	{
 		return BitUtil.hasBits(GameData.gameFlags, 1) || inputMask == Integer.MAX_VALUE;
 	}
@@ -3525,7 +3525,7 @@ class Actor
 		}
 	}
 
-	public final void markUsed()
+	public final void react()
 	{
 		this.mode = 6;
 	}
@@ -3890,7 +3890,7 @@ class Actor
 		}
 	}
 
-	final void dropLinked()
+	final void cancelLink()
 	{
 		this.mode = 2;
 		this.stop();
@@ -4145,7 +4145,7 @@ class Actor
 		}
 	}
 
-	public final void activate()
+	public final void unlock()
 	{
 		if(grabbedActor != null)
 		{
@@ -4221,7 +4221,7 @@ class Actor
 		this.flags &= ~128;
 	}
 
-	public final void tickHitstun()
+	public final void advanceTimers()
 	{
 		// Mode 8 is hitstun. When the countdown ends, the mode saved by startHitstun comes back.
 		if(this.subtype != 6 && this.mode == 8 && --this.countdown <= 0)
@@ -4477,7 +4477,7 @@ class Actor
 		}
 	}
 
-	static void addFrameEvent(int flag)
+	static void setStateFlag(int flag)
 	{
 		frameEvents |= flag;
 	}
@@ -4721,7 +4721,7 @@ class Actor
 		return tableC[index * 9 + 4];
 	}
 
-	public static int tableCFrames(int index)
+	public static int itemValue(int index)
 	{
 		return tableC[index * 9 + 5];
 	}
@@ -4833,7 +4833,7 @@ class Actor
 		this.setVerticalRange(-speedY, speedY);
 	}
 
-	public static void extendStateTimer()
+	public static void endStage()
 	{
 		int minimum = stateTicks + 4;
 		if(stateParams[0] < minimum)
@@ -4993,7 +4993,7 @@ class Actor
 		this.setState(23);
 	}
 
-	public final void applyConveyor()
+	public final void updateRun()
 	{
 		int speed;
 		if(GameData.isFrameTick() && (speed = GameData.conveyorSpeed) > 0)
@@ -5033,7 +5033,7 @@ class Actor
 		return value + 4 * ((angle >= 0 ? angle % 360 : angle + 360 * (1 - (angle + 1) / 360)) / 45);
 	}
 
-	final void setRotatedAnimation(int anim, int param, boolean unused)
+	final void setPose(int anim, int param, boolean unused)
 	{
 		this.playAnim(this.rotateIndex(anim), this.rotateIndex(param), false);
 	}
@@ -5057,7 +5057,7 @@ class Actor
 		return true;
 	}
 
-	public static boolean isPushingWall()
+	public static boolean isPlayerFree()
 	{
 		return BitUtil.hasBits(moveResult, 4) && (!BitUtil.hasBits(moveResult, 16) || touchedActor == null || touchedActor.subtype != 6);
 	}
@@ -5157,7 +5157,7 @@ class Actor
 		return true;
 	}
 
-	public final boolean canStand()
+	public final boolean isStanding()
 	{
 		if(this.type != 0)
 		{
