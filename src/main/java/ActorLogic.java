@@ -935,7 +935,7 @@ class ActorLogic {
                 break;
 
             case 18:
-                actor.resize(actor.readAnim(6), actor.readAnim(7));
+                actor.centerOn(actor.readAnim(6), actor.readAnim(7));
                 break;
 
             case 21:
@@ -1766,7 +1766,7 @@ class ActorLogic {
                     actor.hitCount = 8;
                 }
 
-                actor.setHome(actor.posX, actor.posY, actor.frameIndex);
+                actor.setPending(actor.posX, actor.posY, actor.frameIndex);
 
                 // dataBuf[0] keeps the base frame. Later animations are offsets from it (+1..+3).
                 if (actor.dataBuf == null) {
@@ -2095,7 +2095,7 @@ class ActorLogic {
     private static void startCooldown(Actor actor) {
         clearTarget(actor);
         // The cooldown is the length of frame 2 plus 15 frames.
-        actor.timers[0] = actor.animFont.countItems(2) + 15;
+        actor.vars[0] = actor.animFont.countItems(2) + 15;
         actor.queueAnim(actor.lastFrame2 + 3);
     }
 
@@ -2435,7 +2435,7 @@ class ActorLogic {
                             item.extra[1] = 4;
                             item.extra[2] = (short) Actor.itemValue(id);
                             item.animFont = GameData.sprites[item.extra[2]];
-                            item.setAnimation(Actor.itemAnim(id));
+                            item.setAnimation(Actor.tableCFlags(id));
                         } else if (kind == 2 && variant == 8) {
                             item.extra[1] = 8;
                         }
@@ -3646,7 +3646,7 @@ class ActorLogic {
 
                     if (Actor.isComboActive()) {
                         // Sends one signal per combo step, on the hit frame listed for it.
-                        if (actor.frameTick == Actor.comboFrames[Actor.comboIndex]) {
+                        if (actor.frameTick == Actor.stateTableC[Actor.comboIndex]) {
                             if (Actor.comboIndex != Actor.comboPlayed) {
                                 Actor.activeTarget.setCollisionBit(2048);
                                 Actor.comboPlayed = Actor.comboIndex;

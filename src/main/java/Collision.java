@@ -651,7 +651,7 @@ class Collision {
       switch(actor.type) {
          case 7:
             actor.stop();
-            actor.setHealth(actor.readShort(2) + actor.animFont.countItems(5));
+            actor.setVar0(actor.readShort(2) + actor.animFont.countItems(5));
             actor.setStatus(5);
          default:
             break;
@@ -1146,7 +1146,7 @@ class Collision {
 
    public static void handleMenu(Actor actor, int phase) {
       if (phase == 1 && Actor.isKeyDown(128)) {
-         Actor.blockingActor.playEffect(2, actor.facingLeft ? -1 : 1, ((Actor)null).posX, ((Actor)null).posY, 4);
+         Actor.blockingActor.startLaunch(2, actor.facingLeft ? -1 : 1, ((Actor)null).posX, ((Actor)null).posY, 4);
          actor.spawnChild(30, 0);
          actor.linkedActor = null;
          resetSelection();
@@ -1392,7 +1392,7 @@ class Collision {
       if (Actor.isKeyDown(128)) {
          if (Actor.hasTarget()) {
             if (Actor.lockedKind == 3) {
-               Actor.blockingActor.playEffect(1, actor.facingLeft ? -1 : 1, 0, 0, 4);
+               Actor.blockingActor.startLaunch(1, actor.facingLeft ? -1 : 1, 0, 0, 4);
                actor.spawnChild(30, 0);
                actor.linkedActor = null;
                resetSelection();

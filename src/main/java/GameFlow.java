@@ -1653,7 +1653,7 @@ class GameFlow
 		{
 			if (GameData.actors[i] == a)
 			{
-				setNibbleFlag(GameData.actors[i].persistId, 1, GameData.actors[i].getDataField2());
+				setNibbleFlag(GameData.actors[i].persistId, 1, GameData.actors[i].isSpecialPickup());
 
 				if (a.isPlayerType())
 					GameData.lastActor = null;

@@ -1320,13 +1320,13 @@ class MenuScreen {
    */
   public static Actor findSpriteById(int id) {
     // Fast path for first slot
-    if (id == GameData.initialActors[0].id) {
+    if (id == GameData.initialActors[0].kind) {
       return GameData.initialActors[0];
     }
     
     // Search actor list
     for (int i = 0; i < GameData.actorCount; i++) {
-      if (GameData.actors[i] != null && GameData.actors[i].id == id) {
+      if (GameData.actors[i] != null && GameData.actors[i].kind == id) {
         return GameData.actors[i];
       }
     }
@@ -2029,7 +2029,7 @@ class MenuScreen {
                   short l18 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
                   // The player becomes null for any id other than slot 0's. Later code that uses
                   // the player depends on this command naming slot 0.
-                  GameData.playerRef = l18 == GameData.initialActors[0].id ? GameData.initialActors[0] : null;
+                  GameData.playerRef = l18 == GameData.initialActors[0].kind ? GameData.initialActors[0] : null;
                   break;
                 }
                 case 124: {
