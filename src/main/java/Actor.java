@@ -64,11 +64,11 @@ class Actor
 	static int jumpStep;
 	static int stageCounter;
 	static int[] trailBuf;
-	static boolean altSpeed;
-	static boolean altJump;
+	static boolean sprinting;
+	static boolean sprintFlag;
 	static boolean stateFlag;
-	static int lastHealth = -1;
-	static int lastPower = -1;
+	static int bounceTime = -1;
+	static int rideTime = -1;
 	static boolean stopFlag;
 	static int pendingIndex = -1;
 	static int stateArgA;
@@ -151,7 +151,7 @@ class Actor
 	static int spawnTimer = 0;
 	static int spawnCount = 0;
 	static boolean spawnPaused;
-	static int slideBoost = 0;
+	static int slideBoostTime = 0;
 	public static int bossPhase = 0;
 	public static int bossLives = 3;
 	public static int bossTimer;
@@ -169,7 +169,7 @@ class Actor
 	static boolean showTrail = false;
 	static Actor bossPartC = null;
 	public boolean active = true;
-	static int fadeLevel = 256;
+	static int autoRunSpeed = 256;
 	static int[] typeData;
 	static int[] typeOffsets;
 	public int counterValue = 0;
@@ -286,7 +286,7 @@ class Actor
 		this.setRange(0, 0);
 	}
 
-	public final void clearVelocityLimitY()
+	public final void halt()
 	{
 		this.setVerticalRange(0, 0);
 	}
@@ -1135,7 +1135,7 @@ class Actor
 		{
 			// Type 32 is a stack: its height times the count in extra[0].
 			int size = this.height() * this.readShort(0);
-			this.offsetBounds(0, size >> 1);
+			this.offsetSprite(0, size >> 1);
 			this.centerOn(this.width(), size);
 		}
 		else if(this.width() < 0 || this.height() < 0)
@@ -2403,11 +2403,11 @@ class Actor
 
 								if(playerState == 5)
 								{
-									slideBoost = 10;
+									slideBoostTime = 10;
 								}
 								else
 								{
-									slideBoost = 0;
+									slideBoostTime = 0;
 								}
 
 								this.setState(8);
@@ -3778,7 +3778,7 @@ class Actor
 				GameData.playerRef.setState(13);
 				// Converts the stat at a 15/1000 rate, rounded to nearest: 1000 becomes 15.
 				GameFlow.setCounter(2, (value * 15 + 500) / 1000, false);
-				lastHealth = GameData.getStat(2);
+				bounceTime = GameData.getStat(2);
 			}
 			else if(pickupKind == 8)
 			{
@@ -3787,7 +3787,7 @@ class Actor
 				int value = GameData.getStat(8);
 				GameData.playerRef.setState(20);
 				GameFlow.setCounter(8, (value * 15 + 500) / 1000, false);
-				lastPower = GameData.getStat(8);
+				rideTime = GameData.getStat(8);
 			}
 
 			if(BitUtil.hasBits(options, 1))
@@ -4259,7 +4259,7 @@ class Actor
 		this.extra[index] = (short)value;
 	}
 
-	final void offsetBounds(int dx, int dy)
+	final void offsetSprite(int dx, int dy)
 	{
 		this.bounds[0] += dx;
 		this.bounds[1] += dy;
@@ -4921,7 +4921,7 @@ class Actor
 	{
 		// Jump speed follows jumpCurve per step, scaled by the jump power in 8-bit fixed point;
 		// past the end of the curve it is zero.
-		int power = !held && !altJump ? stateParams[3] : stateParams[4];
+		int power = !held && !sprintFlag ? stateParams[3] : stateParams[4];
 		int curveValue = 0;
 		if(stageCounter < trailBuf.length)
 		{
@@ -4953,7 +4953,7 @@ class Actor
 			}
 
 			int speed;
-			if(!held && !altSpeed)
+			if(!held && !sprinting)
 			{
 				speed = stateParams[1];
 			}
@@ -4979,14 +4979,14 @@ class Actor
 		}
 		else
 		{
-			this.motion[2] = !held && !altSpeed ? stateParams[1] : stateParams[2];
+			this.motion[2] = !held && !sprinting ? stateParams[1] : stateParams[2];
 			this.motion[2] += speedBonus;
 			this.motion[2] *= stateParams[0];
 			this.motion[0] = 0;
 		}
 	}
 
-	public final void enterStateWithArgs(int argA, int argB)
+	public final void spawnChild(int argA, int argB)
 	{
 		stateArgA = argA;
 		stateArgB = argB;
@@ -5201,7 +5201,7 @@ class Actor
 		if(this.hasHeadroom() && BitUtil.hasBits(controllerInput, 64))
 		{
 			this.setGait(0);
-			this.enterStateWithArgs(14, 0);
+			this.spawnChild(14, 0);
 			return true;
 		}
 
@@ -5228,7 +5228,7 @@ class Actor
 		stateParams[4] = this.type == 0 ? 384 : 307;
 		stateParams[5] = -1;
 		stateParams[6] = 0;
-		this.enterStateWithArgs(3, 3);
+		this.spawnChild(3, 3);
 	}
 
 	public final void leap(int unused, int direction, boolean enter)

@@ -3024,7 +3024,7 @@ class ActorLogic {
                         if (Actor.isKeyDown(32)) {
                             actor.setGait(1);
                             actor.resetPhysics();
-                            actor.enterStateWithArgs(11, 4);
+                            actor.spawnChild(11, 4);
                             crouched = true;
                         } else {
                             crouched = false;
@@ -3260,7 +3260,7 @@ class ActorLogic {
                     if (!Collision.checkHazard(actor) && !Collision.tryFall(actor, false, false) && actor.isStanding()
                             && !actor.isLocked() && Actor.isKeyDown(3075)) {
                         actor.setGait(0);
-                        actor.enterStateWithArgs(14, 1);
+                        actor.spawnChild(14, 1);
                         return;
                     }
                 } else if (step == 0) {
@@ -3407,7 +3407,7 @@ class ActorLogic {
                             Actor.blockingActor.setCollisionBit(131072);
                         }
 
-                        actor.enterStateWithArgs(20, 0);
+                        actor.spawnChild(20, 0);
                         return;
                     }
 

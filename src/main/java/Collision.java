@@ -817,7 +817,7 @@ class Collision {
          // order matters.
          GameData.hudDirty = true;
          actor.resetVelocity();
-         actor.clearVelocityLimitY();
+         actor.halt();
          actor.stop();
          Actor.linkedFlag = false;
          GameFlow.setCounter(2, 0, false);
@@ -1171,7 +1171,7 @@ class Collision {
       } else if (phase == 0) {
          actor.stop();
          actor.resetVelocity();
-         actor.clearVelocityLimitY();
+         actor.halt();
          Actor.prevCommand = 0;
          Actor.prevCommandArg = 0;
          GameFlow.resetCamera();
@@ -1329,7 +1329,7 @@ class Collision {
          Actor.rideActor.hitCount = 18;
          actor.moveFlags &= -2;
          actor.resetVelocity();
-         actor.clearVelocityLimitY();
+         actor.halt();
          actor.setAnimation(56);
       } else if (phase == 2) {
          // After rideActor is cleared, phase 1 must not run until a new ride is set, because it

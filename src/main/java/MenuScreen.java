@@ -260,12 +260,12 @@ class MenuScreen {
           }
         } else if (Actor.playerState == 38) {
           // Auto-scroll with scaled offset
-          GameData.cameraX += (BitUtil.mulFixed(Actor.fadeLevel, 2048) >> 8) - GameData.camVelX;
+          GameData.cameraX += (BitUtil.mulFixed(Actor.autoRunSpeed, 2048) >> 8) - GameData.camVelX;
           if (GameData.playerRef.posX - GameData.cameraX < -120) {
             GameData.playerRef.resetPosition();
           }
         } else if (GameData.isFollowing() && !GameData.isFreeCam()) {
-          GameData.cameraX += (BitUtil.mulFixed(Actor.fadeLevel, 3072) >> 8) - GameData.camVelX;
+          GameData.cameraX += (BitUtil.mulFixed(Actor.autoRunSpeed, 3072) >> 8) - GameData.camVelX;
           if (GameData.playerRef.posX - GameData.cameraX < -120) {
             GameData.playerRef.resetPosition();
           }
@@ -2060,7 +2060,7 @@ class MenuScreen {
                 case 130: {
                   short s1 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
                   if (s1 == 0) {
-                    Actor.fadeLevel = 256;
+                    Actor.autoRunSpeed = 256;
                     if (Actor.activeActor != null) {
                       Actor.activeActor.release();
                       Actor.activeActor = null;
@@ -2069,7 +2069,7 @@ class MenuScreen {
                   }
                   // A nonzero argument starts the overlay at the camera centre with the higher
                   // fade value. Zero restores 256 and releases the overlay.
-                  Actor.fadeLevel = 460;
+                  Actor.autoRunSpeed = 460;
                   Actor.activeActor = Actor.spawnEffect(GameData.loadSprite(83, 14), 0, GameData.cameraX, GameData.camY, 2, 8192);
                   break;
                 }
