@@ -572,7 +572,7 @@ class ActorLogic {
                 } else if (actor.subtype == 54) {
                     if (Actor.isInAir()) {
                         actor.stop();
-                        actor.finishWith(0);
+                        actor.becomeEffect(0);
                         break;
                     }
                 } else {
@@ -627,7 +627,7 @@ class ActorLogic {
                         Actor.markSeen(actor.bounds, Actor.flagsA);
                         if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                             // Pushes the player 20 pixels (5120 >> 8) with an extra flag of 1.
-                            GameData.playerRef.push(5120, 0, 1, false);
+                            GameData.playerRef.takeHit(5120, 0, 1, false);
                         }
                     }
 
@@ -832,7 +832,7 @@ class ActorLogic {
 
                     // Outside Actor.isAlive() the target keeps the actor's own height, so it only
                     // closes in horizontally.
-                    if (Actor.isAlive()) {
+                    if (Actor.isSubmerged()) {
                         targetY = GameData.playerRef.posY;
                     }
 
@@ -1688,11 +1688,11 @@ class ActorLogic {
     // Platform that travels along a node path; also handles platforms hanging from a
     // swinging anchor and falling/rising platforms.
     public static void updateSpin(Actor actor) {
-        if (Actor.isAlive()) {
+        if (Actor.isSubmerged()) {
             clearTarget(actor);
         }
 
-        if (Actor.isBonusMode()) {
+        if (Actor.isPlayerInvulnerable()) {
             clearTarget(actor);
         }
 
@@ -1741,7 +1741,7 @@ class ActorLogic {
 
                 int newTarget = Collision.nodeSlot(actor.readShort(1));
                 actor.stop();
-                actor.lastFrame2 = actor.frameIndex;
+                actor.baseAnim = actor.frameIndex;
 
                 if (Actor.isValidNode(newTarget)) {
                     actor.setTarget(newTarget);
@@ -1970,7 +1970,7 @@ class ActorLogic {
 
             case 9:
                 {
-                    actor.setAnimation(actor.lastFrame2 + 2);
+                    actor.setAnimation(actor.baseAnim + 2);
                     actor.setVerticalRange(-1, 1);
                     actor.writeHitbox(actor.dataBuf2);
 
@@ -2096,7 +2096,7 @@ class ActorLogic {
         clearTarget(actor);
         // The cooldown is the length of frame 2 plus 15 frames.
         actor.vars[0] = actor.animFont.countItems(2) + 15;
-        actor.queueAnim(actor.lastFrame2 + 3);
+        actor.queueAnim(actor.baseAnim + 3);
     }
 
     // Trigger zone: starts a scripted event when its condition is met while the player is inside.
@@ -2296,7 +2296,7 @@ class ActorLogic {
 
         // Stage flag 16 ends the actor at once with its next frame.
         if (Actor.hasStageFlag(16)) {
-            actor.finishWith(actor.frameIndex + 1);
+            actor.becomeEffect(actor.frameIndex + 1);
             return;
         }
 
@@ -2337,7 +2337,7 @@ class ActorLogic {
                     // moveResult bits 0x100000 and 4 are the wall or floor contacts that stop it.
                     if (trigger || (BitUtil.hasBits(Actor.moveResult, 0x100000)) || (BitUtil.hasBits(Actor.moveResult, 4))) {
                         actor.stop();
-                        actor.finishWith(actor.frameIndex + 1);
+                        actor.becomeEffect(actor.frameIndex + 1);
 
                         if (trigger) {
                             GameData.playerRef.damage(actor, 1, false);
@@ -2361,8 +2361,8 @@ class ActorLogic {
                     if (id > 0) {
                         // Maps the item id to its index. arg(0) is overwritten with that index, so
                         // this lookup runs only once.
-                        for (int i = 0; i < Actor.itemCount; i++) {
-                            if (Actor.itemIds[i] == id) {
+                        for (int i = 0; i < Actor.tableCCount; i++) {
+                            if (Actor.spareIndexTable[i] == id) {
                                 index = i;
                                 break;
                             }
@@ -2409,7 +2409,7 @@ class ActorLogic {
                 }
 
                 if (Actor.promptEffect != null) {
-                    Actor.promptEffect.dispose();
+                    Actor.promptEffect.remove();
                     Actor.promptEffect = null;
                 }
                 break;
@@ -2420,8 +2420,8 @@ class ActorLogic {
 
                     // The item spawns only on animation frame 2, 24 pixels above the box.
                     if (actor.frameTick == 2 && (id = actor.readShort(0)) >= 0 && GameFlow.isNotLocked(GameData.counterBytes, id, -1)) {
-                        int kind = Actor.itemKind(id);
-                        int variant = Actor.itemVariant(id);
+                        int kind = Actor.tableCLane(id);
+                        int variant = Actor.tableCSpeed(id);
 
                         // lastTouch must be set before createActor, which copies it into the
                         // kind-2 spawn record.
@@ -2470,7 +2470,7 @@ class ActorLogic {
                 break;
 
             case 2:
-                if (Actor.rectsOverlap(actor.clipBounds, GameData.playerRef.bounds) && !GameData.playerRef.isBlocked()) {
+                if (Actor.rectsOverlap(actor.clipBounds, GameData.playerRef.bounds) && !GameData.playerRef.isUnsupported()) {
                     Actor.notifyContact(actor, 3);
                     Actor.clearInput();
                     // Scaled by 15/1000 with rounding. Timer and maximum start equal, and
@@ -3042,7 +3042,7 @@ class ActorLogic {
                             }
 
                             if (actor.type == 0) {
-                                if (actor.isBlocked()) {
+                                if (actor.isUnsupported()) {
                                     if (actor.tileAtLeft(1592754687)) {
                                         // Pushes out of the tile edge. 24 is the tile width.
                                         actor.nudge(24 - (actor.posX - BitUtil.tileToPixel(BitUtil.pixelToTile(actor.posX))) << 8, 0);
@@ -3094,7 +3094,7 @@ class ActorLogic {
             case 1:
                 if (step == 1) {
                     if (!actor.isHurt()) {
-                        if (BitUtil.hasBits(Actor.abilityFlags, 2) && Actor.jumpPressed()) {
+                        if (BitUtil.hasBits(GameData.upgrades, 2) && Actor.jumpPressed()) {
                             actor.jump(99);
                             return;
                         }
@@ -3707,7 +3707,7 @@ class ActorLogic {
                         }
 
                         if (!BitUtil.hasBits(GameData.playerRef.flags, 268435456)) {
-                            actor.slideBy(gap << 8, groundY - actor.posY << 8);
+                            actor.moveWithCollision(gap << 8, groundY - actor.posY << 8);
                         }
                     }
 
@@ -4167,7 +4167,7 @@ class ActorLogic {
                             return;
 
                         case 76:
-                            GameData.playerRef.holdStill();
+                            GameData.playerRef.stop();
 
                             if (Actor.stateParams[1] == 1) {
                                 Actor.stateParams[0] = 77;
@@ -4330,7 +4330,7 @@ class ActorLogic {
                         return;
                     }
 
-                    Actor.promptEffect.place(actor.posX + 15, actor.posY - 65);
+                    Actor.promptEffect.setPosition(actor.posX + 15, actor.posY - 65);
                     return;
                 }
 
@@ -4350,7 +4350,7 @@ class ActorLogic {
                     MenuScreen.setVisible(true);
 
                     if (Actor.promptEffect != null) {
-                        Actor.promptEffect.dispose();
+                        Actor.promptEffect.remove();
                         Actor.promptEffect = null;
                     }
                 }
@@ -4388,7 +4388,7 @@ class ActorLogic {
                     switch (Actor.stateParams[0]) {
                         case 82:
                         case 85:
-                            GameData.playerRef.holdStill();
+                            GameData.playerRef.stop();
 
                             if (Actor.stateParams[1] == 2) {
                                 actor.setGait(1);
@@ -4454,7 +4454,7 @@ class ActorLogic {
                             return;
 
                         case 86:
-                            GameData.playerRef.holdStill();
+                            GameData.playerRef.stop();
 
                             if (!Actor.isKeyDown(524292)) {
                                 GameData.playerRef.offsetSprite(0, 50);
@@ -4646,7 +4646,7 @@ class ActorLogic {
             // the rail.
             if (GameData.playerRef.posX < (centerX - 24)) {
                 Actor.stateParams[0] = 74;
-                GameData.playerRef.turn(false);
+                GameData.playerRef.setFacing(false);
 
                 if (GameData.playerRef.posX < actor.posX) {
                     GameData.playerRef.offsetSprite(actor.posX + 24 - GameData.playerRef.posX, 0);
@@ -4654,7 +4654,7 @@ class ActorLogic {
                 }
             } else if (GameData.playerRef.posX > (centerX + 24)) {
                 Actor.stateParams[0] = 74;
-                GameData.playerRef.turn(true);
+                GameData.playerRef.setFacing(true);
 
                 if (GameData.playerRef.posX > centerX + half - 12) {
                     GameData.playerRef.offsetSprite(centerX + half - 24 - GameData.playerRef.posX, 0);

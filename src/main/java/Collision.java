@@ -27,11 +27,11 @@ class Collision {
          int reachedX = dx;
          int reachedY = dy;
          if (BitUtil.hasBits(Actor.moveResult, 4)) {
-            reachedX = Actor.lockX;
+            reachedX = Actor.moveDx;
          }
 
          if (BitUtil.hasBits(Actor.moveResult, 8)) {
-            reachedY = Actor.lockY;
+            reachedY = Actor.moveDy;
          }
 
          // The correction is measured against the requested dx/dy, not the rounded-up motion. For
@@ -592,7 +592,7 @@ class Collision {
    public static void markContactSide(Actor actor) {
       // Line two thirds of the way down the player's bounds: top 0, bottom 30 gives 20.
       int playerLine = (GameData.playerRef.bounds[1] + (GameData.playerRef.bounds[3] << 1)) / 3;
-      if (Actor.isDisabled()) {
+      if (Actor.isPlayerInvulnerable()) {
          actor.setCollisionBit(8192);
       } else if (playerLine <= actor.bounds[1] && GameData.playerRef.motion[3] >= 0) {
          actor.setCollisionBit(8);
@@ -652,7 +652,7 @@ class Collision {
          case 7:
             actor.stop();
             actor.setVar0(actor.readShort(2) + actor.animFont.countItems(5));
-            actor.setStatus(5);
+            actor.becomeTimedEffect(5);
          default:
             break;
       }
@@ -1132,12 +1132,12 @@ class Collision {
    }
 
    public static void beginStage(Actor actor) {
-      Actor.reserved = -1;
-      Actor.stateCounter = 0;
+      Actor.comboPlayed = -1;
+      Actor.comboIndex = 0;
       // Lock targets with dataBuf[2] of 1 or 2 start the counter at 2 or 1; anything else starts
       // at 0.
       if (Actor.blockingActor != null && Actor.blockingActor.dataBuf != null && Actor.blockingActor.dataBuf[2] > 0 && Actor.blockingActor.dataBuf[2] < 3) {
-         Actor.stateCounter = 3 - Actor.blockingActor.dataBuf[2];
+         Actor.comboIndex = 3 - Actor.blockingActor.dataBuf[2];
       }
 
       GameData.playSound(7);
@@ -1285,7 +1285,7 @@ class Collision {
             if (!freeRide) {
                beginGlide(actor, -1);
             } else {
-               actor.dismount(-1);
+               actor.jump(-1);
             }
          } else if (Actor.isKeyDown(16) && Actor.rideActor.hitCount <= 0) {
             actor.facingLeft = false;
@@ -1296,7 +1296,7 @@ class Collision {
             if (!freeRide) {
                beginGlide(actor, 1);
             } else {
-               actor.dismount(1);
+               actor.jump(1);
             }
          } else if (Actor.rideActor.circleMode == 1 && Actor.rideActor.dataBuf[1] == 21504) {
             if (GameData.isKeyPressed(4112)) {

@@ -486,7 +486,7 @@ class GameFlow
 		short itemId;
 		int slot;
 
-		itemId = GameData.playerRef.readSlot(3);
+		itemId = GameData.playerRef.readShort(3);
 
 		if ((slot = GameData.findItem(itemId)) != -1)
 		{
@@ -1077,7 +1077,7 @@ class GameFlow
 		{
 			a = GameData.activeList[i];
 			// A negative layer matches every entity.
-			if (layer != a.layer && layer >= 0)
+			if (layer != a.group && layer >= 0)
 				continue;
 
 			if ((a.flags & 128) == 0 || GameData.activeList[i].visibility != 0)
@@ -1623,7 +1623,7 @@ class GameFlow
 
 		// In bonus mode, an inactive player is drawn only when the counter mod 3 is below 2, so it
 		// blinks on 2 of every 3 ticks.
-		if (!Actor.isBonusMode() || isEntityActive(GameData.playerRef) ||
+		if (!Actor.isPlayerInvulnerable() || isEntityActive(GameData.playerRef) ||
 				(((GameData.playerRef.subtype == 0) ? GameData.playerRef.countdown : GameData.getStat(6)) % 3) < 2)
 		{
 			GameData.playerRef.processFrame();
@@ -1953,13 +1953,13 @@ class GameFlow
 
 					registerEntity(GameData.mapData, slotOff, offset);
 
-					GameData.actors[GameData.actorCount - 1].linkTo(16777216, i);
+					GameData.actors[GameData.actorCount - 1].setPersistId(16777216, i);
 
 					GameData.actors[GameData.actorCount - 1].flags = objFlags;
 
 					if (type == 45 && GameData.activeLevel != 21)
 					{
-						GameData.score += GameData.actors[GameData.actorCount - 1].readSlot(1);
+						GameData.score += GameData.actors[GameData.actorCount - 1].readShort(1);
 					}
 
 				}

@@ -162,7 +162,7 @@ class MenuScreen {
         boolean ceilingNearby = false;
         // Two probes 24 px apart ahead of the player. Any surface within 259 px below the camera
         // cancels the shift.
-        if (Actor.playerState == 2 && Actor.stateCounter >= 2) {
+        if (Actor.playerState == 2 && Actor.stateTicks >= 2) {
           int probeX = 0;
           for (int i = 0; i < 2; i++) {
             int top = Collision.scanColumn(p, p.posX + probeX, p.posY, 8 | 0x800000);
@@ -1901,11 +1901,11 @@ class MenuScreen {
                   Actor a1 = findSpriteById(targ_id);
                   a1.flags |= 160;
                   a1.mode = 7;
-                  a1.setPosition(-a1.getVel(0), a1.getVel(0));
-                  a1.setRange(-a1.getVel(1), a1.getVel(1));
+                  a1.setPosition(-a1.readShort(0), a1.readShort(0));
+                  a1.setRange(-a1.readShort(1), a1.readShort(1));
                   a1.currentCommand |= 64;
                   a1.counter = 0;
-                  short index_lookup = a1.getVel(2);
+                  short index_lookup = a1.readShort(2);
                   if (index_lookup >= 0) {
                     Collision.attach(a1, index_lookup);
                   }
@@ -1977,7 +1977,7 @@ class MenuScreen {
                     if (poss_target.mode != 18) {
                       attack_target.flags |= 131072;
                       attack_target.mode = 9;
-                      attack_target.setAction(attack_type2 == 1 ? 2 : 1);
+                      attack_target.setAnimation(attack_type2 == 1 ? 2 : 1);
                     }
                   }
                   break;
@@ -2163,7 +2163,7 @@ class MenuScreen {
                 // Action and facing commands fire on the step time, and on later frames too while
                 // this step is still the current one.
                 if (l_time <= time) {
-                  actor.setAction(hook1[pointer]);
+                  actor.setAnimation(hook1[pointer]);
                 }
                 pointer++;
                 continue;
