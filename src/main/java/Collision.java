@@ -159,7 +159,7 @@ class Collision {
                actor.animFont.applyFrame(actor.frameIndex);
                actor.drawSelf(visible);
                if (BitUtil.hasBits(actor.drawFlags, 262144)) {
-                  GameData.queueSfx(GameData.sfxIndex);
+                  GameData.playSound(GameData.sfxIndex);
                }
             }
          }

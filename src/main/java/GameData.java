@@ -102,11 +102,17 @@ class GameData
 	static int popupTextId;
 	/** The screen that opened the menus: 21 the boot, 6 the main menu, 10 the game, 28 the ending. */
 	static int gameMode = 21;
+	/** Cleared when MenuScreen.resumeOrStart enters the game; nothing reads it. */
+	static int pendingValue;
 	/** The soft key labels: [0] bottom left (left soft key), [1] bottom right (right soft key). */
 	static int[] optionValues = { -1, -1 };
 	/** The arrow actors of a flag-8 row. */
 	static Actor actorA;
 	static Actor actorB;
+	/** Images held over a screen as a pair (overlayB goes with overlayA); MenuScreen.releaseImages frees them when a
+	 * stage starts. Nothing in the game sets them yet. */
+	static Font overlayA;
+	static Font overlayB;
 
 	/** Top-level screen (6 menus, 10 game, 13 back to the game, 21 boot), the one before, frames since. */
 	static int curScreen;
@@ -805,6 +811,11 @@ class GameData
 	static int currentTrack = -1;
 	/** The effect started last; -1 none. */
 	private static int lastEffect = -1;
+	/** The effect Collision.setupState plays when the player takes hold of an object (kinds 7 and 34): the take
+	 * sound of collectPickup. */
+	static int startSound = 9;
+	/** The effect an effect actor with draw flag 262144 plays each frame it is drawn (Collision.drawLayer); -1 none. */
+	static int sfxIndex = -1;
 
 	/**
 	 * Puts the sound of a slot back into j when the level reset unloaded it (/snd/<slot>.mid, as the boot loads them).
@@ -1402,6 +1413,8 @@ class GameData
 	static int shakeOffset;
 	static int shakeTicks;
 	static int[] shakeTable = { 0, 3, 0, -3 };
+	/** Set to 1 on each frame of a timed launch (Actor.isTimed, Collision.startSequence); nothing reads it. */
+	static int rumbleLevel;
 	/** Camera movement since the view was last drawn, and in the last frame. */
 	static int lastScrollX;
 	static int lastScrollY;

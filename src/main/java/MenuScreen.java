@@ -16,8 +16,8 @@ class MenuScreen {
       GameData.gameMode = 10;
       GameData.pendingValue = 0;
       GameData.resetView();
-      GameData.setFlagPair(0, 4);
-      GameData.setFlagPair(3, 6);
+      GameFlow.setFlagAt(0, 4);
+      GameFlow.setFlagAt(3, 6);
       GameData.needsReload = true;
       setScreen(10);
     } else {
