@@ -49,6 +49,8 @@ implements Runnable
 	private static Thread thread;
 	private static boolean running;
 	private static boolean paused;
+	/** Set when the loop runs again after an interruption. */
+	private static boolean resumed;
 
 	i(GloftSHFA midlet, Display display)
 	{
@@ -63,6 +65,7 @@ implements Runnable
 	 */
 	void onStart()
 	{
+		resumed = paused;
 		paused = false;
 		if (thread == null)
 		{
@@ -76,6 +79,7 @@ implements Runnable
 	{
 		flags |= 4;
 		paused = true;
+		if (inGame()) GameFlow.updateFrame(4);
 	}
 
 	/**
@@ -132,9 +136,48 @@ implements Runnable
 			{
 				j.loadSound(readResource("/snd/" + slot + ".mid"), 0, slot, false);
 			}
+			GameData.screen = bufferGraphics;
+			GameFlow.loadRecordStore();
+			GameData.loadFonts();
+			MenuScreen.setScreen(21);
 		}
-		bufferGraphics.setColor(0);
-		bufferGraphics.fillRect(0, 0, 240, 320);
+		if (resumed)
+		{
+			resumed = false;
+			if (inGame())
+			{
+				BitUtil.consumeKey(2);
+				GameFlow.updateFrame(5);
+			}
+		}
+		GameData.readInput();
+		GameData.screenTick++;
+		switch (GameData.curScreen)
+		{
+		case 21:
+			GameData.openMenus(21);
+			break;
+		case 6:
+			GameData.updateMenu();
+			break;
+		case 10:
+			GameData.updateGame();
+			break;
+		case 13:
+			GameData.resumeGame();
+			break;
+		case 28:
+			GameData.showResults();
+			break;
+		}
+	}
+
+	/**
+	 * True while a loaded stage is being played (screen 10).
+	 */
+	private static boolean inGame()
+	{
+		return GameData.curScreen == 10 && GameData.loadStep == GameData.LOADED;
 	}
 
 	private static synchronized void latchInput()
@@ -234,6 +277,15 @@ implements Runnable
 			flags |= 4;
 			keysDown = 0;
 		}
+		if (inGame()) GameFlow.updateFrame(4);
+	}
+
+	/**
+	 * Back from an interruption: in the game, the next frame opens the pause menu.
+	 */
+	protected void showNotify()
+	{
+		resumed = (flags & 4) != 0;
 	}
 
 	/**
