@@ -18,21 +18,21 @@ KINDS = {
     'item': (2, 2, 2, 20, 20, 0, 11, 0, -1), 'hazard': (4, 2, 4, 20, 20, M, 11, 4, -1),
     'piece': (5, 2, 5, 20, 20, 0, 11, 1, -1), 'health': (6, 2, 6, 16, 16, 0, 11, 3, 1),
     'crate': (7, 2, 7, 24, 24, M, 11, 7, -1), 'coin': (8, 2, 8, 16, 16, 0, 11, 0, -1),
-    'cart': (9, 9, 9, 48, 20, M, 9, 0, -1), 'zone': (10, 10, -1, 0, 0, 0, 10, 0, -1),
+    'pad': (9, 9, 9, 48, 20, M, 9, 0, -1), 'zone': (10, 10, -1, 0, 0, 0, 10, 0, -1),
     'runner': (11, 6, 11, 28, 44, M, 10, 0, -1), 'chaser': (12, 12, 12, 28, 44, M, 10, 0, -1),
     'puff': (13, 3, 13, 24, 24, 0, 12, 0, -1), 'lift': (3, 8, 71, 72, 16, M, 9, 16, 72),
     'dropper': (15, 15, 15, 20, 20, M, 12, 0, -1), 'summoner': (16, 6, 16, 32, 44, M, 10, 0, -1),
     'bomb': (17, 15, 17, 20, 20, M, 12, 0, -1), 'deco': (18, 5, 18, 24, 24, 0, 1, 0, -1),
     'fader': (20, 11, 20, 24, 24, PEND, 10, 0, -1), 'saw': (21, 17, 21, 24, 24, M, 12, 0, -1),
-    'post': (22, 18, 22, 24, 24, 0, 10, 0, -1), 'rock': (23, 54, 23, 20, 20, M, 12, 0, -1),
-    'gun': (24, 70, 24, 20, 20, M, 12, 0, -1), 'stump': (26, 73, 26, 24, 24, 0, 10, 0, -1),
+    'post': (22, 18, 22, 24, 24, M, 10, 0, -1), 'rock': (23, 54, 23, 20, 20, M, 12, 0, -1),
+    'gun': (24, 70, 24, 20, 20, M, 12, 0, -1), 'stump': (26, 73, 26, 24, 24, M, 10, 0, -1),
     'debris': (27, 3, 27, 48, 24, 0, 10, 0, -1), 'flame': (30, 82, 30, 24, 24, M, 12, 0, -1),
-    'dart': (34, 84, 34, 20, 12, M, 12, 0, -1), 'pillar': (35, 85, 35, 24, 48, 0, 10, 0, -1),
+    'dart': (34, 84, 34, 20, 12, M, 12, 0, -1), 'pillar': (35, 85, 35, 24, 48, M, 10, 0, -1),
     'box': (37, 37, 37, 32, 32, SOLID, 10, 0, -1), 'slide': (72, 38, 72, 96, 24, 0, 9, 0, -1),
     'cannon': (39, 44, 39, 40, 40, 0, 10, 0, -1), 'flier': (41, 6, 41, 32, 32, M, 10, 0, -1),
     'pebble': (42, 15, 42, 16, 16, M, 12, 0, -1), 'bush': (43, 45, 43, 48, 48, 0, 10, 0, -1),
     'chain': (45, 52, 45, 19, 19, 0, 10, 0, -1), 'brute': (46, 6, 46, 36, 44, M, 10, 0, -1),
-    'crumble': (48, 46, 48, 48, 24, SOLID, 9, 0, -1), 'statue': (50, 86, 50, 24, 48, 0, 10, 0, -1),
+    'crumble': (48, 46, 48, 48, 24, SOLID, 9, 0, -1), 'statue': (50, 86, 50, 24, 48, M, 10, 0, -1),
     'roller': (52, 57, 52, 24, 24, M, 10, 0, -1), 'shooter': (53, 6, 53, 32, 44, M, 10, 0, -1),
     'shot': (54, 84, 54, 16, 8, M, 12, 0, -1), 'zipline': (55, 61, 55, 24, 12, 0, 9, 0, -1),
     'bouncer': (56, 64, 56, 24, 24, M, 10, 0, -1), 'hopper': (57, 6, 57, 32, 44, M, 10, 0, -1),
@@ -180,9 +180,9 @@ def walker(name, col, row, w=20, h=20, anim=0, flags=160):
 
 # Stage 0: the intro (sequence 1 with two dialogs and a camera pan), coins, an item, health, pieces 0 and 1, a pit,
 # spikes, the fast enemy (kind 11), a falling dropper, a puff and a fading post (subtypes 3 and 11).
-stage(0, 48, 14, ground(48, 14, pits=[(18, 19)], spikes=[(27, 27)]) + [('#', 10, 10, 12, 10)],
+stage(0, 48, 14, ground(48, 14, pits=[(18, 19)], spikes=[(27, 27)]) + [('#', 10, 11, 12, 11)],
       [rect(1, 0, 0, 47, 13), o('player', 2, 12, id=1), zone(90, 0, 6, 6, 6, 5, 1), o('deco', 4, 12, DECO)]
-      + coins(12, 5, 6, 7) + coins(10, 10, 11, 12) + coins(12, 24, 25, 26)
+      + coins(12, 5, 6, 7) + coins(11, 10, 11, 12) + coins(12, 24, 25, 26)
       + [o('puff', 8, 12), o('item', 14, 12, 1, 0, ITEM), o('health', 16, 12, 1, 0, 0),
          o('piece', 22, 12, 1, 0, 0, anim=0), o('dropper', 38, 5, 20, 20, -10, -20, 0), o('fader', 41, 12),
          o('piece', 43, 12, 1, 0, 0, anim=1)]
@@ -196,18 +196,18 @@ stage(0, 48, 14, ground(48, 14, pits=[(18, 19)], spikes=[(27, 27)]) + [('#', 10,
 
 # Stage 1: a moving platform over a pit (subtype 8), a cart (9), a switch block that a piece opens (4), a standing
 # post (18), a falling rock (54), the summoner (16), a saw on a loop (17), pieces 2 and 3.
-stage(1, 52, 14, ground(52, 14, pits=[(20, 22)]),
-      [rect(1, 0, 0, 51, 13), o('player', 2, 12, id=1), o('item', 4, 12, 1, 0, ITEM), o('cart', 8, 12)]
+stage(1, 52, 14, ground(52, 14, pits=[(20, 21)]),
+      [rect(1, 0, 0, 51, 13), o('player', 2, 12, id=1), o('item', 4, 12, 1, 0, ITEM), o('pad', 8, 12, 1, 0, 222)]
       + coins(12, 5, 6, 11, 13, 15) + [o('post', 12, 12, 24, 24, -12, -24, 0), o('piece', 17, 12, 1, 0, 0, anim=2),
-         node(1, 19, 0, 2, 500, 304), node(2, 23, 0, 1, 500, 304), o('lift', 19, 0, 2, 1, 0, px=(468, 304)),
-         o('rock', 26, 4, 20, 20, -10, -20, 0), o('block', 30, 0, 1, 1, 0, 1, 2, px=(732, 280))]
+         node(1, 19, 0, 2, 500, 304), node(2, 22, 0, 1, 500, 304), o('lift', 19, 0, 2, 1, 0, px=(468, 304)),
+         o('rock', 26, 4, 20, 20, -10, -20, 0), o('block', 30, 12, 1, 1, 0, 1, 1)]
       + enemy('summoner', 3, 34, 40, 12) + coins(12, 32, 33, 42)
       + [node(5, 44, 8, 6, 0), node(6, 44, 11, 5, 0), o('saw', 44, 8, 5, -1, 2, 1), o('piece', 46, 12, 1, 0, 0, anim=3)]
       + end(49), [exit_seq(80, EXIT)])
 
 # Stage 2: a shooting gun (70), a stump (73), the bomb-dropping flier (41), an item box (37), a slide down a step (38),
 # a bush to harvest (45), a swinging chain (52), pieces 4 and 5.
-stage(2, 56, 14, ground(56, 14, pits=[(40, 41)]) + [('#', 30, 11, 35, 11)],
+stage(2, 56, 14, ground(56, 14, pits=[(47, 48)]) + [('#', 30, 11, 35, 11)],
       [rect(1, 0, 0, 55, 13), o('player', 2, 12, id=1), o('item', 5, 12, 1, 0, ITEM), o('stump', 10, 12, 24, 24, -12, -24, 0),
        o('box', 14, 12, 1, 48, 48, -24, -48), o('piece', 17, 12, 1, 0, 0, anim=4),
        o('bush', 20, 12, 3000, 5, 1, 64, 64, -32, -64), node(1, 16, 7, 2, 0), node(2, 26, 7, 1, 0),
@@ -226,10 +226,10 @@ stage(3, 56, 14, ground(56, 14, spikes=[(35, 36)]),
 
 # Stage 4: a pillar (85), a statue (86), a crate to carry (counter 7), a crumbling block over a pit (46), a hand rail
 # (75), the brute (46), a bird (71), an extra life on a ledge, piece 7.
-stage(4, 56, 14, ground(56, 14, pits=[(22, 23)]) + [('#', 43, 10, 45, 10)],
+stage(4, 56, 14, ground(56, 14, pits=[(22, 23)]) + [('#', 43, 11, 45, 11)],
       [rect(1, 0, 0, 55, 13), o('player', 2, 12, id=1), o('item', 5, 12, 1, 0, ITEM), walker('pillar', 8, 12, 24, 48),
        o('crate', 12, 12, 1, 0, 0), walker('statue', 16, 12, 24, 48), o('crumble', 0, 0, 48, 8, -24, -30, 15, 60, px=(552, 312)),
-       o('rail', 0, 0, 5, 0, px=(720, 180)), o('bird', 52, 4), o('oneup', 44, 10, 2, 0, 0), o('piece', 47, 12, 1, 0, 0, anim=7)]
+       o('rail', 0, 0, 5, 0, px=(720, 180)), o('bird', 52, 4), o('oneup', 44, 11, 2, 0, 0), o('piece', 47, 12, 1, 0, 0, anim=7)]
       + enemy('brute', 1, 36, 42, 12) + coins(12, 18, 19, 26, 27, 28) + end(53), [exit_seq(80, EXIT)])
 
 # Stage 5: the chaser (12) set off by a zone's sequence 3, the shooter (53), pits and spikes, piece 8.
@@ -249,10 +249,12 @@ stage(6, 28, 24, [('#', 0, 0, 14, 23), ('#', 26, 0, 27, 23), ('#', 15, 16, 25, 2
        (3, [(0, 0, [(0, [g(4)]), (1, [say(S + 97, 2000)]), (40, [g(11)])])])])
 
 # Stage 7: the bonus stage (all ten pieces open it): coins on ledges, extra lives.
-stage(7, 48, 14, ground(48, 14) + [('#', 8, 9, 14, 9), ('#', 18, 6, 24, 6), ('#', 28, 9, 34, 9)],
+stage(7, 48, 14, ground(48, 14) + [('#', 8, 11, 20, 11), ('#', 10, 10, 18, 10), ('#', 12, 9, 16, 9), ('#', 26, 11, 38, 11),
+                                   ('#', 28, 10, 36, 10), ('#', 30, 9, 34, 9)],
       [rect(1, 0, 0, 47, 13), o('player', 2, 12, id=1), zone(90, 0, 6, 5, 6, 5, 1), o('item', 6, 12, 1, 0, ITEM),
-       o('oneup', 21, 6, 2, 0, 0), o('oneup', 40, 12, 2, 0, 0)]
-      + coins(12, *range(4, 44, 2)) + coins(9, *range(8, 15)) + coins(6, *range(18, 25)) + coins(9, *range(28, 35)) + end(45),
+       o('oneup', 14, 9, 2, 0, 0), o('oneup', 32, 9, 2, 0, 0)]
+      + coins(12, 4, 5, 6, 22, 23, 24, 40, 41, 42) + coins(11, 8, 9, 19, 20, 26, 27, 37, 38) + coins(10, 10, 11, 17, 18, 28, 29, 35, 36)
+      + coins(9, 12, 13, 15, 16, 30, 31, 33, 34) + end(45),
       [(1, [(0, 0, [(0, [say(S + 112, 2000), c(104, 'hh', 90, 32)])])]), exit_seq(80, EXIT)])
 
 # Stage 8: the ending: the full-screen text (115, type 3), then the results and the menus.
