@@ -94,7 +94,8 @@ ACTORS = {
     61: (0x70B070, 24, 12), 62: (0xD0D090, 22, 22), 63: (0x9070D0, 40, 16), 64: (0x50A0E0, 32, 24),
     66: (0xE07050, 24, 12), 69: (0x80C0D0, 16, 16), 70: (0xD080C0, 24, 24)}
 for n, (rgb, w, h) in ACTORS.items():
-    SPRITES['13_%d' % n] = sprite([rgb], *box(w, h), 1, 48)
+    # the item box (37) hands out its item on aframe 2 of its anim: 4 aframes each
+    SPRITES['13_%d' % n] = sprite([rgb], *box(w, h), 1, 48, {a: [(0, 4)] * 4 for a in range(48)} if n == 37 else {})
 # the chain (index 45): a link centred on its point, 14 anims of 20 aframes (one per swing angle)
 SPRITES['13_45'] = sprite([0xC0C0C0], *box(12, 12, 'centre'), 1, 14, {a: [(0, 4)] * 20 for a in range(14)})
 

@@ -104,6 +104,11 @@ def node(id, col, row, nxt, wait=0, y=None):
     return (2001, id, col * 24 + 12, row * 24 if y is None else y, nxt, 0, wait)
 
 
+def item(id, kind, variant, sprite, anim=0):
+    """An item definition (2002) an item box hands out: the kind it spawns, its variant, global sprite and anim."""
+    return (2002, id, 0, 0, 0, kind, variant, sprite, 0, 0, anim)
+
+
 def entries(objects):
     out, n = b'', 100
     for rec in objects:
@@ -209,7 +214,7 @@ stage(1, 52, 14, ground(52, 14, pits=[(20, 21)]),
 # a bush to harvest (45), a swinging chain (52), pieces 4 and 5.
 stage(2, 56, 14, ground(56, 14, pits=[(47, 48)]) + [('#', 30, 11, 35, 11)],
       [rect(1, 0, 0, 55, 13), o('player', 2, 12, id=1), o('item', 5, 12, 1, 0, ITEM), o('stump', 10, 12, 24, 24, -12, -24, 0),
-       o('box', 14, 12, 1, 48, 48, -24, -48), o('piece', 17, 12, 1, 0, 0, anim=4),
+       item(1, 2, 0, ITEM), o('box', 14, 12, 1, 48, 48, -24, -48), o('piece', 17, 12, 1, 0, 0, anim=4),
        o('bush', 20, 12, 3000, 5, 1, 64, 64, -32, -64), node(1, 16, 7, 2, 0), node(2, 26, 7, 1, 0),
        o('flier', 16, 7, 1, 96, 160, -48, 0), walker('gun', 28, 12, anim=9), o('slide', 0, 0, px=(900, 211)),
        o('chain', 44, 5, 5, 1, 0), o('piece', 50, 12, 1, 0, 0, anim=5)]
