@@ -1280,6 +1280,8 @@ class GameData
 	private static void enterStage()
 	{
 		GameFlow.loadLevel();
+		// The player is built by loadLevel without a sprite (registerEntity gives the others theirs).
+		playerRef.loadSprite();
 
 		activeList = new Actor[actors.length];
 
@@ -1485,6 +1487,9 @@ class GameData
 			screen.setClip(dx, dy, w, h);
 			screen.drawRegion(offscreenImage, sx, sy, w, h, 0, dx, dy, Graphics.TOP | Graphics.LEFT);
 		}
+
+		// The sprites drawn after the blocks are clipped to the whole view, not to the last block.
+		screen.setClip(0, 52, 240, 268);
 	}
 
 	/**
