@@ -1,26 +1,30 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
- * Starts the MIDlet in MicroEmulator's headless host and drives the canvas i through the display.
+ * The MIDlet started in MicroEmulator's headless host: the canvas i runs its loop, latches the keys the display
+ * hands it, and boots to the sound question over the main menu.
  */
 public class CanvasTest
 {
+	@BeforeClass
+	public static void boot() throws Exception
+	{
+		Phone.boot();
+	}
+
 	@Test(timeout = 30000)
 	public void canvasRunsTheLoopAndLatchesKeys() throws Exception
 	{
-		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "GloftSHFA" });
-		DisplayAccess display = MIDletBridge.getMIDletAccess(GloftSHFA.instance).getDisplayAccess();
-		for (int n = 0; n < 1000 && display.getCurrent() == null; n++) Thread.sleep(1);
-		assertSame(GloftSHFA.game, display.getCurrent());
-		assertTrue(display.isFullScreenMode());
+		assertSame(GloftSHFA.game, Phone.display.getCurrent());
+		assertTrue(Phone.display.isFullScreenMode());
 		assertEquals(320, GloftSHFA.game.getHeight());
+		Phone.loop(true);
 		int frame = i.frameCounter;
 		Thread.sleep(300);
 		assertTrue(i.frameCounter > frame + 1);
@@ -29,20 +33,53 @@ public class CanvasTest
 		assertEquals("", i.getString(65535));
 
 		// '2' is bit 2 and not also up; the up arrow reaches bit 14 through its game action.
-		press(display, '2', 1 << 2);
-		press(display, -1, 1 << 14);
-		i.onDestroy();
+		press('2', 1 << 2);
+		press(-1, 1 << 14);
+		Phone.loop(false);
 	}
 
-	private static void press(DisplayAccess display, int keyCode, int bit) throws Exception
+	/** Boot: strings, sounds, the record store and the fonts, then the sound question (Yes first) on black. */
+	@Test
+	public void bootAsksForSoundOverTheMainMenu() throws Exception
 	{
-		display.keyPressed(keyCode);
+		assertEquals(6, Phone.bootScreen);
+		assertEquals(4, Phone.bootState);
+		assertEquals(5, Phone.bootQuestion);
+		assertEquals(0, Phone.bootSelection);
+		assertEquals(0, Phone.bootPixel);
+		assertEquals("a new record store was written", 139, Phone.record().length);
+
+		// No: the main menu comes up with the sound off, and the record keeps it.
+		Phone.choose(14);
+		Phone.frame();
+		assertEquals(0, GameData.activeLevel);
+		assertEquals(0, GameData.menuMode);
+		assertEquals(-1, GameData.stackTop);
+		assertTrue(!GameData.soundOn);
+		assertEquals(0, Phone.record()[1]);
+		// The menu background is drawn where the question had black.
+		assertNotEquals(0, Phone.pixel(2, 2));
+
+		// The question again, as the canvas's boot screen 21 asks it: Yes turns the sound on and the menu music plays.
+		MenuScreen.setScreen(21);
+		Phone.frame();
+		assertEquals(5, GameData.popupTextId);
+		Phone.choose(13);
+		assertTrue(GameData.soundOn);
+		assertEquals(1, Phone.record()[1]);
+		assertEquals(0, GameData.currentTrack);
+		assertEquals(0, GameData.activeLevel);
+	}
+
+	private static void press(int keyCode, int bit) throws Exception
+	{
+		Phone.display.keyPressed(keyCode);
 		int frame = waitFor(bit);
 		assertEquals(bit, i.keysHeld);
 		waitFrame(frame);
 		assertEquals(0, i.keysPressed);
 		assertEquals(bit, i.keysHeld);
-		display.keyReleased(keyCode);
+		Phone.display.keyReleased(keyCode);
 		frame = i.frameCounter;
 		waitFrame(frame);
 		waitFrame(frame + 1);
