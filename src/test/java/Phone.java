@@ -183,15 +183,18 @@ final class Phone
 				&& GameData.loadStep == GameData.LOADED, 10);
 	}
 
-	/** Lets a stage's opening sequence run out: its dialogs are closed with Select. */
+	/** Waits for the stage's opening sequence and lets it run out (its dialogs closed with Select) and its bars open. */
 	static void skipDialogs() throws Exception
 	{
-		for (int n = 0; n < 60 && (GameData.dialog != null || GameData.isTouching()); n++)
+		until("the opening sequence", GameData::isTouching, 10);
+		for (int n = 0; n < 300 && (GameData.dialog != null || GameData.isTouching()); n++)
 		{
 			if (GameData.dialog != null) press(KEY_FIRE);
 			else frame();
 		}
 		assertTrue("sequence over", GameData.dialog == null && !GameData.isTouching());
+		until("letterbox open", () -> GameData.scrollCurrent == 0, 20);
+		frame();
 	}
 
 	/** The pixel of the back buffer at x, y (0xRRGGBB). */
