@@ -1,0 +1,116 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The objects of the stages (formats.md "objects" and "stage contents"): each stage's objects run, and the rules
+ * of the enemies and platforms act on the player.
+ */
+public class ObjectsTest
+{
+	@Before
+	public void home() throws Exception
+	{
+		Phone.home();
+	}
+
+	/**
+	 * Every stage, 0 to 8: the player is carried across it over its ground (the cheat's shield on, so that hurts do
+	 * not end the walk) while its objects run frame by frame. None may fail, and the objects that move by themselves
+	 * (enemies on paths, platforms, path movers, bouncers: subtypes 6, 8, 17, 64) have moved or are gone.
+	 */
+	@Test(timeout = 120000)
+	public void everyStageRunsItsObjects() throws Exception
+	{
+		StringBuilder failures = new StringBuilder();
+		for (int stage = 0; stage <= 8; stage++)
+		{
+			Phone.home();
+			try
+			{
+				String still = sweep(stage);
+				if (still.length() > 0) failures.append("stage " + stage + ": did not move: " + still + "\n");
+			} catch (Throwable t) {
+				failures.append("stage " + stage + ": " + t + " at " + t.getStackTrace()[0] + "\n");
+			}
+		}
+		assertEquals("", failures.toString());
+	}
+
+	/** Walks the stage; returns the kinds of the self-moving objects that stayed where they were. */
+	private static String sweep(int stage) throws Exception
+	{
+		Phone.play(stage);
+		Hashtable start = new Hashtable();
+		for (int k = 0; k < GameData.actors.length; k++)
+		{
+			Actor a = GameData.actors[k];
+			if (a != null && (a.subtype == 6 || a.subtype == 8 || a.subtype == 17 || a.subtype == 64))
+			{
+				start.put(a, new int[] { a.posX, a.posY });
+			}
+		}
+		GameData.stateValues[6] = -1;
+		Actor player = GameData.playerRef;
+		int y = player.posY;
+		for (int x = 36; x < GameData.mapWidth * 24 - 36 && GameData.curScreen == 10; x += 48)
+		{
+			if (GameFlow.getTileType(x / 24, y / 24, 0) != 6) continue;
+			player.moveTo(x << 8, y << 8);
+			for (int n = 0; n < 8 && GameData.curScreen == 10; n++)
+			{
+				if (GameData.dialog != null) Phone.press(GameData.dialogType == 3 ? Phone.KEY_RIGHT_SOFT : Phone.KEY_FIRE);
+				else Phone.frame();
+			}
+		}
+		String still = "";
+		for (java.util.Enumeration e = start.keys(); e.hasMoreElements();)
+		{
+			Actor a = (Actor)e.nextElement();
+			int[] at = (int[])start.get(a);
+			if (a.posX == at[0] && a.posY == at[1] && java.util.Arrays.asList(GameData.actors).contains(a))
+			{
+				still += a.kind + " ";
+			}
+		}
+		return still;
+	}
+
+	/** An enemy walking its path into the player hurts him by a fifth of his health. */
+	@Test
+	public void anEnemyTouchHurtsThePlayer() throws Exception
+	{
+		Phone.play(0);
+		Phone.skipDialogs();
+		GameData.playerRef.moveTo(780 << 8, 288 << 8);
+		Phone.until("hurt", () -> GameData.getStat(3) < 31, 90);
+		assertEquals(24, GameData.getStat(3));
+	}
+
+	/** Stage 1's platform goes to and fro between its path nodes 1 (x 468) and 2 (x 540) over the pit, resting at each. */
+	@Test
+	public void aPlatformFollowsItsPath() throws Exception
+	{
+		Phone.play(1);
+		Actor platform = null;
+		for (int k = 0; k < GameData.actors.length; k++)
+		{
+			if (GameData.actors[k] != null && GameData.actors[k].subtype == 8) platform = GameData.actors[k];
+		}
+		assertNotNull(platform);
+		GameData.playerRef.moveTo(420 << 8, 288 << 8);
+		int min = platform.posX, max = platform.posX;
+		for (int n = 0; n < 120; n++)
+		{
+			Phone.frame();
+			min = Math.min(min, platform.posX);
+			max = Math.max(max, platform.posX);
+		}
+		assertTrue("from " + min + " to " + max, min == 468 && max >= 539);
+	}
+}
