@@ -1405,8 +1405,8 @@ class GameData
 	static int offsetY = 30001;
 	/** Camera mode bits (setCameraMode): 1|2 follow x, 4|8 follow y, 16 falling, 32 centred on the player, 64 shake. */
 	static int inputMask = 9;
-	/** Small vertical camera moves are divided by this (8.8 fixed point; 0 leaves them whole). */
-	static int scaleDiv = 512;
+	/** Small vertical camera moves are divided by this (0 leaves them whole): halved, the camera still settles on the player. */
+	static int scaleDiv = 2;
 	static int coyoteTimer;
 	static int shakeTimer;
 	static int shakeX;
