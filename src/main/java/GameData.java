@@ -338,6 +338,8 @@ class GameData
 	static void updateMenu()
 	{
 		screen = i.bufferGraphics;
+		// Each frame draws from the whole screen; the soft key strip left its clip at the bottom.
+		screen.setClip(0, 0, 240, 320);
 
 		if (screenDirty)
 		{
@@ -373,7 +375,11 @@ class GameData
 			MenuScreen.setMenuMode();
 		}
 
-		MenuScreen.handleInput();
+		// The help and text pages have no rows to run: their keys turn, scroll and close the page (below).
+		if (mode != 5)
+		{
+			MenuScreen.handleInput();
+		}
 
 		if (Platform.externalMode >= 0 || curScreen != 6)
 		{
@@ -430,6 +436,7 @@ class GameData
 		if (full && titleId >= 0)
 		{
 			// The records list has its world's name at titleY, so its title stands above it.
+			screen.setClip(0, 0, 240, 320);
 			fonts[0].setPalette(2);
 			fonts[0].drawWrapped(screen, GameFlow.getLabelText(titleId), 120, titleY, menuMode == 7 ? 33 : 3,
 					wrapWidth, 0, -1);
@@ -446,9 +453,11 @@ class GameData
 
 		if (question == 5)
 		{
-			// The main menu under the question starts its music when the stack gives it back.
+			// The main menu under the question starts its music when the stack gives it back. It is a screen of its
+			// own: its confirm popups no longer preselect Yes as the one after the boot (21) does.
 			soundOn = yes;
 			gameMode = 6;
+			MenuScreen.setScreen(6);
 			needsReload = true;
 			updateSoundSetting();
 		}

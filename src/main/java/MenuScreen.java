@@ -1272,13 +1272,13 @@ class MenuScreen {
     if (GameData.actorA == null) {
       GameData.actorA = Actor.spawnEffect(img, 0, x - k2, posY, 2, 0);
     } else {
-      GameData.actorA.moveTo(x - k2, posY);
+      GameData.actorA.moveTo(x - k2 << 8, posY << 8);
     }
     
     if (GameData.actorB == null) {
       GameData.actorB = Actor.spawnEffect(img, 1, x + k2, posY, 2, 0);
     } else {
-      GameData.actorB.moveTo(x + k2, posY);
+      GameData.actorB.moveTo(x + k2 << 8, posY << 8);
     }
     font.drawString(g, text, x, y - 2, v);
   }
