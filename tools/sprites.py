@@ -72,7 +72,8 @@ SPRITES = {
     # tilesets: frame = tile id, 24x24 from the top left
     'tiles_0': sprite([0x506070], [(24, 24)], {}, 255, 0),
     'tiles_1': sprite([0x907050], [(24, 24)], {}, 255, 0),
-    'font_0': font(12, 3, TEXT),
+    # palette 6, the menus' text, is light: its rows stand on the dark panel, bars and background
+    'font_0': font(12, 3, TEXT[:6] + [0xD0D0D0] + TEXT[7:]),
     'font_1': font(10, 2, TEXT[3:] + TEXT[:3]),
     'font_2': font(10, 2, TEXT[6:] + TEXT[:6]),
 }
