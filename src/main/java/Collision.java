@@ -824,7 +824,7 @@ class Collision {
          GameFlow.setCounter(8, 0, false);
          GameData.stopMusic(-1);
          if (actor.subtype == 0) {
-            Actor.addCoins(400);
+            GameData.vibrate(400);
             // Spawns type 7 or 34, the two types setupState positions.
             actor.spawnChild(!Actor.useAltMode ? 7 : 34, 16777237);
             GameData.playerRef.countdown = 0;
