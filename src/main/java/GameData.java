@@ -2409,6 +2409,12 @@ class GameData
 
 		dialogFrame = frameCount;
 
+		// The Select key that turns the page does nothing else this frame (the player would act on it).
+		if (isKeyPressed(327712))
+		{
+			resetInput();
+		}
+
 		if (dialogType == 3 || (scrollOffset += scoreWidth) >= scrollLimit)
 		{
 			dialog = null;
