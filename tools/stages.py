@@ -41,6 +41,7 @@ KINDS = {
     'ball': (62, 98, 62, 22, 22, M, 12, 0, -1), 'wave': (63, 99, 63, 40, 16, M, 12, 0, -1),
     'bird': (64, 71, 64, 32, 24, M, 12, 0, -1), 'rail': (66, 75, 66, 24, 12, 0, 9, 0, -1),
     'oneup': (69, 2, 69, 16, 16, 0, 11, 5, -1), 'block': (70, 4, 70, 24, 24, 0, 9, 0, -1),
+    'shield': (65, 2, 65, 16, 16, 0, 11, 6, -1),
 }
 GLOBAL13 = 60  # global sprite id of (index, pack 13) = 60 + index (GameData.levelBounds)
 
@@ -97,7 +98,8 @@ def zone(id, col, row, w, h, cond, event, delay=0):
 
 
 def rect(id, c0, r0, c1, r1):
-    return (2000, id, c0 * 24, r0 * 24, (c1 + 1) * 24, (r1 + 1) * 24)
+    """A rect (2000) over cells c0..c1, r0..r1: x, y, width, height (its readers add x, y to the last two)."""
+    return (2000, id, c0 * 24, r0 * 24, (c1 + 1 - c0) * 24, (r1 + 1 - r0) * 24)
 
 
 def node(id, col, row, nxt, wait=0, y=None):
@@ -244,13 +246,19 @@ stage(5, 60, 14, ground(60, 14, pits=[(16, 17), (33, 34)], spikes=[(40, 41)]),
       + enemy('shooter', 1, 22, 28, 12, (160, 48, -80, -48)) + coins(12, 13, 14, 36, 37, 38, 48, 49, 50) + end(57),
       [(3, [(0, 0, [(0, [say(S + 80, 1500)]), (1, [c(34, 'hh', 70, 31), c(104, 'hh', 92, 32)])])]), exit_seq(80, EXIT)])
 
-# Stage 6: the boss arena (the boss code fixes its walls at x 327-351 and 615-639 from y 257, its summons at y 380 and
-# path nodes 22, 23): the boss (94) and what it spawns (95-99, enemies 46 and 53), piece 9; sequence 3 follows the boss.
+# Stage 6: the boss arena. The boss code fixes the view it fights in: x 375-615 (its walls at x 327-351 and 615-639
+# from y 257 fill cols 14 and 26; its summons stand at x 400 / 600, y 380, on path nodes 22 / 23), so sequence 1 sets
+# the view to rect 2 (command 111) and keeps the boss (id 95) in it (flag 2, command 101). The boss's record point is
+# its home, the view's top centre: it dives from there to the side away from the player (on its first tick, before the
+# view is set, to the left: the player starts right) and the view's edge stops it, so that it finds home again. It hurts a player in front of it whenever it stands, so the shields (counter 6, the
+# record's extra[0] frames of Actor.hasShield) let a dash (state 16) into it land: 9 hits (Actor.bossHealth) end the
+# fight (sequence 3: results). Piece 9.
 stage(6, 28, 24, [('#', 0, 0, 14, 23), ('#', 26, 0, 27, 23), ('#', 15, 16, 25, 23)],
-      [rect(1, 0, 0, 27, 23), o('player', 17, 16, id=1), zone(90, 15, 10, 5, 6, 5, 1),
-       o('item', 16, 16, 1, 0, ITEM), o('piece', 19, 16, 1, 0, 0, anim=9), o('health', 24, 16, 1, 0, 0),
-       node(22, 24, 16, 23), node(23, 16, 16, 22), o('boss', 0, 0, 0, 0, 0, 0, 0, 3, anim=11, px=(528, 300))],
-      [(1, [(0, 0, [(0, [g(1), g(4), c(108, 'h', 4)]), (1, [say(S + 96, 0, 0)]), (2, [c(104, 'hh', 90, 32), g(5), g(2), g(0)])])]),
+      [rect(1, 0, 0, 27, 23), (2000, 2, 375, 152, 240, 268), o('player', 23, 16, id=1), zone(90, 21, 10, 5, 6, 5, 1),
+       o('health', 15, 16, 1, 0, 0), o('item', 16, 16, 1, 0, ITEM), o('shield', 17, 16, 600, 0, 0),
+       o('piece', 19, 16, 1, 0, 0, anim=9), o('shield', 21, 16, 600, 0, 0), o('shield', 25, 16, 600, 0, 0),
+       (2001, 22, 600, 384, 23, 0, 0), (2001, 23, 400, 384, 22, 0, 0), o('boss', 0, 0, 0, 0, 0, 0, 0, 3, anim=11, id=95, px=(495, 300))],
+      [(1, [(0, 0, [(0, [g(1), g(4), c(108, 'h', 4), c(111, 'h', 2), c(101, 'hh', 95, 2)]), (1, [say(S + 96, 0, 0)]), (2, [c(104, 'hh', 90, 32), g(5), g(2), g(0)])])]),
        (3, [(0, 0, [(0, [g(4)]), (1, [say(S + 97, 2000)]), (40, [g(11)])])])])
 
 # Stage 7: the bonus stage (all ten pieces open it): coins on ledges, extra lives.

@@ -2081,9 +2081,9 @@ class Actor
 
 				frameEvents = 0;
 				this.countdown--;
-				if(GameData.statTimers[6] > 0)
+				if(GameData.stateValues[6] > 0)
 				{
-					GameData.statTimers[6]--;
+					GameData.stateValues[6]--;
 				}
 
 				if(this.clipBounds == null)
@@ -5434,7 +5434,7 @@ class Actor
 	}
 
 	/**
-	 * The jump that Collision.initRound set up is running; jumpStarted is set again when it ends.
+	 * The jump that Collision.startJump set up is running; jumpStarted is set again when it ends.
 	 */
 	final void commitState()
 	{
@@ -5692,7 +5692,6 @@ class Actor
 	 */
 	static void endStage(short level, int flashTicks)
 	{
-		levelEnding = true;
 		GameData.flashTime = flashTicks;
 		GameData.pendingLevel = level;
 	}
@@ -5703,7 +5702,7 @@ class Actor
 	 */
 	final void resetPosition()
 	{
-		this.applyMove(GameData.cameraX - 120 + (this.width() >> 1) - this.posX << 8, 0);
+		this.applyMove(BitUtil.viewLeft() + (this.width() >> 1) - this.posX << 8, 0);
 	}
 
 	/**
@@ -5743,17 +5742,6 @@ class Actor
 			{
 				other.setCollisionBit(bits);
 			}
-		}
-	}
-
-	/**
-	 * A negative sound id plays nothing.
-	 */
-	static void emitSound(int sound)
-	{
-		if(sound >= 0)
-		{
-			GameData.playSound(sound);
 		}
 	}
 

@@ -102,15 +102,12 @@ class GameData
 	static int popupTextId;
 	/** The screen that opened the menus: 21 the boot, 6 the main menu, 10 the game, 28 the ending. */
 	static int gameMode = 21;
-	/** Cleared when MenuScreen.resumeOrStart enters the game; nothing reads it. */
 	static int pendingValue;
 	/** The soft key labels: [0] bottom left (left soft key), [1] bottom right (right soft key). */
 	static int[] optionValues = { -1, -1 };
 	/** The arrow actors of a flag-8 row. */
 	static Actor actorA;
 	static Actor actorB;
-	/** Images held over a screen as a pair (overlayB goes with overlayA); MenuScreen.releaseImages frees them when a
-	 * stage starts. Nothing in the game sets them yet. */
 	static Font overlayA;
 	static Font overlayB;
 
@@ -210,20 +207,12 @@ class GameData
 	}
 
 	/**
-	 * Frees what a screen change leaves behind: the arrow actors a menu row spawned into the effect pool.
+	 * Frees what a screen change leaves behind, as MenuScreen.releaseImages does: the arrow actors a menu row spawned
+	 * into the effect pool.
 	 */
 	static void releaseLoaded()
 	{
-		if (actorA != null)
-		{
-			actorA.remove();
-			actorA = null;
-		}
-		if (actorB != null)
-		{
-			actorB.remove();
-			actorB = null;
-		}
+		MenuScreen.releaseImages();
 	}
 
 	/**
@@ -264,10 +253,6 @@ class GameData
 		activeLevel = 0;
 		textPageMode = false;
 		Platform.externalMode = -1;
-		if (fonts[0] == null)
-		{
-			loadFonts();
-		}
 		// The menu background (global sprite 175; startLevel lets it go).
 		loadSprite(15, 14);
 		MenuScreen.setScreen(6);
@@ -454,7 +439,7 @@ class GameData
 		if (question == 5)
 		{
 			// The main menu under the question starts its music when the stack gives it back. It is a screen of its
-			// own: its confirm popups no longer preselect Yes as the one after the boot (21) does.
+			// own: setScreen(6) makes prevScreen 6, so its confirm popups preselect No (MenuScreen.setState).
 			soundOn = yes;
 			gameMode = 6;
 			MenuScreen.setScreen(6);
@@ -854,13 +839,10 @@ class GameData
 		}
 	}
 
-	/** Stops the music: track -1 stops whatever plays, another id only that track. */
+	/** Stops the music. */
 	static void stopMusic(int track)
 	{
-		if (track == -1 || track == currentTrack)
-		{
-			j.stopChannel(0);
-		}
+		j.stopChannel(0);
 	}
 
 	/** Plays an effect once; it cuts the music (j has one channel). */
@@ -981,15 +963,15 @@ class GameData
 			}
 			else
 			{
-				tapX = x + cameraX - 120;
-				tapY = y - 52 + camY - 134;
+				tapX = x + BitUtil.viewLeft();
+				tapY = y - 52 + BitUtil.viewTop();
 			}
 		}
 
 		if (i.pointerReleased && curScreen != 6)
 		{
-			releaseX = x + cameraX - 120;
-			releaseY = y - 52 + camY - 134;
+			releaseX = x + BitUtil.viewLeft();
+			releaseY = y - 52 + BitUtil.viewTop();
 		}
 	}
 
@@ -1195,7 +1177,6 @@ class GameData
 	{
 		if (!levelReady)
 		{
-			loadFonts();
 			GameFlow.startRandomLevel();
 			loadStep = 0;
 		}
@@ -1424,16 +1405,14 @@ class GameData
 	static int shakeOffset;
 	static int shakeTicks;
 	static int[] shakeTable = { 0, 3, 0, -3 };
-	/** Set to 1 on each frame of a timed launch (Actor.isTimed, Collision.startSequence); nothing reads it. */
 	static int rumbleLevel;
-	/** Camera movement since the view was last drawn, and in the last frame. */
 	static int lastScrollX;
 	static int lastScrollY;
-	static int scrollSpeedX;
 	static int scrollSpeedY;
+	/** The camera's x movement in the last frame (scrollSpeed holds the same value). */
+	static int scrollSpeedX;
 	static int scrollSpeed;
 	private static int scrolledX;
-	private static int scrolledY;
 	static int focusX = -1;
 	static int focusY = -1;
 	static Actor focusActor;
@@ -1542,7 +1521,7 @@ class GameData
 	 */
 	static int getLayerOffset(int layer)
 	{
-		int x = cameraX - 120 < 0 ? 0 : cameraX - 120;
+		int x = Math.max(0, BitUtil.viewLeft());
 		int w = tileDims[layer][0] * 24;
 
 		return layer == 0 && w > 24 ? x % w : x;
@@ -1557,18 +1536,13 @@ class GameData
 	}
 
 	/**
-	 * Takes the camera's movement since the last call: scrollSpeed (x) and scrollSpeedX/Y for this frame,
-	 * lastScrollX/Y summed until the view is drawn.
+	 * Takes the camera's x movement since the last call into scrollSpeedX and scrollSpeed.
 	 */
 	static void updateScroll()
 	{
 		scrollSpeedX = cameraX - scrolledX;
-		scrollSpeedY = camY - scrolledY;
 		scrollSpeed = scrollSpeedX;
-		lastScrollX += scrollSpeedX;
-		lastScrollY += scrollSpeedY;
 		scrolledX = cameraX;
-		scrolledY = camY;
 	}
 
 	/**
@@ -1604,14 +1578,6 @@ class GameData
 	}
 
 	/**
-	 * True while the player is held to the scroll direction (auto-scroll): steering does not turn the player.
-	 */
-	static boolean isLocked()
-	{
-		return isAutoScroll();
-	}
-
-	/**
 	 * Shakes the screen for strength rounds of shakeTable.
 	 */
 	static void shakeScreen(int strength)
@@ -1621,18 +1587,14 @@ class GameData
 
 	/**
 	 * Stops what runs on over frames when the game is interrupted or a stage ends: the screen shake and the
-	 * effects' cooldown (-1 all of them).
+	 * effects' cooldown and the flash.
 	 */
 	static void setStop(int which)
 	{
 		shakeTicks = 0;
 		shakeOffset = 0;
-
-		if (which == -1)
-		{
-			cooldown = 0;
-			flashTime = 0;
-		}
+		cooldown = 0;
+		flashTime = 0;
 	}
 
 	/**
@@ -1654,9 +1616,6 @@ class GameData
 		lastRow0 = -1;
 		lastRow1 = -1;
 		scrolledX = 0;
-		scrolledY = 0;
-		lastScrollX = 0;
-		lastScrollY = 0;
 		focusX = -1;
 		focusY = -1;
 	}
@@ -1682,7 +1641,6 @@ class GameData
 	static boolean bossActive;
 	static boolean levelDone;
 	static int pendingLevel = -1;
-	static int bestScore;
 	static int lastX;
 	static int lastY;
 	/** The jump curve (Collision.startJump, Actor.applyJumpVelocity): the vertical speed of each frame of a jump in 8.8
@@ -1758,7 +1716,8 @@ class GameData
 
 	/**
 	 * Draws frame aframe of an animation of sprite at (x, y) on the screen. scale is in percent and angle in
-	 * degrees; the callers draw at 100 and 0, the sprite's own size and direction.
+	 * degrees; neither is drawn (MIDP turns sprites only by quarter turns), so the sprite keeps its own size and
+	 * direction.
 	 */
 	static void drawSprite(Font sprite, int anim, int aframe, int x, int y, int flags, int scale, int angle)
 	{
@@ -1876,7 +1835,6 @@ class GameData
 	static void markAction()
 	{
 		tutorialDone = true;
-		hintTimer = 0;
 	}
 
 	/**
@@ -1916,8 +1874,6 @@ class GameData
 	static int[] tableA = { 0, 100, 0, 1023, 0, 32767, 0, 31, 0, 99, 0, 99, -1, 32767, 0, 9999, 0, 32767, 0, 31, 0, 9999, 0, 9999 };
 	/** The counters as the stage began, for a restart (forceRestart). */
 	private static int[] stageStartValues = new int[12];
-	/** Frame timers of the counters (6: the shield). */
-	static int[] statTimers = new int[12];
 	/** Stage statistics: 7 items, 8 enemies, 9 bonus events, 10 frames played, 11 falls; 0-5 the score computeScore makes. */
 	static int[] scoreParts = new int[12];
 	static int upgrades;
@@ -1975,7 +1931,6 @@ class GameData
 		}
 
 		score = 0;
-		pickups = 0;
 		deathDelay = 0;
 		dirtyMask = -1;
 	}
