@@ -2470,7 +2470,7 @@ class ActorLogic {
                 break;
 
             case 2:
-                if (Actor.rectsOverlap(actor.clipBounds, GameData.playerRef.bounds) && !GameData.playerRef.isUnsupported()) {
+                if (Actor.rectsOverlap(actor.clipBounds, GameData.playerRef.bounds) && !GameData.playerRef.isUnsupported() && Actor.playerState != 22) {
                     Actor.notifyContact(actor, 3);
                     Actor.clearInput();
                     // Scaled by 15/1000 with rounding. Timer and maximum start equal, and
