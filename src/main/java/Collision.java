@@ -189,7 +189,7 @@ class Collision {
    }
 
    /**
-    * Forgets the active actor (the checkpoint that setAsActive recorded, or the overlay that
+    * Forgets the active actor (the checkpoint that celebrate recorded, or the overlay that
     * sequence command 130 shows) when the ending takes over.
     */
    public static void clearActive() {
@@ -619,7 +619,7 @@ class Collision {
             actor.moveTo(source.motion[4], source.motion[5] + offset);
             actor.playAnim(4, actor.frameIndex, true);
             actor.moveFlags &= -2;
-            Actor.emitSound(GameData.startSound);
+            GameData.playSound(GameData.startSound);
             break;
          case 34:
             actor.facingLeft = source.facingLeft;
@@ -632,7 +632,7 @@ class Collision {
             actor.playAnim(3, 0, true);
             actor.mode = 6;
             actor.moveFlags &= -2;
-            Actor.emitSound(GameData.startSound);
+            GameData.playSound(GameData.startSound);
             GameData.playerRef.setState(22);
       }
    }
@@ -1035,7 +1035,7 @@ class Collision {
          GameData.rumbleLevel = 1;
       }
 
-      if (!GameData.isLocked() && actor.isBusy()) {
+      if (!GameData.isAutoScroll() && actor.isBusy()) {
          return;
       }
 
@@ -1070,7 +1070,7 @@ class Collision {
          boolean steerRight = Actor.isKeyDown(18) && (!Actor.isKeyDown(9) || actor.motion[2] >= 0);
          if (steerLeft) {
             // While the game is locked, steering left keeps the actor facing right.
-            if (GameData.isLocked()) {
+            if (GameData.isAutoScroll()) {
                actor.facingLeft = false;
             } else {
                actor.facingLeft = true;
@@ -1352,7 +1352,7 @@ class Collision {
       boolean moveLeft = Actor.isKeyDown(leftMask) && (!Actor.isKeyDown(rightMask) || actor.motion[2] <= 0);
       boolean moveRight = Actor.isKeyDown(rightMask) && (!Actor.isKeyDown(leftMask) || actor.motion[2] >= 0);
       if (moveLeft) {
-         if (GameData.isLocked()) {
+         if (GameData.isAutoScroll()) {
             actor.facingLeft = false;
          } else {
             actor.facingLeft = true;
