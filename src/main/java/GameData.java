@@ -812,8 +812,8 @@ class GameData
 	static int sfxIndex = -1;
 
 	/**
-	 * Puts the sound of a slot back into j when the level reset unloaded it (/snd/<slot>.mid, as the boot loads them).
-	 * Returns false for an id that has no slot or no file.
+	 * Puts the sound of a slot into j (/snd/<slot>.mid) when it is not there: its first play, or after the level reset
+	 * unloaded it. Returns false for an id that has no slot or no file.
 	 */
 	private static boolean loadSlot(int id)
 	{

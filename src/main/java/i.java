@@ -34,8 +34,7 @@ implements Runnable
 	/** Screen coordinates of the last pointer press, drag or release. */
 	static int pointerX;
 	static int pointerY;
-	/** Pointer held now, pressed and released since the last frame, latched once a frame. */
-	static boolean pointerDown;
+	/** Pointer pressed and released since the last frame, latched once a frame. */
 	static boolean pointerPressed;
 	static boolean pointerReleased;
 	/** Pointer state between two frames: bit 0 down, bit 1 pressed, bit 2 released. */
@@ -124,7 +123,7 @@ implements Runnable
 
 	/**
 	 * The game's work for one frame, drawn into bufferGraphics. The first frame boots: strings
-	 * and sounds.
+	 * and the sound player.
 	 */
 	static void update()
 	{
@@ -132,10 +131,6 @@ implements Runnable
 		{
 			loadStrings();
 			j.init(1);
-			for (int slot = 0; slot < 11; slot++)
-			{
-				j.loadSound(readResource("/snd/" + slot + ".mid"), 0, slot, false);
-			}
 			GameData.screen = bufferGraphics;
 			GameFlow.loadRecordStore();
 			GameData.loadFonts();
@@ -151,7 +146,6 @@ implements Runnable
 			}
 		}
 		GameData.readInput();
-		GameData.screenTick++;
 		switch (GameData.curScreen)
 		{
 		case 21:
@@ -187,7 +181,6 @@ implements Runnable
 		keysHit = 0;
 		pointerPressed = (pointerState & 2) != 0;
 		pointerReleased = (pointerState & 4) != 0;
-		pointerDown = (pointerState & 3) != 0;
 		pointerState &= 1;
 	}
 
