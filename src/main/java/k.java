@@ -454,12 +454,16 @@ public class k
 				pixels[i] = (pixels[i] >>> 24) * alpha / 255 << 24 | pixels[i] & 0xffffff;
 			image = Image.createRGBImage(pixels, width, height, true);
 		}
+		if (boundsWidth < 0)
+		{
+			graphics.drawRegion(image, 0, 0, width, height, transform, rect[0], rect[1], Graphics.TOP | Graphics.LEFT);
+			return;
+		}
 		int clipX = graphics.getClipX();
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
-		if (boundsWidth >= 0)
-			graphics.clipRect(x + boundsX, y + boundsY, boundsWidth, boundsHeight);
+		graphics.clipRect(x + boundsX, y + boundsY, boundsWidth, boundsHeight);
 		graphics.drawRegion(image, 0, 0, width, height, transform, rect[0], rect[1], Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
