@@ -828,15 +828,21 @@ class GameData
 		return j.hasSound(id);
 	}
 
+	/** Plays a slot unless the sound is off (loops 0: for ever); an effect (priority 0) is kept for stopEffect. */
+	private static void play(int id, int loops, int priority)
+	{
+		if (soundOn && loadSlot(id))
+		{
+			j.playSound(0, id, loops, 0, priority);
+			lastEffect = priority == 0 ? id : -1;
+		}
+	}
+
 	/** Plays the music of a slot, looping, unless the sound is off; it stays the current track. */
 	static void playMusic(int track)
 	{
 		currentTrack = track;
-		if (soundOn && loadSlot(track))
-		{
-			j.playSound(0, track, 0, 0, 1);
-			lastEffect = -1;
-		}
+		play(track, 0, 1);
 	}
 
 	/** Stops the music. */
@@ -848,11 +854,7 @@ class GameData
 	/** Plays an effect once; it cuts the music (j has one channel). */
 	static void playSound(int id)
 	{
-		if (soundOn && loadSlot(id))
-		{
-			j.playSound(0, id, 1, 0, 0);
-			lastEffect = id;
-		}
+		play(id, 1, 0);
 	}
 
 	/**
@@ -862,11 +864,7 @@ class GameData
 	static void playEffect(int id)
 	{
 		currentTrack = id;
-		if (soundOn && loadSlot(id))
-		{
-			j.playSound(0, id, 1, 0, 1);
-			lastEffect = -1;
-		}
+		play(id, 1, 1);
 	}
 
 	/** Stops the effect if it is the last sound started (player states stop 9 this way). */
