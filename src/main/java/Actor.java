@@ -5360,13 +5360,11 @@ class Actor
 	static void addCoins(int amount)
 	{
 		GameFlow.setCounter(0, addCapped(GameData.getStat(0), amount), true);
-		GameData.hudDirty = true;
 	}
 
 	static void addLives(int amount)
 	{
 		GameFlow.setCounter(5, addCapped(getLives(), amount), false);
-		GameData.hudDirty = true;
 	}
 
 	private static int addCapped(int value, int amount)
@@ -5713,7 +5711,6 @@ class Actor
 		GameFlow.setCounter(2, 0, false);
 		GameFlow.setCounter(6, 0, false);
 		GameFlow.setCounter(8, 0, false);
-		GameData.hudDirty = true;
 	}
 
 	/**

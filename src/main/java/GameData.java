@@ -1134,11 +1134,10 @@ class GameData
 		for (int k = 0; k < count; k++)
 		{
 			Actor.typeOffsets[k] = k * fields;
-		}
-
-		for (int k = 0; k < Actor.typeData.length; k++)
-		{
-			Actor.typeData[k] = BitUtil.readInt(data, 3 + (k << 2));
+			for (int f = k * fields; f < (k + 1) * fields; f++)
+			{
+				Actor.typeData[f] = BitUtil.readInt(data, 3 + (f << 2));
+			}
 		}
 	}
 
@@ -1202,29 +1201,21 @@ class GameData
 			scriptData = loadBytes(9);
 			MenuScreen.parseData();
 
+			int[] offsets = new int[spawnTable.length];
 			int switches = 0;
 
 			for (int k = 0; k < spawnTable.length - 1; k++)
 			{
 				if (Actor.getDataField(mapData[spawnTable[k]], 5) == 4)
 				{
-					switches++;
+					offsets[switches++] = spawnTable[k];
 				}
 			}
 
 			switchOffsets = new int[switches + 1];
-			switchStates = new byte[switches];
-			switches = 0;
-
-			for (int k = 0; k < spawnTable.length - 1; k++)
-			{
-				if (Actor.getDataField(mapData[spawnTable[k]], 5) == 4)
-				{
-					switchOffsets[switches++] = spawnTable[k];
-				}
-			}
-
+			System.arraycopy(offsets, 0, switchOffsets, 0, switches);
 			switchOffsets[switches] = mapData.length;
+			switchStates = new byte[switches];
 
 			byte[] data = loadBytes(10);
 			MenuScreen.parseSprites(data != null ? data : new byte[1]);
@@ -1273,9 +1264,10 @@ class GameData
 
 		activeList = new Actor[actors.length];
 
-		if (entryPoint > 0 && Collision.findIndex(entryPoint) != -1)
+		int region = Collision.findIndex(entryPoint);
+		if (region != -1)
 		{
-			Collision.loadLookup(Collision.findIndex(entryPoint));
+			Collision.loadLookup(region);
 			BitUtil.readArgs(Actor.lookupRect);
 			playerRef.moveTo((Actor.lookupRect[0] + Actor.lookupRect[2]) << 7, Actor.lookupRect[3] << 8);
 		}
@@ -1980,9 +1972,7 @@ class GameData
 	 */
 	static int scaleValue(int value, boolean damage)
 	{
-		int full = getStat(9) > 0 ? getStat(9) : 31;
-
-		return damage ? (value * full + 4) / 5 : value * full / 5;
+		return damage ? (value * getStat(9) + 4) / 5 : value * getStat(9) / 5;
 	}
 
 	/**
@@ -2080,11 +2070,10 @@ class GameData
 		hud.setColor(0x203048);
 		hud.fillRect(0, 0, 240, 52);
 
-		int full = getStat(9) > 0 ? getStat(9) : 31;
 		hud.setColor(0xFFFFFF);
 		hud.drawRect(5, 5, 101, 9);
 		hud.setColor(0xD02020);
-		hud.fillRect(6, 6, Math.max(0, getStat(3)) * 100 / full, 8);
+		hud.fillRect(6, 6, Math.max(0, getStat(3)) * 100 / getStat(9), 8);
 
 		// The power timers run down under the health bar.
 		hud.setColor(0x40C0F0);
