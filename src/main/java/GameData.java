@@ -2351,10 +2351,12 @@ class GameData
 
 		dialogFrame = frameCount;
 
-		// The Select key that turns the page does nothing else this frame (the player would act on it).
+		// The Select key that turns the page does nothing else this frame (the player would act on it, pressed or
+		// held); the other keys and the taps stay.
 		if (isKeyPressed(327712))
 		{
-			resetInput();
+			i.keysPressed &= ~327712;
+			i.keysHeld &= ~327712;
 		}
 
 		if (dialogType == 3 || (scrollOffset += scoreWidth) >= scrollLimit)
