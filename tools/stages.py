@@ -186,13 +186,15 @@ def walker(name, col, row, w=20, h=20, anim=0, flags=160):
 
 
 # Stage 0: the intro (sequence 1 with two dialogs and a camera pan), coins, an item, health, pieces 0 and 1, a pit,
-# spikes, the fast enemy (kind 11), a falling dropper, a puff and a fading post (subtypes 3 and 11).
+# spikes, the fast enemy (kind 11). Subtypes 3 (plays its anim and goes), 11 (plays its anim and drops its collision)
+# and 15 (falls at once) are one-shot effects and projectiles that start as soon as they are within 480 px of the
+# view: the code spawns them (3: the crumbling block's debris, stage 4; 15: the bombs and pebbles of the flier, the
+# summoner and the bird, stages 1, 2, 4); placed they would be gone before they are seen.
 stage(0, 48, 14, ground(48, 14, pits=[(18, 19)], spikes=[(27, 27)]) + [('#', 10, 11, 12, 11)],
       [rect(1, 0, 0, 47, 13), o('player', 2, 12, id=1), zone(90, 0, 6, 6, 6, 5, 1), o('deco', 4, 12, DECO)]
       + coins(12, 5, 6, 7) + coins(11, 10, 11, 12) + coins(12, 24, 25, 26)
-      + [o('puff', 8, 12), o('item', 14, 12, 1, 0, ITEM), o('health', 16, 12, 1, 0, 0),
-         o('piece', 22, 12, 1, 0, 0, anim=0), o('dropper', 38, 5, 20, 20, -10, -20, 0), o('fader', 41, 12),
-         o('piece', 43, 12, 1, 0, 0, anim=1)]
+      + [o('item', 14, 12, 1, 0, ITEM), o('health', 16, 12, 1, 0, 0),
+         o('piece', 22, 12, 1, 0, 0, anim=0), o('piece', 43, 12, 1, 0, 0, anim=1)]
       + enemy('runner', 1, 30, 36, 12) + end(45),
       [(1, [(0, 0, [(0, [g(1), g(4)]), (1, [say(S, 0, 0)]), (2, [c(116, 'hh', 0, 0)]), (3, [say(S + 1, 0, 1)]),
                     (66, [c(104, 'hh', 90, 32), c(118, 'h', 0), g(2), g(0)])]),
@@ -212,22 +214,22 @@ stage(1, 52, 14, ground(52, 14, pits=[(20, 21)]),
       + [node(5, 44, 8, 6, 0), node(6, 44, 11, 5, 0), o('saw', 44, 8, 5, -1, 2, 1), o('piece', 46, 12, 1, 0, 0, anim=3)]
       + end(49), [exit_seq(80, EXIT)])
 
-# Stage 2: a shooting gun (70), a stump (73), the bomb-dropping flier (41), an item box (37), a slide down a step (38),
+# Stage 2: a shot (70, flag 1: it flies right, away from the start), a stump (73), the bomb-dropping flier (41), an item box (37), a slide down a step (38),
 # a bush to harvest (45), a swinging chain (52), pieces 4 and 5.
 stage(2, 56, 14, ground(56, 14, pits=[(47, 48)]) + [('#', 30, 11, 35, 11)],
       [rect(1, 0, 0, 55, 13), o('player', 2, 12, id=1), o('item', 5, 12, 1, 0, ITEM), o('stump', 10, 12, 24, 24, -12, -24, 0),
        item(1, 2, 0, ITEM), o('box', 14, 12, 1, 48, 48, -24, -48), o('piece', 17, 12, 1, 0, 0, anim=4),
        o('bush', 20, 12, 3000, 5, 1, 64, 64, -32, -64), node(1, 16, 7, 2, 0), node(2, 26, 7, 1, 0),
-       o('flier', 16, 7, 1, 96, 160, -48, 0), walker('gun', 28, 12, anim=9), o('slide', 0, 0, px=(900, 211)),
+       o('flier', 16, 7, 1, 96, 160, -48, 0), walker('gun', 9, 12, anim=9, flags=161), o('slide', 0, 0, px=(900, 211)),
        o('chain', 44, 5, 5, 1, 0), o('piece', 50, 12, 1, 0, 0, anim=5)]
       + coins(12, 7, 8, 23, 24, 38) + coins(11, 31, 32, 33) + end(53), [exit_seq(80, EXIT)])
 
-# Stage 3: a flame (82), a dart (84), the hopper (57), a roller (57), a cannon (44), a zipline (61), a bouncer in
-# rect 2 (64), piece 6.
-stage(3, 56, 14, ground(56, 14, spikes=[(35, 36)]),
+# Stage 3: a flame (82), a dart (84), the hopper (57), a roller (57) that rolls left into a stone (col 20), a cannon
+# (44) on a pedestal (cols 31-33: its shot flies to the zipline), a zipline (61), a bouncer in rect 2 (64), piece 6.
+stage(3, 56, 14, ground(56, 14, spikes=[(35, 36)]) + [('#', 20, 11, 20, 11), ('#', 31, 11, 33, 11)],
       [rect(1, 0, 0, 55, 13), rect(2, 44, 6, 50, 11), o('player', 2, 12, id=1), o('item', 5, 12, 1, 0, ITEM),
        walker('flame', 12, 12, 24, 24), o('roller', 24, 12, anim=19), walker('dart', 28, 11, 20, 12),
-       o('cannon', 32, 12, 45, 60, 75, -1, 0, 0, 0, 0, 0), o('zipline', 0, 0, 6, px=(912, 190)),
+       o('cannon', 32, 11, 45, 60, 75, -1, 0, 0, 0, 0, 0), o('zipline', 0, 0, 6, px=(912, 190)),
        o('bouncer', 47, 10, 2, 2), o('piece', 48, 12, 1, 0, 0, anim=6)]
       + enemy('hopper', 1, 14, 19, 12) + coins(12, 8, 9, 10, 21, 40, 41) + end(53), [exit_seq(80, EXIT)])
 
@@ -242,7 +244,7 @@ stage(4, 56, 14, ground(56, 14, pits=[(22, 23)]) + [('#', 43, 11, 45, 11)],
 # Stage 5: the chaser (12) set off by a zone's sequence 3, the shooter (53), pits and spikes, piece 8.
 stage(5, 60, 14, ground(60, 14, pits=[(16, 17), (33, 34)], spikes=[(40, 41)]),
       [rect(1, 0, 0, 59, 13), o('player', 3, 12, id=1), o('item', 6, 12, 1, 0, ITEM), o('chaser', 0, 12, 768, 512, -1, 0, -1, id=70),
-       zone(92, 9, 6, 2, 6, 5, 3), o('puff', 12, 12), o('piece', 45, 12, 1, 0, 0, anim=8), o('health', 30, 12, 1, 0, 0)]
+       zone(92, 9, 6, 2, 6, 5, 3), o('piece', 45, 12, 1, 0, 0, anim=8), o('health', 30, 12, 1, 0, 0)]
       + enemy('shooter', 1, 22, 28, 12, (160, 48, -80, -48)) + coins(12, 13, 14, 36, 37, 38, 48, 49, 50) + end(57),
       [(3, [(0, 0, [(0, [say(S + 80, 1500)]), (1, [c(34, 'hh', 70, 31), c(104, 'hh', 92, 32)])])]), exit_seq(80, EXIT)])
 
