@@ -59,6 +59,10 @@ public class CanvasTest
 		assertEquals(0, Phone.record()[1]);
 		// The menu background is drawn where the question had black.
 		assertNotEquals(0, Phone.pixel(2, 2));
+		// The main menu is a screen of its own after the question: a later confirm preselects No.
+		Phone.choose(65539);
+		assertEquals(1, GameData.selection);
+		Phone.press(Phone.KEY_FIRE);
 
 		// The question again, as the canvas's boot screen 21 asks it: Yes turns the sound on and the menu music plays.
 		MenuScreen.setScreen(21);

@@ -38,6 +38,10 @@ public class MenuTest
 		assertEquals(29, GameData.activeLevel);
 		assertEquals(3, GameData.menuMode);
 		assertEquals(18, GameData.optionValues[1]);
+		// The title is drawn after the soft key strip.
+		boolean title = false;
+		for (int x = 0; x < 240; x++) title |= Phone.pixel(x, GameData.titleY) == 0xFFE040;
+		assertTrue("title", title);
 		Phone.press(Phone.KEY_RIGHT_SOFT);
 		assertEquals(0, GameData.activeLevel);
 		assertEquals(65538, GameData.scratch[GameData.selection]);
@@ -49,8 +53,12 @@ public class MenuTest
 	{
 		boolean vibration = GameData.vibrationOn, hints = GameData.hintsOn;
 		Phone.choose(65538);
+		int y = GameData.actorA.posY;
 		Phone.choose(-1);
 		assertEquals(!vibration, GameData.vibrationOn);
+		// The arrows stay beside the row.
+		assertEquals(y, GameData.actorA.posY);
+		assertEquals(y, GameData.actorB.posY);
 		assertEquals(vibration ? 0 : 1, Phone.record()[3]);
 		Phone.press(Phone.KEY_DOWN, Phone.KEY_RIGHT);
 		assertEquals(-2, GameData.scratch[GameData.selection]);
@@ -101,6 +109,10 @@ public class MenuTest
 		assertEquals(1, GameData.selection);
 		Phone.press(Phone.KEY_LEFT, Phone.KEY_LEFT);
 		assertEquals(2, GameData.selection);
+		// Select runs no row of a page (row 2 of the menu under it).
+		Phone.press(Phone.KEY_FIRE);
+		assertEquals(6, GameData.curScreen);
+		assertEquals(25, GameData.activeLevel);
 		Phone.press(Phone.KEY_RIGHT_SOFT);
 		assertEquals(0, GameData.activeLevel);
 
@@ -113,6 +125,10 @@ public class MenuTest
 		Phone.press(Phone.KEY_RIGHT_SOFT);
 		assertEquals(0, GameData.activeLevel);
 		assertFalse(GameData.textPageMode);
+		// Select closes the page as Back does, and does not open it again.
+		Phone.choose(65546);
+		Phone.press(Phone.KEY_FIRE);
+		assertEquals(-1, GameData.stackTop);
 	}
 
 	/**
