@@ -59,8 +59,11 @@ SPRITES = {
     '12_12': sprite([0xA040A0], *box(16, 16), 1, 16),
     '12_14': sprite([0xE0A020], *box(16, 16), 1, 26),
     '12_58': sprite([0x806040], *box(24, 23, 'top'), 1, 4),
-    # the player (26x63), palettes 1-3 for the trail
-    '13_0': sprite([0x2080E0, 0x60A0F0, 0x90C0F0, 0xC0E0F8], *box(26, 63), 1, 95),
+    # the player (26x63), palettes 1-3 for the trail; the combo (anims 25-27) hits on aframe 2, 2, 1 and anim 27
+    # opens an item box on aframe 3: 4 aframes each; a zipline or hand rail moves the player to its centre in as many
+    # steps as anim 74 has aframes: 4 of 1 frame each
+    '13_0': sprite([0x2080E0, 0x60A0F0, 0x90C0F0, 0xC0E0F8], *box(26, 63), 1, 95,
+                   dict([(a, [(0, 2)] * 4) for a in (25, 26, 27)] + [(a, [(0, 1)] * 4) for a in (74, 75)])),
     # global 63: particles (anim 17)
     '13_3': sprite([0xF0F060], *box(4, 4, 'centre'), 1, 18),
     # global 164: dialog type 3 picture (anim 2)
@@ -95,8 +98,8 @@ ACTORS = {
     61: (0x70B070, 24, 12), 62: (0xD0D090, 22, 22), 63: (0x9070D0, 40, 16), 64: (0x50A0E0, 32, 24),
     65: (0x40FFFF, 16, 16), 66: (0xE07050, 24, 12), 69: (0x80C0D0, 16, 16), 70: (0xD080C0, 24, 24)}
 for n, (rgb, w, h) in ACTORS.items():
-    # the item box (37) hands out its item on aframe 2 of its anim: 4 aframes each
-    SPRITES['13_%d' % n] = sprite([rgb], *box(w, h), 1, 48, {a: [(0, 4)] * 4 for a in range(48)} if n == 37 else {})
+    # the item box (37) hands out its item on each frame that shows aframe 2 of its anim: 4 aframes of 1 frame each
+    SPRITES['13_%d' % n] = sprite([rgb], *box(w, h), 1, 48, {a: [(0, 1)] * 4 for a in range(48)} if n == 37 else {})
 # the chain (index 45): a link centred on its point, 14 anims of 20 aframes (one per swing angle)
 SPRITES['13_45'] = sprite([0xC0C0C0], *box(12, 12, 'centre'), 1, 14, {a: [(0, 4)] * 20 for a in range(14)})
 
