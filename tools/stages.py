@@ -181,8 +181,19 @@ def end(col, row=12):
     return [o('goal', col, row, id=80), zone(81, col - 2, 0, 5, row, 0, 2)]
 
 
-def walker(name, col, row, w=20, h=20, anim=0, flags=160):
-    return o(name, col, row, w, h, -w // 2, -h, 0, anim=anim, flags=flags)
+def walker(name, col, row, w=20, h=20, anim=0, flags=160, id=0):
+    return o(name, col, row, w, h, -w // 2, -h, 0, anim=anim, flags=flags, id=id)
+
+
+HIDDEN = 128  # record flags without 32: the object stays out of the active list (not updated, not drawn)
+
+
+def trigger(zid, col, event, *targets):
+    """A one-shot object (placed HIDDEN) set off when the player comes near: a zone 2 cells wide from column col (rows
+    6-11) starts sequence `event`, which gives the targets flag 32 (they join the active list and start) and switches
+    the zone off. Placed with flag 32 such an object starts 480 px before the view and is gone before it is seen."""
+    return zone(zid, col, 6, 2, 6, 5, event), (event, [(0, 0, [(0, [c(101, 'hh', t, 32) for t in targets]
+                                                                  + [c(104, 'hh', zid, 32)])])])
 
 
 # Stage 0: the intro (sequence 1 with two dialogs and a camera pan), coins, an item, health, pieces 0 and 1, a pit,
@@ -204,34 +215,40 @@ stage(0, 48, 14, ground(48, 14, pits=[(18, 19)], spikes=[(27, 27)]) + [('#', 10,
       [bytes([4]) + struct.pack('>i', 1) + bytes([2]) + struct.pack('>i', 0) + bytes([14])])
 
 # Stage 1: a moving platform over a pit (subtype 8), a cart (9), a switch block that a piece opens (4), a standing
-# post (18), a falling rock (54), the summoner (16), a saw on a loop (17), pieces 2 and 3.
+# post (18) past the pit (the pad throws the player over col 12), a rock (54) that falls when the player rides the
+# platform, the summoner (16), a saw on a loop (17), pieces 2 and 3.
+ROCK = trigger(93, 20, 3, 71)
 stage(1, 52, 14, ground(52, 14, pits=[(20, 21)]),
       [rect(1, 0, 0, 51, 13), o('player', 2, 12, id=1), o('item', 4, 12, 1, 0, ITEM), o('pad', 8, 12, 1, 0, 222)]
-      + coins(12, 5, 6, 11, 13, 15) + [o('post', 12, 12, 24, 24, -12, -24, 0), o('piece', 17, 12, 1, 0, 0, anim=2),
+      + coins(12, 5, 6, 11, 13, 15) + [o('post', 24, 12, 24, 24, -12, -24, 0), o('piece', 17, 12, 1, 0, 0, anim=2),
          node(1, 19, 0, 2, 500, 304), node(2, 22, 0, 1, 500, 304), o('lift', 19, 0, 2, 1, 0, px=(468, 304)),
-         o('rock', 26, 4, 20, 20, -10, -20, 0), o('block', 30, 12, 1, 1, 0, 1, 1)]
+         o('rock', 26, 4, 20, 20, -10, -20, 0, flags=HIDDEN, id=71), ROCK[0], o('block', 30, 12, 1, 1, 0, 1, 1)]
       + enemy('summoner', 3, 34, 40, 12) + coins(12, 32, 33, 42)
       + [node(5, 44, 8, 6, 0), node(6, 44, 11, 5, 0), o('saw', 44, 8, 5, -1, 2, 1), o('piece', 46, 12, 1, 0, 0, anim=3)]
-      + end(49), [exit_seq(80, EXIT)])
+      + end(49), [ROCK[1], exit_seq(80, EXIT)])
 
-# Stage 2: a shot (70, flag 1: it flies right, away from the start), a stump (73), the bomb-dropping flier (41), an item box (37), a slide down a step (38),
-# a bush to harvest (45), a swinging chain (52), pieces 4 and 5.
+# Stage 2: a stump (73), an item box (37), the bomb-dropping flier (41), a bush to harvest (45), a shot (70) that flies
+# left at the player once he is past the bush, a slide down a step (38), a chain (52) to swing over the pit, pieces 4, 5.
+SHOT = trigger(92, 17, 3, 72)
 stage(2, 56, 14, ground(56, 14, pits=[(47, 48)]) + [('#', 30, 11, 35, 11)],
       [rect(1, 0, 0, 55, 13), o('player', 2, 12, id=1), o('item', 5, 12, 1, 0, ITEM), o('stump', 10, 12, 24, 24, -12, -24, 0),
        item(1, 2, 0, ITEM), o('box', 14, 12, 1, 48, 48, -24, -48), o('piece', 17, 12, 1, 0, 0, anim=4),
        o('bush', 20, 12, 3000, 5, 1, 64, 64, -32, -64), node(1, 16, 7, 2, 0), node(2, 26, 7, 1, 0),
-       o('flier', 16, 7, 1, 96, 160, -48, 0), walker('gun', 9, 12, anim=9, flags=161), o('slide', 0, 0, px=(900, 211)),
-       o('chain', 44, 5, 5, 1, 0), o('piece', 50, 12, 1, 0, 0, anim=5)]
-      + coins(12, 7, 8, 23, 24, 38) + coins(11, 31, 32, 33) + end(53), [exit_seq(80, EXIT)])
+       o('flier', 16, 7, 1, 96, 160, -48, 0), walker('gun', 29, 12, anim=9, flags=HIDDEN, id=72), SHOT[0], o('slide', 0, 0, px=(900, 211)),
+       o('chain', 46, 5, 5, 1, 0), o('piece', 50, 12, 1, 0, 0, anim=5)]
+      + coins(12, 7, 8, 23, 24, 38) + coins(11, 31, 32, 33) + end(53), [SHOT[1], exit_seq(80, EXIT)])
 
-# Stage 3: a flame (82), a dart (84), the hopper (57), a roller (57) that rolls left into a stone (col 20), a cannon
-# (44) on a pedestal (cols 31-33: its shot flies to the zipline), a zipline (61), a bouncer in rect 2 (64), piece 6.
+# Stage 3: a flame (82), the hopper (57), a roller (57) that rolls left into a stone (col 20), a dart (84) that flies
+# left at the player past the stone (the three set off as he comes near), a cannon (44) on a pedestal (cols 31-33: its
+# shot flies to the zipline), a zipline (61), a bouncer in rect 2 (64), piece 6.
+FLAME, ROLL, DART = trigger(94, 9, 3, 72), trigger(95, 18, 4, 73), trigger(96, 22, 5, 74)
 stage(3, 56, 14, ground(56, 14, spikes=[(35, 36)]) + [('#', 20, 11, 20, 11), ('#', 31, 11, 33, 11)],
       [rect(1, 0, 0, 55, 13), rect(2, 44, 6, 50, 11), o('player', 2, 12, id=1), o('item', 5, 12, 1, 0, ITEM),
-       walker('flame', 12, 12, 24, 24), o('roller', 24, 12, anim=19), walker('dart', 28, 11, 20, 12),
+       walker('flame', 12, 12, 24, 24, flags=HIDDEN, id=72), FLAME[0], o('roller', 25, 12, anim=19, flags=HIDDEN, id=73), ROLL[0],
+       walker('dart', 34, 11, 20, 12, flags=HIDDEN, id=74), DART[0],
        o('cannon', 32, 11, 45, 60, 75, -1, 0, 0, 0, 0, 0), o('zipline', 0, 0, 6, px=(912, 190)),
        o('bouncer', 47, 10, 2, 2), o('piece', 48, 12, 1, 0, 0, anim=6)]
-      + enemy('hopper', 1, 14, 19, 12) + coins(12, 8, 9, 10, 21, 40, 41) + end(53), [exit_seq(80, EXIT)])
+      + enemy('hopper', 1, 14, 18, 12) + coins(12, 8, 9, 10, 21, 40, 41) + end(53), [FLAME[1], ROLL[1], DART[1], exit_seq(80, EXIT)])
 
 # Stage 4: a pillar (85), a statue (86), a crate to carry (counter 7), a crumbling block over a pit (46), a hand rail
 # (75), the brute (46), a bird (71), an extra life on a ledge, piece 7.
@@ -239,7 +256,7 @@ stage(4, 56, 14, ground(56, 14, pits=[(22, 23)]) + [('#', 43, 11, 45, 11)],
       [rect(1, 0, 0, 55, 13), o('player', 2, 12, id=1), o('item', 5, 12, 1, 0, ITEM), walker('pillar', 8, 12, 24, 48),
        o('crate', 12, 12, 1, 0, 0), walker('statue', 16, 12, 24, 48), o('crumble', 0, 0, 48, 8, -24, -30, 15, 60, px=(552, 312)),
        o('rail', 0, 0, 5, 0, px=(720, 180)), o('bird', 52, 4), o('oneup', 44, 11, 2, 0, 0), o('piece', 47, 12, 1, 0, 0, anim=7)]
-      + enemy('brute', 1, 36, 42, 12) + coins(12, 18, 19, 26, 27, 28) + end(53), [exit_seq(80, EXIT)])
+      + enemy('brute', 1, 36, 42, 12, (240, 48, -120, -48)) + coins(12, 18, 19, 26, 27, 28) + end(53), [exit_seq(80, EXIT)])
 
 # Stage 5: the chaser (12) set off by a zone's sequence 3, the shooter (53), pits and spikes, piece 8.
 stage(5, 60, 14, ground(60, 14, pits=[(16, 17), (33, 34)], spikes=[(40, 41)]),
