@@ -463,7 +463,7 @@ class GameData
 		switch (question)
 		{
 			case 21:
-				GameFlow.startLevel(stageNumber);
+				GameFlow.resetAfterFail();
 				break;
 			case 6:
 				GameFlow.resetGameState();

@@ -168,6 +168,21 @@ public class GameTest
 		assertEquals(60, GameData.playerRef.posX);
 	}
 
+	/** Restarting after a death plays the stage again with the counters it began with (GameFlow.resetAfterFail). */
+	@Test
+	public void aRestartGivesBackTheStageStartCounters() throws Exception
+	{
+		Phone.play(1);
+		int coins = GameData.getStat(0);
+		GameFlow.setCounter(0, coins + 5, false);
+		GameData.playerRef.kill();
+		Phone.until("restart question", () -> GameData.activeLevel == 22, 150);
+		Phone.choose(13);
+		loaded();
+		assertEquals(1, GameData.stageNumber);
+		assertEquals(coins, GameData.getStat(0));
+	}
+
 	/** The goal ends the stage: the results, the record (stage done, best score, next stage saved and unlocked),
 	 * then Select starts the next stage. */
 	@Test
