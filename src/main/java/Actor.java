@@ -5479,14 +5479,6 @@ class Actor
 	}
 
 	/**
-	 * The player stays down while the down input is held or there is no room to stand.
-	 */
-	final boolean isCrouching()
-	{
-		return isKeyDown(32) || !this.hasHeadroom();
-	}
-
-	/**
 	 * The frame of the current attack that strikes (stateTableC gives one per combo step).
 	 */
 	final boolean isHitFrame()
@@ -5497,14 +5489,6 @@ class Actor
 	final boolean isHolding()
 	{
 		return this.linkedActor != null;
-	}
-
-	/**
-	 * True during the ticks after a hit, while the countdown applyDamage set runs.
-	 */
-	final boolean isHurt()
-	{
-		return this.countdown > 0;
 	}
 
 	/**
@@ -5521,14 +5505,6 @@ class Actor
 	static boolean isMoving()
 	{
 		return playerState == 10 || playerState == 11;
-	}
-
-	/**
-	 * Standing on a fall-out or kill tile (15, 16): the fall runs to its end without landing.
-	 */
-	final boolean isOnGround()
-	{
-		return BitUtil.hasBits(1 << this.cellTile(0, 2), 98304);
 	}
 
 	final boolean isPlayerType()

@@ -3018,7 +3018,7 @@ class ActorLogic {
         switch (state) {
             case 0:
                 if (step == 1) {
-                    if (!actor.isHurt() && !Collision.checkLadder(actor) && !Collision.checkHazard(actor)) {
+                    if (!actor.startFalling() && !Collision.checkLadder(actor) && !Collision.checkHazard(actor)) {
                         boolean crouched;
 
                         if (Actor.isKeyDown(32)) {
@@ -3093,7 +3093,7 @@ class ActorLogic {
 
             case 1:
                 if (step == 1) {
-                    if (!actor.isHurt()) {
+                    if (!actor.startFalling()) {
                         if (BitUtil.hasBits(GameData.upgrades, 2) && Actor.jumpPressed()) {
                             actor.jump(99);
                             return;
@@ -3143,7 +3143,7 @@ class ActorLogic {
 
             case 2:
                 if (step == 1) {
-                    if (GameData.isAutoScroll() || !actor.isOnGround()) {
+                    if (GameData.isAutoScroll() || !actor.trySpecialAction()) {
                         if (Collision.applyRun(actor, 2432, 2432, false, true)) {
                             actor.motion[0] = actor.facingLeft ? -384 : 384;
                         }
@@ -3252,7 +3252,7 @@ class ActorLogic {
 
             case 4:
                 if (step == 1) {
-                    if (actor.isCrouching()) {
+                    if (actor.tryCrouch()) {
                         GameData.markAction();
                         return;
                     }
@@ -3271,7 +3271,7 @@ class ActorLogic {
 
             case 5:
                 if (step == 1) {
-                    if (!actor.isHurt() && !actor.isClimbing() && !Collision.tryFall(actor, false, false)) {
+                    if (!actor.startFalling() && !actor.isClimbing() && !Collision.tryFall(actor, false, false)) {
                         if (!Actor.isKeyDown(128) && Actor.isKeyDown(256)) {
                             actor.setState(6);
                             return;
@@ -3350,7 +3350,7 @@ class ActorLogic {
 
             case 6:
                 if (step == 1) {
-                    if (!actor.isHurt() && !Collision.checkLadder(actor) && !Collision.tryFall(actor, false, false)) {
+                    if (!actor.startFalling() && !Collision.checkLadder(actor) && !Collision.tryFall(actor, false, false)) {
                         if (Actor.jumpPressed()) {
                             actor.jump(99);
                             return;

@@ -99,6 +99,33 @@ public class GameTest
 		assertEquals(288, player.posY);
 	}
 
+	/**
+	 * Down crouches (state 4) and the player stays down until Up stands him up (Actor.tryCrouch); walking off the
+	 * step he falls (state 2, Actor.startFalling); Down in a fall slams him down (state 7, Actor.trySpecialAction).
+	 */
+	@Test
+	public void crouchFallAndSlam() throws Exception
+	{
+		loaded();
+		Phone.skipDialogs();
+		Phone.press(Phone.KEY_DOWN);
+		Phone.until("crouched", () -> Actor.playerState == 4, 10);
+		Phone.frames(10);
+		assertEquals(4, Actor.playerState);
+		Phone.press(Phone.KEY_UP);
+		Phone.until("standing", () -> Actor.playerState == 0, 10);
+
+		GameData.playerRef.moveTo(300 << 8, 264 << 8);
+		Phone.frames(2);
+		Phone.hold(Phone.KEY_RIGHT);
+		Phone.until("off the step", () -> Actor.playerState == 2, 15);
+		Phone.release(Phone.KEY_RIGHT);
+
+		walk(400, Phone.KEY_RIGHT, () -> Actor.playerState == 2, 20);
+		Phone.press(Phone.KEY_DOWN);
+		assertEquals(7, Actor.playerState);
+	}
+
 	/** A piece counts in counter 1 and shows on the HUD; the spikes take a fifth of the health off the HUD's bar. */
 	@Test
 	public void pickupsCountersAndHud() throws Exception
