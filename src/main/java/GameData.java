@@ -1677,7 +1677,8 @@ class GameData
 	}
 
 	/**
-	 * Rebuilds the list of actors updated this frame from the live ones (GameFlow.clearEntity picks them), and
+	 * Rebuilds the list of actors updated this frame from the live ones (GameFlow.clearEntity picks them) after
+	 * their own timers ran (Collision.tickTimers: the respawn countdown of a switched-off object, the hitstun), and
 	 * runs the game's frame timers.
 	 */
 	static void updateSprites()
@@ -1688,6 +1689,7 @@ class GameData
 		{
 			if (actors[k] != null && actorStates[k] > -98)
 			{
+				Collision.tickTimers(actors[k]);
 				GameFlow.clearEntity(actors[k]);
 			}
 		}

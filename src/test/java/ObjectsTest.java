@@ -92,6 +92,28 @@ public class ObjectsTest
 		assertEquals(24, GameData.getStat(3));
 	}
 
+	/**
+	 * A pickup with option 8 bursts into ten sparks: each waits out its hitstun (Collision.tickTimers, once a frame),
+	 * then flies to the player and is taken: ten coins.
+	 */
+	@Test
+	public void aBurstPickupsSparksFlyToThePlayer() throws Exception
+	{
+		Phone.play(0);
+		Phone.skipDialogs();
+		Actor item = null;
+		for (int k = 0; k < GameData.actors.length; k++)
+		{
+			if (GameData.actors[k] != null && GameData.actors[k].type == 2) item = GameData.actors[k];
+		}
+		item.extra[1] = 8;
+		Actor.lastTouch = item.extra[2];
+		int coins = GameData.getStat(0);
+		GameData.playerRef.moveTo(item.posX << 8, 288 << 8);
+		Phone.frames(30);
+		assertEquals(coins + 10, GameData.getStat(0));
+	}
+
 	/** Stage 1's platform goes to and fro between its path nodes 1 (x 468) and 2 (x 540) over the pit, resting at each. */
 	@Test
 	public void aPlatformFollowsItsPath() throws Exception
