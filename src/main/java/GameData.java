@@ -207,15 +207,6 @@ class GameData
 	}
 
 	/**
-	 * Frees what a screen change leaves behind, as MenuScreen.releaseImages does: the arrow actors a menu row spawned
-	 * into the effect pool.
-	 */
-	static void releaseLoaded()
-	{
-		MenuScreen.releaseImages();
-	}
-
-	/**
 	 * Draws the menu background inside the clip again (behind the arrow actors): the background sprite, or the plain
 	 * colour, and the panel or bars of the layout. x and y move it.
 	 */

@@ -35,7 +35,7 @@ class MenuScreen {
     GameData.curScreen = mode;
     GameData.screenDirty = true;
     
-    GameData.releaseLoaded();
+    releaseImages();
   }
   
   /**
