@@ -2394,9 +2394,9 @@ class GameData
 	}
 
 	/**
-	 * True while a sequence runs.
+	 * True while a sequence (a cutscene) runs: the sequencer works and the level time stands still.
 	 */
-	static boolean hasMore()
+	static boolean isTouching()
 	{
 		for (int k = 0; k < spriteDelays.length; k++)
 		{
@@ -2410,19 +2410,11 @@ class GameData
 	}
 
 	/**
-	 * True while a sequence (a cutscene) runs: the sequencer works and the level time stands still.
-	 */
-	static boolean isTouching()
-	{
-		return hasMore();
-	}
-
-	/**
 	 * True while the world waits: a sequence runs or a dialog is open.
 	 */
 	static boolean isPaused()
 	{
-		return hasMore() || dialog != null;
+		return isTouching() || dialog != null;
 	}
 
 	/**
@@ -2453,7 +2445,7 @@ class GameData
 			}
 		}
 
-		if (!hasMore())
+		if (!isTouching())
 		{
 			spriteCursor = 0;
 			startPressed = false;
@@ -2582,7 +2574,7 @@ class GameData
 			finishSequence(event);
 		}
 
-		if (!hasMore())
+		if (!isTouching())
 		{
 			endCutscene();
 		}

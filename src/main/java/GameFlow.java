@@ -361,15 +361,6 @@ class GameFlow
 
 	}
 
-	/**
-	 * A sprite an entity of the stage uses (MenuScreen.applyEntries names each one while the stage loads): it is
-	 * loaded now into GameData.sprites by its global id, so play never stops to load it.
-	 */
-	static void addItemAt(int index, int pack)
-	{
-		GameData.loadSprite(index, pack);
-	}
-
 	public static int findTableIndex(int key)
 	{
 		int i;
@@ -883,7 +874,7 @@ class GameFlow
 					if (GameData.pausedOnce)
 					{
 						// catch up: each MenuScreen.update() advances one tick
-						while (GameData.hasMore())
+						while (GameData.isTouching())
 						{
 							MenuScreen.update();
 							GameData.advanceLevel();

@@ -1349,7 +1349,7 @@ class MenuScreen {
         if (s16 != 18 && s16 != 19 && s16 != 2) {
           int p = Actor.getDataField(s16, 2);
           if (p >= 0) {
-            GameFlow.addItemAt(p, Actor.getDataField(s16, 3));
+            GameData.loadSprite(p, Actor.getDataField(s16, 3));
           }
         } else {
           // Skips the id and six more words (14 bytes), then picks the word chosen by tableIndex.
@@ -1369,7 +1369,7 @@ class MenuScreen {
               // levelBounds holds ascending global start indices. The value becomes an index local
               // to the range it falls in.
               if (a < GameData.levelBounds[i]) {
-                GameFlow.addItemAt(a - GameData.levelBounds[i - 1], i + 12 - 1);
+                GameData.loadSprite(a - GameData.levelBounds[i - 1], i + 12 - 1);
                 break;
               }
             }
