@@ -88,7 +88,7 @@ ACTORS = {
     6: (0xF0E060, 16, 16), 7: (0xF04060, 24, 24), 8: (0xA07030, 16, 16), 9: (0xFFD700, 48, 20),
     11: (0x8080A0, 28, 44), 12: (0xD03030, 28, 44), 13: (0xB02060, 24, 24), 71: (0xE0E0E0, 72, 16),
     15: (0x6060E0, 20, 20), 16: (0x602080, 32, 44), 17: (0x303030, 20, 20), 18: (0x808000, 24, 24),
-    20: (0x20A0A0, 24, 24), 21: (0xA0A020, 24, 24), 22: (0x2060A0, 24, 24), 23: (0x806060, 20, 20),
+    21: (0xA0A020, 24, 24), 22: (0x2060A0, 24, 24), 23: (0x806060, 20, 20),
     24: (0xC08040, 20, 20), 26: (0x40A060, 24, 24), 27: (0x606080, 48, 24), 30: (0x904090, 24, 24),
     34: (0xA06000, 20, 12), 35: (0x00A0C0, 24, 48), 37: (0x40C0A0, 32, 32), 72: (0x705020, 96, 24),
     39: (0x20C060, 40, 40), 41: (0xC0A060, 32, 32), 42: (0x6080C0, 16, 16), 43: (0x4040A0, 48, 48),
@@ -100,6 +100,10 @@ ACTORS = {
 for n, (rgb, w, h) in ACTORS.items():
     # the item box (37) hands out its item on each frame that shows aframe 2 of its anim: 4 aframes of 1 frame each
     SPRITES['13_%d' % n] = sprite([rgb], *box(w, h), 1, 48, {a: [(0, 1)] * 4 for a in range(48)} if n == 37 else {})
+# the crate (index 7): anim 5, its burst (subtype 11: the crate leaves play once the anim has played), shows its pieces
+# (frame 1) for 3 aframes of 4 frames; every other anim the crate itself (frame 0)
+SPRITES['13_7'] = sprite([ACTORS[7][0]], [(24, 24), (36, 8)], {0: [(0, -12, -24, 0)], 1: [(1, -18, -8, 0)]}, 2, 48,
+                         dict([(a, [(0, 4)]) for a in range(48)] + [(5, [(1, 4)] * 3)]))
 # the chain (index 45): a link centred on its point, 14 anims of 20 aframes (one per swing angle)
 SPRITES['13_45'] = sprite([0xC0C0C0], *box(12, 12, 'centre'), 1, 14, {a: [(0, 4)] * 20 for a in range(14)})
 

@@ -5,7 +5,7 @@ Run from anywhere: python3 tools/stages.py"""
 import os, struct
 
 RES = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
-M, SOLID, PEND = 4194304, 16777216, 8388608  # type flags: motion buffer, solid to movers, pending (subtype 11)
+M, SOLID, PEND = 4194304, 16777216, 8388608  # type flags: motion buffer, solid to movers, spawn kept (respawn, subtype 11)
 
 # ---- type table: name -> (kind, subtype, sprite index in pack 13 (-1 none), width, height, flags, draw group,
 # pickup counter (subtype 2) / box height (subtype 8), next anim (pickups) / box width (subtype 8)).
@@ -17,13 +17,13 @@ KINDS = {
     'player': (0, 0, 0, 26, 63, M, 10, 0, -1), 'goal': (1, 74, 1, 32, 64, 0, 9, 0, -1),
     'item': (2, 2, 2, 20, 20, 0, 11, 0, -1), 'hazard': (4, 2, 4, 20, 20, M, 11, 4, -1),
     'piece': (5, 2, 5, 20, 20, 0, 11, 1, -1), 'health': (6, 2, 6, 16, 16, 0, 11, 3, 1),
-    'crate': (7, 2, 7, 24, 24, M, 11, 7, -1), 'coin': (8, 2, 8, 16, 16, 0, 11, 0, -1),
+    'crate': (7, 2, 7, 24, 24, M | PEND, 11, 7, -1), 'coin': (8, 2, 8, 16, 16, 0, 11, 0, -1),
     'pad': (9, 9, 9, 48, 20, M, 9, 0, -1), 'zone': (10, 10, -1, 0, 0, 0, 10, 0, -1),
     'runner': (11, 6, 11, 28, 44, M, 10, 0, -1), 'chaser': (12, 12, 12, 28, 44, M, 10, 0, -1),
     'puff': (13, 3, 13, 24, 24, 0, 12, 0, -1), 'lift': (3, 8, 71, 72, 16, M, 9, 16, 72),
     'dropper': (15, 15, 15, 20, 20, M, 12, 0, -1), 'summoner': (16, 6, 16, 32, 44, M, 10, 0, -1),
     'bomb': (17, 15, 17, 20, 20, M, 12, 0, -1), 'deco': (18, 5, 18, 24, 24, 0, 1, 0, -1),
-    'fader': (20, 11, 20, 24, 24, PEND, 10, 0, -1), 'saw': (21, 17, 21, 24, 24, M, 12, 0, -1),
+    'saw': (21, 17, 21, 24, 24, M, 12, 0, -1),
     'post': (22, 18, 22, 24, 24, M, 10, 0, -1), 'rock': (23, 54, 23, 20, 20, M, 12, 0, -1),
     'gun': (24, 70, 24, 20, 20, M, 12, 0, -1), 'stump': (26, 73, 26, 24, 24, M, 10, 0, -1),
     'debris': (27, 3, 27, 48, 24, 0, 10, 0, -1), 'flame': (30, 82, 30, 24, 24, M, 12, 0, -1),
@@ -197,10 +197,10 @@ def trigger(zid, col, event, *targets):
 
 
 # Stage 0: the intro (sequence 1 with two dialogs and a camera pan), coins, an item, health, pieces 0 and 1, a pit,
-# spikes, the fast enemy (kind 11). Subtypes 3 (plays its anim and goes), 11 (plays its anim and drops its collision)
-# and 15 (falls at once) are one-shot effects and projectiles that start as soon as they are within 480 px of the
-# view: the code spawns them (3: the crumbling block's debris, stage 4; 15: the bombs and pebbles of the flier, the
-# summoner and the bird, stages 1, 2, 4); placed they would be gone before they are seen.
+# spikes, the fast enemy (kind 11). Subtypes 3 (plays its anim and goes) and 15 (falls at once) are one-shot effects
+# and projectiles that start as soon as they are within 480 px of the view: the code spawns them (3: the crumbling
+# block's debris, stage 4; 15: the bombs and pebbles of the flier, the summoner and the bird, stages 1, 2, 4); placed
+# they would be gone before they are seen. Subtype 11 is a crate's burst (stage 4).
 stage(0, 48, 14, ground(48, 14, pits=[(18, 19)], spikes=[(27, 27)]) + [('#', 10, 11, 12, 11)],
       [rect(1, 0, 0, 47, 13), o('player', 2, 12, id=1), zone(90, 0, 6, 6, 6, 5, 1), o('deco', 4, 12, DECO)]
       + coins(12, 5, 6, 7) + coins(11, 10, 11, 12) + coins(12, 24, 25, 26)
@@ -250,13 +250,18 @@ stage(3, 56, 14, ground(56, 14, spikes=[(35, 36)]) + [('#', 20, 11, 20, 11), ('#
        o('bouncer', 47, 10, 2, 2), o('piece', 48, 12, 1, 0, 0, anim=6)]
       + enemy('hopper', 1, 14, 18, 12) + coins(12, 8, 9, 10, 21, 40, 41) + end(53), [FLAME[1], ROLL[1], DART[1], exit_seq(80, EXIT)])
 
-# Stage 4: a pillar (85), a statue (86), a crate to carry (counter 7), a crumbling block over a pit (46), a hand rail
-# (75), the brute (46), a bird (71), an extra life on a ledge, piece 7.
+# Stage 4: a pillar (85), a statue (86), a crate to carry (counter 7), a crumbling block over a pit (46), a crate that
+# drops and bursts (subtype 11), a hand rail (75), the brute (46), a bird (71), an extra life on a ledge, piece 7.
+# The second crate (id 71) hangs out of reach at col 28 until the player reaches the pit: the zone's sequence sets it
+# to mode 27 (it falls); a crate that lands bursts (Collision.explode: subtype 11, its anim 5), then leaves play and
+# comes back at its spawn point once that is out of view (type flag 8388608 keeps the spawn and its subtype).
+DROP = (zone(97, 21, 6, 2, 6, 5, 3), (3, [(0, 0, [(0, [c(34, 'hh', 71, 27), c(104, 'hh', 97, 32)])])]))
 stage(4, 56, 14, ground(56, 14, pits=[(22, 23)]) + [('#', 43, 11, 45, 11)],
       [rect(1, 0, 0, 55, 13), o('player', 2, 12, id=1), o('item', 5, 12, 1, 0, ITEM), walker('pillar', 8, 12, 24, 48),
        o('crate', 12, 12, 1, 0, 0), walker('statue', 16, 12, 24, 48), o('crumble', 0, 0, 48, 8, -24, -30, 15, 60, px=(552, 312)),
+       o('crate', 28, 7, 1, 0, 0, id=71), DROP[0],
        o('rail', 0, 0, 5, 0, px=(720, 180)), o('bird', 52, 4), o('oneup', 44, 11, 2, 0, 0), o('piece', 47, 12, 1, 0, 0, anim=7)]
-      + enemy('brute', 1, 36, 42, 12, (240, 48, -120, -48)) + coins(12, 18, 19, 26, 27, 28) + end(53), [exit_seq(80, EXIT)])
+      + enemy('brute', 1, 36, 42, 12, (240, 48, -120, -48)) + coins(12, 18, 19, 26, 27, 28) + end(53), [DROP[1], exit_seq(80, EXIT)])
 
 # Stage 5: the chaser (12) set off by a zone's sequence 3, the shooter (53), pits and spikes, piece 8.
 stage(5, 60, 14, ground(60, 14, pits=[(16, 17), (33, 34)], spikes=[(40, 41)]),
