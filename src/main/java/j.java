@@ -56,8 +56,14 @@ implements Runnable
 	 * same type are cleared first; for commands 1 and 3 only those whose
 	 * second parameter is not below the new one.
 	 */
-	private static void enqueue(int channel, int cmd, int param1, int param2, int param3, int param4) {
+	private static synchronized void enqueue(int channel, int cmd, int param1, int param2, int param3, int param4) {
 		if(!isInit) return;
+		// A full ring drops its oldest entry to make room.
+		if(queueSize[channel] == 7)
+		{
+			queueHead[channel] = (queueHead[channel] + 1) % 7;
+			queueSize[channel]--;
+		}
 		int begin = queueHead[channel];
 		int count = queueSize[channel];
 		// Example: head 5 and size 3 give insert slot (5 + 3) % 7 = 1.
@@ -94,7 +100,7 @@ implements Runnable
 	 * Stores the queue size in buf[5] and, if the queue is not empty,
 	 * moves the next command into buf[0..4].
 	 */
-	private static void dequeue(int channel, int[] buf)
+	private static synchronized void dequeue(int channel, int[] buf)
 	{
 		// buf[5] holds the size before dequeuing, and run loops on it. When it is 0, buf[0..4]
 		// still hold the previous command.
