@@ -2233,10 +2233,11 @@ class GameFlow
 
 	public static void saveRecordStore()
 	{
+		RecordStore store = null;
 		try
 		{
 			// The opened record store is created on first use.
-			RecordStore store = RecordStore.openRecordStore("Shrek4_600k", true);
+			store = RecordStore.openRecordStore("Shrek4_600k", true);
 
 			// The save is one 139-byte record. It is added the first time and then overwritten as
 			// record id 1.
@@ -2255,18 +2256,20 @@ class GameFlow
 		}
 		catch (Exception e)
 		{
+			closeStore(store);
 		}
 
 	}
 
 	public static void loadRecordStore()
 	{
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore("Shrek4_600k", true);
+			store = RecordStore.openRecordStore("Shrek4_600k", true);
 
-			// With no record yet, the defaults are written and loaded again through resetSaveData.
-			if (store.getNumRecords() <= 0)
+			// With no record yet and none loaded, the defaults are written and loaded again through resetSaveData.
+			if (store.getNumRecords() <= 0 && GameData.saveBuffer == null)
 			{
 				store.closeRecordStore();
 				System.gc();
@@ -2275,8 +2278,10 @@ class GameFlow
 			}
 			else
 			{
-				GameData.saveBuffer = new byte[139];
-				store.getRecord(1, GameData.saveBuffer, 0);
+				// Read in full before it replaces the buffer, so a failed read keeps the one loaded.
+				byte[] record = new byte[139];
+				store.getRecord(1, record, 0);
+				GameData.saveBuffer = record;
 				store.closeRecordStore();
 				System.gc();
 			}
@@ -2284,6 +2289,7 @@ class GameFlow
 		}
 		catch (Exception e)
 		{
+			closeStore(store);
 			if (GameData.saveBuffer == null)
 			{
 				resetSaveData(true);
@@ -2295,6 +2301,21 @@ class GameFlow
 		GameData.hintsOn = GameData.saveBuffer[91] != 0;
 		GameData.savedFlagsValue = BitUtil.readInt(GameData.saveBuffer, 92);
 
+	}
+
+	// Closes a store that a failed read or write left open.
+	private static void closeStore(RecordStore store)
+	{
+		try
+		{
+			if (store != null)
+			{
+				store.closeRecordStore();
+			}
+		}
+		catch (Exception e)
+		{
+		}
 	}
 
 	public static void resetSaveData(boolean fresh)

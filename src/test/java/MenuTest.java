@@ -9,6 +9,11 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * The menus as a player uses them, from the main menu of a first start: keys through the canvas, what the menus
@@ -323,6 +328,27 @@ public class MenuTest
 		assertEquals(1, GameData.saveBuffer[89]);
 		assertTrue(GameData.soundOn);
 		assertArrayEquals(GameData.saveBuffer, Phone.record());
+
+		// A first start on a full phone (no byte free) cannot write the record: the defaults are read from memory.
+		Common phone = (Common)MIDletBridge.getMicroEmulator();
+		RecordStoreManager stores = phone.getRecordStoreManager();
+		phone.setRecordStoreManager(new MemoryRecordStoreManager()
+		{
+			public int getSizeAvailable(RecordStoreImpl store)
+			{
+				return 0;
+			}
+		});
+		try
+		{
+			GameData.saveBuffer = null;
+			GameData.soundOn = false;
+			Phone.ends("the start ends", () -> { GameFlow.loadRecordStore(); return null; }, 5000);
+			assertEquals(1, GameData.saveBuffer[89]);
+			assertTrue(GameData.soundOn);
+		} finally {
+			phone.setRecordStoreManager(stores);
+		}
 	}
 
 	/** j's channel 0: its play state (0 released, 2 playing) and the sound slot in it. */

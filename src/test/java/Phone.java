@@ -95,6 +95,23 @@ final class Phone
 		assertTrue(condition.getAsBoolean());
 	}
 
+	/** Runs the step in a thread of its own and fails if it has not ended in ms (one that never ends stays, a daemon). */
+	static void ends(String what, java.util.concurrent.Callable<?> step, int ms) throws Exception
+	{
+		Thread thread = new Thread(() -> {
+			try
+			{
+				step.call();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(ms);
+		assertTrue(what, !thread.isAlive());
+	}
+
 	/** Presses the key and keeps it down (the event reaches the canvas through MicroEmulator's event thread). */
 	static void hold(int keyCode) throws Exception
 	{
