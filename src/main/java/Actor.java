@@ -667,7 +667,7 @@ class Actor
 			{
 				if(i == 0 && (this.readShort(3) & 2) == 2)
 				{
-					GameData.drawSprite(this.animFont, (options & 1) != 0 ? this.frameIndex + 4 : this.frameIndex - 4, this.frameTick, x + 24, y, options, 100, this.drawArg);
+					GameData.drawSprite(this.animFont, (options & 1) != 0 ? this.frameIndex + 4 : this.frameIndex - 4, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
 				}
 				else if(i == count - 1 && (this.readShort(3) & 5) == 5)
 				{
@@ -735,8 +735,8 @@ class Actor
 
 	/**
 	 * Reuses the first pool slot that is free (flag 64) and not reserved this frame (flag 4096),
-	 * or allocates into the first null slot. If all 64 slots are busy, index ends at pool.length
-	 * and pool[index] throws.
+	 * or allocates into the first null slot. If all 64 slots are busy, no effect is spawned and
+	 * null is returned.
 	 */
 	private static Actor spawnEffect(Font sprite, int anim, int x, int y, int group, int drawFlags, int unused)
 	{
@@ -759,6 +759,11 @@ class Actor
 
 			pool[index].flags &= ~64;
 			break;
+		}
+
+		if(index == pool.length)
+		{
+			return null;
 		}
 
 		Actor effect = pool[index];
@@ -849,7 +854,6 @@ class Actor
 			}
 
 			this.animFont.setPalette(this.palette);
-			this.drawSelf(false);
 			if(!this.isIdle() || !BitUtil.hasBits(this.drawFlags, 8192))
 			{
 				this.drawSelf(false);
@@ -1430,10 +1434,8 @@ class Actor
 						int edgeIndex = (GameData.stageNumber << 3) + (1 << 2);
 						int edgeA = GameData.stageEdges[edgeIndex];
 						int edgeB = GameData.stageEdges[edgeIndex + 1];
-						int edgeC = GameData.stageEdges[edgeIndex];
+						int edgeC = GameData.stageEdges[edgeIndex + 2];
 						int edgeD = GameData.stageEdges[edgeIndex + 3];
-						// edgeC reads the same entry as edgeA, so only three distinct edges are
-						// tested here.
 						if(edgeA == 1 && edgeC == 1 && edgeB == 1 && edgeD == 1)
 						{
 							viewTop = GameFlow.clamp(viewTop - GameData.shakeOffset, -52, GameData.levelHeight - 320);
@@ -2872,7 +2874,7 @@ class Actor
 							}
 							else if(this.posX < GameData.cameraX - 120 || this.posX > GameData.cameraX + 120)
 							{
-								this.applyMove(this.facingLeft ? GameData.cameraX + 120 - this.posX : GameData.cameraX - 120 - this.posX, 0);
+								this.applyMove((this.facingLeft ? GameData.cameraX + 120 - this.posX : GameData.cameraX - 120 - this.posX) << 8, 0);
 								this.facingLeft = !this.facingLeft;
 								this.motion[2] = -this.motion[2];
 							}
@@ -3380,13 +3382,13 @@ class Actor
 						if(this.posX < GameData.cameraX - 120 + 24 && this.motion[2] < 0)
 						{
 							this.motion[2] = 0;
-							this.applyMove(GameData.cameraX - 120 + 24 - this.posX, 0);
+							this.applyMove(GameData.cameraX - 120 + 24 - this.posX << 8, 0);
 						}
 
 						if(this.posX > GameData.cameraX + 120 - 24 && this.motion[2] > 0)
 						{
 							this.motion[2] = 0;
-							this.applyMove(GameData.cameraX + 120 - 24 - this.posX, 0);
+							this.applyMove(GameData.cameraX + 120 - 24 - this.posX << 8, 0);
 						}
 
 						if(bossHealth <= 0)
@@ -4190,7 +4192,7 @@ class Actor
 			}
 
 			this.extra[2] = (short)tableE[base + 4];
-			int nextNode = Collision.nodeSlot(tableE[this.slot * 5 + 2]);
+			int nextNode = Collision.nodeSlot(tableE[base + 2]);
 			speed = this.extra[2];
 			node = nextNode;
 		}

@@ -135,4 +135,43 @@ public class ObjectsTest
 		}
 		assertTrue("from " + min + " to " + max, min == 468 && max >= 539);
 	}
+
+	/**
+	 * Stage 1's saw on its path: nodes 5 and 6 made speed nodes (action 10) one after the other, and node 6 leading
+	 * on to node 1; the saw takes both speeds and heads for node 1 at the last.
+	 */
+	@Test
+	public void aPathMoverPassesItsSpeedNodes() throws Exception
+	{
+		Phone.play(1);
+		Actor saw = null;
+		for (int k = 0; k < GameData.actors.length; k++)
+		{
+			if (GameData.actors[k] != null && GameData.actors[k].subtype == 17) saw = GameData.actors[k];
+		}
+		GameData.playerRef.moveTo(1000 << 8, 288 << 8);
+		Phone.frames(30);
+		int five = Collision.nodeSlot(5) * 5, six = Collision.nodeSlot(6) * 5, one = Collision.nodeSlot(1) * 5;
+		Actor.tableE[five + 3] = 10;
+		Actor.tableE[five + 4] = 3;
+		Actor.tableE[six + 2] = 1;
+		Actor.tableE[six + 3] = 10;
+		Actor.tableE[six + 4] = 4;
+		saw.mode = 0;
+		Phone.ends("the frame ends", () -> { Phone.frame(); return null; }, 5000);
+		assertEquals(4, saw.extra[2]);
+		assertEquals(Integer.signum(Actor.tableE[one] - saw.posX), Integer.signum(saw.motion[2]));
+	}
+
+	/** With all 64 effect slots busy, the shield's sparks find no slot: none is spawned and the frames go on. */
+	@Test
+	public void aFullEffectPoolSpawnsNoMore() throws Exception
+	{
+		Phone.play(0);
+		Phone.skipDialogs();
+		GameData.stateValues[6] = -1;
+		while (Actor.poolCount < 64) Actor.spawnEffect(GameData.loadSprite(3, 13), 17, 0, 0, 11, 0);
+		Phone.frames(40);
+		assertEquals(64, Actor.poolCount);
+	}
 }
