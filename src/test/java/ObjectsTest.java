@@ -119,11 +119,7 @@ public class ObjectsTest
 	public void aPlatformFollowsItsPath() throws Exception
 	{
 		Phone.play(1);
-		Actor platform = null;
-		for (int k = 0; k < GameData.actors.length; k++)
-		{
-			if (GameData.actors[k] != null && GameData.actors[k].subtype == 8) platform = GameData.actors[k];
-		}
+		Actor platform = withSubtype(8);
 		assertNotNull(platform);
 		GameData.playerRef.moveTo(420 << 8, 288 << 8);
 		int min = platform.posX, max = platform.posX;
@@ -144,11 +140,7 @@ public class ObjectsTest
 	public void aPathMoverPassesItsSpeedNodes() throws Exception
 	{
 		Phone.play(1);
-		Actor saw = null;
-		for (int k = 0; k < GameData.actors.length; k++)
-		{
-			if (GameData.actors[k] != null && GameData.actors[k].subtype == 17) saw = GameData.actors[k];
-		}
+		Actor saw = withSubtype(17);
 		GameData.playerRef.moveTo(1000 << 8, 288 << 8);
 		Phone.frames(30);
 		int five = Collision.nodeSlot(5) * 5, six = Collision.nodeSlot(6) * 5, one = Collision.nodeSlot(1) * 5;
@@ -173,5 +165,16 @@ public class ObjectsTest
 		while (Actor.poolCount < 64) Actor.spawnEffect(GameData.loadSprite(3, 13), 17, 0, 0, 11, 0);
 		Phone.frames(40);
 		assertEquals(64, Actor.poolCount);
+	}
+
+	/** The stage's last actor of the subtype, or null. */
+	private static Actor withSubtype(int subtype)
+	{
+		Actor found = null;
+		for (int k = 0; k < GameData.actors.length; k++)
+		{
+			if (GameData.actors[k] != null && GameData.actors[k].subtype == subtype) found = GameData.actors[k];
+		}
+		return found;
 	}
 }
