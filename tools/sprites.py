@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the placeholder sprites and fonts to src/main/resources/spr/ in k's format (see k.java):
+"""Writes the placeholder sprites and fonts to src/main/resources/spr/ in Sprite's format (see Sprite.java):
 each palette one flat-coloured PNG. Run from the repository root: python3 tools/sprites.py"""
 import os, struct, zlib
 

@@ -30,8 +30,8 @@ public class BitUtil {
 	public static int clearBits(int val, int bitMask) { return (val = val & ~bitMask); }
 	public static byte clearBitsOfByte(byte valB, int bitMask) { return (byte)(valB = (byte)(valB & ~bitMask)); }
 	public static boolean hasBits(int value1, int value2) { return 0 != (value1 & value2); }
-	public static void consumeKey(int flag) { i.flags &= ~(1 << flag); }
-	public static boolean isKeyPressed(int flag) {return hasBits(i.flags, 1 << flag); }
+	public static void consumeKey(int flag) { GameCanvas.flags &= ~(1 << flag); }
+	public static boolean isKeyPressed(int flag) {return hasBits(GameCanvas.flags, 1 << flag); }
 	public static boolean isSpecial(int key) { return key == 2001 || key == 2000 || key == 2002; }
 
 	public static int slotOffset(int table) { return GameData.spawnTable[table + 1] - GameData.spawnTable[table]; }

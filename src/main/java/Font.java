@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Subclass of k. Several of its overrides ignore their arguments or only reset the bounds. It also
+ * Subclass of Sprite. Several of its overrides ignore their arguments or only reset the bounds. It also
  * keeps a static 16-slot queue of text substitutions that is shared by all instances.
  */
 public class Font
-extends k
+extends Sprite
 {
 
 	private static String[] texts;
@@ -397,7 +397,7 @@ extends k
 	 */
 	static void addString(int stringId)
 	{
-		texts[textIndex] = i.getString(stringId);
+		texts[textIndex] = GameCanvas.getString(stringId);
 		textIndex++;
 		needsEscapeParse = true;
 	}
@@ -408,16 +408,16 @@ extends k
 	 */
 	public static void releaseTable(int moduleId)
 	{
-		for(int i = 0; i < k.cacheKeys[moduleId].length;
+		for(int i = 0; i < Sprite.cacheKeys[moduleId].length;
 		i++){
 			// The key is read before its slot is set to -1, the empty marker. Example: key 3077
 			// releases (3077 >> 10, 3077 & 1023) = (3, 5).
-			short key = k.cacheKeys[moduleId][i];
-			k.cacheKeys[moduleId][i] = (short)(-1);
-			if(k.cacheOwners[moduleId][i]!= null)
+			short key = Sprite.cacheKeys[moduleId][i];
+			Sprite.cacheKeys[moduleId][i] = (short)(-1);
+			if(Sprite.cacheOwners[moduleId][i]!= null)
 			{
-				k.cacheOwners[moduleId][i].release(key>>10, key&1023);
-				k.cacheOwners[moduleId][i] = null;
+				Sprite.cacheOwners[moduleId][i].release(key>>10, key&1023);
+				Sprite.cacheOwners[moduleId][i] = null;
 			}
 		}
 

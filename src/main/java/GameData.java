@@ -271,7 +271,7 @@ class GameData
 	 */
 	static void openPauseMenu()
 	{
-		j.stopChannel(0);
+		SoundPlayer.stopChannel(0);
 		gameMode = 10;
 		stackTop = -1;
 		activeLevel = 19;
@@ -282,7 +282,7 @@ class GameData
 
 	/**
 	 * Back to the game. Called on screen 13 (the pause menu's Resume) it shows the loaded level again, whole, and
-	 * starts its music again; called in the game after an interruption (i.flags bit 2) it pauses the game.
+	 * starts its music again; called in the game after an interruption (GameCanvas.flags bit 2) it pauses the game.
 	 */
 	static void resumeGame()
 	{
@@ -313,7 +313,7 @@ class GameData
 	 */
 	static void updateMenu()
 	{
-		screen = i.bufferGraphics;
+		screen = GameCanvas.bufferGraphics;
 		// Each frame draws from the whole screen; the soft key strip left its clip at the bottom.
 		screen.setClip(0, 0, 240, 320);
 
@@ -327,7 +327,7 @@ class GameData
 		if (Platform.externalMode >= 0)
 		{
 			// The link notice stays until a key or a tap.
-			if (i.keysPressed != 0 || i.pointerPressed)
+			if (GameCanvas.keysPressed != 0 || GameCanvas.pointerPressed)
 			{
 				Platform.setExternalMode(-1);
 				playMusic(0);
@@ -626,7 +626,7 @@ class GameData
 	{
 		if (!soundOn)
 		{
-			j.stopChannel(0);
+			SoundPlayer.stopChannel(0);
 		}
 		GameFlow.persistFlags();
 	}
@@ -803,7 +803,7 @@ class GameData
 	static int sfxIndex = -1;
 
 	/**
-	 * Puts the sound of a slot into j (/snd/<slot>.mid) when it is not there: its first play, or after the level reset
+	 * Puts the sound of a slot into SoundPlayer (/snd/<slot>.mid) when it is not there: its first play, or after the level reset
 	 * unloaded it. Returns false for an id that has no slot or no file.
 	 */
 	private static boolean loadSlot(int id)
@@ -812,11 +812,11 @@ class GameData
 		{
 			return false;
 		}
-		if (!j.hasSound(id))
+		if (!SoundPlayer.hasSound(id))
 		{
-			j.loadSound(i.readResource("/snd/" + id + ".mid"), 0, id, false);
+			SoundPlayer.loadSound(GameCanvas.readResource("/snd/" + id + ".mid"), 0, id, false);
 		}
-		return j.hasSound(id);
+		return SoundPlayer.hasSound(id);
 	}
 
 	/** Plays a slot unless the sound is off (loops 0: for ever); an effect (priority 0) is kept for stopEffect. */
@@ -824,7 +824,7 @@ class GameData
 	{
 		if (soundOn && loadSlot(id))
 		{
-			j.playSound(0, id, loops, 0, priority);
+			SoundPlayer.playSound(0, id, loops, 0, priority);
 			lastEffect = priority == 0 ? id : -1;
 		}
 	}
@@ -839,10 +839,10 @@ class GameData
 	/** Stops the music. */
 	static void stopMusic(int track)
 	{
-		j.stopChannel(0);
+		SoundPlayer.stopChannel(0);
 	}
 
-	/** Plays an effect once; it cuts the music (j has one channel). */
+	/** Plays an effect once; it cuts the music (SoundPlayer has one channel). */
 	static void playSound(int id)
 	{
 		play(id, 1, 0);
@@ -863,7 +863,7 @@ class GameData
 	{
 		if (lastEffect == id)
 		{
-			j.stopChannel(0);
+			SoundPlayer.stopChannel(0);
 			lastEffect = -1;
 		}
 	}
@@ -893,20 +893,20 @@ class GameData
 	/** Some key of the mask was pressed this frame. */
 	static boolean isKeyPressed(int mask)
 	{
-		return ((i.keysPressed | touchKeys) & mask) != 0;
+		return ((GameCanvas.keysPressed | touchKeys) & mask) != 0;
 	}
 
 	/** Some key of the mask is held. */
 	static boolean isKeyHeld(int mask)
 	{
-		return ((i.keysHeld | touchKeys) & mask) != 0;
+		return ((GameCanvas.keysHeld | touchKeys) & mask) != 0;
 	}
 
 	/** Forgets this frame's keys and the waiting taps. */
 	static void resetInput()
 	{
-		i.keysPressed = 0;
-		i.keysHeld = 0;
+		GameCanvas.keysPressed = 0;
+		GameCanvas.keysHeld = 0;
 		touchKeys = 0;
 		tapX = -1;
 		tapY = -1;
@@ -917,7 +917,7 @@ class GameData
 	/** A key was pressed this frame: the cheat matcher takes a step. */
 	static boolean comboEnabled()
 	{
-		return i.keysPressed != 0;
+		return GameCanvas.keysPressed != 0;
 	}
 
 	static boolean isInputBlocked()
@@ -933,10 +933,10 @@ class GameData
 	static void readInput()
 	{
 		touchKeys = 0;
-		int x = i.pointerX;
-		int y = i.pointerY;
+		int x = GameCanvas.pointerX;
+		int y = GameCanvas.pointerY;
 
-		if (i.pointerPressed)
+		if (GameCanvas.pointerPressed)
 		{
 			if (y >= 320 - (fonts[0] != null ? fonts[0].fontHeight() + 7 : 19))
 			{
@@ -957,7 +957,7 @@ class GameData
 			}
 		}
 
-		if (i.pointerReleased && curScreen != 6)
+		if (GameCanvas.pointerReleased && curScreen != 6)
 		{
 			releaseX = x + BitUtil.viewLeft();
 			releaseY = y - 52 + BitUtil.viewTop();
@@ -1048,7 +1048,7 @@ class GameData
 	static Font[] sprites = new Font[260];
 	/** Tilesets of tile layers 0 and 1 (frame = tile). */
 	static Font[] renderables = new Font[2];
-	/** The frame Graphics (i.bufferGraphics); GameFlow swaps it through backBuffer and tempBuffer while it draws the view. */
+	/** The frame Graphics (GameCanvas.bufferGraphics); GameFlow swaps it through backBuffer and tempBuffer while it draws the view. */
 	static Graphics screen;
 	static Graphics backBuffer;
 	static Graphics tempBuffer;
@@ -1068,7 +1068,7 @@ class GameData
 	 */
 	static byte[] loadBytes(int n)
 	{
-		return i.readResource(resourcePath + n + resourceExt);
+		return GameCanvas.readResource(resourcePath + n + resourceExt);
 	}
 
 	static void openGroup(String path, String ext)
@@ -1115,7 +1115,7 @@ class GameData
 	 */
 	static void loadTypes()
 	{
-		byte[] data = i.readResource("/types.bin");
+		byte[] data = GameCanvas.readResource("/types.bin");
 		int count = BitUtil.readShort(data, 0);
 		int fields = data[2] & 0xFF;
 
@@ -1138,7 +1138,7 @@ class GameData
 	 */
 	static void updateGame()
 	{
-		screen = i.bufferGraphics;
+		screen = GameCanvas.bufferGraphics;
 
 		if (!levelReady || loadStep < LOADED)
 		{
@@ -2175,7 +2175,7 @@ class GameData
 	 */
 	static void showResults()
 	{
-		screen = i.bufferGraphics;
+		screen = GameCanvas.bufferGraphics;
 
 		if (!stageCleared)
 		{
@@ -2187,7 +2187,7 @@ class GameData
 		screen.setColor(0);
 		screen.fillRect(0, 0, 240, 320);
 		fonts[0].setPalette(0);
-		fonts[0].drawString(screen, i.getString(131075), 120, 16, Graphics.TOP | Graphics.HCENTER);
+		fonts[0].drawString(screen, GameCanvas.getString(131075), 120, 16, Graphics.TOP | Graphics.HCENTER);
 
 		// Rows: the time against its 300 s allowance, the items of the stage, the enemies, the falls; each with the
 		// points it gives.
@@ -2199,13 +2199,13 @@ class GameData
 		{
 			int y = 62 + r * 52;
 			fonts[0].setPalette(0);
-			fonts[0].drawString(screen, i.getString(131076 + r), 16, y - 16, Graphics.TOP | Graphics.LEFT);
+			fonts[0].drawString(screen, GameCanvas.getString(131076 + r), 16, y - 16, Graphics.TOP | Graphics.LEFT);
 			GameFlow.drawLevelCard(ui, icons[r], 16, y, rows[r * 3], rows[r * 3 + 1], rows[r * 3], rows[r * 3 + 2], r == 0);
 		}
 
 		Font.addNumber(scoreParts[5]);
 		fonts[0].setPalette(2);
-		fonts[0].drawString(screen, i.getString(131080), 120, 268, Graphics.TOP | Graphics.HCENTER);
+		fonts[0].drawString(screen, GameCanvas.getString(131080), 120, 268, Graphics.TOP | Graphics.HCENTER);
 		GameFlow.setOptions(-1, 19);
 		GameFlow.drawBottomPanel();
 
@@ -2289,7 +2289,7 @@ class GameData
 	 */
 	static void drawTiles(int text, int icon, int frames, int type)
 	{
-		dialog = i.getString(text);
+		dialog = GameCanvas.getString(text);
 		dialogType = type;
 		selectedItem = icon;
 		// The full-screen text holds the game until it has scrolled out.
@@ -2348,8 +2348,8 @@ class GameData
 		// held); the other keys and the taps stay.
 		if (isKeyPressed(327712))
 		{
-			i.keysPressed &= ~327712;
-			i.keysHeld &= ~327712;
+			GameCanvas.keysPressed &= ~327712;
+			GameCanvas.keysHeld &= ~327712;
 		}
 
 		if (dialogType == 3 || (scrollOffset += scoreWidth) >= scrollLimit)

@@ -9,7 +9,7 @@ class GameFlow
 	static void drawSlotLabel(int x, int y, int w, int h, int extra, int slot, int value)
 	{
 		// The label is shown for 8 of every 16 frames, so it blinks.
-		int phase = i.frameCounter % 16;
+		int phase = GameCanvas.frameCounter % 16;
 
 		if (phase < 8)
 		{
@@ -461,7 +461,7 @@ class GameFlow
 		GameData.stackTop--;
 
 		// reset timers
-		i.frameCounter = 0;
+		GameCanvas.frameCounter = 0;
 
 		// apply music
 		MenuScreen.setState(GameData.menuMode);
@@ -1015,7 +1015,7 @@ class GameFlow
 			else if (mode == 4)
 			{
 				GameData.setStop(-1);
-				j.stopChannel(0);
+				SoundPlayer.stopChannel(0);
 			}
 			else if (mode == 5)
 			{
@@ -2081,7 +2081,7 @@ class GameFlow
 
 	static String getLabelText(int id)
 	{
-		return i.getString(id);
+		return GameCanvas.getString(id);
 	}
 
 	private static boolean tryPendingAction()
@@ -2547,9 +2547,9 @@ class GameFlow
 	 */
 	static void pollKeys()
 	{
-		int arrows = i.keysHeld & (16388 | 33024);
+		int arrows = GameCanvas.keysHeld & (16388 | 33024);
 
-		if (arrows == 0 || (i.keysPressed & arrows) != 0 || GameData.menuMode == 5 && GameData.textPageMode)
+		if (arrows == 0 || (GameCanvas.keysPressed & arrows) != 0 || GameData.menuMode == 5 && GameData.textPageMode)
 		{
 			menuRepeat = 0;
 			return;
@@ -2557,7 +2557,7 @@ class GameFlow
 
 		if (++menuRepeat >= 8 && (menuRepeat & 1) == 0)
 		{
-			i.keysPressed |= arrows;
+			GameCanvas.keysPressed |= arrows;
 			MenuScreen.setMenuMode();
 		}
 	}
@@ -2628,8 +2628,8 @@ class GameFlow
 	{
 		try
 		{
-			j.unloadSound(track);
-			j.releaseChannel(0);
+			SoundPlayer.unloadSound(track);
+			SoundPlayer.releaseChannel(0);
 		}
 		catch (Exception e)
 		{

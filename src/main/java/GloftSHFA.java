@@ -3,11 +3,11 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * MIDlet entry point. It holds the one game object, and a static reference to itself that other
- * classes read, such as g when it expands \v.
+ * classes read, such as Font when it expands \v.
  */
 public class GloftSHFA extends MIDlet
 {
-	static i game;
+	static GameCanvas game;
 	static GloftSHFA instance;
 	
 	public void startApp()
@@ -21,7 +21,7 @@ public class GloftSHFA extends MIDlet
 				if (i == 0)
 				{
 					try {
-						Class.forName("k");
+						Class.forName("Sprite");
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -37,7 +37,7 @@ public class GloftSHFA extends MIDlet
 				else if (i == 2)
 				{
 					try {
-						Class.forName("i");
+						Class.forName("GameCanvas");
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -85,7 +85,7 @@ public class GloftSHFA extends MIDlet
 				else if (i == 8)
 				{
 					try {
-						Class.forName("j");
+						Class.forName("SoundPlayer");
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -101,7 +101,7 @@ public class GloftSHFA extends MIDlet
 				else if (i == 10)
 				{
 					try {
-						Class.forName("g");
+						Class.forName("Font");
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -109,7 +109,7 @@ public class GloftSHFA extends MIDlet
 				else if (i == 11)
 				{
 					try {
-						Class.forName("l");
+						Class.forName("BitUtil");
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -126,10 +126,10 @@ public class GloftSHFA extends MIDlet
 			}
 
 		}
-		// This is assigned before i is constructed, so GloftSHFA.instance is already non-null
+		// This is assigned before GameCanvas is constructed, so GloftSHFA.instance is already non-null
 		// during construction and in onStart.
 		instance = this;
-		if (game == null) game = new i(this, Display.getDisplay(this));
+		if (game == null) game = new GameCanvas(this, Display.getDisplay(this));
 		// onStart runs on every startApp, including a resume after pauseApp. Construction happens
 		// only once.
 		if (game != null) game.onStart();
@@ -137,13 +137,13 @@ public class GloftSHFA extends MIDlet
 
 	public void pauseApp()
 	{
-		if (game != null) i.onPause();
+		if (game != null) GameCanvas.onPause();
 		notifyPaused();
 	}
 
 	public void destroyApp(boolean disposable)
 	{
-		if (game != null) i.onDestroy();
+		if (game != null) GameCanvas.onDestroy();
 		notifyDestroyed();
 	}
 }

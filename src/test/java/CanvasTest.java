@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The MIDlet started in MicroEmulator's headless host: the canvas i runs its loop, latches the keys the display
+ * The MIDlet started in MicroEmulator's headless host: the canvas GameCanvas runs its loop, latches the keys the display
  * hands it, and boots to the sound question over the main menu.
  */
 public class CanvasTest
@@ -25,12 +25,12 @@ public class CanvasTest
 		assertTrue(Phone.display.isFullScreenMode());
 		assertEquals(320, GloftSHFA.game.getHeight());
 		Phone.loop(true);
-		int frame = i.frameCounter;
+		int frame = GameCanvas.frameCounter;
 		Thread.sleep(300);
-		assertTrue(i.frameCounter > frame + 1);
+		assertTrue(GameCanvas.frameCounter > frame + 1);
 		// The first frame loaded the strings: the About page needs X.X.X, an unknown id is "".
-		assertTrue(i.getString(65618).indexOf("X.X.X") >= 0);
-		assertEquals("", i.getString(65535));
+		assertTrue(GameCanvas.getString(65618).indexOf("X.X.X") >= 0);
+		assertEquals("", GameCanvas.getString(65535));
 
 		// '2' is bit 2 and not also up; the up arrow reaches bit 14 through its game action.
 		press('2', 1 << 2);
@@ -79,27 +79,27 @@ public class CanvasTest
 	{
 		Phone.display.keyPressed(keyCode);
 		int frame = waitFor(bit);
-		assertEquals(bit, i.keysHeld);
+		assertEquals(bit, GameCanvas.keysHeld);
 		waitFrame(frame);
-		assertEquals(0, i.keysPressed);
-		assertEquals(bit, i.keysHeld);
+		assertEquals(0, GameCanvas.keysPressed);
+		assertEquals(bit, GameCanvas.keysHeld);
 		Phone.display.keyReleased(keyCode);
-		frame = i.frameCounter;
+		frame = GameCanvas.frameCounter;
 		waitFrame(frame);
 		waitFrame(frame + 1);
-		assertEquals(0, i.keysHeld);
+		assertEquals(0, GameCanvas.keysHeld);
 	}
 
 	/** Waits until the edge bits equal bit and returns that frame. */
 	private static int waitFor(int bit) throws Exception
 	{
-		for (int n = 0; n < 1000 && i.keysPressed != bit; n++) Thread.sleep(1);
-		assertEquals(bit, i.keysPressed);
-		return i.frameCounter;
+		for (int n = 0; n < 1000 && GameCanvas.keysPressed != bit; n++) Thread.sleep(1);
+		assertEquals(bit, GameCanvas.keysPressed);
+		return GameCanvas.frameCounter;
 	}
 
 	private static void waitFrame(int frame) throws Exception
 	{
-		while (i.frameCounter <= frame) Thread.sleep(1);
+		while (GameCanvas.frameCounter <= frame) Thread.sleep(1);
 	}
 }

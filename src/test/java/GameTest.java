@@ -155,13 +155,13 @@ public class GameTest
 		loaded();
 		Phone.until("dialog", () -> GameData.dialog != null, 30);
 		assertTrue(GameData.isTouching());
-		assertEquals(i.getString(196608), GameData.dialog);
+		assertEquals(GameCanvas.getString(196608), GameData.dialog);
 		Phone.hold(Phone.KEY_RIGHT);
 		Phone.frames(5);
 		Phone.release(Phone.KEY_RIGHT);
 		assertEquals(60, GameData.playerRef.posX);
 		Phone.press(Phone.KEY_FIRE);
-		Phone.until("second page", () -> i.getString(196609).equals(GameData.dialog), 10);
+		Phone.until("second page", () -> GameCanvas.getString(196609).equals(GameData.dialog), 10);
 		Phone.skipDialogs();
 		assertFalse(GameData.isInputBlocked());
 		Phone.frames(10);
@@ -317,12 +317,12 @@ public class GameTest
 		assertEquals(19, GameData.activeLevel);
 	}
 
-	/** j's channel 0: 0 released, 2 playing. */
+	/** SoundPlayer's channel 0: 0 released, 2 playing. */
 	private static int channel()
 	{
 		try
 		{
-			Field field = j.class.getDeclaredField("playState");
+			Field field = SoundPlayer.class.getDeclaredField("playState");
 			field.setAccessible(true);
 			return ((int[])field.get(null))[0];
 		} catch (Exception e) {

@@ -351,12 +351,12 @@ public class MenuTest
 		}
 	}
 
-	/** j's channel 0: its play state (0 released, 2 playing) and the sound slot in it. */
+	/** SoundPlayer's channel 0: its play state (0 released, 2 playing) and the sound slot in it. */
 	private static int channel(String name)
 	{
 		try
 		{
-			Field field = j.class.getDeclaredField(name);
+			Field field = SoundPlayer.class.getDeclaredField(name);
 			field.setAccessible(true);
 			return ((int[])field.get(null))[0];
 		} catch (Exception e) {

@@ -12,9 +12,9 @@ import org.microemu.app.Headless;
 
 /**
  * The phone the tests play on: the MIDlet GloftSHFA started once per JVM by MicroEmulator's headless host (with an
- * in-memory record store), keys and taps fed through its display to the canvas i. The canvas's own loop thread runs
+ * in-memory record store), keys and taps fed through its display to the canvas GameCanvas. The canvas's own loop thread runs
  * the boot; then the tests step the frames themselves with the loop's body (latch the input, count the frame,
- * i.update), so that each frame's state can be read between frames and no frame waits 67 ms.
+ * GameCanvas.update), so that each frame's state can be read between frames and no frame waits 67 ms.
  */
 final class Phone
 {
@@ -37,11 +37,11 @@ final class Phone
 		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "GloftSHFA",
 				"--propertiesjad", jad.getPath() });
 		display = MIDletBridge.getMIDletAccess(GloftSHFA.instance).getDisplayAccess();
-		latch = i.class.getDeclaredMethod("latchInput");
-		keyBit = i.class.getDeclaredMethod("keyBit", int.class);
-		keysDown = i.class.getDeclaredField("keysDown");
-		keysHit = i.class.getDeclaredField("keysHit");
-		pointerState = i.class.getDeclaredField("pointerState");
+		latch = GameCanvas.class.getDeclaredMethod("latchInput");
+		keyBit = GameCanvas.class.getDeclaredMethod("keyBit", int.class);
+		keysDown = GameCanvas.class.getDeclaredField("keysDown");
+		keysHit = GameCanvas.class.getDeclaredField("keysHit");
+		pointerState = GameCanvas.class.getDeclaredField("pointerState");
 		latch.setAccessible(true);
 		keyBit.setAccessible(true);
 		keysDown.setAccessible(true);
@@ -63,15 +63,15 @@ final class Phone
 	static void loop(boolean on)
 	{
 		if (on) GloftSHFA.game.onStart();
-		else i.onDestroy();
+		else GameCanvas.onDestroy();
 	}
 
 	/** One frame, as the loop runs it. */
 	static void frame() throws Exception
 	{
 		latch.invoke(null);
-		i.frameCounter++;
-		i.update();
+		GameCanvas.frameCounter++;
+		GameCanvas.update();
 	}
 
 	static void frames(int n) throws Exception
@@ -170,7 +170,7 @@ final class Phone
 		boot();
 		if (GameData.actors != null) GameFlow.resetGameState();
 		GameFlow.resetSaveData(true);
-		i.flags = 0;
+		GameCanvas.flags = 0;
 		GameData.openMenus(6);
 		until("main menu", () -> GameData.curScreen == 6 && GameData.activeLevel == 0 && !GameData.screenDirty, 5);
 	}
@@ -217,7 +217,7 @@ final class Phone
 	/** The pixel of the back buffer at x, y (0xRRGGBB). */
 	static int pixel(int x, int y) throws Exception
 	{
-		Field buffer = i.class.getDeclaredField("buffer");
+		Field buffer = GameCanvas.class.getDeclaredField("buffer");
 		buffer.setAccessible(true);
 		int[] rgb = new int[1];
 		((javax.microedition.lcdui.Image)buffer.get(null)).getRGB(rgb, 0, 1, x, y, 1, 1);

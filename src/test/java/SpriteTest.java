@@ -38,7 +38,7 @@ public class SpriteTest
 	public void substitutionsFillTheNextTextDrawn()
 	{
 		Font font = GameData.fonts[0];
-		int[] off = render(font, i.getString(12));
+		int[] off = render(font, GameCanvas.getString(12));
 		Font.addString(12);
 		assertArrayEquals(off, render(font, "\\s"));
 		// Four digits a line: "1 123456" takes 3 lines, "123456 1" and the text itself ("\d \d") 2.

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * The full-screen game canvas. Its own thread runs the frame loop at 15 frames a second: it
  * latches the keys and the pointer, calls update, and copies the back buffer to the screen.
  */
-public class i extends Canvas
+public class GameCanvas extends Canvas
 implements Runnable
 {
 	/** Interruption flags read through BitUtil.isKeyPressed / BitUtil.consumeKey; bit 2 = the game was interrupted. */
@@ -42,7 +42,7 @@ implements Runnable
 
 	/** Strings by id, from /strings.txt; null until the boot loads them. */
 	private static Hashtable strings;
-	/** MIME type per sound type code given to j.loadSound. */
+	/** MIME type per sound type code given to SoundPlayer.loadSound. */
 	private static final String[] contentTypes = { "audio/midi", "audio/x-wav" };
 
 	private static Thread thread;
@@ -51,7 +51,7 @@ implements Runnable
 	/** Set when the loop runs again after an interruption. */
 	private static boolean resumed;
 
-	i(GloftSHFA midlet, Display display)
+	GameCanvas(GloftSHFA midlet, Display display)
 	{
 		setFullScreenMode(true);
 		buffer = Image.createImage(240, 320);
@@ -130,7 +130,7 @@ implements Runnable
 		if (strings == null)
 		{
 			loadStrings();
-			j.init(1);
+			SoundPlayer.init(1);
 			GameData.screen = bufferGraphics;
 			GameFlow.loadRecordStore();
 			GameData.loadFonts();
@@ -218,7 +218,7 @@ implements Runnable
 	protected void keyPressed(int keyCode)
 	{
 		int bit = keyBit(keyCode);
-		synchronized (i.class)
+		synchronized (GameCanvas.class)
 		{
 			keysDown |= bit;
 			keysHit |= bit;
@@ -228,7 +228,7 @@ implements Runnable
 	protected void keyReleased(int keyCode)
 	{
 		int bit = keyBit(keyCode);
-		synchronized (i.class)
+		synchronized (GameCanvas.class)
 		{
 			keysDown &= ~bit;
 		}
@@ -236,7 +236,7 @@ implements Runnable
 
 	protected void pointerPressed(int x, int y)
 	{
-		synchronized (i.class)
+		synchronized (GameCanvas.class)
 		{
 			pointerX = x;
 			pointerY = y;
@@ -252,7 +252,7 @@ implements Runnable
 
 	protected void pointerReleased(int x, int y)
 	{
-		synchronized (i.class)
+		synchronized (GameCanvas.class)
 		{
 			pointerX = x;
 			pointerY = y;
@@ -265,7 +265,7 @@ implements Runnable
 	 */
 	protected void hideNotify()
 	{
-		synchronized (i.class)
+		synchronized (GameCanvas.class)
 		{
 			flags |= 4;
 			keysDown = 0;
@@ -341,7 +341,7 @@ implements Runnable
 	 */
 	static byte[] readResource(String path)
 	{
-		InputStream in = i.class.getResourceAsStream(path);
+		InputStream in = GameCanvas.class.getResourceAsStream(path);
 		if (in == null) return null;
 		try
 		{

@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Image;
  * u8 palettes, each u32 length and a PNG (all palettes the same size and layout);
  * u8 text height, u8 line gap, u16 characters, each u16 char, u16 frame, u8 advance.
  */
-public class k
+public class Sprite
 {
 
 	/** Cache pools of frame images: key palette << 10 | image index, and the sprite holding it. */
 	static short[][] cacheKeys = new short[2][256];
-	static k[][] cacheOwners = new k[2][256];
+	static Sprite[][] cacheOwners = new Sprite[2][256];
 	private static int[] cacheNext = new int[2];
 
 	int spriteFlags;
@@ -340,7 +340,7 @@ public class k
 	{
 		if (pool < 0)
 			return;
-		k[] owners = cacheOwners[pool];
+		Sprite[] owners = cacheOwners[pool];
 		int slot = 0;
 		while (slot < owners.length && owners[slot] != null)
 			slot++;

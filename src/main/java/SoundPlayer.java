@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
  * Single-channel sound player. Public calls only queue commands; the background thread applies
  * them in order, so Player calls never run on the caller's thread.
  */
-class j
+class SoundPlayer
 implements Runnable
 {
 	private static int lastIndex = -1;
@@ -39,7 +39,7 @@ implements Runnable
 
 	/** Command queue thread. */
 	private static Thread thread;
-	private static j instance;
+	private static SoundPlayer instance;
 
 	/** Command ring buffer: 7 commands of 5 values per channel. */
 	private static int[] queue;
@@ -148,7 +148,7 @@ implements Runnable
 		masterVolume = 100;
 		// Before this point, every queueing call and loadSound return without effect.
 		isInit = true;
-		instance = new j();
+		instance = new SoundPlayer();
 		thread = new Thread(instance);
 		thread.start();
 	}
@@ -240,7 +240,7 @@ implements Runnable
 			if(sounds[soundIndex] == null) return;
 			players[channel] = Manager.createPlayer(
 					new ByteArrayInputStream(sounds[soundIndex]),
-					i.getContentType(soundTypes[soundIndex]));
+					GameCanvas.getContentType(soundTypes[soundIndex]));
 		}
 
 		if(players[channel] == null) return;
