@@ -21,20 +21,20 @@ public class BitUtil {
 	 * Fixed point with 8 fraction bits: 384 (1.5) times 512 (2.0) gives 768 (3.0). The long
 	 * product avoids overflow.
 	 */
-	public static int mulFixed(int value1, int value2) { return (int)((long)value1 * value2 >> 8); }
+	public static int mulFixed(int value, int factor) { return (int)((long)value * factor >> 8); }
 	/**
 	 * A divisor of 0 throws ArithmeticException.
 	 */
-	public static int divide(int value1, int value2) { return (int)(((long)value1 << 8) / value2); }
-	public static int setBits(int val, int bitMask) { return (val = val | val | bitMask); }
-	public static int clearBits(int val, int bitMask) { return (val = val & ~bitMask); }
-	public static byte clearBitsOfByte(byte valB, int bitMask) { return (byte)(valB = (byte)(valB & ~bitMask)); }
-	public static boolean hasBits(int value1, int value2) { return 0 != (value1 & value2); }
+	public static int divide(int value, int divisor) { return (int)(((long)value << 8) / divisor); }
+	public static int setBits(int value, int bitMask) { return (value = value | value | bitMask); }
+	public static int clearBits(int value, int bitMask) { return (value = value & ~bitMask); }
+	public static byte clearBitsOfByte(byte value, int bitMask) { return (byte)(value = (byte)(value & ~bitMask)); }
+	public static boolean hasBits(int value, int bitMask) { return 0 != (value & bitMask); }
 	public static void consumeKey(int flag) { GameCanvas.flags &= ~(1 << flag); }
 	public static boolean isKeyPressed(int flag) {return hasBits(GameCanvas.flags, 1 << flag); }
 	public static boolean isSpecial(int key) { return key == 2001 || key == 2000 || key == 2002; }
 
-	public static int slotOffset(int table) { return GameData.spawnTable[table + 1] - GameData.spawnTable[table]; }
+	public static int slotOffset(int index) { return GameData.spawnTable[index + 1] - GameData.spawnTable[index]; }
 	public static int readInt(byte[] data, int offset) { return (data[offset] & 0xff) << 24 | (data[offset+1] & 0xff)<<16 | (data[offset+2] & 0xff)<<8 | (data[offset+3] & 0xff); }
 
 	/**
