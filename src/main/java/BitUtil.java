@@ -26,9 +26,9 @@ public class BitUtil {
 	 * A divisor of 0 throws ArithmeticException.
 	 */
 	public static int divide(int value, int divisor) { return (int)(((long)value << 8) / divisor); }
-	public static int setBits(int value, int bitMask) { return (value = value | value | bitMask); }
-	public static int clearBits(int value, int bitMask) { return (value = value & ~bitMask); }
-	public static byte clearBitsOfByte(byte value, int bitMask) { return (byte)(value = (byte)(value & ~bitMask)); }
+	public static int setBits(int value, int bitMask) { return value | bitMask; }
+	public static int clearBits(int value, int bitMask) { return value & ~bitMask; }
+	public static byte clearBitsOfByte(byte value, int bitMask) { return (byte)(value & ~bitMask); }
 	public static boolean hasBits(int value, int bitMask) { return 0 != (value & bitMask); }
 	public static void consumeKey(int flag) { GameCanvas.flags &= ~(1 << flag); }
 	public static boolean isKeyPressed(int flag) {return hasBits(GameCanvas.flags, 1 << flag); }
