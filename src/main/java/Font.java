@@ -92,7 +92,7 @@ extends Sprite
 	 * length-prefixed mapping blocks, which are read into the mappings.
 	 * Otherwise mapping 0 is cleared and -1 is selected.
 	 */
-	final void loadArchive(byte[] data, int i1, int i2, int i3, Image font)
+	final void loadArchive(byte[] data, int offset, int flags, int pal, Image image)
 	{
 		int length = data.length;
 
@@ -104,7 +104,7 @@ extends Sprite
 			suffix = (char)data[length - i] + suffix;
 
 		// Offset of the mapping table, and whether one is present
-		int loopCount = 0;
+		int tableOffset = 0;
 		int mapping = 0;
 
 		// Check if mapping mode string is present
@@ -114,16 +114,16 @@ extends Sprite
 			mapping = 3;
 						// Example: for 1000 bytes of data, the offset is read from bytes 979 to
 						// 982, least significant byte first.
-						int offset = (length - 17) - 4;
+						int offsetPos = (length - 17) - 4;
 						byte[] buf = data;
-						loopCount = buf[offset] & 0xff |
-								(buf[offset + 1] & 0xff) << 8 |
-								(buf[offset + 2] & 0xff) << 16 |
-								(buf[offset + 3] & 0xff) << 24;
+						tableOffset = buf[offsetPos] & 0xff |
+								(buf[offsetPos + 1] & 0xff) << 8 |
+								(buf[offsetPos + 2] & 0xff) << 16 |
+								(buf[offsetPos + 3] & 0xff) << 24;
 		}
 
 		// Call super initializer
-		super.loadArchive(data, i1, i2, i3, font);
+		super.loadArchive(data, offset, flags, pal, image);
 
 		// If no mapping mode, set defaults
 		if(mapping == 0)
@@ -137,7 +137,7 @@ extends Sprite
 			// The offset is absolute within data. The table is a 2-byte little-endian count, then
 			// for each entry a 2-byte length followed by that many bytes. Entries fill mapping
 			// slots 0 to count-1.
-			int pos = loopCount;
+			int pos = tableOffset;
 
 			// Read short count, then entry data for each slot
 			count = BitUtil.readShort(data, pos);
@@ -164,12 +164,12 @@ extends Sprite
 	}
 
 	/**
-	 * Renders the pixels with both source offsets set to 0.
+	 * Renders module 0, unflipped, into the pixels at (x, y); srcX and srcY are ignored.
 	 */
-	final void drawPixels(int[] src, int length, int width,
-			int srcX, int srcY, int totalWidth)
+	final void drawPixels(int[] pixels, int x, int y,
+			int srcX, int srcY, int width)
 	{
-		renderPixels(src, length, width, 0, 0, totalWidth);
+		renderPixels(pixels, x, y, 0, 0, width);
 	}
 
 	/**
@@ -263,7 +263,7 @@ extends Sprite
 	 * Draws the text at the given position, first expanding escape
 	 * sequences if substitutions were queued. Always returns 0.
 	 */
-	final int drawString(Graphics graphics, String text, int origX, int origY, int lineHeight)
+	final int drawString(Graphics graphics, String text, int origX, int origY, int anchor)
 	{
 		// Queued substitutions apply only to the first text drawn after they were queued. The
 		// index is cleared so the next addNumber or addString fills from slot 0.
@@ -273,7 +273,7 @@ extends Sprite
 			needsEscapeParse = false;
 			textIndex = 0;
 		}
-		drawString(graphics, text, origX, origY, lineHeight, true);
+		drawString(graphics, text, origX, origY, anchor, true);
 		return 0;
 	}
 
@@ -309,19 +309,19 @@ extends Sprite
 		int totalLines = countLines(text);
 
 		// Extract the line range to draw
-		int lineCount, lineIndex;
+		int line, linesDrawn;
 		// The pair startLine 0 and maxLines -1 means the whole wrapped text is drawn.
 		if(startLine != 0 || maxLines != -1)
 		{
 			int startPos = -1;
-			lineIndex = 1;
+			linesDrawn = 1;
 			int endPos = -1;
-			lineCount = 0;
+			line = 0;
 
 			// find start line pos
 			for(int i = 0; i < text.length();
 			i++){
-				if(lineCount == startLine)
+				if(line == startLine)
 				{
 					if(startPos < 0)
 						startPos = i;
@@ -330,7 +330,7 @@ extends Sprite
 
 				if(text.charAt(i) == '\n')
 				{
-					if(++lineCount == startLine + maxLines)
+					if(++line == startLine + maxLines)
 					{
 						endPos = i;
 						break;
@@ -339,7 +339,7 @@ extends Sprite
 					// Counts the drawn lines. Example: "a\nb\nc\nd" with startLine 1 and maxLines
 					// 2 draws "b\nc" and returns 2.
 					if(startPos >= 0)
-						lineIndex++;
+						linesDrawn++;
 				}
 			}
 			// If startLine is beyond the last line, the range starts at character 0.
@@ -355,9 +355,9 @@ extends Sprite
 		else
 		{
 			drawStringRange(graphics, text, x, y, anchor, 0, text.length());
-			lineIndex = totalLines;
+			linesDrawn = totalLines;
 		}
-		return lineIndex;
+		return linesDrawn;
 	}
 
 	/**
@@ -403,21 +403,21 @@ extends Sprite
 	}
 
 	/**
-	 * Clears every cache entry of the given table and releases the
+	 * Clears every cache entry of the given cache pool and releases the
 	 * frame each entry referred to.
 	 */
-	public static void releaseTable(int moduleId)
+	public static void releaseTable(int pool)
 	{
-		for(int i = 0; i < Sprite.cacheKeys[moduleId].length;
+		for(int i = 0; i < Sprite.cacheKeys[pool].length;
 		i++){
 			// The key is read before its slot is set to -1, the empty marker. Example: key 3077
 			// releases (3077 >> 10, 3077 & 1023) = (3, 5).
-			short key = Sprite.cacheKeys[moduleId][i];
-			Sprite.cacheKeys[moduleId][i] = (short)(-1);
-			if(Sprite.cacheOwners[moduleId][i]!= null)
+			short key = Sprite.cacheKeys[pool][i];
+			Sprite.cacheKeys[pool][i] = (short)(-1);
+			if(Sprite.cacheOwners[pool][i]!= null)
 			{
-				Sprite.cacheOwners[moduleId][i].release(key>>10, key&1023);
-				Sprite.cacheOwners[moduleId][i] = null;
+				Sprite.cacheOwners[pool][i].release(key>>10, key&1023);
+				Sprite.cacheOwners[pool][i] = null;
 			}
 		}
 
@@ -428,9 +428,9 @@ extends Sprite
 	 * Delegates to the base implementation.
 	 */
 	final void renderPixels(int[] pixels, int x, int y,
-			int srcX, int srcY, int width)
+			int module, int flags, int width)
 	{
-		super.renderPixels(pixels, x, y, srcX, srcY, width);
+		super.renderPixels(pixels, x, y, module, flags, width);
 	}
 
 	static
