@@ -48,15 +48,15 @@ implements Runnable
 	/** Flag to prevent re-entrant command processing. */
 	private static boolean processing;
 
-	/** The dequeued command [cmd, param1, param2, param3, param4], with the queue size before dequeuing at index 5. */
+	/** The dequeued command [cmd, sound, priority, volume, loopCount], with the queue size before dequeuing at index 5. */
 	private static int[] command;
 
 	/**
 	 * Adds a command to the channel's ring buffer. Queued commands of the
 	 * same type are cleared first; for commands 1 and 3 only those whose
-	 * second parameter is not below the new one.
+	 * priority is not below the new one.
 	 */
-	private static synchronized void enqueue(int channel, int cmd, int param1, int param2, int param3, int param4) {
+	private static synchronized void enqueue(int channel, int cmd, int sound, int priority, int volume, int loopCount) {
 		if(!isInit) return;
 		// A full ring drops its oldest entry to make room.
 		if(queueSize[channel] == 7)
@@ -77,21 +77,21 @@ implements Runnable
 			int idx = channel * 7 * 5 + scan * 5;
 			// For commands 1 and 3, a queued entry survives only if its priority is below the new
 			// one.
-			if(queue[idx] == cmd && (cmd != 3 && cmd != 1 || queue[idx + 2] >= param2))
+			if(queue[idx] == cmd && (cmd != 3 && cmd != 1 || queue[idx + 2] >= priority))
 				queue[idx] = 0;
 		}
 
-		int idx2 = channel * 7 * 5 + insertPos * 5;
-		queue[idx2] = cmd;
-		queue[idx2 + 1] = param1;
-		queue[idx2 + 2] = param2;
-		queue[idx2 + 3] = param3;
-		queue[idx2 + 4] = param4;
+		int insertIdx = channel * 7 * 5 + insertPos * 5;
+		queue[insertIdx] = cmd;
+		queue[insertIdx + 1] = sound;
+		queue[insertIdx + 2] = priority;
+		queue[insertIdx + 3] = volume;
+		queue[insertIdx + 4] = loopCount;
 		queueSize[channel]++;
 	}
 
-	private static void enqueueCommand(int channel, int cmd, int p1, int p2, int p3, int p4)
-	{ enqueue(channel, cmd, p1, p2, p3, p4); }
+	private static void enqueueCommand(int channel, int cmd, int sound, int priority, int volume, int loopCount)
+	{ enqueue(channel, cmd, sound, priority, volume, loopCount); }
 
 	private static final void sendCommand(int channel, int cmd)
 	{ enqueueCommand(channel, cmd, -1, -1, -1, -1); }
@@ -193,13 +193,12 @@ implements Runnable
 
 	/**
 	 * Plays a sound on channel 0. Enqueues cmd 3 with a fixed volume
-	 * of 100; param3 is the loop count and param5 the priority,
-	 * param1 and param4 are ignored.
+	 * of 100; channel and volume are ignored.
 	 */
-	static void playSound(int param1, int param2, int param3, int param4, int param5) {
-		if(param2 < 0) return;
+	static void playSound(int channel, int sound, int loopCount, int volume, int priority) {
+		if(sound < 0) return;
 		// The argument order matches the queue layout [3, sound, priority, volume, loops].
-		enqueueCommand(0, 3, param2, param5, 100, param3);
+		enqueueCommand(0, 3, sound, priority, 100, loopCount);
 	}
 
 	/**
@@ -272,7 +271,7 @@ implements Runnable
 	 * Background thread run loop. Processes queued commands every 66ms,
 	 * in order.
 	 * Commands:
-	 * - 1: load player (param1=sound slot, param2=priority)
+	 * - 1: load player (sound slot, priority)
 	 * - 2: release player (free resources)
 	 * - 3: play sound (sound index, priority, volume, loop count)
 	 * - 4: stop playback and release the player
@@ -296,12 +295,12 @@ implements Runnable
 					// requests with a higher priority value.
 					if(playState[i] == 2)
 					{
-						boolean flag = false;
+						boolean playing = false;
 						try {
-							flag = isPlaying(i);
-						} catch (Exception exception) {
+							playing = isPlaying(i);
+						} catch (Exception e) {
 						}
-						if(!flag) playState[i] = 1;
+						if(!playing) playState[i] = 1;
 					}
 					// Drains the whole queue in one pass. command[5] becomes 0 when dequeue finds
 					// the queue empty.
@@ -312,29 +311,29 @@ implements Runnable
 							switch(command[0])
 							{
 							case 3: // play
-								int kS = command[1];
-								int kP = command[2];
-								// The player level is vC * masterVolume / 100, so vC 50 at master
+								int sound = command[1];
+								int priority = command[2];
+								// The player level is volume * masterVolume / 100, so volume 50 at master
 								// volume 100 gives 50.
-								int vC = command[3];
-								int kL = command[4];
+								int volume = command[3];
+								int loopCount = command[4];
 								// If startPlayer declined, for example because of priority, the
 								// state is not 1 and nothing starts.
-								startPlayer(i, kS, kP);
+								startPlayer(i, sound, priority);
 								if(playState[i] != 1 || players[i] == null) break;
 								// A loop count of 0 means loop forever, which the player receives
 								// as -1.
-								if(kL == 0)
+								if(loopCount == 0)
 									players[i].setLoopCount(-1);
 								else
-									players[i].setLoopCount(kL);
-								((VolumeControl) ((Controllable)players[i]).getControl("VolumeControl")).setLevel((vC * masterVolume * 100) / 10000);
+									players[i].setLoopCount(loopCount);
+								((VolumeControl) ((Controllable)players[i]).getControl("VolumeControl")).setLevel((volume * masterVolume * 100) / 10000);
 								players[i].start();
 								playState[i] = 2;
-								volumes[i] = vC;
-								loops[i] = kL;
-								playPriority[i] = kP;
-								currentSound[i] = kS;
+								volumes[i] = volume;
+								loops[i] = loopCount;
+								playPriority[i] = priority;
+								currentSound[i] = sound;
 								break;
 
 							case 2: // releasePlayer
@@ -375,7 +374,7 @@ implements Runnable
 							}
 
 						}
-						catch (Exception exception1) {
+						catch (Exception e) {
 						}
 						// Failures are swallowed by the catch above, and the next command is still
 						// dequeued, so one bad command does not stall the queue.
@@ -388,7 +387,7 @@ implements Runnable
 			try
 			{
 				Thread.sleep(66L);
-			} catch (Exception exception2) {
+			} catch (Exception e) {
 			}
 		}
 	}
