@@ -229,7 +229,6 @@ implements Runnable
 		// Skip if same sound is already loaded and not released
 		if(currentSound[channel] == soundIndex && playState[channel] != 0) return;
 
-		int prevSound = currentSound[channel];
 		// Release previous player (stops, deallocates, closes)
 		releasePlayer(channel);
 		// Lazy-create new player from the sound bytes
@@ -248,13 +247,6 @@ implements Runnable
 		// State 1 is what lets command 3 go on to start playback.
 		playState[channel] = 1;
 		currentSound[channel] = soundIndex;
-		if(prevSound >= 0 && prevSound < soundCount)
-		{
-			int oldIdx = prevSound;
-			boolean wasInit = isInit;
-			// This condition is always false
-			if(-1 == 400) ((Player)null).stop();
-		}
 	}
 
 	/**
@@ -304,7 +296,7 @@ implements Runnable
 					}
 					// Drains the whole queue in one pass. command[5] becomes 0 when dequeue finds
 					// the queue empty.
-					for(command[5] = command[5]; command[5] > 0; command[5] = command[5])
+					for(; command[5] > 0; )
 					{
 						try
 						{
