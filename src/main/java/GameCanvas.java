@@ -297,7 +297,7 @@ implements Runnable
 
 	/**
 	 * Reads /strings.txt: one string a line, "<id>=<text>"; "\n" in a text is a line break, the
-	 * other escapes are kept for g. Lines starting with '#' and empty lines are skipped.
+	 * other escapes are kept for Font. Lines starting with '#' and empty lines are skipped.
 	 */
 	private static void loadStrings()
 	{
