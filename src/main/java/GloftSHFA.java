@@ -141,7 +141,7 @@ public class GloftSHFA extends MIDlet
 		notifyPaused();
 	}
 
-	public void destroyApp(boolean disposable)
+	public void destroyApp(boolean unconditional)
 	{
 		if (game != null) GameCanvas.onDestroy();
 		notifyDestroyed();
