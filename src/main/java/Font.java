@@ -435,7 +435,6 @@ extends Sprite
 
 	static
 	{
-		int[] waveTable = new int[] {-2, -2,-2,-1,-1,0,1,1, 2,2,2,1,1,0,-1,-1};
 		// Sets the substitution queue at a fixed 16 entries.
 		texts = new String[16];
 	}
