@@ -543,20 +543,20 @@ class Actor
 	}
 
 	/**
-	 * When the animation is unchanged, only the parameter is updated and the lock flag is left as
-	 * it was.
+	 * When the animation is unchanged, only the queued animation is updated and the lock flag is
+	 * left as it was.
 	 */
-	final boolean playAnim(int animId, int param, boolean lock)
+	final boolean playAnim(int animId, int queuedAnim, boolean lock)
 	{
 		if(animId != this.frameIndex)
 		{
 			this.setAnimation(animId);
-			this.animParam = param;
+			this.animParam = queuedAnim;
 			this.animLock = lock;
 			return true;
 		}
 
-		this.animParam = param;
+		this.animParam = queuedAnim;
 		return false;
 	}
 
@@ -1947,11 +1947,11 @@ class Actor
 		int x = this.posX;
 		if(side == 1)
 		{
-			x = this.facingLeft ? (int)this.bounds[0] : (int)this.bounds[2];
+			x = this.facingLeft ? this.bounds[0] : this.bounds[2];
 		}
 		else if(side == -1)
 		{
-			x = this.facingLeft ? (int)this.bounds[2] : (int)this.bounds[0];
+			x = this.facingLeft ? this.bounds[2] : this.bounds[0];
 		}
 
 		return x / 24;
@@ -3919,9 +3919,9 @@ class Actor
 		this.moveFlags = 0;
 	}
 
-	public final void setVar0(int value)
+	public final void setVar0(int respawnTicks)
 	{
-		this.vars[0] = value;
+		this.vars[0] = respawnTicks;
 	}
 
 	// Presses a block switch the presser stands on or pushes into
@@ -4005,8 +4005,8 @@ class Actor
 			{
 				GameData.playSound(10);
 				this.stop();
-				int anim = this.readShort(2) + this.animFont.countItems(5);
-				this.vars[0] = anim;
+				int respawnTicks = this.readShort(2) + this.animFont.countItems(5);
+				this.vars[0] = respawnTicks;
 				this.becomeTimedEffect(5);
 				block.setAnimation(block.readShort(1));
 				block.mode = 6;
@@ -4057,15 +4057,15 @@ class Actor
 		return null;
 	}
 
-	public final void enterState(int value, boolean replace)
+	public final void enterState(int newMode, boolean replace)
 	{
 		if(replace)
 		{
-			this.mode = value;
+			this.mode = newMode;
 			return;
 		}
 
-		this.mode = this.mode & ~0xffffff | value;
+		this.mode = this.mode & ~0xffffff | newMode;
 	}
 
 	private void updateLift()
@@ -4210,11 +4210,11 @@ class Actor
 		}
 	}
 
-	public final void stopAndStore(int value)
+	public final void stopAndStore(int respawnTicks)
 	{
 		this.setPending(-1, -1, -1);
 		this.disableCollision();
-		this.vars[0] = value;
+		this.vars[0] = respawnTicks;
 	}
 
 	public final void disableCollision()
@@ -4793,14 +4793,14 @@ class Actor
 		return this.posX << 8 == targetX && this.posY << 8 == targetY;
 	}
 
-	public final boolean reachX(int value, boolean unused)
+	public final boolean reachX(int limit, boolean unused)
 	{
-		return Collision.checkLedge(this, value, 2, 4, true);
+		return Collision.checkLedge(this, limit, 2, 4, true);
 	}
 
-	public final boolean reachY(int value, boolean unused)
+	public final boolean reachY(int limit, boolean unused)
 	{
-		return Collision.checkLedge(this, value, 3, 5, true);
+		return Collision.checkLedge(this, limit, 3, 5, true);
 	}
 
 	static int nextNodeOfScratch()
@@ -4988,10 +4988,10 @@ class Actor
 		}
 	}
 
-	public final void spawnChild(int argA, int argB)
+	public final void spawnChild(int anim, int nextState)
 	{
-		stateArgA = argA;
-		stateArgB = argB;
+		stateArgA = anim;
+		stateArgB = nextState;
 		this.setState(23);
 	}
 
@@ -5027,17 +5027,17 @@ class Actor
 	}
 
 	// Offsets an animation id by the octant of dataBuf[1]
-	private int rotateIndex(int value)
+	private int rotateIndex(int anim)
 	{
 		// The angle is shifted by 22 before dividing into 45-degree octants so each sector is
 		// centred. Negative angles are wrapped into 0-359; each octant adds 4 ids.
 		int angle = -this.dataBuf[1] + 22;
-		return value + 4 * ((angle >= 0 ? angle % 360 : angle + 360 * (1 - (angle + 1) / 360)) / 45);
+		return anim + 4 * ((angle >= 0 ? angle % 360 : angle + 360 * (1 - (angle + 1) / 360)) / 45);
 	}
 
-	final void setPose(int anim, int param, boolean unused)
+	final void setPose(int anim, int queuedAnim, boolean unused)
 	{
-		this.playAnim(this.rotateIndex(anim), this.rotateIndex(param), false);
+		this.playAnim(this.rotateIndex(anim), this.rotateIndex(queuedAnim), false);
 	}
 
 	public final boolean turnFromInput()
@@ -5297,9 +5297,9 @@ class Actor
 
 	static void applyShape(int index, int[] size)
 	{
-		short frames = GameData.mapData[index + 7];
+		short segments = GameData.mapData[index + 7];
 		size[2] = 19;
-		size[3] = frames * 19;
+		size[3] = segments * 19;
 	}
 
 	public static void resetBoss()
