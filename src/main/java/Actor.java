@@ -519,7 +519,7 @@ class Actor
 		return false;
 	}
 
-	private void clearRecord()
+	private void stopAnimation()
 	{
 		this.frameIndex = -1;
 		this.animParam = -1;
@@ -795,7 +795,7 @@ class Actor
 
 		this.flags = 0;
 		this.drawFlags = 0;
-		this.clearRecord();
+		this.stopAnimation();
 		this.facingLeft = false;
 		Collision.markHidden(this);
 	}
@@ -1086,7 +1086,7 @@ class Actor
 	/**
 	 * Writes shared per-type data, so the change applies to every actor of this type.
 	 */
-	private void writeAnim(int index, int value)
+	private void writeTypeData(int index, int value)
 	{
 		typeData[typeOffsets[this.type] + index] = value;
 	}
@@ -1250,8 +1250,8 @@ class Actor
 					if(this.readAnim(6) == 0 && this.readAnim(7) == 0)
 					{
 						MenuScreen.drawAt(this.animFont, this.frameIndex, this.frameTick);
-						this.writeAnim(6, GameData.rectBuf[2]);
-						this.writeAnim(7, GameData.rectBuf[3]);
+						this.writeTypeData(6, GameData.rectBuf[2]);
+						this.writeTypeData(7, GameData.rectBuf[3]);
 					}
 
 					// Parallax strip repeated across the screen
@@ -3839,7 +3839,7 @@ class Actor
 				if((nextAnim = this.readAnim(13)) >= 0)
 				{
 					this.animFont = GameData.loadSprite(12, 12);
-					this.clearRecord();
+					this.stopAnimation();
 					this.becomeEffect(nextAnim);
 				}
 				else
