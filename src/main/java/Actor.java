@@ -1889,7 +1889,7 @@ class Actor
 				int ground;
 				// A height-field floor below the destination raises the move onto it. With snap it
 				// also pulls down onto it.
-				if((ground = Collision.snapToGround(nextX, nextY)) >= 0 && ((this.moveFlags & 1) != 0 || (this.moveFlags & 1) == 0 && ground < nextY))
+				if((ground = Collision.snapToGround(nextX, nextY)) >= 0 && ((this.moveFlags & 1) != 0 || ground < nextY))
 				{
 					moveY += ground - nextY;
 					moveResult |= 8;
@@ -2380,7 +2380,7 @@ class Actor
 						// depending on steepness; sliding from state 5 gets a boost.
 						if((slope = ActorLogic.slopeCode(this)) != 196611 && slope != 196612)
 						{
-							if((slope == 65537 || slope == 196610) && slope != 0 && GameData.conveyorLeft == this.facingLeft
+							if((slope == 65537 || slope == 196610) && GameData.conveyorLeft == this.facingLeft
 									&& Collision.tryConveyorJump(this, true, GameData.conveyorLeft))
 							{
 								break;
@@ -2760,7 +2760,7 @@ class Actor
 					break;
 				}
 
-				if(this.mode != 2 && this.mode == 6 && this.isIdle())
+				if(this.mode == 6 && this.isIdle())
 				{
 					GameFlow.removeEntity(this, true);
 				}
@@ -3769,7 +3769,7 @@ class Actor
 
 			if(pickupKind == 1)
 			{
-				GameFlow.setNibbleFlag(this.persistId, 1, pickupKind == 5);
+				GameFlow.setNibbleFlag(this.persistId, 1, false);
 				GameFlow.removeEntity(this, true);
 				return;
 			}
@@ -3869,7 +3869,7 @@ class Actor
 		if(rectsOverlap(this.bounds, GameData.playerRef.bounds))
 		{
 			short amount;
-			if((amount = this.readShort(3)) >= 0 && amount > 0)
+			if((amount = this.readShort(3)) > 0)
 			{
 				GameData.playerRef.damage(this, amount, false);
 			}
@@ -3965,8 +3965,8 @@ class Actor
 							{
 								int cellWidth = block.readAnim(6);
 								int cellHeight = block.readAnim(7);
-								int left = block.bounds[0] + cellWidth * 0;
-								int top = block.bounds[1] + cellHeight * -1;
+								int left = block.bounds[0];
+								int top = block.bounds[1] - cellHeight;
 								fillRect(playerRect, left, top, left + cellWidth, top + cellHeight);
 								boolean onTop;
 								if(Collision.overlaps(GameData.playerRef.bounds, playerRect) && GameData.playerRef.motion[3] <= 0)
@@ -4637,7 +4637,7 @@ class Actor
 
 	final void applyWallBreakBounce(int action, int x, int y, int phase)
 	{
-		if(phase != 1 && phase == 3)
+		if(phase == 3)
 		{
 			switch(action)
 			{
@@ -4941,13 +4941,13 @@ class Actor
 			{
 				if(held)
 				{
-					// Multiplying by zero makes this a zero acceleration.
-					this.motion[0] = 0 * stateParams[0];
+					// With the key held there is no acceleration.
+					this.motion[0] = 0;
 				}
 			}
 			else if(held)
 			{
-				this.motion[0] = -(0 * stateParams[0]);
+				this.motion[0] = 0;
 			}
 			else
 			{
