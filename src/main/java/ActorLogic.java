@@ -3,14 +3,14 @@ class ActorLogic {
 
     // Builds the spawn record for the given actor kind and spawns it at (x, y).
     // Returns null for kinds that have no spawn record here.
-    public static Actor createActor(int opcode, int x, int y) {
+    public static Actor createActor(int kind, int x, int y) {
         // Stays null for any kind without a case below. Callers that use the result directly
         // (summons, item drops, spawner) depend on only passing kinds listed here.
         Actor actor = null;
 
         // Every record starts with kind, fresh id and x, y. Indexes 5 to 9 are per-kind spawn
         // parameters. Coordinates are cast to short, so positions outside -32768..32767 wrap.
-        switch (opcode) {
+        switch (kind) {
             case 2:
                 {
                     short[] init = new short[10];
@@ -94,11 +94,11 @@ class ActorLogic {
                 {
                     // Kind 27 uses a shorter 7-slot record with no parameters past index 6.
                     short[] init = new short[7];
-                    init[0] = (short) opcode;
+                    init[0] = (short) kind;
                     init[1] = Actor.nextId();
                     init[2] = (short) x;
                     init[3] = (short) y;
-                    init[5] = (short) ((opcode == 27) ? 9 : 0);
+                    init[5] = (short) ((kind == 27) ? 9 : 0);
                     init[6] = 176;
                     actor = GameData.spawn(init, init.length);
                 }
@@ -642,46 +642,46 @@ class ActorLogic {
     }
 
     // Checkpoint actor: activates when the player touches it.
-    public static void handleInput(Actor arg6) {
-        switch (arg6.mode) {
+    public static void handleInput(Actor actor) {
+        switch (actor.mode) {
             case 0:
                 // Bit 15 of this actor's tint flags equal to 2 means the checkpoint was already
                 // reached. It then starts unlocked, showing animation 2, and stays in mode 0.
-                if (GameFlow.getNibbleFlag(arg6.persistId, 15) == 2) {
-                    arg6.unlock();
-                    arg6.setAnimation(2);
+                if (GameFlow.getNibbleFlag(actor.persistId, 15) == 2) {
+                    actor.unlock();
+                    actor.setAnimation(2);
                 } else {
-                    arg6.setAnimation(0);
-                    arg6.mode = 2;
+                    actor.setAnimation(0);
+                    actor.mode = 2;
                 }
 
                 // Flag 262144 stretches the trigger to the full world height, so any x overlap
                 // activates it.
-                if (BitUtil.hasBits(arg6.flags, 262144)) {
-                    arg6.bounds[1] = 0;
-                    arg6.bounds[3] = (short) GameData.worldHeight;
+                if (BitUtil.hasBits(actor.flags, 262144)) {
+                    actor.bounds[1] = 0;
+                    actor.bounds[3] = (short) GameData.worldHeight;
                 }
 
                 break;
             case 2:
-                if (Actor.rectsOverlap(arg6.bounds, GameData.playerRef.bounds)) {
+                if (Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
                     // The flash plays only on the first activation. The sound and the celebration
                     // repeat every frame the player overlaps.
-                    if (GameFlow.getNibbleFlag(arg6.persistId, 15) != 2) {
+                    if (GameFlow.getNibbleFlag(actor.persistId, 15) != 2) {
                         GameData.flashTime = 60;
                     }
 
-                    GameFlow.setNibbleFlag(arg6.persistId, 2, true);
-                    arg6.unlock();
+                    GameFlow.setNibbleFlag(actor.persistId, 2, true);
+                    actor.unlock();
                     GameData.playerRef.celebrate();
                     GameData.playSound(6);
-                    arg6.setAnimation(1);
+                    actor.setAnimation(1);
                 }
                 break;
             case 6:
                 // Stage completion waits for animation 1 to finish playing.
-                if (((arg6.frameIndex == 1)) && ((arg6.isIdle()))) {
-                    arg6.setAnimation(2);
+                if (((actor.frameIndex == 1)) && ((actor.isIdle()))) {
+                    actor.setAnimation(2);
                     GameData.completeStage();
                 }
                 break;
@@ -690,7 +690,7 @@ class ActorLogic {
 
     // Executes one state-table command on `actor`. Returns the new mode,
     // or 0x3F to continue with the next command.
-    private static int runStateAction(Actor actor, int moveResult, int opcode, int operand) {
+    private static int runStateAction(Actor actor, int conditionFlags, int opcode, int operand) {
         // 0x3F is the "no mode change" sentinel. It matches the 6-bit mode field of a rule, so a
         // rule whose mode is 0x3F falls through to the next rule.
         int result = 0x3F;
@@ -702,7 +702,7 @@ class ActorLogic {
 
             case 3:
                 // Die: kill the player on contact unless this is type 11, and release children.
-                if (BitUtil.hasBits(moveResult, 8) && (actor.type != 11)) {
+                if (BitUtil.hasBits(conditionFlags, 8) && (actor.type != 11)) {
                     // 99 passed to Collision.kill.
                     Collision.kill(GameData.playerRef, 99);
                 }
@@ -717,11 +717,11 @@ class ActorLogic {
                 break;
 
             case 4:
-                // Only takes the hit when the player is attacking or the stage type is 8.
+                // Only takes the hit when the player is attacking or the player state is 8.
                 // Otherwise it may hurt the player instead (below).
                 if (Collision.isSpecialState() ||
                     (Actor.playerState == 8)) {
-                    // On stage type 12 the hit is ignored while attacks remain in dataBuf[2].
+                    // In player state 12 the hit is ignored while attacks remain in dataBuf[2].
                     if ((Actor.playerState == 12) &&
                         (actor.dataBuf != null) &&
                         (actor.dataBuf[2] > 0)) {
@@ -752,7 +752,7 @@ class ActorLogic {
                     break;
                 }
 
-                runStateAction(actor, moveResult, 2, operand >> 8 & 0xFF);
+                runStateAction(actor, conditionFlags, 2, operand >> 8 & 0xFF);
                 break;
 
             case 5:
@@ -769,13 +769,13 @@ class ActorLogic {
             case 7:
                 {
                     // Summon a minion, stepping forward first for type 16.
-                    boolean scale = false;
+                    boolean stepForward = false;
 
                     if (actor.type == 16) {
-                        scale = true;
+                        stepForward = true;
                     }
 
-                    if (scale) {
+                    if (stepForward) {
                         // Type 16 jumps to the last frame of its current animation, then steps
                         // half the view width plus its left offset forward, converted to 1/256
                         // pixel by << 8.
@@ -830,7 +830,7 @@ class ActorLogic {
                     int targetX = GameData.playerRef.posX;
                     int targetY = actor.posY;
 
-                    // Outside Actor.isAlive() the target keeps the actor's own height, so it only
+                    // Unless Actor.isSubmerged(), the target keeps the actor's own height, so it only
                     // closes in horizontally.
                     if (Actor.isSubmerged()) {
                         targetY = GameData.playerRef.posY;
@@ -997,9 +997,9 @@ class ActorLogic {
                 break;
 
             case 25:
-                // moveResult bit 4 is read as side contact. The player is launched forward unless
-                // the stage type is 11 or 12.
-                if (BitUtil.hasBits(moveResult, 4)) {
+                // conditionFlags bit 4 is read as side contact. The player is launched forward unless
+                // the player state is 11 or 12.
+                if (BitUtil.hasBits(conditionFlags, 4)) {
                     if ((Actor.playerState != 11) && (Actor.playerState != 12)) {
                         int forwardDir = 1;
 
@@ -1033,7 +1033,7 @@ class ActorLogic {
 
             case 28:
                 {
-                    // A hit only counts while attacking (or on stage type 8) and only from the
+                    // A hit only counts while attacking (or in player state 8) and only from the
                     // front. The player's facing must point at the actor.
                     if (!Collision.isSpecialState() && (Actor.playerState != 8)) {
                         break;
@@ -1044,7 +1044,7 @@ class ActorLogic {
                     }
 
                     if (Actor.playerState == 12) {
-                        if (BitUtil.hasBits(moveResult, 2048)) {
+                        if (BitUtil.hasBits(conditionFlags, 2048)) {
                             actor.facingLeft = GameData.playerRef.facingLeft;
 
                             // Type 46 can only be hurt in mode 10.
@@ -1074,7 +1074,7 @@ class ActorLogic {
                                     if (actor.mode == 6) {
                                         result = 9;
                                         // Operand 30 has selector 0, so it sets countdown.
-                                        runStateAction(actor, moveResult, 12, 30);
+                                        runStateAction(actor, conditionFlags, 12, 30);
                                     }
                                 }
                             }
@@ -1086,7 +1086,7 @@ class ActorLogic {
                     switch (actor.type) {
                         case 46:
                         case 57:
-                            // Away from stage type 12 the hit is fatal at once (result 1), with no
+                            // Away from player state 12 the hit is fatal at once (result 1), with no
                             // takeHit check.
                             if ((actor.type != 46) || (actor.mode == 10)) {
                                 actor.playAnim(2, 3, false);
@@ -1107,7 +1107,7 @@ class ActorLogic {
             case 29:
                 // Command 29 deals 1 damage through command 2 when the player is in sight.
                 if (actor.canSee(GameData.playerRef)) {
-                    runStateAction(actor, moveResult, 2, 1);
+                    runStateAction(actor, conditionFlags, 2, 1);
                 }
                 break;
 
@@ -1259,14 +1259,14 @@ class ActorLogic {
             }
         }
 
-        // kx is the distance from the camera centre. 134 plus half the actor's width means it is
+        // cameraDist is the distance from the camera centre. 134 plus half the actor's width means it is
         // completely off screen.
-        int kx = actor.posX - GameData.cameraX;
-        if (kx < 0) {
-            kx = -kx;
+        int cameraDist = actor.posX - GameData.cameraX;
+        if (cameraDist < 0) {
+            cameraDist = -cameraDist;
         }
 
-        if (kx > (134 + (actor.width() >> 1))) {
+        if (cameraDist > (134 + (actor.width() >> 1))) {
             actor.frameTarget |= 0x4000;
         }
 
@@ -1333,7 +1333,7 @@ class ActorLogic {
 
         // Each rule is two ints: (condition mask << 12 | command << 6 | mode) and the operand.
         int i = 0;
-        // The first rule whose mask shares any bit with pendingFlags wins. Without a match the
+        // The first rule whose mask shares any bit with frameTarget wins. Without a match the
         // mode is kept.
         while ((i < table.length) && !BitUtil.hasBits(actor.frameTarget, ((table[i] >> 12) & 1048575))) {
             i += 2;
@@ -1441,20 +1441,20 @@ class ActorLogic {
                 if (actor.mode == 3) {
                     Actor.loadNode(actor.slot);
 
-                    int speed = 128;
-                    int max = 512;
+                    int acceleration = 128;
+                    int maxSpeed = 512;
 
                     if (actor.type == 11) {
-                        speed = 384;
-                        max = 1280;
+                        acceleration = 384;
+                        maxSpeed = 1280;
                     }
 
-                    actor.moveToward(Actor.scratch[0], Actor.scratch[1], speed, max);
+                    actor.moveToward(Actor.scratch[0], Actor.scratch[1], acceleration, maxSpeed);
                 } else {
                     // Node wait time scaled by 15/1000 with rounding. Worked example: 1000 gives
                     // 15 frames and 33 gives 0.
-                    int animDur = (Actor.scratch[4] * 15 + 500) / 1000;
-                    actor.pause(animDur);
+                    int wait = (Actor.scratch[4] * 15 + 500) / 1000;
+                    actor.pause(wait);
                     int newAnim = AnimTable.modeAnims[category][actor.mode];
                     if (newAnim != -1) {
                         actor.setAnimation(newAnim);
@@ -1469,7 +1469,7 @@ class ActorLogic {
             actor.facingLeft = actor.motion[2] > 0;
         }
 
-        // pendingFlags is reset to 1 each frame, so bit 1 is always present for rules that should
+        // frameTarget is reset to 1 each frame, so bit 1 is always present for rules that should
         // always match.
         actor.frameTarget = 1;
 
@@ -1484,7 +1484,7 @@ class ActorLogic {
 
     // Chaser that follows the player horizontally within the camera view.
     public static void updateChase(Actor actor) {
-        short aux = actor.readShort(2);
+        short sequenceIndex = actor.readShort(2);
 
         if (actor.mode != 0) {
             if (actor.mode == 2) {
@@ -1570,8 +1570,8 @@ class ActorLogic {
             actor.applyMotion();
 
             // A negative arg(2) disables emitting.
-            if (aux >= 0) {
-                Collision.emit(actor, aux);
+            if (sequenceIndex >= 0) {
+                Collision.emit(actor, sequenceIndex);
                 actor.syncPosition();
             }
         } else {
@@ -1805,7 +1805,7 @@ class ActorLogic {
                     int pivotX = target.posX;
                     int pivotY = Actor.followSlope(target, target.posX);
                     int totalLength = targetLength + ownLength;
-                    // The arm angle adds both lengths, read as degrees and scaled to angleSteps
+                    // The arm angle adds both lengths, read as degrees and scaled to angleUnits
                     // per turn. Sines are 1.14 fixed point, hence >> 14.
                     int armAngle = baseAngle + totalLength * GameData.angleUnits / 360;
                     // Cosine is taken as sine of (quarter turn - angle).
@@ -1833,28 +1833,28 @@ class ActorLogic {
                         // A carried rider more than 6 pixels from the pivot speeds up the swing by
                         // gridQuarterWidth per frame, up to gridHalfWidth.
                         if (Math.abs(actor.linkedActor.posX - pivotX) > 6) {
-                            int armLength = target.readShort(4) + Actor.gridQuarterWidth;
+                            int swingStep = target.readShort(4) + Actor.gridQuarterWidth;
 
-                            if (armLength > Actor.gridHalfWidth) {
-                                armLength = Actor.gridHalfWidth;
+                            if (swingStep > Actor.gridHalfWidth) {
+                                swingStep = Actor.gridHalfWidth;
                             }
 
-                            target.setArg(4, armLength);
+                            target.setArg(4, swingStep);
 
                             if (actor.linkedActor.posX < pivotX) {
-                                target.angle -= armLength;
+                                target.angle -= swingStep;
                                 Actor.speedScale = -1;
                             }
 
                             if (actor.linkedActor.posX > pivotX) {
-                                target.angle += armLength;
+                                target.angle += swingStep;
                                 Actor.speedScale = 1;
                             }
 
                             // 51472 / 16384 is about π, so this is roughly the arc
-                            // 2·armLength·π·radius / angleSteps. The denominator 360 * angleSteps
-                            // / 360 equals angleSteps.
-                            int slide = (armLength << 1) * 51472 * radius / (360 * GameData.angleUnits / 360) >> 14;
+                            // 2·swingStep·π·radius / angleUnits. The denominator 360 * angleUnits
+                            // / 360 equals angleUnits.
+                            int slide = (swingStep << 1) * 51472 * radius / (360 * GameData.angleUnits / 360) >> 14;
 
                             if (actor.linkedActor.posX < pivotX) {
                                 slide = -slide;
@@ -2104,7 +2104,7 @@ class ActorLogic {
         // -129 clears bit 7.
         actor.flags &= -129;
 
-        boolean kill = false;
+        boolean triggered = false;
         // The player is sampled at mid-height.
         boolean inside = Collision.contains(actor.bounds, GameData.playerRef.posX, GameData.playerRef.posY - (GameData.playerRef.height() >> 1));
 
@@ -2124,7 +2124,7 @@ class ActorLogic {
 
             switch (kind) {
                 case 0:
-                    kill = true;
+                    triggered = true;
                     break;
 
                 case 1:
@@ -2139,28 +2139,28 @@ class ActorLogic {
                     break;
 
                 case 3:
-                    kill = Actor.hasStageFlag(1);
+                    triggered = Actor.hasStageFlag(1);
                     break;
 
                 case 5:
                     // Kind 5 fires only on the first frame inside, while facingLeft still holds
                     // "outside".
-                    kill = !actor.facingLeft;
+                    triggered = !actor.facingLeft;
                     break;
 
                 case 6:
-                    kill = Actor.playerState == 5;
+                    triggered = Actor.playerState == 5;
                     break;
 
                 case 7:
-                    kill = Actor.playerState == 11;
+                    triggered = Actor.playerState == 11;
                     break;
 
                 case 8:
                     // -1 means no pending tap. The tap is consumed whether or not it landed
                     // inside.
                     if (GameData.tapX != -1) {
-                        kill = Collision.contains(actor.bounds, GameData.tapX, GameData.tapY);
+                        triggered = Collision.contains(actor.bounds, GameData.tapX, GameData.tapY);
                         GameData.tapX = -1;
                         GameData.tapY = -1;
                     }
@@ -2168,7 +2168,7 @@ class ActorLogic {
 
                 case 9:
                     if (GameData.releaseX != -1) {
-                        kill = Collision.contains(actor.bounds, GameData.releaseX, GameData.releaseY);
+                        triggered = Collision.contains(actor.bounds, GameData.releaseX, GameData.releaseY);
                         GameData.releaseX = -1;
                         GameData.releaseY = -1;
                     }
@@ -2178,28 +2178,28 @@ class ActorLogic {
                     if ((GameData.playerRef.frameIndex == 25) ||
                         (GameData.playerRef.frameIndex == 26) ||
                         (GameData.playerRef.frameIndex == 27)) {
-                        kill = true;
+                        triggered = true;
                     }
                     break;
             }
 
             if (key != 99999) {
-                kill = GameData.isKeyPressed(key);
+                triggered = GameData.isKeyPressed(key);
 
                 if (key == 327712) {
-                    kill = kill || GameData.isKeyHeld(key);
+                    triggered = triggered || GameData.isKeyHeld(key);
                 }
             }
         } else if (kind == 4) {
             // Kind 4 fires on the frame after the player leaves. facingLeft holds last frame's
             // "inside" value, stored just below.
-            kill = actor.facingLeft;
+            triggered = actor.facingLeft;
         }
 
         actor.facingLeft = inside;
 
-        if (kill) {
-            // arg(5) == 1 waits for focus. The kill is dropped rather than queued if any gate
+        if (triggered) {
+            // arg(5) == 1 waits for focus. The trigger is dropped rather than queued if any gate
             // fails, and retried next frame.
             if ((actor.readShort(5) == 1) && !GameData.hasFocus) {
                 return;
@@ -2234,14 +2234,14 @@ class ActorLogic {
 
     // Spawns an actor of kind 27 a while after the player steps on it.
     public static void updateSpawner(Actor actor) {
-        short offX = actor.extra[4];
-        short offY = actor.extra[5];
+        short spawnDelay = actor.extra[4];
+        short rearmDelay = actor.extra[5];
 
         if (actor.dataBuf == null) {
             actor.dataBuf = new int[] { actor.frameIndex };
         }
 
-        int stored = actor.dataBuf[0];
+        int baseAnim = actor.dataBuf[0];
 
         switch (actor.mode) {
             case 0:
@@ -2253,30 +2253,30 @@ class ActorLogic {
                 break;
 
             case 2:
-                actor.setAnimation(stored);
+                actor.setAnimation(baseAnim);
 
                 if (Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
                     actor.mode = 23;
-                    actor.hitCount = offX;
+                    actor.hitCount = spawnDelay;
                 }
                 break;
 
             case 23:
-                actor.setAnimation(stored + 1);
+                actor.setAnimation(baseAnim + 1);
 
-                // Post-decrement, so a delay of offX takes offX + 1 frames. A negative offX passes
+                // Post-decrement, so a spawnDelay of n takes n + 1 frames. A negative spawnDelay passes
                 // zero and then never fires.
                 if (actor.hitCount-- == 0) {
                     Actor spawned = createActor(27, actor.posX, actor.posY);
-                    spawned.setAnimation(stored + 3);
+                    spawned.setAnimation(baseAnim + 3);
                     spawned.start();
                     actor.mode = 9;
-                    actor.hitCount = offY;
+                    actor.hitCount = rearmDelay;
                 }
                 break;
 
             case 9:
-                actor.setAnimation(stored + 2);
+                actor.setAnimation(baseAnim + 2);
 
                 // A dead spawner (hitPoints 0) stays in mode 9.
                 if ((actor.hitCount-- <= 0) && (actor.hitPoints != 0)) {
@@ -2774,10 +2774,10 @@ class ActorLogic {
         long sin = GameFlow.sinFixed(((Actor) null).angle);
         int posX = ((Actor) null).posX;
         int posY = ((Actor) null).posY;
-        int p6 = ((Actor) null).readAnim(6);
-        int p7 = ((Actor) null).readAnim(7);
-        int halfW = p6 / 2;
-        int halfH = p7 / 2;
+        int width = ((Actor) null).readAnim(6);
+        int height = ((Actor) null).readAnim(7);
+        int halfW = width / 2;
+        int halfH = height / 2;
 
         if (step == 1) {
             actor.moveTo((posX << 8) + (GameData.mapRange((int) (-cos * halfW), (int) (cos * halfW), Actor.swingPos, -25600, 25600) >> 6)
@@ -4475,9 +4475,9 @@ class ActorLogic {
 
     // Chain of links rotating around the actor; the player grabs the nearest link on contact.
     public static void updateCircling(Actor actor) {
-        short turretCount = actor.readShort(0);
+        short linkCount = actor.readShort(0);
         // arg(1) == 0 means a still chain. A negative arg(1) reverses rotation.
-        int flippedV = actor.readShort(1) == 0 ? 1 : 0;
+        int still = actor.readShort(1) == 0 ? 1 : 0;
         int direction = actor.readShort(1) < 0 ? 1 : 0;
 
         if (actor.type == 45) {
@@ -4489,7 +4489,7 @@ class ActorLogic {
         if (actor.mode == 0) {
             // dataBuf: [0] grabbed link index << 8 or -1, [1] base angle, then (x, y, angle) per
             // link from index 2.
-            actor.dataBuf = new int[2 + turretCount * 3];
+            actor.dataBuf = new int[2 + linkCount * 3];
             actor.mode = 2;
             actor.hitCount = 0;
             actor.spinClockwise = true;
@@ -4499,11 +4499,11 @@ class ActorLogic {
 
         if (actor.mode == 4) {
             // Keeps the grabbed link across the reset.
-            int savedBase = actor.dataBuf[0];
+            int grabbedLink = actor.dataBuf[0];
 
-            actor.dataBuf = new int[2 + turretCount * 3];
+            actor.dataBuf = new int[2 + linkCount * 3];
 
-            actor.dataBuf[0] = savedBase;
+            actor.dataBuf[0] = grabbedLink;
             actor.mode = 2;
             actor.hitCount = 0;
             actor.spinTimer = 4;
@@ -4515,7 +4515,7 @@ class ActorLogic {
         if (actor.spinTimer < 0) {
             // 38400 = 150 << 8. A non-still chain reverses at that angle, and mode 1 spins towards
             // the player.
-            if (flippedV == 0 && actor.dataBuf[1] >= 38400) {
+            if (still == 0 && actor.dataBuf[1] >= 38400) {
                 actor.mode = 4;
                 actor.setArg(1, -(actor.readShort(1)));
 
@@ -4547,8 +4547,8 @@ class ActorLogic {
                     int rotation = direction == 1 ? GameFlow.cos(actor.dataBuf[1]) : -(GameFlow.cos(actor.dataBuf[1]));
 
                     // Each link bends by count · 153 scaled by the rotation's cosine.
-                    accumDelta = flippedV == 1 ? 0 : BitUtil.mulFixed(turretCount * 153, rotation);
-                    secondaryOffset = flippedV == 1 ? 0 : BitUtil.mulFixed(turretCount * 153, rotation);
+                    accumDelta = still == 1 ? 0 : BitUtil.mulFixed(linkCount * 153, rotation);
+                    secondaryOffset = still == 1 ? 0 : BitUtil.mulFixed(linkCount * 153, rotation);
                 }
                 break;
 
@@ -4556,8 +4556,8 @@ class ActorLogic {
                 {
                     int rotation = direction == 1 ? GameFlow.cos(actor.dataBuf[1]) : -(GameFlow.cos(actor.dataBuf[1]));
 
-                    accumDelta = actor.swingLength == 0 ? 0 : BitUtil.mulFixed(turretCount * 153, rotation);
-                    secondaryOffset = BitUtil.mulFixed(turretCount * actor.swingLength, rotation);
+                    accumDelta = actor.swingLength == 0 ? 0 : BitUtil.mulFixed(linkCount * 153, rotation);
+                    secondaryOffset = BitUtil.mulFixed(linkCount * actor.swingLength, rotation);
                 }
                 break;
         }
@@ -4568,7 +4568,7 @@ class ActorLogic {
         actor.dataBuf[4] = (secondaryOffset + 23040);
 
         // Each link: (x, y, angle), placed 19 units along the previous link's angle.
-        for (int i = 1; i < turretCount; i++) {
+        for (int i = 1; i < linkCount; i++) {
             // Links are 19 units apart along the previous link's angle. Positions are 8.8 and are
             // shifted >> 8 below.
             actor.dataBuf[2 + i * 3] = (actor.dataBuf[2 + 3 * (i - 1)] + 19 * GameFlow.cos(actor.dataBuf[2 + 3 * (i - 1) + 2]));
@@ -4584,20 +4584,20 @@ class ActorLogic {
             int bestDist = -1;
 
             // Picks the overlapping link nearest the player's head.
-            for (int i = 0; i < turretCount; i++) {
-                int turretX = actor.posX + (actor.dataBuf[2 + i * 3] >> 8);
-                int turretY = actor.posY + (actor.dataBuf[2 + i * 3 + 1] >> 8);
+            for (int i = 0; i < linkCount; i++) {
+                int linkX = actor.posX + (actor.dataBuf[2 + i * 3] >> 8);
+                int linkY = actor.posY + (actor.dataBuf[2 + i * 3 + 1] >> 8);
                 boolean collided = false;
 
                 if (actor.circleMode == 0) {
                     collided = Actor.rectsOverlap(
-                        new short[] { (short) (turretX - 9), (short) (turretY - 9), (short) (turretX + 9), (short) (turretY + 9) },
+                        new short[] { (short) (linkX - 9), (short) (linkY - 9), (short) (linkX + 9), (short) (linkY + 9) },
                         GameData.playerRef.bounds);
                 } else {
                     // Only the last link can be grabbed in this mode.
-                    if (i == turretCount - 1) {
+                    if (i == linkCount - 1) {
                         collided = Actor.rectsOverlap(
-                            new short[] { (short) (turretX - 22), (short) (turretY + 9 - 6), (short) (turretX + 22), (short) (turretY + 9) },
+                            new short[] { (short) (linkX - 22), (short) (linkY + 9 - 6), (short) (linkX + 22), (short) (linkY + 9) },
                             GameData.playerRef.bounds);
                     }
                 }
@@ -4605,7 +4605,7 @@ class ActorLogic {
                 if (collided) {
                     int playerX = GameData.playerRef.posX;
                     int playerY = GameData.playerRef.posY - GameData.playerRef.height();
-                    int distSq = ((turretX - playerX) * (turretX - playerX)) + ((turretY - playerY) * (turretY - playerY));
+                    int distSq = ((linkX - playerX) * (linkX - playerX)) + ((linkY - playerY) * (linkY - playerY));
 
                     if (bestDist == -1 || distSq < bestDist) {
                         actor.dataBuf[0] = (i << 8);
@@ -4629,7 +4629,7 @@ class ActorLogic {
 
     // Zipline: catches the player and starts player state 21.
     public static void updateBoss(Actor actor) {
-        // Frame 7 and stage type 21 block catching again.
+        // Frame 7 and player state 21 block catching again.
         if (!GameData.isPaused() && GameData.playerRef.frameIndex != 7 && Actor.playerState != 21 && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
             if (actor.bounds[0] > GameData.playerRef.bounds[0]) {
                 GameData.playerRef.applyMove(actor.bounds[0] - GameData.playerRef.bounds[0] << 8, 0);
@@ -4741,18 +4741,18 @@ class ActorLogic {
 
                 // Drops an object on frames 20 and 36 of the pass.
                 if ((Actor.chaseTicks == 20) || (Actor.chaseTicks == 36)) {
-                    short[] extra = new short[12];
-                    extra[0] = 42;
-                    extra[1] = Actor.nextId();
-                    extra[2] = ((short) actor.posX);
-                    extra[3] = ((short) actor.posY);
-                    extra[5] = 12;
-                    extra[6] = 160;
-                    extra[7] = 16;
-                    extra[8] = 16;
-                    extra[9] = -8;
-                    extra[10] = -16;
-                    GameData.spawn(extra, extra.length);
+                    short[] init = new short[12];
+                    init[0] = 42;
+                    init[1] = Actor.nextId();
+                    init[2] = ((short) actor.posX);
+                    init[3] = ((short) actor.posY);
+                    init[5] = 12;
+                    init[6] = 160;
+                    init[7] = 16;
+                    init[8] = 16;
+                    init[9] = -8;
+                    init[10] = -16;
+                    GameData.spawn(init, init.length);
                 }
 
                 // Removed 40 pixels past the left edge of the view.
