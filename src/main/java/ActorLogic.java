@@ -1745,7 +1745,7 @@ class ActorLogic {
 
                 if (Actor.isValidNode(newTarget)) {
                     actor.setTarget(newTarget);
-                    jumpToward(actor);
+                    headForNode(actor);
                 } else {
                     actor.mode = 2;
                 }
@@ -1952,7 +1952,7 @@ class ActorLogic {
                         actor.countdown = wait;
                         actor.enterState(4, false);
                     } else {
-                        jumpToward(actor);
+                        headForNode(actor);
                     }
 
                     actor.moveFlags &= ~256;
@@ -1964,7 +1964,7 @@ class ActorLogic {
                 actor.countdown--;
 
                 if (actor.countdown <= 0) {
-                    jumpToward(actor);
+                    headForNode(actor);
                 }
                 break;
 
@@ -2040,7 +2040,7 @@ class ActorLogic {
 
 
     // Sets off towards the current path node, or parks when there is none.
-    private static void jumpToward(Actor actor) {
+    private static void headForNode(Actor actor) {
         actor.stop();
 
         if (Actor.isValidNode(actor.slot)) {
