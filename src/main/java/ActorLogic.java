@@ -98,7 +98,7 @@ class ActorLogic {
                     init[1] = Actor.nextId();
                     init[2] = (short) x;
                     init[3] = (short) y;
-                    init[5] = (short) ((kind == 27) ? 9 : 0);
+                    init[5] = 9;
                     init[6] = 176;
                     actor = GameData.spawn(init, init.length);
                 }
@@ -1537,8 +1537,8 @@ class ActorLogic {
             int targetX;
 
             if (actor.mode == 32) {
-                // The expression reduces to savedPosY itself.
-                targetX = GameData.cameraX - 120 + (actor.savedPosY - (GameData.cameraX - 120));
+                // In mode 32 the target is the tracked position itself.
+                targetX = actor.savedPosY;
             } else {
                 // arg(4) of -1 follows the player's x. Any other value is an offset from the left
                 // edge of the 240-pixel view.
@@ -1852,9 +1852,8 @@ class ActorLogic {
                             }
 
                             // 51472 / 16384 is about π, so this is roughly the arc
-                            // 2·swingStep·π·radius / angleUnits. The denominator 360 * angleUnits
-                            // / 360 equals angleUnits.
-                            int slide = (swingStep << 1) * 51472 * radius / (360 * GameData.angleUnits / 360) >> 14;
+                            // 2·swingStep·π·radius / angleUnits.
+                            int slide = (swingStep << 1) * 51472 * radius / GameData.angleUnits >> 14;
 
                             if (actor.linkedActor.posX < pivotX) {
                                 slide = -slide;
