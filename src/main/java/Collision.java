@@ -39,8 +39,8 @@ class Collision {
          actor.applyMove(reachedX - dx, reachedY - dy);
       }
 
-      // Actor.moveResult is static and shared, so it must be restored, or isBoosting and later
-      // moves would read this move's result.
+      // Actor.moveResult is static and shared, so it must be restored, or isBlockedVertically and
+      // later moves would read this move's result.
       Actor.moveResult = savedResult;
       actor.moveFlags = savedFlags;
       actor.motion[2] = savedMotionX;
@@ -505,7 +505,7 @@ class Collision {
       if ((tileBit & 504103103) != 0) {
          int offsetX = x % 24;
          // Mirrored maps measure the slope from the other edge. Bits 64 and 128 of moveResult
-         // record which way, and isBoosting checks them.
+         // record which way, and isBlockedVertically checks them.
          if (GameData.mirrored) {
             offsetX = 24 - offsetX;
             Actor.moveResult |= 64;
@@ -738,7 +738,7 @@ class Collision {
          source.setAnimation(source.baseAnim + 1);
          if (holdTick != 0) {
             target.moveTo(target.posX << 8, source.posY + Actor.rideOffsets[source.frameTick] << 8);
-            startSequence(target, 0, 1, source.type, 0);
+            startLaunchJump(target, 0, 1, source.type, 0);
             return;
          }
       }
@@ -752,7 +752,7 @@ class Collision {
 
       target.stop();
       if (target == GameData.playerRef) {
-         startSequence(target, launchDirection, launchMode, source.type, source.readShort(2));
+         startLaunchJump(target, launchDirection, launchMode, source.type, source.readShort(2));
       } else {
          // Direction 1 and any other value leave the target's motion at the reset values.
          switch(launchDirection) {
@@ -1011,7 +1011,7 @@ class Collision {
       actor.motion[1] = 0;
       actor.setGait(0);
       if (Actor.canUseSpeed()) {
-         // The direction comes from moveParams[0], which is -1, 0 or 1 after startSequence or
+         // The direction comes from moveParams[0], which is -1, 0 or 1 after startLaunchJump or
          // beginGlide.
          actor.motion[2] = 2278 * Actor.stateParams[0];
       } else {
@@ -1041,15 +1041,15 @@ class Collision {
 
       int directionMask = Actor.stateParams[0] == 0 ? 0 : (Actor.stateParams[0] < 0 ? 8 : 16);
       boolean supported = Actor.isKeyDown(directionMask | 524292);
-      boolean boosting;
+      boolean blocked;
       if (actor.frameIndex == 9 || actor.frameIndex == 19) {
          supported = true;
       }
 
-      // Spin latches once, on a boost or after four command ticks, and stays on until initRound
-      // clears it. A boost also cancels vertical velocity.
-      if (!Actor.spinActive && ((boosting = isBoosting()) || Actor.stateTicks >= 4)) {
-         if (boosting) {
+      // Spin latches once, on a vertical block or after four command ticks, and stays on until
+      // startJump clears it. A vertical block also cancels vertical velocity.
+      if (!Actor.spinActive && ((blocked = isBlockedVertically()) || Actor.stateTicks >= 4)) {
+         if (blocked) {
             actor.motion[3] = 0;
          }
 
@@ -1124,8 +1124,8 @@ class Collision {
          actor.setAnimation(10);
       }
 
-      if (actor.motion[3] < 0 && isBoosting()) {
-         // Rising while boosting multiplies horizontal speed by 281/256, so 2432 becomes 2669.
+      if (actor.motion[3] < 0 && isBlockedVertically()) {
+         // Rising into a vertical block multiplies horizontal speed by 281/256: 2432 becomes 2669.
          actor.motion[2] = actor.motion[2] * 281 >> 8;
          actor.setVerticalRange(0, 25600);
       }
@@ -1492,7 +1492,7 @@ class Collision {
     * True when the move result has bit 8 without 1048576 and without the slope marks 64 and 128
     * that snapToGround sets.
     */
-   private static boolean isBoosting() {
+   private static boolean isBlockedVertically() {
       if (BitUtil.hasBits(Actor.moveResult, 8) && !BitUtil.hasBits(Actor.moveResult, 1048576)) {
          return !BitUtil.hasBits(Actor.moveResult, 192);
       } else {
@@ -1594,7 +1594,7 @@ class Collision {
    /**
     * power 0 means untimed; -1 is timed and becomes 130.
     */
-   private static void startSequence(Actor actor, int launchDirection, int launchMode, int sourceType, int power) {
+   private static void startLaunchJump(Actor actor, int launchDirection, int launchMode, int sourceType, int power) {
       GameData.playSound(5);
       Actor.isTimed = power != 0;
       if (power == -1) {
