@@ -8,7 +8,7 @@ class Collision {
       int savedFlags = actor.moveFlags;
       int savedMotionX = actor.motion[2];
       int savedMotionY = actor.motion[3];
-      // Bits 512 and 1 are cleared only for this one move; line 41 restores the saved flags.
+      // Bits 512 and 1 are cleared only for this one move; the end restores the saved flags.
       actor.moveFlags &= -513;
       actor.moveFlags &= -2;
       actor.motion[2] = dx;
@@ -67,7 +67,7 @@ class Collision {
 
          actor.frameTimer = 0;
          actor.frameTick++;
-         // At the end of a clip, a pending frameTarget different from the current frame is played;
+         // At the end of a clip, a pending animParam different from the current frame is played;
          // otherwise the clip loops and the target is cleared.
          if (actor.frameTick >= actor.animFont.frameCount(actor.frameIndex)) {
             if (actor.animParam >= 0 && actor.animParam != actor.frameIndex) {
@@ -83,7 +83,7 @@ class Collision {
          int clipIndex;
          // clipSource holds (x, y) pairs indexed by frameElapsed, so the pair at frameElapsed*2
          // must lie fully inside the array. Offsets are shifted into the same 1/256 units as
-         // moveBy.
+         // applyMove.
          if (actor.usesAnim && Actor.clipSource != null && (clipIndex = actor.frameElapsed << 1) + 1 < Actor.clipSource.length) {
             int offsetX = Actor.clipSource[clipIndex] << 8;
             int offsetY = Actor.clipSource[clipIndex + 1] << 8;
@@ -108,8 +108,8 @@ class Collision {
    }
 
    /**
-    * Bit 64 makes advanceAnimation and updateKind skip the actor; bit 4096 lasts until
-    * resetAllFlags.
+    * Bit 64 makes advanceAnimation and drawLayer skip the actor; bit 4096 lasts until
+    * reset2.
     */
    public static void markHidden(Actor actor) {
       actor.flags |= 64;
@@ -145,7 +145,7 @@ class Collision {
             if (!actor.isIdle() || !BitUtil.hasBits(actor.drawFlags, 8192)) {
                if (BitUtil.hasBits(actor.drawFlags, 262144)) {
                   MenuScreen.drawAt(actor.animFont, actor.frameIndex, Actor.pool[index].frameTick);
-                  // Dirty rectangle centred on x and reaching spriteSize[3] up from y. For
+                  // Dirty rectangle centred on x and reaching rectBuf[3] up from y. For
                   // example, x 100, y 200, size 24x40 gives (88, 160, 25, 40).
                   GameData.markDirty(actor.posX - (GameData.rectBuf[2] >> 1), actor.posY - GameData.rectBuf[3], GameData.rectBuf[2] + 1, GameData.rectBuf[3]);
                }
@@ -244,7 +244,7 @@ class Collision {
 
    /**
     * Subtypes 6 and 37 carry a hit box in their record: extra[1..4] = width, height, x offset,
-    * y offset (the rect that loadLevel measures for them).
+    * y offset (the bounds that Actor.setRect gives them).
     */
    public static boolean hasHitbox(Actor actor) {
       return actor.subtype == 6 || actor.subtype == 37;
@@ -330,7 +330,7 @@ class Collision {
    }
 
    /**
-    * Resumable scan over Game.actors with Actor.spawnTotal as the cursor; restart starts again at
+    * Resumable scan over GameData.actors with Actor.spawnTotal as the cursor; restart goes back to
     * 0. When the player overlaps the box, the player is returned on every call before the scan
     * resumes.
     */
@@ -377,7 +377,7 @@ class Collision {
 
    /**
     * Walks down from pixel (x, y) in 24-pixel tiles until a tile has a bit of mask. It returns
-    * that row's top in pixels, or mapRows*24 if none is found. For example, y 50 starts at row 2;
+    * that row's top in pixels, or mapHeight*24 if none is found. For example, y 50 starts at row 2;
     * a hit at row 4 returns 96.
     */
    public static int scanColumn(Actor actor, int x, int y, int mask) {
@@ -577,7 +577,7 @@ class Collision {
          GameData.playerRef.attachActor(actor, 1, true);
       }
 
-      // Clears the flag that makes updateKind carry the actor with the scroll.
+      // Clears the flag that makes drawLayer carry the actor with the scroll.
       actor.flags &= -2049;
    }
 
@@ -661,7 +661,7 @@ class Collision {
    public static void emit(Actor actor, int sequenceIndex) {
       short[] sequence = GameData.animSequences[sequenceIndex];
       if (actor.linkedActor == null) {
-         // The countdown drops only on ticks where Game.tickCooldown() allows it. A zero table
+         // The countdown drops only on ticks where GameData.tickCooldown() allows it. A zero table
          // entry is raised to 1 so the reload waits at least one tick. hitCount*2 must index
          // inside the sequence.
          if (actor.countdown > 0) {
@@ -713,7 +713,7 @@ class Collision {
       actor.motion[0] = 0;
       actor.motion[1] = 435;
       actor.hitCount = 0;
-      // stateFlags is replaced outright, which leaves only the bit that moveClamped needs.
+      // moveFlags was replaced outright above, which leaves only the bit that nudgeCells needs.
       actor.flags |= 655376;
    }
 
@@ -723,8 +723,8 @@ class Collision {
             return;
          }
 
-         // Until frameTick reaches holdTick, the target is pinned to source.y plus rangeE, with
-         // the tick clamped to the last entry. The addition happens before the shift.
+         // Until frameTick reaches holdTick, the target is pinned to source.posY plus rideOffsets,
+         // with the tick clamped to the last entry. The addition happens before the shift.
          if (source.frameTick != holdTick) {
             int tick = source.frameTick;
             if (tick >= Actor.rideOffsets.length) {
@@ -851,7 +851,7 @@ class Collision {
    static void loadLookup(int index) {
       index = Actor.times4(index);
 
-      // tableB must hold four entries from the offset that tableOffset gives.
+      // tableB must hold four entries from the offset that times4 gives.
       for (int slot = 0; slot < 4; slot++) {
          Actor.lookupRect[slot] = Actor.tableB[index + slot];
       }
@@ -1011,7 +1011,7 @@ class Collision {
       actor.motion[1] = 0;
       actor.setGait(0);
       if (Actor.canUseSpeed()) {
-         // The direction comes from moveParams[0], which is -1, 0 or 1 after startLaunchJump or
+         // The direction comes from stateParams[0], which is -1, 0 or 1 after startLaunchJump or
          // beginGlide.
          actor.motion[2] = 2278 * Actor.stateParams[0];
       } else {
@@ -1069,7 +1069,7 @@ class Collision {
          boolean steerLeft = Actor.isKeyDown(9) && (!Actor.isKeyDown(18) || actor.motion[2] <= 0);
          boolean steerRight = Actor.isKeyDown(18) && (!Actor.isKeyDown(9) || actor.motion[2] >= 0);
          if (steerLeft) {
-            // While the game is locked, steering left keeps the actor facing right.
+            // While the view scrolls by itself, steering left keeps the actor facing right.
             if (GameData.isAutoScroll()) {
                actor.facingLeft = false;
             } else {
@@ -1101,7 +1101,7 @@ class Collision {
       }
 
       if (Actor.spinActive && !Actor.turnFlag) {
-         // Spinning keeps at least 384 of speed in the launch direction, up to moveParams[1].
+         // Spinning keeps at least 384 of speed in the launch direction, up to stateParams[1].
          if (Actor.stateParams[0] < 0) {
             actor.setRange(-Actor.stateParams[1], -384);
          } else if (Actor.stateParams[0] > 0) {
@@ -1119,7 +1119,7 @@ class Collision {
       }
 
       Actor.stageCounter++;
-      // Falling with no forced animation (moveParams[5] == -1) switches to animation 10.
+      // Falling with no forced animation (stateParams[5] == -1) switches to animation 10.
       if (actor.motion[3] > 0 && Actor.stateParams[5] == -1) {
          actor.setAnimation(10);
       }
@@ -1185,7 +1185,7 @@ class Collision {
       }
 
       if (Actor.playerLevel == -1 && level == 0) {
-         // Narrows the bounds by 2 pixels on each side only for slideIn; the lines after it undo
+         // Narrows the bounds by 2 pixels on each side only for dropDownTo; the lines after it undo
          // this exactly.
          actor.bounds[0] += 2;
          actor.bounds[2] -= 2;
@@ -1313,8 +1313,8 @@ class Collision {
                }
             }
 
-            // scoreB moves in steps of 128 and is held within 128..768. visible flips which key
-            // raises it.
+            // swingLength moves in steps of 128 and is held within 128..768. spinClockwise flips
+            // which key raises it.
             if (Actor.rideActor.swingLength > 768) {
                Actor.rideActor.swingLength = 768;
                return;
@@ -1428,7 +1428,7 @@ class Collision {
       if (Actor.isKeyDown(65536)) {
          if (Actor.blockingActor != null && (handled = BitUtil.hasBits(Actor.blockingActor.flags, 16384))) {
             if (Actor.blockingActor.subtype == 8) {
-               // The pickup is collected either way; only canCollect decides whether the press
+               // The pickup is collected either way; only isPlayerCarried decides whether the press
                // counts as handled.
                handled = Actor.blockingActor.isPlayerCarried();
                ActorLogic.clearTarget(Actor.blockingActor);
@@ -1643,7 +1643,7 @@ class Collision {
          Actor.stateParams[5] = -1;
       }
 
-      // Launch mode 0 allows air steering in updateMovement; beginGlide uses 1 to block it.
+      // Launch mode 0 allows air steering in applyGravity; beginGlide uses 1 to block it.
       Actor.stateParams[6] = launchMode;
       actor.setState(3);
       Actor.turnFlag = true;
