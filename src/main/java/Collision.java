@@ -102,8 +102,7 @@ class Collision {
    static void reset2() {
       for (int index = 0; index < Actor.poolCount; index++) {
          Actor.pool[index].tick();
-         Actor pooled = Actor.pool[index];
-         pooled.flags &= -4097;
+         Actor.pool[index].flags &= -4097;
       }
    }
 
@@ -118,8 +117,7 @@ class Collision {
 
    static void updateAll() {
       for (int index = 0; index < Actor.poolCount; index++) {
-         Actor actor;
-         (actor = Actor.pool[index]).refresh();
+         Actor.pool[index].refresh();
       }
    }
 
@@ -1446,7 +1444,7 @@ class Collision {
 
                for (; column <= lastColumn; column++) {
                   int tile;
-                  if ((tile = GameFlow.getTileType(column, row, 1)) != 22 && tile != -1 && tile != -1) {
+                  if ((tile = GameFlow.getTileType(column, row, 1)) != 22 && tile != -1) {
                      allPassable = false;
                      break;
                   }
@@ -1626,8 +1624,8 @@ class Collision {
       Actor.stateParams[2] = 3712;
       // Integer division makes the fall parameters whole multiples of 256. Power 130 gives 1 << 8
       // = 256, and any power below 74 gives 0.
-      Actor.stateParams[3] = power * 1 / 74 << 8;
-      Actor.stateParams[4] = power * 1 / 74 << 8;
+      Actor.stateParams[3] = power / 74 << 8;
+      Actor.stateParams[4] = power / 74 << 8;
       if (sourceType == 40) {
          int animation = -1;
          if (actor.type == 0) {
