@@ -1164,7 +1164,7 @@ class Collision {
 
          int direction = actor.facingLeft ? -1 : 1;
          int swingAngle = Actor.prevCommand;
-         ((Actor)null).posX = Actor.blockingActor.posX + direction * (100 * GameFlow.sinDeg(swingAngle + 90) >> 14);
+         ((Actor)null).posX = Actor.blockingActor.posX + direction * (100 * GameFlow.sinDeg(swingAngle + GameData.angleQuarter) >> 14);
          ((Actor)null).posY = Actor.blockingActor.posY + (100 * GameFlow.sinDeg(Actor.prevCommand) >> 14);
       } else if (phase == 0) {
          actor.stop();
