@@ -1471,10 +1471,10 @@ class GameData
 
 		if (layer == 1 && w > 0)
 		{
-			int back = tileDims[0][0];
+			int backWidth = tileDims[0][0];
 			int row = index / w;
 
-			if (back <= 1 || row >= tileDims[0][1] || (tileData[0][index % w % back + row * back] & 0xFF) == 255)
+			if (backWidth <= 1 || row >= tileDims[0][1] || (tileData[0][index % w % backWidth + row * backWidth] & 0xFF) == 255)
 			{
 				g.setColor(0);
 				g.fillRect(x, y, 24, 24);
