@@ -1627,7 +1627,7 @@ class GameData
 	/** The jump curve (Collision.startJump, Actor.applyJumpVelocity): the vertical speed of each frame of a jump in 8.8
 	 * pixels, up negative, times the jump power; after it the jump has no lift left. */
 	static int[] trailData = { -2816, -2560, -2304, -2048, -1792, -1536, -1280, -1024, -768, -512, -256, 0 };
-	/** Reload sequences of the shooters (Collision.updateCooldown): frames before each shot, two shorts a shot. */
+	/** Reload sequences of the shooters (Collision.emit): frames before each shot, two shorts a shot. */
 	static short[][] animSequences = { { 15, 0, 15, 0, 45, 0 } };
 	static int airborneFlag;
 	static boolean ledgeClimbed;
@@ -1837,8 +1837,8 @@ class GameData
 	}
 
 	/**
-	 * Saves the objects' state at a checkpoint: the high nibbles take the current ones (GameFlow.respawn puts them
-	 * back with compressNibbles).
+	 * Saves the objects' state at a checkpoint: the high nibbles take the current ones (GameFlow.compressNibbles puts
+	 * them back).
 	 */
 	static void saveCheckpoint()
 	{
