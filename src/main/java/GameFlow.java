@@ -314,7 +314,7 @@ class GameFlow
 
 	// ================= ENTITY SYSTEM =================
 
-	public static Actor registerEntity(short[] data, int x, int y)
+	public static Actor registerEntity(short[] data, int length, int offset)
 	{
 		// wrap the index when the array is full
 		if (GameData.actorCount >= GameData.actors.length)
@@ -333,7 +333,7 @@ class GameFlow
 
 		GameData.actors[GameData.actorCount].resetState();
 
-		GameData.actors[GameData.actorCount].setRect(data, x, y);
+		GameData.actors[GameData.actorCount].setRect(data, length, offset);
 		GameData.actors[GameData.actorCount].loadSprite();
 		GameData.actors[GameData.actorCount].slotIndex = GameData.actorCount;
 
@@ -1746,8 +1746,8 @@ class GameFlow
 		GameData.actorCount = 0;
 
 		short offset;
-		short kind, extra, flags;
-		int type;
+		short type, kind, anim;
+		int subtype;
 
 		// An exception stops the scan, but the entities already registered are kept.
 		try
@@ -1756,19 +1756,19 @@ class GameFlow
 			{
 
 				offset = GameData.spawnTable[i];
-				int slotOff = BitUtil.slotOffset(i);
+				int recordLength = BitUtil.slotOffset(i);
 
-				kind = GameData.mapData[offset];
-				extra = GameData.mapData[offset + 1];
-				type = Actor.getDataField(kind, 5);
-				flags = GameData.mapData[offset + 5];
+				type = GameData.mapData[offset];
+				kind = GameData.mapData[offset + 1];
+				subtype = Actor.getDataField(type, 5);
+				anim = GameData.mapData[offset + 5];
 
-				if (type == 0)
+				if (subtype == 0)
 				{
 					if (GameData.noPlayer)
 					{
 						GameData.initialActors[j++] = new Actor();
-						GameData.initialActors[j - 1].setRect(GameData.mapData, slotOff, offset);
+						GameData.initialActors[j - 1].setRect(GameData.mapData, recordLength, offset);
 					}
 
 				}
@@ -1780,41 +1780,41 @@ class GameFlow
 						GameData.actorStates[GameData.actorCount] = 99;
 					}
 
-					int w = Actor.getDataField(kind, 6);
-					int h = Actor.getDataField(kind, 7);
+					int w = Actor.getDataField(type, 6);
+					int h = Actor.getDataField(type, 7);
 
 					if (w >= 0 && h >= 0)
 					{
 
-						if (kind == 14)
+						if (type == 14)
 						{
 							GameData.rectBuf[2] = w * GameData.mapData[offset + 7 + 2];
 							GameData.rectBuf[3] = h;
 							w = GameData.rectBuf[2];
 						}
 
-						else if (kind == 33 || kind == 44)
+						else if (type == 33 || type == 44)
 						{
 							GameData.rectBuf[2] = w * GameData.mapData[offset + 7];
 							GameData.rectBuf[3] = h;
 							w = GameData.rectBuf[2];
 						}
 
-						else if (kind == 36)
+						else if (type == 36)
 						{
 							GameData.rectBuf[2] = w * GameData.mapData[offset + 7];
 							GameData.rectBuf[3] = h;
 							w = GameData.rectBuf[2];
 						}
 
-						else if (kind == 32)
+						else if (type == 32)
 						{
 							GameData.rectBuf[2] = w;
 							GameData.rectBuf[3] = h * GameData.mapData[offset + 7];
 							h = GameData.rectBuf[3];
 						}
 
-						else if (kind == 38)
+						else if (type == 38)
 						{
 							GameData.rectBuf[2] = w * GameData.mapData[offset + 7];
 							GameData.rectBuf[3] = h * GameData.mapData[offset + 7 + 2];
@@ -1825,16 +1825,16 @@ class GameFlow
 					}
 					else
 					{
-						if (kind != 18 && kind != 19)
+						if (type != 18 && type != 19)
 						{
-							if (kind == 2)
+							if (type == 2)
 							{
-								short spriteId = GameData.mapData[offset + 7 + Collision.codeOf(kind)];
-								MenuScreen.drawAt(GameData.sprites[spriteId], flags, 0);
+								short spriteId = GameData.mapData[offset + 7 + Collision.codeOf(type)];
+								MenuScreen.drawAt(GameData.sprites[spriteId], anim, 0);
 							}
-							else if (kind != 29 && kind != 31)
+							else if (type != 29 && type != 31)
 							{
-								MenuScreen.drawAt(GameData.loadSprite(Actor.getDataField(kind, 2), Actor.getDataField(kind, 3)), flags, 0);
+								MenuScreen.drawAt(GameData.loadSprite(Actor.getDataField(type, 2), Actor.getDataField(type, 3)), anim, 0);
 							}
 							else
 							{
@@ -1844,8 +1844,8 @@ class GameFlow
 						}
 						else
 						{
-							short spriteId = GameData.mapData[offset + 7 + Collision.codeOf(kind)];
-							MenuScreen.drawAt(GameData.sprites[spriteId], -1, flags);
+							short spriteId = GameData.mapData[offset + 7 + Collision.codeOf(type)];
+							MenuScreen.drawAt(GameData.sprites[spriteId], -1, anim);
 						}
 
 						w = GameData.rectBuf[2];
@@ -1855,12 +1855,12 @@ class GameFlow
 					int cx = GameData.mapData[offset + 2];
 					int cy = GameData.mapData[offset + 3];
 
-					if (kind == 14 || kind == 33 || kind == 44 || kind == 36 || kind == 38)
+					if (type == 14 || type == 33 || type == 44 || type == 36 || type == 38)
 					{
 						cx += w / 2;
 					}
 
-					if (kind == 25 || kind == 29 || kind == 32 || kind == 38)
+					if (type == 25 || type == 29 || type == 32 || type == 38)
 					{
 						cy += h;
 					}
@@ -1871,7 +1871,7 @@ class GameFlow
 					GameData.rectBuf[2] = (short)(cx + (w >> 1));
 					GameData.rectBuf[3] = (short)(cy);
 
-					if (type == 10)
+					if (subtype == 10)
 					{
 						short rw = GameData.mapData[offset + 7];
 						short rh = GameData.mapData[offset + 7 + 1];
@@ -1882,7 +1882,7 @@ class GameFlow
 						GameData.rectBuf[3] = (short)(cy + rh);
 					}
 
-					else if (type == 6 || type == 37)
+					else if (subtype == 6 || subtype == 37)
 					{
 						short oX = GameData.mapData[offset + 7 + 3];
 						short oY = GameData.mapData[offset + 7 + 4];
@@ -1895,7 +1895,7 @@ class GameFlow
 						GameData.rectBuf[3] = (short)(GameData.rectBuf[1] + rh);
 					}
 
-					else if (type == 4)
+					else if (subtype == 4)
 					{
 						short cols = GameData.mapData[offset + 7 + 3];
 						short rows = GameData.mapData[offset + 7 + 4];
@@ -1915,12 +1915,12 @@ class GameFlow
 						GameData.rectBuf[3] = (short)(y2);
 					}
 
-					else if (type == 8)
+					else if (subtype == 8)
 					{
 						short px = GameData.mapData[offset + 2];
 						short py = GameData.mapData[offset + 3];
-						int bw = Actor.getDataField(kind, 13);
-						int bh = Actor.getDataField(kind, 12);
+						int bw = Actor.getDataField(type, 13);
+						int bh = Actor.getDataField(type, 12);
 
 						GameData.rectBuf[0] = (short)(px - (bw >> 1));
 						GameData.rectBuf[1] = (short)(py - bh);
@@ -1929,7 +1929,7 @@ class GameFlow
 					}
 
 					int objFlags = GameData.mapData[offset + 6] & 0xFFFF;
-					objFlags = computeFlagBits(i, objFlags | Actor.getDataField(kind, 8));
+					objFlags = computeFlagBits(i, objFlags | Actor.getDataField(type, 8));
 
 					// A value of -1 marks an uncached entry, so each rect hash is computed once
 					// per slot.
@@ -1940,15 +1940,15 @@ class GameFlow
 
 					GameData.actors[GameData.actorCount] = new Actor();
 
-					slotOff = BitUtil.slotOffset(i);
+					recordLength = BitUtil.slotOffset(i);
 
-					registerEntity(GameData.mapData, slotOff, offset);
+					registerEntity(GameData.mapData, recordLength, offset);
 
 					GameData.actors[GameData.actorCount - 1].setPersistId(16777216, i);
 
 					GameData.actors[GameData.actorCount - 1].flags = objFlags;
 
-					if (type == 45 && GameData.activeLevel != 21)
+					if (subtype == 45 && GameData.activeLevel != 21)
 					{
 						GameData.score += GameData.actors[GameData.actorCount - 1].readShort(1);
 					}
