@@ -6,15 +6,15 @@ class GameFlow
 
 	// ================= RENDER UTIL =================
 
-	static void drawSlotLabel(int x, int y, int w, int h, int extra, int slot, int value)
+	static void drawSlotLabel(int x, int y, int textY, int anchor, int extra, int slot, int palette)
 	{
 		// The label is shown for 8 of every 16 frames, so it blinks.
 		int phase = GameCanvas.frameCounter % 16;
 
 		if (phase < 8)
 		{
-			GameData.fonts[slot].setPalette(value);
-			GameData.fonts[slot].drawString(GameData.screen, getLabelText(0), 120, w, h);
+			GameData.fonts[slot].setPalette(palette);
+			GameData.fonts[slot].drawString(GameData.screen, getLabelText(0), 120, textY, anchor);
 		}
 
 	}
@@ -621,7 +621,7 @@ class GameFlow
 
 	}
 
-	public static void setViewRect(int a, int b, int c, int d)
+	public static void setViewRect(int left, int top, int right, int bottom)
 	{
 
 		// Keeps the previous rectangle before overwriting it.
@@ -630,10 +630,10 @@ class GameFlow
 		GameData.prevInputState[2] = GameData.inputState[2];
 		GameData.prevInputState[3] = GameData.inputState[3];
 
-		GameData.inputState[0] = a;
-		GameData.inputState[1] = b;
-		GameData.inputState[2] = c;
-		GameData.inputState[3] = d;
+		GameData.inputState[0] = left;
+		GameData.inputState[1] = top;
+		GameData.inputState[2] = right;
+		GameData.inputState[3] = bottom;
 
 	}
 
@@ -658,13 +658,13 @@ class GameFlow
 		GameData.pendingCount = 0;
 	}
 
-	public static void setOption(int i, int j)
+	public static void setOption(int x, int y)
 	{
 
 		GameData.resetLevelPanels();
 
-		GameData.focusX = i;
-		GameData.focusY = j;
+		GameData.focusX = x;
+		GameData.focusY = y;
 
 	}
 
@@ -1084,8 +1084,8 @@ class GameFlow
 
 		Font font;
 		int[] bounds;
-		int i, j, k, l;
-		int[] levLayout;
+		int i, j, anim, maxLines;
+		int[] layout;
 
 		if (GameData.dialog == null)
 			return;
@@ -1112,24 +1112,24 @@ class GameFlow
 			{
 				i = GameData.dialogIcons[GameData.selectedItem * 3];
 				j = GameData.dialogIcons[GameData.selectedItem * 3 + 1];
-				k = GameData.dialogIcons[GameData.selectedItem * 3 + 2];
+				anim = GameData.dialogIcons[GameData.selectedItem * 3 + 2];
 				if (i >= 0)
 				{
 					if (j >= 0)
 					{
-						if (k >= 0)
+						if (anim >= 0)
 						{
 							font = GameData.loadSprite(j, i);
 							if (font != null)
-								font.draw(GameData.screen, k, 0, 0, 245, 0, 0, 0);
+								font.draw(GameData.screen, anim, 0, 0, 245, 0, 0, 0);
 						}
 					}
 				}
 			}
 		}
 
-		levLayout = GameData.dialogLayouts[GameData.dialogType];
-		font = GameData.fonts[levLayout[0]];
+		layout = GameData.dialogLayouts[GameData.dialogType];
+		font = GameData.fonts[layout[0]];
 
 		if (GameData.dialogType == 3)
 		{
@@ -1139,7 +1139,7 @@ class GameFlow
 
 			drawFrameOverlay(164, 2, GameData.getTime(), 120, 175, 0);
 
-			l = GameData.scrollLimit;
+			maxLines = GameData.scrollLimit;
 			i = GameData.scoreBase + GameData.bonusOffset;
 
 			if (GameData.stageNumber >= 1 && GameData.stageNumber != 3)
@@ -1152,23 +1152,23 @@ class GameFlow
 		else
 		{
 			i = GameData.scrollLimit - GameData.scrollOffset;
-			l = ((levLayout[7] < i) ? levLayout[7] : i);
+			maxLines = ((layout[7] < i) ? layout[7] : i);
 
-			if ((i - l) == 1)
-				l--;
+			if ((i - maxLines) == 1)
+				maxLines--;
 
-			i = levLayout[4];
-			font.setPalette(levLayout[1]);
+			i = layout[4];
+			font.setPalette(layout[1]);
 		}
 
-		j = levLayout[3];
+		j = layout[3];
 
 		if (GameData.dialogType == 3)
 		{
 			GameData.screen.setClip(0, 24, 240, 262);
 		}
 
-		GameData.scoreWidth = font.drawWrapped(GameData.screen, GameData.dialog, j, i, levLayout[8], levLayout[5] + 2, GameData.scrollOffset, l);
+		GameData.scoreWidth = font.drawWrapped(GameData.screen, GameData.dialog, j, i, layout[8], layout[5] + 2, GameData.scrollOffset, maxLines);
 		return;
 	}
 
@@ -1301,10 +1301,10 @@ class GameFlow
 		}
 	}
 
-	public static void setOptions(int a, int b)
+	public static void setOptions(int rightLabel, int leftLabel)
 	{
-		setOptionPair(0, a);
-		setOptionPair(1, b);
+		setOptionPair(0, rightLabel);
+		setOptionPair(1, leftLabel);
 
 		GameData.showPanel = false;
 		GameData.hudColor = -13148160;
@@ -1374,7 +1374,7 @@ class GameFlow
 	static void drawTiles(int x0, int y0, int x1, int y1)
 	{
 		short mapW = GameData.tileDims[0][0];
-		short mapH = GameData.tileDims[1][0];
+		short layer1Width = GameData.tileDims[1][0];
 
 		for (int row = y0; row <= y1; row++)
 		{
@@ -1421,7 +1421,7 @@ class GameFlow
 					}
 				}
 
-				GameData.drawCell(1, GameData.offscreen, rx * 24, ry * 24, col + (row * mapH));
+				GameData.drawCell(1, GameData.offscreen, rx * 24, ry * 24, col + (row * layer1Width));
 			}
 		}
 
@@ -2648,36 +2648,36 @@ class GameFlow
 		return value;
 	}
 
-	public static void drawFrameOverlay(int spriteId, int frameIndex, long seed, int x, int y, int param)
+	public static void drawFrameOverlay(int spriteId, int anim, long time, int x, int y, int param)
 	{
-		Font r = GameData.sprites[spriteId];
+		Font sprite = GameData.sprites[spriteId];
 
 		int zero = 0;
 		int index = 0;
 		int start = 0;
-		Font obj = r;
+		Font obj = sprite;
 		int count = 0;
 
 		if (obj != null)
 		{
 			// total duration of the animation
-			for (int i = 0; i < (obj.frameCount(frameIndex) & 0xFF); i++)
+			for (int i = 0; i < (obj.frameCount(anim) & 0xFF); i++)
 			{
-				count += obj.getFrameLength(frameIndex, i);
+				count += obj.getFrameLength(anim, i);
 			}
 
-			// The seed modulo the total animation length picks a time. For example, with frame
+			// The time modulo the total animation length picks a point in it. For example, with frame
 			// lengths 3 and 5, time 4 selects frame 1.
-			int duration = (int)(seed % count);
+			int animTime = (int)(time % count);
 			count = 0;
 
 			// find the frame that covers the chosen time
-			while (index < (obj.frameCount(frameIndex) & 0xFF))
+			while (index < (obj.frameCount(anim) & 0xFF))
 			{
-				count += obj.getFrameLength(frameIndex, index);
-				if (duration < start || duration >= count)
+				count += obj.getFrameLength(anim, index);
+				if (animTime < start || animTime >= count)
 				{
-					start += obj.getFrameLength(frameIndex, index);
+					start += obj.getFrameLength(anim, index);
 					index++;
 				}
 				else
@@ -2687,7 +2687,7 @@ class GameFlow
 			}
 
 			start = index;
-			r.draw(GameData.screen, frameIndex, start, x, y, zero, 0, 0);
+			sprite.draw(GameData.screen, anim, start, x, y, zero, 0, 0);
 		}
 	}
 }
