@@ -267,26 +267,26 @@ class GameFlow
 
 	// ================= STATE =================
 
-	static void clearObjectFlag(int slot, int flags)
+	static void clearObjectFlag(int id, int flags)
 	{
 		int i;
 		Actor a;
 
-		if ((a = MenuScreen.findSpriteById(slot)) != null)
+		if ((a = MenuScreen.findSpriteById(id)) != null)
 		{
 			a.flags = a.flags & ~flags;
 		}
 
 		// Ids of 9999 and above have no per-spawn table entry.
-		if (slot < 9999)
+		if (id < 9999)
 		{
-			if ((i = findTableIndex(slot)) != -1)
+			if ((i = findTableIndex(id)) != -1)
 			{
 				// Takes flag bits 4..7 as a nibble and records them in the high "clear" nibble.
-				int f = flags >> 4 & 15;
+				int nibble = flags >> 4 & 15;
 
-				GameData.nibbleData[i] = BitUtil.clearBitsOfByte(GameData.nibbleData[i], f);
-				GameData.nibbleData[i] = (byte)(GameData.nibbleData[i] | f << 4);
+				GameData.nibbleData[i] = BitUtil.clearBitsOfByte(GameData.nibbleData[i], nibble);
+				GameData.nibbleData[i] = (byte)(GameData.nibbleData[i] | nibble << 4);
 			}
 		}
 
@@ -378,12 +378,12 @@ class GameFlow
 		return result;
 	}
 
-	public static int previousFrameIndex(int frame)
+	public static int previousFrameIndex(int level)
 	{
 		int i;
 
-		// check most recent frame
-		if (GameData.activeLevel == frame)
+		// check the active level
+		if (GameData.activeLevel == level)
 		{
 			// The activeLevel is not on the stack, so its predecessor is the current top.
 			return GameData.levelStack[GameData.stackTop];
@@ -392,7 +392,7 @@ class GameFlow
 		// scan through stack
 		for (i = 1; i <= GameData.stackTop; i++)
 		{
-			if (GameData.levelStack[i] == frame)
+			if (GameData.levelStack[i] == level)
 			{
 				return GameData.levelStack[i - 1];
 			}
@@ -420,10 +420,10 @@ class GameFlow
 		}
 	}
 
-	public static void triggerEvent(int a)
+	public static void triggerEvent(int state)
 	{
 		GameData.eventType = 1;
-		GameData.eventArg = a;
+		GameData.eventArg = state;
 
 		GameData.pendingLevelLoad = true;
 
@@ -674,7 +674,7 @@ class GameFlow
 		if (mode == 0)
 		{
 
-			boolean f1 = GameData.isTouching();
+			boolean sequenceRunning = GameData.isTouching();
 
 			if (GameData.dirInput == -1 || GameData.dirInput == 1)
 			{
@@ -758,7 +758,7 @@ class GameFlow
 
 			{
 
-				boolean return_;
+				boolean returnEarly;
 
 				dialogCheck:
 				{
@@ -776,7 +776,7 @@ class GameFlow
 								{
 									GameData.needRefresh = true;
 									clearSelection();
-									return_ = false;
+									returnEarly = false;
 									break dialogCheck;
 								}
 								else
@@ -837,17 +837,17 @@ class GameFlow
 
 						// Returns early only while a dialog is still open and its timer has run
 						// out.
-						return_ = (GameData.dialog != null) && (GameData.dialogTimer <= 0);
+						returnEarly = (GameData.dialog != null) && (GameData.dialogTimer <= 0);
 
 					}
 					else
 					{
-						return_ = false;
+						returnEarly = false;
 					}
 
 				}
 
-				if (return_)
+				if (returnEarly)
 				{
 					return;
 				}
@@ -869,7 +869,7 @@ class GameFlow
 					}
 				}
 
-				if (f1)
+				if (sequenceRunning)
 				{
 					if (GameData.pausedOnce)
 					{
@@ -1262,7 +1262,7 @@ class GameFlow
 
 	static void setCounter(int slot, int value, boolean force)
 	{
-		int i = GameData.getTableBase(slot);
+		int base = GameData.getTableBase(slot);
 
 		// A forced 100 on counter 0 is turned into upgrade 1 and the counter restarts at 0.
 		if (force && slot == 0 && value == 100)
@@ -1271,8 +1271,8 @@ class GameFlow
 			value = 0;
 		}
 
-		// The value is clamped to the min/max pair stored at tableA[i] and tableA[i+1].
-		int newVal = clamp(value, GameData.tableA[i], GameData.tableA[i + 1]);
+		// The value is clamped to the min/max pair stored at tableA[base] and tableA[base+1].
+		int newVal = clamp(value, GameData.tableA[base], GameData.tableA[base + 1]);
 
 		// The dirty bit is raised only on a real change, so unchanged values cause no redraw.
 		if (newVal != GameData.stateValues[slot])
@@ -1665,10 +1665,10 @@ class GameFlow
 
 	}
 
-	public static void clearEntities(boolean f1)
+	public static void clearEntities(boolean clearPlayer)
 	{
 
-		if (f1 && GameData.initialActors != null)
+		if (clearPlayer && GameData.initialActors != null)
 		{
 			GameData.playerRef = null;
 
@@ -2013,7 +2013,7 @@ class GameFlow
 
 	}
 
-	public static void setNibbleFlag(int id, int value, boolean keepLow)
+	public static void setNibbleFlag(int id, int value, boolean bothNibbles)
 	{
 		// Id 0 means no flag and is ignored.
 		if (id == 0)
@@ -2034,9 +2034,9 @@ class GameFlow
 			target = GameData.counterBytes;
 		}
 
-		// When keepLow is true, both nibbles take the value. Otherwise the stored high nibble is
+		// When bothNibbles is true, both nibbles take the value. Otherwise the stored high nibble is
 		// preserved.
-		if (keepLow)
+		if (bothNibbles)
 		{
 			high = value << 4 & 0xF0;
 		}
@@ -2064,17 +2064,17 @@ class GameFlow
 	}
 	// ================= WORLD =================
 
-	public static void setFlagAt(int a, int b)
+	public static void setFlagAt(int kind, int sprite)
 	{
-		int actor;
+		int slot;
 
-		actor = GameData.findActorSlot(a, b);
+		slot = GameData.findActorSlot(kind, sprite);
 
-		GameData.markPending(actor);
+		GameData.markPending(slot);
 
-		if (GameData.getItemCount(actor) == 0)
+		if (GameData.getItemCount(slot) == 0)
 		{
-			GameData.addItem(actor, 17);
+			GameData.addItem(slot, 17);
 		}
 
 	}
@@ -2108,7 +2108,7 @@ class GameFlow
 	public static boolean isEntityActive(Actor a)
 	{
 
-		int gk = a.kind;
+		int kind = a.kind;
 
 		for (int i = 0; i < GameData.slotTable.length; i++)
 		{
@@ -2120,7 +2120,7 @@ class GameFlow
 
 			for (int j = 0; j < GameData.spriteSlots[i].length; j++)
 			{
-				if (GameData.slotIds[i][j] == gk)
+				if (GameData.slotIds[i][j] == kind)
 				{
 					return true;
 				}
