@@ -94,7 +94,7 @@ class GameFlow
 		{
 			if (i != 9)
 			{
-				playMusicTrack(i);
+				unloadSound(i);
 			}
 		}
 
@@ -192,7 +192,7 @@ class GameFlow
 	{
 		MenuScreen.releaseImages();
 		GameData.setStop(-1);
-		playMusicTrack(0);
+		unloadSound(0);
 		GameData.sprites[175] = null;
 
 		GameData.hasPendingInput = false;
@@ -1061,7 +1061,7 @@ class GameFlow
 		}
 	}
 
-	private static void notifyEntities(int layer)
+	private static void drawEntities(int layer)
 	{
 		Actor a;
 		for (int i = 0; i < GameData.activeCount; ++i)
@@ -1605,11 +1605,11 @@ class GameFlow
 
 		GameData.drawSprites(GameData.screen);
 
-		notifyEntities(1);
+		drawEntities(1);
 		Collision.drawLayer(9);
-		notifyEntities(9);
+		drawEntities(9);
 		Collision.drawLayer(10);
-		notifyEntities(10);
+		drawEntities(10);
 		Collision.drawLayer(13);
 
 		// In bonus mode, an inactive player is drawn only when the counter mod 3 is below 2, so it
@@ -1620,9 +1620,9 @@ class GameFlow
 			GameData.playerRef.processFrame();
 		}
 
-		notifyEntities(11);
+		drawEntities(11);
 		Collision.drawLayer(11);
-		notifyEntities(12);
+		drawEntities(12);
 		Collision.drawLayer(12);
 
 		if (GameData.deathDelay > 0)
@@ -2624,7 +2624,7 @@ class GameFlow
 		}
 	}
 
-	private static void playMusicTrack(int track)
+	private static void unloadSound(int track)
 	{
 		try
 		{
