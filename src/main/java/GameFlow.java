@@ -1355,15 +1355,13 @@ class GameFlow
 
 		if (GameData.optionValues[0] > 0)
 		{
-			int value = GameData.optionValues[0];
-			String s = getLabelText(value);
+			String s = getLabelText(GameData.optionValues[0]);
 			GameData.fonts[0].drawString(GameData.screen, s, 0 + pad, 320, 36);
 		}
 
 		if (GameData.optionValues[1] > 0)
 		{
-			int value = GameData.optionValues[1];
-			String s = getLabelText(value);
+			String s = getLabelText(GameData.optionValues[1]);
 			GameData.fonts[0].drawString(GameData.screen, s, 240 - pad, 320, 40);
 		}
 
@@ -2320,11 +2318,10 @@ class GameFlow
 
 	public static void resetSaveData(boolean fresh)
 	{
-		boolean keepAll = fresh;
 		byte keepA=0, keepB=0;
 
 		// A partial reset carries bytes 2 and 3 over into the fresh buffer.
-		if (!keepAll)
+		if (!fresh)
 		{
 			keepA = GameData.saveBuffer[3];
 			keepB = GameData.saveBuffer[2];
@@ -2358,7 +2355,7 @@ class GameFlow
 			GameData.setFlag(0, 1);
 		}
 
-		if (!keepAll)
+		if (!fresh)
 		{
 			GameData.saveBuffer[3] = keepA;
 			GameData.saveBuffer[2] = keepB;
@@ -2398,8 +2395,7 @@ class GameFlow
 		{
 			if (GameData.isUnlocked(i, mask))
 			{
-				int level = i;
-				return level;
+				return i;
 			}
 		}
 
@@ -2460,10 +2456,8 @@ class GameFlow
 
 	static int cos(int angle)
 	{
-		int shifted = angle << 6;
-
 		// 1474560 is 90 degrees in the << 14 format, so cos(a) is computed as sin(a + 90).
-		return sinFixed(shifted + 1474560) >> 6;
+		return sinFixed((angle << 6) + 1474560) >> 6;
 	}
 
 	// angle in degrees of the vector (dx, dy), 0..359
@@ -2652,18 +2646,16 @@ class GameFlow
 	{
 		Font sprite = GameData.sprites[spriteId];
 
-		int zero = 0;
 		int index = 0;
 		int start = 0;
-		Font obj = sprite;
 		int count = 0;
 
-		if (obj != null)
+		if (sprite != null)
 		{
 			// total duration of the animation
-			for (int i = 0; i < (obj.frameCount(anim) & 0xFF); i++)
+			for (int i = 0; i < (sprite.frameCount(anim) & 0xFF); i++)
 			{
-				count += obj.getFrameLength(anim, i);
+				count += sprite.getFrameLength(anim, i);
 			}
 
 			// The time modulo the total animation length picks a point in it. For example, with frame
@@ -2672,12 +2664,12 @@ class GameFlow
 			count = 0;
 
 			// find the frame that covers the chosen time
-			while (index < (obj.frameCount(anim) & 0xFF))
+			while (index < (sprite.frameCount(anim) & 0xFF))
 			{
-				count += obj.getFrameLength(anim, index);
+				count += sprite.getFrameLength(anim, index);
 				if (animTime < start || animTime >= count)
 				{
-					start += obj.getFrameLength(anim, index);
+					start += sprite.getFrameLength(anim, index);
 					index++;
 				}
 				else
@@ -2686,8 +2678,7 @@ class GameFlow
 				}
 			}
 
-			start = index;
-			sprite.draw(GameData.screen, anim, start, x, y, zero, 0, 0);
+			sprite.draw(GameData.screen, anim, index, x, y, 0, 0, 0);
 		}
 	}
 }
