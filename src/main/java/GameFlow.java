@@ -523,28 +523,28 @@ class GameFlow
 
 			// Seconds are written as separate tens and units digits so they always show two
 			// places. For example, 125 shows as 2:05.
-			font.drawString(GameData.screen, new StringBuffer().append(total / 60).append(":").append((total % 60) / 10).append((total % 60) % 10).append(" - ").append(minutes).append(":").append(seconds / 10).append(seconds % 10).toString(), x + 24, y, 20);
+			font.drawString(GameData.screen, new StringBuffer().append(total / 60).append(":").append((total % 60) / 10).append((total % 60) % 10).append(" - ").append(minutes).append(":").append(seconds / 10).append(seconds % 10).toString(), x + 24, y, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
-			font.drawString(GameData.screen, new StringBuffer().append(time).append(" / ").append(total).toString(), x + 24, y, 20);
+			font.drawString(GameData.screen, new StringBuffer().append(time).append(" / ").append(total).toString(), x + 24, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		font.setPalette(2);
 
-		font.drawString(GameData.screen, new StringBuffer().append("X ").append(count).toString(), x + 24, y + 17, 20);
+		font.drawString(GameData.screen, new StringBuffer().append("X ").append(count).toString(), x + 24, y + 17, Graphics.TOP | Graphics.LEFT);
 
 		if (51 == icon)
 		{
-			font.drawString(GameData.screen, new StringBuffer().append("").append(lives).toString(), (x + 180) - 10, y + 17, 24);
+			font.drawString(GameData.screen, new StringBuffer().append("").append(lives).toString(), (x + 180) - 10, y + 17, Graphics.TOP | Graphics.RIGHT);
 		}
 		else if (icon == 0)
 		{
-			font.drawString(GameData.screen, new StringBuffer().append("").append(lives).toString(), (x + 180) - 5, y + 17, 24);
+			font.drawString(GameData.screen, new StringBuffer().append("").append(lives).toString(), (x + 180) - 5, y + 17, Graphics.TOP | Graphics.RIGHT);
 		}
 		else
 		{
-			font.drawString(GameData.screen, new StringBuffer().append("").append(lives).toString(), x + 180, y + 17, 24);
+			font.drawString(GameData.screen, new StringBuffer().append("").append(lives).toString(), x + 180, y + 17, Graphics.TOP | Graphics.RIGHT);
 		}
 
 	}
@@ -1005,7 +1005,7 @@ class GameFlow
 				{
 					GameData.screen.setColor(15259808);
 					GameData.screen.fillRect(60, 301, 231, 16);
-					drawSlotLabel(8, 120, 304, 17, 0, 0, 6);
+					drawSlotLabel(8, 120, 304, Graphics.TOP | Graphics.HCENTER, 0, 0, 6);
 
 				}
 
@@ -1356,13 +1356,13 @@ class GameFlow
 		if (GameData.optionValues[0] > 0)
 		{
 			String s = getLabelText(GameData.optionValues[0]);
-			GameData.fonts[0].drawString(GameData.screen, s, 0 + pad, 320, 36);
+			GameData.fonts[0].drawString(GameData.screen, s, 0 + pad, 320, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		if (GameData.optionValues[1] > 0)
 		{
 			String s = getLabelText(GameData.optionValues[1]);
-			GameData.fonts[0].drawString(GameData.screen, s, 240 - pad, 320, 40);
+			GameData.fonts[0].drawString(GameData.screen, s, 240 - pad, 320, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 	}
