@@ -7,12 +7,12 @@ class MenuScreen {
    * screen 6.
    */
   public static void resumeOrStart() {
-    boolean flag = GameData.stateVars[0] == 5;
-    if (flag) {
+    boolean resume = GameData.stateVars[0] == 5;
+    if (resume) {
       // Drop the menu background sprite
       GameData.sprites[175] = null;
     }
-    if (flag) {
+    if (resume) {
       GameData.gameMode = 10;
       GameData.pendingValue = 0;
       GameData.resetView();
@@ -84,7 +84,7 @@ class MenuScreen {
       } else {
         // Normal: update camera nudge based on player movement
         int velX = GameData.playerRef.motion[2];   // horizontal velocity
-        boolean isJumping = GameData.playerRef.isLastFrame();
+        boolean onLastFrame = GameData.playerRef.isLastFrame();
         boolean isCarrying = Actor.lockedKind == 3;
         boolean isFalling = BitUtil.hasBits(GameData.inputMask, 16);
         
@@ -98,10 +98,10 @@ class MenuScreen {
         if (GameData.dirInput == 99 || GameData.dirInput == 66) {
           // Check movement keys
           if (GameData.dirInput != 66 &&
-              !(BitUtil.hasBits(GameData.inputMask, 2)) && !isJumping
+              !(BitUtil.hasBits(GameData.inputMask, 2)) && !onLastFrame
               && !isCarrying) {
             boolean jumpDetected = false;
-            if (!isJumping) {
+            if (!onLastFrame) {
               if (velX != 0) jumpDetected = true;
               if (jumpDetected) {
                 boolean wasFalling = false;
@@ -112,7 +112,7 @@ class MenuScreen {
                 jumpDetected = false;
               }
             }
-            useVelocity = isJumping;
+            useVelocity = onLastFrame;
             if (!jumpDetected) {
               nudgeRight = false;
               nudgeLeft = false;
@@ -133,14 +133,14 @@ class MenuScreen {
         // Apply camera nudge based on directional input
         if (nudgeLeft || nudgeRight || useVelocity || GameData.speedLimit != 30001) {
           int targetNudge = 0;
-          boolean fastFall = Math.abs(velX) >= 5120;
+          boolean movingFast = Math.abs(velX) >= 5120;
           if (GameData.speedLimit != 30001) {
             boolean movingLeft = GameData.dirInput != 99 && GameData.dirInput == -1;
             targetNudge = movingLeft ? -GameData.speedLimit : GameData.speedLimit;
           } else if (nudgeRight) {
-            targetNudge = fastFall ? 91 : 51;
+            targetNudge = movingFast ? 91 : 51;
           } else if (nudgeLeft) {
-            targetNudge = fastFall ? -91 : -51;
+            targetNudge = movingFast ? -91 : -51;
           } else if (useVelocity) {
             targetNudge = 0;
           }
@@ -159,7 +159,7 @@ class MenuScreen {
         // Shift the view down when the surface below the player is far away
         Actor p = GameData.playerRef;
         int cam = GameData.camY;
-        boolean ceilingNearby = false;
+        boolean groundFar = false;
         // Two probes 24 px apart ahead of the player. Any surface within 259 px below the camera
         // cancels the shift.
         if (Actor.playerState == 2 && Actor.stateTicks >= 2) {
@@ -168,16 +168,16 @@ class MenuScreen {
             int top = Collision.scanColumn(p, p.posX + probeX, p.posY, 8 | 0x800000);
             int dist = top - cam;
             if (dist < 259) {
-              ceilingNearby = false;
+              groundFar = false;
               break;
             }
             int step = p.facingLeft ? -24 : 24;
             probeX += step;
-            ceilingNearby = true;
+            groundFar = true;
           }
         }
         
-        int targetY = ceilingNearby ? 170 : 0;
+        int targetY = groundFar ? 170 : 0;
         // Same easing as the horizontal nudge, with a 24 px cap.
         int dy2 = (targetY - GameData.camNudgeY) / 2;
         if (Math.abs(dy2) < 24) {
@@ -308,7 +308,7 @@ class MenuScreen {
     // Handle D-pad input for menu navigation
     int count = GameData.totalItems;
     if (count > 0) {
-      int delta = 0;
+      int stepBack = 0;
       if (GameData.isKeyPressed(16388)) {
         // Page up / up
         if (GameData.menuMode == 7) {
@@ -325,7 +325,7 @@ class MenuScreen {
           // Adding count-1 before the modulo steps back one with wrap: with 5 items, 0 becomes 4.
           GameData.selection += count - 1;
         }
-        delta = 1;
+        stepBack = 1;
         GameData.redraw = true;
         GameData.scrollTimer = 0;
         GameData.scrollPos = 0;
@@ -343,7 +343,7 @@ class MenuScreen {
         } else {
           GameData.selection++;
         }
-        delta = 0;
+        stepBack = 0;
         GameData.redraw = true;
         GameData.scrollTimer = 0;
         GameData.scrollPos = 0;
@@ -359,7 +359,7 @@ class MenuScreen {
       for (startSel = GameData.selection; ((GameData.commandTable[GameData.selection] & 2) != 0
           || (GameData.commandTable[GameData.selection] & 1) != 0
           || (GameData.commandTable[GameData.selection] & 4) != 0)
-          && (GameData.selection = (GameData.selection + (delta == 0 ? 1 : count - 1)) % count) != startSel; ) {
+          && (GameData.selection = (GameData.selection + (stepBack == 0 ? 1 : count - 1)) % count) != startSel; ) {
       }
     }
   }
@@ -624,10 +624,10 @@ class MenuScreen {
         // Draw scroll arrows for main menu
         if (GameData.menuMode == 0
             && GameData.pageSize < GameData.scratch.length) {
-          Font selectImg = GameData.loadSprite(1, 12);
-          selectImg.draw(GameData.screen, 24, 0, 120, GameData.frameY - 8, 0, 0, 0);
-          selectImg = GameData.loadSprite(1, 12);
-          selectImg.draw(GameData.screen, 25, 0, 120,
+          Font ui = GameData.loadSprite(1, 12);
+          ui.draw(GameData.screen, 24, 0, 120, GameData.frameY - 8, 0, 0, 0);
+          ui = GameData.loadSprite(1, 12);
+          ui.draw(GameData.screen, 25, 0, 120,
               GameData.frameY + GameData.frameHeight + 8, 0, 0, 0);
         }
         
@@ -789,18 +789,18 @@ class MenuScreen {
         
         GameData.menuX = 120;
         GameData.wrapWidth = 230;
-        int j1 = 0;
+        int titleLines = 0;
         if (GameData.titleId != -1) {
-          String tmp = GameFlow.getLabelText(GameData.titleId);
-          j1 = GameData.fonts[0].measure(tmp, 0, tmp.length() - 1, GameData.wrapWidth);
+          String title = GameFlow.getLabelText(GameData.titleId);
+          titleLines = GameData.fonts[0].measure(title, 0, title.length() - 1, GameData.wrapWidth);
         }
-        // j1 is the title height in lines and k1 half of it in pixels. The frame is centred on y
+        // titleLines is the title height in lines and titleHalf half of it in pixels. The frame is centred on y
         // 160. With 3 items and no title: 3*19+37 = 94 high, top at 113.
-        int k1 = j1 * 19 >> 1;
-        GameData.frameHeight = (GameData.totalItems + j1) * 19 + 5 + 32;
+        int titleHalf = titleLines * 19 >> 1;
+        GameData.frameHeight = (GameData.totalItems + titleLines) * 19 + 5 + 32;
         GameData.frameY = 160 - (GameData.frameHeight >> 1);
-        GameData.titleY = GameData.frameY + k1 + 16;
-        GameData.menuY = GameData.titleY + k1 + 5;
+        GameData.titleY = GameData.frameY + titleHalf + 16;
+        GameData.menuY = GameData.titleY + titleHalf + 5;
         break;
       }
       case 2:
@@ -856,22 +856,22 @@ class MenuScreen {
         GameData.menuOffset = 0;
         GameData.selection = 1;
         
-        for (int k2 = 0; k2 < GameData.scratch.length; k2++) {
-          if (GameData.scratch[k2] == 9 || GameData.scratch[k2] == 8
-              || GameData.scratch[k2] == 10) {
-            GameData.commandTable[k2] |= 4;
+        for (int i = 0; i < GameData.scratch.length; i++) {
+          if (GameData.scratch[i] == 9 || GameData.scratch[i] == 8
+              || GameData.scratch[i] == 10) {
+            GameData.commandTable[i] |= 4;
             // These items mark the next row to draw with arrows, so that row must exist.
-            GameData.commandTable[k2 + 1] |= 8;
-          } else if (GameData.scratch[k2] == 29) {
-            GameData.commandTable[k2] |= 4;
-          } else if (GameData.scratch[k2] == 22
+            GameData.commandTable[i + 1] |= 8;
+          } else if (GameData.scratch[i] == 29) {
+            GameData.commandTable[i] |= 4;
+          } else if (GameData.scratch[i] == 22
               && GameFlow.getStage(GameData.gameMode) == 19) {
-            GameData.commandTable[k2] |= 5;
-          } else if (GameData.scratch[k2] == 65669) {
-            GameData.commandTable[k2] |= 2;
+            GameData.commandTable[i] |= 5;
+          } else if (GameData.scratch[i] == 65669) {
+            GameData.commandTable[i] |= 2;
             // Item 65669 hides itself and the row after it, and skips that row.
-            k2++;
-            GameData.commandTable[k2] |= 2;
+            i++;
+            GameData.commandTable[i] |= 2;
           }
         }
         
@@ -918,14 +918,14 @@ class MenuScreen {
         GameData.totalItems = GameData.scratch.length;
         GameData.menuX = 120;
         GameData.wrapWidth = 230;
-        String text2 = GameFlow.getLabelText(GameData.titleId);
-        int k3 = GameData.fonts[0].measure(text2, 0, text2.length() - 1, GameData.wrapWidth);
-        int l3 = k3 * 19 >> 1;
+        String title = GameFlow.getLabelText(GameData.titleId);
+        int titleLines = GameData.fonts[0].measure(title, 0, title.length() - 1, GameData.wrapWidth);
+        int titleHalf = titleLines * 19 >> 1;
         // With 2 items and a 2-line title: (2+2)*19+42 = 118 high, top at 101.
-        GameData.frameHeight = (GameData.totalItems + k3) * 19 + 10 + 32;
+        GameData.frameHeight = (GameData.totalItems + titleLines) * 19 + 10 + 32;
         GameData.frameY = 160 - (GameData.frameHeight >> 1);
-        GameData.titleY = GameData.frameY + l3 + 16;
-        GameData.menuY = GameData.titleY + l3 + 10;
+        GameData.titleY = GameData.frameY + titleHalf + 16;
+        GameData.menuY = GameData.titleY + titleHalf + 10;
         GameData.fullScreenMenu = false;
         GameData.menuOffset = 0;
         break;
@@ -1005,9 +1005,9 @@ class MenuScreen {
           GameData.commandTable[1] |= 2;
         }
         
-        Font textImg = GameData.loadSprite(1, 12);
+        Font ui = GameData.loadSprite(1, 12);
         if (GameData.isLocked(1)) {
-          GameData.images[1] = textImg;
+          GameData.images[1] = ui;
           GameData.imageIds[1] = 9;
         }
         break;
@@ -1120,31 +1120,31 @@ class MenuScreen {
           GameFlow.triggerEvent(22);
           break;
         case 65541: {
-          int v23 = GameData.findSavedLevel(GameData.selectedWorld = GameData.getCurrentWorld());
-          if (v23 >= 0) {
+          int level = GameData.findSavedLevel(GameData.selectedWorld = GameData.getCurrentWorld());
+          if (level >= 0) {
             // Level 7 can be played only with all ten completion bits of the world set. Otherwise
             // play starts at level 6.
-            if (v23 == 7 && GameData.getCompletionMask(GameData.selectedWorld) != 1023) {
-              --v23;
+            if (level == 7 && GameData.getCompletionMask(GameData.selectedWorld) != 1023) {
+              --level;
             }
-            GameFlow.startLevel(v23);
+            GameFlow.startLevel(level);
             break;
           }
           
-          v23 = GameFlow.findMaxUnlocked();
-          if (v23 < 0) {
-            v23 = 0;
+          level = GameFlow.findMaxUnlocked();
+          if (level < 0) {
+            level = 0;
             GameData.setSavedLevel(0, GameData.selectedWorld);
           }
-          if (v23 == 7 && GameData.getCompletionMask(GameData.selectedWorld) != 1023) {
-            --v23;
+          if (level == 7 && GameData.getCompletionMask(GameData.selectedWorld) != 1023) {
+            --level;
           }
-          GameFlow.startLevel(v23);
+          GameFlow.startLevel(level);
           break;
         }
         case 65542: {
-          int currentVal = GameData.getCurrentWorld();
-          if (GameData.findSavedLevel(currentVal) >= 0) {
+          int world = GameData.getCurrentWorld();
+          if (GameData.findSavedLevel(world) >= 0) {
             GameData.popupTextId = 7;
             GameFlow.triggerEvent(22);
             break;
@@ -1244,10 +1244,10 @@ class MenuScreen {
     GameData.drawBars = false;
     GameData.drawPanel = false;
     if (GameData.versionText == null) {
-      String text2 = GameFlow.getLabelText(GameData.textPageId);
-      int k11 = text2.indexOf("X.X.X");
-      GameData.versionText = text2.substring(0, k11) + ((MIDlet) GloftSHFA.instance).getAppProperty("MIDlet-Version")
-          + text2.substring(k11 + 5);
+      String text = GameFlow.getLabelText(GameData.textPageId);
+      int mark = text.indexOf("X.X.X");
+      GameData.versionText = text.substring(0, mark) + ((MIDlet) GloftSHFA.instance).getAppProperty("MIDlet-Version")
+          + text.substring(mark + 5);
       System.gc();
     }
     GameFlow.triggerEvent(25);
@@ -1255,32 +1255,32 @@ class MenuScreen {
   
   // Draws a menu label with arrow actors on either side
   public static void drawLabel(Graphics g, String text, Font font,
-      int x, int y, int v, 
+      int x, int y, int anchor, 
       Font img, int w, int h) {
     int width = font.lookupIndex(text);
     // Arrows sit 35 px beyond each end of the text, measured from the centre x.
-    int k2 = (width >> 1) + 35;
+    int arrowOffset = (width >> 1) + 35;
     int y2 = y;
     
     // Anchor bit 2 centres the text vertically, so the arrows move up half a character.
-    if (BitUtil.hasBits(v, 2)) {
+    if (BitUtil.hasBits(anchor, 2)) {
       y2 = y - (font.fontHeight() >> 1);
     }
     
     int posY = y2 - ((img.glyphWidths[0] & 0xff) >> 1);
     
     if (GameData.actorA == null) {
-      GameData.actorA = Actor.spawnEffect(img, 0, x - k2, posY, 2, 0);
+      GameData.actorA = Actor.spawnEffect(img, 0, x - arrowOffset, posY, 2, 0);
     } else {
-      GameData.actorA.moveTo(x - k2 << 8, posY << 8);
+      GameData.actorA.moveTo(x - arrowOffset << 8, posY << 8);
     }
     
     if (GameData.actorB == null) {
-      GameData.actorB = Actor.spawnEffect(img, 1, x + k2, posY, 2, 0);
+      GameData.actorB = Actor.spawnEffect(img, 1, x + arrowOffset, posY, 2, 0);
     } else {
-      GameData.actorB.moveTo(x + k2 << 8, posY << 8);
+      GameData.actorB.moveTo(x + arrowOffset << 8, posY << 8);
     }
-    font.drawString(g, text, x, y - 2, v);
+    font.drawString(g, text, x, y - 2, anchor);
   }
   
   /**
