@@ -1343,20 +1343,20 @@ class MenuScreen {
     // Each entry: word count, then that many 16-bit words
     for (int k = 0; k < GameData.scriptData.length; k += length << 1) {
       length = GameData.scriptData[k++];
-      short s16 = (short) ((GameData.scriptData[k] & 0xff) + (GameData.scriptData[k + 1] << 8));
+      short id = (short) ((GameData.scriptData[k] & 0xff) + (GameData.scriptData[k + 1] << 8));
       
-      if (!BitUtil.isSpecial(s16)) {
-        if (s16 != 18 && s16 != 19 && s16 != 2) {
-          int p = Actor.getDataField(s16, 2);
-          if (p >= 0) {
-            GameData.loadSprite(p, Actor.getDataField(s16, 3));
+      if (!BitUtil.isSpecial(id)) {
+        if (id != 18 && id != 19 && id != 2) {
+          int sprite = Actor.getDataField(id, 2);
+          if (sprite >= 0) {
+            GameData.loadSprite(sprite, Actor.getDataField(id, 3));
           }
         } else {
           // Skips the id and six more words (14 bytes), then picks the word chosen by tableIndex.
-          int argIdx = k + 14 + (Collision.codeOf(s16) << 1);
+          int argIdx = k + 14 + (Collision.codeOf(id) << 1);
           short a = (short) ((GameData.scriptData[argIdx] & 0xff) + (GameData.scriptData[argIdx + 1] << 8));
           
-          if (s16 == 2) {
+          if (id == 2) {
             short b = (short) ((GameData.scriptData[argIdx - 2] & 0xff)
                 + (GameData.scriptData[argIdx - 1] << 8));
             if (b != 4) {
@@ -1404,10 +1404,10 @@ class MenuScreen {
       args[0] = (short) ((GameData.scriptData[k++] & 0xff)
           + (GameData.scriptData[k++] << 8));
       
-      short tmp = args[0];
+      short id = args[0];
       
-      if (BitUtil.isSpecial(tmp)) {
-        switch (tmp) {
+      if (BitUtil.isSpecial(id)) {
+        switch (id) {
           case 2000:
             // count includes the id word, so the arguments fill args[1] to args[count-1].
             for (int i = 1; i < count; i++) {
@@ -1499,10 +1499,10 @@ class MenuScreen {
         entryCount++;
         wordCount += count;
         
-        if (tmp == 2) {
-          GameFlow.onStateEvent(tmp, args[8]);
+        if (id == 2) {
+          GameFlow.onStateEvent(id, args[8]);
         } else {
-          GameFlow.onStateEvent(tmp, 0);
+          GameFlow.onStateEvent(id, 0);
         }
       }
     }
@@ -1522,21 +1522,21 @@ class MenuScreen {
     }
     
     int index = 0;
-    int z = 0;
+    int wordIndex = 0;
     for (int i = 0; i < GameData.scriptData.length;) {
       byte count = GameData.scriptData[i++];
       
-      short tmp = (short) ((GameData.scriptData[i++] & 0xff)
+      short id = (short) ((GameData.scriptData[i++] & 0xff)
           + (GameData.scriptData[i++] << 8));
       
-      if (BitUtil.isSpecial(tmp)) {
+      if (BitUtil.isSpecial(id)) {
         // Skips the remaining count-1 words, which is 2 bytes each: count 3 skips 4 bytes.
         i += count - 1 << 1;
       } else {
-        GameData.spawnTable[index] = (short) z;
-        GameData.mapData[z++] = (short) tmp;
+        GameData.spawnTable[index] = (short) wordIndex;
+        GameData.mapData[wordIndex++] = (short) id;
         for (int l = 1; l < count; l++) {
-          GameData.mapData[z++] = (short) ((GameData.scriptData[i++] & 0xff)
+          GameData.mapData[wordIndex++] = (short) ((GameData.scriptData[i++] & 0xff)
               + (GameData.scriptData[i++] << 8));
         }
         
@@ -1547,7 +1547,7 @@ class MenuScreen {
     }
     
     // The closing offset equals wordCount, which sets the end of the last entry.
-    GameData.spawnTable[index] = (short) z;
+    GameData.spawnTable[index] = (short) wordIndex;
   }
   
   /**
@@ -1613,7 +1613,7 @@ class MenuScreen {
             + ((data[offset + 1] & 0xff) << 8));
         
         offset += 2;
-        int subDataLength = offset;
+        int stepsStart = offset;
         
         for (int step = 0; step < length; step++) {
           offset += 2;
@@ -1621,7 +1621,7 @@ class MenuScreen {
           // Read in number of commands
           byte amount = data[offset++];
           
-          for (int i1 = 0; i1 < amount; i1++) {
+          for (int i = 0; i < amount; i++) {
             int commandByte = data[offset++] & 0xff;
             
             // Commands 100 and up have a length given by commandLength. The lengths below must
@@ -1681,18 +1681,18 @@ class MenuScreen {
         }
         
         // Everything read, now calculate sub-entry length.
-        int length1 = offset - subDataStart;
+        int blockLength = offset - subDataStart;
         // Two extra bytes are kept at the end of each block to store the offset of its first step.
-        GameData.spriteBlocks[entry][sub] = new byte[length1 + 2];
+        GameData.spriteBlocks[entry][sub] = new byte[blockLength + 2];
         // Record where the timed steps start in the sub-entry.
-        GameData.spriteTimes[entry][sub] = subDataLength - subDataStart;
+        GameData.spriteTimes[entry][sub] = stepsStart - subDataStart;
         // Read in the data for this sub-entry
-        System.arraycopy(data, subDataStart, GameData.spriteBlocks[entry][sub], 0, length1);
+        System.arraycopy(data, subDataStart, GameData.spriteBlocks[entry][sub], 0, blockLength);
         // Append the start offset as two trailing bytes
-        GameData.spriteBlocks[entry][sub][length1] = (byte) GameData.spriteTimes[entry][sub];
+        GameData.spriteBlocks[entry][sub][blockLength] = (byte) GameData.spriteTimes[entry][sub];
         // The offset is stored little-endian in the last two bytes. update() treats a read
         // position at or past length-2 as finished.
-        GameData.spriteBlocks[entry][sub][length1 + 1] = (byte) (GameData
+        GameData.spriteBlocks[entry][sub][blockLength + 1] = (byte) (GameData
             .spriteTimes[entry][sub] >> 8);
       }
     }
@@ -1701,18 +1701,18 @@ class MenuScreen {
     GameData.spriteDelays = new short[count];
     GameData.spriteFlag = false;
     
-    for (int k1 = 0; k1 < GameData.spriteDelays.length; k1++) {
+    for (int i = 0; i < GameData.spriteDelays.length; i++) {
       // A delay of -1 marks an entry as not running. update() skips it until something sets the
       // delay to zero or more.
-      GameData.spriteDelays[k1] = -1;
+      GameData.spriteDelays[i] = -1;
     }
     
     // Reset each sub-entry's read position from its trailing bytes
-    for (int l1 = 0; l1 < GameData.spriteKinds.length; l1++) {
-      byte[][] level_entry = GameData.spriteBlocks[l1];
-      for (int j2 = 0; j2 < level_entry.length; j2++) {
-        byte[] bytes = level_entry[j2];
-        GameData.spriteTimes[l1][j2] = (bytes[bytes.length - 2] & 0xff) + (bytes[bytes.length - 1] << 8 & 0xff);
+    for (int entry = 0; entry < GameData.spriteKinds.length; entry++) {
+      byte[][] blocks = GameData.spriteBlocks[entry];
+      for (int sub = 0; sub < blocks.length; sub++) {
+        byte[] block = blocks[sub];
+        GameData.spriteTimes[entry][sub] = (block[block.length - 2] & 0xff) + (block[block.length - 1] << 8 & 0xff);
       }
     }
   }
@@ -1726,10 +1726,10 @@ class MenuScreen {
     // Bit 2 of spriteCursor means the camera follows every frame. The lock is lifted just for this
     // call so updateCamera does its work, then put back.
     if (BitUtil.hasBits(GameData.spriteCursor, 2)) {
-      boolean flag = GameData.cameraLocked; // Save old camera state
+      boolean wasLocked = GameData.cameraLocked; // Save old camera state
       GameData.cameraLocked = false;        // Unlock camera
       MenuScreen.updateCamera(true);
-      GameData.cameraLocked = flag;         // Restore camera state
+      GameData.cameraLocked = wasLocked;         // Restore camera state
     }
     
     if (GameData.waitMode != 8) {
@@ -1774,79 +1774,79 @@ class MenuScreen {
     // Actor addressed by commands 34-36, kept until its arguments are applied
     Actor target = null;
     
-    for (int i1 = 0; i1 < GameData.spriteKinds.length; i1++) {
-      if (GameData.spriteDelays[i1] < 0) {
+    for (int entry = 0; entry < GameData.spriteKinds.length; entry++) {
+      if (GameData.spriteDelays[entry] < 0) {
         continue;
       }
       
-      boolean flag1 = true;
-      byte[][] hook = GameData.spriteBlocks[i1];
+      boolean finished = true;
+      byte[][] blocks = GameData.spriteBlocks[entry];
       // The post-increment means this frame works with the clock value before the bump. The first
       // frame after a start sees 0.
-      short time = GameData.spriteDelays[i1]++;
+      short time = GameData.spriteDelays[entry]++;
       
       // Process each sub-entry in the level entry
-      for (int k1 = 0; k1 < hook.length; k1++) {
+      for (int sub = 0; sub < blocks.length; sub++) {
         Actor actor = null;
-        byte[] hook1 = hook[k1];
+        byte[] block = blocks[sub];
         
         // Skip sub-entries that were read to the end
-        if (GameData.spriteTimes[i1][k1] >= hook1.length - 2) {
+        if (GameData.spriteTimes[entry][sub] >= block.length - 2) {
           continue;
         }
         
         // The first byte of the block is the sub-entry type: 1 drives the camera, 2 drives the
         // actor named in the header.
-        byte hook11 = hook1[0];
-        switch (hook11) {
+        byte type = block[0];
+        switch (type) {
           case 1:
             GameData.cameraLocked = true;
             break;
           case 2:
-            actor = findSpriteById(GameData.spriteTimesB[i1][k1]);
+            actor = findSpriteById(GameData.spriteTimesB[entry][sub]);
             break;
           default:
             break;
         }
         
-        int pointer = GameData.spriteTimes[i1][k1];
-        int max_x = 0;
-        int max_y = 0;
-        short ez = -1;
+        int pointer = GameData.spriteTimes[entry][sub];
+        int targetX = 0;
+        int targetY = 0;
+        short dueTime = -1;
         // Every step begins with its trigger time as a little-endian short. The high byte is
         // masked, so the value stays between 0 and 65535 before the cast.
-        short l_time = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+        short stepTime = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
         pointer += 2;
         
-        byte hook2 = hook1[pointer++];
-        int k2 = 0;
+        byte amount = block[pointer++];
+        int commandByte = 0;
         
-        for (int l2 = 0; l2 < hook2; l2++) {
-          if ((k2 = hook1[pointer++] & 0xff) >= 100) {
-            int tempPointer = pointer;
-            int cmdLength = GameData.commandLength(k2);
+        for (int i = 0; i < amount; i++) {
+          if ((commandByte = block[pointer++] & 0xff) >= 100) {
+            int commandStart = pointer;
+            int cmdLength = GameData.commandLength(commandByte);
             // Commands 100 and up fire only on the exact frame of their step time. On other frames
             // their bytes are still stepped over.
-            if (time == l_time) {
-              switch (k2) {
+            if (time == stepTime) {
+              switch (commandByte) {
                 case 100: {
                   // Fill a collision area with tiles
-                  short script_id = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  short rectId = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                   pointer += 2;
-                  short coll_param = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
-                  int coll_id = Collision.findIndex(script_id);
-                  if (coll_id != -1) {
-                    Collision.loadLookup(coll_id);
+                  short layer = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
+                  int rectIndex = Collision.findIndex(rectId);
+                  if (rectIndex != -1) {
+                    Collision.loadLookup(rectIndex);
                     BitUtil.readArgs(Actor.lookupRect);
-                    drawTileRegion(coll_param, -1, Actor.lookupRect);
+                    drawTileRegion(layer, -1, Actor.lookupRect);
                   }
                   break;
                 }
                 case 101: {
                   // Set actor flags
-                  short targetId = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  short targetId = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                   pointer += 2;
-                  int flagBits = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  int flagBits = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                   
                   if (flagBits == 16) {
                     // Flag value 16 is always widened with 0x80000. Command 104 applies the same
@@ -1854,83 +1854,83 @@ class MenuScreen {
                     flagBits |= 0x80000;
                   }
                   
-                  Actor a1 = findSpriteById(targetId);
-                  if (a1 != null) {
-                    a1.flags |= flagBits;
+                  Actor found = findSpriteById(targetId);
+                  if (found != null) {
+                    found.flags |= flagBits;
                   }
                   
                   // Only ids under 9999 also update the stored per-object table. The low nibble of
                   // flagBits>>4 is ORed in, then those bits shifted up by 4 are cleared.
                   if (targetId < 9999) {
-                    int j17 = GameFlow.findTableIndex(targetId);
-                    int k17 = flagBits >> 4 & 0xf;
-                    int l17 = k17 << 4;
-                    GameData.nibbleData[j17] = (byte) (GameData.nibbleData[j17] | k17);
-                    GameData.nibbleData[j17] = BitUtil.clearBitsOfByte(GameData.nibbleData[j17], l17);
+                    int slot = GameFlow.findTableIndex(targetId);
+                    int setBits = flagBits >> 4 & 0xf;
+                    int clearBits = setBits << 4;
+                    GameData.nibbleData[slot] = (byte) (GameData.nibbleData[slot] | setBits);
+                    GameData.nibbleData[slot] = BitUtil.clearBitsOfByte(GameData.nibbleData[slot], clearBits);
                   }
                   
                   break;
                 }
                 case 102: {
-                  short attr_id = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  short icon = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                   pointer += 2;
                   // This is a four-byte little-endian int. The pointer must advance by 4, not 2.
-                  int bg_id = (hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8) + ((hook1[pointer + 2] & 0xff) << 16) + ((hook1[pointer + 3] & 0xff) << 24);
+                  int text = (block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8) + ((block[pointer + 2] & 0xff) << 16) + ((block[pointer + 3] & 0xff) << 24);
                   pointer += 4;
-                  short s2 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  short millis = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                   if (!GameData.muteEffects) {
                     // Milliseconds to frames at 15 per second, rounded: 1000 ms gives
                     // (15000+500)/1000 = 15 frames, and 100 ms gives 2.
-                    GameData.drawTiles(bg_id, attr_id, (s2 * 15 + 500) / 1000, 2);
+                    GameData.drawTiles(text, icon, (millis * 15 + 500) / 1000, 2);
                   }
                   break;
                 }
                 case 104: {
-                  short f2 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  short targetId = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                   pointer += 2;
-                  int flagBits = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  int flagBits = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                   
                   if (flagBits == 16) {
                     flagBits |= 0x80000;
                   }
-                  GameFlow.clearObjectFlag(f2, flagBits);
+                  GameFlow.clearObjectFlag(targetId, flagBits);
                   break;
                 }
                 case 105: {
-                  short targ_id = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
-                  Actor a1 = findSpriteById(targ_id);
-                  a1.flags |= 160;
-                  a1.mode = 7;
-                  a1.setPosition(-a1.readShort(0), a1.readShort(0));
-                  a1.setRange(-a1.readShort(1), a1.readShort(1));
-                  a1.currentCommand |= 64;
-                  a1.counter = 0;
-                  short index_lookup = a1.readShort(2);
-                  if (index_lookup >= 0) {
-                    Collision.attach(a1, index_lookup);
+                  short targetId = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
+                  Actor found = findSpriteById(targetId);
+                  found.flags |= 160;
+                  found.mode = 7;
+                  found.setPosition(-found.readShort(0), found.readShort(0));
+                  found.setRange(-found.readShort(1), found.readShort(1));
+                  found.currentCommand |= 64;
+                  found.counter = 0;
+                  short rectId = found.readShort(2);
+                  if (rectId >= 0) {
+                    Collision.attach(found, rectId);
                   }
-                  a1.flags |= 131072;
+                  found.flags |= 131072;
                   break;
                 }
                 case 106: {
                   // Unlink and clear flag 0x20000
-                  short targ_id1 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
-                  Actor a1 = findSpriteById(targ_id1);
-                  if (a1 != null) {
-                    a1.cancelLink();
-                    a1.flags &= ~131072;
+                  short targetId = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
+                  Actor found = findSpriteById(targetId);
+                  if (found != null) {
+                    found.cancelLink();
+                    found.flags &= ~131072;
                   }
                   break;
                 }
                 case 107: {
-                  short key = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  short key = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                   GameData.spriteIndex = GameFlow.findEntitySlot(key);
                   break;
                 }
                 case 108:
                   if (!GameData.muteEffects) {
-                    short pk = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
-                    GameData.playMusic(pk);
+                    short track = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
+                    GameData.playMusic(track);
                   }
                   break;
                 case 109:
@@ -1938,17 +1938,17 @@ class MenuScreen {
                   GameData.currentTrack = -1;
                   break;
                 case 110: {
-                  short player_anim = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  short player_anim = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                   GameData.playerRef.setAnimation(player_anim);
                   break;
                 }
                 case 111: {
                   // Set view rectangle
-                  short sx = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
-                  int index_lookup1 = Collision.findIndex(sx);
+                  short rectId = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
+                  int rectIndex = Collision.findIndex(rectId);
                   
-                  if (index_lookup1 != -1) {
-                    Collision.loadLookup(index_lookup1);
+                  if (rectIndex != -1) {
+                    Collision.loadLookup(rectIndex);
                     BitUtil.readArgs(Actor.lookupRect);
                     GameFlow.setViewRect(Actor.lookupRect[0], Actor.lookupRect[1], Actor.lookupRect[2],
                         Actor.lookupRect[3]);
@@ -1958,23 +1958,23 @@ class MenuScreen {
                   break;
                 }
                 case 112: {
-                  short timer_id = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
-                  int index_lookup2 = Collision.findIndex(timer_id);
-                  Collision.loadLookup(index_lookup2);
+                  short rectId = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
+                  int rectIndex = Collision.findIndex(rectId);
+                  Collision.loadLookup(rectIndex);
                   BitUtil.readArgs(Actor.lookupRect);
                   break;
                 }
                 case 113: {
-                  short attack_att = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  short targetId = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                   pointer += 2;
-                  short attack_type = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  short attack_type = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                   
-                  Actor poss_target = findSpriteById(attack_att);
-                  if (poss_target != null) {
+                  Actor found = findSpriteById(targetId);
+                  if (found != null) {
                     short attack_type2 = attack_type;
-                    Actor attack_target = poss_target;
+                    Actor attack_target = found;
                     
-                    if (poss_target.mode != 18) {
+                    if (found.mode != 18) {
                       attack_target.flags |= 131072;
                       attack_target.mode = 9;
                       attack_target.setAnimation(attack_type2 == 1 ? 2 : 1);
@@ -1983,58 +1983,58 @@ class MenuScreen {
                   break;
                 }
                 case 115: {
-                  short index22 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  short icon = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                   pointer += 2;
-                  int bg_id2 = (hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8) + ((hook1[pointer + 2] & 0xff) << 16) + ((hook1[pointer + 3] & 0xff) << 24);
+                  int text = (block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8) + ((block[pointer + 2] & 0xff) << 16) + ((block[pointer + 3] & 0xff) << 24);
                   pointer += 4;
-                  short s22 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  short millis = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                   pointer += 2;
-                  short mode2 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  short dialogType = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                   
                   if (!GameData.muteEffects) {
-                    GameData.drawTiles(bg_id2, index22, (s22 * 15 + 500) / 1000, mode2);
+                    GameData.drawTiles(text, icon, (millis * 15 + 500) / 1000, dialogType);
                   }
                   break;
                 }
                 case 116:
                   if (!GameData.muteEffects) {
-                    short s24 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                    short waitState = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                     pointer += 2;
-                    setWaitState(s24, (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8)));
+                    setWaitState(waitState, (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8)));
                   }
                   break;
                 case 117: {
-                  short s26 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  short speedLimit = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                   pointer += 2;
-                  GameFlow.setCursor(s26, (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8)));
+                  GameFlow.setCursor(speedLimit, (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8)));
                   break;
                 }
                 case 118: {
                   // Snap the camera, or let it follow
-                  short j18 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
-                  if (j18 == 0) {
-                    boolean flag4 = GameData.cameraLocked;
+                  short cameraMode = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
+                  if (cameraMode == 0) {
+                    boolean wasLocked = GameData.cameraLocked;
                     GameData.cameraLocked = false;
                     MenuScreen.updateCamera(false);
-                    GameData.cameraLocked = flag4;
+                    GameData.cameraLocked = wasLocked;
                     break;
                   }
                   GameData.spriteCursor |= 2;
-                  if (j18 == 2) {
+                  if (cameraMode == 2) {
                     setWaitState(2, 0);
                   }
                   break;
                 }
                 case 119: {
-                  short l18 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                  short playerId = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                   // The player becomes null for any id other than slot 0's. Later code that uses
                   // the player depends on this command naming slot 0.
-                  GameData.playerRef = l18 == GameData.initialActors[0].kind ? GameData.initialActors[0] : null;
+                  GameData.playerRef = playerId == GameData.initialActors[0].kind ? GameData.initialActors[0] : null;
                   break;
                 }
                 case 124: {
-                  short l4 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
-                  Actor.endStage(l4, 15);
+                  short level = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
+                  Actor.endStage(level, 15);
                   if (!GameData.muteEffects) {
                     GameData.playMusic(8);
                   }
@@ -2046,8 +2046,8 @@ class MenuScreen {
                   break;
                 case 126:
                   if (!GameData.muteEffects) {
-                    short s28 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
-                    GameData.playSound(s28);
+                    short sound = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
+                    GameData.playSound(sound);
                   }
                   break;
                 case 127:
@@ -2058,8 +2058,8 @@ class MenuScreen {
                   GameData.hudFonts[0].setPalette(2);
                   break;
                 case 130: {
-                  short s1 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
-                  if (s1 == 0) {
+                  short enable = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
+                  if (enable == 0) {
                     Actor.autoRunSpeed = 256;
                     if (Actor.activeActor != null) {
                       Actor.activeActor.release();
@@ -2083,26 +2083,26 @@ class MenuScreen {
             
             // The read position always resumes at the command start plus commandLength. How far a
             // case above read does not affect it.
-            pointer = tempPointer + cmdLength;
+            pointer = commandStart + cmdLength;
           } else {
             boolean addressed = false;
-            switch (k2) {
+            switch (commandByte) {
               case 11:
               case 12:
               case 21:
               case 31:
               case 41: {
-                int px = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                int px = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                 pointer += 2;
-                int py = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                int py = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                 pointer += 2;
                 
                 // A coordinate of -1 means keep the current one: the actor's position, or the
                 // camera's without an actor.
-                boolean flag6 = px == -1;
-                boolean flag8 = py == -1;
+                boolean keepX = px == -1;
+                boolean keepY = py == -1;
                 
-                if (flag6) {
+                if (keepX) {
                   if (actor != null) {
                     px = actor.posX;
                   } else {
@@ -2110,7 +2110,7 @@ class MenuScreen {
                   }
                 }
                 
-                if (flag8) {
+                if (keepY) {
                   if (actor != null) {
                     py = actor.posY;
                   } else {
@@ -2120,39 +2120,39 @@ class MenuScreen {
                 // Movement targets are taken on every frame up to and including the step time. The
                 // actor or camera moves a share of the distance each frame and reaches it on that
                 // frame.
-                if (time <= l_time) {
-                  max_x = px;
-                  max_y = py;
+                if (time <= stepTime) {
+                  targetX = px;
+                  targetY = py;
                   // Command 11 adds 120 and 134 to given coordinates, the half view size the
                   // camera is clamped by. So the camera's own value is the view centre.
-                  if (k2 == 11) {
-                    if (!flag6) {
-                      max_x += 120;
+                  if (commandByte == 11) {
+                    if (!keepX) {
+                      targetX += 120;
                     }
-                    if (!flag8) {
-                      max_y += 134;
+                    if (!keepY) {
+                      targetY += 134;
                     }
                   }
-                  ez = l_time;
+                  dueTime = stepTime;
                 }
                 continue;
               }
               
               case 13: {
-                short t0 = (short) (hook1[pointer++] & 0xff);
-                short offX = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                short anchorSub = (short) (block[pointer++] & 0xff);
+                short offX = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                 pointer += 2;
-                short offY = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                short offY = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                 pointer += 2;
-                if (time <= l_time) {
+                if (time <= stepTime) {
                   // The byte picks another sub-entry of this entry, whose actor serves as the
                   // anchor for the offset.
-                  Actor anchor = findSpriteById(GameData.spriteTimesB[i1][t0]);
+                  Actor anchor = findSpriteById(GameData.spriteTimesB[entry][anchorSub]);
                   int f13 = anchor.posX;
                   int g13 = anchor.posY;
-                  max_x = f13 + offX;
-                  max_y = g13 + offY;
-                  ez = l_time;
+                  targetX = f13 + offX;
+                  targetY = g13 + offY;
+                  dueTime = stepTime;
                 }
                 continue;
               }
@@ -2162,19 +2162,19 @@ class MenuScreen {
               case 42:
                 // Action and facing commands fire on the step time, and on later frames too while
                 // this step is still the current one.
-                if (l_time <= time) {
-                  actor.setAnimation(hook1[pointer]);
+                if (stepTime <= time) {
+                  actor.setAnimation(block[pointer]);
                 }
                 pointer++;
                 continue;
 
               case 23:
               case 43:
-                if (l_time <= time) {
-                  int k13 = (hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8) + ((hook1[pointer + 2] & 0xff) << 16) + ((hook1[pointer + 3] & 0xff) << 24);
-                  if (BitUtil.hasBits(k13, 65536)) {
+                if (stepTime <= time) {
+                  int bits = (block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8) + ((block[pointer + 2] & 0xff) << 16) + ((block[pointer + 3] & 0xff) << 24);
+                  if (BitUtil.hasBits(bits, 65536)) {
                     actor.setFacing(true);
-                  } else if (BitUtil.hasBits(k13, 8388608)) {
+                  } else if (BitUtil.hasBits(bits, 8388608)) {
                     actor.flags &= ~0x80;
                   }
                 }
@@ -2182,11 +2182,11 @@ class MenuScreen {
                 continue;
               case 24:
               case 44:
-                if (l_time <= time) {
-                  int i1_13 = (hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8) + ((hook1[pointer + 2] & 0xff) << 16) + ((hook1[pointer + 3] & 0xff) << 24);
-                  if (BitUtil.hasBits(i1_13, 65536)) {
+                if (stepTime <= time) {
+                  int bits = (block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8) + ((block[pointer + 2] & 0xff) << 16) + ((block[pointer + 3] & 0xff) << 24);
+                  if (BitUtil.hasBits(bits, 65536)) {
                     actor.setFacing(false);
-                  } else if (BitUtil.hasBits(i1_13, 8388608)) {
+                  } else if (BitUtil.hasBits(bits, 8388608)) {
                     actor.flags |= 0x80;
                   }
                 }
@@ -2196,11 +2196,11 @@ class MenuScreen {
               case 34:
               case 35:
               case 36: {
-                short j13 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+                short targetId = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                 pointer += 2;
                 // 34-36 name an actor, and the arguments that follow are applied to it below
                 // rather than treated as global commands.
-                target = findSpriteById(j13);
+                target = findSpriteById(targetId);
                 addressed = true;
                 break;
               }
@@ -2212,34 +2212,34 @@ class MenuScreen {
                 continue;
             }
             
-            int i2 = GameData.argCount(k2);
+            int argCount = GameData.argCount(commandByte);
             short arg2 = -1;
             short arg1 = -1;
             short arg0 = -1;
             
-            if (i2 >= 1) {
-              arg0 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+            if (argCount >= 1) {
+              arg0 = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
               pointer += 2;
             }
             
-            if (i2 >= 2) {
-              arg1 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+            if (argCount >= 2) {
+              arg1 = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
               pointer += 2;
             }
             
-            if (i2 >= 3) {
-              arg2 = (short) ((hook1[pointer] & 0xff) + ((hook1[pointer + 1] & 0xff) << 8));
+            if (argCount >= 3) {
+              arg2 = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
               pointer += 2;
             }
             
             // The named target is used for one command only and is then cleared.
             if (target != null) {
-              if (l_time == time) {
-                target.setFlagsArgs(arg0, arg1, arg2, i2);
+              if (stepTime == time) {
+                target.setFlagsArgs(arg0, arg1, arg2, argCount);
               }
               target = null;
-            } else if (!addressed && l_time == time) {
-              if (i2 == 1) {
+            } else if (!addressed && stepTime == time) {
+              if (argCount == 1) {
                 switch (arg0) {
                   case 0:
                     GameData.endCutscene();
@@ -2273,10 +2273,10 @@ class MenuScreen {
                     GameFlow.resetPlayerAndFlags();
                     break;
                   case 9: {
-                    boolean flag3 = GameData.cameraLocked;
+                    boolean wasLocked = GameData.cameraLocked;
                     GameData.cameraLocked = false;
                     MenuScreen.updateCamera(false);
-                    GameData.cameraLocked = flag3;
+                    GameData.cameraLocked = wasLocked;
                     break;
                   }
                   case 10:
@@ -2301,7 +2301,7 @@ class MenuScreen {
                   default:
                     break;
                 }
-              } else if (i2 == 2) {
+              } else if (argCount == 2) {
                 switch (arg0) {
                   case 0:
                     GameData.cutsceneMode = 160;
@@ -2325,7 +2325,7 @@ class MenuScreen {
                   default:
                     break;
                 }
-              } else if (i2 == 3) {
+              } else if (argCount == 3) {
                 switch (arg0) {
                   case 0: {
                     GameFlow.startLevelAt((short) arg1, (short) arg2);
@@ -2353,39 +2353,39 @@ class MenuScreen {
         
         // The read position moves past the step once its time has come or gone. Before that the
         // same step is read again next frame.
-        if (l_time == time) {
-          GameData.spriteTimes[i1][k1] = pointer;
-        } else if (l_time < time) {
-          GameData.spriteTimes[i1][k1] = pointer;
+        if (stepTime == time) {
+          GameData.spriteTimes[entry][sub] = pointer;
+        } else if (stepTime < time) {
+          GameData.spriteTimes[entry][sub] = pointer;
         }
         
         // The entry ends only when every sub-entry has reached its trailing bytes.
-        if (GameData.spriteTimes[i1][k1] < hook1.length - 2) {
-          flag1 = false;
+        if (GameData.spriteTimes[entry][sub] < block.length - 2) {
+          finished = false;
         }
         
-        if (ez >= 0) {
-          if (hook11 == 1 && !BitUtil.hasBits(GameData.spriteCursor, 2)) {
+        if (dueTime >= 0) {
+          if (type == 1 && !BitUtil.hasBits(GameData.spriteCursor, 2)) {
             // Move the camera toward the target
-            if (k2 == 13) {
+            if (commandByte == 13) {
               // Command 13 as the last command of the step puts a camera sub-entry straight on the
               // anchor point instead of easing toward it.
-              GameData.cameraX = GameFlow.clamp(max_x, 120, GameData.worldWidth - 120);
-              GameData.camY = GameFlow.clamp(max_y, 134, GameData.worldHeight - 134);
+              GameData.cameraX = GameFlow.clamp(targetX, 120, GameData.worldWidth - 120);
+              GameData.camY = GameFlow.clamp(targetY, 134, GameData.worldHeight - 134);
             } else {
               // The remaining distance is split over the frames left, counting this one. With 100
               // px to go and the step due in 3 frames, the divisor is 4, giving 25 px. On the due
               // frame the divisor is 1, so the target is hit exactly.
-              int stepX = (max_x - GameData.cameraX) / (ez - time + 1);
-              int stepY = (max_y - GameData.camY) / (ez - time + 1);
+              int stepX = (targetX - GameData.cameraX) / (dueTime - time + 1);
+              int stepY = (targetY - GameData.camY) / (dueTime - time + 1);
               GameData.cameraX = GameFlow.clamp(GameData.cameraX + stepX, 120, GameData.worldWidth - 120);
               GameData.camY = GameFlow.clamp(GameData.camY + stepY, 134, GameData.worldHeight - 134);
             }
           } else if (actor != null) {
             // Move the actor toward the target
-            int stepX = (max_x - actor.posX) / (ez - time + 1);
+            int stepX = (targetX - actor.posX) / (dueTime - time + 1);
             // The per-frame step is passed as 8.8 fixed point.
-            actor.setVelocity(stepX << 8, (max_y - actor.posY) / (ez - time + 1) << 8);
+            actor.setVelocity(stepX << 8, (targetY - actor.posY) / (dueTime - time + 1) << 8);
             actor.applyVelocity();
             if (actor == GameData.playerRef) {
               // The player is turned toward the direction of its scripted movement. A zero step
@@ -2399,8 +2399,8 @@ class MenuScreen {
           }
         }
       }
-      if (flag1) {
-        GameData.finishSequence(i1);
+      if (finished) {
+        GameData.finishSequence(entry);
       }
     }
   }
