@@ -2430,7 +2430,7 @@ class MenuScreen {
     
     int i;
     int j;
-    byte[] data;
+    byte[] cells;
     
     for (int k = 0; k < 3; k++) {
       i = 0 + (k * 3);
@@ -2439,24 +2439,24 @@ class MenuScreen {
       }
       
       j = k;
-      int k1 = i;
+      int base = i;
       GameData.tileDims[j][0] = 0;
       GameData.tileDims[j][1] = 0;
       
-      if ((data = GameData.loadBytes(k1)) == null) {
+      if ((cells = GameData.loadBytes(base)) == null) {
         GameData.tileData[j] = null;
         GameData.tileMask[j] = null;
       } else {
-        byte[] data1 = GameData.loadBytes(k1 + 1);
+        byte[] header = GameData.loadBytes(base + 1);
         
-        GameData.tileDims[j][0] = (short) BitUtil.readShort(data1, 0);
-        GameData.tileDims[j][1] = (short) BitUtil.readShort(data1, 2);
+        GameData.tileDims[j][0] = (short) BitUtil.readShort(header, 0);
+        GameData.tileDims[j][1] = (short) BitUtil.readShort(header, 2);
         
         // The tile table holds count pairs of bytes. Cell values index it in steps of 2.
-        byte[] data2 = new byte[(data1[4] & 0xff) << 1];
-        System.arraycopy(data1, 5, data2, 0, data2.length);
+        byte[] tiles = new byte[(header[4] & 0xff) << 1];
+        System.arraycopy(header, 5, tiles, 0, tiles.length);
         
-        byte[] data3 = GameData.loadBytes(k1 + 2);
+        byte[] attrs = GameData.loadBytes(base + 2);
         
         if (j != 2) {
           GameData.tileData[j] = new byte[GameData.tileDims[j][0]
@@ -2465,24 +2465,24 @@ class MenuScreen {
               * GameData.tileDims[j][1] / 4 + 1];
         }
         
-        int l1 = GameData.tileDims[j][0] * GameData.tileDims[j][1];
+        int cellCount = GameData.tileDims[j][0] * GameData.tileDims[j][1];
         
-        for (int i2 = 0; i2 < l1; i2++) {
-          int i3 = (data[i2] & 0xff) << 1;
+        for (int cell = 0; cell < cellCount; cell++) {
+          int tileOffset = (cells[cell] & 0xff) << 1;
           if (j == 2) {
             if (GameData.mapTiles == null) {
-              GameData.mapTiles = new byte[l1];
+              GameData.mapTiles = new byte[cellCount];
             }
             // The third layer keeps the tile in the low bits and the attribute shifted into the
             // top two bits of one byte.
-            GameData.mapTiles[i2] = (byte) ((data2[i3] & 0xff) | ((data3[i2] & 0xff) << 6));
+            GameData.mapTiles[cell] = (byte) ((tiles[tileOffset] & 0xff) | ((attrs[cell] & 0xff) << 6));
             
           } else {
-            GameData.tileData[j][i2] = (byte) data2[i3];
-            if (data3[i2] != 0) {
-              // Cell i2 uses bits (i2%4)*2 of byte i2/4. The attribute is assumed to fit in two
+            GameData.tileData[j][cell] = (byte) tiles[tileOffset];
+            if (attrs[cell] != 0) {
+              // A cell uses bits (cell%4)*2 of byte cell/4. The attribute is assumed to fit in two
               // bits.
-              GameData.tileMask[j][i2 / 4] |= data3[i2] << (i2 % 4 << 1);
+              GameData.tileMask[j][cell / 4] |= attrs[cell] << (cell % 4 << 1);
             }
           }
         }
@@ -2490,13 +2490,13 @@ class MenuScreen {
       
       // The world size grows to the largest layer in pixels, at 24 px per cell, and is never
       // shrunk here.
-      int l2 = GameData.tileDims[k][0] * 24;
-      int j3 = GameData.tileDims[k][1] * 24;
-      if (GameData.worldWidth < l2) {
-        GameData.worldWidth = l2;
+      int widthPx = GameData.tileDims[k][0] * 24;
+      int heightPx = GameData.tileDims[k][1] * 24;
+      if (GameData.worldWidth < widthPx) {
+        GameData.worldWidth = widthPx;
       }
-      if (GameData.worldHeight < j3) {
-        GameData.worldHeight = j3;
+      if (GameData.worldHeight < heightPx) {
+        GameData.worldHeight = heightPx;
       }
       
       if (GameData.isLayerHidden(mode) && k == 2) {
@@ -2519,12 +2519,12 @@ class MenuScreen {
   }
   
   // Fills the shared rectangle buffer with a frame's bounds as x, y, width, height
-  static void drawAt(Font font, int x,
-      int y) {
-    if (x >= 0) {
-      font.getFrameRect(GameData.rectBuf, x, y, 0, 0, 0);
+  static void drawAt(Font font, int anim,
+      int frame) {
+    if (anim >= 0) {
+      font.getFrameRect(GameData.rectBuf, anim, frame, 0, 0, 0);
     } else {
-      font.getBounds(GameData.rectBuf, y, 0, 0, 0);
+      font.getBounds(GameData.rectBuf, frame, 0, 0, 0);
     }
     GameData.rectBuf[2] -= GameData.rectBuf[0];
     GameData.rectBuf[3] -= GameData.rectBuf[1];
@@ -2541,9 +2541,9 @@ class MenuScreen {
     
     int k = 0;
     byte[] code = GameData.scripts[zone];
-    int p = code.length;
+    int end = code.length;
     
-    while (k < p) {
+    while (k < end) {
       int op = code[k];
       k++;
       
@@ -2575,107 +2575,107 @@ class MenuScreen {
           
         case 7: {
           // Conditional select
-          int arg2 = GameData.pop();
-          int arg1 = GameData.pop();
-          int arg0 = GameData.pop();
+          int whenFalse = GameData.pop();
+          int whenTrue = GameData.pop();
+          int condition = GameData.pop();
           
           // Truth means greater than zero. Negative values count as false here and in 9, 10 and
           // 28.
-          if (arg0 > 0) {
-            GameData.push(arg1);
+          if (condition > 0) {
+            GameData.push(whenTrue);
           } else {
-            GameData.push(arg2);
+            GameData.push(whenFalse);
           }
           break;
         }
           
         case 9: {
-          int s17 = GameData.pop();
-          int s16 = GameData.pop();
+          int b = GameData.pop();
+          int a = GameData.pop();
           
           // Logical OR: 1 if either operand is positive.
-          GameData.push(s16 <= 0 && s17 <= 0 ? 0 : 1);
+          GameData.push(a <= 0 && b <= 0 ? 0 : 1);
           break;
         }
           
         case 10: {
-          int n = GameData.pop();
-          int m = GameData.pop();
+          int b = GameData.pop();
+          int a = GameData.pop();
           
           // Logical AND: 1 only when both operands are positive.
-          GameData.push(m > 0 && n > 0 ? 1 : 0);
+          GameData.push(a > 0 && b > 0 ? 1 : 0);
           break;
         }
         
         case 11: {
-          int s15 = GameData.pop();
-          int s14 = GameData.pop();
+          int b = GameData.pop();
+          int a = GameData.pop();
           
-          GameData.push(s14 | s15);
+          GameData.push(a | b);
           break;
         }
         
         case 12: {
-          int s19 = GameData.pop();
-          int s18 = GameData.pop();
+          int b = GameData.pop();
+          int a = GameData.pop();
           
-          GameData.push(s18 ^ s19);
+          GameData.push(a ^ b);
           break;
         }
         
         case 13: {
-          int s13 = GameData.pop();
-          int s12 = GameData.pop();
+          int b = GameData.pop();
+          int a = GameData.pop();
           
-          GameData.push(s12 & s13);
+          GameData.push(a & b);
           break;
         }
         
         case 14: {
-          int s11 = GameData.pop();
-          int s10 = GameData.pop();
+          int b = GameData.pop();
+          int a = GameData.pop();
           
-          GameData.push(s10 == s11 ? 1 : 0);
+          GameData.push(a == b ? 1 : 0);
           break;
         }
         
         case 15: {
-          int s9 = GameData.pop();
-          int s8 = GameData.pop();
+          int b = GameData.pop();
+          int a = GameData.pop();
           
-          GameData.push(s8 != s9 ? 1 : 0);
+          GameData.push(a != b ? 1 : 0);
           break;
         }
         
         case 16: {
-          int s7 = GameData.pop();
-          int s6 = GameData.pop();
+          int b = GameData.pop();
+          int a = GameData.pop();
           
-          GameData.push(s6 < s7 ? 1 : 0);
+          GameData.push(a < b ? 1 : 0);
           break;
         }
         
         case 17: {
-          int s5 = GameData.pop();
-          int s4 = GameData.pop();
+          int b = GameData.pop();
+          int a = GameData.pop();
           
-          GameData.push(s4 > s5 ? 1 : 0);
+          GameData.push(a > b ? 1 : 0);
           break;
         }
         
         case 18: {
-          int s3 = GameData.pop();
-          int s2 = GameData.pop();
+          int b = GameData.pop();
+          int a = GameData.pop();
           
-          GameData.push(s2 <= s3 ? 1 : 0);
+          GameData.push(a <= b ? 1 : 0);
           break;
         }
         
         case 19: {
-          int s1 = GameData.pop();
-          int s0 = GameData.pop();
+          int b = GameData.pop();
+          int a = GameData.pop();
           
-          GameData.push(s0 >= s1 ? 1 : 0);
+          GameData.push(a >= b ? 1 : 0);
           break;
         }
         
@@ -2696,10 +2696,10 @@ class MenuScreen {
         }
         
         case 22: {
-          int s3 = GameData.pop();
-          int s2 = GameData.pop();
+          int b = GameData.pop();
+          int a = GameData.pop();
           
-          GameData.push(s2 + s3);
+          GameData.push(a + b);
           break;
         }
         
@@ -2728,10 +2728,10 @@ class MenuScreen {
         }
         
         case 27: {
-          int s1 = GameData.pop();
-          int s0 = GameData.pop();
+          int b = GameData.pop();
+          int a = GameData.pop();
           
-          GameData.push(s0 % s1);
+          GameData.push(a % b);
           break;
         }
         
@@ -2776,7 +2776,7 @@ class MenuScreen {
    * Loads a sprite resource into a slot once. A filled slot is never replaced.
    */
   public static void loadGraphic(Font[] fonts, int id, int slot,
-      int reset) {
+      int flags) {
     // Slot already loaded
     if (fonts[slot] != null) {
       return;
@@ -2791,7 +2791,7 @@ class MenuScreen {
     img.loadData(data, 0);
     
     // 0x100000 is always set here, so the release branch below takes the return without releasing.
-    reset |= 0x100000;
+    flags |= 0x100000;
     
     if (fonts != GameData.hudFonts && fonts != GameData.fonts) {
       img.setFlag(1);
@@ -2799,32 +2799,32 @@ class MenuScreen {
     
     fonts[slot] = img;
     
-    // The low nibble picks what is pre-rendered. Bits 4-19 pick frames: bit 4+i for frame i, and
-    // none set means all frames.
-    int cacheMode = reset & 0xf;        // low nibble: caching mode
-    int paletteMask = reset & 0xffff0;  // one bit per palette, starting at 0x10
+    // The low nibble picks what is pre-rendered. Bits 4-19 pick palettes: bit 4+i for palette i, and
+    // none set means all palettes.
+    int cacheMode = flags & 0xf;        // low nibble: caching mode
+    int paletteMask = flags & 0xffff0;  // one bit per palette, starting at 0x10
     boolean allPalettes = paletteMask == 0;
     
     if (cacheMode == 1 || cacheMode == 5 || cacheMode == 2 || cacheMode == 3) {
-      for (int i1 = 0, j1 = img.frameCount; i1 < j1; i1++) {
-        // 16 << i1 is bit 4+i1. For example, a mask of 0x30 caches frames 0 and 1.
-        if (allPalettes || (paletteMask & 16 << i1) != 0) {
+      for (int pal = 0, n = img.frameCount; pal < n; pal++) {
+        // 16 << pal is bit 4+pal. For example, a mask of 0x30 caches palettes 0 and 1.
+        if (allPalettes || (paletteMask & 16 << pal) != 0) {
           if (cacheMode == 1) {
-            img.cacheImage(i1, 0, -1, -1);
+            img.cacheImage(pal, 0, -1, -1);
           }
           
           if (cacheMode == 5) {
             img.setMirror(true);
-            img.cacheSprite(i1, 0, -1);
+            img.cacheSprite(pal, 0, -1);
           }
           
           if (cacheMode == 2) {
-            img.cacheSprite(i1, 0, -1);
+            img.cacheSprite(pal, 0, -1);
           }
           
           if (cacheMode == 3) {
             img.setMirror(true);
-            img.cacheImage(i1, 0, -1, -1);
+            img.cacheImage(pal, 0, -1, -1);
           }
         }
       }
@@ -2834,7 +2834,7 @@ class MenuScreen {
       return;
     }
     
-    if ((reset & 0x100000) == 0) {
+    if ((flags & 0x100000) == 0) {
       // Mode 6 keeps the tables across the release
       if (cacheMode == 6) {
         int tables[][] = img.tables;
