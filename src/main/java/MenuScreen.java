@@ -1352,7 +1352,7 @@ class MenuScreen {
             GameData.loadSprite(sprite, Actor.getDataField(id, 3));
           }
         } else {
-          // Skips the id and six more words (14 bytes), then picks the word chosen by tableIndex.
+          // Skips the id and six more words (14 bytes), then picks the word Collision.codeOf chooses.
           int argIdx = k + 14 + (Collision.codeOf(id) << 1);
           short a = (short) ((GameData.scriptData[argIdx] & 0xff) + (GameData.scriptData[argIdx + 1] << 8));
           
@@ -1421,7 +1421,7 @@ class MenuScreen {
             short bounds_bottom = args[5];
             short sky_color = args[1];
             
-            // Bounds go four to a slot in tableB, and the colour goes by entry number in tableA.
+            // Bounds go four to a slot in tableB, and the colour goes by entry number in spareInts.
             int tableB_index = Actor.times4(Actor.lookupCount);
 
             Actor.tableB[tableB_index] = bounds_left;
@@ -1445,13 +1445,13 @@ class MenuScreen {
             short ground_depth = args[6];
             short ground_color = args[1];
             
-            int tableA_index = Actor.tableEIndex(Actor.tableECount);
+            int tableE_index = Actor.tableEIndex(Actor.tableECount);
 
-            Actor.tableE[tableA_index] = ground_left;
-            Actor.tableE[tableA_index + 1] = ground_top;
-            Actor.tableE[tableA_index + 2] = ground_right;
-            Actor.tableE[tableA_index + 3] = ground_bottom;
-            Actor.tableE[tableA_index + 4] = ground_depth;
+            Actor.tableE[tableE_index] = ground_left;
+            Actor.tableE[tableE_index + 1] = ground_top;
+            Actor.tableE[tableE_index + 2] = ground_right;
+            Actor.tableE[tableE_index + 3] = ground_bottom;
+            Actor.tableE[tableE_index + 4] = ground_depth;
             Actor.spareValueTable[Actor.tableECount] = ground_color;
             
             Actor.tableECount++;
@@ -1507,8 +1507,8 @@ class MenuScreen {
       }
     }
     
-    // Non-special entries: tableSizeB holds each entry's start in tableSizeC and has one extra
-    // slot. Entry n's words therefore run from B[n] to B[n+1].
+    // Non-special entries: spawnTable holds each entry's start in mapData and has one extra
+    // slot. Entry n's words therefore run from spawnTable[n] to spawnTable[n+1].
     GameData.nibbleData = new byte[entryCount];
     GameData.spawnTable = new short[entryCount + 1];
     GameData.mapData = new short[wordCount];
