@@ -1534,7 +1534,7 @@ class MenuScreen {
         i += count - 1 << 1;
       } else {
         GameData.spawnTable[index] = (short) wordIndex;
-        GameData.mapData[wordIndex++] = (short) id;
+        GameData.mapData[wordIndex++] = id;
         for (int l = 1; l < count; l++) {
           GameData.mapData[wordIndex++] = (short) ((GameData.scriptData[i++] & 0xff)
               + (GameData.scriptData[i++] << 8));
@@ -1573,8 +1573,8 @@ class MenuScreen {
     
     for (int entry = 0; entry < count; entry++) {
       // Read id of entry
-      GameData.spriteKinds[entry] = (short) (((int) data[offset] & 0xff)
-          + (((int) data[offset + 1] & 0xff) << 8));
+      GameData.spriteKinds[entry] = (short) ((data[offset] & 0xff)
+          + ((data[offset + 1] & 0xff) << 8));
       offset += 2;
       
       // Read number of sub-entries
@@ -2316,7 +2316,7 @@ class MenuScreen {
                     }
                     break;
                   case 3:
-                    GameData.camStep = (short) arg1;
+                    GameData.camStep = arg1;
                     GameData.fastFollow = true;
                     break;
                   case 4:
@@ -2328,7 +2328,7 @@ class MenuScreen {
               } else if (argCount == 3) {
                 switch (arg0) {
                   case 0: {
-                    GameFlow.startLevelAt((short) arg1, (short) arg2);
+                    GameFlow.startLevelAt(arg1, arg2);
                     GameData.playEffect(74);
                     Actor actor3 = GameData.playerRef;
                     actor3.flags |= 512;
@@ -2478,7 +2478,7 @@ class MenuScreen {
             GameData.mapTiles[cell] = (byte) ((tiles[tileOffset] & 0xff) | ((attrs[cell] & 0xff) << 6));
             
           } else {
-            GameData.tileData[j][cell] = (byte) tiles[tileOffset];
+            GameData.tileData[j][cell] = tiles[tileOffset];
             if (attrs[cell] != 0) {
               // A cell uses bits (cell%4)*2 of byte cell/4. The attribute is assumed to fit in two
               // bits.
