@@ -1597,10 +1597,10 @@ class MenuScreen {
         switch (type) {
           case 2: {
             // Read id of actor
-            int timeB = (data[offset] & 0xff)
+            int actorId = (data[offset] & 0xff)
                 + ((data[offset + 1] & 0xff) << 8);
             
-            GameData.spriteTimesB[entry][sub] = timeB;
+            GameData.spriteTimesB[entry][sub] = actorId;
             offset += 2;
             break;
           }
