@@ -474,8 +474,7 @@ class MenuScreen {
     
     // Draw per-level value for the level list
     if (GameData.menuMode == 7) {
-      int starText = 24;
-      String starStr = GameFlow.getLabelText(starText);
+      String starStr = GameFlow.getLabelText(24);
       int starVal = GameData.findLevelValue(index, GameData.selectedWorld);
       GameData.fonts[0].setPalette(7);
       Font.addNumber(starVal);
@@ -561,8 +560,7 @@ class MenuScreen {
             GameData.screen.setColor(GameData.highlightColor);
             GameData.screen.fillRect(0, 279, 240, 14);
             
-            int starText = 24;
-            String starStr = GameFlow.getLabelText(starText);
+            String starStr = GameFlow.getLabelText(24);
             GameData.fonts[0].setPalette(2);
             GameData.fonts[0].drawString(GameData.screen, GameFlow.getLabelText(42),
                 savedX, 280, 0);
@@ -571,15 +569,13 @@ class MenuScreen {
             GameData.fonts[0].drawString(GameData.screen, starStr, 230, 280, 8);
             GameData.fonts[0].setPalette(0);
             // Description strings for worlds follow each other starting at 65556 for world 1.
-            int descText = 65556 + (GameData.selectedWorld - 1);
-            String descStr = GameFlow.getLabelText(descText);
+            String descStr = GameFlow.getLabelText(65556 + (GameData.selectedWorld - 1));
             drawLabel(GameData.screen, descStr, GameData.fonts[0], 120, 25,
                 1, GameData.loadSprite(0, 12), 0, 1);
           }
         } else if (GameData.textPageMode) {
           // Draw a full text page
-          int msgText = GameData.textPageId;
-          String pageStr = GameFlow.getLabelText(msgText);
+          String pageStr = GameFlow.getLabelText(GameData.textPageId);
           GameData.fonts[0].setPalette(GameData.textPalette);
           GameData.screen.setClip(0, 0, 240, 300);
           
@@ -606,8 +602,7 @@ class MenuScreen {
           GameData.fonts[0].setPalette(GameData.textPalette);
           
           for (int i = 0; i < options.length; i += 4) {
-            int desc = options[i];
-            String descStr = GameFlow.getLabelText(desc);
+            String descStr = GameFlow.getLabelText(options[i]);
             int lines = GameData.fonts[0].drawWrapped(GameData.screen,
                 descStr, 120, y + 55 + GameData.textScroll, 16777233, 240 - 11, 0, -1);
             GameData.textLines = lines;
@@ -1971,13 +1966,10 @@ class MenuScreen {
                   
                   Actor found = findSpriteById(targetId);
                   if (found != null) {
-                    short attack_type2 = attack_type;
-                    Actor attack_target = found;
-                    
                     if (found.mode != 18) {
-                      attack_target.flags |= 131072;
-                      attack_target.mode = 9;
-                      attack_target.setAnimation(attack_type2 == 1 ? 2 : 1);
+                      found.flags |= 131072;
+                      found.mode = 9;
+                      found.setAnimation(attack_type == 1 ? 2 : 1);
                     }
                   }
                   break;
@@ -2148,10 +2140,8 @@ class MenuScreen {
                   // The byte picks another sub-entry of this entry, whose actor serves as the
                   // anchor for the offset.
                   Actor anchor = findSpriteById(GameData.spriteTimesB[entry][anchorSub]);
-                  int f13 = anchor.posX;
-                  int g13 = anchor.posY;
-                  targetX = f13 + offX;
-                  targetY = g13 + offY;
+                  targetX = anchor.posX + offX;
+                  targetY = anchor.posY + offY;
                   dueTime = stepTime;
                 }
                 continue;
@@ -2330,8 +2320,7 @@ class MenuScreen {
                   case 0: {
                     GameFlow.startLevelAt(arg1, arg2);
                     GameData.playEffect(74);
-                    Actor actor3 = GameData.playerRef;
-                    actor3.flags |= 512;
+                    GameData.playerRef.flags |= 512;
                     break;
                   }
                   case 1: {
@@ -2339,8 +2328,7 @@ class MenuScreen {
                     Collision.clearActive();
                     GameFlow.startLevelAt(8, 0);
                     GameData.playEffect(74);
-                    Actor actor2 = GameData.playerRef;
-                    actor2.flags |= 512;
+                    GameData.playerRef.flags |= 512;
                     break;
                   }
                   default:
@@ -2353,9 +2341,7 @@ class MenuScreen {
         
         // The read position moves past the step once its time has come or gone. Before that the
         // same step is read again next frame.
-        if (stepTime == time) {
-          GameData.spriteTimes[entry][sub] = pointer;
-        } else if (stepTime < time) {
+        if (stepTime <= time) {
           GameData.spriteTimes[entry][sub] = pointer;
         }
         
@@ -2433,7 +2419,7 @@ class MenuScreen {
     byte[] cells;
     
     for (int k = 0; k < 3; k++) {
-      i = 0 + (k * 3);
+      i = k * 3;
       if (flags != 0 && (flags & 1 << k) == 0) {
         continue;
       }
