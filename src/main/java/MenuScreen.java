@@ -364,7 +364,7 @@ class MenuScreen {
     }
   }
   
-  private static void drawHighlightBar(Graphics g, int y, int height, int color) {
+  private static void drawBar(Graphics g, int y, int height, int color) {
     // The clip is one pixel taller on each side so the lines at y and y+height are drawn.
     g.setClip(0, y - 1, 240, height + 2);
     g.setColor(0);
@@ -514,10 +514,10 @@ class MenuScreen {
           drawFrame(GameData.screen, 0, GameData.frameY, GameData.frameWidth, GameData.frameHeight,
               -13148160, -16711936);
         } else if (GameData.drawBars) {
-          drawHighlightBar(GameData.screen, GameData.frameY, GameData.frameHeight, -5592406);
+          drawBar(GameData.screen, GameData.frameY, GameData.frameHeight, -5592406);
         }
       } else if (GameData.drawBars) {
-        drawHighlightBar(GameData.screen, GameData.frameY, GameData.frameHeight, -16711936);
+        drawBar(GameData.screen, GameData.frameY, GameData.frameHeight, -16711936);
       }
     }
     
