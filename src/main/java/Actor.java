@@ -1129,7 +1129,7 @@ class Actor
 		else
 		{
 			short spriteIndex;
-			if((spriteIndex = this.readShort(Collision.codeOf(this.type))) >= 0)
+			if((spriteIndex = this.readShort(Collision.spriteField(this.type))) >= 0)
 			{
 				this.animFont = GameData.sprites[spriteIndex];
 			}
@@ -4102,17 +4102,17 @@ class Actor
 							// Type 40 seats the rider at the first offset, and the offset count is
 							// passed on.
 							GameData.playerRef.moveTo(this.posX << 8, this.posY + rideOffsets[0] << 8);
-							Collision.updateChase(this, GameData.playerRef, rideOffsets.length);
+							Collision.launchRider(this, GameData.playerRef, rideOffsets.length);
 							break;
 						}
 
-						Collision.updateChase(this, GameData.playerRef, 0);
+						Collision.launchRider(this, GameData.playerRef, 0);
 						break;
 					}
 
 					if(touchedActor != null && touchedActor.subtype == 2 && touchedActor.readAnim(12) == 4)
 					{
-						Collision.updateChase(this, touchedActor, 0);
+						Collision.launchRider(this, touchedActor, 0);
 					}
 				}
 				break;
@@ -4795,12 +4795,12 @@ class Actor
 
 	public final boolean reachX(int limit, boolean unused)
 	{
-		return Collision.checkLedge(this, limit, 2, 4, true);
+		return Collision.reachLimit(this, limit, 2, 4, true);
 	}
 
 	public final boolean reachY(int limit, boolean unused)
 	{
-		return Collision.checkLedge(this, limit, 3, 5, true);
+		return Collision.reachLimit(this, limit, 3, 5, true);
 	}
 
 	static int nextNodeOfScratch()
@@ -5136,7 +5136,7 @@ class Actor
 			if(this.facingTarget())
 			{
 				lockTarget();
-				Collision.beginStage(this);
+				Collision.beginCombo(this);
 				return true;
 			}
 

@@ -2476,7 +2476,7 @@ class ActorLogic {
                     // updateHarvest uses that to know no press has happened yet.
                     Actor.harvestTimer = Actor.harvestTimerMax = ((actor.readShort(0) * 15) + 500) / 1000;
                     Actor.harvestCount = 0;
-                    Collision.attach(actor, GameData.playerRef);
+                    Collision.enterHarvestZone(actor, GameData.playerRef);
                     actor.moveFlags &= -5;
                 }
                 break;
@@ -3017,7 +3017,7 @@ class ActorLogic {
         switch (state) {
             case 0:
                 if (step == 1) {
-                    if (!actor.startFalling() && !Collision.checkLadder(actor) && !Collision.checkHazard(actor)) {
+                    if (!actor.startFalling() && !Collision.tryAction(actor) && !Collision.tryDash(actor)) {
                         boolean crouched;
 
                         if (Actor.isKeyDown(32)) {
@@ -3193,7 +3193,7 @@ class ActorLogic {
 
             case 3:
                 if (step == 1) {
-                    Collision.applyGravity(actor);
+                    Collision.updateJump(actor);
 
                     // Lands when air time runs out or on floor contact while falling.
                     if (Actor.stageCounter > Actor.gameTick || actor.motion[3] > 0 && BitUtil.hasBits(Actor.moveResult, 1048576)) {
@@ -3256,7 +3256,7 @@ class ActorLogic {
                         return;
                     }
 
-                    if (!Collision.checkHazard(actor) && !Collision.tryFall(actor, false, false) && actor.isStanding()
+                    if (!Collision.tryDash(actor) && !Collision.tryFall(actor, false, false) && actor.isStanding()
                             && !actor.isLocked() && Actor.isKeyDown(3075)) {
                         actor.setGait(0);
                         actor.spawnChild(14, 1);
@@ -3349,7 +3349,7 @@ class ActorLogic {
 
             case 6:
                 if (step == 1) {
-                    if (!actor.startFalling() && !Collision.checkLadder(actor) && !Collision.tryFall(actor, false, false)) {
+                    if (!actor.startFalling() && !Collision.tryAction(actor) && !Collision.tryFall(actor, false, false)) {
                         if (Actor.jumpPressed()) {
                             actor.jump(99);
                             return;
@@ -4054,7 +4054,7 @@ class ActorLogic {
                     }
 
                     if (Actor.rideJumping) {
-                        Collision.applyGravity(actor);
+                        Collision.updateJump(actor);
 
                         if (Actor.stageCounter > Actor.gameTick || actor.motion[3] > 0 && (Actor.moveResult & 0x100000) != 0) {
                             if (!Actor.isInAir()) {
@@ -4371,11 +4371,11 @@ class ActorLogic {
                 return;
 
             case 33:
-                Collision.updatePlayerInput(actor, step);
+                Collision.updateRide(actor, step);
                 return;
 
             case 35:
-                Collision.handleMenu(actor, step);
+                Collision.updateAimThrow(actor, step);
                 return;
 
             case 39:

@@ -99,7 +99,7 @@ class Collision {
       }
    }
 
-   static void reset2() {
+   static void tickEffects() {
       for (int index = 0; index < Actor.poolCount; index++) {
          Actor.pool[index].tick();
          Actor.pool[index].flags &= -4097;
@@ -108,7 +108,7 @@ class Collision {
 
    /**
     * Bit 64 makes advanceAnimation and drawLayer skip the actor; bit 4096 lasts until
-    * reset2.
+    * tickEffects.
     */
    public static void markHidden(Actor actor) {
       actor.flags |= 64;
@@ -232,7 +232,7 @@ class Collision {
       return GameData.getStat(1) != 0;
    }
 
-   public static int codeOf(int value) {
+   public static int spriteField(int value) {
       if (value == 2) {
          return 2;
       } else {
@@ -601,7 +601,7 @@ class Collision {
       }
    }
 
-   public static void setupState(Actor actor, Actor source) {
+   public static void takeHold(Actor actor, Actor source) {
       // lastX and lastY are recorded for every type, before any repositioning.
       GameData.lastX = actor.posX;
       GameData.lastY = actor.posY;
@@ -715,7 +715,7 @@ class Collision {
       actor.flags |= 655376;
    }
 
-   public static void updateChase(Actor source, Actor target, int holdTick) {
+   public static void launchRider(Actor source, Actor target, int holdTick) {
       if (source.frameIndex == source.baseAnim + 1) {
          if (holdTick == 0) {
             return;
@@ -823,7 +823,7 @@ class Collision {
          GameData.stopMusic(-1);
          if (actor.subtype == 0) {
             GameData.vibrate(400);
-            // Spawns type 7 or 34, the two types setupState positions.
+            // Spawns type 7 or 34, the two types takeHold positions.
             actor.spawnChild(!Actor.useAltMode ? 7 : 34, 16777237);
             GameData.playerRef.countdown = 0;
             Actor.advanceState(2);
@@ -874,7 +874,7 @@ class Collision {
     * Fences the actor into the lookup rect with that id (an entry 2000 of the level): its clip
     * bounds become the rect, as a bouncer keeps inside its region.
     */
-   public static void attach(Actor actor, short id) {
+   public static void clipToRegion(Actor actor, short id) {
       int region = findIndex(id);
       if (region < 0) {
          return;
@@ -893,7 +893,7 @@ class Collision {
     * The player enters a harvest zone: the zone becomes the player's active target and the player
     * goes into state 22, where the action key makes it drop its items.
     */
-   public static void attach(Actor zone, Actor player) {
+   public static void enterHarvestZone(Actor zone, Actor player) {
       Actor.activeTarget = zone;
       player.setState(22);
    }
@@ -903,7 +903,7 @@ class Collision {
     * would pass limit in the direction of travel, apply trims the velocity so it lands exactly on
     * limit. For example, base 1000, accel 20, velocity 300, limit 1200 gives velocity 180.
     */
-   public static boolean checkLedge(Actor actor, int limit, int axis, int baseAxis, boolean apply) {
+   public static boolean reachLimit(Actor actor, int limit, int axis, int baseAxis, boolean apply) {
       if (actor.motion[axis] == 0) {
          return true;
       } else {
@@ -1028,7 +1028,7 @@ class Collision {
       actor.commitState();
    }
 
-   public static void applyGravity(Actor actor) {
+   public static void updateJump(Actor actor) {
       if (Actor.isTimed) {
          GameData.rumbleLevel = 1;
       }
@@ -1129,7 +1129,7 @@ class Collision {
       }
    }
 
-   public static void beginStage(Actor actor) {
+   public static void beginCombo(Actor actor) {
       Actor.comboPlayed = -1;
       Actor.comboIndex = 0;
       // Lock targets with dataBuf[2] of 1 or 2 start the counter at 2 or 1; anything else starts
@@ -1142,7 +1142,7 @@ class Collision {
       actor.setState(12);
    }
 
-   public static void handleMenu(Actor actor, int phase) {
+   public static void updateAimThrow(Actor actor, int phase) {
       if (phase == 1 && Actor.isKeyDown(128)) {
          Actor.blockingActor.startLaunch(2, actor.facingLeft ? -1 : 1, ((Actor)null).posX, ((Actor)null).posY, 4);
          actor.spawnChild(30, 0);
@@ -1205,7 +1205,7 @@ class Collision {
       actor.motion[1] = 0;
    }
 
-   public static void updatePlayerInput(Actor actor, int phase) {
+   public static void updateRide(Actor actor, int phase) {
       if (phase == 1) {
          actor.stop();
          // dataBuf[0] packs the segment in its high bits and progress in the low 8 bits; 0x0305 is
@@ -1369,7 +1369,7 @@ class Collision {
       }
    }
 
-   public static boolean checkLadder(Actor actor) {
+   public static boolean tryAction(Actor actor) {
       if (Actor.isKeyDown(128)) {
          if (Actor.isNearestKindTwo()) {
             Actor.lockTarget();
@@ -1399,7 +1399,7 @@ class Collision {
          } else {
             if (Actor.nearestKind == 3) {
                Actor.lockTarget();
-               setupState(Actor.blockingActor, actor);
+               takeHold(Actor.blockingActor, actor);
                actor.linkedActor = Actor.blockingActor;
                actor.stop();
                actor.resetVelocity();
@@ -1409,7 +1409,7 @@ class Collision {
 
             if (actor.facingTarget()) {
                Actor.lockTarget();
-               beginStage(actor);
+               beginCombo(actor);
             } else {
                actor.setState(5);
             }
@@ -1474,7 +1474,7 @@ class Collision {
       }
    }
 
-   public static boolean checkHazard(Actor actor) {
+   public static boolean tryDash(Actor actor) {
       // Either dash bit starts a dash, and bit 131072 means facing left.
       if (Actor.isKeyDown(393216) && actor.canDash()) {
          actor.facingLeft = Actor.isKeyDown(131072);
@@ -1641,7 +1641,7 @@ class Collision {
          Actor.stateParams[5] = -1;
       }
 
-      // Launch mode 0 allows air steering in applyGravity; beginGlide uses 1 to block it.
+      // Launch mode 0 allows air steering in updateJump; beginGlide uses 1 to block it.
       Actor.stateParams[6] = launchMode;
       actor.setState(3);
       Actor.turnFlag = true;

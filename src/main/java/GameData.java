@@ -796,7 +796,7 @@ class GameData
 	static int currentTrack = -1;
 	/** The effect started last; -1 none. */
 	private static int lastEffect = -1;
-	/** The effect Collision.setupState plays when the player takes hold of an object (kinds 7 and 34): the take
+	/** The effect Collision.takeHold plays when the player takes hold of an object (kinds 7 and 34): the take
 	 * sound of collectPickup. */
 	static int startSound = 9;
 	/** The effect an effect actor with draw flag 262144 plays each frame it is drawn (Collision.drawLayer); -1 none. */

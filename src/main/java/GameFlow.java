@@ -912,7 +912,7 @@ class GameFlow
 			if (GameData.dialog == null || GameData.dialogType != 3)
 			{
 
-				Collision.reset2();
+				Collision.tickEffects();
 				Actor.nearestActor = null;
 				Actor.nearestKind = 8;
 
@@ -1827,7 +1827,7 @@ class GameFlow
 						{
 							if (type == 2)
 							{
-								short spriteId = GameData.mapData[offset + 7 + Collision.codeOf(type)];
+								short spriteId = GameData.mapData[offset + 7 + Collision.spriteField(type)];
 								MenuScreen.drawAt(GameData.sprites[spriteId], anim, 0);
 							}
 							else if (type != 29 && type != 31)
@@ -1842,7 +1842,7 @@ class GameFlow
 						}
 						else
 						{
-							short spriteId = GameData.mapData[offset + 7 + Collision.codeOf(type)];
+							short spriteId = GameData.mapData[offset + 7 + Collision.spriteField(type)];
 							MenuScreen.drawAt(GameData.sprites[spriteId], -1, anim);
 						}
 

@@ -1347,8 +1347,8 @@ class MenuScreen {
             GameData.loadSprite(sprite, Actor.getDataField(id, 3));
           }
         } else {
-          // Skips the id and six more words (14 bytes), then picks the word Collision.codeOf chooses.
-          int argIdx = k + 14 + (Collision.codeOf(id) << 1);
+          // Skips the id and six more words (14 bytes), then picks the word Collision.spriteField chooses.
+          int argIdx = k + 14 + (Collision.spriteField(id) << 1);
           short a = (short) ((GameData.scriptData[argIdx] & 0xff) + (GameData.scriptData[argIdx + 1] << 8));
           
           if (id == 2) {
@@ -1902,7 +1902,7 @@ class MenuScreen {
                   found.counter = 0;
                   short rectId = found.readShort(2);
                   if (rectId >= 0) {
-                    Collision.attach(found, rectId);
+                    Collision.clipToRegion(found, rectId);
                   }
                   found.flags |= 131072;
                   break;
