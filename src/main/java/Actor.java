@@ -41,7 +41,7 @@ class Actor
 	public int hitLimit = 0;
 	public int waitTicks = 0;
 	public Actor linkedActor;
-	public int frameTarget = 1;
+	public int collisionBits = 1;
 	static int frameEvents;
 	private static int pendingBits = 0;
 	public int savedPosX;
@@ -62,8 +62,8 @@ class Actor
 	static int nearestKind;
 	static int speedBonus;
 	static int jumpStep;
-	static int stageCounter;
-	static int[] trailBuf;
+	static int jumpCurveStep;
+	static int[] jumpCurve;
 	static boolean sprinting;
 	static boolean sprintFlag;
 	static boolean stateFlag;
@@ -71,8 +71,8 @@ class Actor
 	static int rideTime = -1;
 	static boolean stopFlag;
 	static int pendingIndex = -1;
-	static int stateArgA;
-	static int stateArgB;
+	static int playThenAnim;
+	static int playThenNext;
 	static int spareCount;
 	static int spareIndex = -1;
 	static boolean spareFlag;
@@ -92,12 +92,12 @@ class Actor
 	public static int[] startRect = new int[4];
 	public static short[] sweepRect = new short[4];
 	int palette = -1;
-	int frameIndex = -1;
+	int animId = -1;
 	int frameTick;
 	int frameTimer;
 	int frameElapsed;
 	int drawFlags;
-	int animParam;
+	int queuedAnim;
 	int frameRepeats;
 	boolean animLock;
 	Font animFont;
@@ -123,21 +123,21 @@ class Actor
 	public int restAnim;
 	static int[][] zones = new int[3][9];
 	static int unlockBits;
-	public static int[] spareInts = new int[64];
-	public static short[] tableB = new short[128];
-	public static int lookupCount;
+	public static int[] rectIds = new int[64];
+	public static short[] rects = new short[128];
+	public static int rectCount;
 	public static short[] lookupRect = new short[4];
-	public static int tableCCount = 0;
-	public static short[] tableC = new short[576];
-	public static int[] spareIndexTable = new int[64];
-	public static int[] spareValueTable = new int[80];
-	public static int[] tableE = new int[400];
-	public static int tableECount;
+	public static int itemCount = 0;
+	public static short[] items = new short[576];
+	public static int[] itemIds = new int[64];
+	public static int[] nodeIds = new int[80];
+	public static int[] nodes = new int[400];
+	public static int nodeCount;
 	public static int[] scratch = new int[5];
-	static int[] commandTable = {0, 2, 10, 6, 12, 5, 2, 19, 15, 81, 9, 16, -1, 22, -1, 37, 36, 2, 54, -1, 80, 76, 79};
+	static int[] stateAnims = {0, 2, 10, 6, 12, 5, 2, 19, 15, 81, 9, 16, -1, 22, -1, 37, 36, 2, 54, -1, 80, 76, 79};
 	static int[] comboAnims = new int[]{25, 26, 27};
 	static final int[] stateTableB = new int[]{-1, -1, 29};
-	static int[] stateTableC = new int[]{2, 2, 1};
+	static int[] comboHitFrames = new int[]{2, 2, 1};
 	static final int[] launchPath = new int[]{-11, -85, -39, -74, -41, -63, -41, -63, -8, -80, 27, -75, 33, -18};
 	static final int[] rideOffsets = new int[]{-17, -10, -10, -2, -2};
 	static boolean toggleA = false;
@@ -233,8 +233,8 @@ class Actor
 	static int speedScale;
 	static int lastTouch;
 	static int spawnTotal;
-	// Steps in the jump curve trailBuf; stageCounter counts the steps taken
-	static int gameTick;
+	// Steps in the jump curve; jumpCurveStep counts the steps taken
+	static int jumpCurveLength;
 	static int focusY;
 	static boolean turnFlag;
 	static boolean spinActive;
@@ -245,15 +245,15 @@ class Actor
 	static int prevCommandArg;
 	static int flagsB;
 	// (x, y) offsets by elapsed frame that advanceAnimation moves actors with usesAnim by
-	static short[] clipSource;
+	static short[] frameMoves;
 	// The collision bits a landing blast gives the actors it covers (markSeen)
-	static int flagsA = 65536;
+	static int blastBits = 65536;
 	static int[] flagArray = new int[1];
 	static boolean levelEnding;
 	static boolean frozen;
 	static int lastSlot = -1;
 	// Capacity of blocks[], allocated at each level start
-	static int maxLives = 64;
+	static int blockCapacity = 64;
 	static Actor pendingActor;
 	public int angle;
 	public boolean actionPressed;
@@ -493,7 +493,7 @@ class Actor
 	final void resetAnimation()
 	{
 		this.animFont = null;
-		this.frameIndex = -1;
+		this.animId = -1;
 	}
 
 	/**
@@ -502,11 +502,11 @@ class Actor
 	 */
 	final boolean setAnimation(int animId)
 	{
-		if(animId != this.frameIndex)
+		if(animId != this.animId)
 		{
 			this.animLock = false;
-			this.frameIndex = animId;
-			this.animParam = -1;
+			this.animId = animId;
+			this.queuedAnim = -1;
 			this.frameTick = 0;
 			this.frameElapsed = 0;
 			this.frameTimer = 0;
@@ -521,8 +521,8 @@ class Actor
 
 	private void stopAnimation()
 	{
-		this.frameIndex = -1;
-		this.animParam = -1;
+		this.animId = -1;
+		this.queuedAnim = -1;
 		this.frameTick = 0;
 		this.frameElapsed = 0;
 		this.frameTimer = 0;
@@ -548,15 +548,15 @@ class Actor
 	 */
 	final boolean playAnim(int animId, int queuedAnim, boolean lock)
 	{
-		if(animId != this.frameIndex)
+		if(animId != this.animId)
 		{
 			this.setAnimation(animId);
-			this.animParam = queuedAnim;
+			this.queuedAnim = queuedAnim;
 			this.animLock = lock;
 			return true;
 		}
 
-		this.animParam = queuedAnim;
+		this.queuedAnim = queuedAnim;
 		return false;
 	}
 
@@ -570,7 +570,7 @@ class Actor
 
 	final boolean isLastFrame()
 	{
-		return this.animFont != null && this.frameIndex >= 0 && this.frameTick >= this.animFont.frameCount(this.frameIndex) - 1;
+		return this.animFont != null && this.animId >= 0 && this.frameTick >= this.animFont.frameCount(this.animId) - 1;
 	}
 
 	/**
@@ -585,9 +585,9 @@ class Actor
 			return;
 		}
 
-		if(this.animFont == GameData.loadSprite(4, 12) && this.frameIndex == 1)
+		if(this.animFont == GameData.loadSprite(4, 12) && this.animId == 1)
 		{
-			this.animFont.draw(GameData.screen, this.frameIndex, this.frameTick, x, y, options, 0, 0);
+			this.animFont.draw(GameData.screen, this.animId, this.frameTick, x, y, options, 0, 0);
 			return;
 		}
 
@@ -597,7 +597,7 @@ class Actor
 			short count = this.readShort(0);
 			for(int i = 0; i < count; i++)
 			{
-				GameData.drawSprite(this.animFont, this.frameIndex, this.frameTick, x, y + i * 23, options, 100, this.drawArg);
+				GameData.drawSprite(this.animFont, this.animId, this.frameTick, x, y + i * 23, options, 100, this.drawArg);
 			}
 		}
 		else if(this.type == 38)
@@ -609,15 +609,15 @@ class Actor
 				{
 					if(i == 0 && (this.readShort(1) & 2) == 2)
 					{
-						GameData.drawSprite(this.animFont, this.frameIndex + 1, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
+						GameData.drawSprite(this.animFont, this.animId + 1, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
 					}
 					else if(i == count - 1 && (this.readShort(1) & 5) == 5)
 					{
-						GameData.drawSprite(this.animFont, this.frameIndex - 1, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
+						GameData.drawSprite(this.animFont, this.animId - 1, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
 					}
 					else
 					{
-						GameData.drawSprite(this.animFont, this.frameIndex, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
+						GameData.drawSprite(this.animFont, this.animId, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
 					}
 				}
 			}
@@ -628,15 +628,15 @@ class Actor
 				{
 					if(i == 0 && (this.readShort(1) & 1) == 1)
 					{
-						GameData.drawSprite(this.animFont, this.frameIndex + 1, this.frameTick, x - 2, y + i * 24, options, 100, this.drawArg);
+						GameData.drawSprite(this.animFont, this.animId + 1, this.frameTick, x - 2, y + i * 24, options, 100, this.drawArg);
 					}
 					else if(i == count - 1 && (this.readShort(1) & 6) == 6)
 					{
-						GameData.drawSprite(this.animFont, this.frameIndex - 1, this.frameTick, x, y + i * 24, options, 100, this.drawArg);
+						GameData.drawSprite(this.animFont, this.animId - 1, this.frameTick, x, y + i * 24, options, 100, this.drawArg);
 					}
 					else
 					{
-						GameData.drawSprite(this.animFont, this.frameIndex, this.frameTick, x, y - 10 + i * 24, options, 100, this.drawArg);
+						GameData.drawSprite(this.animFont, this.animId, this.frameTick, x, y - 10 + i * 24, options, 100, this.drawArg);
 					}
 				}
 			}
@@ -648,15 +648,15 @@ class Actor
 			{
 				if(i == 0 && (this.readShort(1) & 2) == 2)
 				{
-					GameData.drawSprite(this.animFont, (options & 1) != 0 ? this.frameIndex - 1 : this.frameIndex + 1, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
+					GameData.drawSprite(this.animFont, (options & 1) != 0 ? this.animId - 1 : this.animId + 1, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
 				}
 				else if(i == count - 1 && (this.readShort(1) & 5) == 5)
 				{
-					GameData.drawSprite(this.animFont, (options & 1) != 0 ? this.frameIndex + 1 : this.frameIndex - 1, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
+					GameData.drawSprite(this.animFont, (options & 1) != 0 ? this.animId + 1 : this.animId - 1, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
 				}
 				else
 				{
-					GameData.drawSprite(this.animFont, this.frameIndex, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
+					GameData.drawSprite(this.animFont, this.animId, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
 				}
 			}
 		}
@@ -667,15 +667,15 @@ class Actor
 			{
 				if(i == 0 && (this.readShort(3) & 2) == 2)
 				{
-					GameData.drawSprite(this.animFont, (options & 1) != 0 ? this.frameIndex + 4 : this.frameIndex - 4, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
+					GameData.drawSprite(this.animFont, (options & 1) != 0 ? this.animId + 4 : this.animId - 4, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
 				}
 				else if(i == count - 1 && (this.readShort(3) & 5) == 5)
 				{
-					GameData.drawSprite(this.animFont, (options & 1) != 0 ? this.frameIndex - 4 : this.frameIndex + 4, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
+					GameData.drawSprite(this.animFont, (options & 1) != 0 ? this.animId - 4 : this.animId + 4, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
 				}
 				else
 				{
-					GameData.drawSprite(this.animFont, this.frameIndex, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
+					GameData.drawSprite(this.animFont, this.animId, this.frameTick, x + i * 24, y, options, 100, this.drawArg);
 				}
 			}
 		}
@@ -695,11 +695,11 @@ class Actor
 
 			if(this.type == 18 || this.type == 19)
 			{
-				this.animFont.drawSprite(GameData.screen, this.frameIndex, x, y, options, 0, 0);
+				this.animFont.drawSprite(GameData.screen, this.animId, x, y, options, 0, 0);
 				return;
 			}
 
-			this.animFont.draw(GameData.screen, this.frameIndex, this.frameTick, x, y, options, 0, 0);
+			this.animFont.draw(GameData.screen, this.animId, this.frameTick, x, y, options, 0, 0);
 		}
 	}
 
@@ -774,7 +774,7 @@ class Actor
 		effect.posY = y;
 		effect.group = group;
 		effect.drawFlags = drawFlags;
-		effect.frameTarget = 0;
+		effect.collisionBits = 0;
 		effect.countdown = -1;
 		effect.palette = 0;
 		effect.drawArg = 0;
@@ -787,10 +787,10 @@ class Actor
 	 */
 	final void release()
 	{
-		if(this.frameTarget != 0)
+		if(this.collisionBits != 0)
 		{
-			pendingBits |= this.frameTarget;
-			this.frameTarget = 0;
+			pendingBits |= this.collisionBits;
+			this.collisionBits = 0;
 		}
 
 		this.flags = 0;
@@ -924,11 +924,11 @@ class Actor
 	{
 		if(this.type != 18 && this.type != 19)
 		{
-			MenuScreen.drawAt(this.animFont, this.frameIndex, this.frameTick);
+			MenuScreen.drawAt(this.animFont, this.animId, this.frameTick);
 		}
 		else
 		{
-			MenuScreen.drawAt(this.animFont, -1, this.frameIndex);
+			MenuScreen.drawAt(this.animFont, -1, this.animId);
 		}
 
 		this.centerOn(GameData.rectBuf[2], GameData.rectBuf[3]);
@@ -936,7 +936,7 @@ class Actor
 
 	/**
 	 * Builds the actor from a level record at data[offset]: type, id, x, y, animation, flags, then
-	 * extra shorts from index 7 onward. Per-type defaults come from typeData through readAnim.
+	 * extra shorts from index 7 onward. Per-type defaults come from typeData through readTypeData.
 	 */
 	final void setRect(short[] data, int length, int offset)
 	{
@@ -945,20 +945,20 @@ class Actor
 		this.kind = data[offset + 1];
 		this.flags = 0;
 		this.flags |= data[offset + 6] & 0xffff;
-		this.flags |= this.readAnim(8);
+		this.flags |= this.readTypeData(8);
 		this.facingLeft = BitUtil.hasBits(this.flags, 1);
-		this.subtype = this.readAnim(5);
+		this.subtype = this.readTypeData(5);
 		if(BitUtil.hasBits(this.flags, 4194304))
 		{
 			this.allocMotion();
 		}
 
-		this.centerOn(this.readAnim(6), this.readAnim(7));
+		this.centerOn(this.readTypeData(6), this.readTypeData(7));
 		// Called after centerOn so the bounds, built around the origin, are shifted along with the
 		// position.
 		this.moveTo(data[offset + 2] << 8, data[offset + 3] << 8);
 		this.setAnimation(data[offset + 5]);
-		this.group = this.readAnim(9);
+		this.group = this.readTypeData(9);
 
 		int extraCount;
 		if((extraCount = length - 7) > 0)
@@ -988,7 +988,7 @@ class Actor
 
 		if(BitUtil.hasBits(this.flags, 8388608))
 		{
-			this.setPending(this.posX, this.posY, data[offset + 5]);
+			this.saveSpawn(this.posX, this.posY, data[offset + 5]);
 		}
 
 		if(this.subtype == 10)
@@ -1054,18 +1054,18 @@ class Actor
 		this.countdown = 0;
 		this.hitCount = 0;
 		this.linkedActor = null;
-		this.frameTarget = 0;
+		this.collisionBits = 0;
 		this.waitTicks = 0;
 		this.mode = 0;
 		this.resumeMode = 0;
 		this.persistId = 0;
 		this.palette = -1;
-		this.frameIndex = -1;
+		this.animId = -1;
 		this.frameTick = 0;
 		this.frameTimer = 0;
 		this.frameElapsed = 0;
 		this.drawFlags = 0;
-		this.animParam = 0;
+		this.queuedAnim = 0;
 		this.frameRepeats = 0;
 		this.animFont = null;
 	}
@@ -1078,7 +1078,7 @@ class Actor
 	/**
 	 * Reads per-type data; typeOffsets gives each type's start in the shared typeData table.
 	 */
-	final int readAnim(int index)
+	final int readTypeData(int index)
 	{
 		return typeData[typeOffsets[this.type] + index];
 	}
@@ -1096,7 +1096,7 @@ class Actor
 		return typeData[typeOffsets[actorType] + index];
 	}
 
-	public final void setPending(int x, int y, int anim)
+	public final void saveSpawn(int x, int y, int anim)
 	{
 		if(this.vars == null)
 		{
@@ -1121,9 +1121,9 @@ class Actor
 		if(this.type != 18 && this.type != 19 && this.type != 2)
 		{
 			int spriteId;
-			if((spriteId = this.readAnim(2)) >= 0)
+			if((spriteId = this.readTypeData(2)) >= 0)
 			{
-				this.animFont = GameData.loadSprite(spriteId, this.readAnim(3));
+				this.animFont = GameData.loadSprite(spriteId, this.readTypeData(3));
 			}
 		}
 		else
@@ -1139,7 +1139,7 @@ class Actor
 		{
 			// Type 32 is a stack: its height times the count in extra[0].
 			int size = this.height() * this.readShort(0);
-			this.offsetSprite(0, size >> 1);
+			this.offsetBounds(0, size >> 1);
 			this.centerOn(this.width(), size);
 		}
 		else if(this.width() < 0 || this.height() < 0)
@@ -1155,8 +1155,8 @@ class Actor
 		{
 			short columns = this.readShort(3);
 			short rows = this.readShort(4);
-			int cellWidth = this.readAnim(6);
-			int cellHeight = this.readAnim(7);
+			int cellWidth = this.readTypeData(6);
+			int cellHeight = this.readTypeData(7);
 			int totalWidth = columns * cellWidth;
 			int totalHeight = rows * cellHeight;
 			int left = (this.posX - (cellWidth >> 1)) / 24 * 24;
@@ -1173,8 +1173,8 @@ class Actor
 
 		if(this.subtype == 61 || this.subtype == 75)
 		{
-			int cellWidth = this.readAnim(6);
-			int cellHeight = this.readAnim(7);
+			int cellWidth = this.readTypeData(6);
+			int cellHeight = this.readTypeData(7);
 			int totalWidth = this.readShort(0) * cellWidth;
 			fillRect(this.bounds, this.posX, this.posY - (cellHeight >> 1), this.posX + totalWidth, this.posY + (cellHeight >> 1));
 		}
@@ -1183,7 +1183,7 @@ class Actor
 	public final void updateBoundsFromFrame()
 	{
 		// Frame bounds come back in 8-bit fixed point relative to the origin.
-		this.animFont.getFrameBounds(frameRect, this.frameIndex, this.frameTick, 0, 0, this.facingLeft ? 1 : 0);
+		this.animFont.getFrameBounds(frameRect, this.animId, this.frameTick, 0, 0, this.facingLeft ? 1 : 0);
 		this.bounds[0] = (short)((frameRect[0] >> 8) + this.posX);
 		this.bounds[1] = (short)((frameRect[1] >> 8) + this.posY);
 		this.bounds[2] = (short)((frameRect[2] >> 8) + this.posX);
@@ -1215,13 +1215,13 @@ class Actor
 		activeTarget = nearestActor;
 	}
 
-	final void processFrame()
+	final void draw()
 	{
 		// The exception is printed and rethrown, so render failures are still reported to the
 		// caller.
 		try
 		{
-			int savedAnim = this.frameIndex;
+			int savedAnim = this.animId;
 			int baseX = this.posX;
 			int baseY = this.posY;
 			if(this.subtype == 8)
@@ -1247,9 +1247,9 @@ class Actor
 			{
 				if(this.subtype == 13)
 				{
-					if(this.readAnim(6) == 0 && this.readAnim(7) == 0)
+					if(this.readTypeData(6) == 0 && this.readTypeData(7) == 0)
 					{
-						MenuScreen.drawAt(this.animFont, this.frameIndex, this.frameTick);
+						MenuScreen.drawAt(this.animFont, this.animId, this.frameTick);
 						this.writeTypeData(6, GameData.rectBuf[2]);
 						this.writeTypeData(7, GameData.rectBuf[3]);
 					}
@@ -1258,7 +1258,7 @@ class Actor
 					int scrolledX = baseX - (GameData.cameraX - 120) * this.readShort(1) / this.readShort(2);
 					int drawY = baseY - (GameData.camY - 134);
 					short spacing = this.readShort(0);
-					int halfWidth = this.readAnim(6) >> 1;
+					int halfWidth = this.readTypeData(6) >> 1;
 					int end = halfWidth + 240;
 					for(int drawX = scrolledX % spacing; drawX < end; drawX += spacing)
 					{
@@ -1333,7 +1333,7 @@ class Actor
 							else
 							{
 								int frame = 19 * (90 - angle) / 180;
-								GameData.drawSprite(this.animFont, this.frameIndex, frame, x, y, 0, 100, 0);
+								GameData.drawSprite(this.animFont, this.animId, frame, x, y, 0, 100, 0);
 							}
 						}
 
@@ -1360,7 +1360,7 @@ class Actor
 						// With flag 262144 the x anchor comes from the view Y and y is dropped by
 						// half the frame height.
 						baseX = GameData.camY;
-						MenuScreen.drawAt(this.animFont, this.frameIndex, this.frameTick);
+						MenuScreen.drawAt(this.animFont, this.animId, this.frameTick);
 						baseY += GameData.rectBuf[3] >> 1;
 					}
 
@@ -1376,7 +1376,7 @@ class Actor
 					int paletteIndex;
 					if((paletteIndex = this.palette) < 0)
 					{
-						paletteIndex = this.readAnim(4) & 0xff;
+						paletteIndex = this.readTypeData(4) & 0xff;
 					}
 
 					if(paletteIndex != -1)
@@ -1384,7 +1384,7 @@ class Actor
 						this.animFont.setPalette(paletteIndex);
 					}
 
-					this.animFont.setAlpha(this.readAnim(4) >> 8 & 0xff);
+					this.animFont.setAlpha(this.readTypeData(4) >> 8 & 0xff);
 					if(this.subtype == 4)
 					{
 						this.drawSelf(true);
@@ -1397,7 +1397,7 @@ class Actor
 							// each with its own palette, then restores the live frame state.
 							if(showTrail && GameData.playerRef == this)
 							{
-								int savedFrameIndex = this.frameIndex;
+								int savedFrameIndex = this.animId;
 								int savedFrameTick = this.frameTick;
 								int savedDrawFlags = this.drawFlags;
 								int savedPalette = this.animFont.getPalette();
@@ -1405,14 +1405,14 @@ class Actor
 								{
 									int offsetX = (trail[i][0] - this.posX) / 2;
 									int offsetY = (trail[i][1] - this.posY) / 2;
-									this.frameIndex = trail[i][2];
+									this.animId = trail[i][2];
 									this.frameTick = trail[i][3];
 									this.drawFlags = trail[i][4];
 									this.animFont.setPalette(i + 1);
 									this.drawFrame(screenX + offsetX, drawY + offsetY, this.drawFlags);
 								}
 
-								this.frameIndex = savedFrameIndex;
+								this.animId = savedFrameIndex;
 								this.frameTick = savedFrameTick;
 								this.drawFlags = savedDrawFlags;
 								this.animFont.setPalette(savedPalette);
@@ -1427,7 +1427,7 @@ class Actor
 						int shiftY = baseY - this.posY;
 						this.bounds[0] += shiftX;
 						this.bounds[1] += shiftY;
-						int cellWidth = this.readAnim(6);
+						int cellWidth = this.readTypeData(6);
 						short count = this.readShort(0);
 						int layerOffset = GameData.getLayerOffset(1);
 						int viewTop = GameData.camY - 134;
@@ -1467,7 +1467,7 @@ class Actor
 			}
 
 			// Restores the animation id in case a drawing path above changed it.
-			this.frameIndex = savedAnim;
+			this.animId = savedAnim;
 		}
 		catch(RuntimeException ex)
 		{
@@ -1690,7 +1690,7 @@ class Actor
 
 								// Subtype 46, and subtype 2 objects of pickup kind 4, record wall
 								// hits without being stopped.
-								if(this.subtype != 46 && (this.subtype != 2 || this.readAnim(12) != 4))
+								if(this.subtype != 46 && (this.subtype != 2 || this.readTypeData(12) != 4))
 								{
 									to[edgeX] = (short)((col + edgeOffset[edgeX]) * 24);
 									tileResult = tileHits;
@@ -1972,7 +1972,7 @@ class Actor
 		return Collision.computeTileFlags(this, this.cellColumn(0), this.cellRow(2));
 	}
 
-	final void runCommands()
+	final void update()
 	{
 		if(this.subtype == 0)
 		{
@@ -1987,7 +1987,7 @@ class Actor
 			trail[trail.length - 1] = oldest;
 			trail[trail.length - 1][0] = this.posX;
 			trail[trail.length - 1][1] = this.posY;
-			trail[trail.length - 1][2] = this.frameIndex;
+			trail[trail.length - 1][2] = this.animId;
 			trail[trail.length - 1][3] = this.frameTick;
 			trail[trail.length - 1][4] = this.drawFlags;
 		}
@@ -2279,7 +2279,7 @@ class Actor
 					{
 						if(tile == 15)
 						{
-							int anim = this.frameIndex;
+							int anim = this.animId;
 							GameFlow.setViewRect(BitUtil.viewLeft(), BitUtil.viewTop(), BitUtil.viewLeft() + 240, BitUtil.viewTop() + 268);
 							this.startFallStep();
 							if(anim == 19 || anim == 36)
@@ -2500,7 +2500,7 @@ class Actor
 						if(this.isIdle())
 						{
 							int pushX;
-							if(this.frameIndex == 1)
+							if(this.animId == 1)
 							{
 								pushX = -3840;
 							}
@@ -2715,7 +2715,7 @@ class Actor
 						this.collectPickup(true);
 						break behavior;
 					case 42:
-						if(this.frameIndex == 5 && this.isIdle())
+						if(this.animId == 5 && this.isIdle())
 						{
 							this.setRange(-5120, 5120);
 							this.motion[2] = this.facingLeft ? -5120 : 5120;
@@ -2854,7 +2854,7 @@ class Actor
 			{
 				if(GameData.stageNumber == 6)
 				{
-					switch(this.frameIndex)
+					switch(this.animId)
 					{
 						case 1:
 							if(this.isIdle())
@@ -2965,7 +2965,7 @@ class Actor
 									break;
 								}
 
-								if((bossHits <= 2 || bossHits >= 6) && bossHelper != null && !bossThrowing && bossHelper.frameIndex != 2)
+								if((bossHits <= 2 || bossHits >= 6) && bossHelper != null && !bossThrowing && bossHelper.animId != 2)
 								{
 									bossHelper.setAnimation(1);
 								}
@@ -3009,13 +3009,13 @@ class Actor
 
 							if(this.isIdle())
 							{
-								if(this.frameIndex == 13)
+								if(this.animId == 13)
 								{
 									this.setAnimation(14);
 									break;
 								}
 
-								if(this.frameIndex == 14)
+								if(this.animId == 14)
 								{
 									this.setAnimation(15);
 									Actor prop = spawnBossProp(61, this.posX, this.posY - 15, 34, 160, this.facingLeft, -8, -4, 24, 12);
@@ -3025,7 +3025,7 @@ class Actor
 									break;
 								}
 
-								if(this.frameIndex == 15)
+								if(this.animId == 15)
 								{
 									this.setAnimation(38);
 									break;
@@ -3163,7 +3163,7 @@ class Actor
 
 							if(this.isIdle())
 							{
-								if(this.frameIndex == 20)
+								if(this.animId == 20)
 								{
 									this.setAnimation(22);
 									break;
@@ -3190,9 +3190,9 @@ class Actor
 							{
 								// In later phases the hurt animation steps from 27 to 29 before
 								// returning.
-								if(bossHits > 2 && this.frameIndex < 29)
+								if(bossHits > 2 && this.animId < 29)
 								{
-									this.frameIndex++;
+									this.animId++;
 									break;
 								}
 
@@ -3479,13 +3479,13 @@ class Actor
 	 * Records a checkpoint: the respawn point on the floor below the player, the room, the camera,
 	 * and switches reset in the level data.
 	 */
-	final void celebrate()
+	final void recordCheckpoint()
 	{
 		activeActor = this;
 		if(this.subtype == 0)
 		{
 			int floorY = Collision.scanColumn(this, this.posX, this.posY, 8);
-			this.setPending(this.posX, floorY, 0);
+			this.saveSpawn(this.posX, floorY, 0);
 		}
 
 		GameData.saveCheckpoint();
@@ -3542,7 +3542,7 @@ class Actor
 	{
 		if(this.subtype == 2)
 		{
-			return this.readAnim(12) == 5;
+			return this.readTypeData(12) == 5;
 		}
 
 		return false;
@@ -3664,7 +3664,7 @@ class Actor
 
 		if(!requireTouch || rectsOverlap(this.bounds, playerRect))
 		{
-			int pickupKind = this.readAnim(12);
+			int pickupKind = this.readTypeData(12);
 			short options = this.readShort(1);
 			if(pickupKind == 7 && requireTouch)
 			{
@@ -3726,9 +3726,9 @@ class Actor
 					switch(pickupKind)
 					{
 						case 1:
-							if(this.frameIndex <= 9)
+							if(this.animId <= 9)
 							{
-								GameFlow.setCounter(1, GameData.getStat(1) | 1 << this.frameIndex, true);
+								GameFlow.setCounter(1, GameData.getStat(1) | 1 << this.animId, true);
 								GameData.setKeyDisplay(GameData.getStat(1), GameData.keyIcon);
 								GameFlow.refreshHud();
 							}
@@ -3818,8 +3818,8 @@ class Actor
 
 					this.allocMotion();
 					short entry = this.readShort(0);
-					int lane = tableCLane(entry);
-					int speed = tableCSpeed(entry);
+					int lane = itemLane(entry);
+					int speed = itemSpeed(entry);
 					if(lane == 2 && speed == 8)
 					{
 						this.setRange(0, 0);
@@ -3836,7 +3836,7 @@ class Actor
 				}
 
 				int nextAnim;
-				if((nextAnim = this.readAnim(13)) >= 0)
+				if((nextAnim = this.readTypeData(13)) >= 0)
 				{
 					this.animFont = GameData.loadSprite(12, 12);
 					this.stopAnimation();
@@ -3919,7 +3919,7 @@ class Actor
 		this.moveFlags = 0;
 	}
 
-	public final void setVar0(int respawnTicks)
+	public final void setRespawnTicks(int respawnTicks)
 	{
 		this.vars[0] = respawnTicks;
 	}
@@ -3963,8 +3963,8 @@ class Actor
 						{
 							if((options & 2) != 0)
 							{
-								int cellWidth = block.readAnim(6);
-								int cellHeight = block.readAnim(7);
+								int cellWidth = block.readTypeData(6);
+								int cellHeight = block.readTypeData(7);
 								int left = block.bounds[0];
 								int top = block.bounds[1] - cellHeight;
 								fillRect(playerRect, left, top, left + cellWidth, top + cellHeight);
@@ -4088,13 +4088,13 @@ class Actor
 				this.allocMotion();
 				this.moveFlags = 17826304;
 				this.mode = 2;
-				this.restAnim = this.frameIndex;
+				this.restAnim = this.animId;
 				break;
 			}
 			case 2:
 				if(!GameData.isCutscene())
 				{
-					if(GameData.playerRef.posY <= this.posY && GameData.playerRef.frameIndex != 7 && rectsOverlap(this.bounds, GameData.playerRef.bounds)
+					if(GameData.playerRef.posY <= this.posY && GameData.playerRef.animId != 7 && rectsOverlap(this.bounds, GameData.playerRef.bounds)
 							&& GameData.playerRef.motion[3] >= 0)
 					{
 						if(this.type == 40)
@@ -4110,7 +4110,7 @@ class Actor
 						break;
 					}
 
-					if(touchedActor != null && touchedActor.subtype == 2 && touchedActor.readAnim(12) == 4)
+					if(touchedActor != null && touchedActor.subtype == 2 && touchedActor.readTypeData(12) == 4)
 					{
 						Collision.launchRider(this, touchedActor, 0);
 					}
@@ -4140,7 +4140,7 @@ class Actor
 				break;
 		}
 
-		if(this.frameIndex == this.restAnim + 1 && this.isIdle())
+		if(this.animId == this.restAnim + 1 && this.isIdle())
 		{
 			GameData.playSound(5);
 			this.setAnimation(this.restAnim);
@@ -4177,12 +4177,12 @@ class Actor
 			}
 
 			int base = node * 5;
-			targetX = tableE[base];
-			targetY = tableE[base + 1];
+			targetX = nodes[base];
+			targetY = nodes[base + 1];
 			int action;
-			if((action = tableE[base + 3]) == 9)
+			if((action = nodes[base + 3]) == 9)
 			{
-				this.setAnimation(tableE[base + 4]);
+				this.setAnimation(nodes[base + 4]);
 				break;
 			}
 
@@ -4191,8 +4191,8 @@ class Actor
 				break;
 			}
 
-			this.extra[2] = (short)tableE[base + 4];
-			int nextNode = Collision.nodeSlot(tableE[base + 2]);
+			this.extra[2] = (short)nodes[base + 4];
+			int nextNode = Collision.nodeSlot(nodes[base + 2]);
 			speed = this.extra[2];
 			node = nextNode;
 		}
@@ -4212,7 +4212,7 @@ class Actor
 
 	public final void stopAndStore(int respawnTicks)
 	{
-		this.setPending(-1, -1, -1);
+		this.saveSpawn(-1, -1, -1);
 		this.disableCollision();
 		this.vars[0] = respawnTicks;
 	}
@@ -4261,7 +4261,7 @@ class Actor
 		this.extra[index] = (short)value;
 	}
 
-	final void offsetSprite(int dx, int dy)
+	final void offsetBounds(int dx, int dy)
 	{
 		this.bounds[0] += dx;
 		this.bounds[1] += dy;
@@ -4449,7 +4449,7 @@ class Actor
 					}
 					else
 					{
-						stateParams[1] = commandTable[10];
+						stateParams[1] = stateAnims[10];
 						stateParams[2] = this.hasHeadroom() ? 0 : 4;
 						stateParams[3] = this.motion[5];
 					}
@@ -4479,7 +4479,7 @@ class Actor
 		}
 	}
 
-	static void setStateFlag(int flag)
+	static void addFrameEvent(int flag)
 	{
 		frameEvents |= flag;
 	}
@@ -4491,19 +4491,19 @@ class Actor
 
 	public final void setCollisionBit(int flag)
 	{
-		this.frameTarget |= flag;
+		this.collisionBits |= flag;
 	}
 
 	final boolean hasCollisionBit(int flag)
 	{
-		return BitUtil.hasBits(this.frameTarget, flag);
+		return BitUtil.hasBits(this.collisionBits, flag);
 	}
 
 	public final boolean consumeCollisionBit(int flag)
 	{
-		if(BitUtil.hasBits(this.frameTarget, flag))
+		if(BitUtil.hasBits(this.collisionBits, flag))
 		{
-			this.frameTarget &= ~flag;
+			this.collisionBits &= ~flag;
 			return true;
 		}
 
@@ -4669,14 +4669,14 @@ class Actor
 		}
 	}
 
-	public static int times4(int value)
+	public static int rectOffset(int value)
 	{
 		return value << 2;
 	}
 
-	static void resetLookupCount()
+	static void resetRectCount()
 	{
-		lookupCount = 0;
+		rectCount = 0;
 	}
 
 	public static int lookupLeft(int index)
@@ -4703,44 +4703,44 @@ class Actor
 		return lookupRect[3];
 	}
 
-	public static int tableCIndex(int index)
+	public static int itemOffset(int index)
 	{
 		return index * 9;
 	}
 
-	static void resetTableCCount()
+	static void resetItemCount()
 	{
-		tableCCount = 0;
+		itemCount = 0;
 	}
 
-	public static int tableCLane(int index)
+	public static int itemLane(int index)
 	{
-		return tableC[index * 9 + 3];
+		return items[index * 9 + 3];
 	}
 
-	public static int tableCSpeed(int index)
+	public static int itemSpeed(int index)
 	{
-		return tableC[index * 9 + 4];
+		return items[index * 9 + 4];
 	}
 
 	public static int itemValue(int index)
 	{
-		return tableC[index * 9 + 5];
+		return items[index * 9 + 5];
 	}
 
-	public static int tableCFlags(int index)
+	public static int itemFlags(int index)
 	{
-		return tableC[index * 9 + 8];
+		return items[index * 9 + 8];
 	}
 
-	static int tableEIndex(int index)
+	static int nodeOffset(int index)
 	{
 		return index * 5;
 	}
 
-	static void resetTableECount()
+	static void resetNodeCount()
 	{
-		tableECount = 0;
+		nodeCount = 0;
 	}
 
 	public static void loadNode(int node)
@@ -4748,7 +4748,7 @@ class Actor
 		int base = node * 5;
 		for(int i = 0; i < 5; i++)
 		{
-			scratch[i] = tableE[base + i];
+			scratch[i] = nodes[base + i];
 		}
 	}
 
@@ -4763,7 +4763,7 @@ class Actor
 
 	public static boolean isValidNode(int node)
 	{
-		return node >= 0 && node < tableECount;
+		return node >= 0 && node < nodeCount;
 	}
 
 	public final boolean steerToNode(int node)
@@ -4835,7 +4835,7 @@ class Actor
 		this.setVerticalRange(-speedY, speedY);
 	}
 
-	public static void endStage()
+	public static void extendStateTime()
 	{
 		int minimum = stateTicks + 4;
 		if(stateParams[0] < minimum)
@@ -4925,9 +4925,9 @@ class Actor
 		// past the end of the curve it is zero.
 		int power = !held && !sprintFlag ? stateParams[3] : stateParams[4];
 		int curveValue = 0;
-		if(stageCounter < trailBuf.length)
+		if(jumpCurveStep < jumpCurve.length)
 		{
-			curveValue = trailBuf[stageCounter];
+			curveValue = jumpCurve[jumpCurveStep];
 		}
 
 		this.motion[3] = curveValue * power >> 8;
@@ -4988,10 +4988,10 @@ class Actor
 		}
 	}
 
-	public final void spawnChild(int anim, int nextState)
+	public final void playThenEnter(int anim, int nextState)
 	{
-		stateArgA = anim;
-		stateArgB = nextState;
+		playThenAnim = anim;
+		playThenNext = nextState;
 		this.setState(23);
 	}
 
@@ -5071,7 +5071,7 @@ class Actor
 			return 32;
 		}
 
-		return commandTable[0];
+		return stateAnims[0];
 	}
 
 	public static int fallAnim(int speed)
@@ -5086,7 +5086,7 @@ class Actor
 			return 2;
 		}
 
-		return commandTable[1];
+		return stateAnims[1];
 	}
 
 	public final boolean startFalling()
@@ -5203,7 +5203,7 @@ class Actor
 		if(this.hasHeadroom() && BitUtil.hasBits(controllerInput, 64))
 		{
 			this.setGait(0);
-			this.spawnChild(14, 0);
+			this.playThenEnter(14, 0);
 			return true;
 		}
 
@@ -5230,7 +5230,7 @@ class Actor
 		stateParams[4] = this.type == 0 ? 384 : 307;
 		stateParams[5] = -1;
 		stateParams[6] = 0;
-		this.spawnChild(3, 3);
+		this.playThenEnter(3, 3);
 	}
 
 	public final void leap(int unused, int direction, boolean enter)
@@ -5279,9 +5279,9 @@ class Actor
 		if(playerState != newState)
 		{
 			this.moveFlags = 16777731;
-			if(newState < commandTable.length && commandTable[newState] >= 0)
+			if(newState < stateAnims.length && stateAnims[newState] >= 0)
 			{
-				this.setAnimation(commandTable[newState]);
+				this.setAnimation(stateAnims[newState]);
 			}
 		}
 
@@ -5481,11 +5481,11 @@ class Actor
 	}
 
 	/**
-	 * The frame of the current attack that strikes (stateTableC gives one per combo step).
+	 * The frame of the current attack that strikes (comboHitFrames gives one per combo step).
 	 */
 	final boolean isHitFrame()
 	{
-		return this.frameTick == stateTableC[comboIndex];
+		return this.frameTick == comboHitFrames[comboIndex];
 	}
 
 	final boolean isHolding()
@@ -5504,7 +5504,7 @@ class Actor
 	/**
 	 * True while the player is thrown back by a hit (states 10 and 11).
 	 */
-	static boolean isMoving()
+	static boolean isKnockedBack()
 	{
 		return playerState == 10 || playerState == 11;
 	}
@@ -5553,7 +5553,7 @@ class Actor
 	 */
 	final void refresh()
 	{
-		if(!BitUtil.hasBits(this.flags, 64) && this.animFont != null && this.frameIndex >= 0)
+		if(!BitUtil.hasBits(this.flags, 64) && this.animFont != null && this.animId >= 0)
 		{
 			this.updateBoundsFromFrame();
 		}
@@ -5725,7 +5725,7 @@ class Actor
 	 */
 	final void queueAnim(int anim)
 	{
-		this.animParam = anim;
+		this.queuedAnim = anim;
 	}
 
 	/**

@@ -221,7 +221,7 @@ class ActorLogic {
                 } else if (actor.subtype == 70) {
                     // Subtype 70 picks its launch from the frame that spawned it. For any other
                     // frame it stays in mode 0 and is checked again next frame.
-                    if (actor.frameIndex == 9) {
+                    if (actor.animId == 9) {
                         actor.motion[2] = (actor.facingLeft) ? 3072 : -3072;
                         actor.motion[3] = 0;
                         actor.motion[0] = (actor.facingLeft) ? 76 : -76;
@@ -230,7 +230,7 @@ class ActorLogic {
                         actor.setArg(4, 0);
                         actor.countdown = 53;
                         actor.mode = 6;
-                    } else if (actor.frameIndex == 12) {
+                    } else if (actor.animId == 12) {
                         actor.motion[2] = 1280;
                         actor.motion[3] = 1280;
                         actor.motion[0] = 0;
@@ -300,7 +300,7 @@ class ActorLogic {
                         // reflected. A hit is only scored when the player leaves contact while in
                         // state 1.
                         if (actor.dataBuf[0] == 0 &&
-                            !Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                            !Actor.isKnockedBack() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                             actor.dataBuf[0] = 1;
                         }
 
@@ -460,8 +460,8 @@ class ActorLogic {
                         break;
                     }
 
-                    // Contact only counts when Actor.isMoving() is false.
-                    if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                    // Contact only counts when Actor.isKnockedBack() is false.
+                    if (!Actor.isKnockedBack() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         Actor.strikePlayer(actor, 1);
                         actor.setArg(4, 1);
@@ -481,7 +481,7 @@ class ActorLogic {
                         break;
                     }
 
-                    if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                    if (!Actor.isKnockedBack() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         Actor.strikePlayer(actor, 1);
                         actor.setArg(4, 1);
@@ -501,7 +501,7 @@ class ActorLogic {
                         break;
                     }
 
-                    if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                    if (!Actor.isKnockedBack() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         GameData.playerRef.damage(actor, 1, false);
                         actor.setArg(4, 1);
@@ -521,7 +521,7 @@ class ActorLogic {
                         break;
                     }
 
-                    if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                    if (!Actor.isKnockedBack() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         GameData.playerRef.damage(actor, 1, false);
                         actor.setArg(4, 1);
@@ -542,7 +542,7 @@ class ActorLogic {
                     if (actor.countdown < 0) {
                         actor.mode = 1;
                         actor.stop();
-                    } else if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                    } else if (!Actor.isKnockedBack() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         Actor.strikePlayer(actor, 1);
                         actor.setArg(4, 1);
@@ -550,7 +550,7 @@ class ActorLogic {
                         break;
                     }
 
-                    if ((actor.frameIndex == 12) && Actor.isInAir()) {
+                    if ((actor.animId == 12) && Actor.isInAir()) {
                         actor.stop();
                         actor.mode = 1;
                         break;
@@ -562,7 +562,7 @@ class ActorLogic {
                         break;
                     }
 
-                    if (!Actor.isMoving() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
+                    if (!Actor.isKnockedBack() && Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                         actor.mode = 1;
                         Actor.strikePlayer(actor, 1);
                         actor.setArg(4, 1);
@@ -595,7 +595,7 @@ class ActorLogic {
 
                     // arg(4) == 0 guards against a second hit once the flight phase or this phase
                     // has already hurt the player.
-                    if (!Actor.isMoving() &&
+                    if (!Actor.isKnockedBack() &&
                         Actor.rectsOverlap(GameData.playerRef.bounds, actor.clipBounds) &&
                         actor.readShort(4) == 0) {
                         if (actor.subtype == 15 || actor.subtype == 90) {
@@ -608,7 +608,7 @@ class ActorLogic {
 
                     // Frames 3 and 7 are the landed animations for subtypes 15 and 90 set just
                     // below. The actor is destroyed when they finish playing.
-                    if (actor.frameIndex == 3 || actor.frameIndex == 7) {
+                    if (actor.animId == 3 || actor.animId == 7) {
                         if (actor.isIdle()) {
                             GameFlow.removeEntity(actor, true);
                         }
@@ -621,10 +621,10 @@ class ActorLogic {
                     actor.stop();
                     // Frame 2 skips the area marking and the push, but still ends in mode 1 once
                     // idle.
-                    boolean special = actor.frameIndex == 2;
+                    boolean special = actor.animId == 2;
 
                     if (!special) {
-                        Actor.markSeen(actor.bounds, Actor.flagsA);
+                        Actor.markSeen(actor.bounds, Actor.blastBits);
                         if (Actor.rectsOverlap(GameData.playerRef.bounds, actor.bounds)) {
                             // Pushes the player 20 pixels (5120 >> 8) with an extra flag of 1.
                             GameData.playerRef.takeHit(5120, 0, 1, false);
@@ -673,14 +673,14 @@ class ActorLogic {
 
                     GameFlow.setNibbleFlag(actor.persistId, 2, true);
                     actor.unlock();
-                    GameData.playerRef.celebrate();
+                    GameData.playerRef.recordCheckpoint();
                     GameData.playSound(6);
                     actor.setAnimation(1);
                 }
                 break;
             case 6:
                 // Stage completion waits for animation 1 to finish playing.
-                if (((actor.frameIndex == 1)) && ((actor.isIdle()))) {
+                if (((actor.animId == 1)) && ((actor.isIdle()))) {
                     actor.setAnimation(2);
                     GameData.completeStage();
                 }
@@ -732,7 +732,7 @@ class ActorLogic {
                     result = 1;
 
                     if (Actor.playerState == 5) {
-                        Actor.endStage();
+                        Actor.extendStateTime();
                     }
 
                     if (actor.type == 11) {
@@ -779,7 +779,7 @@ class ActorLogic {
                         // Type 16 jumps to the last frame of its current animation, then steps
                         // half the view width plus its left offset forward, converted to 1/256
                         // pixel by << 8.
-                        MenuScreen.drawAt(actor.animFont, actor.frameIndex, actor.animFont.frameCount(actor.frameIndex) - 1);
+                        MenuScreen.drawAt(actor.animFont, actor.animId, actor.animFont.frameCount(actor.animId) - 1);
 
                         if (actor.facingLeft) {
                             actor.applyMove((-GameData.rectBuf[0] - (GameData.rectBuf[2] >> 1)) << 8, 0);
@@ -935,7 +935,7 @@ class ActorLogic {
                 break;
 
             case 18:
-                actor.centerOn(actor.readAnim(6), actor.readAnim(7));
+                actor.centerOn(actor.readTypeData(6), actor.readTypeData(7));
                 break;
 
             case 21:
@@ -1114,8 +1114,8 @@ class ActorLogic {
             case 34:
                 // Plays the operand animation, then returns to the current one. This is skipped if
                 // it is already showing.
-                if (actor.frameIndex != operand) {
-                    actor.playAnim(operand, actor.frameIndex, false);
+                if (actor.animId != operand) {
+                    actor.playAnim(operand, actor.animId, false);
                 }
                 break;
 
@@ -1202,7 +1202,7 @@ class ActorLogic {
         }
 
         if (actor.canSee(GameData.playerRef)) {
-            actor.frameTarget |= 2;
+            actor.collisionBits |= 2;
         }
 
         if ((actor.mode == 1) && (actor.isIdle())) {
@@ -1231,13 +1231,13 @@ class ActorLogic {
         actor.countdown--;
 
         if (actor.countdown <= 0) {
-            actor.frameTarget |= 0x20;
+            actor.collisionBits |= 0x20;
         } else {
-            actor.frameTarget |= 0x80;
+            actor.collisionBits |= 0x80;
         }
 
         if (!Actor.isValidNode(actor.slot)) {
-            actor.frameTarget |= 0x400;
+            actor.collisionBits |= 0x400;
         }
 
         if (actor.dataBuf != null) {
@@ -1250,12 +1250,12 @@ class ActorLogic {
                 if (((actor.motion[2] > 0) && (pursuitX < 0)) ||
                     ((actor.motion[2] < 0) && (pursuitX > 0)) ||
                     ((actor.motion[2] == 0) && (pursuitX == 0))) {
-                    actor.frameTarget |= 0x1000;
+                    actor.collisionBits |= 0x1000;
                 }
             } else if (((actor.motion[3] > 0) && (pursuitY < 0)) ||
                        ((actor.motion[3] < 0) && (pursuitY > 0)) ||
                        ((actor.motion[3] == 0) && (pursuitY == 0))) {
-                actor.frameTarget |= 0x1000;
+                actor.collisionBits |= 0x1000;
             }
         }
 
@@ -1267,11 +1267,11 @@ class ActorLogic {
         }
 
         if (cameraDist > (134 + (actor.width() >> 1))) {
-            actor.frameTarget |= 0x4000;
+            actor.collisionBits |= 0x4000;
         }
 
         if (Actor.isValidNode(actor.slot) && (Collision.nodeSlot(Actor.nextNodeOfScratch()) == actor.slot)) {
-            actor.frameTarget |= 0x8000;
+            actor.collisionBits |= 0x8000;
         }
 
         // nextX is motion[4] plus velocity plus acceleration, the next 8.8 x. It is compared with
@@ -1284,12 +1284,12 @@ class ActorLogic {
                  (nextX > (actor.dataBuf[6] << 8)) ||
                 ((nextX == actor.motion[4]) &&
                  ((nextX == (actor.dataBuf[5] << 8)) || (nextX == (actor.dataBuf[6] << 8)))))) {
-                actor.frameTarget |= 0x40000;
+                actor.collisionBits |= 0x40000;
             }
         }
 
         if (Actor.isInAir()) {
-            actor.frameTarget |= 0x80000;
+            actor.collisionBits |= 0x80000;
         }
 
         // Flag 0x200 is set when half a pixel ahead is past the player on the same side as the
@@ -1298,7 +1298,7 @@ class ActorLogic {
         if ((actor.dataBuf != null) &&
             (((aheadX > (GameData.playerRef.posX << 8)) && (aheadX > (actor.dataBuf[5] << 8))) ||
             ((aheadX < (GameData.playerRef.posX << 8)) && (aheadX < (actor.dataBuf[6] << 8))))) {
-            actor.frameTarget |= 0x200;
+            actor.collisionBits |= 0x200;
         }
 
         // First frame: pick the start node. pickRoute may set mode 3, which snaps the actor onto
@@ -1333,9 +1333,9 @@ class ActorLogic {
 
         // Each rule is two ints: (condition mask << 12 | command << 6 | mode) and the operand.
         int i = 0;
-        // The first rule whose mask shares any bit with frameTarget wins. Without a match the
+        // The first rule whose mask shares any bit with collisionBits wins. Without a match the
         // mode is kept.
-        while ((i < table.length) && !BitUtil.hasBits(actor.frameTarget, ((table[i] >> 12) & 1048575))) {
+        while ((i < table.length) && !BitUtil.hasBits(actor.collisionBits, ((table[i] >> 12) & 1048575))) {
             i += 2;
         }
 
@@ -1348,7 +1348,7 @@ class ActorLogic {
                 int cmd = table[i] >> 6 & 0x3F;
                 newMode = table[i] & 0x3F;
                 int param = table[i + 1];
-                int r = runStateAction(actor, actor.frameTarget, cmd, param);
+                int r = runStateAction(actor, actor.collisionBits, cmd, param);
 
                 if (r != 0x3F) {
                     newMode = r;
@@ -1376,7 +1376,7 @@ class ActorLogic {
                         ((actor.posX < GameData.playerRef.posX) && GameData.playerRef.facingLeft)) {
                         actor.flags |= 131072;
                         actor.moveFlags &= -5;
-                        runStateAction(actor, actor.frameTarget, 0x3, -1);
+                        runStateAction(actor, actor.collisionBits, 0x3, -1);
                     } else {
                         actor.mode = oldMode;
                         actor.setAnimation(2);
@@ -1384,7 +1384,7 @@ class ActorLogic {
                 } else {
                     actor.flags |= 131072;
                     actor.moveFlags &= -5;
-                    runStateAction(actor, actor.frameTarget, 0x3, -1);
+                    runStateAction(actor, actor.collisionBits, 0x3, -1);
                 }
             }
         }
@@ -1407,7 +1407,7 @@ class ActorLogic {
                 (category != 15) &&
                 (category != 12)) {
                 dying = true;
-                runStateAction(actor, actor.frameTarget, 0x3, -1);
+                runStateAction(actor, actor.collisionBits, 0x3, -1);
             } else {
                 dying = actor.isIdle();
             }
@@ -1469,9 +1469,9 @@ class ActorLogic {
             actor.facingLeft = actor.motion[2] > 0;
         }
 
-        // frameTarget is reset to 1 each frame, so bit 1 is always present for rules that should
+        // collisionBits is reset to 1 each frame, so bit 1 is always present for rules that should
         // always match.
-        actor.frameTarget = 1;
+        actor.collisionBits = 1;
 
         if ((GameData.playerRef.clipBounds != null) &&
             Actor.rectsOverlap(actor.bounds, GameData.playerRef.clipBounds) && (actor.mode != 1) &&
@@ -1735,13 +1735,13 @@ class ActorLogic {
                 actor.moveFlags |= 64;
 
                 // Frame 15 never gets movement bit 4.
-                if (actor.frameIndex != 15) {
+                if (actor.animId != 15) {
                     actor.moveFlags |= 4;
                 }
 
                 int newTarget = Collision.nodeSlot(actor.readShort(1));
                 actor.stop();
-                actor.baseAnim = actor.frameIndex;
+                actor.baseAnim = actor.animId;
 
                 if (Actor.isValidNode(newTarget)) {
                     actor.setTarget(newTarget);
@@ -1760,23 +1760,23 @@ class ActorLogic {
                     }
 
                     if (actor.type == 14) {
-                        actor.bounds[2] = (short) (actor.bounds[0] + actor.readShort(2) * actor.readAnim(6));
+                        actor.bounds[2] = (short) (actor.bounds[0] + actor.readShort(2) * actor.readTypeData(6));
                     }
                 } else if (BitUtil.hasBits(actor.flags, 65536)) {
                     actor.hitCount = 8;
                 }
 
-                actor.setPending(actor.posX, actor.posY, actor.frameIndex);
+                actor.saveSpawn(actor.posX, actor.posY, actor.animId);
 
                 // dataBuf[0] keeps the base frame. Later animations are offsets from it (+1..+3).
                 if (actor.dataBuf == null) {
-                    actor.dataBuf = new int[] { actor.frameIndex };
+                    actor.dataBuf = new int[] { actor.animId };
                 }
                 break;
 
             case 2:
                 {
-                    if (actor.frameIndex != 15) {
+                    if (actor.animId != 15) {
                         actor.moveFlags |= 4;
                     }
 
@@ -2174,9 +2174,9 @@ class ActorLogic {
                     break;
 
                 case 10:
-                    if ((GameData.playerRef.frameIndex == 25) ||
-                        (GameData.playerRef.frameIndex == 26) ||
-                        (GameData.playerRef.frameIndex == 27)) {
+                    if ((GameData.playerRef.animId == 25) ||
+                        (GameData.playerRef.animId == 26) ||
+                        (GameData.playerRef.animId == 27)) {
                         triggered = true;
                     }
                     break;
@@ -2237,7 +2237,7 @@ class ActorLogic {
         short rearmDelay = actor.extra[5];
 
         if (actor.dataBuf == null) {
-            actor.dataBuf = new int[] { actor.frameIndex };
+            actor.dataBuf = new int[] { actor.animId };
         }
 
         int baseAnim = actor.dataBuf[0];
@@ -2290,12 +2290,12 @@ class ActorLogic {
     // Moves in a fixed direction until it hits the player or a wall.
     public static void updateInteract(Actor actor) {
         if (actor.dataBuf == null) {
-            actor.dataBuf = new int[] { actor.frameIndex };
+            actor.dataBuf = new int[] { actor.animId };
         }
 
         // Stage flag 16 ends the actor at once with its next frame.
         if (Actor.hasStageFlag(16)) {
-            actor.becomeEffect(actor.frameIndex + 1);
+            actor.becomeEffect(actor.animId + 1);
             return;
         }
 
@@ -2308,7 +2308,7 @@ class ActorLogic {
 
                 // The start frame sets the direction: 9 down, 14 right, 19 left, all at 17 pixels
                 // per frame (4352 >> 8).
-                switch (actor.frameIndex) {
+                switch (actor.animId) {
                     case 9:
                         actor.motion[2] = 0;
                         actor.motion[3] = 4352;
@@ -2336,7 +2336,7 @@ class ActorLogic {
                     // moveResult bits 0x100000 and 4 are the wall or floor contacts that stop it.
                     if (trigger || (BitUtil.hasBits(Actor.moveResult, 0x100000)) || (BitUtil.hasBits(Actor.moveResult, 4))) {
                         actor.stop();
-                        actor.becomeEffect(actor.frameIndex + 1);
+                        actor.becomeEffect(actor.animId + 1);
 
                         if (trigger) {
                             GameData.playerRef.damage(actor, 1, false);
@@ -2360,8 +2360,8 @@ class ActorLogic {
                     if (id > 0) {
                         // Maps the item id to its index. arg(0) is overwritten with that index, so
                         // this lookup runs only once.
-                        for (int i = 0; i < Actor.tableCCount; i++) {
-                            if (Actor.spareIndexTable[i] == id) {
+                        for (int i = 0; i < Actor.itemCount; i++) {
+                            if (Actor.itemIds[i] == id) {
                                 index = i;
                                 break;
                             }
@@ -2389,7 +2389,7 @@ class ActorLogic {
 
             case 2:
                 // Signal 131072 opens the box, which puts the player into state 19.
-                if (BitUtil.hasBits(actor.frameTarget, 131072)) {
+                if (BitUtil.hasBits(actor.collisionBits, 131072)) {
                     Actor.notifyContact(actor, 2);
                     Actor.clearInput();
                     GameData.playerRef.setState(19);
@@ -2419,8 +2419,8 @@ class ActorLogic {
 
                     // The item spawns only on animation frame 2, 24 pixels above the box.
                     if (actor.frameTick == 2 && (id = actor.readShort(0)) >= 0 && GameFlow.isNotLocked(GameData.counterBytes, id, -1)) {
-                        int kind = Actor.tableCLane(id);
-                        int variant = Actor.tableCSpeed(id);
+                        int kind = Actor.itemLane(id);
+                        int variant = Actor.itemSpeed(id);
 
                         // lastTouch must be set before createActor, which copies it into the
                         // kind-2 spawn record.
@@ -2434,7 +2434,7 @@ class ActorLogic {
                             item.extra[1] = 4;
                             item.extra[2] = (short) Actor.itemValue(id);
                             item.animFont = GameData.sprites[item.extra[2]];
-                            item.setAnimation(Actor.tableCFlags(id));
+                            item.setAnimation(Actor.itemFlags(id));
                         } else if (kind == 2 && variant == 8) {
                             item.extra[1] = 8;
                         }
@@ -2532,10 +2532,10 @@ class ActorLogic {
                             // Assumes a closed loop of nodes. An open path would never return to
                             // actor.slot.
                             do {
-                                idx = Actor.tableEIndex(slot);
-                                Actor.tableE[idx] += dx;
-                                Actor.tableE[idx + 1] += dy;
-                                slot = Collision.nodeSlot(Actor.tableE[idx + 2]);
+                                idx = Actor.nodeOffset(slot);
+                                Actor.nodes[idx] += dx;
+                                Actor.nodes[idx + 1] += dy;
+                                slot = Collision.nodeSlot(Actor.nodes[idx + 2]);
                             } while (slot != actor.slot);
 
                             actor.dataBuf[0] = parent.posX;
@@ -2549,7 +2549,7 @@ class ActorLogic {
 
                 if ((actor.slot != -1) && (actor.steerToNode(actor.slot))) {
                     // The node's next key is converted to a slot. -1 ends the path and stops it.
-                    actor.slot = Actor.tableE[Actor.tableEIndex(actor.slot) + 2];
+                    actor.slot = Actor.nodes[Actor.nodeOffset(actor.slot) + 2];
 
                     if (actor.slot != -1) {
                         actor.slot = Collision.nodeSlot(actor.slot);
@@ -2563,7 +2563,7 @@ class ActorLogic {
                     GameData.playerRef.damage(actor, damage, false);
                 }
 
-                if ((actor.type == 28) && (actor.frameIndex == 1) && (actor.frameTick == 0)) {
+                if ((actor.type == 28) && (actor.animId == 1) && (actor.frameTick == 0)) {
                     GameData.shakeScreen(3);
                 }
 
@@ -2773,8 +2773,8 @@ class ActorLogic {
         long sin = GameFlow.sinFixed(((Actor) null).angle);
         int posX = ((Actor) null).posX;
         int posY = ((Actor) null).posY;
-        int width = ((Actor) null).readAnim(6);
-        int height = ((Actor) null).readAnim(7);
+        int width = ((Actor) null).readTypeData(6);
+        int height = ((Actor) null).readTypeData(7);
         int halfW = width / 2;
         int halfH = height / 2;
 
@@ -3023,7 +3023,7 @@ class ActorLogic {
                         if (Actor.isKeyDown(32)) {
                             actor.setGait(1);
                             actor.resetPhysics();
-                            actor.spawnChild(11, 4);
+                            actor.playThenEnter(11, 4);
                             crouched = true;
                         } else {
                             crouched = false;
@@ -3064,7 +3064,7 @@ class ActorLogic {
                                         Actor.edgeGrabbed = true;
                                         actor.nudge(BitUtil.tileToPixel(BitUtil.pixelToTile(actor.bounds[2])) - actor.bounds[2] - 1 << 8, 0);
                                     }
-                                } else if (actor.frameIndex == 70 || actor.frameIndex == 72 || actor.frameIndex == 71 || actor.frameIndex == 73) {
+                                } else if (actor.animId == 70 || actor.animId == 72 || actor.animId == 71 || actor.animId == 73) {
                                     actor.setAnimation(Actor.idleAnim());
                                 }
                             }
@@ -3072,7 +3072,7 @@ class ActorLogic {
                             int idleAnim = Collision.lookupMeta(0);
 
                             // The idle flourish plays every 150 frames in state.
-                            if (actor.frameIndex == idleAnim && Actor.stateTicks > 0 && Actor.stateTicks % 150 == 0 && !GameData.isPaused()) {
+                            if (actor.animId == idleAnim && Actor.stateTicks > 0 && Actor.stateTicks % 150 == 0 && !GameData.isPaused()) {
                                 actor.playAnim(1, idleAnim, false);
                                 return;
                             }
@@ -3196,7 +3196,7 @@ class ActorLogic {
                     Collision.updateJump(actor);
 
                     // Lands when air time runs out or on floor contact while falling.
-                    if (Actor.stageCounter > Actor.gameTick || actor.motion[3] > 0 && BitUtil.hasBits(Actor.moveResult, 1048576)) {
+                    if (Actor.jumpCurveStep > Actor.jumpCurveLength || actor.motion[3] > 0 && BitUtil.hasBits(Actor.moveResult, 1048576)) {
                         if (!Actor.isInAir()) {
                             actor.setState(2);
                             Actor.jumpStarted = true;
@@ -3259,7 +3259,7 @@ class ActorLogic {
                     if (!Collision.tryDash(actor) && !Collision.tryFall(actor, false, false) && actor.isStanding()
                             && !actor.isLocked() && Actor.isKeyDown(3075)) {
                         actor.setGait(0);
-                        actor.spawnChild(14, 1);
+                        actor.playThenEnter(14, 1);
                         return;
                     }
                 } else if (step == 0) {
@@ -3307,7 +3307,7 @@ class ActorLogic {
                         // Flag bit 1 is a wall hit that bounces back at 1 pixel per frame.
                         if (actor.consumeCollisionBit(1)) {
                             GameData.playerRef.setAnimation(4);
-                            Actor.endStage();
+                            Actor.extendStateTime();
                             speed = actor.facingLeft ? 256 : -256;
                             actor.flags = BitUtil.clearBits(actor.flags, 64);
                         }
@@ -3406,7 +3406,7 @@ class ActorLogic {
                             Actor.blockingActor.setCollisionBit(131072);
                         }
 
-                        actor.spawnChild(20, 0);
+                        actor.playThenEnter(20, 0);
                         return;
                     }
 
@@ -3645,7 +3645,7 @@ class ActorLogic {
 
                     if (Actor.isComboActive()) {
                         // Sends one signal per combo step, on the hit frame listed for it.
-                        if (actor.frameTick == Actor.stateTableC[Actor.comboIndex]) {
+                        if (actor.frameTick == Actor.comboHitFrames[Actor.comboIndex]) {
                             if (Actor.comboIndex != Actor.comboPlayed) {
                                 Actor.activeTarget.setCollisionBit(2048);
                                 Actor.comboPlayed = Actor.comboIndex;
@@ -3679,8 +3679,8 @@ class ActorLogic {
                         }
                     }
 
-                    if (Actor.activeTarget != null && Actor.activeTarget.type == 46 && Actor.activeTarget.frameIndex != 8
-                            && Actor.activeTarget.frameIndex != 30) {
+                    if (Actor.activeTarget != null && Actor.activeTarget.type == 46 && Actor.activeTarget.animId != 8
+                            && Actor.activeTarget.animId != 30) {
                         actor.setAnimation(25);
                         return;
                     }
@@ -4012,8 +4012,8 @@ class ActorLogic {
                         Collision.resetAction();
                     }
 
-                    if (actor.frameIndex != 0 && actor.frameIndex != 27 && actor.frameIndex != 20) {
-                        if (actor.frameIndex == 59 && actor.isIdle()) {
+                    if (actor.animId != 0 && actor.animId != 27 && actor.animId != 20) {
+                        if (actor.animId == 59 && actor.isIdle()) {
                             if (actor.linkedActor.subtype == 2) {
                                 actor.linkedActor.setCarried(false);
                             }
@@ -4056,7 +4056,7 @@ class ActorLogic {
                     if (Actor.rideJumping) {
                         Collision.updateJump(actor);
 
-                        if (Actor.stageCounter > Actor.gameTick || actor.motion[3] > 0 && (Actor.moveResult & 0x100000) != 0) {
+                        if (Actor.jumpCurveStep > Actor.jumpCurveLength || actor.motion[3] > 0 && (Actor.moveResult & 0x100000) != 0) {
                             if (!Actor.isInAir()) {
                                 actor.motion[3] = 5120;
                                 actor.setAnimation(41);
@@ -4158,7 +4158,7 @@ class ActorLogic {
                                 Actor.stateParams[0] = 76;
                                 // The sprite is shifted 67 pixels while hanging and shifted back
                                 // on leaving.
-                                GameData.playerRef.offsetSprite(0, -67);
+                                GameData.playerRef.offsetBounds(0, -67);
                                 return;
                             }
 
@@ -4175,7 +4175,7 @@ class ActorLogic {
                             }
 
                             if (Actor.stateParams[1] == 2) {
-                                GameData.playerRef.offsetSprite(0, 67);
+                                GameData.playerRef.offsetBounds(0, 67);
                                 actor.setGait(1);
                                 actor.setState(6);
                                 return;
@@ -4229,7 +4229,7 @@ class ActorLogic {
 
                         case 77:
                             if (actor.isAnimLooped()) {
-                                GameData.playerRef.offsetSprite(0, 67);
+                                GameData.playerRef.offsetBounds(0, 67);
                                 // Moves up 99 pixels (25344 >> 8) when the drop starts the jump.
                                 GameData.playerRef.applyMove(0, -25344);
 
@@ -4290,9 +4290,9 @@ class ActorLogic {
                 if (step == 1) {
                     if (actor.isIdle()) {
                         // The low 16 bits give the next state. Bit 24 opens a menu instead.
-                        int next = Actor.stateArgB & 0xffff;
+                        int next = Actor.playThenNext & 0xffff;
 
-                        if (BitUtil.hasBits(Actor.stateArgB, 16777216)) {
+                        if (BitUtil.hasBits(Actor.playThenNext, 16777216)) {
                             MenuScreen.open(next);
                             actor.setState(0);
                             return;
@@ -4302,7 +4302,7 @@ class ActorLogic {
                         return;
                     }
                 } else if (step == 0) {
-                    actor.setAnimation(Actor.stateArgA);
+                    actor.setAnimation(Actor.playThenAnim);
                 }
                 return;
 
@@ -4399,7 +4399,7 @@ class ActorLogic {
 
                             if (Actor.isKeyDown(524292)) {
                                 Actor.stateParams[0] = 83;
-                                GameData.playerRef.offsetSprite(0, -50);
+                                GameData.playerRef.offsetBounds(0, -50);
                                 return;
                             }
 
@@ -4456,7 +4456,7 @@ class ActorLogic {
                             GameData.playerRef.stop();
 
                             if (!Actor.isKeyDown(524292)) {
-                                GameData.playerRef.offsetSprite(0, 50);
+                                GameData.playerRef.offsetBounds(0, 50);
                                 Actor.stateParams[0] = 84;
                             }
                             return;
@@ -4629,7 +4629,7 @@ class ActorLogic {
     // Zipline: catches the player and starts player state 21.
     public static void updateBoss(Actor actor) {
         // Frame 7 and player state 21 block catching again.
-        if (!GameData.isPaused() && GameData.playerRef.frameIndex != 7 && Actor.playerState != 21 && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
+        if (!GameData.isPaused() && GameData.playerRef.animId != 7 && Actor.playerState != 21 && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
             if (actor.bounds[0] > GameData.playerRef.bounds[0]) {
                 GameData.playerRef.applyMove(actor.bounds[0] - GameData.playerRef.bounds[0] << 8, 0);
             }
@@ -4648,7 +4648,7 @@ class ActorLogic {
                 GameData.playerRef.setFacing(false);
 
                 if (GameData.playerRef.posX < actor.posX) {
-                    GameData.playerRef.offsetSprite(actor.posX + 24 - GameData.playerRef.posX, 0);
+                    GameData.playerRef.offsetBounds(actor.posX + 24 - GameData.playerRef.posX, 0);
                     GameData.playerRef.posX = actor.posX + 24;
                 }
             } else if (GameData.playerRef.posX > (centerX + 24)) {
@@ -4656,7 +4656,7 @@ class ActorLogic {
                 GameData.playerRef.setFacing(true);
 
                 if (GameData.playerRef.posX > centerX + half - 12) {
-                    GameData.playerRef.offsetSprite(centerX + half - 24 - GameData.playerRef.posX, 0);
+                    GameData.playerRef.offsetBounds(centerX + half - 24 - GameData.playerRef.posX, 0);
                     GameData.playerRef.posX = centerX + half - 24;
                 }
             } else {
@@ -4686,7 +4686,7 @@ class ActorLogic {
 
     // Slide: puts the player into sliding state 9.
     public static void updatePatrol(Actor actor) {
-        if (!GameData.isPaused() && GameData.playerRef.frameIndex != 7 && (Actor.playerState != 9 || actor.posY > Actor.stateParams[3]) && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
+        if (!GameData.isPaused() && GameData.playerRef.animId != 7 && (Actor.playerState != 9 || actor.posY > Actor.stateParams[3]) && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
             Actor.slideLeft = actor.facingLeft;
             Actor.stateParams[0] = 64;
             Actor.stateParams[1] = 512;
@@ -4795,7 +4795,7 @@ class ActorLogic {
 
             case 6:
                 {
-                    if (actor.frameIndex != 6 && actor.frameIndex != 8 || !actor.isIdle()) {
+                    if (actor.animId != 6 && actor.animId != 8 || !actor.isIdle()) {
                         break;
                     }
 
@@ -4810,7 +4810,7 @@ class ActorLogic {
                         Actor.stateParams[2] = 2688;
                         Actor.stateParams[3] = low;
                         Actor.stateParams[4] = high;
-                        Actor.stateParams[5] = actor.frameIndex == 6 ? -1 : 41;
+                        Actor.stateParams[5] = actor.animId == 6 ? -1 : 41;
                         Actor.stateParams[6] = 0;
                         GameData.playerRef.setState(3);
                     }
@@ -4829,7 +4829,7 @@ class ActorLogic {
     // Hand rail: catches the player when fully inside it and starts player state 39.
     public static void updateMonkeyBar(Actor actor) {
         // Requires the player fully inside the rail.
-        if (!GameData.isPaused() && GameData.playerRef.frameIndex != 7 && Actor.playerState != 39 && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)
+        if (!GameData.isPaused() && GameData.playerRef.animId != 7 && Actor.playerState != 39 && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)
                 && GameData.playerRef.bounds[0] > actor.bounds[0] && GameData.playerRef.bounds[2] < actor.bounds[2]) {
             int half = actor.bounds[2] - actor.bounds[0] >> 1;
             int centerX = actor.posX + half;

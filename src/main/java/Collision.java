@@ -55,7 +55,7 @@ class Collision {
 
          int duration;
          // A duration of 0 holds the frame forever and stops the elapsed count as well.
-         if ((duration = actor.animFont.getFrameLength(actor.frameIndex, actor.frameTick)) == 0) {
+         if ((duration = actor.animFont.getFrameLength(actor.animId, actor.frameTick)) == 0) {
             return;
          }
 
@@ -67,26 +67,26 @@ class Collision {
 
          actor.frameTimer = 0;
          actor.frameTick++;
-         // At the end of a clip, a pending animParam different from the current frame is played;
+         // At the end of a clip, a pending queuedAnim different from the current frame is played;
          // otherwise the clip loops and the target is cleared.
-         if (actor.frameTick >= actor.animFont.frameCount(actor.frameIndex)) {
-            if (actor.animParam >= 0 && actor.animParam != actor.frameIndex) {
-               actor.setAnimation(actor.animParam);
+         if (actor.frameTick >= actor.animFont.frameCount(actor.animId)) {
+            if (actor.queuedAnim >= 0 && actor.queuedAnim != actor.animId) {
+               actor.setAnimation(actor.queuedAnim);
             } else {
                actor.frameTick = 0;
                actor.frameElapsed = 0;
                actor.frameRepeats++;
-               actor.animParam = -1;
+               actor.queuedAnim = -1;
             }
          }
 
          int clipIndex;
-         // clipSource holds (x, y) pairs indexed by frameElapsed, so the pair at frameElapsed*2
+         // frameMoves holds (x, y) pairs indexed by frameElapsed, so the pair at frameElapsed*2
          // must lie fully inside the array. Offsets are shifted into the same 1/256 units as
          // applyMove.
-         if (actor.usesAnim && Actor.clipSource != null && (clipIndex = actor.frameElapsed << 1) + 1 < Actor.clipSource.length) {
-            int offsetX = Actor.clipSource[clipIndex] << 8;
-            int offsetY = Actor.clipSource[clipIndex + 1] << 8;
+         if (actor.usesAnim && Actor.frameMoves != null && (clipIndex = actor.frameElapsed << 1) + 1 < Actor.frameMoves.length) {
+            int offsetX = Actor.frameMoves[clipIndex] << 8;
+            int offsetY = Actor.frameMoves[clipIndex + 1] << 8;
             // X is mirrored when exactly one of "player faces left" and isWalkableType holds.
             if (!GameData.playerRef.facingLeft && isWalkableType(actor) || GameData.playerRef.facingLeft && !isWalkableType(actor)) {
                offsetX = -offsetX;
@@ -142,7 +142,7 @@ class Collision {
 
             if (!actor.isIdle() || !BitUtil.hasBits(actor.drawFlags, 8192)) {
                if (BitUtil.hasBits(actor.drawFlags, 262144)) {
-                  MenuScreen.drawAt(actor.animFont, actor.frameIndex, Actor.pool[index].frameTick);
+                  MenuScreen.drawAt(actor.animFont, actor.animId, Actor.pool[index].frameTick);
                   // Dirty rectangle centred on x and reaching rectBuf[3] up from y. For
                   // example, x 100, y 200, size 24x40 gives (88, 160, 25, 40).
                   GameData.markDirty(actor.posX - (GameData.rectBuf[2] >> 1), actor.posY - GameData.rectBuf[3], GameData.rectBuf[2] + 1, GameData.rectBuf[3]);
@@ -154,7 +154,7 @@ class Collision {
                   actor.applyMove(GameData.scrollSpeed << 8, 0);
                }
 
-               actor.animFont.applyFrame(actor.frameIndex);
+               actor.animFont.applyFrame(actor.animId);
                actor.drawSelf(visible);
                if (BitUtil.hasBits(actor.drawFlags, 262144)) {
                   GameData.playSound(GameData.sfxIndex);
@@ -187,7 +187,7 @@ class Collision {
    }
 
    /**
-    * Forgets the active actor (the checkpoint that celebrate recorded, or the overlay that
+    * Forgets the active actor (the checkpoint that recordCheckpoint recorded, or the overlay that
     * sequence command 130 shows) when the ending takes over.
     */
    public static void clearActive() {
@@ -315,7 +315,7 @@ class Collision {
     */
    public static void breakBlock(Actor block, boolean byPlayer) {
       GameData.playSound(10);
-      int breakAnim = block.readAnim(13);
+      int breakAnim = block.readTypeData(13);
       if (breakAnim >= 0) {
          block.becomeEffect(breakAnim);
       } else {
@@ -561,7 +561,7 @@ class Collision {
    }
 
    public static void bounce(Actor actor, boolean attach) {
-      boolean firstFrame = actor.frameIndex == 1;
+      boolean firstFrame = actor.animId == 1;
       actor.mode = 11;
       if (firstFrame) {
          if (attach) {
@@ -615,7 +615,7 @@ class Collision {
             // Placed at the source's motion[4..5]; a type-0 player lifts it by 6400, which is 25
             // pixels in 1/256 units.
             actor.moveTo(source.motion[4], source.motion[5] + offset);
-            actor.playAnim(4, actor.frameIndex, true);
+            actor.playAnim(4, actor.animId, true);
             actor.moveFlags &= -2;
             GameData.playSound(GameData.startSound);
             break;
@@ -649,7 +649,7 @@ class Collision {
       switch(actor.type) {
          case 7:
             actor.stop();
-            actor.setVar0(actor.readShort(2) + actor.animFont.countItems(5));
+            actor.setRespawnTicks(actor.readShort(2) + actor.animFont.countItems(5));
             actor.becomeTimedEffect(5);
          default:
             break;
@@ -716,7 +716,7 @@ class Collision {
    }
 
    public static void launchRider(Actor source, Actor target, int holdTick) {
-      if (source.frameIndex == source.baseAnim + 1) {
+      if (source.animId == source.baseAnim + 1) {
          if (holdTick == 0) {
             return;
          }
@@ -824,7 +824,7 @@ class Collision {
          if (actor.subtype == 0) {
             GameData.vibrate(400);
             // Spawns type 7 or 34, the two types takeHold positions.
-            actor.spawnChild(!Actor.useAltMode ? 7 : 34, 16777237);
+            actor.playThenEnter(!Actor.useAltMode ? 7 : 34, 16777237);
             GameData.playerRef.countdown = 0;
             Actor.advanceState(2);
             GameData.playerRef.countdown = 15;
@@ -847,11 +847,11 @@ class Collision {
    }
 
    static void loadLookup(int index) {
-      index = Actor.times4(index);
+      index = Actor.rectOffset(index);
 
-      // tableB must hold four entries from the offset that times4 gives.
+      // rects must hold four entries from the offset that rectOffset gives.
       for (int slot = 0; slot < 4; slot++) {
-         Actor.lookupRect[slot] = Actor.tableB[index + slot];
+         Actor.lookupRect[slot] = Actor.rects[index + slot];
       }
    }
 
@@ -860,8 +860,8 @@ class Collision {
       if (id <= 0) {
          return -1;
       } else {
-         for (int index = 0; index < Actor.lookupCount; index++) {
-            if (Actor.spareInts[index] == id) {
+         for (int index = 0; index < Actor.rectCount; index++) {
+            if (Actor.rectIds[index] == id) {
                return index;
             }
          }
@@ -932,8 +932,8 @@ class Collision {
       if (id <= 0) {
          return -1;
       } else {
-         for (int index = 0; index < Actor.tableECount; index++) {
-            if (Actor.spareValueTable[index] == id) {
+         for (int index = 0; index < Actor.nodeCount; index++) {
+            if (Actor.nodeIds[index] == id) {
                return index;
             }
          }
@@ -997,13 +997,13 @@ class Collision {
          Actor.sprintFlag = true;
       }
 
-      Actor.trailBuf = GameData.trailData;
+      Actor.jumpCurve = GameData.trailData;
       if ((Actor.focusY = Math.abs(actor.motion[2])) > 0) {
          Actor.focusY = 0;
       }
 
-      Actor.stageCounter = 0;
-      Actor.gameTick = Actor.trailBuf.length;
+      Actor.jumpCurveStep = 0;
+      Actor.jumpCurveLength = Actor.jumpCurve.length;
       actor.moveFlags &= -2;
       actor.motion[0] = 0;
       actor.motion[1] = 0;
@@ -1018,7 +1018,7 @@ class Collision {
 
       actor.applyJumpVelocity(true);
       actor.applyWalkVelocity(true);
-      Actor.stageCounter++;
+      Actor.jumpCurveStep++;
       if (Actor.isTimed) {
          GameData.rumbleLevel = 1;
       }
@@ -1040,7 +1040,7 @@ class Collision {
       int directionMask = Actor.stateParams[0] == 0 ? 0 : (Actor.stateParams[0] < 0 ? 8 : 16);
       boolean supported = Actor.isKeyDown(directionMask | 524292);
       boolean blocked;
-      if (actor.frameIndex == 9 || actor.frameIndex == 19) {
+      if (actor.animId == 9 || actor.animId == 19) {
          supported = true;
       }
 
@@ -1116,7 +1116,7 @@ class Collision {
          actor.applyJumpVelocity(supported);
       }
 
-      Actor.stageCounter++;
+      Actor.jumpCurveStep++;
       // Falling with no forced animation (stateParams[5] == -1) switches to animation 10.
       if (actor.motion[3] > 0 && Actor.stateParams[5] == -1) {
          actor.setAnimation(10);
@@ -1145,7 +1145,7 @@ class Collision {
    public static void updateAimThrow(Actor actor, int phase) {
       if (phase == 1 && Actor.isKeyDown(128)) {
          Actor.blockingActor.startLaunch(2, actor.facingLeft ? -1 : 1, ((Actor)null).posX, ((Actor)null).posY, 4);
-         actor.spawnChild(30, 0);
+         actor.playThenEnter(30, 0);
          actor.linkedActor = null;
          resetSelection();
       } else if (phase == 1 && !actor.isHolding() && Actor.isKeyDown(3075)) {
@@ -1391,7 +1391,7 @@ class Collision {
          if (Actor.hasTarget()) {
             if (Actor.lockedKind == 3) {
                Actor.blockingActor.startLaunch(1, actor.facingLeft ? -1 : 1, 0, 0, 4);
-               actor.spawnChild(30, 0);
+               actor.playThenEnter(30, 0);
                actor.linkedActor = null;
                resetSelection();
                return true;
@@ -1403,7 +1403,7 @@ class Collision {
                actor.linkedActor = Actor.blockingActor;
                actor.stop();
                actor.resetVelocity();
-               actor.spawnChild(28, 0);
+               actor.playThenEnter(28, 0);
                return true;
             }
 
@@ -1667,6 +1667,6 @@ class Collision {
 
    public static int lookupMeta(int index) {
       // index must be within commandTable.
-      return Actor.commandTable[index];
+      return Actor.stateAnims[index];
    }
 }

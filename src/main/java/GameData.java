@@ -37,7 +37,7 @@ class GameData
 	static String pageText = "\\d/\\d";
 
 	/** Row flags of the shown menu: 1 disabled, 2 hidden, 4 header, 8 drawn between arrows. */
-	static int[] commandTable = new int[mainMenuItems.length];
+	static int[] rowFlags = new int[mainMenuItems.length];
 	/** Row icons and their animations (-1 none). */
 	static Font[] images = new Font[mainMenuItems.length];
 	static int[] imageIds = new int[mainMenuItems.length];
@@ -512,7 +512,7 @@ class GameData
 
 		GameFlow.popLevelStack();
 
-		if (savedFlags >= 0 && savedFlags < totalItems && (commandTable[savedFlags] & 7) == 0)
+		if (savedFlags >= 0 && savedFlags < totalItems && (rowFlags[savedFlags] & 7) == 0)
 		{
 			selection = savedFlags;
 		}
@@ -980,7 +980,7 @@ class GameData
 
 		for (int row = first; row < last + skipped && row < totalItems; row++)
 		{
-			if ((commandTable[row] & 2) != 0)
+			if ((rowFlags[row] & 2) != 0)
 			{
 				skipped++;
 				continue;
@@ -989,7 +989,7 @@ class GameData
 			int rowY = menuY + 19 * (row - skipped - first);
 			if (y >= rowY - 3 && y < rowY + 16)
 			{
-				if ((commandTable[row] & 5) == 0)
+				if ((rowFlags[row] & 5) == 0)
 				{
 					selection = row;
 					pendingKey = 327712;
@@ -1329,7 +1329,7 @@ class GameData
 	static short[] spawnTable;
 	static short[] tableKeys;
 	static byte[] nibbleData;
-	static byte[] flagsA;
+	static byte[] idNibbles;
 	static long[] hashCache;
 	/** Nibble flags of the objects named by id (collected items, GameFlow.get/setNibbleFlag without bit 24). */
 	static byte[] counterBytes = new byte[256];
@@ -1842,7 +1842,7 @@ class GameData
 	 */
 	static void saveCheckpoint()
 	{
-		GameFlow.expandNibbles(flagsA, flagsA.length);
+		GameFlow.expandNibbles(idNibbles, idNibbles.length);
 		GameFlow.expandNibbles(counterBytes, counterBytes.length);
 	}
 

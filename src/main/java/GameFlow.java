@@ -148,7 +148,7 @@ class GameFlow
 		}
 		GameData.pendingReset = false;
 
-		GameData.flagsA = null;
+		GameData.idNibbles = null;
 
 		for (int i = 0; i < GameData.counterBytes.length; i++)
 		{
@@ -924,12 +924,12 @@ class GameFlow
 						continue;
 					}
 
-					GameData.activeList[i].runCommands();
+					GameData.activeList[i].update();
 				}
 
 				Collision.checkHits(GameData.playerRef);
 				GameData.playerRef.updateVisibility();
-				GameData.playerRef.runCommands();
+				GameData.playerRef.update();
 				MenuScreen.updateCamera(true);
 
 			}
@@ -1074,7 +1074,7 @@ class GameFlow
 			if ((a.flags & 128) == 0 || GameData.activeList[i].visibility != 0)
 				continue;
 
-			GameData.activeList[i].processFrame();
+			GameData.activeList[i].draw();
 		}
 
 	}
@@ -1615,7 +1615,7 @@ class GameFlow
 		if (!Actor.isPlayerInvulnerable() || isEntityActive(GameData.playerRef) ||
 				(((GameData.playerRef.subtype == 0) ? GameData.playerRef.countdown : GameData.getStat(6)) % 3) < 2)
 		{
-			GameData.playerRef.processFrame();
+			GameData.playerRef.draw();
 		}
 
 		drawEntities(11);
@@ -1739,7 +1739,7 @@ class GameFlow
 
 		}
 
-		Actor.blocks = new Actor[Actor.maxLives];
+		Actor.blocks = new Actor[Actor.blockCapacity];
 		Actor.blockCount = 0;
 		GameData.actorCount = 0;
 
@@ -2004,7 +2004,7 @@ class GameFlow
 		// Bit 24 of the id selects flagsA, and the low 24 bits are the index.
 		if (BitUtil.hasBits(id, 16777216))
 		{
-			return GameData.flagsA[index] & 0xF;
+			return GameData.idNibbles[index] & 0xF;
 		}
 
 		return GameData.counterBytes[index] & 0xF;
@@ -2025,7 +2025,7 @@ class GameFlow
 
 		if (BitUtil.hasBits(id, 16777216))
 		{
-			target = GameData.flagsA;
+			target = GameData.idNibbles;
 		}
 		else
 		{
@@ -2155,7 +2155,7 @@ class GameFlow
 		resetPlayerEntity();
 
 		GameData.playerRef.flags = GameData.playerRef.flags & ~512;
-		Actor.setStateFlag(32);
+		Actor.addFrameEvent(32);
 
 	}
 

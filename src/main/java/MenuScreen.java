@@ -72,7 +72,7 @@ class MenuScreen {
     
     if (!GameData.cameraLocked) {
       // Focus actor set: center camera between player and that actor
-      if (GameData.lockActor != null && GameData.lockActor.frameTarget <= 1
+      if (GameData.lockActor != null && GameData.lockActor.collisionBits <= 1
           && BitUtil.hasBits(GameData.lockActor.flags, 32)) {
         int dx = GameData.lockActor.posX - GameData.playerRef.posX;
         GameData.camOffX = dx / 2;
@@ -356,9 +356,9 @@ class MenuScreen {
       int startSel;
       // Keeps stepping in the pressed direction until an enabled row is found. It stops after a
       // full circle if every row is disabled.
-      for (startSel = GameData.selection; ((GameData.commandTable[GameData.selection] & 2) != 0
-          || (GameData.commandTable[GameData.selection] & 1) != 0
-          || (GameData.commandTable[GameData.selection] & 4) != 0)
+      for (startSel = GameData.selection; ((GameData.rowFlags[GameData.selection] & 2) != 0
+          || (GameData.rowFlags[GameData.selection] & 1) != 0
+          || (GameData.rowFlags[GameData.selection] & 4) != 0)
           && (GameData.selection = (GameData.selection + (stepBack == 0 ? 1 : count - 1)) % count) != startSel; ) {
       }
     }
@@ -382,10 +382,10 @@ class MenuScreen {
     int x = GameData.menuX;
     int y = GameData.menuY;
     if (index >= GameData.scratch.length) return true;
-    if ((GameData.commandTable[index] & 2) != 0) return false;
-    if ((GameData.commandTable[index] & 1) != 0) {
+    if ((GameData.rowFlags[index] & 2) != 0) return false;
+    if ((GameData.rowFlags[index] & 1) != 0) {
       GameData.fonts[0].setPalette(12);
-    } else if ((GameData.commandTable[index] & 4) != 0) {
+    } else if ((GameData.rowFlags[index] & 4) != 0) {
       GameData.fonts[0].setPalette(5);
     } else if (GameData.selection == index && GameData.menuMode != 7) {
       GameData.fonts[0].setPalette(GameData.selectedPalette);
@@ -440,7 +440,7 @@ class MenuScreen {
       }
       
       // Flag 8: draw with arrows on both sides
-      if (BitUtil.hasBits(GameData.commandTable[index], 8)) {
+      if (BitUtil.hasBits(GameData.rowFlags[index], 8)) {
         if (GameData.menuMode == 3) {
           drawLabel(GameData.screen, optionText, GameData.fonts[0], x, yPos + 3,
               GameData.menuAnchor, GameData.loadSprite(0, 12), 0, 1);
@@ -642,7 +642,7 @@ class MenuScreen {
       
       // Redraws only the selected row, counting hidden rows so its position matches the full draw.
       for (int i = first; i < last + skipCount; i++) {
-        if ((GameData.commandTable[i] & 2) != 0) {
+        if ((GameData.rowFlags[i] & 2) != 0) {
           ++skipCount;
         } else if (GameData.selection == i) {
           drawMenuItem(i, first, skipCount);
@@ -691,8 +691,8 @@ class MenuScreen {
     GameData.scrollPos = 0;
     GameData.scrollDir = 1;
     
-    for (int i = 0; i < GameData.commandTable.length; i++) {
-      GameData.commandTable[i] = 0;
+    for (int i = 0; i < GameData.rowFlags.length; i++) {
+      GameData.rowFlags[i] = 0;
     }
     
     for (int i = 0; i < GameData.images.length; i++) {
@@ -718,7 +718,7 @@ class MenuScreen {
         if (Platform.isTouch()) {
           GameData.scratch = GameData.touchMainMenuItems;
           if (!Platform.hasKeys()) {
-            GameData.commandTable[4] |= 2;
+            GameData.rowFlags[4] |= 2;
           }
         } else {
           GameData.scratch = GameData.mainMenuItems;
@@ -753,7 +753,7 @@ class MenuScreen {
         if (GameFlow.findMaxUnlocked() == -1 && !GameData.hasProgress
             || GameData.getProgress(GameData.getCurrentWorld()) > 0
             && GameData.isLocked(GameData.getCurrentWorld())) {
-          GameData.commandTable[0] |= 2;
+          GameData.rowFlags[0] |= 2;
           GameData.selection = 1;
         }
         
@@ -854,26 +854,26 @@ class MenuScreen {
         for (int i = 0; i < GameData.scratch.length; i++) {
           if (GameData.scratch[i] == 9 || GameData.scratch[i] == 8
               || GameData.scratch[i] == 10) {
-            GameData.commandTable[i] |= 4;
+            GameData.rowFlags[i] |= 4;
             // These items mark the next row to draw with arrows, so that row must exist.
-            GameData.commandTable[i + 1] |= 8;
+            GameData.rowFlags[i + 1] |= 8;
           } else if (GameData.scratch[i] == 29) {
-            GameData.commandTable[i] |= 4;
+            GameData.rowFlags[i] |= 4;
           } else if (GameData.scratch[i] == 22
               && GameFlow.getStage(GameData.gameMode) == 19) {
-            GameData.commandTable[i] |= 5;
+            GameData.rowFlags[i] |= 5;
           } else if (GameData.scratch[i] == 65669) {
-            GameData.commandTable[i] |= 2;
+            GameData.rowFlags[i] |= 2;
             // Item 65669 hides itself and the row after it, and skips that row.
             i++;
-            GameData.commandTable[i] |= 2;
+            GameData.rowFlags[i] |= 2;
           }
         }
         
         if (GameFlow.findMaxUnlocked() == -1 && !GameData.hasProgress
             || GameData.getProgress(GameData.getCurrentWorld()) <= 0
             && GameData.isLocked(GameData.getCurrentWorld())) {
-          GameData.commandTable[GameData.scratch.length - 1] |= 1;
+          GameData.rowFlags[GameData.scratch.length - 1] |= 1;
         }
         break;
       case 4: {
@@ -997,7 +997,7 @@ class MenuScreen {
         GameData.menuOffset = 0;
         
         if (!GameData.checkProgress(0, 2)) {
-          GameData.commandTable[1] |= 2;
+          GameData.rowFlags[1] |= 2;
         }
         
         Font ui = GameData.loadSprite(1, 12);
@@ -1069,9 +1069,9 @@ class MenuScreen {
     // Select runs the chosen item. pendingKey lets a touch press do the same and is cleared here.
     if (GameData.isKeyPressed(327712) || GameData.pendingKey == 327712) {
       GameData.pendingKey = 0;
-      if ((GameData.commandTable[GameData.selection] & 2) != 0
-          || (GameData.commandTable[GameData.selection] & 1) != 0
-          || (GameData.commandTable[GameData.selection] & 4) != 0) {
+      if ((GameData.rowFlags[GameData.selection] & 2) != 0
+          || (GameData.rowFlags[GameData.selection] & 1) != 0
+          || (GameData.rowFlags[GameData.selection] & 4) != 0) {
         return;
       }
       
@@ -1379,9 +1379,9 @@ class MenuScreen {
    * second copies the others into flat tables.
    */
   public static void parseData() {
-    Actor.resetTableECount();
-    Actor.resetLookupCount();
-    Actor.resetTableCCount();
+    Actor.resetNodeCount();
+    Actor.resetRectCount();
+    Actor.resetItemCount();
     GameData.pickupCount = 0;
     GameData.bonusCount = 0;
     GameData.starCount = 0;
@@ -1416,16 +1416,16 @@ class MenuScreen {
             short bounds_bottom = args[5];
             short sky_color = args[1];
             
-            // Bounds go four to a slot in tableB, and the colour goes by entry number in spareInts.
-            int tableB_index = Actor.times4(Actor.lookupCount);
+            // Bounds go four to a slot in rects, and the colour goes by entry number in rectIds.
+            int tableB_index = Actor.rectOffset(Actor.rectCount);
 
-            Actor.tableB[tableB_index] = bounds_left;
-            Actor.tableB[tableB_index + 1] = bounds_top;
-            Actor.tableB[tableB_index + 2] = bounds_right;
-            Actor.tableB[tableB_index + 3] = bounds_bottom;
-            Actor.spareInts[Actor.lookupCount] = sky_color;
+            Actor.rects[tableB_index] = bounds_left;
+            Actor.rects[tableB_index + 1] = bounds_top;
+            Actor.rects[tableB_index + 2] = bounds_right;
+            Actor.rects[tableB_index + 3] = bounds_bottom;
+            Actor.rectIds[Actor.rectCount] = sky_color;
             
-            Actor.lookupCount++;
+            Actor.rectCount++;
             break;
           case 2001:
             for (int i = 1; i < count; i++) {
@@ -1440,16 +1440,16 @@ class MenuScreen {
             short ground_depth = args[6];
             short ground_color = args[1];
             
-            int tableE_index = Actor.tableEIndex(Actor.tableECount);
+            int tableE_index = Actor.nodeOffset(Actor.nodeCount);
 
-            Actor.tableE[tableE_index] = ground_left;
-            Actor.tableE[tableE_index + 1] = ground_top;
-            Actor.tableE[tableE_index + 2] = ground_right;
-            Actor.tableE[tableE_index + 3] = ground_bottom;
-            Actor.tableE[tableE_index + 4] = ground_depth;
-            Actor.spareValueTable[Actor.tableECount] = ground_color;
+            Actor.nodes[tableE_index] = ground_left;
+            Actor.nodes[tableE_index + 1] = ground_top;
+            Actor.nodes[tableE_index + 2] = ground_right;
+            Actor.nodes[tableE_index + 3] = ground_bottom;
+            Actor.nodes[tableE_index + 4] = ground_depth;
+            Actor.nodeIds[Actor.nodeCount] = ground_color;
             
-            Actor.tableECount++;
+            Actor.nodeCount++;
             break;
           case 2002:
             for (int i = 1; i < count; i++) {
@@ -1457,24 +1457,24 @@ class MenuScreen {
                   + (GameData.scriptData[k++] << 8));
             }
             
-            int tableC_index = Actor.tableCIndex(Actor.tableCCount);
+            int tableC_index = Actor.itemOffset(Actor.itemCount);
 
-            Actor.tableC[tableC_index] = args[2];
-            Actor.tableC[tableC_index + 1] = args[3];
-            Actor.tableC[tableC_index + 2] = args[4];
-            Actor.tableC[tableC_index + 3] = args[5];
-            Actor.tableC[tableC_index + 4] = args[6];
-            Actor.tableC[tableC_index + 5] = args[7];
-            Actor.tableC[tableC_index + 6] = args[8];
-            Actor.tableC[tableC_index + 7] = args[9];
-            Actor.tableC[tableC_index + 8] = args[10];
+            Actor.items[tableC_index] = args[2];
+            Actor.items[tableC_index + 1] = args[3];
+            Actor.items[tableC_index + 2] = args[4];
+            Actor.items[tableC_index + 3] = args[5];
+            Actor.items[tableC_index + 4] = args[6];
+            Actor.items[tableC_index + 5] = args[7];
+            Actor.items[tableC_index + 6] = args[8];
+            Actor.items[tableC_index + 7] = args[9];
+            Actor.items[tableC_index + 8] = args[10];
             
             // Args 5 and 6 are passed on as a state event as well as stored.
             GameFlow.onStateEvent(args[5], args[6]);
             
-            Actor.spareIndexTable[Actor.tableCCount] = args[1];
+            Actor.itemIds[Actor.itemCount] = args[1];
 
-            Actor.tableCCount++;
+            Actor.itemCount++;
             
             break;
           default:
@@ -1507,7 +1507,7 @@ class MenuScreen {
     GameData.nibbleData = new byte[entryCount];
     GameData.spawnTable = new short[entryCount + 1];
     GameData.mapData = new short[wordCount];
-    GameData.flagsA = new byte[entryCount];
+    GameData.idNibbles = new byte[entryCount];
     GameData.tableKeys = new short[entryCount];
     GameData.hashCache = new long[entryCount];
     

@@ -219,7 +219,7 @@ public class GameTest
 		Phone.skipDialogs();
 		walk(1000, Phone.KEY_RIGHT, () -> GameData.curScreen == 28, 80);
 		Phone.frame();
-		// The goal recorded the player's checkpoint (Actor.celebrate) before it ended the stage.
+		// The goal recorded the player's checkpoint (Actor.recordCheckpoint) before it ended the stage.
 		assertEquals(GameData.playerRef, Actor.activeActor);
 		byte[] record = Phone.record();
 		assertEquals(1, record[4]);

@@ -32,7 +32,7 @@ public class MenuTest
 	public void mainMenuNavigation() throws Exception
 	{
 		assertEquals(65542, GameData.scratch[GameData.selection]);
-		assertEquals(2, GameData.commandTable[0] & 2);
+		assertEquals(2, GameData.rowFlags[0] & 2);
 		assertEquals(17, GameData.optionValues[0]);
 		Phone.press(Phone.KEY_UP);
 		assertEquals(GameData.totalItems - 1, GameData.selection);
@@ -73,7 +73,7 @@ public class MenuTest
 		assertFalse(GameData.soundOn);
 		assertEquals(0, Phone.record()[1]);
 		// Header rows cannot be chosen: the arrows step over them.
-		assertEquals(4, GameData.commandTable[GameData.selection - 1] & 4);
+		assertEquals(4, GameData.rowFlags[GameData.selection - 1] & 4);
 	}
 
 	/** Reset saved data asks first: No keeps the save, Yes clears the progress and keeps the vibration setting. */
@@ -99,7 +99,7 @@ public class MenuTest
 		assertEquals(1, record[3]);
 		assertFalse(GameData.hasProgress);
 		// Without progress the reset row is grey.
-		assertEquals(1, GameData.commandTable[GameData.totalItems - 1] & 1);
+		assertEquals(1, GameData.rowFlags[GameData.totalItems - 1] & 1);
 	}
 
 	/** Help turns its topics with left and right; About shows the MIDlet version in place of X.X.X. */
@@ -156,7 +156,7 @@ public class MenuTest
 		Phone.choose(13);
 		assertEquals(0, GameData.activeLevel);
 		assertEquals(0, GameData.selection);
-		assertEquals(0, GameData.commandTable[0] & 2);
+		assertEquals(0, GameData.rowFlags[0] & 2);
 		Phone.press(Phone.KEY_FIRE);
 		Phone.until("stage 3", () -> GameData.loadStep == GameData.LOADED && GameData.levelReady, 10);
 		assertEquals(3, GameData.stageNumber);
@@ -196,7 +196,7 @@ public class MenuTest
 		Phone.choose(65543);
 		assertEquals(27, GameData.activeLevel);
 		assertEquals(6, GameData.menuMode);
-		assertEquals(2, GameData.commandTable[1] & 2);
+		assertEquals(2, GameData.rowFlags[1] & 2);
 		Phone.press(Phone.KEY_RIGHT_SOFT);
 
 		GameData.selectedWorld = 1;
@@ -205,7 +205,7 @@ public class MenuTest
 		assertEquals(-1, GameData.findSavedLevel(1));
 		GameData.openMenus(6);
 		Phone.choose(65543);
-		assertEquals(0, GameData.commandTable[1] & 2);
+		assertEquals(0, GameData.rowFlags[1] & 2);
 		Phone.choose(65557);
 		Phone.until("world 2", () -> GameData.loadStep == GameData.LOADED && GameData.levelReady, 10);
 		assertEquals(2, GameData.selectedWorld);

@@ -144,15 +144,15 @@ public class ObjectsTest
 		GameData.playerRef.moveTo(1000 << 8, 288 << 8);
 		Phone.frames(30);
 		int five = Collision.nodeSlot(5) * 5, six = Collision.nodeSlot(6) * 5, one = Collision.nodeSlot(1) * 5;
-		Actor.tableE[five + 3] = 10;
-		Actor.tableE[five + 4] = 3;
-		Actor.tableE[six + 2] = 1;
-		Actor.tableE[six + 3] = 10;
-		Actor.tableE[six + 4] = 4;
+		Actor.nodes[five + 3] = 10;
+		Actor.nodes[five + 4] = 3;
+		Actor.nodes[six + 2] = 1;
+		Actor.nodes[six + 3] = 10;
+		Actor.nodes[six + 4] = 4;
 		saw.mode = 0;
 		Phone.ends("the frame ends", () -> { Phone.frame(); return null; }, 5000);
 		assertEquals(4, saw.extra[2]);
-		assertEquals(Integer.signum(Actor.tableE[one] - saw.posX), Integer.signum(saw.motion[2]));
+		assertEquals(Integer.signum(Actor.nodes[one] - saw.posX), Integer.signum(saw.motion[2]));
 	}
 
 	/** With all 64 effect slots busy, the shield's sparks find no slot: none is spawned and the frames go on. */
