@@ -1414,16 +1414,16 @@ class MenuScreen {
             short bounds_top = args[3];
             short bounds_right = args[4];
             short bounds_bottom = args[5];
-            short sky_color = args[1];
+            short rectId = args[1];
             
-            // Bounds go four to a slot in rects, and the colour goes by entry number in rectIds.
-            int tableB_index = Actor.rectOffset(Actor.rectCount);
+            // Bounds go four to a slot in rects, and the id goes by entry number in rectIds.
+            int rectBase = Actor.rectOffset(Actor.rectCount);
 
-            Actor.rects[tableB_index] = bounds_left;
-            Actor.rects[tableB_index + 1] = bounds_top;
-            Actor.rects[tableB_index + 2] = bounds_right;
-            Actor.rects[tableB_index + 3] = bounds_bottom;
-            Actor.rectIds[Actor.rectCount] = sky_color;
+            Actor.rects[rectBase] = bounds_left;
+            Actor.rects[rectBase + 1] = bounds_top;
+            Actor.rects[rectBase + 2] = bounds_right;
+            Actor.rects[rectBase + 3] = bounds_bottom;
+            Actor.rectIds[Actor.rectCount] = rectId;
             
             Actor.rectCount++;
             break;
@@ -1433,21 +1433,21 @@ class MenuScreen {
                   + (GameData.scriptData[k++] << 8));
             }
             
-            short ground_left = args[2];
-            short ground_top = args[3];
-            short ground_right = args[4];
-            short ground_bottom = args[5];
-            short ground_depth = args[6];
-            short ground_color = args[1];
+            short nodeX = args[2];
+            short nodeY = args[3];
+            short nextNode = args[4];
+            short action = args[5];
+            short nodeParam = args[6];
+            short nodeId = args[1];
             
-            int tableE_index = Actor.nodeOffset(Actor.nodeCount);
+            int nodeBase = Actor.nodeOffset(Actor.nodeCount);
 
-            Actor.nodes[tableE_index] = ground_left;
-            Actor.nodes[tableE_index + 1] = ground_top;
-            Actor.nodes[tableE_index + 2] = ground_right;
-            Actor.nodes[tableE_index + 3] = ground_bottom;
-            Actor.nodes[tableE_index + 4] = ground_depth;
-            Actor.nodeIds[Actor.nodeCount] = ground_color;
+            Actor.nodes[nodeBase] = nodeX;
+            Actor.nodes[nodeBase + 1] = nodeY;
+            Actor.nodes[nodeBase + 2] = nextNode;
+            Actor.nodes[nodeBase + 3] = action;
+            Actor.nodes[nodeBase + 4] = nodeParam;
+            Actor.nodeIds[Actor.nodeCount] = nodeId;
             
             Actor.nodeCount++;
             break;
@@ -1457,17 +1457,17 @@ class MenuScreen {
                   + (GameData.scriptData[k++] << 8));
             }
             
-            int tableC_index = Actor.itemOffset(Actor.itemCount);
+            int itemBase = Actor.itemOffset(Actor.itemCount);
 
-            Actor.items[tableC_index] = args[2];
-            Actor.items[tableC_index + 1] = args[3];
-            Actor.items[tableC_index + 2] = args[4];
-            Actor.items[tableC_index + 3] = args[5];
-            Actor.items[tableC_index + 4] = args[6];
-            Actor.items[tableC_index + 5] = args[7];
-            Actor.items[tableC_index + 6] = args[8];
-            Actor.items[tableC_index + 7] = args[9];
-            Actor.items[tableC_index + 8] = args[10];
+            Actor.items[itemBase] = args[2];
+            Actor.items[itemBase + 1] = args[3];
+            Actor.items[itemBase + 2] = args[4];
+            Actor.items[itemBase + 3] = args[5];
+            Actor.items[itemBase + 4] = args[6];
+            Actor.items[itemBase + 5] = args[7];
+            Actor.items[itemBase + 6] = args[8];
+            Actor.items[itemBase + 7] = args[9];
+            Actor.items[itemBase + 8] = args[10];
             
             // Args 5 and 6 are passed on as a state event as well as stored.
             GameFlow.onStateEvent(args[5], args[6]);
