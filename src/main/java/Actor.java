@@ -1519,7 +1519,7 @@ class Actor
 			}
 		}
 
-		ActorLogic.clearTarget(platform);
+		ActorLogic.dropRider(platform);
 		return 0;
 	}
 
@@ -2766,16 +2766,16 @@ class Actor
 				}
 				break;
 			case 6:
-				ActorLogic.updateMovement(this);
+				ActorLogic.updateEnemy(this);
 				break;
 			case 8:
-				ActorLogic.updateSpin(this);
+				ActorLogic.updatePlatform(this);
 				break;
 			case 9:
 				this.updateLift();
 				break;
 			case 10:
-				ActorLogic.updateStrike(this);
+				ActorLogic.updateTriggerZone(this);
 				break;
 			case 11:
 				if(this.isIdle())
@@ -2797,22 +2797,22 @@ class Actor
 			case 84:
 			case 85:
 			case 86:
-				ActorLogic.updateActor(this);
+				ActorLogic.updateProjectile(this);
 				break;
 			case 17:
-				ActorLogic.updateScript(this);
+				ActorLogic.updatePathMover(this);
 				break;
 			case 37:
 				ActorLogic.updateItemBox(this);
 				break;
 			case 38:
-				ActorLogic.updatePatrol(this);
+				ActorLogic.updateSlideZone(this);
 				break;
 			case 44:
 				ActorLogic.updateCannon(this);
 				break;
 			case 45:
-				ActorLogic.updateSwim(this);
+				ActorLogic.updateHarvestZone(this);
 				break;
 			case 46:
 				ActorLogic.updateSpawner(this);
@@ -2821,19 +2821,19 @@ class Actor
 				ActorLogic.updateCircling(this);
 				break;
 			case 57:
-				ActorLogic.updateInteract(this);
+				ActorLogic.updateRoller(this);
 				break;
 			case 61:
-				ActorLogic.updateBoss(this);
+				ActorLogic.updateZipline(this);
 				break;
 			case 64:
-				ActorLogic.updateFollow(this);
+				ActorLogic.updateBouncer(this);
 				break;
 			case 71:
-				ActorLogic.updateChaseCamera(this);
+				ActorLogic.updateFlyer(this);
 				break;
 			case 74:
-				ActorLogic.handleInput(this);
+				ActorLogic.updateCheckpoint(this);
 				break;
 			case 75:
 				ActorLogic.updateMonkeyBar(this);

@@ -125,7 +125,7 @@ class ActorLogic {
     }
 
     // Per-frame update of thrown and flying objects, dispatched on mode and subtype.
-    public static void updateActor(Actor actor) {
+    public static void updateProjectile(Actor actor) {
         // The bounds come from the spawn args (2, 3 first, then 0, 1), so this runs every frame
         // before any overlap test below.
         actor.setBounds(actor.readShort(2), actor.readShort(3), actor.readShort(0), actor.readShort(1));
@@ -642,7 +642,7 @@ class ActorLogic {
     }
 
     // Checkpoint actor: activates when the player touches it.
-    public static void handleInput(Actor actor) {
+    public static void updateCheckpoint(Actor actor) {
         switch (actor.mode) {
             case 0:
                 // Bit 15 of this actor's tint flags equal to 2 means the checkpoint was already
@@ -836,7 +836,7 @@ class ActorLogic {
                         targetY = GameData.playerRef.posY;
                     }
 
-                    // dataBuf[0..1] are read by updateMovement to set the "target passed" flag
+                    // dataBuf[0..1] are read by updateEnemy to set the "target passed" flag
                     // 0x1000.
                     actor.dataBuf[0] = targetX;
                     actor.dataBuf[1] = targetY;
@@ -880,7 +880,7 @@ class ActorLogic {
                 break;
 
             case 10:
-                // The same movement flags are used by updateSpin when a platform starts falling.
+                // The same movement flags are used by updatePlatform when a platform starts falling.
                 actor.moveFlags = 16777216 | 1 | 4 | 256 | 2;
                 break;
 
@@ -1165,11 +1165,11 @@ class ActorLogic {
 
     // Table-driven enemy update: gathers condition flags, then runs the first matching rule
     // of the current mode's table.
-    public static void updateMovement(Actor actor) {
+    public static void updateEnemy(Actor actor) {
         int category;
         int[] table;
 
-        // Bounds come from args 3, 4, 1, 2, an order different from updateActor's.
+        // Bounds come from args 3, 4, 1, 2, an order different from updateProjectile's.
         actor.setBounds(actor.readShort(3), actor.readShort(4), actor.readShort(1), actor.readShort(2));
 
         // Nothing updates while paused, or while stunned in mode 30.
@@ -1584,7 +1584,7 @@ class ActorLogic {
 
 
     // Diagonal bouncer that stays inside its clip rectangle and hurts the player on contact.
-    public static void updateFollow(Actor actor) {
+    public static void updateBouncer(Actor actor) {
         if (GameData.isPaused()) {
             return;
         }
@@ -1687,13 +1687,13 @@ class ActorLogic {
 
     // Platform that travels along a node path; also handles platforms hanging from a
     // swinging anchor and falling/rising platforms.
-    public static void updateSpin(Actor actor) {
+    public static void updatePlatform(Actor actor) {
         if (Actor.isSubmerged()) {
-            clearTarget(actor);
+            dropRider(actor);
         }
 
         if (Actor.isPlayerInvulnerable()) {
-            clearTarget(actor);
+            dropRider(actor);
         }
 
         Actor.loadNode(actor.slot);
@@ -2070,7 +2070,7 @@ class ActorLogic {
         }
     }
 
-    public static void clearTarget(Actor actor) {
+    public static void dropRider(Actor actor) {
         if (actor.linkedActor != null) {
             actor.linkedActor = null;
             // -268435457 clears bit 28 of the player's flags.
@@ -2092,14 +2092,14 @@ class ActorLogic {
     }
 
     private static void startCooldown(Actor actor) {
-        clearTarget(actor);
+        dropRider(actor);
         // The cooldown is the length of frame 2 plus 15 frames.
         actor.vars[0] = actor.animFont.countItems(2) + 15;
         actor.queueAnim(actor.baseAnim + 3);
     }
 
     // Trigger zone: starts a scripted event when its condition is met while the player is inside.
-    public static void updateStrike(Actor actor) {
+    public static void updateTriggerZone(Actor actor) {
         // -129 clears bit 7.
         actor.flags &= -129;
 
@@ -2288,7 +2288,7 @@ class ActorLogic {
 
 
     // Moves in a fixed direction until it hits the player or a wall.
-    public static void updateInteract(Actor actor) {
+    public static void updateRoller(Actor actor) {
         if (actor.dataBuf == null) {
             actor.dataBuf = new int[] { actor.animId };
         }
@@ -2460,7 +2460,7 @@ class ActorLogic {
 
 
     // Starts the player's collect state when the player enters the zone.
-    public static void updateSwim(Actor actor) {
+    public static void updateHarvestZone(Actor actor) {
         switch (actor.mode) {
             case 0:
                 actor.stop();
@@ -2484,7 +2484,7 @@ class ActorLogic {
     }
 
     // Platform moving along a node path, optionally carried along by a parent actor.
-    public static void updateScript(Actor actor) {
+    public static void updatePathMover(Actor actor) {
         short nodeKey = actor.extra[0];
         short parentId = actor.extra[1];
         short speed = actor.extra[2];
@@ -4627,7 +4627,7 @@ class ActorLogic {
     }
 
     // Zipline: catches the player and starts player state 21.
-    public static void updateBoss(Actor actor) {
+    public static void updateZipline(Actor actor) {
         // Frame 7 and player state 21 block catching again.
         if (!GameData.isPaused() && GameData.playerRef.animId != 7 && Actor.playerState != 21 && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
             if (actor.bounds[0] > GameData.playerRef.bounds[0]) {
@@ -4685,7 +4685,7 @@ class ActorLogic {
     }
 
     // Slide: puts the player into sliding state 9.
-    public static void updatePatrol(Actor actor) {
+    public static void updateSlideZone(Actor actor) {
         if (!GameData.isPaused() && GameData.playerRef.animId != 7 && (Actor.playerState != 9 || actor.posY > Actor.stateParams[3]) && Actor.rectsOverlap(actor.bounds, GameData.playerRef.bounds)) {
             Actor.slideLeft = actor.facingLeft;
             Actor.stateParams[0] = 64;
@@ -4710,7 +4710,7 @@ class ActorLogic {
     }
 
     // Fast flyer that crosses the screen once the player comes near, dropping objects on the way.
-    public static void updateChaseCamera(Actor actor) {
+    public static void updateFlyer(Actor actor) {
         switch (actor.mode) {
             case 0:
                 actor.mode = 2;

@@ -16,7 +16,7 @@ final class AnimTable
 	static int[][] paletteTable;
 
 	/*
-	 * Enemy rules for ActorLogic.updateMovement: a row per mode, two ints per rule,
+	 * Enemy rules for ActorLogic.updateEnemy: a row per mode, two ints per rule,
 	 * (condition mask << 12 | command << 6 | next mode) and the command's operand. The first rule
 	 * whose mask meets the actor's pending flags runs. Next mode 63 (CHAIN) also runs the command of
 	 * the rule after it, so a rule with mask 0 only ends a chain. Modes: 0 start (the route picks 2

@@ -359,7 +359,7 @@ class Collision {
                   if (actor == GameData.playerRef && (candidate.subtype == 8 || candidate.subtype == 88)) {
                      // Scanning for the player collects pickups as a side effect, and the scan
                      // keeps going.
-                     ActorLogic.clearTarget(candidate);
+                     ActorLogic.dropRider(candidate);
                   }
                }
             } else {
@@ -1429,7 +1429,7 @@ class Collision {
                // The pickup is collected either way; only isPlayerCarried decides whether the press
                // counts as handled.
                handled = Actor.blockingActor.isPlayerCarried();
-               ActorLogic.clearTarget(Actor.blockingActor);
+               ActorLogic.dropRider(Actor.blockingActor);
             }
          }
 
