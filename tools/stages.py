@@ -43,7 +43,7 @@ KINDS = {
     'oneup': (69, 2, 69, 16, 16, 0, 11, 5, -1), 'block': (70, 4, 70, 24, 24, 0, 9, 0, -1),
     'shield': (65, 2, 65, 16, 16, 0, 11, 6, -1),
 }
-GLOBAL13 = 60  # global sprite id of (index, pack 13) = 60 + index (GameData.levelBounds)
+GLOBAL13 = 60  # global sprite id of (index, pack 13) = 60 + index (GameData.packBases)
 
 
 def types():

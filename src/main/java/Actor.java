@@ -410,8 +410,8 @@ class Actor
 				int clampedY;
 				if(BitUtil.hasBits(this.flags, 2))
 				{
-					clampedX = GameFlow.clamp(this.posX, GameData.inputState[0] + halfWidth, GameData.inputState[2] - halfWidth);
-					clampedY = GameFlow.clamp(this.posY, GameData.inputState[1] + height, GameData.inputState[3]);
+					clampedX = GameFlow.clamp(this.posX, GameData.viewBounds[0] + halfWidth, GameData.viewBounds[2] - halfWidth);
+					clampedY = GameFlow.clamp(this.posY, GameData.viewBounds[1] + height, GameData.viewBounds[3]);
 				}
 				else
 				{
@@ -999,7 +999,7 @@ class Actor
 			this.posX += width >> 1;
 			this.posY += height;
 			this.setArg(3, GameData.eventForCode(this.readShort(3)));
-			GameData.setEvent(this.readShort(3));
+			GameData.rewindEvent(this.readShort(3));
 			// This mode is overwritten just below, so subtype 10 also starts in mode 0.
 			this.mode = 2;
 		}
@@ -2083,9 +2083,9 @@ class Actor
 
 				frameEvents = 0;
 				this.countdown--;
-				if(GameData.stateValues[6] > 0)
+				if(GameData.counters[6] > 0)
 				{
-					GameData.stateValues[6]--;
+					GameData.counters[6]--;
 				}
 
 				if(this.clipBounds == null)
@@ -3355,8 +3355,8 @@ class Actor
 						{
 							placeBossWalls(bossWall[0], bossWall[1], false);
 							int event;
-							GameData.setEvent(event = GameData.eventForCode(this.readShort(5)));
-							GameData.markEvent(event);
+							GameData.rewindEvent(event = GameData.eventForCode(this.readShort(5)));
+							GameData.runEvent(event);
 							GameFlow.removeEntity(this, true);
 							break;
 						}
@@ -3489,7 +3489,7 @@ class Actor
 		}
 
 		GameData.saveCheckpoint();
-		System.arraycopy(GameData.inputState, 0, GameData.savedRoomRect, 0, 4);
+		System.arraycopy(GameData.viewBounds, 0, GameData.savedRoomRect, 0, 4);
 		GameData.checkpointCameraX = GameData.cameraX;
 		GameData.checkpointCameraY = GameData.camY;
 		int count = GameData.switchOffsets.length - 1;
@@ -3624,8 +3624,8 @@ class Actor
 			short event;
 			if((event = this.readShort(index)) != -1)
 			{
-				GameData.setEvent(event);
-				GameData.markEvent(event);
+				GameData.rewindEvent(event);
+				GameData.runEvent(event);
 				return true;
 			}
 
@@ -3729,7 +3729,7 @@ class Actor
 							if(this.animId <= 9)
 							{
 								GameFlow.setCounter(1, GameData.getStat(1) | 1 << this.animId, true);
-								GameData.setKeyDisplay(GameData.getStat(1), GameData.keyIcon);
+								GameData.showPieces(GameData.getStat(1), GameData.keyIcon);
 								GameFlow.refreshHud();
 							}
 							break;
@@ -3880,7 +3880,7 @@ class Actor
 	{
 		if(this.linkedActor != null && this.countdown > 0)
 		{
-			if(GameData.isFrameTick())
+			if(GameData.isWorldRunning())
 			{
 				--this.countdown;
 			}
@@ -4998,7 +4998,7 @@ class Actor
 	public final void updateRun()
 	{
 		int speed;
-		if(GameData.isFrameTick() && (speed = GameData.conveyorSpeed) > 0)
+		if(GameData.isWorldRunning() && (speed = GameData.conveyorSpeed) > 0)
 		{
 			this.setRange(this.motion[6] + (speed << 8), this.motion[7]);
 		}

@@ -2634,7 +2634,7 @@ class ActorLogic {
                         GameFlow.setCounter(0, GameData.getStat(0) + 1, true);
 
                         Actor.harvestCount++;
-                        GameData.scoreParts[7]++;
+                        GameData.stageStats[7]++;
                         GameData.hudDirty = true;
 
                         if (Actor.harvestCount >= Actor.activeTarget.readShort(1)) {

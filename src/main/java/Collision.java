@@ -202,15 +202,15 @@ class Collision {
                return;
             }
 
-            GameData.scoreParts[7]++;
+            GameData.stageStats[7]++;
             GameData.levelDone = true;
             return;
          case 1:
-            GameData.scoreParts[9]++;
+            GameData.stageStats[9]++;
             // Every fifth event of this kind raises counter 5 and refreshes the HUD. The case then
             // falls into the shared return.
             GameData.boostTimer = 40;
-            if (GameData.scoreParts[9] % 5 == 0 && GameData.scoreParts[9] > 0) {
+            if (GameData.stageStats[9] % 5 == 0 && GameData.stageStats[9] > 0) {
                GameFlow.setCounter(5, GameData.getStat(5) + 1, false);
                GameData.hudDirty = true;
             }
@@ -220,7 +220,7 @@ class Collision {
          default:
             return;
          case 5:
-            GameData.scoreParts[8]++;
+            GameData.stageStats[8]++;
       }
    }
 
@@ -617,7 +617,7 @@ class Collision {
             actor.moveTo(source.motion[4], source.motion[5] + offset);
             actor.playAnim(4, actor.animId, true);
             actor.moveFlags &= -2;
-            GameData.playSound(GameData.startSound);
+            GameData.playSound(GameData.takeSound);
             break;
          case 34:
             actor.facingLeft = source.facingLeft;
@@ -630,7 +630,7 @@ class Collision {
             actor.playAnim(3, 0, true);
             actor.mode = 6;
             actor.moveFlags &= -2;
-            GameData.playSound(GameData.startSound);
+            GameData.playSound(GameData.takeSound);
             GameData.playerRef.setState(22);
       }
    }
@@ -657,13 +657,13 @@ class Collision {
    }
 
    public static void emit(Actor actor, int sequenceIndex) {
-      short[] sequence = GameData.animSequences[sequenceIndex];
+      short[] sequence = GameData.reloadSequences[sequenceIndex];
       if (actor.linkedActor == null) {
-         // The countdown drops only on ticks where GameData.tickCooldown() allows it. A zero table
+         // The countdown drops only on ticks where GameData.isCooldownOver() allows it. A zero table
          // entry is raised to 1 so the reload waits at least one tick. hitCount*2 must index
          // inside the sequence.
          if (actor.countdown > 0) {
-            if (GameData.tickCooldown()) {
+            if (GameData.isCooldownOver()) {
                actor.countdown--;
                return;
             }
@@ -997,7 +997,7 @@ class Collision {
          Actor.sprintFlag = true;
       }
 
-      Actor.jumpCurve = GameData.trailData;
+      Actor.jumpCurve = GameData.jumpCurve;
       if ((Actor.focusY = Math.abs(actor.motion[2])) > 0) {
          Actor.focusY = 0;
       }

@@ -26,10 +26,10 @@ class GameData
 	static int[] worldMenuItems = { 65556, 65557 };
 	/** Yes, No. */
 	static int[] confirmMenuItems = { 13, 14 };
-	/** Help topics: indices into optionTable. */
-	static int[] storageMenuItems = { 0, 1, 2 };
+	/** Help topics: indices into helpPages. */
+	static int[] helpMenuItems = { 0, 1, 2 };
 	/** Help pages: groups of 4 ints, the first of each a string id (a heading, then its text). */
-	static int[][] optionTable = {
+	static int[][] helpPages = {
 		{ 65570, 0, 0, 0, 65571, 0, 0, 0 },
 		{ 65572, 0, 0, 0, 65573, 0, 0, 0 },
 		{ 65574, 0, 0, 0, 65575, 0, 0, 0 } };
@@ -39,11 +39,11 @@ class GameData
 	/** Row flags of the shown menu: 1 disabled, 2 hidden, 4 header, 8 drawn between arrows. */
 	static int[] rowFlags = new int[mainMenuItems.length];
 	/** Row icons and their animations (-1 none). */
-	static Font[] images = new Font[mainMenuItems.length];
-	static int[] imageIds = new int[mainMenuItems.length];
+	static Font[] rowIcons = new Font[mainMenuItems.length];
+	static int[] rowAnims = new int[mainMenuItems.length];
 
 	/** The rows of the shown menu, their count, the selected row and the rows a page shows. */
-	static int[] scratch = mainMenuItems;
+	static int[] menuItems = mainMenuItems;
 	static int totalItems;
 	static int selection;
 	static int pageSize;
@@ -95,19 +95,19 @@ class GameData
 	/** Some world has a saved game or a finished stage. */
 	static boolean hasProgress;
 	/** The records list's total of the best scores. */
-	static int starCount;
+	static int recordTotal;
 	static int selectedWorld = 1;
 	static int selectedOption;
 	/** The confirm popup's question: 5 sound, 21 restart, 23 reset, 6 quit, 4 exit, 7 new game. */
 	static int popupTextId;
 	/** The screen that opened the menus: 21 the boot, 6 the main menu, 10 the game, 28 the ending. */
-	static int gameMode = 21;
+	static int menuOrigin = 21;
 	static int pendingValue;
 	/** The soft key labels: [0] bottom left (left soft key), [1] bottom right (right soft key). */
-	static int[] optionValues = { -1, -1 };
+	static int[] softKeyLabels = { -1, -1 };
 	/** The arrow actors of a flag-8 row. */
-	static Actor actorA;
-	static Actor actorB;
+	static Actor leftArrow;
+	static Actor rightArrow;
 	static Font overlayA;
 	static Font overlayB;
 
@@ -118,20 +118,20 @@ class GameData
 	static int screenTick;
 
 	/**
-	 * The menu stack: activeLevel is the shown menu state (0 main menu, 19 pause, 7 records, 22 confirm, 25 help or
-	 * text page, 27 worlds, 29 options); below it levelStack[0..stackTop] with the layout and the selection each had.
+	 * The menu stack: menuState is the shown menu state (0 main menu, 19 pause, 7 records, 22 confirm, 25 help or
+	 * text page, 27 worlds, 29 options); below it stateStack[0..stackTop] with the layout and the selection each had.
 	 */
-	static int activeLevel;
-	static int[] levelStack = new int[8];
-	static int[] stackMusic = new int[8];
-	static int[] stackFlags = new int[8];
+	static int menuState;
+	static int[] stateStack = new int[8];
+	static int[] stackLayouts = new int[8];
+	static int[] stackSelections = new int[8];
 	static int stackTop = -1;
 	/** The selection popLevelStack gives back. */
-	static int savedFlags;
+	static int poppedSelection;
 	/** A menu event triggerEvent leaves for processEvent: type 1 opens the menu state eventArg. */
 	static int eventType;
 	static int eventArg;
-	static boolean pendingLevelLoad;
+	static boolean eventPending;
 
 	/**
 	 * Runs the menu event triggerEvent left: the shown state is pushed (popLevelStack takes it back) and the state
@@ -139,11 +139,11 @@ class GameData
 	 */
 	static void processEvent()
 	{
-		if (!pendingLevelLoad)
+		if (!eventPending)
 		{
 			return;
 		}
-		pendingLevelLoad = false;
+		eventPending = false;
 
 		if (eventType != 1)
 		{
@@ -151,10 +151,10 @@ class GameData
 		}
 
 		stackTop++;
-		levelStack[stackTop] = activeLevel;
-		stackMusic[stackTop] = menuMode;
-		stackFlags[stackTop] = selection;
-		activeLevel = eventArg;
+		stateStack[stackTop] = menuState;
+		stackLayouts[stackTop] = menuMode;
+		stackSelections[stackTop] = selection;
+		menuState = eventArg;
 		textScroll = 0;
 
 		int layout = -1;
@@ -186,7 +186,7 @@ class GameData
 	 * Tells a menu state that popLevelStack closes it (message 3) or shows it again (9): the text page mode ends with
 	 * the help state 25, the main menu looks at the saved games again and the pause menu gets the game's frame under it.
 	 */
-	static void clearFlag(int state, int message)
+	static void notifyMenuState(int state, int message)
 	{
 		if (message == 3 && state == 25)
 		{
@@ -210,7 +210,7 @@ class GameData
 	 * Draws the menu background inside the clip again (behind the arrow actors): the background sprite, or the plain
 	 * colour, and the panel or bars of the layout. x and y move it.
 	 */
-	static void drawFrameSet(Graphics g, int x, int y)
+	static void drawMenuBackground(Graphics g, int x, int y)
 	{
 		if (sprites[175] != null)
 		{
@@ -239,9 +239,9 @@ class GameData
 	 */
 	static void openMenus(int from)
 	{
-		gameMode = from;
+		menuOrigin = from;
 		stackTop = -1;
-		activeLevel = 0;
+		menuState = 0;
 		textPageMode = false;
 		Platform.externalMode = -1;
 		// The menu background (global sprite 175; startLevel lets it go).
@@ -259,7 +259,7 @@ class GameData
 		else if (from == 28)
 		{
 			titleId = 65544;
-			scratch = levelMenuItems;
+			menuItems = levelMenuItems;
 			selectedWorld = getCurrentWorld();
 			GameFlow.triggerEvent(7);
 		}
@@ -272,9 +272,9 @@ class GameData
 	static void openPauseMenu()
 	{
 		SoundPlayer.stopChannel(0);
-		gameMode = 10;
+		menuOrigin = 10;
 		stackTop = -1;
-		activeLevel = 19;
+		menuState = 19;
 		textPageMode = false;
 		MenuScreen.setScreen(6);
 		MenuScreen.setState(1);
@@ -294,8 +294,8 @@ class GameData
 
 		MenuScreen.setScreen(10);
 		forceFullRedraw = true;
-		dirtyA = true;
-		dirtyB = true;
+		slotsDirty = true;
+		countsDirty = true;
 		dirtyMask = -1;
 		hudDirty = true;
 		resetInput();
@@ -337,7 +337,7 @@ class GameData
 			return;
 		}
 
-		int state = activeLevel;
+		int state = menuState;
 		int depth = stackTop;
 		int mode = menuMode;
 		boolean select = isKeyPressed(327712) || pendingKey == 327712;
@@ -363,7 +363,7 @@ class GameData
 		}
 
 		// A key that opened another state this frame does not act on it too.
-		if (activeLevel == state && stackTop == depth && menuMode == mode)
+		if (menuState == state && stackTop == depth && menuMode == mode)
 		{
 			if (select && mode == 4)
 			{
@@ -373,11 +373,11 @@ class GameData
 			{
 				pickWorld(selection + 1);
 			}
-			else if (isKeyPressed(131072) && optionValues[1] == 18)
+			else if (isKeyPressed(131072) && softKeyLabels[1] == 18)
 			{
 				back();
 			}
-			else if (select && optionValues[0] == 19)
+			else if (select && softKeyLabels[0] == 19)
 			{
 				next();
 			}
@@ -432,7 +432,7 @@ class GameData
 			// The main menu under the question starts its music when the stack gives it back. It is a screen of its
 			// own: setScreen(6) makes prevScreen 6, so its confirm popups preselect No (MenuScreen.setState).
 			soundOn = yes;
-			gameMode = 6;
+			menuOrigin = 6;
 			MenuScreen.setScreen(6);
 			needsReload = true;
 			updateSoundSetting();
@@ -466,7 +466,7 @@ class GameData
 				break;
 			case 7:
 				setSavedLevel(-1, getCurrentWorld());
-				if (isLocked(1))
+				if (isWorldFinished(1))
 				{
 					GameFlow.triggerEvent(27);
 				}
@@ -490,7 +490,7 @@ class GameData
 		if (findSavedLevel(world) >= 0)
 		{
 			GameFlow.saveRecordStore();
-			if (activeLevel == 27)
+			if (menuState == 27)
 			{
 				back();
 			}
@@ -512,9 +512,9 @@ class GameData
 
 		GameFlow.popLevelStack();
 
-		if (savedFlags >= 0 && savedFlags < totalItems && (rowFlags[savedFlags] & 7) == 0)
+		if (poppedSelection >= 0 && poppedSelection < totalItems && (rowFlags[poppedSelection] & 7) == 0)
 		{
-			selection = savedFlags;
+			selection = poppedSelection;
 		}
 		redraw = true;
 		fullRedraw = true;
@@ -526,7 +526,7 @@ class GameData
 	 */
 	private static void next()
 	{
-		if (GameFlow.getStage(gameMode) != 17)
+		if (GameFlow.getStage(menuOrigin) != 17)
 		{
 			back();
 		}
@@ -560,10 +560,10 @@ class GameData
 	/** The records' total: the best scores of the stages of the shown world. */
 	private static void countRecords()
 	{
-		starCount = 0;
+		recordTotal = 0;
 		for (int level = 0; level < levelMenuItems.length; level++)
 		{
-			starCount += findLevelValue(level, selectedWorld);
+			recordTotal += getBestScore(level, selectedWorld);
 		}
 	}
 
@@ -606,7 +606,7 @@ class GameData
 	}
 
 	/** Vibration on or off (the options' toggle -1), saved at once; it buzzes when turned on. */
-	static void toggleItemA()
+	static void toggleVibration()
 	{
 		vibrationOn = !vibrationOn;
 		GameFlow.persistFlags();
@@ -614,7 +614,7 @@ class GameData
 	}
 
 	/** Hints on or off (the options' toggle -2), saved at once. */
-	static void toggleItemB()
+	static void toggleHints()
 	{
 		hintsOn = !hintsOn;
 		saveBuffer[91] = (byte)(hintsOn ? 1 : 0);
@@ -690,14 +690,14 @@ class GameData
 		saveBuffer[worldBase(world) + 4] = (byte)value;
 	}
 
-	/** The world's finished flag: 1 when its last stage is done (isLocked). */
-	static void setFlag(int value, int world)
+	/** The world's finished flag: 1 when its last stage is done (isWorldFinished). */
+	static void setWorldFinished(int value, int world)
 	{
 		saveBuffer[worldBase(world) + 5] = (byte)value;
 	}
 
 	/** The world is finished: its game is over (no Continue), and the next world opens. */
-	static boolean isLocked(int world)
+	static boolean isWorldFinished(int world)
 	{
 		return saveBuffer[worldBase(world) + 5] != 0;
 	}
@@ -737,11 +737,11 @@ class GameData
 	 */
 	static boolean checkProgress(int level, int world)
 	{
-		return (world == 1 || isLocked(world - 1)) && level <= getProgress(world);
+		return (world == 1 || isWorldFinished(world - 1)) && level <= getProgress(world);
 	}
 
 	/** The best score of the stage in the world (the records list). */
-	static int findLevelValue(int level, int world)
+	static int getBestScore(int level, int world)
 	{
 		return BitUtil.readInt(saveBuffer, worldBase(world) + 10 + level * 4);
 	}
@@ -770,7 +770,7 @@ class GameData
 		if (level < 8)
 		{
 			saveBuffer[base + 6] |= (byte)(1 << level);
-			if (score > findLevelValue(level, world))
+			if (score > getBestScore(level, world))
 			{
 				GameFlow.writeInt(base + 10 + level * 4, score);
 			}
@@ -782,7 +782,7 @@ class GameData
 		}
 		else
 		{
-			setFlag(1, world);
+			setWorldFinished(1, world);
 			setSavedLevel(-1, world);
 		}
 
@@ -798,7 +798,7 @@ class GameData
 	private static int lastEffect = -1;
 	/** The effect Collision.takeHold plays when the player takes hold of an object (kinds 7 and 34): the take
 	 * sound of collectPickup. */
-	static int startSound = 9;
+	static int takeSound = 9;
 	/** The effect an effect actor with draw flag 262144 plays each frame it is drawn (Collision.drawLayer); -1 none. */
 	static int sfxIndex = -1;
 
@@ -915,7 +915,7 @@ class GameData
 	}
 
 	/** A key was pressed this frame: the cheat matcher takes a step. */
-	static boolean comboEnabled()
+	static boolean anyKeyPressed()
 	{
 		return GameCanvas.keysPressed != 0;
 	}
@@ -1039,15 +1039,15 @@ class GameData
 	static int bonusCount;
 	static int pickups;
 	/** Items placed in the stage, counted by GameFlow.onStateEvent while the entities are parsed. */
-	static int score;
+	static int itemTotal;
 	static boolean noPlayer;
 	static Font[] fonts = new Font[2];
 	static Font[] hudFonts = new Font[1];
-	/** First global sprite id of each pack from 12 on, and the total: global id = levelBounds[pack - 12] + index. */
-	static int[] levelBounds = { 0, 60, 160, 260 };
+	/** First global sprite id of each pack from 12 on, and the total: global id = packBases[pack - 12] + index. */
+	static int[] packBases = { 0, 60, 160, 260 };
 	static Font[] sprites = new Font[260];
 	/** Tilesets of tile layers 0 and 1 (frame = tile). */
-	static Font[] renderables = new Font[2];
+	static Font[] tilesets = new Font[2];
 	/** The frame Graphics (GameCanvas.bufferGraphics); GameFlow swaps it through backBuffer and tempBuffer while it draws the view. */
 	static Graphics screen;
 	static Graphics backBuffer;
@@ -1055,11 +1055,11 @@ class GameData
 	/** The 264x312 ring of 11x13 tiles the map is drawn into, and its Graphics. */
 	static Image offscreenImage;
 	static Graphics offscreen;
-	/** Loading screen layouts: levelOrder lists the layouts startRandomLevel picks from; layoutA has 5 ints a sprite
-	 * (index, pack, animation, x, y on the screen), layoutB 3 ints a text (string id, x, y). */
+	/** Loading screen layouts: levelOrder lists the layouts startRandomLevel picks from; loadingSprites has 5 ints a sprite
+	 * (index, pack, animation, x, y on the screen), loadingTexts 3 ints a text (string id, x, y). */
 	static int[] levelOrder = { 0, 1 };
-	static int[][] layoutA = { { 0, 13, 0, 120, 230 }, { 4, 12, 1, 120, 230 } };
-	static int[][] layoutB = { { 131072, 120, 270, 131073, 120, 110 }, { 131072, 120, 270, 131074, 120, 110 } };
+	static int[][] loadingSprites = { { 0, 13, 0, 120, 230 }, { 4, 12, 1, 120, 230 } };
+	static int[][] loadingTexts = { { 131072, 120, 270, 131073, 120, 110 }, { 131072, 120, 270, 131074, 120, 110 } };
 	static int levelIndex;
 
 	/**
@@ -1083,7 +1083,7 @@ class GameData
 	 */
 	static Font loadSprite(int index, int pack)
 	{
-		int id = levelBounds[pack - 12] + index;
+		int id = packBases[pack - 12] + index;
 
 		if (sprites[id] == null)
 		{
@@ -1182,8 +1182,8 @@ class GameData
 			levelHeight = worldHeight;
 
 			openGroup("/spr/tiles_", ".bin");
-			MenuScreen.loadGraphic(renderables, 0, 0, 0);
-			MenuScreen.loadGraphic(renderables, 1, 1, 0);
+			MenuScreen.loadGraphic(tilesets, 0, 0, 0);
+			MenuScreen.loadGraphic(tilesets, 1, 1, 0);
 			loadStep++;
 		}
 		else if (loadStep == 1)
@@ -1290,8 +1290,8 @@ class GameData
 		GameFlow.resetCamera();
 
 		dirtyMask = -1;
-		dirtyA = true;
-		dirtyB = true;
+		slotsDirty = true;
+		countsDirty = true;
 		needRefresh = true;
 		loadStep = LOADED;
 
@@ -1365,8 +1365,8 @@ class GameData
 	static Actor lockActor;
 	static Actor cameraTarget;
 	/** Camera bounds (left, top, right, bottom) GameFlow.setViewRect sets, and the ones before. */
-	static int[] inputState = new int[4];
-	static int[] prevInputState = new int[4];
+	static int[] viewBounds = new int[4];
+	static int[] prevViewBounds = new int[4];
 	static int[] savedRoomRect = new int[4];
 	static int checkpointCameraX;
 	static int checkpointCameraY;
@@ -1375,7 +1375,7 @@ class GameData
 	static int speedLimit = 30001;
 	static int offsetY = 30001;
 	/** Camera mode bits (setCameraMode): 1|2 follow x, 4|8 follow y, 16 falling, 32 centred on the player, 64 shake. */
-	static int inputMask = 9;
+	static int cameraMode = 9;
 	/** Small vertical camera moves are divided by this (0 leaves them whole): halved, the camera still settles on the player. */
 	static int scaleDiv = 2;
 	static int coyoteTimer;
@@ -1493,7 +1493,7 @@ class GameData
 			int bits = tileMask[layer][index >> 2] >> ((index & 3) << 1) & 3;
 
 			// A flipped tile is drawn from its opposite corner.
-			renderables[layer].drawSprite(g, tile, x + ((bits & 1) != 0 ? 24 : 0), y + ((bits & 2) != 0 ? 24 : 0), bits, 0, 0);
+			tilesets[layer].drawSprite(g, tile, x + ((bits & 1) != 0 ? 24 : 0), y + ((bits & 2) != 0 ? 24 : 0), bits, 0, 0);
 		}
 	}
 
@@ -1511,7 +1511,7 @@ class GameData
 	/**
 	 * MenuScreen.loadImages' mode is the set of drawn layers, a bit each; the collision layer 2 is normally hidden.
 	 */
-	static boolean isLayerHidden(int mode)
+	static boolean isCollisionHidden(int mode)
 	{
 		return (mode & 4) == 0;
 	}
@@ -1527,11 +1527,11 @@ class GameData
 	}
 
 	/**
-	 * Sets the camera mode bits MenuScreen.updateCamera reads (see inputMask).
+	 * Sets the camera mode bits MenuScreen.updateCamera reads (see cameraMode).
 	 */
 	static void setCameraMode(int mode)
 	{
-		inputMask = mode;
+		cameraMode = mode;
 	}
 
 	/**
@@ -1539,7 +1539,7 @@ class GameData
 	 */
 	static boolean isFollowing()
 	{
-		return BitUtil.hasBits(spriteCursor, 2);
+		return BitUtil.hasBits(sequenceCameraBits, 2);
 	}
 
 	/**
@@ -1570,7 +1570,7 @@ class GameData
 	 * Stops what runs on over frames when the game is interrupted or a stage ends: the screen shake and the
 	 * effects' cooldown and the flash.
 	 */
-	static void setStop(int which)
+	static void stopEffects(int which)
 	{
 		shakeTicks = 0;
 		shakeOffset = 0;
@@ -1583,14 +1583,14 @@ class GameData
 	 */
 	private static void resetWorld()
 	{
-		inputMask = 9;
+		cameraMode = 9;
 		cameraLocked = false;
 		fastFollow = false;
 		lockActor = null;
 		camNudgeX = 0;
 		camNudgeY = 0;
 		shakeTimer = 0;
-		setStop(-1);
+		stopEffects(-1);
 		forceFullRedraw = true;
 		lastCol0 = -1;
 		lastCol1 = -1;
@@ -1626,9 +1626,9 @@ class GameData
 	static int lastY;
 	/** The jump curve (Collision.startJump, Actor.applyJumpVelocity): the vertical speed of each frame of a jump in 8.8
 	 * pixels, up negative, times the jump power; after it the jump has no lift left. */
-	static int[] trailData = { -2816, -2560, -2304, -2048, -1792, -1536, -1280, -1024, -768, -512, -256, 0 };
+	static int[] jumpCurve = { -2816, -2560, -2304, -2048, -1792, -1536, -1280, -1024, -768, -512, -256, 0 };
 	/** Reload sequences of the shooters (Collision.emit): frames before each shot, two shorts a shot. */
-	static short[][] animSequences = { { 15, 0, 15, 0, 45, 0 } };
+	static short[][] reloadSequences = { { 15, 0, 15, 0, 45, 0 } };
 	static int airborneFlag;
 	static boolean ledgeClimbed;
 	static int padDirection;
@@ -1649,13 +1649,13 @@ class GameData
 	static boolean hasPendingInput;
 	static int pendingCount;
 	/** Inventory slots (keys and other items the player carries): the item kind held, -1 for none. */
-	static int[] slotTable = { -1, -1, -1, -1 };
+	static int[] slotKinds = { -1, -1, -1, -1 };
 	/** Count of the item in each slot, -1 when the slot is free. */
-	static int[] slotStates = { -1, -1, -1, -1 };
+	static int[] slotCounts = { -1, -1, -1, -1 };
 	/** Per slot: the kinds the item stands for (GameFlow.isEntityActive), and the global sprite of each. */
 	static int[][] slotIds = new int[4][0];
 	static int[][] spriteSlots = new int[4][0];
-	static int lastSlotId = -1;
+	static int shownSlot = -1;
 	/** A slot whose item is dropped and used once no sequence runs (GameFlow.tryPendingAction), -1 for none. */
 	static int pendingAction = -1;
 
@@ -1711,18 +1711,18 @@ class GameData
 	 * The slot holding items of kind, or a free slot given to it (sprite: the item's global sprite id); -1 when all
 	 * slots are taken.
 	 */
-	static int findActorSlot(int kind, int sprite)
+	static int findItemSlot(int kind, int sprite)
 	{
 		int free = -1;
 
-		for (int n = 0; n < slotTable.length; n++)
+		for (int n = 0; n < slotKinds.length; n++)
 		{
-			if (slotStates[n] >= 0 && slotTable[n] == kind)
+			if (slotCounts[n] >= 0 && slotKinds[n] == kind)
 			{
 				return n;
 			}
 
-			if (slotStates[n] < 0 && free < 0)
+			if (slotCounts[n] < 0 && free < 0)
 			{
 				free = n;
 			}
@@ -1730,8 +1730,8 @@ class GameData
 
 		if (free >= 0)
 		{
-			slotTable[free] = kind;
-			slotStates[free] = 0;
+			slotKinds[free] = kind;
+			slotCounts[free] = 0;
 			slotIds[free] = new int[] { kind };
 			spriteSlots[free] = new int[] { sprite };
 		}
@@ -1742,10 +1742,10 @@ class GameData
 	/**
 	 * Makes slot the one the HUD shows.
 	 */
-	static void markPending(int slot)
+	static void showSlot(int slot)
 	{
-		lastSlotId = slot;
-		dirtyA = true;
+		shownSlot = slot;
+		slotsDirty = true;
 	}
 
 	/**
@@ -1753,13 +1753,13 @@ class GameData
 	 */
 	static int getItemCount(int slot)
 	{
-		return slot < 0 ? -1 : slotStates[slot];
+		return slot < 0 ? -1 : slotCounts[slot];
 	}
 
 	static void addItem(int slot, int count)
 	{
-		slotStates[slot] += count;
-		dirtyB = true;
+		slotCounts[slot] += count;
+		countsDirty = true;
 	}
 
 	/**
@@ -1767,9 +1767,9 @@ class GameData
 	 */
 	static int findItem(int kind)
 	{
-		for (int n = 0; n < slotTable.length; n++)
+		for (int n = 0; n < slotKinds.length; n++)
 		{
-			if (slotStates[n] > 0 && slotTable[n] == kind)
+			if (slotCounts[n] > 0 && slotKinds[n] == kind)
 			{
 				return n;
 			}
@@ -1783,12 +1783,12 @@ class GameData
 	 */
 	static void useItem(int slot)
 	{
-		if (--slotStates[slot] <= 0)
+		if (--slotCounts[slot] <= 0)
 		{
 			freeSlot(slot);
 		}
 
-		dirtyB = true;
+		countsDirty = true;
 	}
 
 	/**
@@ -1796,19 +1796,19 @@ class GameData
 	 */
 	static void spawnItem(int slot)
 	{
-		ActorLogic.createActor(slotTable[slot], playerRef.posX, playerRef.posY - 24);
+		ActorLogic.createActor(slotKinds[slot], playerRef.posX, playerRef.posY - 24);
 	}
 
 	static void freeSlot(int slot)
 	{
-		slotTable[slot] = -1;
-		slotStates[slot] = -1;
+		slotKinds[slot] = -1;
+		slotCounts[slot] = -1;
 		slotIds[slot] = new int[0];
 		spriteSlots[slot] = new int[0];
 
-		if (lastSlotId == slot)
+		if (shownSlot == slot)
 		{
-			lastSlotId = -1;
+			shownSlot = -1;
 		}
 	}
 
@@ -1823,7 +1823,7 @@ class GameData
 	/**
 	 * True on frames the world moves (no sequence and no dialog holds it).
 	 */
-	static boolean isFrameTick()
+	static boolean isWorldRunning()
 	{
 		return !isPaused();
 	}
@@ -1831,7 +1831,7 @@ class GameData
 	/**
 	 * True once the cooldown a sequence set (command 125) is over, so the shooters reload again.
 	 */
-	static boolean tickCooldown()
+	static boolean isCooldownOver()
 	{
 		return cooldown <= 0;
 	}
@@ -1852,19 +1852,19 @@ class GameData
 	 * Counters (GameFlow.setCounter): 0 coins, 1 pieces (a bit each of 10), 2 and 8 power timers, 3 health, 5 lives,
 	 * 6 shield, 9 full health.
 	 */
-	static int[] stateValues = new int[12];
+	static int[] counters = new int[12];
 	/** Minimum and maximum of each counter, from getTableBase(counter). */
-	static int[] tableA = { 0, 100, 0, 1023, 0, 32767, 0, 31, 0, 99, 0, 99, -1, 32767, 0, 9999, 0, 32767, 0, 31, 0, 9999, 0, 9999 };
+	static int[] counterLimits = { 0, 100, 0, 1023, 0, 32767, 0, 31, 0, 99, 0, 99, -1, 32767, 0, 9999, 0, 32767, 0, 31, 0, 9999, 0, 9999 };
 	/** The counters as the stage began, for a restart (forceRestart). */
 	private static int[] stageStartValues = new int[12];
 	/** Stage statistics: 7 items, 8 enemies, 9 bonus events, 10 frames played, 11 falls; 0-5 the score computeScore makes. */
-	static int[] scoreParts = new int[12];
+	static int[] stageStats = new int[12];
 	static int upgrades;
 	static int boostTimer;
 	/** HUD redraw: a bit per counter changed, the slot panel (A) and the counts (B), any counter (hudDirty), soft keys. */
 	static int dirtyMask;
-	static boolean dirtyA;
-	static boolean dirtyB;
+	static boolean slotsDirty;
+	static boolean countsDirty;
 	static boolean hudDirty;
 	static int dirtyFlags;
 	static int hudColor = -1;
@@ -1882,7 +1882,7 @@ class GameData
 
 	static int getStat(int counter)
 	{
-		return stateValues[counter];
+		return counters[counter];
 	}
 
 	/**
@@ -1908,12 +1908,12 @@ class GameData
 			stateVars[k] = 0;
 		}
 
-		for (int k = 0; k < scoreParts.length; k++)
+		for (int k = 0; k < stageStats.length; k++)
 		{
-			scoreParts[k] = 0;
+			stageStats[k] = 0;
 		}
 
-		score = 0;
+		itemTotal = 0;
 		deathDelay = 0;
 		dirtyMask = -1;
 	}
@@ -1926,7 +1926,7 @@ class GameData
 	{
 		if (forceRestart)
 		{
-			System.arraycopy(stageStartValues, 0, stateValues, 0, stateValues.length);
+			System.arraycopy(stageStartValues, 0, counters, 0, counters.length);
 			forceRestart = false;
 		}
 		else
@@ -1934,29 +1934,29 @@ class GameData
 			// A game starts at stage 0 with nothing collected.
 			if (stageNumber == 0)
 			{
-				for (int k = 0; k < stateValues.length; k++)
+				for (int k = 0; k < counters.length; k++)
 				{
-					stateValues[k] = 0;
+					counters[k] = 0;
 				}
 			}
 
-			if (stateValues[5] <= 0)
+			if (counters[5] <= 0)
 			{
-				stateValues[5] = 3;
+				counters[5] = 3;
 			}
 
-			if (stateValues[9] <= 0)
+			if (counters[9] <= 0)
 			{
-				stateValues[9] = 31;
+				counters[9] = 31;
 			}
 
-			System.arraycopy(stateValues, 0, stageStartValues, 0, stateValues.length);
+			System.arraycopy(counters, 0, stageStartValues, 0, counters.length);
 		}
 
-		stateValues[2] = 0;
-		stateValues[3] = stateValues[9];
-		stateValues[8] = 0;
-		piecesShown = stateValues[1];
+		counters[2] = 0;
+		counters[3] = counters[9];
+		counters[8] = 0;
+		piecesShown = counters[1];
 		dirtyMask = -1;
 	}
 
@@ -1971,7 +1971,7 @@ class GameData
 	/**
 	 * The HUD shows the pieces of mask, each with animation icon of the UI sprite.
 	 */
-	static void setKeyDisplay(int mask, int icon)
+	static void showPieces(int mask, int icon)
 	{
 		piecesShown = mask;
 		pieceIcon = icon;
@@ -1985,7 +1985,7 @@ class GameData
 	{
 		if (focusX >= 0 || focusY >= 0)
 		{
-			dirtyA = true;
+			slotsDirty = true;
 		}
 	}
 
@@ -2032,11 +2032,11 @@ class GameData
 			flashTime--;
 		}
 
-		hasFocus = !inputBlocked && !isTouching();
+		hasFocus = !inputBlocked && !isSequenceRunning();
 
 		if (dialog != null && dialogType == 3)
 		{
-			scoreBase -= 2;
+			textTop -= 2;
 			needRefresh = true;
 		}
 		else if (dialog != null && dialogTimer > 0 && --dialogTimer == 0)
@@ -2053,7 +2053,7 @@ class GameData
 	 */
 	static void drawHud()
 	{
-		if (dirtyMask == 0 && !dirtyA && !dirtyB && !hudDirty && dirtyFlags == 0 || scrollCurrent > 0 || dialogType == 3)
+		if (dirtyMask == 0 && !slotsDirty && !countsDirty && !hudDirty && dirtyFlags == 0 || letterboxHeight > 0 || dialogType == 3)
 		{
 			return;
 		}
@@ -2089,12 +2089,12 @@ class GameData
 			}
 		}
 
-		for (int n = 0; n < slotTable.length; n++)
+		for (int n = 0; n < slotKinds.length; n++)
 		{
-			hud.setColor(n == lastSlotId ? 0xF0F0F0 : 0x506070);
+			hud.setColor(n == shownSlot ? 0xF0F0F0 : 0x506070);
 			hud.drawRect(124 + n * 18, 28, 15, 15);
 
-			if (slotStates[n] > 0)
+			if (slotCounts[n] > 0)
 			{
 				hud.setColor(0xF0C040);
 				hud.fillRect(127 + n * 18, 31, 10, 10);
@@ -2107,8 +2107,8 @@ class GameData
 		font.drawString(hud, "" + getStat(0), 180, 5, Graphics.TOP | Graphics.RIGHT);
 
 		dirtyMask = 0;
-		dirtyA = false;
-		dirtyB = false;
+		slotsDirty = false;
+		countsDirty = false;
 		hudDirty = false;
 		dirtyFlags = 0;
 	}
@@ -2116,14 +2116,14 @@ class GameData
 	/**
 	 * After the view is drawn: starts the death effect when the player's health has run out.
 	 */
-	static void playDeath()
+	static void checkDeath()
 	{
 		boolean dying = playerRef != null && getStat(3) <= 0;
 
 		if (dying && !playerDying)
 		{
 			deathDelay = 15;
-			scoreParts[11]++;
+			stageStats[11]++;
 		}
 
 		playerDying = dying;
@@ -2132,7 +2132,7 @@ class GameData
 	/**
 	 * Draws a frame of the death effect over the view: a red frame that closes in while deathDelay runs down.
 	 */
-	static void playDeath2()
+	static void drawDeath()
 	{
 		int edge = (16 - deathDelay) * 6;
 
@@ -2153,7 +2153,7 @@ class GameData
 		{
 			stageCleared = true;
 			GameFlow.computeScore();
-			storeStageResult(stageNumber, scoreParts[5], getStat(1));
+			storeStageResult(stageNumber, stageStats[5], getStat(1));
 			// The bonus stage 7 follows the boss only with all ten pieces.
 			nextStage = stageNumber == 6 && getCompletionMask(selectedWorld) != 1023 ? 8 : stageNumber + 1;
 		}
@@ -2191,7 +2191,7 @@ class GameData
 
 		// Rows: the time against its 300 s allowance, the items of the stage, the enemies, the falls; each with the
 		// points it gives.
-		int[] rows = { scoreParts[10] / 15, 300, scoreParts[3], scoreParts[7], score, scoreParts[0], scoreParts[8], scoreParts[8], scoreParts[1], scoreParts[11], scoreParts[11], -scoreParts[4] };
+		int[] rows = { stageStats[10] / 15, 300, stageStats[3], stageStats[7], itemTotal, stageStats[0], stageStats[8], stageStats[8], stageStats[1], stageStats[11], stageStats[11], -stageStats[4] };
 
 		int[] icons = { 0, 51, 10, 11 };
 
@@ -2203,7 +2203,7 @@ class GameData
 			GameFlow.drawLevelCard(ui, icons[r], 16, y, rows[r * 3], rows[r * 3 + 1], rows[r * 3], rows[r * 3 + 2], r == 0);
 		}
 
-		Font.addNumber(scoreParts[5]);
+		Font.addNumber(stageStats[5]);
 		fonts[0].setPalette(2);
 		fonts[0].drawString(screen, GameCanvas.getString(131080), 120, 268, Graphics.TOP | Graphics.HCENTER);
 		GameFlow.setOptions(-1, 19);
@@ -2240,34 +2240,34 @@ class GameData
 	/** Dialog icons, 3 ints each: pack, sprite index, animation (drawn at the box's left). */
 	static int[] dialogIcons = { 12, 58, 0, 12, 58, 1 };
 	/** The open dialog's icon, -1 for none. */
-	static int selectedItem = -1;
+	static int dialogIcon = -1;
 	static boolean canOpenMenu = true;
 	/** Lines of the dialog's text, and the first line of its page. */
-	static int scrollLimit;
-	static int scrollOffset;
+	static int dialogLines;
+	static int pageLine;
 	/** Lines the last draw showed (GameFlow.drawFrameOverlayStub). */
-	static int scoreWidth;
+	static int pageLines;
 	/** Top of the scrolling text (it moves up 2 px a frame) and how far FIRE has pushed it. */
-	static int scoreBase;
-	static int bonusOffset;
+	static int textTop;
+	static int textPush;
 	static boolean needRefresh;
-	/** Letterbox bars: the height they move to (setCooldown) and the height drawn; cutsceneMode is what a sequence asks. */
-	static int scrollTarget;
-	static int scrollCurrent;
+	/** Letterbox bars: the height they move to (setLetterbox) and the height drawn; cutsceneMode is what a sequence asks. */
+	static int letterboxTarget;
+	static int letterboxHeight;
 	static int cutsceneMode;
 	private static int cutsceneShown;
 	private static int dialogFrame = -1;
 	/** Sequences (MenuScreen.parseSprites): per entry its id, its tracks, their read positions and actor ids. */
-	static byte[][][] spriteBlocks;
-	static short[] spriteKinds;
-	static int[][] spriteTimes;
-	static int[][] spriteTimesB;
+	static byte[][][] sequenceTracks;
+	static short[] sequenceIds;
+	static int[][] trackPositions;
+	static int[][] trackActorIds;
 	/** Clock of each sequence, -1 when it does not run. */
-	static short[] spriteDelays = new short[0];
+	static short[] sequenceClocks = new short[0];
 	/** True while a wait holds the sequences. */
-	static boolean spriteFlag;
+	static boolean sequenceWaiting;
 	/** Sequence camera bits: 1 waiting for the player to settle, 2 the camera follows the scene. */
-	static int spriteCursor;
+	static int sequenceCameraBits;
 	static int spriteIndex;
 	/** The wait (MenuScreen.setWaitState): 0 dialog, 1 player animation, 2 camera, 3 waitTimer frames, 4 a frame, 6 player at rest, 8 none. */
 	static int waitMode = 8;
@@ -2287,25 +2287,25 @@ class GameData
 	 * Opens a dialog (sequence commands 102 and 115): text is a string id, icon an index of dialogIcons (-1 none),
 	 * frames how long each page shows by itself (0: until Select), type 2 (box) or 3 (full-screen scrolling text).
 	 */
-	static void drawTiles(int text, int icon, int frames, int type)
+	static void openDialog(int text, int icon, int frames, int type)
 	{
 		dialog = GameCanvas.getString(text);
 		dialogType = type;
-		selectedItem = icon;
+		dialogIcon = icon;
 		// The full-screen text holds the game until it has scrolled out.
 		dialogTimerMax = type == 3 ? 0 : frames;
 
 		int[] layout = dialogLayouts[type];
-		scrollLimit = dialog.length() > 0 ? fonts[layout[0]].measure(dialog, 0, dialog.length() - 1, layout[5] + 2) : 0;
-		scrollOffset = 0;
-		scoreWidth = 0;
-		scoreBase = 286;
-		bonusOffset = 0;
+		dialogLines = dialog.length() > 0 ? fonts[layout[0]].measure(dialog, 0, dialog.length() - 1, layout[5] + 2) : 0;
+		pageLine = 0;
+		pageLines = 0;
+		textTop = 286;
+		textPush = 0;
 
 		if (type == 3)
 		{
 			// The screen goes behind the text; the bars open again when it closes (GameFlow.clearSelection).
-			scrollTarget = 160;
+			letterboxTarget = 160;
 		}
 
 		startDialog();
@@ -2316,7 +2316,7 @@ class GameData
 	 */
 	static void showMessage(int n)
 	{
-		drawTiles(131072 + n, -1, 0, 2);
+		openDialog(131072 + n, -1, 0, 2);
 	}
 
 	/**
@@ -2352,7 +2352,7 @@ class GameData
 			GameCanvas.keysHeld &= ~327712;
 		}
 
-		if (dialogType == 3 || (scrollOffset += scoreWidth) >= scrollLimit)
+		if (dialogType == 3 || (pageLine += pageLines) >= dialogLines)
 		{
 			dialog = null;
 		}
@@ -2361,24 +2361,24 @@ class GameData
 	/**
 	 * Sets the height the letterbox bars move to (0 open, 66 cinema, 160 or more closed).
 	 */
-	static void setCooldown(int height)
+	static void setLetterbox(int height)
 	{
-		scrollTarget = height;
+		letterboxTarget = height;
 	}
 
 	/**
 	 * Once a frame before the letterbox moves: the bars follow a new cutscene mode of a sequence. True while they
 	 * have to move.
 	 */
-	static boolean hasPendingSpawn()
+	static boolean letterboxMoves()
 	{
 		if (cutsceneMode != cutsceneShown)
 		{
 			cutsceneShown = cutsceneMode;
-			scrollTarget = cutsceneMode;
+			letterboxTarget = cutsceneMode;
 		}
 
-		if (scrollTarget != scrollCurrent)
+		if (letterboxTarget != letterboxHeight)
 		{
 			// The moving bars are drawn (GameFlow.drawFade) even after the full-screen text cleared needRefresh.
 			needRefresh = true;
@@ -2396,11 +2396,11 @@ class GameData
 	/**
 	 * True while a sequence (a cutscene) runs: the sequencer works and the level time stands still.
 	 */
-	static boolean isTouching()
+	static boolean isSequenceRunning()
 	{
-		for (int k = 0; k < spriteDelays.length; k++)
+		for (int k = 0; k < sequenceClocks.length; k++)
 		{
-			if (spriteDelays[k] >= 0)
+			if (sequenceClocks[k] >= 0)
 			{
 				return true;
 			}
@@ -2414,14 +2414,14 @@ class GameData
 	 */
 	static boolean isPaused()
 	{
-		return isTouching() || dialog != null;
+		return isSequenceRunning() || dialog != null;
 	}
 
 	/**
 	 * Skips ahead in the running sequences (after the right soft key): the rest runs without its sounds, dialogs,
 	 * effects and waits, and the current wait ends.
 	 */
-	static void advanceLevel()
+	static void skipSequence()
 	{
 		muteEffects = pausedOnce;
 		finishWait();
@@ -2433,21 +2433,21 @@ class GameData
 	 */
 	static void finishSequence(int index)
 	{
-		spriteDelays[index] = -1;
-		setEvent(index);
+		sequenceClocks[index] = -1;
+		rewindEvent(index);
 
-		for (int k = 0; k < spriteBlocks[index].length; k++)
+		for (int k = 0; k < sequenceTracks[index].length; k++)
 		{
 			// A camera track locked the camera while it ran.
-			if (spriteBlocks[index][k][0] == 1)
+			if (sequenceTracks[index][k][0] == 1)
 			{
 				cameraLocked = false;
 			}
 		}
 
-		if (!isTouching())
+		if (!isSequenceRunning())
 		{
-			spriteCursor = 0;
+			sequenceCameraBits = 0;
 			startPressed = false;
 			muteEffects = false;
 		}
@@ -2459,7 +2459,7 @@ class GameData
 	static void finishWait()
 	{
 		waitMode = 8;
-		spriteFlag = false;
+		sequenceWaiting = false;
 	}
 
 	/**
@@ -2470,10 +2470,10 @@ class GameData
 	{
 		if (waitMode == 6)
 		{
-			spriteCursor &= ~1;
+			sequenceCameraBits &= ~1;
 		}
 
-		spriteFlag = true;
+		sequenceWaiting = true;
 	}
 
 	static boolean waitForDialog()
@@ -2506,7 +2506,7 @@ class GameData
 		cutsceneMode = 0;
 		inputBlocked = false;
 		fastFollow = false;
-		spriteCursor = 0;
+		sequenceCameraBits = 0;
 		startPressed = false;
 	}
 
@@ -2515,9 +2515,9 @@ class GameData
 	 */
 	static int eventForCode(int code)
 	{
-		for (int k = 0; k < spriteKinds.length; k++)
+		for (int k = 0; k < sequenceIds.length; k++)
 		{
-			if (spriteKinds[k] == code)
+			if (sequenceIds[k] == code)
 			{
 				return k;
 			}
@@ -2529,28 +2529,28 @@ class GameData
 	/**
 	 * Readies sequence entry event: its tracks go back to their first step.
 	 */
-	static void setEvent(int event)
+	static void rewindEvent(int event)
 	{
-		if (event < 0 || event >= spriteBlocks.length)
+		if (event < 0 || event >= sequenceTracks.length)
 		{
 			return;
 		}
 
-		for (int k = 0; k < spriteBlocks[event].length; k++)
+		for (int k = 0; k < sequenceTracks[event].length; k++)
 		{
-			byte[] block = spriteBlocks[event][k];
-			spriteTimes[event][k] = (block[block.length - 2] & 0xFF) + ((block[block.length - 1] & 0xFF) << 8);
+			byte[] block = sequenceTracks[event][k];
+			trackPositions[event][k] = (block[block.length - 2] & 0xFF) + ((block[block.length - 1] & 0xFF) << 8);
 		}
 	}
 
 	/**
 	 * Starts sequence entry event; the player may skip it.
 	 */
-	static void markEvent(int event)
+	static void runEvent(int event)
 	{
-		if (event >= 0 && event < spriteDelays.length)
+		if (event >= 0 && event < sequenceClocks.length)
 		{
-			spriteDelays[event] = 0;
+			sequenceClocks[event] = 0;
 			startPressed = true;
 		}
 	}
@@ -2560,8 +2560,8 @@ class GameData
 	 */
 	static void startEvent(int event)
 	{
-		setEvent(event);
-		markEvent(event);
+		rewindEvent(event);
+		runEvent(event);
 	}
 
 	/**
@@ -2569,12 +2569,12 @@ class GameData
 	 */
 	static void endEvent(int event)
 	{
-		if (event >= 0 && event < spriteDelays.length && spriteDelays[event] >= 0)
+		if (event >= 0 && event < sequenceClocks.length && sequenceClocks[event] >= 0)
 		{
 			finishSequence(event);
 		}
 
-		if (!isTouching())
+		if (!isSequenceRunning())
 		{
 			endCutscene();
 		}
@@ -2644,19 +2644,19 @@ class GameData
 	private static void resetSequences()
 	{
 		waitMode = 8;
-		spriteFlag = false;
-		spriteCursor = 0;
+		sequenceWaiting = false;
+		sequenceCameraBits = 0;
 		muteEffects = false;
 		startPressed = false;
 		pausedOnce = false;
 		inputBlocked = false;
 		cutsceneMode = 0;
 		cutsceneShown = 0;
-		scrollTarget = 0;
-		scrollCurrent = 0;
+		letterboxTarget = 0;
+		letterboxHeight = 0;
 		dialog = null;
 		dialogType = -1;
-		selectedItem = -1;
+		dialogIcon = -1;
 		scriptTop = 0;
 	}
 
@@ -2755,7 +2755,7 @@ class GameData
 	/**
 	 * The camera's step towards a target distance away: a quarter of it, at least a pixel.
 	 */
-	static int scaleDelta(int distance)
+	static int cameraStep(int distance)
 	{
 		return distance == 0 ? 0 : (distance + (distance > 0 ? 3 : -3)) / 4;
 	}
@@ -2763,7 +2763,7 @@ class GameData
 	/**
 	 * The four values of a rectangle packed in a long, 16 bits each.
 	 */
-	static long hashRect(int[] rect)
+	static long packRect(int[] rect)
 	{
 		return (long)(rect[0] & 0xFFFF) << 48 | (long)(rect[1] & 0xFFFF) << 32 | (long)(rect[2] & 0xFFFF) << 16 | rect[3] & 0xFFFF;
 	}

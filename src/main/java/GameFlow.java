@@ -32,7 +32,7 @@ class GameFlow
 
 		level = GameData.levelOrder[GameData.levelIndex];
 
-		data = GameData.layoutA[level];
+		data = GameData.loadingSprites[level];
 
 		length = data.length;
 
@@ -48,7 +48,7 @@ class GameFlow
 
 		Collision.drawLayer(2);
 
-		data = GameData.layoutB[GameData.levelOrder[GameData.levelIndex]];
+		data = GameData.loadingTexts[GameData.levelOrder[GameData.levelIndex]];
 
 		length = data.length;
 
@@ -71,9 +71,9 @@ class GameFlow
 
 		for (int i = 0; i < 2; i++)
 		{
-			if (GameData.renderables[i] != null)
+			if (GameData.tilesets[i] != null)
 			{
-				GameData.renderables[i] = null;
+				GameData.tilesets[i] = null;
 			}
 		}
 
@@ -122,29 +122,29 @@ class GameFlow
 		setCounter(2, 0, false);
 		setCounter(8, 0, false);
 
-		GameData.lastSlotId = -1;
+		GameData.shownSlot = -1;
 
 		clearSelection();
 
 		if (GameData.spriteSlots != null)
 		{
-			for (int i = 0; i < GameData.slotTable.length; i++)
+			for (int i = 0; i < GameData.slotKinds.length; i++)
 			{
-				if (GameData.slotStates[i] >= 0)
+				if (GameData.slotCounts[i] >= 0)
 				{
 					GameData.freeSlot(i);
 				}
 			}
 
-			GameData.dirtyA = true;
-			GameData.dirtyB = true;
+			GameData.slotsDirty = true;
+			GameData.countsDirty = true;
 		}
 
 		GameData.wasPaused = false;
 
 		if (!GameData.pendingReset)
 		{
-			GameData.setStop(-1);
+			GameData.stopEffects(-1);
 		}
 		GameData.pendingReset = false;
 
@@ -191,7 +191,7 @@ class GameFlow
 	public static void startLevel(int level)
 	{
 		MenuScreen.releaseImages();
-		GameData.setStop(-1);
+		GameData.stopEffects(-1);
 		unloadSound(0);
 		GameData.sprites[175] = null;
 
@@ -245,8 +245,8 @@ class GameFlow
 		}
 
 		GameData.levelReady = false;
-		GameData.dirtyA = true;
-		GameData.dirtyB = true;
+		GameData.slotsDirty = true;
+		GameData.countsDirty = true;
 
 		Font.releaseTable(0);
 		Font.releaseTable(1);
@@ -383,18 +383,18 @@ class GameFlow
 		int i;
 
 		// check the active level
-		if (GameData.activeLevel == level)
+		if (GameData.menuState == level)
 		{
-			// The activeLevel is not on the stack, so its predecessor is the current top.
-			return GameData.levelStack[GameData.stackTop];
+			// The menuState is not on the stack, so its predecessor is the current top.
+			return GameData.stateStack[GameData.stackTop];
 		}
 
 		// scan through stack
 		for (i = 1; i <= GameData.stackTop; i++)
 		{
-			if (GameData.levelStack[i] == level)
+			if (GameData.stateStack[i] == level)
 			{
-				return GameData.levelStack[i - 1];
+				return GameData.stateStack[i - 1];
 			}
 		}
 
@@ -402,7 +402,7 @@ class GameFlow
 	}
 
 	/**
-	 * What the menus opened from a screen (GameData.gameMode) belong to: 0 the boot (its confirm is the sound
+	 * What the menus opened from a screen (GameData.menuOrigin) belong to: 0 the boot (its confirm is the sound
 	 * question), 19 the game (10; the pause menu), 17 the ending (28; records and credits), 6 the main menus.
 	 */
 	static int getStage(int mode)
@@ -425,7 +425,7 @@ class GameFlow
 		GameData.eventType = 1;
 		GameData.eventArg = state;
 
-		GameData.pendingLevelLoad = true;
+		GameData.eventPending = true;
 
 		GameData.processEvent();
 
@@ -448,16 +448,16 @@ class GameFlow
 		int prev;
 
 		// clear current level flag 3
-		GameData.clearFlag(GameData.activeLevel, 3);
+		GameData.notifyMenuState(GameData.menuState, 3);
 
 		// pop previous level
-		prev = GameData.levelStack[GameData.stackTop];
+		prev = GameData.stateStack[GameData.stackTop];
 
-		GameData.clearFlag(GameData.activeLevel = prev, 9);
+		GameData.notifyMenuState(GameData.menuState = prev, 9);
 
 		// restore state
-		GameData.menuMode = GameData.stackMusic[GameData.stackTop];
-		prev = GameData.stackFlags[GameData.stackTop];
+		GameData.menuMode = GameData.stackLayouts[GameData.stackTop];
+		prev = GameData.stackSelections[GameData.stackTop];
 		GameData.stackTop--;
 
 		// reset timers
@@ -467,7 +467,7 @@ class GameFlow
 		MenuScreen.setState(GameData.menuMode);
 
 		// mark for refresh
-		GameData.savedFlags = prev;
+		GameData.poppedSelection = prev;
 		GameData.needRefresh = true;
 
 	}
@@ -481,7 +481,7 @@ class GameFlow
 
 		if ((slot = GameData.findItem(itemId)) != -1)
 		{
-			GameData.setCooldown(320);
+			GameData.setLetterbox(320);
 			GameData.useItem(slot);
 
 			MenuScreen.setScreen(13);
@@ -551,29 +551,29 @@ class GameFlow
 
 	public static int computeScore()
 	{
-		// scoreParts[10] counts frames without touch input. It is divided by 15 and subtracted
+		// stageStats[10] counts frames without touch input. It is divided by 15 and subtracted
 		// from a 300 allowance. For example, 1500 frames gives 100, so the bonus is (300 - 100) *
 		// 100 = 20000.
-		int timeBonus = GameData.scoreParts[10] / 15;
-		GameData.scoreParts[3] = 0;
+		int timeBonus = GameData.stageStats[10] / 15;
+		GameData.stageStats[3] = 0;
 
 		if (timeBonus < 300)
 		{
-			GameData.scoreParts[3] = (300 - timeBonus) * 100;
+			GameData.stageStats[3] = (300 - timeBonus) * 100;
 		}
 
-		GameData.scoreParts[0] = GameData.scoreParts[7] * 100;
-		GameData.scoreParts[1] = GameData.scoreParts[8] * 300;
-		GameData.scoreParts[2] = GameData.scoreParts[9] * 50;
-		GameData.scoreParts[4] = GameData.scoreParts[11] * 500;
+		GameData.stageStats[0] = GameData.stageStats[7] * 100;
+		GameData.stageStats[1] = GameData.stageStats[8] * 300;
+		GameData.stageStats[2] = GameData.stageStats[9] * 50;
+		GameData.stageStats[4] = GameData.stageStats[11] * 500;
 
-		GameData.scoreParts[5] = ((GameData.scoreParts[3] + GameData.scoreParts[0]) + GameData.scoreParts[1] + GameData.scoreParts[2]) - GameData.scoreParts[4];
+		GameData.stageStats[5] = ((GameData.stageStats[3] + GameData.stageStats[0]) + GameData.stageStats[1] + GameData.stageStats[2]) - GameData.stageStats[4];
 
 		// The penalty term can push the total below zero, so it is clamped at 0.
-		if (GameData.scoreParts[5] < 0)
-			GameData.scoreParts[5] = 0;
+		if (GameData.stageStats[5] < 0)
+			GameData.stageStats[5] = 0;
 
-		return GameData.scoreParts[5];
+		return GameData.stageStats[5];
 
 	}
 
@@ -592,11 +592,11 @@ class GameFlow
 						break;
 
 					case 8:
-						GameData.score = GameData.score + 10;
+						GameData.itemTotal = GameData.itemTotal + 10;
 						break;
 
 					default:
-						GameData.score++;
+						GameData.itemTotal++;
 						break;
 
 				}
@@ -625,15 +625,15 @@ class GameFlow
 	{
 
 		// Keeps the previous rectangle before overwriting it.
-		GameData.prevInputState[0] = GameData.inputState[0];
-		GameData.prevInputState[1] = GameData.inputState[1];
-		GameData.prevInputState[2] = GameData.inputState[2];
-		GameData.prevInputState[3] = GameData.inputState[3];
+		GameData.prevViewBounds[0] = GameData.viewBounds[0];
+		GameData.prevViewBounds[1] = GameData.viewBounds[1];
+		GameData.prevViewBounds[2] = GameData.viewBounds[2];
+		GameData.prevViewBounds[3] = GameData.viewBounds[3];
 
-		GameData.inputState[0] = left;
-		GameData.inputState[1] = top;
-		GameData.inputState[2] = right;
-		GameData.inputState[3] = bottom;
+		GameData.viewBounds[0] = left;
+		GameData.viewBounds[1] = top;
+		GameData.viewBounds[2] = right;
+		GameData.viewBounds[3] = bottom;
 
 	}
 
@@ -674,7 +674,7 @@ class GameFlow
 		if (mode == 0)
 		{
 
-			boolean sequenceRunning = GameData.isTouching();
+			boolean sequenceRunning = GameData.isSequenceRunning();
 
 			if (GameData.dirInput == -1 || GameData.dirInput == 1)
 			{
@@ -696,7 +696,7 @@ class GameFlow
 				{
 					GameData.pausedOnce = true;
 
-					GameData.advanceLevel();
+					GameData.skipSequence();
 					clearSelection();
 					GameData.needRefresh = true;
 
@@ -753,7 +753,7 @@ class GameFlow
 
 			GameData.updateSprites();
 
-			if (GameData.hasPendingSpawn())
+			if (GameData.letterboxMoves())
 				updateFade();
 
 			{
@@ -800,21 +800,21 @@ class GameFlow
 							if (GameData.isKeyPressed(65568))
 							{
 								GameData.needRefresh = true;
-								GameData.bonusOffset -= 260;
+								GameData.textPush -= 260;
 							}
 
-							if (GameData.bonusOffset > 0)
+							if (GameData.textPush > 0)
 							{
-								GameData.bonusOffset = 0;
+								GameData.textPush = 0;
 							}
 
 							int h = GameData.fonts[GameData.dialogLayouts[3][0]].fontHeight();
 
-							int minY = -h * GameData.scoreWidth;
+							int minY = -h * GameData.pageLines;
 
 							// Ends the scrolling dialog once its text has scrolled past the top
 							// margin.
-							if ((GameData.scoreBase + GameData.bonusOffset) <= (minY + 24 - 70))
+							if ((GameData.textTop + GameData.textPush) <= (minY + 24 - 70))
 							{
 								GameData.endDialog();
 								GameData.dialogTimer = GameData.dialogTimerMax;
@@ -854,7 +854,7 @@ class GameFlow
 
 				resetInputCombo();
 
-				if (BitUtil.isKeyPressed(2) && !GameData.isTouching())
+				if (BitUtil.isKeyPressed(2) && !GameData.isSequenceRunning())
 				{
 					GameData.resumeGame();
 					BitUtil.consumeKey(2);
@@ -874,10 +874,10 @@ class GameFlow
 					if (GameData.pausedOnce)
 					{
 						// catch up: each MenuScreen.update() advances one tick
-						while (GameData.isTouching())
+						while (GameData.isSequenceRunning())
 						{
 							MenuScreen.update();
-							GameData.advanceLevel();
+							GameData.skipSequence();
 							clearSelection();
 						}
 
@@ -894,7 +894,7 @@ class GameFlow
 				}
 				else
 				{
-					GameData.scoreParts[10]++;
+					GameData.stageStats[10]++;
 				}
 
 			}
@@ -981,7 +981,7 @@ class GameFlow
 						GameData.screen = GameData.tempBuffer;
 					}
 
-					GameData.playDeath();
+					GameData.checkDeath();
 					GameData.lastScrollX = 0;
 					GameData.lastScrollY = 0;
 				}
@@ -1014,7 +1014,7 @@ class GameFlow
 			}
 			else if (mode == 4)
 			{
-				GameData.setStop(-1);
+				GameData.stopEffects(-1);
 				SoundPlayer.stopChannel(0);
 			}
 			else if (mode == 5)
@@ -1108,11 +1108,11 @@ class GameFlow
 			GameData.screen.setColor(9291327);
 			GameData.screen.drawLine(0, 318, 240, 318);
 
-			if (GameData.selectedItem >= 0)
+			if (GameData.dialogIcon >= 0)
 			{
-				i = GameData.dialogIcons[GameData.selectedItem * 3];
-				j = GameData.dialogIcons[GameData.selectedItem * 3 + 1];
-				anim = GameData.dialogIcons[GameData.selectedItem * 3 + 2];
+				i = GameData.dialogIcons[GameData.dialogIcon * 3];
+				j = GameData.dialogIcons[GameData.dialogIcon * 3 + 1];
+				anim = GameData.dialogIcons[GameData.dialogIcon * 3 + 2];
 				if (i >= 0)
 				{
 					if (j >= 0)
@@ -1139,8 +1139,8 @@ class GameFlow
 
 			drawFrameOverlay(164, 2, GameData.getTime(), 120, 175, 0);
 
-			maxLines = GameData.scrollLimit;
-			i = GameData.scoreBase + GameData.bonusOffset;
+			maxLines = GameData.dialogLines;
+			i = GameData.textTop + GameData.textPush;
 
 			if (GameData.stageNumber >= 1 && GameData.stageNumber != 3)
 			{
@@ -1151,7 +1151,7 @@ class GameFlow
 		}
 		else
 		{
-			i = GameData.scrollLimit - GameData.scrollOffset;
+			i = GameData.dialogLines - GameData.pageLine;
 			maxLines = ((layout[7] < i) ? layout[7] : i);
 
 			if ((i - maxLines) == 1)
@@ -1168,7 +1168,7 @@ class GameFlow
 			GameData.screen.setClip(0, 24, 240, 262);
 		}
 
-		GameData.scoreWidth = font.drawWrapped(GameData.screen, GameData.dialog, j, i, layout[8], layout[5] + 2, GameData.scrollOffset, maxLines);
+		GameData.pageLines = font.drawWrapped(GameData.screen, GameData.dialog, j, i, layout[8], layout[5] + 2, GameData.pageLine, maxLines);
 		return;
 	}
 
@@ -1180,32 +1180,32 @@ class GameFlow
 		}
 		else if (GameData.dialogType == 3)
 		{
-			GameData.setCooldown(0);
+			GameData.setLetterbox(0);
 		}
 
 		GameData.dialog = null;
 		GameData.dialogType = -1;
-		GameData.selectedItem = -1;
+		GameData.dialogIcon = -1;
 
 	}
 
 	public static void updateFade()
 	{
-		if (GameData.scrollTarget == GameData.scrollCurrent)
+		if (GameData.letterboxTarget == GameData.letterboxHeight)
 		{
 			return;
 		}
 
-		int diff = GameData.scrollTarget - GameData.scrollCurrent;
+		int diff = GameData.letterboxTarget - GameData.letterboxHeight;
 
 		// Moves 10 pixels per tick and snaps once within 10, so it never overshoots the target.
 		if ((diff > -10) && (diff < 10))
 		{
-			GameData.scrollCurrent = GameData.scrollTarget;
+			GameData.letterboxHeight = GameData.letterboxTarget;
 		}
 		else
 		{
-			GameData.scrollCurrent += (diff > 0) ? 10 : -10;
+			GameData.letterboxHeight += (diff > 0) ? 10 : -10;
 		}
 
 		// While closing, all counters are flagged dirty so the uncovered HUD gets redrawn.
@@ -1214,10 +1214,10 @@ class GameFlow
 			GameData.dirtyMask = -1;
 		}
 
-		if (GameData.scrollCurrent <= 0)
+		if (GameData.letterboxHeight <= 0)
 		{
-			GameData.dirtyA = true;
-			GameData.dirtyB = true;
+			GameData.slotsDirty = true;
+			GameData.countsDirty = true;
 		}
 
 	}
@@ -1225,7 +1225,7 @@ class GameFlow
 	public static void drawFade()
 	{
 
-		if (GameData.scrollCurrent <= 0)
+		if (GameData.letterboxHeight <= 0)
 		{
 			return;
 		}
@@ -1233,15 +1233,15 @@ class GameFlow
 		GameData.screen.setClip(0, 0, 240, 320);
 		GameData.screen.setColor(0);
 		// The top and bottom bars are drawn 3 pixels taller so they overlap the moving edge.
-		GameData.screen.fillRect(0, 0, 240, GameData.scrollCurrent + 3);
+		GameData.screen.fillRect(0, 0, 240, GameData.letterboxHeight + 3);
 
-		if (GameData.isTouching() && GameData.scrollCurrent == 66)
+		if (GameData.isSequenceRunning() && GameData.letterboxHeight == 66)
 		{
 			GameData.screen.fillRect(0, 320 - 66, 240, 66);
 			return;
 		}
 
-		GameData.screen.fillRect(0, (320 - GameData.scrollCurrent), 240, GameData.scrollCurrent + 3);
+		GameData.screen.fillRect(0, (320 - GameData.letterboxHeight), 240, GameData.letterboxHeight + 3);
 
 	}
 
@@ -1271,14 +1271,14 @@ class GameFlow
 			value = 0;
 		}
 
-		// The value is clamped to the min/max pair stored at tableA[base] and tableA[base+1].
-		int newVal = clamp(value, GameData.tableA[base], GameData.tableA[base + 1]);
+		// The value is clamped to the min/max pair stored at counterLimits[base] and counterLimits[base+1].
+		int newVal = clamp(value, GameData.counterLimits[base], GameData.counterLimits[base + 1]);
 
 		// The dirty bit is raised only on a real change, so unchanged values cause no redraw.
-		if (newVal != GameData.stateValues[slot])
+		if (newVal != GameData.counters[slot])
 		{
 			GameData.dirtyMask |= 1 << slot;
-			GameData.stateValues[slot] = newVal;
+			GameData.counters[slot] = newVal;
 		}
 	}
 
@@ -1294,9 +1294,9 @@ class GameFlow
 	{
 		int other = (index == 0) ? 1 : 0;
 
-		if (GameData.optionValues[other] != value)
+		if (GameData.softKeyLabels[other] != value)
 		{
-			GameData.optionValues[other] = value;
+			GameData.softKeyLabels[other] = value;
 			GameData.dirtyFlags |= 1 << other;
 		}
 	}
@@ -1331,7 +1331,7 @@ class GameFlow
 		{
 			if (GameData.hudColor != -1)
 			{
-				if (GameData.menuMode != 4 || previousFrameIndex(GameData.activeLevel) != 0)
+				if (GameData.menuMode != 4 || previousFrameIndex(GameData.menuState) != 0)
 				{
 					if (GameData.menuMode != 0 && GameData.menuMode != 8)
 					{
@@ -1353,15 +1353,15 @@ class GameFlow
 
 		GameData.fonts[0].setPalette(6);
 
-		if (GameData.optionValues[0] > 0)
+		if (GameData.softKeyLabels[0] > 0)
 		{
-			String s = getLabelText(GameData.optionValues[0]);
+			String s = getLabelText(GameData.softKeyLabels[0]);
 			GameData.fonts[0].drawString(GameData.screen, s, 0 + pad, 320, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
-		if (GameData.optionValues[1] > 0)
+		if (GameData.softKeyLabels[1] > 0)
 		{
-			String s = getLabelText(GameData.optionValues[1]);
+			String s = getLabelText(GameData.softKeyLabels[1]);
 			GameData.fonts[0].drawString(GameData.screen, s, 240 - pad, 320, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
@@ -1415,7 +1415,7 @@ class GameFlow
 								py += 24;
 							}
 						}
-						GameData.renderables[0].drawSprite(offscreen, tile, px, py, tileFlip, 0, 0);
+						GameData.tilesets[0].drawSprite(offscreen, tile, px, py, tileFlip, 0, 0);
 					}
 				}
 
@@ -1625,7 +1625,7 @@ class GameFlow
 
 		if (GameData.deathDelay > 0)
 		{
-			GameData.playDeath2();
+			GameData.drawDeath();
 			GameData.deathDelay--;
 		}
 
@@ -1933,7 +1933,7 @@ class GameFlow
 					// per slot.
 					if (GameData.hashCache[i] == -1)
 					{
-						GameData.hashCache[i] = GameData.hashRect(GameData.rectBuf);
+						GameData.hashCache[i] = GameData.packRect(GameData.rectBuf);
 					}
 
 					GameData.actors[GameData.actorCount] = new Actor();
@@ -1946,9 +1946,9 @@ class GameFlow
 
 					GameData.actors[GameData.actorCount - 1].flags = objFlags;
 
-					if (subtype == 45 && GameData.activeLevel != 21)
+					if (subtype == 45 && GameData.menuState != 21)
 					{
-						GameData.score += GameData.actors[GameData.actorCount - 1].readShort(1);
+						GameData.itemTotal += GameData.actors[GameData.actorCount - 1].readShort(1);
 					}
 
 				}
@@ -2066,9 +2066,9 @@ class GameFlow
 	{
 		int slot;
 
-		slot = GameData.findActorSlot(kind, sprite);
+		slot = GameData.findItemSlot(kind, sprite);
 
-		GameData.markPending(slot);
+		GameData.showSlot(slot);
 
 		if (GameData.getItemCount(slot) == 0)
 		{
@@ -2085,7 +2085,7 @@ class GameFlow
 	private static boolean tryPendingAction()
 	{
 
-		if (!GameData.isTouching())
+		if (!GameData.isSequenceRunning())
 		{
 
 			if (GameData.pendingAction >= 0)
@@ -2108,10 +2108,10 @@ class GameFlow
 
 		int kind = a.kind;
 
-		for (int i = 0; i < GameData.slotTable.length; i++)
+		for (int i = 0; i < GameData.slotKinds.length; i++)
 		{
 
-			if (GameData.slotStates[i] < 0)
+			if (GameData.slotCounts[i] < 0)
 			{
 				continue;
 			}
@@ -2352,7 +2352,7 @@ class GameFlow
 
 		for (int i = 1; i <= 1; i++)
 		{
-			GameData.setFlag(0, 1);
+			GameData.setWorldFinished(0, 1);
 		}
 
 		if (!fresh)
@@ -2562,7 +2562,7 @@ class GameFlow
 	// follows key sequences listed in cheatCodes
 	public static void resetInputCombo()
 	{
-		if (GameData.comboEnabled())
+		if (GameData.anyKeyPressed())
 		{
 			if (GameData.cheatIndex == -1)
 			{
@@ -2599,11 +2599,11 @@ class GameFlow
 
 							if (BitUtil.hasBits(GameData.cheatFlags, 1))
 							{
-								GameData.stateValues[6] = -1;
+								GameData.counters[6] = -1;
 								break;
 							}
 
-							GameData.stateValues[6] = 0;
+							GameData.counters[6] = 0;
 							break;
 
 						default:

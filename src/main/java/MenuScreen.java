@@ -13,7 +13,7 @@ class MenuScreen {
       GameData.sprites[175] = null;
     }
     if (resume) {
-      GameData.gameMode = 10;
+      GameData.menuOrigin = 10;
       GameData.pendingValue = 0;
       GameData.resetView();
       GameFlow.setFlagAt(0, 4);
@@ -86,7 +86,7 @@ class MenuScreen {
         int velX = GameData.playerRef.motion[2];   // horizontal velocity
         boolean onLastFrame = GameData.playerRef.isLastFrame();
         boolean isCarrying = Actor.lockedKind == 3;
-        boolean isFalling = BitUtil.hasBits(GameData.inputMask, 16);
+        boolean isFalling = BitUtil.hasBits(GameData.cameraMode, 16);
         
         // Determine if we should nudge camera based on direction
         boolean nudgeLeft = false;
@@ -98,7 +98,7 @@ class MenuScreen {
         if (GameData.dirInput == 99 || GameData.dirInput == 66) {
           // Check movement keys
           if (GameData.dirInput != 66 &&
-              !(BitUtil.hasBits(GameData.inputMask, 2)) && !onLastFrame
+              !(BitUtil.hasBits(GameData.cameraMode, 2)) && !onLastFrame
               && !isCarrying) {
             boolean jumpDetected = false;
             if (!onLastFrame) {
@@ -207,7 +207,7 @@ class MenuScreen {
       
       // Determine target camera position
       int targetCamX, targetCamY;
-      if (BitUtil.hasBits(GameData.inputMask, 32)) {
+      if (BitUtil.hasBits(GameData.cameraMode, 32)) {
         // Center on the player
         targetCamX = GameData.playerRef.posX;
         targetCamY = GameData.playerRef.posY - (GameData.playerRef.height() >> 1);
@@ -222,7 +222,7 @@ class MenuScreen {
         if (GameData.camY <= GameData.playerRef.posY) {
           GameData.camY += GameData.camStep;
         } else {
-          GameData.camVelY = GameData.scaleDelta(GameData.playerRef.posY - GameData.camY) >> 2;
+          GameData.camVelY = GameData.cameraStep(GameData.playerRef.posY - GameData.camY) >> 2;
           GameData.camY += GameData.camVelY;
         }
         GameData.cameraX = GameData.playerRef.posX;
@@ -234,13 +234,13 @@ class MenuScreen {
         GameData.camVelY = 0;
       } else {
         // Smooth follow with velocity
-        GameData.camVelX = GameData.scaleDelta(targetCamX - GameData.cameraX);
-        GameData.camVelY = GameData.scaleDelta(targetCamY - GameData.camY);
+        GameData.camVelX = GameData.cameraStep(targetCamX - GameData.cameraX);
+        GameData.camVelY = GameData.cameraStep(targetCamY - GameData.camY);
         GameData.cameraX += GameData.camVelX;
         GameData.camY += GameData.camVelY;
         
         // Apply screen shake
-        if (BitUtil.hasBits(GameData.inputMask, 64)) {
+        if (BitUtil.hasBits(GameData.cameraMode, 64)) {
           // The timer counts down to zero, then stays at -1. Shake is applied only once it is
           // negative.
           if (GameData.shakeTimer > 0 && --GameData.shakeTimer == 0) {
@@ -272,10 +272,10 @@ class MenuScreen {
         }
         
         // Lock axes if needed
-        boolean lockX = BitUtil.hasBits(GameData.inputMask, 32)
-            || BitUtil.hasBits(GameData.inputMask, 1) || BitUtil.hasBits(GameData.inputMask, 2);
-        boolean lockY = BitUtil.hasBits(GameData.inputMask, 32)
-            || BitUtil.hasBits(GameData.inputMask, 4) || BitUtil.hasBits(GameData.inputMask, 8);
+        boolean lockX = BitUtil.hasBits(GameData.cameraMode, 32)
+            || BitUtil.hasBits(GameData.cameraMode, 1) || BitUtil.hasBits(GameData.cameraMode, 2);
+        boolean lockY = BitUtil.hasBits(GameData.cameraMode, 32)
+            || BitUtil.hasBits(GameData.cameraMode, 4) || BitUtil.hasBits(GameData.cameraMode, 8);
         if (!lockX) {
           GameData.cameraX = ox;
           GameData.camVelX = 0;
@@ -292,8 +292,8 @@ class MenuScreen {
     }
     
     // Clamp camera to world bounds (120 x, 134 y = view offsets)
-    GameData.cameraX = GameFlow.clamp(GameData.cameraX, GameData.inputState[0] + 120, GameData.inputState[2] - 120);
-    GameData.camY = GameFlow.clamp(GameData.camY, GameData.inputState[1] + 134, GameData.inputState[3] - 134);
+    GameData.cameraX = GameFlow.clamp(GameData.cameraX, GameData.viewBounds[0] + 120, GameData.viewBounds[2] - 120);
+    GameData.camY = GameFlow.clamp(GameData.camY, GameData.viewBounds[1] + 134, GameData.viewBounds[3] - 134);
     
     // Reset camera nudge if not moving and keys idle
     if (GameData.camVelX == 0 && GameData.dirInput == 66) {
@@ -381,7 +381,7 @@ class MenuScreen {
   private static boolean drawMenuItem(int index, int first, int skipped) {
     int x = GameData.menuX;
     int y = GameData.menuY;
-    if (index >= GameData.scratch.length) return true;
+    if (index >= GameData.menuItems.length) return true;
     if ((GameData.rowFlags[index] & 2) != 0) return false;
     if ((GameData.rowFlags[index] & 1) != 0) {
       GameData.fonts[0].setPalette(12);
@@ -400,7 +400,7 @@ class MenuScreen {
     
     // Get menu option string
     String optionText;
-    int scratchVal = GameData.scratch[index];
+    int scratchVal = GameData.menuItems[index];
     if (scratchVal == 65550 || scratchVal == 65549) {
       GameData.fonts[0].setPalette(3);
       optionText = GameFlow.getLabelText(scratchVal);
@@ -451,13 +451,13 @@ class MenuScreen {
       } else {
         // Plain rows remove the arrow actors that labelled rows with flag 8 create.
         if (GameData.menuMode != 7) {
-          if (GameData.actorA != null) {
-            GameData.actorA.remove();
-            GameData.actorA = null;
+          if (GameData.leftArrow != null) {
+            GameData.leftArrow.remove();
+            GameData.leftArrow = null;
           }
-          if (GameData.actorB != null) {
-            GameData.actorB.remove();
-            GameData.actorB = null;
+          if (GameData.rightArrow != null) {
+            GameData.rightArrow.remove();
+            GameData.rightArrow = null;
           }
         }
         GameData.fonts[0].drawString(GameData.screen, optionText, x, yPos, GameData.menuAnchor);
@@ -467,15 +467,15 @@ class MenuScreen {
     }
     
     // Draw icon if present
-    if (GameData.images[index] != null) {
-      GameData.images[index].draw(GameData.screen, GameData.imageIds[index],
+    if (GameData.rowIcons[index] != null) {
+      GameData.rowIcons[index].draw(GameData.screen, GameData.rowAnims[index],
           0, x + 40, yPos, 0, 0, 0);
     }
     
     // Draw per-level value for the level list
     if (GameData.menuMode == 7) {
       String starStr = GameFlow.getLabelText(24);
-      int starVal = GameData.findLevelValue(index, GameData.selectedWorld);
+      int starVal = GameData.getBestScore(index, GameData.selectedWorld);
       GameData.fonts[0].setPalette(7);
       Font.addNumber(starVal);
       GameData.fonts[0].drawString(GameData.screen, starStr, 230, yPos, 8);
@@ -498,8 +498,8 @@ class MenuScreen {
     // Draw background
     if (GameData.redraw || GameData.fullRedraw || GameData.textPageMode) {
       if (GameData.menuMode != 8 && GameData.menuMode != 1
-          && (GameData.menuMode != 4 || GameFlow.getStage(GameData.gameMode) != 19)) {
-        if (GameData.menuMode == 4 && GameFlow.getStage(GameData.gameMode) == 0
+          && (GameData.menuMode != 4 || GameFlow.getStage(GameData.menuOrigin) != 19)) {
+        if (GameData.menuMode == 4 && GameFlow.getStage(GameData.menuOrigin) == 0
             || GameData.textPageMode && GameData.textPageId == 65618) {
           GameData.screen.setColor(0);
           GameData.screen.fillRect(0, 0, 240, 320);
@@ -524,14 +524,14 @@ class MenuScreen {
     if (GameData.screenDirty) return;
     
     // Redraw the background behind the arrow actors
-    if (GameData.actorA != null && !GameData.fullRedraw && !GameData.redraw) {
-      GameData.screen.setClip(GameData.actorA.posX - 12 + 5,
-          GameData.actorA.posY, 12, 12);
-      GameData.drawFrameSet(GameData.screen, 0, 0);
+    if (GameData.leftArrow != null && !GameData.fullRedraw && !GameData.redraw) {
+      GameData.screen.setClip(GameData.leftArrow.posX - 12 + 5,
+          GameData.leftArrow.posY, 12, 12);
+      GameData.drawMenuBackground(GameData.screen, 0, 0);
     }
-    if (GameData.actorB != null && !GameData.fullRedraw && !GameData.redraw) {
-      GameData.screen.setClip(GameData.actorB.posX, GameData.actorB.posY, 12, 12);
-      GameData.drawFrameSet(GameData.screen, 0, 0);
+    if (GameData.rightArrow != null && !GameData.fullRedraw && !GameData.redraw) {
+      GameData.screen.setClip(GameData.rightArrow.posX, GameData.rightArrow.posY, 12, 12);
+      GameData.drawMenuBackground(GameData.screen, 0, 0);
     }
     
     boolean drewList = false;
@@ -565,7 +565,7 @@ class MenuScreen {
             GameData.fonts[0].drawString(GameData.screen, GameFlow.getLabelText(42),
                 savedX, 280, 0);
             GameData.fonts[0].setPalette(7);
-            Font.addNumber(GameData.starCount);
+            Font.addNumber(GameData.recordTotal);
             GameData.fonts[0].drawString(GameData.screen, starStr, 230, 280, 8);
             GameData.fonts[0].setPalette(0);
             // Description strings for worlds follow each other starting at 65556 for world 1.
@@ -595,8 +595,8 @@ class MenuScreen {
           GameData.screen.setClip(0, 0, 240, 320);
         } else {
           // Draw option descriptions
-          int optIdx = GameData.scratch[GameData.selection];
-          int[] options = GameData.optionTable[optIdx];
+          int optIdx = GameData.menuItems[GameData.selection];
+          int[] options = GameData.helpPages[optIdx];
           GameData.pageLength = options.length;
           int y = 0;
           GameData.fonts[0].setPalette(GameData.textPalette);
@@ -618,7 +618,7 @@ class MenuScreen {
         
         // Draw scroll arrows for main menu
         if (GameData.menuMode == 0
-            && GameData.pageSize < GameData.scratch.length) {
+            && GameData.pageSize < GameData.menuItems.length) {
           Font ui = GameData.loadSprite(1, 12);
           ui.draw(GameData.screen, 24, 0, 120, GameData.frameY - 8, 0, 0, 0);
           ui = GameData.loadSprite(1, 12);
@@ -652,15 +652,15 @@ class MenuScreen {
     }
     
     // Update arrow actor animations
-    if (GameData.actorA != null) {
-      GameData.actorA.posX = 60;
-      GameData.screen.setClip(GameData.actorA.posX - 12 + 5,
-          GameData.actorA.posY, 12, 12);
-      GameData.actorA.updateFacing(false);
+    if (GameData.leftArrow != null) {
+      GameData.leftArrow.posX = 60;
+      GameData.screen.setClip(GameData.leftArrow.posX - 12 + 5,
+          GameData.leftArrow.posY, 12, 12);
+      GameData.leftArrow.updateFacing(false);
     }
-    if (GameData.actorB != null) {
-      GameData.screen.setClip(GameData.actorB.posX, GameData.actorB.posY, 12, 12);
-      GameData.actorB.updateFacing(false);
+    if (GameData.rightArrow != null) {
+      GameData.screen.setClip(GameData.rightArrow.posX, GameData.rightArrow.posY, 12, 12);
+      GameData.rightArrow.updateFacing(false);
     }
   }
   
@@ -695,9 +695,9 @@ class MenuScreen {
       GameData.rowFlags[i] = 0;
     }
     
-    for (int i = 0; i < GameData.images.length; i++) {
-      GameData.images[i] = null;
-      GameData.imageIds[i] = -1;
+    for (int i = 0; i < GameData.rowIcons.length; i++) {
+      GameData.rowIcons[i] = null;
+      GameData.rowAnims[i] = -1;
     }
     
     // -1 means unset, and it is replaced by the item count at the end.
@@ -716,12 +716,12 @@ class MenuScreen {
         }
         
         if (Platform.isTouch()) {
-          GameData.scratch = GameData.touchMainMenuItems;
+          GameData.menuItems = GameData.touchMainMenuItems;
           if (!Platform.hasKeys()) {
             GameData.rowFlags[4] |= 2;
           }
         } else {
-          GameData.scratch = GameData.mainMenuItems;
+          GameData.menuItems = GameData.mainMenuItems;
         }
         
         GameData.titleId = 65536;
@@ -752,7 +752,7 @@ class MenuScreen {
         // and the selection starts on the second.
         if (GameFlow.findMaxUnlocked() == -1 && !GameData.hasProgress
             || GameData.getProgress(GameData.getCurrentWorld()) > 0
-            && GameData.isLocked(GameData.getCurrentWorld())) {
+            && GameData.isWorldFinished(GameData.getCurrentWorld())) {
           GameData.rowFlags[0] |= 2;
           GameData.selection = 1;
         }
@@ -763,7 +763,7 @@ class MenuScreen {
         }
         break;
       case 1: {
-        GameData.totalItems = (GameData.scratch = GameData.pauseMenuItems).length;
+        GameData.totalItems = (GameData.menuItems = GameData.pauseMenuItems).length;
         GameData.titleId = -1;
         GameData.menuCounter = 0;
         GameData.textPalette = 6;
@@ -799,7 +799,7 @@ class MenuScreen {
         break;
       }
       case 2:
-        GameData.scratch = GameData.levelMenuItems;
+        GameData.menuItems = GameData.levelMenuItems;
         GameData.titleId = 65547;
         GameData.menuCounter = 0;
         GameData.textPalette = 11;
@@ -825,7 +825,7 @@ class MenuScreen {
         GameData.menuOffset = 0;
         break;
       case 3:
-        GameData.scratch = GameData.optionsMenuItems;
+        GameData.menuItems = GameData.optionsMenuItems;
         GameData.titleId = 65538;
         GameData.menuCounter = 0;
         GameData.textPalette = 6;
@@ -851,18 +851,18 @@ class MenuScreen {
         GameData.menuOffset = 0;
         GameData.selection = 1;
         
-        for (int i = 0; i < GameData.scratch.length; i++) {
-          if (GameData.scratch[i] == 9 || GameData.scratch[i] == 8
-              || GameData.scratch[i] == 10) {
+        for (int i = 0; i < GameData.menuItems.length; i++) {
+          if (GameData.menuItems[i] == 9 || GameData.menuItems[i] == 8
+              || GameData.menuItems[i] == 10) {
             GameData.rowFlags[i] |= 4;
             // These items mark the next row to draw with arrows, so that row must exist.
             GameData.rowFlags[i + 1] |= 8;
-          } else if (GameData.scratch[i] == 29) {
+          } else if (GameData.menuItems[i] == 29) {
             GameData.rowFlags[i] |= 4;
-          } else if (GameData.scratch[i] == 22
-              && GameFlow.getStage(GameData.gameMode) == 19) {
+          } else if (GameData.menuItems[i] == 22
+              && GameFlow.getStage(GameData.menuOrigin) == 19) {
             GameData.rowFlags[i] |= 5;
-          } else if (GameData.scratch[i] == 65669) {
+          } else if (GameData.menuItems[i] == 65669) {
             GameData.rowFlags[i] |= 2;
             // Item 65669 hides itself and the row after it, and skips that row.
             i++;
@@ -872,8 +872,8 @@ class MenuScreen {
         
         if (GameFlow.findMaxUnlocked() == -1 && !GameData.hasProgress
             || GameData.getProgress(GameData.getCurrentWorld()) <= 0
-            && GameData.isLocked(GameData.getCurrentWorld())) {
-          GameData.rowFlags[GameData.scratch.length - 1] |= 1;
+            && GameData.isWorldFinished(GameData.getCurrentWorld())) {
+          GameData.rowFlags[GameData.menuItems.length - 1] |= 1;
         }
         break;
       case 4: {
@@ -888,7 +888,7 @@ class MenuScreen {
         GameData.levelListMode = false;
         GameData.menuAnchor = 17;
         
-        switch (GameFlow.getStage(GameData.gameMode)) {
+        switch (GameFlow.getStage(GameData.menuOrigin)) {
           case 0:
             GameData.titleId = 5;
             GameData.drawPanel = true;
@@ -909,8 +909,8 @@ class MenuScreen {
         } else {
           GameData.selection = 1;
         }
-        GameData.scratch = GameData.confirmMenuItems;
-        GameData.totalItems = GameData.scratch.length;
+        GameData.menuItems = GameData.confirmMenuItems;
+        GameData.totalItems = GameData.menuItems.length;
         GameData.menuX = 120;
         GameData.wrapWidth = 230;
         String title = GameFlow.getLabelText(GameData.titleId);
@@ -956,7 +956,7 @@ class MenuScreen {
           GameData.drawBars = false;
           
           if (GameData.textPageId == 65618) {
-            if (GameFlow.getStage(GameData.gameMode) == 17) {
+            if (GameFlow.getStage(GameData.menuOrigin) == 17) {
               rightKey = 19;
             } else {
               rightKey = 19;
@@ -972,7 +972,7 @@ class MenuScreen {
         GameData.menuOffset = 0;
         break;
       case 6: {
-        GameData.scratch = GameData.worldMenuItems;
+        GameData.menuItems = GameData.worldMenuItems;
         GameData.titleId = 65554;
         GameData.menuCounter = 0;
         GameData.textPalette = 11;
@@ -1001,23 +1001,23 @@ class MenuScreen {
         }
         
         Font ui = GameData.loadSprite(1, 12);
-        if (GameData.isLocked(1)) {
-          GameData.images[1] = ui;
-          GameData.imageIds[1] = 9;
+        if (GameData.isWorldFinished(1)) {
+          GameData.rowIcons[1] = ui;
+          GameData.rowAnims[1] = 9;
         }
         break;
       }
       case 7:
         leftKey = -1;
         rightKey = -1;
-        GameData.scratch = GameData.levelMenuItems;
+        GameData.menuItems = GameData.levelMenuItems;
         GameData.titleId = 65544;
         GameData.menuCounter = 0;
         GameData.textPalette = 6;
         GameData.selectedPalette = 6;
         GameData.highlightColor = 12963361;
         
-        if (GameFlow.getStage(GameData.gameMode) == 17) {
+        if (GameFlow.getStage(GameData.menuOrigin) == 17) {
           rightKey = 19;
         } else {
           leftKey = 18;
@@ -1049,7 +1049,7 @@ class MenuScreen {
     // menuMode changes only after the layout is set, so its fields are finished before the new
     // mode is seen.
     GameData.menuMode = state;
-    GameData.totalItems = GameData.scratch.length;
+    GameData.totalItems = GameData.menuItems.length;
     if (GameData.pageSize == -1) {
       GameData.pageSize = GameData.totalItems;
     }
@@ -1075,14 +1075,14 @@ class MenuScreen {
         return;
       }
       
-      switch (GameData.scratch[GameData.selection]) {
+      switch (GameData.menuItems[GameData.selection]) {
         case -1:
           GameData.redraw = true;
-          GameData.toggleItemA();
+          GameData.toggleVibration();
           break;
         case -2:
           GameData.redraw = true;
-          GameData.toggleItemB();
+          GameData.toggleHints();
           break;
         case -4:
           GameData.redraw = true;
@@ -1107,7 +1107,7 @@ class MenuScreen {
           GameFlow.triggerEvent(22);
           break;
         case 65538:
-          GameData.scratch = GameData.optionsMenuItems;
+          GameData.menuItems = GameData.optionsMenuItems;
           GameFlow.triggerEvent(29);
           break;
         case 65539:
@@ -1145,7 +1145,7 @@ class MenuScreen {
             break;
           }
           
-          if (GameData.isLocked(1)) {
+          if (GameData.isWorldFinished(1)) {
             GameFlow.triggerEvent(27);
             break;
           }
@@ -1159,13 +1159,13 @@ class MenuScreen {
           break;
         case 65544:
           GameData.titleId = 65544;
-          GameData.scratch = GameData.levelMenuItems;
+          GameData.menuItems = GameData.levelMenuItems;
           GameData.selectedWorld = 1;
           GameFlow.triggerEvent(7);
           break;
         case 65545:
           GameData.titleId = 65545;
-          GameData.scratch = GameData.storageMenuItems;
+          GameData.menuItems = GameData.helpMenuItems;
           GameFlow.triggerEvent(25);
           break;
         case 65546:
@@ -1188,14 +1188,14 @@ class MenuScreen {
       }
     } else if (GameData.isKeyPressed(4112) || GameData.isKeyPressed(8256)
         || GameData.pendingKey == 4112 || GameData.pendingKey == 8256) {
-      switch (GameData.scratch[GameData.selection]) {
+      switch (GameData.menuItems[GameData.selection]) {
         case -1:
           GameData.redraw = true;
-          GameData.toggleItemA();
+          GameData.toggleVibration();
           break;
         case -2:
           GameData.redraw = true;
-          GameData.toggleItemB();
+          GameData.toggleHints();
           break;
         case -4:
           GameData.redraw = true;
@@ -1219,13 +1219,13 @@ class MenuScreen {
       GameData.overlayB.release();
       GameData.overlayB = null;
     }
-    if (GameData.actorA != null) {
-      GameData.actorA.remove();
-      GameData.actorA = null;
+    if (GameData.leftArrow != null) {
+      GameData.leftArrow.remove();
+      GameData.leftArrow = null;
     }
-    if (GameData.actorB != null) {
-      GameData.actorB.remove();
-      GameData.actorB = null;
+    if (GameData.rightArrow != null) {
+      GameData.rightArrow.remove();
+      GameData.rightArrow = null;
     }
   }
   
@@ -1264,16 +1264,16 @@ class MenuScreen {
     
     int posY = y2 - ((img.glyphWidths[0] & 0xff) >> 1);
     
-    if (GameData.actorA == null) {
-      GameData.actorA = Actor.spawnEffect(img, 0, x - arrowOffset, posY, 2, 0);
+    if (GameData.leftArrow == null) {
+      GameData.leftArrow = Actor.spawnEffect(img, 0, x - arrowOffset, posY, 2, 0);
     } else {
-      GameData.actorA.moveTo(x - arrowOffset << 8, posY << 8);
+      GameData.leftArrow.moveTo(x - arrowOffset << 8, posY << 8);
     }
     
-    if (GameData.actorB == null) {
-      GameData.actorB = Actor.spawnEffect(img, 1, x + arrowOffset, posY, 2, 0);
+    if (GameData.rightArrow == null) {
+      GameData.rightArrow = Actor.spawnEffect(img, 1, x + arrowOffset, posY, 2, 0);
     } else {
-      GameData.actorB.moveTo(x + arrowOffset << 8, posY << 8);
+      GameData.rightArrow.moveTo(x + arrowOffset << 8, posY << 8);
     }
     font.drawString(g, text, x, y - 2, anchor);
   }
@@ -1360,11 +1360,11 @@ class MenuScreen {
           }
           
           if (a >= 0) {
-            for (int i = 0; i < GameData.levelBounds.length; i++) {
-              // levelBounds holds ascending global start indices. The value becomes an index local
+            for (int i = 0; i < GameData.packBases.length; i++) {
+              // packBases holds ascending global start indices. The value becomes an index local
               // to the range it falls in.
-              if (a < GameData.levelBounds[i]) {
-                GameData.loadSprite(a - GameData.levelBounds[i - 1], i + 12 - 1);
+              if (a < GameData.packBases[i]) {
+                GameData.loadSprite(a - GameData.packBases[i - 1], i + 12 - 1);
                 break;
               }
             }
@@ -1384,7 +1384,7 @@ class MenuScreen {
     Actor.resetItemCount();
     GameData.pickupCount = 0;
     GameData.bonusCount = 0;
-    GameData.starCount = 0;
+    GameData.recordTotal = 0;
     short[] args = GameData.entryArgs;
     int k = 0;
     int wordCount = 0;
@@ -1553,7 +1553,7 @@ class MenuScreen {
    */
   public static void parseSprites(byte[] data) {
     // Initialise level entry tracking values
-    GameData.spriteCursor = 0;
+    GameData.sequenceCameraBits = 0;
     GameData.spriteIndex = -1;
     
     int offset = 0;
@@ -1561,14 +1561,14 @@ class MenuScreen {
     // First byte of data is how many level entry types we have
     short count = (short) data[offset++];
     
-    GameData.spriteBlocks = new byte[count][][];
-    GameData.spriteKinds = new short[count];
-    GameData.spriteTimes = new int[count][];
-    GameData.spriteTimesB = new int[count][];
+    GameData.sequenceTracks = new byte[count][][];
+    GameData.sequenceIds = new short[count];
+    GameData.trackPositions = new int[count][];
+    GameData.trackActorIds = new int[count][];
     
     for (int entry = 0; entry < count; entry++) {
       // Read id of entry
-      GameData.spriteKinds[entry] = (short) ((data[offset] & 0xff)
+      GameData.sequenceIds[entry] = (short) ((data[offset] & 0xff)
           + ((data[offset + 1] & 0xff) << 8));
       offset += 2;
       
@@ -1577,9 +1577,9 @@ class MenuScreen {
       
       offset += 2;
       
-      GameData.spriteBlocks[entry] = new byte[subAmount][];
-      GameData.spriteTimes[entry] = new int[subAmount];
-      GameData.spriteTimesB[entry] = new int[subAmount];
+      GameData.sequenceTracks[entry] = new byte[subAmount][];
+      GameData.trackPositions[entry] = new int[subAmount];
+      GameData.trackActorIds[entry] = new int[subAmount];
       
       for (int sub = 0; sub < subAmount; sub++) {
         int subDataStart = offset;
@@ -1595,7 +1595,7 @@ class MenuScreen {
             int actorId = (data[offset] & 0xff)
                 + ((data[offset + 1] & 0xff) << 8);
             
-            GameData.spriteTimesB[entry][sub] = actorId;
+            GameData.trackActorIds[entry][sub] = actorId;
             offset += 2;
             break;
           }
@@ -1678,49 +1678,49 @@ class MenuScreen {
         // Everything read, now calculate sub-entry length.
         int blockLength = offset - subDataStart;
         // Two extra bytes are kept at the end of each block to store the offset of its first step.
-        GameData.spriteBlocks[entry][sub] = new byte[blockLength + 2];
+        GameData.sequenceTracks[entry][sub] = new byte[blockLength + 2];
         // Record where the timed steps start in the sub-entry.
-        GameData.spriteTimes[entry][sub] = stepsStart - subDataStart;
+        GameData.trackPositions[entry][sub] = stepsStart - subDataStart;
         // Read in the data for this sub-entry
-        System.arraycopy(data, subDataStart, GameData.spriteBlocks[entry][sub], 0, blockLength);
+        System.arraycopy(data, subDataStart, GameData.sequenceTracks[entry][sub], 0, blockLength);
         // Append the start offset as two trailing bytes
-        GameData.spriteBlocks[entry][sub][blockLength] = (byte) GameData.spriteTimes[entry][sub];
+        GameData.sequenceTracks[entry][sub][blockLength] = (byte) GameData.trackPositions[entry][sub];
         // The offset is stored little-endian in the last two bytes. update() treats a read
         // position at or past length-2 as finished.
-        GameData.spriteBlocks[entry][sub][blockLength + 1] = (byte) (GameData
-            .spriteTimes[entry][sub] >> 8);
+        GameData.sequenceTracks[entry][sub][blockLength + 1] = (byte) (GameData
+            .trackPositions[entry][sub] >> 8);
       }
     }
     
     // Initialize and clear tracking for time of entries
-    GameData.spriteDelays = new short[count];
-    GameData.spriteFlag = false;
+    GameData.sequenceClocks = new short[count];
+    GameData.sequenceWaiting = false;
     
-    for (int i = 0; i < GameData.spriteDelays.length; i++) {
+    for (int i = 0; i < GameData.sequenceClocks.length; i++) {
       // A delay of -1 marks an entry as not running. update() skips it until something sets the
       // delay to zero or more.
-      GameData.spriteDelays[i] = -1;
+      GameData.sequenceClocks[i] = -1;
     }
     
     // Reset each sub-entry's read position from its trailing bytes
-    for (int entry = 0; entry < GameData.spriteKinds.length; entry++) {
-      byte[][] blocks = GameData.spriteBlocks[entry];
+    for (int entry = 0; entry < GameData.sequenceIds.length; entry++) {
+      byte[][] blocks = GameData.sequenceTracks[entry];
       for (int sub = 0; sub < blocks.length; sub++) {
         byte[] block = blocks[sub];
-        GameData.spriteTimes[entry][sub] = (block[block.length - 2] & 0xff) + (block[block.length - 1] << 8 & 0xff);
+        GameData.trackPositions[entry][sub] = (block[block.length - 2] & 0xff) + (block[block.length - 1] << 8 & 0xff);
       }
     }
   }
   
   /**
-   * Runs one frame of every active sequence. spriteDelays[i] is that entry's frame clock and goes
+   * Runs one frame of every active sequence. sequenceClocks[i] is that entry's frame clock and goes
    * up by one per call. Each sub-entry reads the step at its stored position and moves past it
    * only once the clock has reached the step's time.
    */
   public static void update() {
-    // Bit 2 of spriteCursor means the camera follows every frame. The lock is lifted just for this
+    // Bit 2 of sequenceCameraBits means the camera follows every frame. The lock is lifted just for this
     // call so updateCamera does its work, then put back.
-    if (BitUtil.hasBits(GameData.spriteCursor, 2)) {
+    if (BitUtil.hasBits(GameData.sequenceCameraBits, 2)) {
       boolean wasLocked = GameData.cameraLocked; // Save old camera state
       GameData.cameraLocked = false;        // Unlock camera
       MenuScreen.updateCamera(true);
@@ -1740,7 +1740,7 @@ class MenuScreen {
         if (!GameData.waitForCamera()) {
           GameData.finishWait();
           // Following ends when the camera wait ends.
-          GameData.spriteCursor &= -3;
+          GameData.sequenceCameraBits &= -3;
         }
       } else if (GameData.waitMode == 6) {
         // Horizontal speed is halved every frame while waiting for the player to settle.
@@ -1762,23 +1762,23 @@ class MenuScreen {
       }
     }
     
-    if (GameData.spriteFlag) {
+    if (GameData.sequenceWaiting) {
       return;
     }
     
     // Actor addressed by commands 34-36, kept until its arguments are applied
     Actor target = null;
     
-    for (int entry = 0; entry < GameData.spriteKinds.length; entry++) {
-      if (GameData.spriteDelays[entry] < 0) {
+    for (int entry = 0; entry < GameData.sequenceIds.length; entry++) {
+      if (GameData.sequenceClocks[entry] < 0) {
         continue;
       }
       
       boolean finished = true;
-      byte[][] blocks = GameData.spriteBlocks[entry];
+      byte[][] blocks = GameData.sequenceTracks[entry];
       // The post-increment means this frame works with the clock value before the bump. The first
       // frame after a start sees 0.
-      short time = GameData.spriteDelays[entry]++;
+      short time = GameData.sequenceClocks[entry]++;
       
       // Process each sub-entry in the level entry
       for (int sub = 0; sub < blocks.length; sub++) {
@@ -1786,7 +1786,7 @@ class MenuScreen {
         byte[] block = blocks[sub];
         
         // Skip sub-entries that were read to the end
-        if (GameData.spriteTimes[entry][sub] >= block.length - 2) {
+        if (GameData.trackPositions[entry][sub] >= block.length - 2) {
           continue;
         }
         
@@ -1798,13 +1798,13 @@ class MenuScreen {
             GameData.cameraLocked = true;
             break;
           case 2:
-            actor = findSpriteById(GameData.spriteTimesB[entry][sub]);
+            actor = findSpriteById(GameData.trackActorIds[entry][sub]);
             break;
           default:
             break;
         }
         
-        int pointer = GameData.spriteTimes[entry][sub];
+        int pointer = GameData.trackPositions[entry][sub];
         int targetX = 0;
         int targetY = 0;
         short dueTime = -1;
@@ -1876,7 +1876,7 @@ class MenuScreen {
                   if (!GameData.muteEffects) {
                     // Milliseconds to frames at 15 per second, rounded: 1000 ms gives
                     // (15000+500)/1000 = 15 frames, and 100 ms gives 2.
-                    GameData.drawTiles(text, icon, (millis * 15 + 500) / 1000, 2);
+                    GameData.openDialog(text, icon, (millis * 15 + 500) / 1000, 2);
                   }
                   break;
                 }
@@ -1984,7 +1984,7 @@ class MenuScreen {
                   short dialogType = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                   
                   if (!GameData.muteEffects) {
-                    GameData.drawTiles(text, icon, (millis * 15 + 500) / 1000, dialogType);
+                    GameData.openDialog(text, icon, (millis * 15 + 500) / 1000, dialogType);
                   }
                   break;
                 }
@@ -2011,7 +2011,7 @@ class MenuScreen {
                     GameData.cameraLocked = wasLocked;
                     break;
                   }
-                  GameData.spriteCursor |= 2;
+                  GameData.sequenceCameraBits |= 2;
                   if (cameraMode == 2) {
                     setWaitState(2, 0);
                   }
@@ -2139,7 +2139,7 @@ class MenuScreen {
                 if (time <= stepTime) {
                   // The byte picks another sub-entry of this entry, whose actor serves as the
                   // anchor for the offset.
-                  Actor anchor = findSpriteById(GameData.spriteTimesB[entry][anchorSub]);
+                  Actor anchor = findSpriteById(GameData.trackActorIds[entry][anchorSub]);
                   targetX = anchor.posX + offX;
                   targetY = anchor.posY + offY;
                   dueTime = stepTime;
@@ -2277,7 +2277,7 @@ class MenuScreen {
                       GameData.playerRef.setAnimation(0);
                     }
                     setWaitState(6, 0);
-                    GameData.spriteCursor |= 1;
+                    GameData.sequenceCameraBits |= 1;
                     break;
                   case 11:
                     setScreen(28);
@@ -2342,16 +2342,16 @@ class MenuScreen {
         // The read position moves past the step once its time has come or gone. Before that the
         // same step is read again next frame.
         if (stepTime <= time) {
-          GameData.spriteTimes[entry][sub] = pointer;
+          GameData.trackPositions[entry][sub] = pointer;
         }
         
         // The entry ends only when every sub-entry has reached its trailing bytes.
-        if (GameData.spriteTimes[entry][sub] < block.length - 2) {
+        if (GameData.trackPositions[entry][sub] < block.length - 2) {
           finished = false;
         }
         
         if (dueTime >= 0) {
-          if (type == 1 && !BitUtil.hasBits(GameData.spriteCursor, 2)) {
+          if (type == 1 && !BitUtil.hasBits(GameData.sequenceCameraBits, 2)) {
             // Move the camera toward the target
             if (commandByte == 13) {
               // Command 13 as the last command of the step puts a camera sub-entry straight on the
@@ -2485,7 +2485,7 @@ class MenuScreen {
         GameData.worldHeight = heightPx;
       }
       
-      if (GameData.isLayerHidden(mode) && k == 2) {
+      if (GameData.isCollisionHidden(mode) && k == 2) {
         GameData.tileData[k] = null;
       }
       

@@ -52,7 +52,7 @@ public class CanvasTest
 		// No: the main menu comes up with the sound off, and the record keeps it.
 		Phone.choose(14);
 		Phone.frame();
-		assertEquals(0, GameData.activeLevel);
+		assertEquals(0, GameData.menuState);
 		assertEquals(0, GameData.menuMode);
 		assertEquals(-1, GameData.stackTop);
 		assertTrue(!GameData.soundOn);
@@ -72,7 +72,7 @@ public class CanvasTest
 		assertTrue(GameData.soundOn);
 		assertEquals(1, Phone.record()[1]);
 		assertEquals(0, GameData.currentTrack);
-		assertEquals(0, GameData.activeLevel);
+		assertEquals(0, GameData.menuState);
 	}
 
 	private static void press(int keyCode, int bit) throws Exception

@@ -19,7 +19,7 @@ public class ExitTest
 		assertEquals(4, GameData.popupTextId);
 		assertEquals(1, GameData.selection);
 		Phone.press(Phone.KEY_FIRE);
-		assertEquals(0, GameData.activeLevel);
+		assertEquals(0, GameData.menuState);
 		assertSame(GloftSHFA.instance, MIDletBridge.getCurrentMIDlet());
 
 		// A byte of the record no menu writes: only the exit's save can have put it in the record store.

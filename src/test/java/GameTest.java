@@ -154,7 +154,7 @@ public class GameTest
 	{
 		loaded();
 		Phone.until("dialog", () -> GameData.dialog != null, 30);
-		assertTrue(GameData.isTouching());
+		assertTrue(GameData.isSequenceRunning());
 		assertEquals(GameCanvas.getString(196608), GameData.dialog);
 		Phone.hold(Phone.KEY_RIGHT);
 		Phone.frames(5);
@@ -165,13 +165,13 @@ public class GameTest
 		Phone.skipDialogs();
 		assertFalse(GameData.isInputBlocked());
 		Phone.frames(10);
-		assertFalse("the zone was switched off", GameData.isTouching());
+		assertFalse("the zone was switched off", GameData.isSequenceRunning());
 
 		Phone.play(0);
 		Phone.until("skip label", () -> GameData.startPressed, 30);
 		Phone.press(Phone.KEY_RIGHT_SOFT);
 		Phone.frame();
-		assertFalse(GameData.isTouching());
+		assertFalse(GameData.isSequenceRunning());
 		assertEquals(null, GameData.dialog);
 		assertFalse(GameData.isInputBlocked());
 	}
@@ -184,10 +184,10 @@ public class GameTest
 		loaded();
 		Phone.skipDialogs();
 		walk(400, Phone.KEY_RIGHT, () -> GameData.getStat(3) <= 0, 40);
-		Phone.until("restart question", () -> GameData.activeLevel == 22, 150);
+		Phone.until("restart question", () -> GameData.menuState == 22, 150);
 		assertEquals(21, GameData.popupTextId);
-		assertEquals(19, GameData.levelStack[0]);
-		assertEquals(1, GameData.scoreParts[11]);
+		assertEquals(19, GameData.stateStack[0]);
+		assertEquals(1, GameData.stageStats[11]);
 		Phone.choose(13);
 		loaded();
 		assertEquals(0, GameData.stageNumber);
@@ -203,7 +203,7 @@ public class GameTest
 		int coins = GameData.getStat(0);
 		GameFlow.setCounter(0, coins + 5, false);
 		GameData.playerRef.kill();
-		Phone.until("restart question", () -> GameData.activeLevel == 22, 150);
+		Phone.until("restart question", () -> GameData.menuState == 22, 150);
 		Phone.choose(13);
 		loaded();
 		assertEquals(1, GameData.stageNumber);
@@ -225,9 +225,9 @@ public class GameTest
 		assertEquals(1, record[4]);
 		assertEquals(1, record[10] & 1);
 		assertEquals(2, record[89] & 2);
-		assertTrue(GameData.scoreParts[5] > 0);
-		assertEquals(GameData.scoreParts[5], BitUtil.readInt(record, 14));
-		assertEquals(19, GameData.optionValues[0]);
+		assertTrue(GameData.stageStats[5] > 0);
+		assertEquals(GameData.stageStats[5], BitUtil.readInt(record, 14));
+		assertEquals(19, GameData.softKeyLabels[0]);
 		Phone.press(Phone.KEY_FIRE);
 		loaded();
 		assertEquals(1, GameData.stageNumber);
@@ -242,12 +242,12 @@ public class GameTest
 		Phone.press(Phone.KEY_RIGHT_SOFT);
 		Phone.until("results", () -> GameData.curScreen == 28, 60);
 		Phone.press(Phone.KEY_FIRE);
-		assertEquals(7, GameData.activeLevel);
-		assertTrue(GameData.isLocked(1));
+		assertEquals(7, GameData.menuState);
+		assertTrue(GameData.isWorldFinished(1));
 		Phone.press(Phone.KEY_FIRE);
 		assertEquals(65618, GameData.textPageId);
 		Phone.press(Phone.KEY_FIRE);
-		assertEquals(0, GameData.activeLevel);
+		assertEquals(0, GameData.menuState);
 		assertEquals(-1, GameData.stackTop);
 	}
 
@@ -262,7 +262,7 @@ public class GameTest
 		int x = player.posX;
 		Phone.press(Phone.KEY_LEFT_SOFT);
 		assertEquals(6, GameData.curScreen);
-		assertEquals(19, GameData.activeLevel);
+		assertEquals(19, GameData.menuState);
 		assertEquals(1, GameData.menuMode);
 		Phone.waitMs(() -> channel() == 0, 2000);
 		Phone.choose(2);
@@ -279,7 +279,7 @@ public class GameTest
 		midlet.startApp();
 		try
 		{
-			Phone.waitMs(() -> GameData.activeLevel == 19 && GameData.curScreen == 6, 3000);
+			Phone.waitMs(() -> GameData.menuState == 19 && GameData.curScreen == 6, 3000);
 		} finally {
 			Phone.loop(false);
 		}
@@ -314,7 +314,7 @@ public class GameTest
 		assertEquals(100 + GameData.cameraX - 120, GameData.tapX);
 		assertEquals(200 - 52 + GameData.camY - 134, GameData.tapY);
 		Phone.tap(10, 315);
-		assertEquals(19, GameData.activeLevel);
+		assertEquals(19, GameData.menuState);
 	}
 
 	/** SoundPlayer's channel 0: 0 released, 2 playing. */

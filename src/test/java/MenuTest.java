@@ -31,25 +31,25 @@ public class MenuTest
 	@Test
 	public void mainMenuNavigation() throws Exception
 	{
-		assertEquals(65542, GameData.scratch[GameData.selection]);
+		assertEquals(65542, GameData.menuItems[GameData.selection]);
 		assertEquals(2, GameData.rowFlags[0] & 2);
-		assertEquals(17, GameData.optionValues[0]);
+		assertEquals(17, GameData.softKeyLabels[0]);
 		Phone.press(Phone.KEY_UP);
 		assertEquals(GameData.totalItems - 1, GameData.selection);
 		Phone.press(Phone.KEY_DOWN);
 		assertEquals(1, GameData.selection);
 
 		Phone.choose(65538);
-		assertEquals(29, GameData.activeLevel);
+		assertEquals(29, GameData.menuState);
 		assertEquals(3, GameData.menuMode);
-		assertEquals(18, GameData.optionValues[1]);
+		assertEquals(18, GameData.softKeyLabels[1]);
 		// The title is drawn after the soft key strip.
 		boolean title = false;
 		for (int x = 0; x < 240; x++) title |= Phone.pixel(x, GameData.titleY) == 0xFFE040;
 		assertTrue("title", title);
 		Phone.press(Phone.KEY_RIGHT_SOFT);
-		assertEquals(0, GameData.activeLevel);
-		assertEquals(65538, GameData.scratch[GameData.selection]);
+		assertEquals(0, GameData.menuState);
+		assertEquals(65538, GameData.menuItems[GameData.selection]);
 	}
 
 	/** Each toggle of the options is written to the record store at once: Select, left and right all toggle. */
@@ -58,15 +58,15 @@ public class MenuTest
 	{
 		boolean vibration = GameData.vibrationOn, hints = GameData.hintsOn;
 		Phone.choose(65538);
-		int y = GameData.actorA.posY;
+		int y = GameData.leftArrow.posY;
 		Phone.choose(-1);
 		assertEquals(!vibration, GameData.vibrationOn);
 		// The arrows stay beside the row.
-		assertEquals(y, GameData.actorA.posY);
-		assertEquals(y, GameData.actorB.posY);
+		assertEquals(y, GameData.leftArrow.posY);
+		assertEquals(y, GameData.rightArrow.posY);
 		assertEquals(vibration ? 0 : 1, Phone.record()[3]);
 		Phone.press(Phone.KEY_DOWN, Phone.KEY_RIGHT);
-		assertEquals(-2, GameData.scratch[GameData.selection]);
+		assertEquals(-2, GameData.menuItems[GameData.selection]);
 		assertEquals(!hints, GameData.hintsOn);
 		assertEquals(hints ? 0 : 1, Phone.record()[91]);
 		Phone.press(Phone.KEY_DOWN, Phone.KEY_LEFT);
@@ -84,15 +84,15 @@ public class MenuTest
 		Phone.choose(65538);
 		Phone.choose(-1);
 		Phone.choose(22);
-		assertEquals(22, GameData.activeLevel);
+		assertEquals(22, GameData.menuState);
 		assertEquals(23, GameData.popupTextId);
 		Phone.choose(14);
-		assertEquals(29, GameData.activeLevel);
+		assertEquals(29, GameData.menuState);
 		assertEquals(1, Phone.record()[4]);
 
 		Phone.choose(22);
 		Phone.choose(13);
-		assertEquals(29, GameData.activeLevel);
+		assertEquals(29, GameData.menuState);
 		byte[] record = Phone.record();
 		assertEquals(-1, record[4]);
 		assertEquals(0, GameData.getProgress(1));
@@ -107,7 +107,7 @@ public class MenuTest
 	public void helpAndAboutPages() throws Exception
 	{
 		Phone.choose(65545);
-		assertEquals(25, GameData.activeLevel);
+		assertEquals(25, GameData.menuState);
 		assertEquals(5, GameData.menuMode);
 		assertEquals(65545, GameData.titleId);
 		Phone.press(Phone.KEY_RIGHT);
@@ -117,18 +117,18 @@ public class MenuTest
 		// Select runs no row of a page (row 2 of the menu under it).
 		Phone.press(Phone.KEY_FIRE);
 		assertEquals(6, GameData.curScreen);
-		assertEquals(25, GameData.activeLevel);
+		assertEquals(25, GameData.menuState);
 		Phone.press(Phone.KEY_RIGHT_SOFT);
-		assertEquals(0, GameData.activeLevel);
+		assertEquals(0, GameData.menuState);
 
 		Phone.choose(65546);
-		assertEquals(25, GameData.activeLevel);
+		assertEquals(25, GameData.menuState);
 		assertTrue(GameData.textPageMode);
 		assertEquals(65618, GameData.textPageId);
 		assertTrue(GameData.versionText, GameData.versionText.indexOf("1.0.0") >= 0);
 		assertEquals(-1, GameData.versionText.indexOf("X.X.X"));
 		Phone.press(Phone.KEY_RIGHT_SOFT);
-		assertEquals(0, GameData.activeLevel);
+		assertEquals(0, GameData.menuState);
 		assertFalse(GameData.textPageMode);
 		// Select closes the page as Back does, and does not open it again.
 		Phone.choose(65546);
@@ -154,7 +154,7 @@ public class MenuTest
 		Phone.choose(65536);
 		assertEquals(6, GameData.popupTextId);
 		Phone.choose(13);
-		assertEquals(0, GameData.activeLevel);
+		assertEquals(0, GameData.menuState);
 		assertEquals(0, GameData.selection);
 		assertEquals(0, GameData.rowFlags[0] & 2);
 		Phone.press(Phone.KEY_FIRE);
@@ -194,14 +194,14 @@ public class MenuTest
 	public void worldsOpenOneAfterTheOther() throws Exception
 	{
 		Phone.choose(65543);
-		assertEquals(27, GameData.activeLevel);
+		assertEquals(27, GameData.menuState);
 		assertEquals(6, GameData.menuMode);
 		assertEquals(2, GameData.rowFlags[1] & 2);
 		Phone.press(Phone.KEY_RIGHT_SOFT);
 
 		GameData.selectedWorld = 1;
 		GameData.storeStageResult(8, 0, 0);
-		assertTrue(GameData.isLocked(1));
+		assertTrue(GameData.isWorldFinished(1));
 		assertEquals(-1, GameData.findSavedLevel(1));
 		GameData.openMenus(6);
 		Phone.choose(65543);
@@ -224,8 +224,8 @@ public class MenuTest
 		// A worse score does not replace the best.
 		GameData.storeStageResult(0, 500, 0);
 		Phone.choose(65544);
-		assertEquals(7, GameData.activeLevel);
-		assertEquals(2000, GameData.starCount);
+		assertEquals(7, GameData.menuState);
+		assertEquals(2000, GameData.recordTotal);
 		Phone.press(Phone.KEY_RIGHT);
 		assertEquals(1, GameData.selectedWorld);
 
@@ -236,7 +236,7 @@ public class MenuTest
 		Phone.choose(65544);
 		Phone.press(Phone.KEY_RIGHT);
 		assertEquals(2, GameData.selectedWorld);
-		assertEquals(300, GameData.starCount);
+		assertEquals(300, GameData.recordTotal);
 	}
 
 	/** More games hands the link to the phone and shows a notice over the menu until a key; the music stops meanwhile. */
@@ -250,7 +250,7 @@ public class MenuTest
 		Phone.waitMs(() -> channel("playState") == 0, 2000);
 		Phone.press('1');
 		assertEquals(-1, Platform.externalMode);
-		assertEquals(0, GameData.activeLevel);
+		assertEquals(0, GameData.menuState);
 		assertEquals(0, GameData.currentTrack);
 		Phone.waitMs(() -> channel("playState") == 2 && channel("currentSound") == 0, 2000);
 	}
@@ -263,16 +263,16 @@ public class MenuTest
 		assertTrue(Platform.isTouch());
 		// Rows are 19 px apart from menuY; the hidden Continue row takes no place.
 		Phone.tap(120, GameData.menuY + 2 * 19 + 4);
-		assertEquals(29, GameData.activeLevel);
+		assertEquals(29, GameData.menuState);
 		Phone.tap(230, 315);
-		assertEquals(0, GameData.activeLevel);
+		assertEquals(0, GameData.menuState);
 
 		Phone.choose(65549);
 		Phone.tap(120, GameData.menuY + 4);
 		assertEquals(-1, Platform.externalMode);
-		assertEquals(0, GameData.activeLevel);
+		assertEquals(0, GameData.menuState);
 		Phone.tap(10, 315);
-		assertEquals(65549, GameData.scratch[GameData.selection]);
+		assertEquals(65549, GameData.menuItems[GameData.selection]);
 		assertEquals(0, Platform.externalMode);
 	}
 
@@ -317,7 +317,7 @@ public class MenuTest
 		assertArrayEquals(saved, GameData.saveBuffer);
 		assertTrue(GameData.vibrationOn && GameData.hintsOn && GameData.soundOn);
 		assertEquals(3, GameData.findSavedLevel(1));
-		assertEquals(4321, GameData.findLevelValue(2, 1));
+		assertEquals(4321, GameData.getBestScore(2, 1));
 		assertEquals(8, GameData.getCompletionMask(1));
 
 		// A first start finds no record store: the defaults are written and read.

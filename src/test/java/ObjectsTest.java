@@ -55,7 +55,7 @@ public class ObjectsTest
 				start.put(a, new int[] { a.posX, a.posY });
 			}
 		}
-		GameData.stateValues[6] = -1;
+		GameData.counters[6] = -1;
 		Actor player = GameData.playerRef;
 		int y = player.posY;
 		for (int x = 36; x < GameData.mapWidth * 24 - 36 && GameData.curScreen == 10; x += 48)
@@ -161,7 +161,7 @@ public class ObjectsTest
 	{
 		Phone.play(0);
 		Phone.skipDialogs();
-		GameData.stateValues[6] = -1;
+		GameData.counters[6] = -1;
 		while (Actor.poolCount < 64) Actor.spawnEffect(GameData.loadSprite(3, 13), 17, 0, 0, 11, 0);
 		Phone.frames(40);
 		assertEquals(64, Actor.poolCount);

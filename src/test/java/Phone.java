@@ -48,7 +48,7 @@ final class Phone
 		keysHit.setAccessible(true);
 		pointerState.setAccessible(true);
 		// The loop boots the game and shows its first question.
-		waitMs(() -> GameData.curScreen == 6 && GameData.activeLevel == 22, 20000);
+		waitMs(() -> GameData.curScreen == 6 && GameData.menuState == 22, 20000);
 		loop(false);
 		// The frame that draws the question (the loop may have stopped before it).
 		frame();
@@ -172,14 +172,14 @@ final class Phone
 		GameFlow.resetSaveData(true);
 		GameCanvas.flags = 0;
 		GameData.openMenus(6);
-		until("main menu", () -> GameData.curScreen == 6 && GameData.activeLevel == 0 && !GameData.screenDirty, 5);
+		until("main menu", () -> GameData.curScreen == 6 && GameData.menuState == 0 && !GameData.screenDirty, 5);
 	}
 
 	/** Picks the row of a menu item with the arrow keys, then selects it with fire. */
 	static void choose(int item) throws Exception
 	{
-		for (int n = 0; n < 20 && GameData.scratch[GameData.selection] != item; n++) press(KEY_DOWN);
-		assertTrue("row " + item, GameData.scratch[GameData.selection] == item);
+		for (int n = 0; n < 20 && GameData.menuItems[GameData.selection] != item; n++) press(KEY_DOWN);
+		assertTrue("row " + item, GameData.menuItems[GameData.selection] == item);
 		press(KEY_FIRE);
 	}
 
@@ -203,14 +203,14 @@ final class Phone
 	/** Waits for the stage's opening sequence and lets it run out (its dialogs closed with Select) and its bars open. */
 	static void skipDialogs() throws Exception
 	{
-		until("the opening sequence", GameData::isTouching, 10);
-		for (int n = 0; n < 300 && (GameData.dialog != null || GameData.isTouching()); n++)
+		until("the opening sequence", GameData::isSequenceRunning, 10);
+		for (int n = 0; n < 300 && (GameData.dialog != null || GameData.isSequenceRunning()); n++)
 		{
 			if (GameData.dialog != null) press(KEY_FIRE);
 			else frame();
 		}
-		assertTrue("sequence over", GameData.dialog == null && !GameData.isTouching());
-		until("letterbox open", () -> GameData.scrollCurrent == 0, 20);
+		assertTrue("sequence over", GameData.dialog == null && !GameData.isSequenceRunning());
+		until("letterbox open", () -> GameData.letterboxHeight == 0, 20);
 		frame();
 	}
 
