@@ -1238,7 +1238,7 @@ class Actor
 					int sin = GameFlow.sinDeg(angle);
 					for(int dist = 10; dist < 80; dist += 10)
 					{
-						GameFlow.drawFrameOverlay(63, 17, 0L, (sin * dist >> 14) + anchorX - (GameData.cameraX - 120), (cos * dist >> 14) + anchorY - (GameData.camY - 134), 0);
+						GameFlow.drawAnimAt(63, 17, 0L, (sin * dist >> 14) + anchorX - (GameData.cameraX - 120), (cos * dist >> 14) + anchorY - (GameData.camY - 134), 0);
 					}
 				}
 			}
@@ -3717,7 +3717,7 @@ class Actor
 						spark.setVerticalRange(-3072, 3072);
 						spark.flags |= 655376;
 						spark.startHitstun(i, 7);
-						GameFlow.clearEntity(spark);
+						GameFlow.addActive(spark);
 					}
 				}
 				else
@@ -5351,7 +5351,7 @@ class Actor
 		data[11] = (short)offsetY;
 		Actor prop;
 		(prop = GameData.spawn(data, data.length)).facingLeft = facingLeft;
-		GameFlow.clearEntity(prop);
+		GameFlow.addActive(prop);
 		return prop;
 	}
 

@@ -2886,7 +2886,7 @@ class ActorLogic {
             if (Actor.cannonTimer == -1) {
                 if (Actor.isKeyDown(128)) {
                     Actor.cannon.setPose(3, 0, false);
-                    GameFlow.setCursor(30001, 30001);
+                    GameFlow.setCameraNudge(30001, 30001);
                     GameData.cameraTarget = null;
                     Actor.cannonTimer = 0;
                     actor.setAnimation(36);
@@ -2974,9 +2974,9 @@ class ActorLogic {
                 int region = Collision.findIndex(aimRegion);
                 int centerX = Actor.lookupLeft(region) + Actor.lookupRight(region) / 2;
                 int centerY = Actor.lookupTop(region) + Actor.lookupBottom(region) / 2;
-                GameFlow.setCursor(centerX - Actor.cannon.posX, centerY - Actor.cannon.posY + 30);
+                GameFlow.setCameraNudge(centerX - Actor.cannon.posX, centerY - Actor.cannon.posY + 30);
             } else {
-                GameFlow.setCursor(0, 30);
+                GameFlow.setCameraNudge(0, 30);
             }
 
             GameData.cameraTarget = null;

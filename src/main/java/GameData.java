@@ -526,7 +526,7 @@ class GameData
 	 */
 	private static void next()
 	{
-		if (GameFlow.getStage(menuOrigin) != 17)
+		if (GameFlow.menuContext(menuOrigin) != 17)
 		{
 			back();
 		}
@@ -1012,7 +1012,7 @@ class GameData
 	static String resourcePath = "/lvl/0/";
 	/** End of those paths: ".bin" for sprites, fonts and tilesets, nothing for stage data. */
 	static String resourceExt = "";
-	/** False from GameFlow.initLevelHud until GameFlow.startRandomLevel has set up the loading screen. */
+	/** False from GameFlow.initLevelHud until GameFlow.startLoadingLayout has set up the loading screen. */
 	static boolean levelReady;
 	/** The next step of loading the stage; LOADED once the stage is entered. */
 	static int loadStep;
@@ -1055,12 +1055,12 @@ class GameData
 	/** The 264x312 ring of 11x13 tiles the map is drawn into, and its Graphics. */
 	static Image offscreenImage;
 	static Graphics offscreen;
-	/** Loading screen layouts: levelOrder lists the layouts startRandomLevel picks from; loadingSprites has 5 ints a sprite
+	/** Loading screen layouts: layoutOrder lists the layouts startLoadingLayout picks from; loadingSprites has 5 ints a sprite
 	 * (index, pack, animation, x, y on the screen), loadingTexts 3 ints a text (string id, x, y). */
-	static int[] levelOrder = { 0, 1 };
+	static int[] layoutOrder = { 0, 1 };
 	static int[][] loadingSprites = { { 0, 13, 0, 120, 230 }, { 4, 12, 1, 120, 230 } };
 	static int[][] loadingTexts = { { 131072, 120, 270, 131073, 120, 110 }, { 131072, 120, 270, 131074, 120, 110 } };
-	static int levelIndex;
+	static int layoutIndex;
 
 	/**
 	 * The resource n of the group the last openGroup chose (stage data /lvl/<stage>/<n>, fonts /spr/font_<n>.bin,
@@ -1165,7 +1165,7 @@ class GameData
 	{
 		if (!levelReady)
 		{
-			GameFlow.startRandomLevel();
+			GameFlow.startLoadingLayout();
 			loadStep = 0;
 		}
 		else if (loadStep == 0)
@@ -1241,7 +1241,7 @@ class GameData
 		screen.setClip(0, 0, 240, 320);
 		screen.setColor(0);
 		screen.fillRect(0, 0, 240, 320);
-		GameFlow.drawLevelItems();
+		GameFlow.drawLoadingTexts();
 	}
 
 	/**
@@ -1668,7 +1668,7 @@ class GameData
 	}
 
 	/**
-	 * Rebuilds the list of actors updated this frame from the live ones (GameFlow.clearEntity picks them) after
+	 * Rebuilds the list of actors updated this frame from the live ones (GameFlow.addActive picks them) after
 	 * their own timers ran (Collision.tickTimers: the respawn countdown of a switched-off object, the hitstun), and
 	 * runs the game's frame timers.
 	 */
@@ -1681,7 +1681,7 @@ class GameData
 			if (actors[k] != null && actorStates[k] > -98)
 			{
 				Collision.tickTimers(actors[k]);
-				GameFlow.clearEntity(actors[k]);
+				GameFlow.addActive(actors[k]);
 			}
 		}
 
@@ -1979,7 +1979,7 @@ class GameData
 	}
 
 	/**
-	 * The HUD panels showing what the focus pointed at are drawn again (GameFlow.setOption).
+	 * The HUD panels showing what the focus pointed at are drawn again (GameFlow.setFocus).
 	 */
 	static void resetLevelPanels()
 	{
@@ -2245,7 +2245,7 @@ class GameData
 	/** Lines of the dialog's text, and the first line of its page. */
 	static int dialogLines;
 	static int pageLine;
-	/** Lines the last draw showed (GameFlow.drawFrameOverlayStub). */
+	/** Lines the last draw showed (GameFlow.drawDialog). */
 	static int pageLines;
 	/** Top of the scrolling text (it moves up 2 px a frame) and how far FIRE has pushed it. */
 	static int textTop;
@@ -2380,7 +2380,7 @@ class GameData
 
 		if (letterboxTarget != letterboxHeight)
 		{
-			// The moving bars are drawn (GameFlow.drawFade) even after the full-screen text cleared needRefresh.
+			// The moving bars are drawn (GameFlow.drawLetterbox) even after the full-screen text cleared needRefresh.
 			needRefresh = true;
 			return true;
 		}

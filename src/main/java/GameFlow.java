@@ -6,7 +6,7 @@ class GameFlow
 
 	// ================= RENDER UTIL =================
 
-	static void drawSlotLabel(int x, int y, int textY, int anchor, int extra, int slot, int palette)
+	static void drawBlinkLabel(int x, int y, int textY, int anchor, int extra, int slot, int palette)
 	{
 		// The label is shown for 8 of every 16 frames, so it blinks.
 		int phase = GameCanvas.frameCounter % 16;
@@ -21,18 +21,18 @@ class GameFlow
 
 	// ================= LEVEL SETUP =================
 
-	static void startRandomLevel()
+	static void startLoadingLayout()
 	{
 		int[] data;
-		int length, i, level;
+		int length, i, layout;
 
 		GameData.levelReady = true;
 
-		GameData.levelIndex = GameData.randomInt(GameData.levelOrder.length);
+		GameData.layoutIndex = GameData.randomInt(GameData.layoutOrder.length);
 
-		level = GameData.levelOrder[GameData.levelIndex];
+		layout = GameData.layoutOrder[GameData.layoutIndex];
 
-		data = GameData.loadingSprites[level];
+		data = GameData.loadingSprites[layout];
 
 		length = data.length;
 
@@ -41,14 +41,14 @@ class GameFlow
 			Actor.spawnEffect(GameData.loadSprite(data[i], data[i + 1]), data[i + 2], data[i + 3], data[i + 4], 2, 131072);
 	}
 
-	static void drawLevelItems()
+	static void drawLoadingTexts()
 	{
 		int[] data;
 		int i, length;
 
 		Collision.drawLayer(2);
 
-		data = GameData.loadingTexts[GameData.levelOrder[GameData.levelIndex]];
+		data = GameData.loadingTexts[GameData.layoutOrder[GameData.layoutIndex]];
 
 		length = data.length;
 
@@ -378,7 +378,7 @@ class GameFlow
 		return result;
 	}
 
-	public static int previousFrameIndex(int level)
+	public static int previousMenuState(int level)
 	{
 		int i;
 
@@ -405,7 +405,7 @@ class GameFlow
 	 * What the menus opened from a screen (GameData.menuOrigin) belong to: 0 the boot (its confirm is the sound
 	 * question), 19 the game (10; the pause menu), 17 the ending (28; records and credits), 6 the main menus.
 	 */
-	static int getStage(int mode)
+	static int menuContext(int mode)
 	{
 		switch (mode)
 		{
@@ -610,7 +610,7 @@ class GameFlow
 
 	}
 
-	public static void setCursor(int x, int y)
+	public static void setCameraNudge(int x, int y)
 	{
 
 		// 30000 means leave this axis unchanged.
@@ -651,14 +651,14 @@ class GameFlow
 
 		GameData.dirInput = 99;
 
-		setCursor(30001, 30001);
+		setCameraNudge(30001, 30001);
 		setViewRect(0, 0, GameData.worldWidth, GameData.worldHeight);
 
 		GameData.hasPendingInput = false;
 		GameData.pendingCount = 0;
 	}
 
-	public static void setOption(int x, int y)
+	public static void setFocus(int x, int y)
 	{
 
 		GameData.resetLevelPanels();
@@ -679,7 +679,7 @@ class GameFlow
 			if (GameData.dirInput == -1 || GameData.dirInput == 1)
 			{
 				GameData.dirInput = 66;
-				setCursor(30001, 30000);
+				setCameraNudge(30001, 30000);
 			}
 
 			GameData.frameCount++;
@@ -708,12 +708,12 @@ class GameFlow
 				}
 
 				setOptions(15, -1);
-				setOption(-1, -1);
+				setFocus(-1, -1);
 			}
 			else
 			{
 				setOptions(-1, -1);
-				setOption(-1, -1);
+				setFocus(-1, -1);
 
 				if (GameData.isKeyPressed(262144) && (GameData.dialog == null || GameData.dialogType != 3))
 				{
@@ -754,7 +754,7 @@ class GameFlow
 			GameData.updateSprites();
 
 			if (GameData.letterboxMoves())
-				updateFade();
+				updateLetterbox();
 
 			{
 
@@ -793,7 +793,7 @@ class GameFlow
 						if (GameData.dialogType == 3)
 						{
 							setOptions(15, -1);
-							setOption(-1, -1);
+							setFocus(-1, -1);
 
 							GameData.showPanel = true;
 
@@ -852,7 +852,7 @@ class GameFlow
 					return;
 				}
 
-				resetInputCombo();
+				checkCheatCodes();
 
 				if (BitUtil.isKeyPressed(2) && !GameData.isSequenceRunning())
 				{
@@ -995,9 +995,9 @@ class GameFlow
 					}
 					else
 					{
-						drawFade();
+						drawLetterbox();
 					}
-					drawFrameOverlayStub();
+					drawDialog();
 
 				}
 
@@ -1005,7 +1005,7 @@ class GameFlow
 				{
 					GameData.screen.setColor(15259808);
 					GameData.screen.fillRect(60, 301, 231, 16);
-					drawSlotLabel(8, 120, 304, Graphics.TOP | Graphics.HCENTER, 0, 0, 6);
+					drawBlinkLabel(8, 120, 304, Graphics.TOP | Graphics.HCENTER, 0, 0, 6);
 
 				}
 
@@ -1030,7 +1030,7 @@ class GameFlow
 			}
 			else if (mode == 2)
 			{
-				setOption(-1, -1);
+				setFocus(-1, -1);
 				GameData.offscreen.setClip(0, 0, 264, 312);
 			}
 
@@ -1040,7 +1040,7 @@ class GameFlow
 
 	}
 
-	static void clearEntity(Actor a)
+	static void addActive(Actor a)
 	{
 
 		if (a == null)
@@ -1079,7 +1079,7 @@ class GameFlow
 
 	}
 
-	public static void drawFrameOverlayStub()
+	public static void drawDialog()
 	{
 
 		Font font;
@@ -1137,7 +1137,7 @@ class GameFlow
 			GameData.screen.setColor(15259808);
 			GameData.screen.fillRect(0, 0, 240, 320);
 
-			drawFrameOverlay(164, 2, GameData.getTime(), 120, 175, 0);
+			drawAnimAt(164, 2, GameData.getTime(), 120, 175, 0);
 
 			maxLines = GameData.dialogLines;
 			i = GameData.textTop + GameData.textPush;
@@ -1189,7 +1189,7 @@ class GameFlow
 
 	}
 
-	public static void updateFade()
+	public static void updateLetterbox()
 	{
 		if (GameData.letterboxTarget == GameData.letterboxHeight)
 		{
@@ -1222,7 +1222,7 @@ class GameFlow
 
 	}
 
-	public static void drawFade()
+	public static void drawLetterbox()
 	{
 
 		if (GameData.letterboxHeight <= 0)
@@ -1331,7 +1331,7 @@ class GameFlow
 		{
 			if (GameData.hudColor != -1)
 			{
-				if (GameData.menuMode != 4 || previousFrameIndex(GameData.menuState) != 0)
+				if (GameData.menuMode != 4 || previousMenuState(GameData.menuState) != 0)
 				{
 					if (GameData.menuMode != 0 && GameData.menuMode != 8)
 					{
@@ -2062,7 +2062,7 @@ class GameFlow
 	}
 	// ================= WORLD =================
 
-	public static void setFlagAt(int kind, int sprite)
+	public static void giveItem(int kind, int sprite)
 	{
 		int slot;
 
@@ -2141,7 +2141,7 @@ class GameFlow
 
 	static void resetPlayerEntity()
 	{
-		setOption(0, 0);
+		setFocus(0, 0);
 		GameData.setTimer(9);
 		GameData.playerRef.flags = GameData.playerRef.flags & ~512;
 
@@ -2560,7 +2560,7 @@ class GameFlow
 	private static int menuRepeat;
 
 	// follows key sequences listed in cheatCodes
-	public static void resetInputCombo()
+	public static void checkCheatCodes()
 	{
 		if (GameData.anyKeyPressed())
 		{
@@ -2642,7 +2642,7 @@ class GameFlow
 		return value;
 	}
 
-	public static void drawFrameOverlay(int spriteId, int anim, long time, int x, int y, int param)
+	public static void drawAnimAt(int spriteId, int anim, long time, int x, int y, int param)
 	{
 		Font sprite = GameData.sprites[spriteId];
 

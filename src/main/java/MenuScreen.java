@@ -16,8 +16,8 @@ class MenuScreen {
       GameData.menuOrigin = 10;
       GameData.pendingValue = 0;
       GameData.resetView();
-      GameFlow.setFlagAt(0, 4);
-      GameFlow.setFlagAt(3, 6);
+      GameFlow.giveItem(0, 4);
+      GameFlow.giveItem(3, 6);
       GameData.needsReload = true;
       setScreen(10);
     } else {
@@ -498,8 +498,8 @@ class MenuScreen {
     // Draw background
     if (GameData.redraw || GameData.fullRedraw || GameData.textPageMode) {
       if (GameData.menuMode != 8 && GameData.menuMode != 1
-          && (GameData.menuMode != 4 || GameFlow.getStage(GameData.menuOrigin) != 19)) {
-        if (GameData.menuMode == 4 && GameFlow.getStage(GameData.menuOrigin) == 0
+          && (GameData.menuMode != 4 || GameFlow.menuContext(GameData.menuOrigin) != 19)) {
+        if (GameData.menuMode == 4 && GameFlow.menuContext(GameData.menuOrigin) == 0
             || GameData.textPageMode && GameData.textPageId == 65618) {
           GameData.screen.setColor(0);
           GameData.screen.fillRect(0, 0, 240, 320);
@@ -860,7 +860,7 @@ class MenuScreen {
           } else if (GameData.menuItems[i] == 29) {
             GameData.rowFlags[i] |= 4;
           } else if (GameData.menuItems[i] == 22
-              && GameFlow.getStage(GameData.menuOrigin) == 19) {
+              && GameFlow.menuContext(GameData.menuOrigin) == 19) {
             GameData.rowFlags[i] |= 5;
           } else if (GameData.menuItems[i] == 65669) {
             GameData.rowFlags[i] |= 2;
@@ -888,7 +888,7 @@ class MenuScreen {
         GameData.levelListMode = false;
         GameData.menuAnchor = 17;
         
-        switch (GameFlow.getStage(GameData.menuOrigin)) {
+        switch (GameFlow.menuContext(GameData.menuOrigin)) {
           case 0:
             GameData.titleId = 5;
             GameData.drawPanel = true;
@@ -956,7 +956,7 @@ class MenuScreen {
           GameData.drawBars = false;
           
           if (GameData.textPageId == 65618) {
-            if (GameFlow.getStage(GameData.menuOrigin) == 17) {
+            if (GameFlow.menuContext(GameData.menuOrigin) == 17) {
               rightKey = 19;
             } else {
               rightKey = 19;
@@ -1017,7 +1017,7 @@ class MenuScreen {
         GameData.selectedPalette = 6;
         GameData.highlightColor = 12963361;
         
-        if (GameFlow.getStage(GameData.menuOrigin) == 17) {
+        if (GameFlow.menuContext(GameData.menuOrigin) == 17) {
           rightKey = 19;
         } else {
           leftKey = 18;
@@ -1998,7 +1998,7 @@ class MenuScreen {
                 case 117: {
                   short speedLimit = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                   pointer += 2;
-                  GameFlow.setCursor(speedLimit, (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8)));
+                  GameFlow.setCameraNudge(speedLimit, (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8)));
                   break;
                 }
                 case 118: {
