@@ -924,11 +924,11 @@ class Actor
 	{
 		if(this.type != 18 && this.type != 19)
 		{
-			MenuScreen.drawAt(this.animFont, this.animId, this.frameTick);
+			MenuScreen.measureFrame(this.animFont, this.animId, this.frameTick);
 		}
 		else
 		{
-			MenuScreen.drawAt(this.animFont, -1, this.animId);
+			MenuScreen.measureFrame(this.animFont, -1, this.animId);
 		}
 
 		this.centerOn(GameData.rectBuf[2], GameData.rectBuf[3]);
@@ -1249,7 +1249,7 @@ class Actor
 				{
 					if(this.readTypeData(6) == 0 && this.readTypeData(7) == 0)
 					{
-						MenuScreen.drawAt(this.animFont, this.animId, this.frameTick);
+						MenuScreen.measureFrame(this.animFont, this.animId, this.frameTick);
 						this.writeTypeData(6, GameData.rectBuf[2]);
 						this.writeTypeData(7, GameData.rectBuf[3]);
 					}
@@ -1360,7 +1360,7 @@ class Actor
 						// With flag 262144 the x anchor comes from the view Y and y is dropped by
 						// half the frame height.
 						baseX = GameData.camY;
-						MenuScreen.drawAt(this.animFont, this.animId, this.frameTick);
+						MenuScreen.measureFrame(this.animFont, this.animId, this.frameTick);
 						baseY += GameData.rectBuf[3] >> 1;
 					}
 
@@ -2756,7 +2756,7 @@ class Actor
 				if(this.mode == 0)
 				{
 					this.mode = 2;
-					MenuScreen.drawTileRegion(2, 38, this.bounds);
+					MenuScreen.fillTileRegion(2, 38, this.bounds);
 					break;
 				}
 
@@ -3523,7 +3523,7 @@ class Actor
 		{
 			block.setAnimation(block.readShort(1));
 			block.mode = 6;
-			MenuScreen.drawTileRegion(2, -1, block.bounds);
+			MenuScreen.fillTileRegion(2, -1, block.bounds);
 		}
 	}
 
@@ -4022,7 +4022,7 @@ class Actor
 
 		if(pressed)
 		{
-			MenuScreen.drawTileRegion(2, -1, block.bounds);
+			MenuScreen.fillTileRegion(2, -1, block.bounds);
 			return true;
 		}
 
@@ -5329,9 +5329,9 @@ class Actor
 		int tile = solid ? 6 : -1;
 		// Arena walls are 24 pixels wide and 320 tall, one 48 pixels left of x and one at x+240.
 		fillRect(rect, x - 48, y, x - 24, y + 320);
-		MenuScreen.drawTileRegion(2, tile, rect);
+		MenuScreen.fillTileRegion(2, tile, rect);
 		fillRect(rect, x + 240, y, x + 240 + 24, y + 320);
-		MenuScreen.drawTileRegion(2, tile, rect);
+		MenuScreen.fillTileRegion(2, tile, rect);
 	}
 
 	private static Actor spawnBossProp(int type, int x, int y, int anim, int unused, boolean facingLeft, int offsetX, int offsetY, int width, int height)

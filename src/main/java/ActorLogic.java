@@ -779,7 +779,7 @@ class ActorLogic {
                         // Type 16 jumps to the last frame of its current animation, then steps
                         // half the view width plus its left offset forward, converted to 1/256
                         // pixel by << 8.
-                        MenuScreen.drawAt(actor.animFont, actor.animId, actor.animFont.frameCount(actor.animId) - 1);
+                        MenuScreen.measureFrame(actor.animFont, actor.animId, actor.animFont.frameCount(actor.animId) - 1);
 
                         if (actor.facingLeft) {
                             actor.applyMove((-GameData.rectBuf[0] - (GameData.rectBuf[2] >> 1)) << 8, 0);

@@ -142,7 +142,7 @@ class Collision {
 
             if (!actor.isIdle() || !BitUtil.hasBits(actor.drawFlags, 8192)) {
                if (BitUtil.hasBits(actor.drawFlags, 262144)) {
-                  MenuScreen.drawAt(actor.animFont, actor.animId, Actor.pool[index].frameTick);
+                  MenuScreen.measureFrame(actor.animFont, actor.animId, Actor.pool[index].frameTick);
                   // Dirty rectangle centred on x and reaching rectBuf[3] up from y. For
                   // example, x 100, y 200, size 24x40 gives (88, 160, 25, 40).
                   GameData.markDirty(actor.posX - (GameData.rectBuf[2] >> 1), actor.posY - GameData.rectBuf[3], GameData.rectBuf[2] + 1, GameData.rectBuf[3]);

@@ -47,7 +47,7 @@ class GameData
 	static int totalItems;
 	static int selection;
 	static int pageSize;
-	/** The layout MenuScreen.setState built last (0 main .. 7 records). */
+	/** The layout MenuScreen.setupMenu built last (0 main .. 7 records). */
 	static int menuMode;
 	static int titleId = -1;
 	static int titleY;
@@ -177,7 +177,7 @@ class GameData
 				layout = 3;
 				break;
 		}
-		MenuScreen.setState(layout);
+		MenuScreen.setupMenu(layout);
 		redraw = true;
 		fullRedraw = true;
 	}
@@ -249,7 +249,7 @@ class GameData
 		MenuScreen.setScreen(6);
 		refreshProgress();
 		needsReload = from != 21;
-		MenuScreen.setState(0);
+		MenuScreen.setupMenu(0);
 
 		if (from == 21)
 		{
@@ -277,7 +277,7 @@ class GameData
 		menuState = 19;
 		textPageMode = false;
 		MenuScreen.setScreen(6);
-		MenuScreen.setState(1);
+		MenuScreen.setupMenu(1);
 	}
 
 	/**
@@ -348,7 +348,7 @@ class GameData
 		}
 		else
 		{
-			MenuScreen.setMenuMode();
+			MenuScreen.moveSelection();
 		}
 
 		// The help and text pages have no rows to run: their keys turn, scroll and close the page (below).
@@ -430,7 +430,7 @@ class GameData
 		if (question == 5)
 		{
 			// The main menu under the question starts its music when the stack gives it back. It is a screen of its
-			// own: setScreen(6) makes prevScreen 6, so its confirm popups preselect No (MenuScreen.setState).
+			// own: setScreen(6) makes prevScreen 6, so its confirm popups preselect No (MenuScreen.setupMenu).
 			soundOn = yes;
 			menuOrigin = 6;
 			MenuScreen.setScreen(6);
@@ -1178,7 +1178,7 @@ class GameData
 			openGroup("/lvl/" + stageNumber + "/", "");
 			worldWidth = 0;
 			worldHeight = 0;
-			MenuScreen.loadImages(3, 0);
+			MenuScreen.loadTileLayers(3, 0);
 			levelHeight = worldHeight;
 
 			openGroup("/spr/tiles_", ".bin");
@@ -1209,7 +1209,7 @@ class GameData
 			switchStates = new byte[switches];
 
 			byte[] data = loadBytes(10);
-			MenuScreen.parseSprites(data != null ? data : new byte[1]);
+			MenuScreen.parseSequences(data != null ? data : new byte[1]);
 
 			Vector found = new Vector();
 
@@ -1227,7 +1227,7 @@ class GameData
 		else if (loadStep == 2)
 		{
 			// The sprites the entities name, and those every stage draws (the player, the panels).
-			MenuScreen.applyEntries();
+			MenuScreen.loadEntrySprites();
 			loadSprite(0, 13);
 			loadSprite(1, 12);
 			loadStep++;
@@ -1312,7 +1312,7 @@ class GameData
 
 	// ================= WORLD AND CAMERA =================
 
-	/** Tile layers 0 and 1 (MenuScreen.loadImages): tile of each cell (255 = empty), 2 flip bits a cell, width and height. */
+	/** Tile layers 0 and 1 (MenuScreen.loadTileLayers): tile of each cell (255 = empty), 2 flip bits a cell, width and height. */
 	static byte[][] tileData = new byte[3][];
 	static byte[][] tileMask = new byte[3][];
 	static short[][] tileDims = new short[3][2];
@@ -1320,7 +1320,7 @@ class GameData
 	static byte[] mapTiles;
 	static int mapWidth;
 	static int mapHeight;
-	/** Size of the world in pixels, the largest tile layer (MenuScreen.loadImages only grows it, the loader resets it). */
+	/** Size of the world in pixels, the largest tile layer (MenuScreen.loadTileLayers only grows it, the loader resets it). */
 	static int worldWidth;
 	static int worldHeight;
 	static int levelHeight;
@@ -1509,7 +1509,7 @@ class GameData
 	}
 
 	/**
-	 * MenuScreen.loadImages' mode is the set of drawn layers, a bit each; the collision layer 2 is normally hidden.
+	 * MenuScreen.loadTileLayers' mode is the set of drawn layers, a bit each; the collision layer 2 is normally hidden.
 	 */
 	static boolean isCollisionHidden(int mode)
 	{
@@ -1616,7 +1616,7 @@ class GameData
 	static Actor playerRef;
 	static Actor lastActor;
 	static Actor thrownActor;
-	/** Frame rectangle buffer: MenuScreen.drawAt writes x, y, width, height. */
+	/** Frame rectangle buffer: MenuScreen.measureFrame writes x, y, width, height. */
 	static int[] rectBuf = new int[4];
 	static int stackParam;
 	static boolean bossActive;
@@ -2257,7 +2257,7 @@ class GameData
 	static int cutsceneMode;
 	private static int cutsceneShown;
 	private static int dialogFrame = -1;
-	/** Sequences (MenuScreen.parseSprites): per entry its id, its tracks, their read positions and actor ids. */
+	/** Sequences (MenuScreen.parseSequences): per entry its id, its tracks, their read positions and actor ids. */
 	static byte[][][] sequenceTracks;
 	static short[] sequenceIds;
 	static int[][] trackPositions;
@@ -2581,7 +2581,7 @@ class GameData
 	}
 
 	/**
-	 * Bytes of a sequence command from 100 on after its opcode (they match what MenuScreen.update reads).
+	 * Bytes of a sequence command from 100 on after its opcode (they match what MenuScreen.updateSequences reads).
 	 */
 	static int commandLength(int op)
 	{

@@ -174,7 +174,7 @@ class GameFlow
 		GameData.focusActor = null;
 
 		GameData.resetInput();
-		MenuScreen.clearImages();
+		MenuScreen.clearTileLayers();
 
 		System.gc();
 
@@ -272,7 +272,7 @@ class GameFlow
 		int i;
 		Actor a;
 
-		if ((a = MenuScreen.findSpriteById(id)) != null)
+		if ((a = MenuScreen.findActorById(id)) != null)
 		{
 			a.flags = a.flags & ~flags;
 		}
@@ -464,7 +464,7 @@ class GameFlow
 		GameCanvas.frameCounter = 0;
 
 		// apply music
-		MenuScreen.setState(GameData.menuMode);
+		MenuScreen.setupMenu(GameData.menuMode);
 
 		// mark for refresh
 		GameData.poppedSelection = prev;
@@ -498,7 +498,7 @@ class GameFlow
 	public static void drawLevelCard(Font font, int icon, int x, int y, int time, int total, int count, int lives, boolean timed)
 	{
 
-		MenuScreen.drawAt(font, 0, 0);
+		MenuScreen.measureFrame(font, 0, 0);
 
 		int iconX = x - (GameData.rectBuf[0] + (GameData.rectBuf[2] >> 1));
 		int iconY = y + 30 - (GameData.rectBuf[1] + GameData.rectBuf[3]);
@@ -873,10 +873,10 @@ class GameFlow
 				{
 					if (GameData.pausedOnce)
 					{
-						// catch up: each MenuScreen.update() advances one tick
+						// catch up: each MenuScreen.updateSequences() advances one tick
 						while (GameData.isSequenceRunning())
 						{
-							MenuScreen.update();
+							MenuScreen.updateSequences();
 							GameData.skipSequence();
 							clearSelection();
 						}
@@ -887,7 +887,7 @@ class GameFlow
 					}
 					else
 					{
-						MenuScreen.update();
+						MenuScreen.updateSequences();
 
 						tryPendingAction();
 					}
@@ -1828,11 +1828,11 @@ class GameFlow
 							if (type == 2)
 							{
 								short spriteId = GameData.mapData[offset + 7 + Collision.spriteField(type)];
-								MenuScreen.drawAt(GameData.sprites[spriteId], anim, 0);
+								MenuScreen.measureFrame(GameData.sprites[spriteId], anim, 0);
 							}
 							else if (type != 29 && type != 31)
 							{
-								MenuScreen.drawAt(GameData.loadSprite(Actor.getDataField(type, 2), Actor.getDataField(type, 3)), anim, 0);
+								MenuScreen.measureFrame(GameData.loadSprite(Actor.getDataField(type, 2), Actor.getDataField(type, 3)), anim, 0);
 							}
 							else
 							{
@@ -1843,7 +1843,7 @@ class GameFlow
 						else
 						{
 							short spriteId = GameData.mapData[offset + 7 + Collision.spriteField(type)];
-							MenuScreen.drawAt(GameData.sprites[spriteId], -1, anim);
+							MenuScreen.measureFrame(GameData.sprites[spriteId], -1, anim);
 						}
 
 						w = GameData.rectBuf[2];
@@ -2552,7 +2552,7 @@ class GameFlow
 		if (++menuRepeat >= 8 && (menuRepeat & 1) == 0)
 		{
 			GameCanvas.keysPressed |= arrows;
-			MenuScreen.setMenuMode();
+			MenuScreen.moveSelection();
 		}
 	}
 

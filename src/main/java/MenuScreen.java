@@ -304,7 +304,7 @@ class MenuScreen {
   /**
    * Moves the selection with the keys, wrapping, and skips rows flagged 1, 2 or 4.
    */
-  public static void setMenuMode() {
+  public static void moveSelection() {
     // Handle D-pad input for menu navigation
     int count = GameData.totalItems;
     if (count > 0) {
@@ -682,7 +682,7 @@ class MenuScreen {
    * Sets up a menu layout: 0 main, 1 pause, 2 and 7 level lists, 3 options, 4 confirm, 5 text
    * pages, 6 worlds. All row flags and icons are cleared first.
    */
-  public static void setState(int state) {
+  public static void setupMenu(int state) {
     if (state < 0) return;
     
     int leftKey = -1;
@@ -1283,7 +1283,7 @@ class MenuScreen {
    * tile rounds to the nearest cell. The right and bottom cells are exclusive: bounds 0..48 cover
    * cells 0 and 1.
    */
-  public static void drawTileRegion(int layer, int tile,
+  public static void fillTileRegion(int layer, int tile,
       short[] bounds) {
     int left = bounds[0] + 12;
     int top = bounds[1] + 12;
@@ -1313,7 +1313,7 @@ class MenuScreen {
   /**
    * Slot 0 is checked before the list. Returns null when no actor has the id.
    */
-  public static Actor findSpriteById(int id) {
+  public static Actor findActorById(int id) {
     // Fast path for first slot
     if (id == GameData.initialActors[0].kind) {
       return GameData.initialActors[0];
@@ -1332,7 +1332,7 @@ class MenuScreen {
   /**
    * Walks scriptData in the same entry layout as parseData.
    */
-  public static void applyEntries() {
+  public static void loadEntrySprites() {
     byte length;
     
     // Each entry: word count, then that many 16-bit words
@@ -1551,7 +1551,7 @@ class MenuScreen {
    * 2-byte actor id only when the type is 2, a 2-byte step count, then the steps. Each step is a
    * 2-byte time, a command count byte and the commands.
    */
-  public static void parseSprites(byte[] data) {
+  public static void parseSequences(byte[] data) {
     // Initialise level entry tracking values
     GameData.sequenceCameraBits = 0;
     GameData.spriteIndex = -1;
@@ -1620,7 +1620,7 @@ class MenuScreen {
             int commandByte = data[offset++] & 0xff;
             
             // Commands 100 and up have a length given by commandLength. The lengths below must
-            // match what update() reads for the same command, or every later byte is read out of
+            // match what updateSequences() reads for the same command, or every later byte is read out of
             // step.
             if (commandByte >= 100) {
               offset += GameData.commandLength(commandByte);
@@ -1685,7 +1685,7 @@ class MenuScreen {
         System.arraycopy(data, subDataStart, GameData.sequenceTracks[entry][sub], 0, blockLength);
         // Append the start offset as two trailing bytes
         GameData.sequenceTracks[entry][sub][blockLength] = (byte) GameData.trackPositions[entry][sub];
-        // The offset is stored little-endian in the last two bytes. update() treats a read
+        // The offset is stored little-endian in the last two bytes. updateSequences() treats a read
         // position at or past length-2 as finished.
         GameData.sequenceTracks[entry][sub][blockLength + 1] = (byte) (GameData
             .trackPositions[entry][sub] >> 8);
@@ -1697,7 +1697,7 @@ class MenuScreen {
     GameData.sequenceWaiting = false;
     
     for (int i = 0; i < GameData.sequenceClocks.length; i++) {
-      // A delay of -1 marks an entry as not running. update() skips it until something sets the
+      // A delay of -1 marks an entry as not running. updateSequences() skips it until something sets the
       // delay to zero or more.
       GameData.sequenceClocks[i] = -1;
     }
@@ -1717,7 +1717,7 @@ class MenuScreen {
    * up by one per call. Each sub-entry reads the step at its stored position and moves past it
    * only once the clock has reached the step's time.
    */
-  public static void update() {
+  public static void updateSequences() {
     // Bit 2 of sequenceCameraBits means the camera follows every frame. The lock is lifted just for this
     // call so updateCamera does its work, then put back.
     if (BitUtil.hasBits(GameData.sequenceCameraBits, 2)) {
@@ -1798,7 +1798,7 @@ class MenuScreen {
             GameData.cameraLocked = true;
             break;
           case 2:
-            actor = findSpriteById(GameData.trackActorIds[entry][sub]);
+            actor = findActorById(GameData.trackActorIds[entry][sub]);
             break;
           default:
             break;
@@ -1833,7 +1833,7 @@ class MenuScreen {
                   if (rectIndex != -1) {
                     Collision.loadLookup(rectIndex);
                     BitUtil.readArgs(Actor.lookupRect);
-                    drawTileRegion(layer, -1, Actor.lookupRect);
+                    fillTileRegion(layer, -1, Actor.lookupRect);
                   }
                   break;
                 }
@@ -1849,7 +1849,7 @@ class MenuScreen {
                     flagBits |= 0x80000;
                   }
                   
-                  Actor found = findSpriteById(targetId);
+                  Actor found = findActorById(targetId);
                   if (found != null) {
                     found.flags |= flagBits;
                   }
@@ -1893,7 +1893,7 @@ class MenuScreen {
                 }
                 case 105: {
                   short targetId = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
-                  Actor found = findSpriteById(targetId);
+                  Actor found = findActorById(targetId);
                   found.flags |= 160;
                   found.mode = 7;
                   found.setPosition(-found.readShort(0), found.readShort(0));
@@ -1910,7 +1910,7 @@ class MenuScreen {
                 case 106: {
                   // Unlink and clear flag 0x20000
                   short targetId = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
-                  Actor found = findSpriteById(targetId);
+                  Actor found = findActorById(targetId);
                   if (found != null) {
                     found.cancelLink();
                     found.flags &= ~131072;
@@ -1964,7 +1964,7 @@ class MenuScreen {
                   pointer += 2;
                   short attack_type = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                   
-                  Actor found = findSpriteById(targetId);
+                  Actor found = findActorById(targetId);
                   if (found != null) {
                     if (found.mode != 18) {
                       found.flags |= 131072;
@@ -2139,7 +2139,7 @@ class MenuScreen {
                 if (time <= stepTime) {
                   // The byte picks another sub-entry of this entry, whose actor serves as the
                   // anchor for the offset.
-                  Actor anchor = findSpriteById(GameData.trackActorIds[entry][anchorSub]);
+                  Actor anchor = findActorById(GameData.trackActorIds[entry][anchorSub]);
                   targetX = anchor.posX + offX;
                   targetY = anchor.posY + offY;
                   dueTime = stepTime;
@@ -2190,7 +2190,7 @@ class MenuScreen {
                 pointer += 2;
                 // 34-36 name an actor, and the arguments that follow are applied to it below
                 // rather than treated as global commands.
-                target = findSpriteById(targetId);
+                target = findActorById(targetId);
                 addressed = true;
                 break;
               }
@@ -2410,7 +2410,7 @@ class MenuScreen {
    * count and value pairs) and 3k+2 (per-cell attributes). flags selects layers by bit, and 0
    * loads all three.
    */
-  public static void loadImages(int mode,
+  public static void loadTileLayers(int mode,
       int flags) {
     System.gc();
     
@@ -2496,7 +2496,7 @@ class MenuScreen {
     }
   }
   
-  public static void clearImages() {
+  public static void clearTileLayers() {
     for (int i = 0; i < 3; i++) {
       GameData.tileMask[i] = null;
       GameData.tileData[i] = null;
@@ -2505,7 +2505,7 @@ class MenuScreen {
   }
   
   // Fills the shared rectangle buffer with a frame's bounds as x, y, width, height
-  static void drawAt(Font font, int anim,
+  static void measureFrame(Font font, int anim,
       int frame) {
     if (anim >= 0) {
       font.getFrameRect(GameData.rectBuf, anim, frame, 0, 0, 0);
