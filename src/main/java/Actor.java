@@ -4005,7 +4005,7 @@ class Actor
 			{
 				GameData.playSound(10);
 				this.stop();
-				int respawnTicks = this.readShort(2) + this.animFont.countItems(5);
+				int respawnTicks = this.readShort(2) + this.animFont.animDuration(5);
 				this.vars[0] = respawnTicks;
 				this.becomeTimedEffect(5);
 				block.setAnimation(block.readShort(1));

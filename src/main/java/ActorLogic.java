@@ -1612,7 +1612,7 @@ class ActorLogic {
                     // flips direction on almost every frame.
                     if (region > 0) {
                         Collision.loadLookup(region);
-                        BitUtil.readArgs(Actor.lookupRect);
+                        BitUtil.sizeToEnd(Actor.lookupRect);
                         Actor.fillRect(actor.clipBounds, Actor.lookupRect[0], Actor.lookupRect[1], Actor.lookupRect[2], Actor.lookupRect[3]);
                     }
 
@@ -2094,7 +2094,7 @@ class ActorLogic {
     private static void startCooldown(Actor actor) {
         dropRider(actor);
         // The cooldown is the length of frame 2 plus 15 frames.
-        actor.vars[0] = actor.animFont.countItems(2) + 15;
+        actor.vars[0] = actor.animFont.animDuration(2) + 15;
         actor.queueAnim(actor.baseAnim + 3);
     }
 

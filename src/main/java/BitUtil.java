@@ -16,7 +16,7 @@ public class BitUtil {
 	 * Turns the size in slots 2 and 3 into end coordinates, in place. The short cast wraps on
 	 * overflow.
 	 */
-	public static void readArgs(short[] coord) { coord[2] = (short)(coord[0] + coord[2]); coord[3] = (short)(coord[1] + coord[3]); }
+	public static void sizeToEnd(short[] coord) { coord[2] = (short)(coord[0] + coord[2]); coord[3] = (short)(coord[1] + coord[3]); }
 	/**
 	 * Fixed point with 8 fraction bits: 384 (1.5) times 512 (2.0) gives 768 (3.0). The long
 	 * product avoids overflow.
@@ -30,11 +30,11 @@ public class BitUtil {
 	public static int clearBits(int value, int bitMask) { return value & ~bitMask; }
 	public static byte clearBitsOfByte(byte value, int bitMask) { return (byte)(value & ~bitMask); }
 	public static boolean hasBits(int value, int bitMask) { return 0 != (value & bitMask); }
-	public static void consumeKey(int flag) { GameCanvas.flags &= ~(1 << flag); }
-	public static boolean isKeyPressed(int flag) {return hasBits(GameCanvas.flags, 1 << flag); }
+	public static void clearCanvasFlag(int flag) { GameCanvas.flags &= ~(1 << flag); }
+	public static boolean hasCanvasFlag(int flag) {return hasBits(GameCanvas.flags, 1 << flag); }
 	public static boolean isSpecial(int key) { return key == 2001 || key == 2000 || key == 2002; }
 
-	public static int slotOffset(int index) { return GameData.spawnTable[index + 1] - GameData.spawnTable[index]; }
+	public static int spawnEntryLength(int index) { return GameData.spawnTable[index + 1] - GameData.spawnTable[index]; }
 	public static int readInt(byte[] data, int offset) { return (data[offset] & 0xff) << 24 | (data[offset+1] & 0xff)<<16 | (data[offset+2] & 0xff)<<8 | (data[offset+3] & 0xff); }
 
 	/**

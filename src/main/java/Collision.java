@@ -148,13 +148,13 @@ class Collision {
                   GameData.markDirty(actor.posX - (GameData.rectBuf[2] >> 1), actor.posY - GameData.rectBuf[3], GameData.rectBuf[2] + 1, GameData.rectBuf[3]);
                }
 
-               // Visibility is read before the scroll move and applyFrame.
+               // Visibility is read before the scroll move and cacheAnimation.
                boolean visible = !BitUtil.hasBits(actor.drawFlags, 131072) && !BitUtil.hasBits(actor.flags, 1024);
                if (BitUtil.hasBits(actor.flags, 2048)) {
                   actor.applyMove(GameData.scrollSpeed << 8, 0);
                }
 
-               actor.animFont.applyFrame(actor.animId);
+               actor.animFont.cacheAnimation(actor.animId);
                actor.drawSelf(visible);
                if (BitUtil.hasBits(actor.drawFlags, 262144)) {
                   GameData.playSound(GameData.sfxIndex);
@@ -649,7 +649,7 @@ class Collision {
       switch(actor.type) {
          case 7:
             actor.stop();
-            actor.setRespawnTicks(actor.readShort(2) + actor.animFont.countItems(5));
+            actor.setRespawnTicks(actor.readShort(2) + actor.animFont.animDuration(5));
             actor.becomeTimedEffect(5);
          default:
             break;
@@ -881,7 +881,7 @@ class Collision {
       }
 
       loadLookup(region);
-      BitUtil.readArgs(Actor.lookupRect);
+      BitUtil.sizeToEnd(Actor.lookupRect);
       if (actor.clipBounds == null) {
          actor.clipBounds = new short[4];
       }

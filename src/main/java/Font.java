@@ -173,13 +173,13 @@ extends Sprite
 	}
 
 	/**
-	 * Sums the values of all items in the given group.
+	 * Sums the frame times of the animation.
 	 */
-	final int countItems(int group)
+	final int animDuration(int anim)
 	{
 		int count = 0;
-		int frameCount = frameCount(group);
-		for (int i = 0; i < frameCount; i++) count += getFrameLength(group, i);
+		int frameCount = frameCount(anim);
+		for (int i = 0; i < frameCount; i++) count += getFrameLength(anim, i);
 		return count;
 	}
 
@@ -202,7 +202,7 @@ extends Sprite
 	/**
 	 * Measures the given text and returns the measured width.
 	 */
-	final int lookupIndex(String text)
+	final int textWidth(String text)
 	{
 		measure(text, null);
 		return measuredWidth;
@@ -406,7 +406,7 @@ extends Sprite
 	 * Clears every cache entry of the given cache pool and releases the
 	 * frame each entry referred to.
 	 */
-	public static void releaseTable(int pool)
+	public static void releasePool(int pool)
 	{
 		for(int i = 0; i < Sprite.cacheKeys[pool].length;
 		i++){

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas extends Canvas
 implements Runnable
 {
-	/** Interruption flags read through BitUtil.isKeyPressed / BitUtil.consumeKey; bit 2 = the game was interrupted. */
+	/** Interruption flags read through BitUtil.hasCanvasFlag / BitUtil.clearCanvasFlag; bit 2 = the game was interrupted. */
 	static int flags;
 	/** Frames the loop has run. */
 	static int frameCounter;
@@ -141,7 +141,7 @@ implements Runnable
 			resumed = false;
 			if (inGame())
 			{
-				BitUtil.consumeKey(2);
+				BitUtil.clearCanvasFlag(2);
 				GameFlow.updateFrame(5);
 			}
 		}

@@ -1259,7 +1259,7 @@ class GameData
 		if (region != -1)
 		{
 			Collision.loadLookup(region);
-			BitUtil.readArgs(Actor.lookupRect);
+			BitUtil.sizeToEnd(Actor.lookupRect);
 			playerRef.moveTo((Actor.lookupRect[0] + Actor.lookupRect[2]) << 7, Actor.lookupRect[3] << 8);
 		}
 

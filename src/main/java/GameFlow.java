@@ -110,8 +110,8 @@ class GameFlow
 			Actor.blockCount = 0;
 		}
 
-		Font.releaseTable(0);
-		Font.releaseTable(1);
+		Font.releasePool(0);
+		Font.releasePool(1);
 
 		System.gc();
 
@@ -248,8 +248,8 @@ class GameFlow
 		GameData.slotsDirty = true;
 		GameData.countsDirty = true;
 
-		Font.releaseTable(0);
-		Font.releaseTable(1);
+		Font.releasePool(0);
+		Font.releasePool(1);
 
 	}
 
@@ -854,17 +854,17 @@ class GameFlow
 
 				checkCheatCodes();
 
-				if (BitUtil.isKeyPressed(2) && !GameData.isSequenceRunning())
+				if (BitUtil.hasCanvasFlag(2) && !GameData.isSequenceRunning())
 				{
 					GameData.resumeGame();
-					BitUtil.consumeKey(2);
+					BitUtil.clearCanvasFlag(2);
 					return;
 				}
 				else
 				{
-					if (BitUtil.isKeyPressed(1))
+					if (BitUtil.hasCanvasFlag(1))
 					{
-						BitUtil.consumeKey(1);
+						BitUtil.clearCanvasFlag(1);
 						setCounter(5, GameData.getStat(5) + 1, false);
 					}
 				}
@@ -1754,7 +1754,7 @@ class GameFlow
 			{
 
 				offset = GameData.spawnTable[i];
-				int recordLength = BitUtil.slotOffset(i);
+				int recordLength = BitUtil.spawnEntryLength(i);
 
 				type = GameData.mapData[offset];
 				kind = GameData.mapData[offset + 1];
@@ -1938,7 +1938,7 @@ class GameFlow
 
 					GameData.actors[GameData.actorCount] = new Actor();
 
-					recordLength = BitUtil.slotOffset(i);
+					recordLength = BitUtil.spawnEntryLength(i);
 
 					registerEntity(GameData.mapData, recordLength, offset);
 

@@ -1252,7 +1252,7 @@ class MenuScreen {
   public static void drawLabel(Graphics g, String text, Font font,
       int x, int y, int anchor, 
       Font img, int w, int h) {
-    int width = font.lookupIndex(text);
+    int width = font.textWidth(text);
     // Arrows sit 35 px beyond each end of the text, measured from the centre x.
     int arrowOffset = (width >> 1) + 35;
     int y2 = y;
@@ -1262,7 +1262,7 @@ class MenuScreen {
       y2 = y - (font.fontHeight() >> 1);
     }
     
-    int posY = y2 - ((img.glyphWidths[0] & 0xff) >> 1);
+    int posY = y2 - ((img.moduleWidths[0] & 0xff) >> 1);
     
     if (GameData.leftArrow == null) {
       GameData.leftArrow = Actor.spawnEffect(img, 0, x - arrowOffset, posY, 2, 0);
@@ -1832,7 +1832,7 @@ class MenuScreen {
                   int rectIndex = Collision.findIndex(rectId);
                   if (rectIndex != -1) {
                     Collision.loadLookup(rectIndex);
-                    BitUtil.readArgs(Actor.lookupRect);
+                    BitUtil.sizeToEnd(Actor.lookupRect);
                     fillTileRegion(layer, -1, Actor.lookupRect);
                   }
                   break;
@@ -1944,7 +1944,7 @@ class MenuScreen {
                   
                   if (rectIndex != -1) {
                     Collision.loadLookup(rectIndex);
-                    BitUtil.readArgs(Actor.lookupRect);
+                    BitUtil.sizeToEnd(Actor.lookupRect);
                     GameFlow.setViewRect(Actor.lookupRect[0], Actor.lookupRect[1], Actor.lookupRect[2],
                         Actor.lookupRect[3]);
                     break;
@@ -1956,7 +1956,7 @@ class MenuScreen {
                   short rectId = (short) ((block[pointer] & 0xff) + ((block[pointer + 1] & 0xff) << 8));
                   int rectIndex = Collision.findIndex(rectId);
                   Collision.loadLookup(rectIndex);
-                  BitUtil.readArgs(Actor.lookupRect);
+                  BitUtil.sizeToEnd(Actor.lookupRect);
                   break;
                 }
                 case 113: {
@@ -2792,7 +2792,7 @@ class MenuScreen {
     boolean allPalettes = paletteMask == 0;
     
     if (cacheMode == 1 || cacheMode == 5 || cacheMode == 2 || cacheMode == 3) {
-      for (int pal = 0, n = img.frameCount; pal < n; pal++) {
+      for (int pal = 0, n = img.paletteCount; pal < n; pal++) {
         // 16 << pal is bit 4+pal. For example, a mask of 0x30 caches palettes 0 and 1.
         if (allPalettes || (paletteMask & 16 << pal) != 0) {
           if (cacheMode == 1) {

@@ -19,17 +19,17 @@ public class Sprite
 
 	int spriteFlags;
 	/** Number of palettes. */
-	int frameCount;
+	int paletteCount;
 	/** Pixels of each palette image, the source of the frame images. */
 	int[][] tables;
 	/** Per palette: the image of each frame, then the mirrored copy of each frame. */
 	Image[][] imageSets;
 	/** Per frame: module, dx, dy and flags of each part. */
 	Object[] frameData;
-	short[] glyphX;
-	short[] glyphY;
-	byte[] glyphWidths;
-	byte[] glyphHeights;
+	short[] moduleX;
+	short[] moduleY;
+	byte[] moduleWidths;
+	byte[] moduleHeights;
 	/** First animation frame of each animation, and the total at the end. */
 	short[] animOffsets;
 	byte[] frameIds;
@@ -72,16 +72,16 @@ public class Sprite
 	{
 		position = offset;
 		int count = read(data, 2);
-		glyphX = new short[count];
-		glyphY = new short[count];
-		glyphWidths = new byte[count];
-		glyphHeights = new byte[count];
+		moduleX = new short[count];
+		moduleY = new short[count];
+		moduleWidths = new byte[count];
+		moduleHeights = new byte[count];
 		for (int i = 0; i < count; i++)
 		{
-			glyphX[i] = (short)read(data, 2);
-			glyphY[i] = (short)read(data, 2);
-			glyphWidths[i] = (byte)read(data, 1);
-			glyphHeights[i] = (byte)read(data, 1);
+			moduleX[i] = (short)read(data, 2);
+			moduleY[i] = (short)read(data, 2);
+			moduleWidths[i] = (byte)read(data, 1);
+			moduleHeights[i] = (byte)read(data, 1);
 		}
 		frameData = new Object[read(data, 2)];
 		for (int i = 0; i < frameData.length; i++)
@@ -115,10 +115,10 @@ public class Sprite
 			frameY[i] = (byte)read(data, 1);
 			frameFlags[i] = (byte)(read(data, 1) | (frame >> 2 & 0xc0));
 		}
-		frameCount = read(data, 1);
-		tables = new int[frameCount][];
-		imageSets = new Image[frameCount][frameData.length * 2];
-		for (int i = 0; i < frameCount; i++)
+		paletteCount = read(data, 1);
+		tables = new int[paletteCount][];
+		imageSets = new Image[paletteCount][frameData.length * 2];
+		for (int i = 0; i < paletteCount; i++)
 		{
 			int length = read(data, 4);
 			setTable(i, Image.createImage(data, position, length));
@@ -190,7 +190,7 @@ public class Sprite
 	 */
 	void refresh()
 	{
-		for (int i = 0; i < frameCount; i++)
+		for (int i = 0; i < paletteCount; i++)
 			imageSets[i] = new Image[imageSets[i].length];
 	}
 
@@ -292,10 +292,10 @@ public class Sprite
 	{
 		if (mapping >= 0 && mappings[mapping] != null && module < mappings[mapping].length)
 			module = mappings[mapping][module] & 0xff;
-		int w = glyphWidths[module] & 0xff;
-		int h = glyphHeights[module] & 0xff;
+		int w = moduleWidths[module] & 0xff;
+		int h = moduleHeights[module] & 0xff;
 		int[] source = new int[w * h];
-		fillPixels(source, glyphX[module], glyphY[module], w, h);
+		fillPixels(source, moduleX[module], moduleY[module], w, h);
 		for (int j = 0; j < h; j++)
 			for (int i = 0; i < w; i++)
 				if (source[j * w + i] >>> 24 != 0)
@@ -366,7 +366,7 @@ public class Sprite
 	/**
 	 * Caches the frames of an animation in the current palette.
 	 */
-	void applyFrame(int anim)
+	void cacheAnimation(int anim)
 	{
 		for (int i = animOffsets[anim]; i < animOffsets[anim + 1]; i++)
 			cacheSprite(palette, frameAt(i), frameAt(i));
@@ -384,8 +384,8 @@ public class Sprite
 		int bottom = 0;
 		for (int i = 0; i < parts.length; i += 4)
 		{
-			int w = glyphWidths[parts[i]] & 0xff;
-			int h = glyphHeights[parts[i]] & 0xff;
+			int w = moduleWidths[parts[i]] & 0xff;
+			int h = moduleHeights[parts[i]] & 0xff;
 			// A flip mirrors the frame around its origin.
 			int px = (flags & 1) != 0 ? -parts[i + 1] - w : parts[i + 1];
 			int py = (flags & 2) != 0 ? -parts[i + 2] - h : parts[i + 2];

@@ -25,7 +25,7 @@ public class SpriteTest
 	public void textMeasuresAndWraps()
 	{
 		Font font = GameData.fonts[0];
-		assertEquals(7 + 4 + 7, font.lookupIndex("a a\ni\naa"));
+		assertEquals(7 + 4 + 7, font.textWidth("a a\ni\naa"));
 		assertEquals("aaa aaa\naaa", font.wrapText("aaa aaa aaa", 49));
 		assertEquals("aaa\naaa aaa", font.wrapText("aaa\naaa aaa", 49));
 		assertEquals("aa\naaaaa\naaaaa", font.wrapText("aa aaaaaaaaaa", 35));
