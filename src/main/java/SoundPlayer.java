@@ -296,7 +296,7 @@ implements Runnable
 					}
 					// Drains the whole queue in one pass. command[5] becomes 0 when dequeue finds
 					// the queue empty.
-					for(; command[5] > 0; )
+					while(command[5] > 0)
 					{
 						try
 						{
