@@ -685,8 +685,8 @@ class MenuScreen {
   public static void setupMenu(int state) {
     if (state < 0) return;
     
-    int leftKey = -1;
-    int rightKey = -1;
+    int rightLabel = -1;
+    int leftLabel = -1;
     GameData.scrollTimer = 0;
     GameData.scrollPos = 0;
     GameData.scrollDir = 1;
@@ -729,8 +729,8 @@ class MenuScreen {
         GameData.textPalette = 6;
         GameData.selectedPalette = 10;
         GameData.highlightColor = 12963361;
-        leftKey = -1;
-        rightKey = 17;
+        rightLabel = -1;
+        leftLabel = 17;
         GameData.titleY = 31;
         GameData.menuX = 120;
         GameData.menuY = 153;
@@ -769,8 +769,8 @@ class MenuScreen {
         GameData.textPalette = 6;
         GameData.selectedPalette = 10;
         GameData.highlightColor = 12963361;
-        leftKey = -1;
-        rightKey = 17;
+        rightLabel = -1;
+        leftLabel = 17;
         GameData.menuX = 120;
         GameData.frameX = 0;
         GameData.frameWidth = 240;
@@ -805,8 +805,8 @@ class MenuScreen {
         GameData.textPalette = 11;
         GameData.selectedPalette = 6;
         GameData.highlightColor = 21759;
-        leftKey = 18;
-        rightKey = 17;
+        rightLabel = 18;
+        leftLabel = 17;
         GameData.titleY = 31;
         GameData.menuX = 120;
         GameData.menuY = 63;
@@ -831,8 +831,8 @@ class MenuScreen {
         GameData.textPalette = 6;
         GameData.selectedPalette = 10;
         GameData.highlightColor = 12963361;
-        leftKey = 18;
-        rightKey = 17;
+        rightLabel = 18;
+        leftLabel = 17;
         GameData.titleY = 31;
         GameData.menuX = 120;
         GameData.menuY = 93;
@@ -882,8 +882,8 @@ class MenuScreen {
         GameData.textPalette = 6;
         GameData.selectedPalette = 10;
         GameData.highlightColor = 12963361;
-        leftKey = -1;
-        rightKey = 17;
+        rightLabel = -1;
+        leftLabel = 17;
         GameData.horizontalMenu = false;
         GameData.levelListMode = false;
         GameData.menuAnchor = 17;
@@ -938,7 +938,7 @@ class MenuScreen {
           GameData.frameY = 40;
           GameData.frameHeight = 235;
           GameData.selection = 0;
-          leftKey = 18;
+          rightLabel = 18;
           GameData.menuY = 63;
           GameData.titleY = 31;
           GameData.fullScreenMenu = true;
@@ -947,8 +947,8 @@ class MenuScreen {
         } else {
           GameData.frameY = 0;
           GameData.frameHeight = 320;
-          rightKey = -1;
-          leftKey = -1;
+          leftLabel = -1;
+          rightLabel = -1;
           GameData.menuY = 304;
           GameData.fullScreenMenu = false;
           GameData.titleId = -1;
@@ -957,13 +957,13 @@ class MenuScreen {
           
           if (GameData.textPageId == 65618) {
             if (GameFlow.menuContext(GameData.menuOrigin) == 17) {
-              rightKey = 19;
+              leftLabel = 19;
             } else {
-              rightKey = 19;
-              leftKey = 18;
+              leftLabel = 19;
+              rightLabel = 18;
             }
           } else {
-            leftKey = 18;
+            rightLabel = 18;
           }
         }
         
@@ -978,8 +978,8 @@ class MenuScreen {
         GameData.textPalette = 11;
         GameData.selectedPalette = 6;
         GameData.highlightColor = 21759;
-        leftKey = 18;
-        rightKey = 17;
+        rightLabel = 18;
+        leftLabel = 17;
         GameData.titleY = 31;
         GameData.menuX = 120;
         GameData.menuY = 115;
@@ -1008,8 +1008,8 @@ class MenuScreen {
         break;
       }
       case 7:
-        leftKey = -1;
-        rightKey = -1;
+        rightLabel = -1;
+        leftLabel = -1;
         GameData.menuItems = GameData.levelMenuItems;
         GameData.titleId = 65544;
         GameData.menuCounter = 0;
@@ -1018,9 +1018,9 @@ class MenuScreen {
         GameData.highlightColor = 12963361;
         
         if (GameFlow.menuContext(GameData.menuOrigin) == 17) {
-          rightKey = 19;
+          leftLabel = 19;
         } else {
-          leftKey = 18;
+          rightLabel = 18;
         }
         
         GameData.titleY = 25;
@@ -1054,7 +1054,7 @@ class MenuScreen {
       GameData.pageSize = GameData.totalItems;
     }
     
-    GameFlow.setOptions(leftKey, rightKey);
+    GameFlow.setOptions(rightLabel, leftLabel);
   }
   
   public static void handleInput() {
