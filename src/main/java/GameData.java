@@ -1370,10 +1370,10 @@ class GameData
 	static int[] savedRoomRect = new int[4];
 	static int checkpointCameraX;
 	static int checkpointCameraY;
-	/** Camera nudge: dirInput 99 none, 66 released, -1/1 held left/right; speedLimit and offsetY 30001 none. */
+	/** Camera nudge: dirInput 99 none, 66 released, -1/1 held left/right; nudgeX and nudgeY 30001 none. */
 	static int dirInput = 99;
-	static int speedLimit = 30001;
-	static int offsetY = 30001;
+	static int nudgeX = 30001;
+	static int nudgeY = 30001;
 	/** Camera mode bits (setCameraMode): 1|2 follow x, 4|8 follow y, 16 falling, 32 centred on the player, 64 shake. */
 	static int cameraMode = 9;
 	/** Small vertical camera moves are divided by this (0 leaves them whole): halved, the camera still settles on the player. */

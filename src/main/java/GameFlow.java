@@ -615,9 +615,9 @@ class GameFlow
 
 		// 30000 means leave this axis unchanged.
 		if (x != 30000)
-			GameData.speedLimit = x;
+			GameData.nudgeX = x;
 		if (y != 30000)
-			GameData.offsetY = y;
+			GameData.nudgeY = y;
 
 	}
 

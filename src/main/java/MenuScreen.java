@@ -131,12 +131,12 @@ class MenuScreen {
         }
         
         // Apply camera nudge based on directional input
-        if (nudgeLeft || nudgeRight || useVelocity || GameData.speedLimit != 30001) {
+        if (nudgeLeft || nudgeRight || useVelocity || GameData.nudgeX != 30001) {
           int targetNudge = 0;
           boolean movingFast = Math.abs(velX) >= 5120;
-          if (GameData.speedLimit != 30001) {
+          if (GameData.nudgeX != 30001) {
             boolean movingLeft = GameData.dirInput != 99 && GameData.dirInput == -1;
-            targetNudge = movingLeft ? -GameData.speedLimit : GameData.speedLimit;
+            targetNudge = movingLeft ? -GameData.nudgeX : GameData.nudgeX;
           } else if (nudgeRight) {
             targetNudge = movingFast ? 91 : 51;
           } else if (nudgeLeft) {
@@ -195,8 +195,8 @@ class MenuScreen {
         vy = GameData.playerRef.getPosY() - GameData.camY;
         
         // Apply vertical offset
-        if (GameData.offsetY != 30001) {
-          vy += GameData.offsetY;
+        if (GameData.nudgeY != 30001) {
+          vy += GameData.nudgeY;
         }
         
         // Dampen small vertical offsets
