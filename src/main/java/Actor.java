@@ -5560,12 +5560,13 @@ class Actor
 	}
 
 	/**
-	 * Plain physics again: gravity of 3 pixels per tick, and the water and ladder modes end (the
+	 * Plain physics again: gravity of 3 pixels per tick, but none in the hurt state (10), which
+	 * moves the player to the height of the hit itself; and the water and ladder modes end (the
 	 * swim and climb entries set their flag after setState).
 	 */
 	public final void resetPhysics()
 	{
-		this.motion[1] = 768;
+		this.motion[1] = playerState == 10 ? 0 : 768;
 		submerged = false;
 		climbing = false;
 	}

@@ -93,6 +93,24 @@ public class ObjectsTest
 	}
 
 	/**
+	 * The runner (from x 732) touches the player on his jump up from x 690: the hurt state holds him at the height
+	 * of the hit, ends, and he falls and lands.
+	 */
+	@Test
+	public void aTouchInTheAirEndsAndThePlayerLands() throws Exception
+	{
+		Phone.play(0);
+		Phone.skipDialogs();
+		Actor player = GameData.playerRef;
+		player.moveTo(690 << 8, 288 << 8);
+		Phone.press(Phone.KEY_UP);
+		Phone.until("hurt", () -> Actor.playerState == 10, 15);
+		assertTrue("in the air at " + player.posY, player.posY < 288);
+		Phone.until("the hurt ends", () -> Actor.playerState != 10, 30);
+		Phone.until("landed", () -> player.posY == 288 && Actor.playerState == 0, 15);
+	}
+
+	/**
 	 * A pickup with option 8 bursts into ten sparks: each waits out its hitstun (Collision.tickTimers, once a frame),
 	 * then flies to the player and is taken: ten coins.
 	 */
