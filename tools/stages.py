@@ -261,7 +261,7 @@ stage(4, 56, 14, ground(56, 14, pits=[(22, 23)]) + [('#', 43, 11, 45, 11)],
        o('crate', 12, 12, 1, 0, 0), walker('statue', 16, 12, 24, 48), o('crumble', 0, 0, 48, 8, -24, -30, 15, 60, px=(552, 312)),
        o('crate', 28, 7, 1, 0, 0, id=71), DROP[0],
        o('rail', 0, 0, 5, 0, px=(720, 180)), o('bird', 52, 4), o('oneup', 44, 11, 2, 0, 0), o('piece', 47, 12, 1, 0, 0, anim=7)]
-      + enemy('brute', 1, 36, 42, 12, (240, 48, -120, -48)) + coins(12, 18, 19, 26, 27, 28) + end(53), [DROP[1], exit_seq(80, EXIT)])
+      + enemy('brute', 1, 36, 41, 12, (240, 48, -120, -48)) + coins(12, 18, 19, 26, 27, 28) + end(53), [DROP[1], exit_seq(80, EXIT)])
 
 # Stage 5: the chaser (12) set off by a zone's sequence 3, the shooter (53), pits and spikes, piece 8.
 stage(5, 60, 14, ground(60, 14, pits=[(16, 17), (33, 34)], spikes=[(40, 41)]),
